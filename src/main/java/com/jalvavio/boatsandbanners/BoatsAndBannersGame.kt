@@ -1,0 +1,229 @@
+package com.jalvavio.boatsandbanners
+
+import com.badlogic.gdx.Gdx
+import com.jalvavio.boatsandbanners.board.objects.GameSession
+import com.jalvavio.boatsandbanners.config.GameListener
+import com.jalvavio.boatsandbanners.config.PlayerSetup
+import com.jalvavio.boatsandbanners.player.PlayerState
+import com.jalvavio.boatsandbanners.switchmaps.GamePresenter
+import com.jalvavio.boatsandbanners.switchmaps.ship.ClickableTile
+import com.jalvavio.boatsandbanners.screen.base.MainMenuScreen
+import com.jalvavio.boatsandbanners.main.service.AdController
+import com.jalvavio.boatsandbanners.main.service.SaveManager
+import com.jalvavio.core.GameApp
+import com.jalvavio.engine.config.GameConfig
+import com.jalvavio.core.screens.Game
+import com.jalvavio.scene.widget.ButtonActor
+import com.jalvavio.scene.widget.ClickableButton
+
+/**
+ * Holds the save manager and which screen to reopen; the screen is kept in save.state and restored
+ * on create.
+ */
+class BoatsAndBannersGame(config: GameConfig, private val ad: AdController) : GameApp(config) {
+
+    var gameData: PlayerSetup = PlayerSetup()
+    private lateinit var save: SaveManager
+    var scaledAdHeight: Int = 0
+        private set
+    private var adHeight = 0
+    private var hasSave: Boolean = false
+    private var currentScreen: Screen = Screen.MENU
+
+    enum class Screen(val code: Int) {
+        MENU(0),
+        GAME(1)
+    }
+
+    val hasSaveFile: Boolean
+        get() = hasSave
+
+    fun setHasSave(hasSave: Boolean) {
+        this.hasSave = hasSave
+    }
+
+    fun isFactionUnlocked(faction: PlayerState.Faction): Boolean {
+        return save.state.isFactionUnlocked(faction)
+    }
+
+    override fun a() {
+        super.a()
+        LOG.info("create")
+
+        // Load assets.
+        val atlasFile = Gdx.files.internal("texture/all.atlas")
+        textures.loadAtlas(atlasFile)
+        // Strings must be loaded before the title is localized below.
+        val stringsFile = Gdx.files.internal(strings.loadPath)
+        strings.load(stringsFile)
+
+        // Setup.
+        Gdx.graphics.setTitle(strings.localize("title"))
+        sounds.play("uiclick")
+        sounds.play("clickerror")
+        sounds.play("attackimpact1")
+        sounds.play("attackimpact2")
+        sounds.play("attackmelee")
+        sounds.play("clickemptyland")
+        sounds.play("shipsink")
+        sounds.play("shipsink2")
+        sounds.play("build")
+        sounds.play("clickwater1")
+        sounds.play("clickwater2")
+        sounds.play("lose")
+        sounds.play("shipmove1")
+        sounds.play("shipmove2")
+        sounds.play("success")
+        sounds.play("trade")
+        sounds.play("win")
+        sounds.play("levelup")
+        sounds.play("select")
+        sounds.play("turn")
+        sounds.play("firew1")
+        sounds.play("firew2")
+        sounds.play("firew3")
+        sounds.play("firew4")
+        sounds.play("firew_start")
+        sounds.play("treb_atk")
+        sounds.play("treb_impact")
+        ClickableButton.setClickSound("uiclick")
+        ButtonActor.setClickSound("uiclick")
+        ClickableTile.setClickSound("uiclick")
+        ClickableButton.setDisabledSound("clickerror")
+        ButtonActor.setDisabledSound("clickerror")
+        ClickableTile.setDisabledSound("clickerror")
+        sounds.setVolume(0.3f)
+        sounds.setEnabled(false)
+
+        // Create game data.
+        save = SaveManager()
+        // A no-op Game fills the slot until startGame installs a GameSession.
+        setGame(object : Game() {
+            override fun update() {
+
+            }
+        })
+
+        // Resize.
+        adHeight = ad.getHeight()
+        // Integer division: a 50 pixel ad at scale 2 gives 25, at scale 3 gives 16.
+        scaledAdHeight = adHeight / display.scale
+        LOG.info("adheight " + adHeight + ", scaled " + scaledAdHeight)
+
+        // Create start screen.
+        currentScreen = save.state.screen
+        // Every save operation uses this same path; they must stay in step.
+        hasSave = save.exists("saves/usr.sav")
+        when (currentScreen) {
+            Screen.MENU -> setScreen(MainMenuScreen(this))
+            Screen.GAME -> setScreen(GamePresenter(this))
+        }
+    }
+
+    private fun startNewGame(listener: GameListener): GameSession {
+        setGame(GameSession(gameData, null, listener))
+        return game as GameSession
+    }
+
+    private fun loadGame(listener: GameListener): GameSession? {
+        save.load("saves/usr.sav", listener)
+        if (save.session != null) {
+            setGame(save.session!!)
+        }
+        return save.session
+    }
+
+    fun startGame(listener: GameListener): GameSession {
+        val result: GameSession
+        if (!hasSave) {
+            // Start new game.
+            result = startNewGame(listener)
+        } else {
+            // When loading leaves no session, a new game is started instead.
+            result = loadGame(listener) ?: startNewGame(listener)
+        }
+        return result
+    }
+
+    override fun b() {
+        super.b()
+
+        // Pick up the ad height once it becomes known while none is stored yet.
+        if (adHeight == 0 && ad.getHeight() != adHeight) {
+            adHeight = ad.getHeight()
+            scaledAdHeight = adHeight / display.scale
+            LOG.info("render | adheight " + adHeight + ", scaled " + scaledAdHeight)
+            // A failure resets both heights to zero, so the check above tries again on the next
+            // frame.
+            try {
+                if (screen is MainMenuScreen) {
+                    (screen as MainMenuScreen).resize()
+                } else if (screen is GamePresenter) {
+                    (screen as GamePresenter).refreshAll()
+                }
+            } catch (err: Exception) {
+                LOG.error("cant do ad size change", err)
+                adHeight = 0
+                scaledAdHeight = 0
+            }
+        }
+    }
+
+    override fun d() {
+        LOG.info("resume")
+    }
+
+    /**
+     * Only records the target and starts the transition; the screen itself is not replaced here.
+     * Going back to the menu rechecks the save file, which the game may have written.
+     */
+    fun switchScreen() {
+        if (screen is MainMenuScreen) {
+            currentScreen = Screen.GAME
+        } else {
+            currentScreen = Screen.MENU
+            hasSave = save.exists("saves/usr.sav")
+        }
+        save.state.screen = currentScreen
+        screen.beginTransition()
+    }
+
+    /**
+     * Persists MENU so the next launch opens the menu; currentScreen is left as it is.
+     */
+    fun resetSave() {
+        save.delete("saves/usr.sav")
+        hasSave = false
+        save.state.screen = Screen.MENU
+    }
+
+    /**
+     * Persists GAME so the next launch reopens the game screen, and hasSave makes startGame load
+     * this save.
+     */
+    fun saveAndResume() {
+        saveGame()
+        hasSave = true
+        save.state.screen = Screen.GAME
+    }
+
+    /**
+     * Switches at once, without the transition switchScreen uses.
+     */
+    fun openGameScreen() {
+        currentScreen = Screen.GAME
+        save.state.screen = currentScreen
+        setScreen(GamePresenter(this))
+    }
+
+    fun saveGame() {
+        // The cast needs a started session; the placeholder Game set in create fails it.
+        save.write(game as GameSession, "saves/usr.sav")
+    }
+
+    fun checkSaveFlag(): Boolean {
+        return save.state.saveFlagged
+    }
+
+    companion object
+}

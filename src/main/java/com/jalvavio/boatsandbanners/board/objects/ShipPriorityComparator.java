@@ -1,0 +1,15 @@
+package com.jalvavio.boatsandbanners.board.objects;
+
+import com.jalvavio.boatsandbanners.player.PlayerState;
+
+import java.util.Comparator;
+
+public final class ShipPriorityComparator<T> implements Comparator<T> {
+    /**
+     * Compares by getMoves; each element must be a PlayerState or the cast throws
+     * ClassCastException.
+     */
+    public final int compare(T first, T second) {
+        return a.b.a_2.a((Comparable) Integer.valueOf(((PlayerState) first).getMoves()), (Comparable) Integer.valueOf(((PlayerState) second).getMoves()));
+    }
+}

@@ -1,0 +1,613 @@
+package com.jalvavio.boatsandbanners.boardview;
+
+import com.jalvavio.boatsandbanners.board.objects.TileMap;
+import com.jalvavio.boatsandbanners.board.objects.TileMap.TileInfo;
+import com.jalvavio.boatsandbanners.board.objects.Action;
+import com.jalvavio.boatsandbanners.board.objects.Tech;
+import com.jalvavio.boatsandbanners.board.objects.Upgrade;
+import com.jalvavio.boatsandbanners.config.GameListener;
+import com.jalvavio.boatsandbanners.core.logic.objects.buildings.Building;
+import com.jalvavio.boatsandbanners.entities.Garrison;
+import com.jalvavio.boatsandbanners.entities.Stat;
+import com.jalvavio.boatsandbanners.entities.units.Ship;
+import com.jalvavio.boatsandbanners.player.PlayerState;
+import com.jalvavio.boatsandbanners.player.PlayerState.Faction;
+import com.jalvavio.boatsandbanners.player.VisibilityCache;
+import com.jalvavio.boatsandbanners.switchmaps.GamePresenter;
+import com.jalvavio.boatsandbanners.core.ui.layers.ScreenLayer;
+import com.jalvavio.scene.Scene;
+import com.jalvavio.scene.widget.ButtonActor;
+import com.jalvavio.scene.widget.IconActor;
+import com.jalvavio.scene.widget.TypewriterLabel;
+import com.jalvavio.ui.tween.Callback;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.IndexedValue;
+import kotlin.ranges.RangesKt;
+
+/**
+ * Tech tree screen: ten tech buttons in four columns, a tech-point slider, and a description panel
+ * with a research button. All GameListener callbacks forward to the interface's default
+ * implementations.
+ */
+public final class TechTreeScreen extends Scene implements GameListener, ScreenLayer {
+    private float alpha;
+    private Tech selectedTech;
+    private final TypewriterLabel titleLabel;
+    private final IconActor connection0;
+    private final IconActor connection1;
+    private final ArrayList<ButtonActor> techButtons;
+    private final TypewriterLabel effectLabel;
+    private final IconActor descPanel;
+    private final TypewriterLabel nameLabel;
+    private final ButtonActor researchButton;
+    private final TypewriterLabel pointsLabel;
+    private PlayerState player;
+    private boolean visible;
+    private float pulseRate;
+    private final IconActor sliderBg;
+    private final IconActor sliderFg;
+    private final IconActor sliderItem;
+    private final ButtonActor pauseButton;
+    private final TypewriterLabel statusLabel;
+    private boolean pulsingUp;
+    private final IconActor connection4;
+    private final IconActor connection2;
+    private final IconActor connection5;
+    private final IconActor connection3;
+    private final IconActor connection6;
+    private final GamePresenter parent;
+    private final IconActor highlight;
+
+    public TechTreeScreen(int viewScreens, GamePresenter gamePresenter){
+        super(viewScreens, gamePresenter);
+        this.parent = gamePresenter;
+
+        this.pauseButton = this.getViewQueue().createButton("ui_button_48x48_red");
+
+        this.titleLabel = this.getViewQueue().createLabel("Technology Tree", false);
+
+        this.techButtons = new ArrayList<>();
+
+        this.descPanel = this.getViewQueue().createImage("ui_techdesc_bg");
+        this.effectLabel = this.getViewQueue().createLabel("Technology: baba\nEffect:       booey", false);
+        this.nameLabel = this.getViewQueue().createLabel("", false);
+        this.statusLabel = this.getViewQueue().createLabel("", false);
+        this.researchButton = this.getViewQueue().createButton("ui_button_48x48_null");
+        this.highlight = this.getViewQueue().createImage("ui_button_tech_highlight");
+
+        this.sliderBg = this.getViewQueue().createImage("slider_bg");
+        this.sliderFg = this.getViewQueue().createImage("slider_fg");
+        this.sliderItem = this.getViewQueue().createImage("slider_item_2");
+
+        this.pointsLabel = this.getViewQueue().createLabel("", false);
+
+        this.selectedTech = Tech.TECH_0;
+
+        this.connection0 = this.getViewQueue().createImage("ui_tech_connection0_greyedout");
+        this.connection1 = this.getViewQueue().createImage("ui_tech_connection1_greyedout");
+        this.connection4 = this.getViewQueue().createImage("ui_tech_connection1_greyedout");
+        this.connection2 = this.getViewQueue().createImage("ui_tech_connection1_greyedout");
+        this.connection5 = this.getViewQueue().createImage("ui_tech_connection1_greyedout");
+        this.connection3 = this.getViewQueue().createImage("ui_tech_connection1_greyedout");
+        this.connection6 = this.getViewQueue().createImage("ui_tech_connection1_greyedout");
+
+        this.visible = true;
+        this.alpha = 1.0f;
+
+        this.titleLabel.centerInParent();
+
+        // Keeps an 8 px margin from the right edge and below the top bar.
+        this.pauseButton.setPosition(this.getResources().getScreenWidth() - this.pauseButton.getWidth() - 8, this.getResources().getScreenHeight() - gamePresenter.getTopBar().getHeight() - this.pauseButton.getHeight() - 8);
+        this.pauseButton.setPressListener( new Callback(){
+            @Override
+            public void execute() {
+                parent.setLocked(false);
+            }
+        });
+
+        this.titleLabel.alignBottom(this.pauseButton.getCenterY());
+
+        // Exactly ten buttons are created. setPlayer, updateConnections and the layout below index
+        // them up to 9.
+        for(int i = 0; i < 10; ++i){
+            final int index = i;
+            this.techButtons.add(this.getViewQueue().createButton("ui_button_tech"));
+
+            CollectionsKt.last(this.techButtons).setIcon("icon_tech_" + i);
+
+            CollectionsKt.last(this.techButtons).setPressListener(new Callback(){
+                @Override
+                public void execute() {
+                    // Button index doubles as the Tech ordinal, so Tech needs at least ten
+                    // constants in button order. The icon name "icon_tech_" + i relies on the same
+                    // order.
+                    selectTech(Tech.values()[index]);
+                    // Press and release both select and move the highlight, so either event
+                    // updates the selection.
+                    highlight.setPosition(techButtons.get(index).getX(), techButtons.get(index).getY());
+                }
+            });
+            CollectionsKt.last(this.techButtons).setReleaseListener(new Callback(){
+                @Override
+                public void execute() {
+                    selectTech(Tech.values()[index]);
+                    highlight.setPosition(techButtons.get(index).getX(), techButtons.get(index).getY());
+                }
+            });
+        }
+
+
+        this.sliderBg.centerInParent();
+        this.sliderBg.setY(this.titleLabel.getY()-this.sliderBg.getHeight()-8);
+        this.sliderFg.setPosition(this.sliderBg.getX(), this.sliderBg.getY());
+        this.pointsLabel.centerInParent();
+        // Sits 12 px below the slider's centre line. resizeViews and updatePoints repeat this
+        // placement.
+        this.pointsLabel.setY(this.sliderBg.getCenterY() - this.pointsLabel.getHeight() -12);
+        this.sliderItem.centerAt(this.sliderBg.getCenterX(), this.sliderBg.getCenterY() + 3);
+
+        this.sliderFg.setScissorEnabled(true);
+
+
+        this.descPanel.setCenterX(this.getResources().getScreenWidth()/2);
+        this.effectLabel.setPosition(this.descPanel.getX() + 7 + 2, this.descPanel.getTop() - 32 - this.effectLabel.getHeight() - 2);
+        this.effectLabel.wrapToWidth(100);
+
+        this.researchButton.setCenterX(this.descPanel.getRight()-32-1);
+        this.researchButton.alignBottom( this.descPanel.getCenterY() );
+        this.researchButton.setPressListener(new Callback() {
+            @Override
+            public void execute() {
+                // buyTech is not assumed to succeed. The screen is refreshed only if the tech is
+                // owned afterwards, and that refresh also resets the selection to TECH_0.
+                if(!player.hasTech(selectedTech)){
+                    player.buyTech(selectedTech);
+                    if(player.hasTech(selectedTech)){
+                        setPlayer(player);
+                    }
+                }
+            }
+        });
+
+
+        // Centres a row of four buttons with three 16 px gaps under the title. With 48 px buttons
+        // the row is 4*48 + 3*16 = 240 px, so button 0 starts (titleWidth - 240) / 2 past the
+        // title's left edge. The other columns are placed from it, so it must be set first.
+        this.techButtons.get(0).setX((this.titleLabel.getX() + (this.titleLabel.getWidth() - (4*this.techButtons.get(0).getWidth() +3*16)) /2));
+        this.techButtons.get(1).setX(this.techButtons.get(0).getRight() + 16);
+        this.techButtons.get(2).setX(this.techButtons.get(1).getX());
+        this.techButtons.get(3).setX(this.techButtons.get(1).getX());
+        this.techButtons.get(4).setX(this.techButtons.get(1).getRight() + 16);
+        this.techButtons.get(5).setX(this.techButtons.get(4).getX());
+        this.techButtons.get(6).setX(this.techButtons.get(4).getX());
+        this.techButtons.get(7).setX(this.techButtons.get(4).getRight() + 16);
+        this.techButtons.get(8).setX(this.techButtons.get(7).getX());
+        this.techButtons.get(9).setX(this.techButtons.get(7).getX());
+
+        // Rows are built bottom-up: 3/6/9 sit 24 px above the description panel, and each row
+        // above is 15 px higher than the top of the one below. Button 0 takes the middle row's
+        // height, so its single connector reaches all three rows of the next column.
+        this.techButtons.get(3).setY(this.descPanel.getTop() + 24);
+        this.techButtons.get(6).setY(this.techButtons.get(3).getY());
+        this.techButtons.get(9).setY(this.techButtons.get(3).getY());
+
+        this.techButtons.get(2).setY(this.techButtons.get(3).getTop() + 15);
+        this.techButtons.get(5).setY(this.techButtons.get(2).getY());
+        this.techButtons.get(8).setY(this.techButtons.get(2).getY());
+
+        this.techButtons.get(1).setY(this.techButtons.get(2).getTop() + 15);
+        this.techButtons.get(4).setY(this.techButtons.get(1).getY());
+        this.techButtons.get(7).setY(this.techButtons.get(1).getY());
+
+        this.techButtons.get(0).setY(this.techButtons.get(2).getY());
+
+        // The highlight starts on button 0 to match the default selectedTech of TECH_0.
+        this.highlight.setPosition(this.techButtons.get(0).getX(), this.techButtons.get(0).getY());
+
+
+        this.pauseButton.setIcon("ui_button_icon_pause");
+        this.researchButton.setIcon("ui_button_icon_flask");
+
+        this.addView(this.pauseButton);
+        this.addView(this.titleLabel);
+
+        this.addView(this.descPanel);
+        this.addView(this.effectLabel);
+        this.addView(this.nameLabel);
+        this.addView(this.researchButton);
+        this.addView(this.statusLabel);
+
+        this.addView(this.pointsLabel);
+        this.addView(this.sliderBg);
+        this.addView(this.sliderFg);
+        this.addView(this.sliderItem);
+
+        this.addView(this.connection0);
+        this.addView(this.connection1);
+        this.addView(this.connection4);
+        this.addView(this.connection2);
+        this.addView(this.connection5);
+        this.addView(this.connection3);
+        this.addView(this.connection6);
+
+        for(ButtonActor b : this.techButtons){
+            this.addView(b);
+        }
+
+        this.addView(this.highlight);
+
+    }
+
+    private void selectTech(final Tech tech){
+        this.selectedTech = tech;
+
+        this.nameLabel.setText(""+tech.getTitle(), false);
+        // Centred 80 px in from the panel's left edge, just below its top.
+        this.nameLabel.setCenterX(this.descPanel.getX() + 80);
+        this.nameLabel.setY(this.descPanel.getTop() - this.nameLabel.getHeight() -10);
+
+        this.effectLabel.setText("Effect: " + tech.getDescription(), false);
+        this.effectLabel.wrapToWidth(140);
+
+        // The research button is active only while the selected tech is unowned. Running actions
+        // are stopped when it goes inactive.
+        this.researchButton.setActive(!player.hasTech(tech));
+
+
+        if(!this.researchButton.isActive()){
+            this.researchButton.stopActions();
+        }
+
+
+        // Cleared first so "Researched!" from a previously selected owned tech does not stay
+        // visible.
+        this.statusLabel.setText("",false);
+
+        if(this.player.hasTech(tech)){
+            this.statusLabel.setText("Technology\nResearched!", false);
+            this.researchButton.setLabelLayer(1);
+            // Uses the same x as the research button (33 px in from the panel's right edge), so
+            // the status text takes the button's place.
+            this.statusLabel.setCenterX(this.descPanel.getRight() - 1 - 32);
+            this.statusLabel.alignBottom(this.descPanel.getCenterY());
+        }else{
+            if(!this.techButtons.get(tech.ordinal()).isChecked()){
+                if(this.player.getTechPoints() >= 100){
+                }
+            }
+        }
+
+    }
+
+    private void setAlpha(final float alpha) {
+        // Kept within 0..1 so the pulse can never push the highlight past fully opaque or below
+        // transparent.
+        this.alpha = RangesKt.coerceIn(alpha, 0f, 1f);
+    }
+
+
+    public final void setPauseButtonX(final float x) {
+        this.pauseButton.setX(x);
+     }
+
+    private void setPulseRate(final float pulseRate) {
+        // Limits the pulse speed to ±0.1 per frame, which is ±0.025 alpha per frame after the
+        // divide by 4 in build().
+        this.pulseRate = RangesKt.coerceIn(pulseRate, -0.1f, 0.1f);
+    }
+
+    private void updatePoints() {
+
+        // Tech points are read out of 100, so 37 points clips the foreground to 37% of its width.
+        // This needs the scissor enabled in the constructor.
+        this.sliderFg.updateClip((float) this.player.getTechPoints()/100, 1f);
+        // Clamping to 2..98 keeps the marker inside the bar ends. For example, 100 points puts its
+        // centre at 98% of the slider width, not at the edge.
+        this.sliderItem.setCenterX(this.sliderBg.getX() + this.sliderBg.getWidth()*((float)(RangesKt.coerceIn(this.player.getTechPoints(), 2, 98))/100));
+
+        // Moves the slider marker off screen while there are almost no points
+        if(this.player.getTechPoints() < 2){
+            this.sliderItem.setX(-9999);
+        }
+        final int missing = 100 - this.player.getTechPoints();
+
+        if(missing / this.player.getTechPointsPerTurn() <= 0) {
+            this.pointsLabel.setText(this.player.getTechPoints() + " Tech Points\n+" + this.player.getTechPointsPerTurn() + "/turn", false);
+        }else{
+            this.pointsLabel.setText(this.player.getTechPoints() + " Tech Points\n+" + this.player.getTechPointsPerTurn() + "/turn", false);
+        }
+
+        this.pointsLabel.centerInParent();
+        this.pointsLabel.setY(this.sliderBg.getCenterY()-this.pointsLabel.getHeight()-12);
+
+    }
+
+    private void updateConnections() {
+
+        // The asset-name check makes each swap happen once. Repeated setPlayer calls then leave
+        // lit connectors alone, and nothing here ever greys one out again.
+        if(this.player.hasTech(Tech.values()[0]) && "ui_tech_connection0_greyedout".equals(this.connection0.getAssetName())){
+            this.connection0.setAsset("ui_tech_connection0");
+            this.connection0.setAlpha(1f);
+        }
+        if(this.player.hasTech(Tech.values()[1]) && "ui_tech_connection1_greyedout".equals(this.connection1.getAssetName())){
+            this.connection1.setAsset("ui_tech_connection1");
+            this.connection1.setAlpha(1f);
+        }
+        if(this.player.hasTech(Tech.values()[4]) && "ui_tech_connection1_greyedout".equals(this.connection4.getAssetName())){
+            this.connection4.setAsset("ui_tech_connection1");
+            this.connection4.setAlpha(1f);
+        }
+        if(this.player.hasTech(Tech.values()[2]) && "ui_tech_connection1_greyedout".equals(this.connection2.getAssetName())){
+            this.connection2.setAsset("ui_tech_connection1");
+            this.connection2.setAlpha(1f);
+        }
+        if(this.player.hasTech(Tech.values()[5]) && "ui_tech_connection1_greyedout".equals(this.connection5.getAssetName())){
+            this.connection5.setAsset("ui_tech_connection1");
+            this.connection5.setAlpha(1f);
+        }
+        if(this.player.hasTech(Tech.values()[3]) && "ui_tech_connection1_greyedout".equals(this.connection3.getAssetName())){
+            this.connection3.setAsset("ui_tech_connection1");
+            this.connection3.setAlpha(1f);
+        }
+        if(this.player.hasTech(Tech.values()[6]) && "ui_tech_connection1_greyedout".equals(this.connection6.getAssetName())){
+            this.connection6.setAsset("ui_tech_connection1");
+            this.connection6.setAlpha(1f);
+        }
+
+        // Each connector starts at the right edge of its own button. The one from button 0 is
+        // offset by -34 rather than +14 because it spans all three rows of the next column.
+        // Positions are reapplied on every call.
+        this.connection0.setPosition( this.techButtons.get(0).getRight(), this.techButtons.get(0).getY() -34);
+        this.connection1.setPosition( this.techButtons.get(1).getRight(), this.techButtons.get(1).getY() +14);
+        this.connection4.setPosition( this.techButtons.get(4).getRight(), this.techButtons.get(4).getY() +14);
+        this.connection2.setPosition( this.techButtons.get(2).getRight(), this.techButtons.get(2).getY() +14);
+        this.connection5.setPosition( this.techButtons.get(5).getRight(), this.techButtons.get(5).getY() +14);
+        this.connection3.setPosition( this.techButtons.get(3).getRight(), this.techButtons.get(3).getY() +14);
+        this.connection6.setPosition( this.techButtons.get(6).getRight(), this.techButtons.get(6).getY() +14);
+
+
+    }
+
+    @Override
+    public void updateTransition() {
+        GameListener.DefaultImpls.updateTransition(this);
+    }
+
+    @Override
+    public void onBoardRefresh(int n, TileMap baseTileMap) {
+        GameListener.DefaultImpls.onBoardRefresh(this, n, baseTileMap);
+    }
+
+    @Override
+    public void onCollectibleCollected(Garrison unitGarrison, TileMap baseTileMap) {
+        GameListener.DefaultImpls.onCollectibleCollected(this, unitGarrison, baseTileMap);
+    }
+
+    @Override
+    public void setNextScene(Ship baseUnitObject) {
+        GameListener.DefaultImpls.setNextScene(this, baseUnitObject);
+    }
+
+    @Override
+    public void onUnitAttack(Ship baseUnitObject, Building baseBuildingObject, boolean b) {
+        GameListener.DefaultImpls.onUnitAttack(this, baseUnitObject, baseBuildingObject, b);
+    }
+
+    @Override
+    public void onUnitClash(Ship baseUnitObject, Ship baseUnitObject2, boolean b1, boolean b2) {
+        GameListener.DefaultImpls.onUnitClash(this, baseUnitObject, baseUnitObject2, b1, b2);
+    }
+
+    @Override
+    public void onUnitsChanged(Ship baseUnitObject, TileMap baseTileMap, HashMap<Integer, Ship> map, HashMap<Integer, Building> map2) {
+        GameListener.DefaultImpls.onUnitsChanged(this, baseUnitObject, baseTileMap, map, map2);
+    }
+
+    @Override
+    public void onUnitCreated(TileInfo.UnitType unitType, int n, Stat stat, int n2, Stat stat2, Stat stat3, boolean b1, int n3, List<? extends Upgrade> list, int n4, int n5, int n6) {
+        GameListener.DefaultImpls.onUnitCreated(this, unitType, n, stat, n2, stat2, stat3, b1, n3, list, n4, n5, n6);
+    }
+
+    @Override
+    public void onPerspectiveChanged(VisibilityCache baseVisibilityCache, TileMap baseTileMap) {
+        GameListener.DefaultImpls.onPerspectiveChanged(this, baseVisibilityCache, baseTileMap);
+    }
+
+    @Override
+    public void onCurrentPlayerChanged(PlayerState currentPlayer) {
+        GameListener.DefaultImpls.onCurrentPlayerChanged(this, currentPlayer);
+    }
+
+    @Override
+    public void onBoardEvent(PlayerState playerState, TileInfo.Surface surface, TileInfo.Climate climate, TileInfo.Resource resource, TileInfo.Terrain terrain, TileInfo.UnitType unitType, TileInfo.BuildingType buildingType, Integer n, Integer n2, Integer n3, PlayerState playerState2, PlayerState playerState3, int n4, boolean b1, boolean b2, boolean b3, boolean b4, TileInfo.Collectible collectible) {
+        GameListener.DefaultImpls.onBoardEvent(this, playerState, surface, climate, resource, terrain, unitType, buildingType, n, n2, n3, playerState2, playerState3, n4, b1, b2, b3, b4, collectible);
+    }
+
+    @Override
+    public void onBuildingPlaced(PlayerState playerState, TileMap baseTileMap, Building baseBuildingObject) {
+        GameListener.DefaultImpls.onBuildingPlaced(this, playerState, baseTileMap, baseBuildingObject);
+    }
+
+    @Override
+    public void onBuildingProduced(PlayerState playerState, TileMap baseTileMap, Building baseBuildingObject, int n, Ship baseUnitObject) {
+        GameListener.DefaultImpls.onBuildingProduced(this, playerState, baseTileMap, baseBuildingObject, n, baseUnitObject);
+    }
+
+    @Override
+    public void onBuildingUnitSpawned(PlayerState playerState, TileMap baseTileMap, Building baseBuildingObject, Ship baseUnitObject) {
+        GameListener.DefaultImpls.onBuildingUnitSpawned(this, playerState, baseTileMap, baseBuildingObject, baseUnitObject);
+    }
+
+    @Override
+    public void onUnitPlaced(PlayerState playerState, TileMap baseTileMap, Ship baseUnitObject) {
+        GameListener.DefaultImpls.onUnitPlaced(this, playerState, baseTileMap, baseUnitObject);
+    }
+
+    @Override
+    public void onUnitPathChosen(PlayerState playerState, TileMap baseTileMap, Ship baseUnitObject, List<Integer> list) {
+        GameListener.DefaultImpls.onUnitPathChosen(this, playerState, baseTileMap, baseUnitObject, list);
+    }
+
+    @Override
+    public void onScoreChanged(PlayerState playerState, Action action) {
+        GameListener.DefaultImpls.onScoreChanged(this, playerState, action);
+    }
+
+    @Override
+    public void onResourcesChanged(PlayerState playerState, List<Building> list, TileMap baseTileMap) {
+        GameListener.DefaultImpls.onResourcesChanged(this, playerState, list, baseTileMap);
+    }
+
+    @Override
+    public void onBoardChanged(TileMap baseTileMap) {
+        GameListener.DefaultImpls.onBoardChanged(this, baseTileMap);
+    }
+
+    @Override
+    public void onPlayerTileChanged(TileMap baseTileMap, PlayerState playerState, Integer n) {
+        GameListener.DefaultImpls.onPlayerTileChanged(this, baseTileMap, playerState, n);
+    }
+
+    @Override
+    public void onFactionsChanged(List<? extends Faction> list) {
+        GameListener.DefaultImpls.onFactionsChanged(this, list);
+    }
+
+    @Override
+    public void onVisibilityChanged(boolean b, TileMap baseTileMap, PlayerState playerState) {
+        GameListener.DefaultImpls.onVisibilityChanged(this, b, baseTileMap, playerState);
+    }
+
+    @Override
+    public void onShow() {
+        super.onShow();
+
+        // Reapplies the current selection so labels and the research button reflect any change to
+        // the player since the last showing.
+        this.selectTech(this.selectedTech);
+        visible = true;
+        // The highlight restarts from fully transparent on each show and fades in through build().
+        this.setAlpha(0f);
+        highlight.setAlpha(0f);
+    }
+
+    @Override
+    public void replaceLayout(Ship gameUnitObject) {
+        GameListener.DefaultImpls.replaceLayout(this, gameUnitObject);
+    }
+
+    @Override
+    public void onPlayerDefeated(PlayerState playerState) {
+        GameListener.DefaultImpls.onPlayerDefeated(this, playerState);
+    }
+
+    @Override
+    public void onBoardCleared(TileMap baseTileMap) {
+        GameListener.DefaultImpls.onBoardCleared(this, baseTileMap);
+    }
+
+    @Override
+    public void onUnitsRemoved(List<Ship> list) {
+        GameListener.DefaultImpls.onUnitsRemoved(this, list);
+    }
+
+    /**
+     * Every touch-up is consumed here and never passed to super.
+     */
+    @Override
+    public boolean dispatchTouchUp(final float x, final float y) {
+        return true;
+    }
+
+    @Override
+    public void onHide() {
+        super.onHide();
+        // This stops the pulse in build(). Alpha stays at whatever value it had reached.
+        this.visible = false;
+    }
+
+    /**
+     * Must run before onShow, resizeViews or any button press, because those read player without a
+     * null check. Button state is derived here, then connectors and points are refreshed, then
+     * TECH_0 is reselected.
+     */
+    public final void setPlayer(final PlayerState player) {
+        this.player = player;
+
+        // A tech is open once tech 0 is known (first column) or the tech three places before it is known
+        for (final IndexedValue<ButtonActor> techButton : CollectionsKt.withIndex(this.techButtons)) {
+            // An owned tech is never checked, whatever its prerequisites.
+            if (!player.hasTech(Tech.values()[techButton.getIndex()])) {
+                if (techButton.getIndex() == 0) {
+                    techButton.getValue().setChecked(false);
+                } else if ((techButton.getIndex() < 4 && player.hasTech(Tech.values()[0])) || (techButton.getIndex() >= 4 && player.hasTech(Tech.values()[techButton.getIndex() - 3]))) {
+                    techButton.getValue().setChecked(false);
+                } else {
+                    techButton.getValue().setChecked(true);
+                }
+            }else{
+                techButton.getValue().setChecked(false);
+            }
+        }
+        this.updateConnections();
+        this.updatePoints();
+        this.selectTech(Tech.TECH_0);
+    }
+
+    @Override
+    public boolean dispatchTouchDragged(float x, float y) {
+        // The drag is forwarded to super, but it is always reported as handled.
+        super.dispatchTouchDragged(x, y);
+        return true;
+    }
+
+    @Override
+    public void build() {
+        // Pulses the highlight between dim and bright while shown
+        if(visible) {
+            // The rate changes by 0.005 per frame within ±0.1, and alpha moves by a quarter of it,
+            // so at most 0.025 per frame. The turnaround at 0.9 and 0.5 only reverses
+            // acceleration, so alpha overshoots both bounds and setAlpha's 0..1 clamp limits it.
+            if(this.pulsingUp) {
+                this.setPulseRate(this.pulseRate + 0.005f);
+                if (this.alpha >= 0.9f)
+                    this.pulsingUp = false;
+            }else{
+                this.setPulseRate(this.pulseRate-0.005f);
+                if(this.alpha <= 0.5f)
+                    this.pulsingUp = true;
+            }
+
+            this.setAlpha(this.alpha + this.pulseRate/4);
+            this.highlight.setAlpha(this.alpha);
+        }
+    }
+
+    public final GamePresenter getParentScreen() {
+        return this.parent;
+    }
+
+    @Override
+    public void resizeViews() {
+        // Only vertical positions depend on screen height, so this repeats the constructor's y
+        // layout. x positions are left as they are.
+        this.pauseButton.setY(this.getResources().getScreenHeight() - this.parent.getTopBar().getHeight() - this.pauseButton.getHeight() - 8);
+        this.titleLabel.alignBottom(this.pauseButton.getCenterY());
+
+        this.sliderBg.setY(this.titleLabel.getY()-this.sliderBg.getHeight()-8);
+        this.sliderFg.setPosition(this.sliderBg.getX(), this.sliderBg.getY());
+        this.pointsLabel.centerInParent();
+        this.pointsLabel.setY(this.sliderBg.getCenterY() - this.pointsLabel.getHeight() -12);
+        this.sliderItem.centerAt(this.sliderBg.getCenterX(), this.sliderBg.getCenterY() + 3);
+        // Re-places the marker against the moved slider and re-centres the points label. This
+        // needs the player to be set.
+        this.updatePoints();
+    }
+
+}

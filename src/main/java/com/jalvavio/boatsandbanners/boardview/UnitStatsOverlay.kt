@@ -1,0 +1,634 @@
+package com.jalvavio.boatsandbanners.boardview
+
+import a.a.h
+import com.badlogic.gdx.Gdx
+import com.jalvavio.boatsandbanners.board.objects.TileMap
+import com.jalvavio.boatsandbanners.config.GameListener
+import com.jalvavio.boatsandbanners.entities.units.Ship
+import com.jalvavio.boatsandbanners.player.PlayerState
+import com.jalvavio.boatsandbanners.board.objects.EventMapper
+import com.jalvavio.boatsandbanners.switchmaps.GamePresenter
+import com.jalvavio.boatsandbanners.ui.boat.anim.SwayAnimation
+import com.jalvavio.boatsandbanners.switchmaps.ship.BoardTile
+import com.jalvavio.boatsandbanners.switchmaps.ship.ClickableTile
+import com.jalvavio.boatsandbanners.switchmaps.ship.ShipSprite
+import com.jalvavio.core.GameApp
+import com.jalvavio.scene.Scene
+import com.jalvavio.scene.widget.IconActor
+import com.jalvavio.scene.widget.MaskedAnimatedSprite
+import com.jalvavio.scene.widget.TypewriterLabel
+import com.jalvavio.ui.tween.Callback
+import com.jalvavio.pyramidengine.render.view.util.FadeAnimation
+import kotlin.math.abs
+
+class UnitStatsOverlay(
+    entityId: Int,
+    val parent: GamePresenter
+) : Scene(entityId, parent), GameListener {
+
+    private val tileButtons = HashMap<BoardTile, ClickableTile>()
+    private val buttonValues = HashMap<ClickableTile, Int>()
+    private val hintValues = HashMap<ClickableTile, Int>()
+
+    private val statsBg: IconActor = viewQueue.newIcon("ui_unitstats_bg")
+    private val healthBar: IconActor = viewQueue.newIcon("pixel")
+
+    private val apBar: IconActor = viewQueue.newIcon("pixel")
+    private val meleeBar: IconActor = viewQueue.newIcon("pixel")
+    private val lvlSprite: MaskedAnimatedSprite = viewQueue.newAnimatedSprite("icons_unitlevels_fullshadow", 1, 9)
+
+    private val xBgSprite: IconActor = viewQueue.newIcon("ui_unitstats_bg")
+    private val xhBar: IconActor = viewQueue.newIcon("pixel")
+    private val xApBar: IconActor = viewQueue.newIcon("pixel")
+    private val xMlBar: IconActor = viewQueue.newIcon("pixel")
+    private val xLvlSprite: MaskedAnimatedSprite = viewQueue.newAnimatedSprite("icons_unitlevels_fullshadow", 1, 9)
+
+    private val textSprite: TypewriterLabel = viewQueue.newTypewriterLabel("", false)
+
+    private val moveVisual: IconActor = viewQueue.newIcon("ui_action_anim_move").apply {
+        (this.mainAction as FadeAnimation).setCycleCount(5)
+        (this.hoverAction as FadeAnimation).setCycleCount(15)
+    }
+    /**
+     * Nine lists, one per ButtonType, indexed by ordinal; adding an enum entry needs a matching
+     * list here and in inactiveButtons.
+     */
+    private val activeButtons = listOf(ArrayList<ClickableTile>(), ArrayList<ClickableTile>(), ArrayList<ClickableTile>(), ArrayList<ClickableTile>(), ArrayList<ClickableTile>(), ArrayList<ClickableTile>(), ArrayList<ClickableTile>(), ArrayList<ClickableTile>(), ArrayList<ClickableTile>())
+    private val inactiveButtons = listOf(ArrayList<ClickableTile>(), ArrayList<ClickableTile>(), ArrayList<ClickableTile>(), ArrayList<ClickableTile>(), ArrayList<ClickableTile>(), ArrayList<ClickableTile>(), ArrayList<ClickableTile>(), ArrayList<ClickableTile>(), ArrayList<ClickableTile>())
+    /**
+     * Holds the shown ShipSprite's maxHealth, used as the key that refreshUnitStats compares
+     * against.
+     */
+    private var selectedUnit = -1
+    private var isDragging = false
+    private var dragThreshold = 0f
+    private var lastX = 0f
+    private var lastY = 0f
+
+    private var textActive = false
+    private var textTarget = 0
+    private var textFrame = 0
+    private var textTimer = 0f
+
+    private var xActive = false
+
+    private var xFrame = 0
+    private var xbhWidth = 0
+    private var xbhTimer = 0f
+    private var xbhRemove = 0
+
+    private var pulseActive = false
+    private var pulseElapsed = 0f
+
+    init {
+        // One pass creates a single button of each type up front; createButton puts each into
+        // activeButtons.
+        for (i in 0 until 1) {
+            this.createButton(ButtonType.HINT)
+            this.createButton(ButtonType.MOVE)
+            this.createButton(ButtonType.FLAG)
+            this.createButton(ButtonType.FLAG_X)
+            this.createButton(ButtonType.ATK)
+            this.createButton(ButtonType.TOWER)
+            this.createButton(ButtonType.TOWER_X)
+            this.createButton(ButtonType.ATK_RANGE)
+            this.createButton(ButtonType.ATK_RANGE_BUILDING)
+        }
+
+        // Buttons are added before the stat views so the bars and backgrounds draw above them.
+        for (btnList in this.activeButtons) {
+            for (btn in btnList) {
+                this.addView(btn)
+            }
+        }
+
+        this.healthBar.setTint(0.4f, 0.73333335f, 0.3137255f)
+        this.apBar.setTint(0.0f, 0.7372549f, 0.83137256f)
+        // Each animated bar gets the same tint as its static counterpart.
+        this.xhBar.setTint(0.4f, 0.73333335f, 0.3137255f)
+
+        this.xApBar.setTint(0.0f, 0.7372549f, 0.83137256f)
+        this.meleeBar.setTint(0.9843137f, 0.7529412f, 0.1764706f)
+        this.xMlBar.setTint(0.9843137f, 0.7529412f, 0.1764706f)
+
+        this.addView(moveVisual)
+        this.addView(statsBg)
+        this.addView(healthBar)
+        this.addView(apBar)
+        this.addView(meleeBar)
+        this.addView(lvlSprite)
+        this.addView(xBgSprite)
+        this.addView(xhBar)
+        this.addView(xApBar)
+        this.addView(xMlBar)
+        this.addView(xLvlSprite)
+        this.addView(textSprite)
+        // Moves every button made above into the inactive pool, so the overlay starts with nothing
+        // placed.
+        this.clearButtons(true)
+    }
+
+    private fun createButton(type: ButtonType): ClickableTile {
+        val btn = ClickableTile(
+            "ui_button_48x48_null",
+            this.parent.game2.textures,
+            this.parent.game2.sounds,
+            this.parent.game2.fonts,
+            this.parent.game2.strings,
+            this.resources,
+            this.parent.game2.renderer
+        )
+        // Parked far off-screen until placeButton gives it a tile position.
+        btn.setPosition(-9999.0f, -9999.0f)
+        btn.setIcon(type.label)
+        when (type) {
+            ButtonType.HINT -> {
+                btn.setPressAction(SwayAnimation(btn))
+            }
+            ButtonType.MOVE -> {
+                btn.setSoundEnabled(false)
+            }
+            ButtonType.FLAG -> {
+                btn.setPressAction(SwayAnimation(btn))
+            }
+            ButtonType.ATK -> {
+                btn.setSoundEnabled(false)
+                btn.setPressAction(SwayAnimation(btn))
+            }
+            ButtonType.TOWER -> {
+                btn.setPressAction(SwayAnimation(btn))
+            }
+            ButtonType.ATK_RANGE -> {
+                btn.setSoundEnabled(false)
+                btn.setPressAction(SwayAnimation(btn))
+            }
+            ButtonType.ATK_RANGE_BUILDING -> {
+                btn.setSoundEnabled(false)
+                btn.setPressAction(SwayAnimation(btn))
+            }
+            else -> {
+            }
+        }
+
+        btn.setPressListener(object : Callback {
+            override fun execute() {
+                // Read at press time, so it reflects the tile from the latest placeButton;
+                // clearButtons empties this map.
+                val tileIndex = buttonValues[btn]
+                when (type) {
+                    ButtonType.MOVE -> {
+                        this@UnitStatsOverlay.hideStats()
+                        val view = this@UnitStatsOverlay.parent
+                        view.buildTower(tileIndex!!)
+                    }
+                    ButtonType.FLAG -> {
+                        this@UnitStatsOverlay.hideStats()
+                        val view2 = this@UnitStatsOverlay.parent
+                        view2.logResourceFlagged(tileIndex!!)
+                    }
+                    ButtonType.FLAG_X -> {
+                        val view = this@UnitStatsOverlay.parent
+                        view.showMoveBlockReason(tileIndex!!)
+                    }
+                    ButtonType.ATK -> {
+                        val view = this@UnitStatsOverlay.parent
+                        view.upgradeSelected(tileIndex!!)
+                    }
+                    ButtonType.HINT -> {
+                        val view = this@UnitStatsOverlay.parent
+                        val hintVal = hintValues[btn]
+                        view.showFlagHint(hintVal ?: -1)
+                        // Each mark shows its hint once: the value is reset to -1 and the button
+                        // is switched off after the press.
+                        hintValues[btn] = -1
+                        btn.setActive(false)
+                    }
+                    ButtonType.TOWER -> {
+                        this@UnitStatsOverlay.hideStats()
+                        val view = this@UnitStatsOverlay.parent
+                        view.logTowerBuilt(tileIndex!!)
+                    }
+                    ButtonType.TOWER_X -> {
+                        val view = this@UnitStatsOverlay.parent
+                        view.showBuildBlockReason(tileIndex!!)
+                    }
+                    ButtonType.ATK_RANGE -> {
+                        val view = this@UnitStatsOverlay.parent
+                        view.demolishSelected(tileIndex!!)
+                    }
+                    ButtonType.ATK_RANGE_BUILDING -> {
+                        val view = this@UnitStatsOverlay.parent
+                        view.repairSelected(tileIndex!!)
+                    }
+                    else -> return
+                }
+            }
+        })
+        btn.setAbsolute(false)
+        btn.deactivate()
+        // Returned already in the active pool; callers must not add it there again.
+        this.activeButtons[type.ordinal].add(btn)
+        return btn
+    }
+
+    private fun acquireButton(type: ButtonType): ClickableTile {
+        // Reuses a pooled button of this type when one exists; otherwise a new one is made.
+        return if (this.inactiveButtons[type.ordinal].isEmpty()) {
+            val newBtn = this.createButton(type)
+            this.addView(newBtn)
+            // re-add the stat views so they stay drawn above the new button
+            this.removeView(this.moveVisual)
+            this.removeView(this.statsBg)
+            this.removeView(this.healthBar)
+            this.removeView(this.apBar)
+            this.removeView(this.meleeBar)
+            this.removeView(this.lvlSprite)
+            this.removeView(this.xBgSprite)
+            this.removeView(this.xhBar)
+            this.removeView(this.xApBar)
+            this.removeView(this.xMlBar)
+            this.removeView(this.xLvlSprite)
+            this.addView(this.moveVisual)
+            this.addView(this.statsBg)
+            this.addView(this.healthBar)
+            this.addView(this.apBar)
+            this.addView(this.meleeBar)
+            this.addView(this.lvlSprite)
+            this.addView(this.xBgSprite)
+            this.addView(this.xhBar)
+            this.addView(this.xApBar)
+            this.addView(this.xMlBar)
+            this.addView(this.xLvlSprite)
+            // While the scene is shown, it runs its exit and enter steps again so the new button
+            // and the re-added views go through them as they do on entry.
+            if (this.isActive) {
+                this.onExit()
+                this.onEnter()
+            }
+            this.parent.game.renderer.invalidate()
+            newBtn
+        } else {
+            // A pooled button moves from inactive to active, keeping each button in exactly one
+            // pool.
+            val btn = h.d(this.inactiveButtons[type.ordinal])
+            this.inactiveButtons[type.ordinal].remove(btn)
+            this.activeButtons[type.ordinal].add(btn)
+            btn
+        }
+    }
+
+    private fun setBarsVisible(visible: Boolean) {
+        if (visible) {
+            this.statsBg.deactivate()
+            this.healthBar.deactivate()
+            this.apBar.deactivate()
+            this.meleeBar.deactivate()
+            this.lvlSprite.deactivate()
+        } else {
+            this.statsBg.setActive(false)
+            this.healthBar.setActive(false)
+            this.apBar.setActive(false)
+            this.meleeBar.setActive(false)
+            this.lvlSprite.setActive(false)
+        }
+    }
+
+    private fun setXBarsVisible(visible: Boolean) {
+        if (visible) {
+            this.xBgSprite.deactivate()
+            this.xhBar.deactivate()
+            this.xApBar.deactivate()
+            this.xMlBar.deactivate()
+            this.xLvlSprite.deactivate()
+        } else {
+            this.xBgSprite.setActive(false)
+            this.xhBar.setActive(false)
+            this.xApBar.setActive(false)
+            this.xMlBar.setActive(false)
+            this.xLvlSprite.setActive(false)
+        }
+    }
+
+    private fun hideAnimBars() {
+        this.setXBarsVisible(false)
+    }
+
+    fun placeButton(type: ButtonType, tile: BoardTile): ClickableTile? {
+        // A tile already showing a button with this icon is left as is, and null is returned.
+        // ATK_RANGE and ATK_RANGE_BUILDING share an icon, so neither replaces the other on the
+        // same tile.
+        if (this.tileButtons[tile] == null || this.tileButtons[tile]!!.getIconName() != type.label) {
+            this.tileButtons[tile]?.ensureActive(false)
+            if (this.tileButtons[tile] != null) {
+                // The pool index comes from the current button's icon name; names not listed fall
+                // back to index 0.
+                val typeIndex = when (this.tileButtons[tile]!!.getIconName()) {
+                    ButtonType.HINT.label -> ButtonType.HINT.ordinal
+                    ButtonType.MOVE.label -> ButtonType.MOVE.ordinal
+                    ButtonType.FLAG.label -> ButtonType.FLAG.ordinal
+                    ButtonType.FLAG_X.label -> ButtonType.FLAG_X.ordinal
+                    ButtonType.ATK.label -> ButtonType.ATK.ordinal
+                    else -> 0
+                }
+                this.activeButtons[typeIndex].remove(this.tileButtons[tile]!!)
+                this.inactiveButtons[typeIndex].add(this.tileButtons[tile]!!)
+            }
+            val btn = this.acquireButton(type)
+            btn.setPosition(tile.x, tile.y)
+            // The tile index stored here is what the press listener sends to the presenter.
+            this.buttonValues[btn] = tile.getTileIndex()
+            this.tileButtons[tile] = btn
+            btn.setActive(true)
+            return btn
+        }
+        return null
+    }
+
+    fun markHint(tile: BoardTile, resourceType: Int) {
+        val hintBtn = this.placeButton(ButtonType.HINT, tile)
+        // The resource type is only stored when a new hint button was placed; a null result leaves
+        // the earlier value.
+        if (hintBtn != null) {
+            this.hintValues[hintBtn] = resourceType
+        }
+        this.parent.game.renderer.invalidate()
+    }
+
+    fun positionBars(unit: ShipSprite) {
+        this.statsBg.setY(unit.top.toFloat())
+        this.statsBg.setCenterX(unit.centerX)
+
+        // Bars sit 4px right of the background's left edge: health at +8 (2px tall), then the bars
+        // at +6 and +4 (1px tall).
+        this.healthBar.setPosition(this.statsBg.x.toFloat() + 4.0f, this.statsBg.y.toFloat() + 8.0f)
+        this.apBar.setPosition(this.statsBg.x.toFloat() + 4.0f, this.statsBg.y.toFloat() + 6.0f)
+        this.meleeBar.setPosition(this.statsBg.x.toFloat() + 4.0f, this.statsBg.y.toFloat() + 4.0f)
+        // The level icon is centred 2px inside the right edge and 1px below the top.
+        this.lvlSprite.centerAt(this.statsBg.right.toFloat() - 2.0f, this.statsBg.top.toFloat() - 1.0f)
+    }
+
+    fun animateUnitStats(unit: ShipSprite, gameUnitObject: Ship) {
+        val texSize = 20.0f
+        // Width is 20px scaled by the hull before the change, truncated; for example, prevHull 7
+        // of 10 gives 14px.
+        val hpWidth = (texSize * (gameUnitObject.prevHull.toFloat() / gameUnitObject.repairStat.getTotal().toFloat()) ).toInt()
+        this.xhBar.setSize(hpWidth.toFloat(), 2.0f)
+        this.xApBar.setSize((texSize * (gameUnitObject.ammo.toFloat() / gameUnitObject.sailStat.getTotal().toFloat())).toInt().toFloat(), 1.0f)
+        // A threshold of -1 draws the bar at its full 20px; otherwise the width is
+        // progress/threshold of 20px.
+        if (EventMapper.xpThreshold(gameUnitObject.xp) == -1) {
+            this.xMlBar.setSize(texSize, 1.0f)
+        } else {
+            this.xMlBar.setSize(EventMapper.xpProgress(gameUnitObject.xp).toFloat() / EventMapper.xpThreshold(
+                gameUnitObject.xp
+            ).toFloat() * texSize, 1.0f)
+        }
+
+        // Levels start at 1 and frames at 0.
+        this.xLvlSprite.setFrame(gameUnitObject.level - 1)
+        this.xBgSprite.setY(unit.top.toFloat())
+        this.xBgSprite.setCenterX(unit.centerX)
+
+        this.xhBar.setPosition(this.xBgSprite.x.toFloat() + 4.0f, this.xBgSprite.y.toFloat() + 8.0f)
+        this.xApBar.setPosition(this.xBgSprite.x.toFloat() + 4.0f, this.xBgSprite.y.toFloat() + 6.0f)
+        this.xMlBar.setPosition(this.xBgSprite.x.toFloat() + 4.0f, this.xBgSprite.y.toFloat() + 4.0f)
+        this.xLvlSprite.centerAt(this.xBgSprite.right.toFloat() - 2.0f, this.xBgSprite.top.toFloat() - 1.0f)
+        this.xActive = true
+        // Restarts the shrink animation that build() runs.
+        this.xFrame = 0
+        this.xbhTimer = 0.0f
+        this.xbhRemove = 0
+
+        // width the health bar shrinks down to
+        this.xbhWidth = (20.0f * (gameUnitObject.hull.toFloat() / gameUnitObject.repairStat.getTotal().toFloat())).toInt()
+        // A hull of 0 always targets an empty bar.
+        if (gameUnitObject.hull == 0) {
+            this.xbhWidth = 0
+        }
+
+        this.xBgSprite.setActive(true)
+        this.xhBar.setActive(true)
+        this.xApBar.setActive(true)
+        this.xMlBar.setActive(true)
+        this.xLvlSprite.setActive(true)
+    }
+
+    fun showMessage(msg: String, view: BoardTile) {
+        this.showTimedMessage(msg, view, 0, false)
+    }
+
+    fun showMessageWithValue(msg: String, view: BoardTile, value: Int) {
+        this.showTimedMessage(msg, view, 0, false)
+    }
+
+    fun showTimedMessage(msg: String, view: BoardTile, duration: Int, hasValue: Boolean) {
+        // Frame at which the label appears; build() counts textFrame up to it.
+        textTarget = a.g.d.c(duration, 1)
+        textSprite.setText(msg, false)
+        textSprite.centerAt(view.centerX, view.centerY)
+        textFrame = 0
+        textTimer = 0F
+        textActive = true
+    }
+
+    fun clearButtons(immediate: Boolean) {
+        for (btnList in this.activeButtons.withIndex()) {
+            val btns = btnList.value
+            for (btn in btns) {
+                // With immediate the buttons are deactivated; otherwise setActive(false) is used,
+                // as hideStats does.
+                if (immediate) btn.deactivate() else btn.setActive(false)
+                this.inactiveButtons[btnList.index].add(btn)
+            }
+            btns.clear()
+        }
+
+        // Empties the tile lookups. Pooled buttons keep their last values until they are placed
+        // again.
+        this.buttonValues.clear()
+        this.tileButtons.clear()
+
+        for (entry in this.activeButtons.withIndex()) {
+        }
+
+        for (entry in this.inactiveButtons.withIndex()) {
+        }
+    }
+
+    fun hideStats() {
+        this.clearButtons(false)
+    }
+
+    fun hideBars() {
+        this.setBarsVisible(false)
+    }
+
+    fun showUnitStats(unit: ShipSprite, gameUnitObject: Ship) {
+        GameApp.LOG.log("showUnitStats " + gameUnitObject.name + " " + unit.x + "x " + unit.y + "y")
+        // Stored so later refreshes only redraw this unit's bars.
+        this.selectedUnit = unit.maxHealth
+
+        this.healthBar.setSize((20.0f * (gameUnitObject.hull.toFloat() / gameUnitObject.repairStat.getTotal().toFloat())).toInt().toFloat(), 2.0f)
+        this.apBar.setSize((20.0f * (gameUnitObject.ammo.toFloat() / gameUnitObject.sailStat.getTotal().toFloat())).toInt().toFloat(), 1.0f)
+        if (EventMapper.xpThreshold(gameUnitObject.xp) == -1) {
+            this.meleeBar.setSize(20.0f, 1.0f)
+        } else {
+            this.meleeBar.setSize(EventMapper.xpProgress(gameUnitObject.xp).toFloat() / EventMapper.xpThreshold(
+                gameUnitObject.xp
+            ).toFloat() * 20.0f, 1.0f)
+        }
+
+        this.lvlSprite.setFrame(gameUnitObject.level - 1)
+        this.positionBars(unit)
+        this.statsBg.setActive(true)
+        this.healthBar.setActive(true)
+        this.apBar.setActive(true)
+        this.meleeBar.setActive(true)
+        this.lvlSprite.setActive(true)
+    }
+
+    fun refreshUnitStats(unit: ShipSprite, obj: Ship) {
+        // Redraws only while the bars are showing and the same unit (by maxHealth) is selected.
+        if (this.statsBg.isActive() && unit.maxHealth == this.selectedUnit) {
+            this.showUnitStats(unit, obj)
+        }
+    }
+
+    override fun onPlayerTileChanged(board: TileMap, player: PlayerState, i: Int?) {
+        // Placed buttons are cleared when the player is no longer active.
+        if (!player.isActive()) {
+            this.hideStats()
+        }
+    }
+
+    override fun dispatchTouchDown(x: Float, y: Float): Boolean {
+        val result = super.dispatchTouchDown(x, y)
+        // Tracking starts only when a child handled the press.
+        if (result) {
+            this.isDragging = true
+            this.lastX = x
+            this.lastY = y
+            this.dragThreshold = 0.0f
+        }
+
+        return result
+    }
+
+    override fun dispatchTouchUp(x: Float, y: Float): Boolean {
+        if (this.isDragging) {
+            // Distance is divided by the resource scale so the 25 limit is in unscaled units; for
+            // example, at scale 2, moves of 30px and 20px add 25, which is not over the limit.
+            this.dragThreshold += abs((this.lastX - x)) / this.resources.scale()
+            this.dragThreshold += abs((this.lastY - y)) / this.resources.scale()
+            this.lastX = x
+            this.lastY = y
+        }
+        return super.dispatchTouchUp(x, y)
+    }
+
+    override fun dispatchTouchDragged(x: Float, y: Float): Boolean {
+        if (this.isDragging) {
+            // Only the first drag event after a tracked press is checked.
+            this.isDragging = false
+            // Past the limit the drag is consumed and not passed to the children.
+            if (this.dragThreshold > 25.0f) {
+                return true
+            }
+        }
+        return super.dispatchTouchDragged(x, y)
+    }
+
+    override fun onShow() {
+        super.onShow()
+        // Showing the scene resets the buttons, both bar sets, the message label and the move
+        // pulse.
+        this.clearButtons(true)
+        this.setXBarsVisible(true)
+        this.setBarsVisible(true)
+        for (l in inactiveButtons) {
+            for (c in l) {
+                c.deactivate()
+            }
+        }
+        this.textSprite.deactivate()
+        this.pulseActive = false
+        this.moveVisual.deactivate()
+    }
+
+    override fun build() {
+        if (this.xActive) {
+            // xFrame counts build calls; xbhTimer accumulates here but the shrink steps go by the
+            // frame count.
+            this.xbhTimer += a.g.d.a(Gdx.graphics.f() * 60, 0.001f)
+
+            this.xFrame++
+            if (this.xFrame > 60 && this.xFrame % 3 == 0) {
+                // Once the width reaches the target, six more steps (18 frames) pass before the
+                // animated bars hide.
+                if (xhBar.width.toInt() == this.xbhWidth) {
+                    this.xbhRemove++
+                    if (this.xbhRemove == 6) {
+                        this.xActive = false
+                        this.hideAnimBars()
+                    }
+                } else {
+                    // Width is clamped so it never goes below 0.
+                    if (this.xhBar.width - 1 <= 0) {
+                        this.xhBar.setSize(0.0f, 2.0f)
+                    } else {
+                        this.xhBar.setSize(xhBar.width - 1, 2.0f)
+                    }
+                    // Re-anchored after each resize so the bar stays at the left inset.
+                    xhBar.setPosition(this.xBgSprite.x.toFloat() + 4.0f, this.xBgSprite.y.toFloat() + 8.0f)
+                }
+            }
+        }
+        if (this.textActive) {
+            this.textTimer += a.g.d.a(Gdx.graphics.f() * 60, 0.001f)
+            this.textFrame++
+            if (this.textFrame == this.textTarget) {
+                this.textSprite.setActive(true)
+                this.textSprite.stopActions()
+                this.textTarget = 0
+                this.textFrame = 0
+                this.textTimer = 0.0f
+            }
+            if (this.textFrame > this.textTarget) {
+                // Drifts 0.2 per frame, hides at frame 20, and stops updating at frame 60.
+                textSprite.moveY(0.2f)
+                if (this.textFrame == 20) {
+                    this.textSprite.setActive(false)
+                }
+                if (this.textFrame == 60) {
+                    this.textActive = false
+                }
+            }
+        }
+        if (this.pulseActive) {
+            this.pulseElapsed += a.g.d.a(Gdx.graphics.f() * 60, 0.001f)
+            // The move pulse slides 2px per call until pulseElapsed passes 30, then hides.
+            if (this.pulseElapsed > 30.0f) {
+                this.pulseActive = false
+                this.moveVisual.setActive(false)
+            } else {
+                this.moveVisual.moveX(2.0f)
+            }
+        }
+    }
+
+    /**
+     * Ordinal order indexes activeButtons and inactiveButtons; label is the icon name, which
+     * placeButton also uses to tell buttons apart.
+     */
+    enum class ButtonType(val label: String) {
+        HINT("ui_action_icon_hint"),
+        MOVE("ui_button_48x48_null"),
+        FLAG("ui_action_icon_flag"),
+        FLAG_X("ui_action_icon_flag_xout"),
+        TOWER("ui_action_icon_tower"),
+        TOWER_X("ui_action_icon_tower_xout"),
+        ATK("ui_action_icon_attack"),
+        ATK_RANGE("ui_action_icon_range_attack"),
+        ATK_RANGE_BUILDING("ui_action_icon_range_attack")
+    }
+}

@@ -1,0 +1,267 @@
+package com.jalvavio.boatsandbanners.config;
+
+import kotlin.jvm.internal.Intrinsics;
+
+import com.jalvavio.boatsandbanners.board.objects.Balance;
+import com.jalvavio.boatsandbanners.board.objects.TileMap;
+import com.jalvavio.boatsandbanners.game.logic.objects.buildings.Building;
+import com.jalvavio.boatsandbanners.entities.Entity;
+import com.jalvavio.boatsandbanners.entities.Garrison;
+import com.jalvavio.boatsandbanners.entities.units.Ship;
+import com.jalvavio.boatsandbanners.player.PlayerState;
+import com.jalvavio.boatsandbanners.player.VisibilityCache;
+
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * Receives game events, plus per-tile board events inherited from BoardEventListener. Each method
+ * has a static counterpart in DefaultGameListener that an implementation can call to get a no-op
+ * that only checks its non-null arguments.
+ */
+public interface GameListener extends BoardEventListener {
+    void onBoardChanged(TileMap board);
+
+    void onBuildingPlaced(PlayerState currentPlayer, TileMap board, Building buildingObject);
+
+    void onBuildingProduced(PlayerState currentPlayer, TileMap board, Building buildingObject, int index, Ship unit);
+
+    void onBuildingUnitSpawned(PlayerState currentPlayer, TileMap board, Building buildingObject, Ship unit);
+
+    void onCollectibleCollected(Garrison collectible, TileMap board);
+
+    void onFactionsChanged(List<? extends PlayerState.Faction> players);
+
+    void onPerspectiveChanged(VisibilityCache perspective, TileMap board);
+
+    void onPlayerChanged(PlayerState currentPlayer);
+
+    void onPlayerDefeated(PlayerState currentPlayer);
+
+    void onPlayerTileChanged(TileMap board, PlayerState player, Integer v);
+
+    void onResourcesChanged(PlayerState player, List<Building> resBuildings, TileMap board);
+
+    void onScoreChanged(PlayerState player, Balance.Action score);
+
+    void onUnitAttack(Ship unit, Building target, boolean hit);
+
+    void onUnitClash(Ship unit, Ship target, boolean hit, boolean unitDied);
+
+    /**
+     * The unit's stats arrive as separate values. The helper of the same name checks only the unit
+     * type, the three stats and the perks list for null.
+     */
+    void onUnitCreated(TileMap.TileData.UnitType unit, int index, Entity.Stat maxHP, int actions, Entity.Stat maxAP, Entity.Stat melee, boolean moved, int level, List<? extends Balance.Upgrade> perks, int x, int y, int z);
+
+    void onUnitDestroyed(Ship gameUnitObject);
+
+    void onUnitPathChosen(PlayerState currentPlayer, TileMap board, Ship unitObject, List<Integer> path);
+
+    void onUnitPlaced(PlayerState currentPlayer, TileMap board, Ship unitObject);
+
+    void onUnitSelected(Ship gameUnitObject);
+
+    void onUnitsChanged(Ship selectedUnitObj, TileMap board, HashMap<Integer, Ship> units, HashMap<Integer, Building> buildings);
+
+    void onUnitsRemoved(List<Ship> list);
+
+    void onVisibilityChanged(boolean redVisible, TileMap board, PlayerState player);
+
+    void onBoardRefresh(int value, TileMap board);
+
+    void onBoardCleared(TileMap board);
+
+    void onTurnStart();
+
+    // Default no-op implementations that only verify the non-null arguments.
+    final class DefaultGameListener {
+        /**
+         * There are no arguments besides the listener, so nothing is checked. No helper here reads
+         * the listener argument; it only stands in for the instance the call belongs to.
+         */
+        public static void onTurnStart(GameListener gameListener) {
+        }
+
+        /**
+         * Only the board is checked; the value is not examined.
+         */
+        public static void onBoardRefresh(GameListener gameListener, int value, TileMap board) {
+            Intrinsics.checkParameterIsNotNull(board, "board");
+        }
+
+        public static void onCollectibleCollected(GameListener gameListener, Garrison collectible, TileMap board) {
+            Intrinsics.checkParameterIsNotNull(collectible, "collectible");
+            Intrinsics.checkParameterIsNotNull(board, "board");
+        }
+
+        public static void onUnitSelected(GameListener gameListener, Ship gameUnitObject) {
+            Intrinsics.checkParameterIsNotNull(gameUnitObject, "gameUnitObject");
+        }
+
+        /**
+         * Only the two objects are checked; the boolean is ignored.
+         */
+        public static void onUnitAttack(GameListener gameListener, Ship unit, Building target, boolean isAim) {
+            Intrinsics.checkParameterIsNotNull(unit, "unit");
+            Intrinsics.checkParameterIsNotNull(target, "target");
+        }
+
+        /**
+         * Both booleans are ignored; only attacker and target must be non-null.
+         */
+        public static void onUnitClash(GameListener gameListener, Ship unit, Ship target, boolean isAim, boolean doesDefenderTakeDamage) {
+            Intrinsics.checkParameterIsNotNull(unit, "unit");
+            Intrinsics.checkParameterIsNotNull(target, "target");
+        }
+
+        /**
+         * All four arguments must be non-null, including the selected unit. The two maps may be
+         * empty.
+         */
+        public static void onUnitsChanged(GameListener gameListener, Ship selectedUnitObj, TileMap board, HashMap<Integer, Ship> units, HashMap<Integer, Building> buildings) {
+            Intrinsics.checkParameterIsNotNull(selectedUnitObj, "selectedUnitObj");
+            Intrinsics.checkParameterIsNotNull(board, "board");
+            Intrinsics.checkParameterIsNotNull(units, "units");
+            Intrinsics.checkParameterIsNotNull(buildings, "buildings");
+        }
+
+        /**
+         * Only the reference-typed arguments are checked; the ints and the boolean pass through
+         * unused.
+         */
+        public static void onUnitCreated(GameListener gameListener, TileMap.TileData.UnitType unit, int level, Entity.Stat maxHP, int maxPos, Entity.Stat maxAP, Entity.Stat melee, boolean moved, int hearts, List<? extends Balance.Upgrade> perks, int entityID, int buildingX, int buildingY) {
+            Intrinsics.checkParameterIsNotNull(unit, "unit");
+            Intrinsics.checkParameterIsNotNull(maxHP, "maxHP");
+            Intrinsics.checkParameterIsNotNull(maxAP, "maxAP");
+            Intrinsics.checkParameterIsNotNull(melee, "melee");
+            Intrinsics.checkParameterIsNotNull(perks, "perks");
+        }
+
+        public static void onPerspectiveChanged(GameListener gameListener, VisibilityCache perspective, TileMap board) {
+            Intrinsics.checkParameterIsNotNull(perspective, "perspective");
+            Intrinsics.checkParameterIsNotNull(board, "board");
+        }
+
+        public static void onPlayerChanged(GameListener gameListener, PlayerState currentPlayer) {
+            Intrinsics.checkParameterIsNotNull(currentPlayer, "currentPlayer");
+        }
+
+        /**
+         * Checks the non-null subset of tile fields, then delegates to the board-event default,
+         * which repeats the same checks. count, teamId, hp, owner and occupier may be null.
+         */
+        public static void onTileTriggered(GameListener gameListener, PlayerState currentPlayer, TileMap.TileData.Surface type, TileMap.TileData.Climate climate, TileMap.TileData.Resource resource, TileMap.TileData.Terrain terrain, TileMap.TileData.UnitType unit, TileMap.TileData.Building building, Integer count, Integer teamId, Integer hp, PlayerState owner, PlayerState occupier, int unitDistance, boolean isBuildable, boolean isVisible, boolean isExplored, boolean isLoaded, TileMap.TileData.Collectible collectible) {
+            Intrinsics.checkParameterIsNotNull(currentPlayer, "currentPlayer");
+            Intrinsics.checkParameterIsNotNull(type, "type");
+            Intrinsics.checkParameterIsNotNull(climate, "climate");
+            Intrinsics.checkParameterIsNotNull(resource, "resource");
+            Intrinsics.checkParameterIsNotNull(terrain, "terrain");
+            Intrinsics.checkParameterIsNotNull(unit, "unit");
+            Intrinsics.checkParameterIsNotNull(building, "building");
+            Intrinsics.checkParameterIsNotNull(collectible, "collectible");
+            BoardEventListener.DefaultBoardEventListener.onBoardEvent(gameListener, currentPlayer, type, climate, resource, terrain, unit, building, count, teamId, hp, owner, occupier, unitDistance, isBuildable, isVisible, isExplored, isLoaded, collectible);
+        }
+
+        public static void onBuildingPlaced(GameListener gameListener, PlayerState currentPlayer, TileMap board, Building buildingObject) {
+            Intrinsics.checkParameterIsNotNull(currentPlayer, "currentPlayer");
+            Intrinsics.checkParameterIsNotNull(board, "board");
+            Intrinsics.checkParameterIsNotNull(buildingObject, "buildingObject");
+        }
+
+        /**
+         * The produced unit is not checked, so a null unit passes; the count is unused.
+         */
+        public static void onBuildingProduced(GameListener gameListener, PlayerState currentPlayer, TileMap board, Building buildingObject, int count, Ship unit) {
+            Intrinsics.checkParameterIsNotNull(currentPlayer, "currentPlayer");
+            Intrinsics.checkParameterIsNotNull(board, "board");
+            Intrinsics.checkParameterIsNotNull(buildingObject, "buildingObject");
+        }
+
+        /**
+         * Here the spawned unit must be non-null, unlike in onBuildingProduced.
+         */
+        public static void onBuildingUnitSpawned(GameListener gameListener, PlayerState currentPlayer, TileMap board, Building buildingObject, Ship unit) {
+            Intrinsics.checkParameterIsNotNull(currentPlayer, "currentPlayer");
+            Intrinsics.checkParameterIsNotNull(board, "board");
+            Intrinsics.checkParameterIsNotNull(buildingObject, "buildingObject");
+            Intrinsics.checkParameterIsNotNull(unit, "unit");
+        }
+
+        public static void onUnitPlaced(GameListener gameListener, PlayerState currentPlayer, TileMap board, Ship unitObject) {
+            Intrinsics.checkParameterIsNotNull(currentPlayer, "currentPlayer");
+            Intrinsics.checkParameterIsNotNull(board, "board");
+            Intrinsics.checkParameterIsNotNull(unitObject, "unitObject");
+        }
+
+        /**
+         * An empty path passes; only a null list is rejected, and its elements are not examined.
+         */
+        public static void onUnitPathChosen(GameListener gameListener, PlayerState currentPlayer, TileMap board, Ship unitObject, List<Integer> path) {
+            Intrinsics.checkParameterIsNotNull(currentPlayer, "currentPlayer");
+            Intrinsics.checkParameterIsNotNull(board, "board");
+            Intrinsics.checkParameterIsNotNull(unitObject, "unitObject");
+            Intrinsics.checkParameterIsNotNull(path, "path");
+        }
+
+        /**
+         * Both the player and the score action must be non-null.
+         */
+        public static void onScoreChanged(GameListener gameListener, PlayerState player, Balance.Action score) {
+            Intrinsics.checkParameterIsNotNull(player, "player");
+            Intrinsics.checkParameterIsNotNull(score, "score");
+        }
+
+        public static void onResourcesChanged(GameListener gameListener, PlayerState player, List<Building> resBuildings, TileMap board) {
+            Intrinsics.checkParameterIsNotNull(player, "player");
+            Intrinsics.checkParameterIsNotNull(resBuildings, "resBuildings");
+            Intrinsics.checkParameterIsNotNull(board, "board");
+        }
+
+        public static void onBoardChanged(GameListener gameListener, TileMap board) {
+            Intrinsics.checkParameterIsNotNull(board, "board");
+        }
+
+        /**
+         * v may be null; only board and player are checked.
+         */
+        public static void onPlayerTileChanged(GameListener gameListener, TileMap board, PlayerState player, Integer v) {
+            Intrinsics.checkParameterIsNotNull(board, "board");
+            Intrinsics.checkParameterIsNotNull(player, "player");
+        }
+
+        /**
+         * An empty list passes; its elements are not checked.
+         */
+        public static void onFactionsChanged(GameListener gameListener, List<? extends PlayerState.Faction> players) {
+            Intrinsics.checkParameterIsNotNull(players, "players");
+        }
+
+        /**
+         * The visibility flag is ignored; only board and player must be non-null.
+         */
+        public static void onVisibilityChanged(GameListener gameListener, boolean redVisible, TileMap board, PlayerState player) {
+            Intrinsics.checkParameterIsNotNull(board, "board");
+            Intrinsics.checkParameterIsNotNull(player, "player");
+        }
+
+        public static void onUnitDestroyed(GameListener gameListener, Ship gameUnitObject) {
+            Intrinsics.checkParameterIsNotNull(gameUnitObject, "gameUnitObject");
+        }
+
+        public static void onPlayerDefeated(GameListener gameListener, PlayerState currentPlayer) {
+            Intrinsics.checkParameterIsNotNull(currentPlayer, "currentPlayer");
+        }
+
+        public static void onBoardCleared(GameListener gameListener, TileMap board) {
+            Intrinsics.checkParameterIsNotNull(board, "board");
+        }
+
+        /**
+         * An empty list passes; null elements are not checked.
+         */
+        public static void onUnitsRemoved(GameListener gameListener, List<Ship> list) {
+            Intrinsics.checkParameterIsNotNull(list, "list");
+        }
+    }
+}

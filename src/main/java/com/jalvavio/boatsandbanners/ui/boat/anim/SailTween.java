@@ -1,0 +1,122 @@
+package com.jalvavio.boatsandbanners.ui.boat.anim;
+
+import a.d.b.k;
+
+import com.jalvavio.scene.widget.IconActor;
+import com.jalvavio.scene.widget.MaskedAnimatedSprite;
+import com.jalvavio.scene.widget.Widget;
+import com.jalvavio.ui.tween.Tween;
+import com.jalvavio.ui.tween.TweenListener;
+
+/**
+ * Turns the sprite and up to three optional blocks from their start value to position over 30
+ * progress units.
+ */
+public final class SailTween extends Tween {
+    private boolean done;
+    private float position;
+    private float origin;
+    private final IconActor sprite;
+    private final MaskedAnimatedSprite firstBlock;
+    private final MaskedAnimatedSprite secondBlock;
+    private final MaskedAnimatedSprite thirdBlock;
+    private final float amount = 0.5f;
+    private final float limit = 0.72f;
+
+    public SailTween(final Widget v, final IconActor iconActor, final MaskedAnimatedSprite firstBlockUp, final MaskedAnimatedSprite secondBlock, final MaskedAnimatedSprite thirdBlock) {
+        super(v);
+        sprite = iconActor;
+        firstBlock = firstBlockUp;
+        this.secondBlock = secondBlock;
+        this.thirdBlock = thirdBlock;
+        setDuration(30);
+        // distance from the start value to the target position
+        final k.a_2 offset = new k.a_2();
+        offset.a = 0;
+        setListener(new TweenListener() {
+            @Override
+            public void onStart (Widget v) {
+                // The start value is read from the sprite's mask alpha on every run, so position
+                // must be set before starting.
+                origin = getSprite().getMaskAlpha();
+                done = origin <= position;
+                offset.a = position - origin;
+            }
+
+            @Override
+            public void onComplete () {
+                // Puts every part exactly on position, whatever the last progress value was.
+                getSprite().setRotation(position);
+                MaskedAnimatedSprite firstBlock = getFirstBlock();
+                if (firstBlock != null) {
+                    firstBlock.setRotation(position);
+                }
+
+                MaskedAnimatedSprite secondBlock = getSecondBlock();
+                if (secondBlock != null) {
+                    secondBlock.setRotation(position);
+                }
+
+                MaskedAnimatedSprite thirdBlock = getThirdBlock();
+                if (thirdBlock != null) {
+                    thirdBlock.setRotation(position);
+                }
+
+            }
+
+            @Override
+            public void onProgress (float progress) {
+                // This is a linear step. With origin 0.2, position 0.8 and duration 30, progress
+                // 15 gives 0.2 + 0.6/30*15 = 0.5. All four parts get the same value.
+                getSprite().setRotation(origin + offset.a / getDuration() * progress);
+                MaskedAnimatedSprite firstBlock = getFirstBlock();
+                if (firstBlock != null) {
+                    firstBlock.setRotation(origin + offset.a / getDuration() * progress);
+                }
+
+                MaskedAnimatedSprite secondBlock = getSecondBlock();
+                if (secondBlock != null) {
+                    secondBlock.setRotation(origin + offset.a / getDuration() * progress);
+                }
+
+                MaskedAnimatedSprite thirdBlock = getThirdBlock();
+                if (thirdBlock != null) {
+                    thirdBlock.setRotation(origin + offset.a / getDuration() * progress);
+                }
+
+            }
+        });
+    }
+
+    public final float getAmount() {
+        return amount;
+    }
+
+    /**
+     * The step size is fixed in onStart, so a change mid-run moves only the final value set in
+     * onComplete.
+     */
+    public final void setPosition(float position) {
+        this.position = position;
+    }
+
+    public final float getPosition() {
+        return position;
+    }
+
+    public final IconActor getSprite() {
+        return sprite;
+    }
+
+    public final MaskedAnimatedSprite getFirstBlock() {
+        return firstBlock;
+    }
+
+    public final MaskedAnimatedSprite getSecondBlock() {
+        return secondBlock;
+    }
+
+    public final MaskedAnimatedSprite getThirdBlock() {
+        return thirdBlock;
+    }
+}

@@ -1,0 +1,206 @@
+package com.jalvavio.core;
+
+import a.d.b.i;
+
+import com.badlogic.gdx.g;
+import com.jalvavio.engine.config.FrameProfiler;
+import com.jalvavio.engine.config.GameConfig;
+import com.jalvavio.render.Renderer;
+import com.jalvavio.ui.screen.LayeredScreen;
+import com.jalvavio.core.resources.FontManager;
+import com.jalvavio.core.resources.InputHandler;
+import com.jalvavio.core.resources.LocalizedStrings;
+import com.jalvavio.core.resources.SoundManager;
+import com.jalvavio.core.resources.TextureCache;
+import com.jalvavio.core.screens.Game;
+
+/**
+ * Owns the shared resources and passes touch and key events on to the current screen. Set game and
+ * screen before any frame or input call arrives.
+ */
+public class GameApp extends com.badlogic.gdx.b_2 {
+
+    /**
+     * These are static, so each new GameApp overwrites the debug flag and tag that every Logger
+     * call reads.
+     */
+    private static boolean debugMode;
+    private static String logTag = "";
+
+    public static final Logger LOG = new Logger();
+
+    private final TextureCache textures = new TextureCache();
+    private final LocalizedStrings strings = new LocalizedStrings();
+    private final SoundManager sounds;
+    private final FontManager fonts;
+    private final InputHandler input;
+    private final Resources display;
+    private final Renderer renderer;
+    private final FrameProfiler painter;
+
+    public Game game;
+    public LayeredScreen screen;
+
+    public static boolean isDebugMode() {
+        return debugMode;
+    }
+
+    public static String getLogTag() {
+        return logTag;
+    }
+
+    /**
+     * Each method drops its message unless debug mode is on. The tag comes from the config's
+     * engine name.
+     */
+    public static final class Logger {
+
+        public final void info(String string) {
+            i.b(string, "string");
+            if (isEnabled())
+                g.a.a(GameApp.getLogTag(), string);
+        }
+
+        public final void error(String string, Exception e) {
+            i.b(string, "string");
+            i.b(e, "e");
+            if (isEnabled())
+                g.a.a(GameApp.getLogTag(), string, e);
+        }
+
+        public final boolean isEnabled() {
+            return GameApp.isDebugMode();
+        }
+
+        public final void debug(String string) {
+            i.b(string, "string");
+            if (isEnabled())
+                g.a.b(GameApp.getLogTag(), string);
+        }
+    }
+
+    public final TextureCache getTextures() {
+        return this.textures;
+    }
+
+    public final LocalizedStrings getStrings() {
+        return this.strings;
+    }
+
+    public final SoundManager getSounds() {
+        return this.sounds;
+    }
+
+    public final FontManager getFonts() {
+        return this.fonts;
+    }
+
+    public final InputHandler getInput() {
+        return this.input;
+    }
+
+    public final Resources getDisplay() {
+        return this.display;
+    }
+
+    public final Renderer getRenderer() {
+        return this.renderer;
+    }
+
+    /**
+     * The game must be set with setGame before this is called.
+     */
+    public final Game getGame() {
+        if (this.game == null)
+            i.b("game");
+        return this.game;
+    }
+
+    public final LayeredScreen getScreen() {
+        if (this.screen == null)
+            i.b("screen");
+        return this.screen;
+    }
+
+    public final void setGame(Game game) {
+        this.game = game;
+    }
+
+    public final void setScreen(LayeredScreen screen) {
+        this.screen = screen;
+    }
+
+    /**
+     * Fonts are built here from the value of display.a(). getFont and the font dispose in e() both
+     * depend on this having run.
+     */
+    @Override
+    public void a() {
+        this.display.g();
+        this.renderer.d();
+        // set the size of the font
+        this.fonts.setSize(this.display.a());
+        // used to allow the game to use touch input
+        this.input.b();
+    }
+
+    @Override
+    public void b() {
+        // Both the game and the screen must be set before this call.
+        this.painter.a(getGame(), getScreen(), renderer);
+    }
+
+    @Override
+    public void d() {
+    }
+
+    @Override
+    public void e() {
+        super.e();
+        // disposes everything like images and sounds
+        LOG.info("dispose");
+        this.sounds.c();
+        this.textures.c();
+        // Calling fonts.c() needs the font array that a() builds through setSize.
+        this.fonts.c();
+    }
+
+    public GameApp(GameConfig config) {
+        this.sounds = new SoundManager();
+        this.fonts = new FontManager(config.getAppName());
+
+        this.input = new InputHandler(GameApp.this);
+        this.display = new Resources(config.getWidth(), config.getHeight());
+        // The renderer takes display, so display has to be created first.
+        this.renderer = new Renderer(this.display);
+        // This writes the static fields, so the last GameApp constructed decides logging for all
+        // of them.
+        this.debugMode = config.isDebug();
+        this.logTag = config.getEngineName();
+        this.painter = new FrameProfiler();
+    }
+
+    /**
+     * These methods read the screen field directly, so the screen must be set before input starts.
+     */
+    public boolean touchDown(float x, float y) {
+        return this.screen.a(x, y);
+    }
+
+    public boolean keyDown(int keycode) {
+        return this.screen.o(keycode);
+    }
+
+    public boolean touchUp(float x, float y) {
+        return this.screen.b(x, y);
+    }
+
+    public boolean keyUp(int keycode) {
+        return this.screen.p(keycode);
+    }
+
+    public boolean touchDragged(float x, float y) {
+        return this.screen.c(x, y);
+    }
+
+}

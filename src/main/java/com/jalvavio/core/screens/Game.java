@@ -1,0 +1,10 @@
+package com.jalvavio.core.screens;
+
+/**
+ * Subclasses supply update. GameApp hands its instance to the painter in b().
+ */
+public abstract class Game {
+
+    public abstract void update();
+
+}

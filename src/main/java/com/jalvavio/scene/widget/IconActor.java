@@ -1,0 +1,291 @@
+package com.jalvavio.scene.widget;
+
+import com.badlogic.gdx.e.a.a.a_2;
+import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.graphics.g2d.Batch;
+import com.badlogic.gdx.graphics.g2d.Sprite;
+import com.badlogic.gdx.graphics.g2d.TextureRegion;
+import com.badlogic.gdx.graphics.g2d.h;
+import com.badlogic.gdx.math.Rectangle;
+import com.jalvavio.core.Resources;
+import com.jalvavio.core.resources.TextureCache;
+import com.jalvavio.render.Renderer;
+import com.jalvavio.ui.tween.Tween;
+import com.jalvavio.ui.tween.YoyoTween;
+import java.util.Objects;
+
+/**
+ * Widget drawing one sprite, with an optional mask sprite and optional scissor clipping.
+ */
+public class IconActor extends Widget {
+    protected Sprite sprite;
+
+    private Sprite maskSprite;
+    private boolean flipX;
+    private boolean flipY;
+    private Color tint;
+    private boolean scissorEnabled;
+    private final TextureCache assetLoader;
+    private String assetName;
+    private final Rectangle clipRect;
+    private final Rectangle scaledRect;
+
+    public IconActor (Resources res, Renderer render, TextureCache assetManager, String asset) {
+        super(res, render);
+
+        this.assetLoader = assetManager;
+        this.assetName = asset;
+        this.clipRect = new Rectangle();
+        this.scaledRect = new Rectangle();
+
+        this.initSprite(this.assetLoader.getTexture(this.assetName));
+
+
+    }
+
+    /**
+     * Running tweens are completed before new ones are made for this widget. The tint is a fresh
+     * copy of the new sprite's colour.
+     */
+    private final void initSprite(TextureRegion textureRegion) {
+        Tween tween = this.getMainAction();
+
+        if (tween != null) {
+            tween.complete();
+        }
+
+        tween = this.getHoverAction();
+        if (tween != null) {
+            tween.complete();
+        }
+
+        this.setMainAction(new YoyoTween((Widget)this, true));
+        this.setHoverAction(new YoyoTween((Widget)this, false));
+
+        this.sprite = new Sprite(textureRegion);
+
+        this.sprite.a();
+        this.sprite.b(1.0f * this.getRes().getScale());
+
+        this.tint = new Color();
+        this.tint.a(this.sprite.getColor());
+
+        this.setPosition(0.0f, 0.0f);
+        this.setSize(this.sprite.e(), this.sprite.f());
+        // Called again because setSize changes the sprite; above scale 1, this recomputes the
+        // centring with the new width and height.
+        this.setPosition(0.0f, 0.0f);
+    }
+
+    private final void resetSprite() {
+        this.sprite.a();
+    }
+
+    private final void drawSprite(h spriteBatch) {
+        if (this.scissorEnabled) {
+            // flush before and after so that only this sprite is clipped
+            spriteBatch.e();
+            a_2.a(this.clipRect);
+            this.sprite.draw((Batch)spriteBatch);
+            spriteBatch.e();
+            a_2.a();
+        } else {
+            this.sprite.draw((Batch)spriteBatch);
+        }
+    }
+
+    @Override
+    public void setAlpha(float alpha) {
+        super.setAlpha(alpha);
+        // The tint keeps the widget alpha so that setTint reuses it.
+        this.tint.L = this.getAlpha();
+        this.sprite.a(alpha);
+    }
+
+    @Override
+    public void setPosition(float x, float y) {
+        super.setPosition(x, y);
+        this.sprite.b(this.getX(), this.getY());
+        // above scale 1 the sprite lives in scaled coordinates and stays centred on the widget
+        if (this.getRes().getScale() > 1) {
+            // With width 40, x 10 and scale 2: 40/2 * (2-1) + 10*2 = 40. At scale 1 or below, the
+            // unscaled position stands.
+            float scaledX = (float)(this.getWidth() / 2) * (this.getRes().getScale() - 1) + this.getX() * this.getRes().getScale();
+            float scaledY = (float)(this.getHeight() / 2) * (this.getRes().getScale() - 1) + this.getY() * this.getRes().getScale();
+            this.sprite.b(scaledX, scaledY);
+        }
+
+        Sprite mask = this.getMaskSprite();
+        if (mask != null) {
+            // The mask follows the sprite's position.
+            mask.b(this.sprite.c(), this.sprite.d());
+        }
+    }
+
+    /**
+     * The alpha comes from the widget, never from the arguments.
+     */
+    public final void setTint(float red, float green, float blue) {
+        this.tint.a(a.g.d.a(red, 0.0f, 1.0f), a.g.d.a(green, 0.0f, 1.0f), a.g.d.a(blue, 0.0f, 1.0f), this.getAlpha());
+        this.sprite.a(a.g.d.a(red, 0.0f, 1.0f), a.g.d.a(green, 0.0f, 1.0f), a.g.d.a(blue, 0.0f, 1.0f), this.getAlpha());
+    }
+
+    public final void setTint(Color color) {
+        this.setTint(color.I, color.J, color.K);
+    }
+
+    protected final void setSprite(Sprite sprite) {
+        this.sprite = sprite;
+    }
+
+    @Override
+    public void drawIfVisible(h spriteBatch) {
+        if (this.getAlpha() != 0.0f) {
+            // Sprite alpha is re-synced with the widget alpha on every draw.
+            this.sprite.a(this.getAlpha());
+            this.drawSprite(spriteBatch);
+        }
+    }
+
+    /**
+     * The same name is a no-op. A new name builds a fresh sprite and tint, so any earlier setTint
+     * must be applied again; the mask is kept.
+     */
+    public void setAsset(String asset) {
+        if (!Objects.equals(this.assetName, asset)) {
+            this.assetName = asset;
+            this.initSprite(this.assetLoader.getTexture(asset));
+        }
+    }
+
+    public final void setScissorEnabled(boolean enabled) {
+        this.scissorEnabled = enabled;
+    }
+
+    /**
+     * Stored for isFlipX/isFlipY. The mask is flipped to match.
+     */
+    public final void setFlip(boolean flipX, boolean flipY) {
+        this.sprite.a(flipX, flipY);
+        Sprite mask = this.getMaskSprite();
+        if (mask != null) {
+            mask.a(flipX, flipY);
+        }
+        this.flipX = flipX;
+        this.flipY = flipY;
+    }
+
+    /**
+     * Changes only the mask's fourth colour component and keeps the other three. Without a mask,
+     * nothing happens.
+     */
+    public final void setRotation(float alpha) {
+        if (this.getMaskSprite() != null) {
+            Sprite mask = this.getMaskSprite();
+            float red = this.getMaskSprite().getColor().I;
+            float green = this.getMaskSprite().getColor().J;
+            float blue = this.getMaskSprite().getColor().K;
+            mask.a(red, green, blue, alpha);
+        }
+    }
+
+    public final void setMaskTint(float red, float green, float blue) {
+        Sprite mask = this.getMaskSprite();
+        if (mask != null) {
+            mask.a(red, green, blue, this.getMaskAlpha());
+        }
+    }
+
+    protected Sprite getMaskSprite() {
+        return this.maskSprite;
+    }
+
+    protected void setMaskSprite(Sprite sprite) {
+        this.maskSprite = sprite;
+    }
+
+    /**
+     * Drawn separately from drawIfVisible, and only while the mask alpha is above 0.
+     */
+    public final void drawMask(h spriteBatch) {
+        if (this.getMaskSprite() != null) {
+            Sprite mask = this.getMaskSprite();
+            if (!(mask.getColor().L <= 0.0f)) {
+                Sprite mask2 = this.getMaskSprite();
+                mask2.draw((Batch)spriteBatch);
+            }
+        }
+    }
+
+    /**
+     * The mask starts with the renderer's background colour components and alpha 0, so drawMask
+     * skips it until the alpha is raised; setMaskTint keeps the current alpha.
+     */
+    public final void setMaskAsset(String maskAsset) {
+        this.setMaskSprite(new Sprite(this.assetLoader.getTexture(maskAsset)));
+
+        this.getMaskSprite().a();
+        this.getMaskSprite().b(1.0f * this.getRes().getScale());
+        this.getMaskSprite().a(this.getRender().getBackgroundColor().I, this.getRender().getBackgroundColor().J, this.getRender().getBackgroundColor().K, 0.0f);
+        this.setRotation(0.0f);
+        this.refreshLayout();
+    }
+
+    public void applyMask() {
+        // E.g. asset "star" loads "star_mask".
+        this.setMaskAsset(this.assetName + "_mask");
+    }
+
+    protected final Sprite getSprite() {
+        return this.sprite;
+    }
+
+    public final void updateClip(float scaleX, float scaleY) {
+        // Cleared first so calculateScissors starts from an empty rectangle. The bounds are scaled
+        // by the resource scale before they are passed on.
+        this.clipRect.a(0.0f, 0.0f, 0.0f, 0.0f);
+        this.scaledRect.a(this.getX() * this.getRes().getScale(), this.getY() * this.getRes().getScale(), this.getWidth() * this.getRes().getScale(), this.getHeight() * this.getRes().getScale());
+        this.scaledRect.b(this.scaledRect.e * scaleX, this.scaledRect.f * scaleY);
+        if (this.scaledRect.e < 2.0f) {
+            this.scaledRect.c(2.0f);
+        }
+        this.getRender().calculateScissors(this.scaledRect, this.clipRect, this.isAbsolute());
+    }
+
+    @Override
+    public void setSize(float w, float h) {
+        super.setSize(w, h);
+        this.sprite.a(w, h);
+        this.resetSprite();
+    }
+
+
+    public final boolean isFlipX() {
+        return this.flipX;
+    }
+
+    public final boolean isFlipY() {
+        return this.flipY;
+    }
+
+    public final Color getTint() {
+        return this.tint;
+    }
+
+    public final String getAssetName() {
+        return this.assetName;
+    }
+
+    public final float getMaskAlpha() {
+        float alpha;
+        // 0 when there is no mask.
+        if (this.getMaskSprite() == null) {
+            alpha = 0.0f;
+        } else {
+            Sprite mask = this.getMaskSprite();
+            Color color = mask.getColor();
+            alpha = color.L;
+        }
+        return alpha;
+    }
+}

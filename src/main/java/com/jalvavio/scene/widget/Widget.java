@@ -1,0 +1,478 @@
+package com.jalvavio.scene.widget;
+
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.graphics.g2d.h;
+import com.badlogic.gdx.math.Rectangle;
+import com.badlogic.gdx.math.c;
+import com.jalvavio.core.Resources;
+import com.jalvavio.render.Renderer;
+import com.jalvavio.ui.tween.Tween;
+
+import java.util.ArrayList;
+
+/**
+ * Base of the widget tree. Each widget holds its children's list, and activation, stopping actions
+ * and input events cascade down it.
+ */
+public abstract class Widget {
+    private boolean touchable;
+
+    private Widget parent;
+    private Tween mainAction;
+    private Tween hoverAction;
+    private Tween pressAction;
+    private boolean hovered;
+    private boolean forcedVisible;
+
+    private final Resources res;
+    private final Renderer render;
+    private final long createdAt;
+    private final Rectangle bounds = new Rectangle(0f, 0f, 0f, 0f);
+    private boolean absolute = true;
+    private float alpha = 1f;
+
+    private boolean active = true;
+    private final ArrayList<Widget> children = new ArrayList<>();
+
+    private boolean visible = true;
+    private Rectangle hoverBounds = new Rectangle();
+
+    public Widget(Resources res, Renderer render) {
+        this.res = res;
+        this.render = render;
+        // createdAt takes the renderer's nextId() at construction, not a clock reading, so it only
+        // orders widgets by creation.
+        this.createdAt = render.nextId();
+    }
+
+    public final ArrayList<Widget> getChildren() {
+        return this.children;
+    }
+
+    public final boolean isVisible() {
+        return this.visible;
+    }
+
+    public final boolean isHovered() {
+        return this.hovered;
+    }
+
+    /**
+     * Only non-absolute widgets are recomputed here. An absolute widget that is not forced keeps
+     * whatever visibility it last had, and forcedVisible always wins.
+     */
+    public final void updateHover() {
+        if (this.forcedVisible) {
+            this.visible = true;
+        } else if (!this.absolute) {
+
+            // Camera view widened by an eighth of the screen width on every side
+            float offset = this.res.getWidth() / 8;
+
+            this.hoverBounds.a(-offset + (this.render.getCameraX() - Gdx.graphics.b() / 2) / this.res.getScale(), -offset + (this.render.getCameraY() - Gdx.graphics.c() / 2) / this.res.getScale(), this.res.getWidth() + offset * (float)2, this.res.getHeight() + offset * (float)2);
+
+            // Becoming visible also clears hovered, so hovered can stay true only for a widget
+            // outside this margin.
+            if (this.hoverBounds.a(this.bounds)) {
+                this.visible = true;
+                this.hovered = false;
+            } else {
+                this.visible = false;
+            }
+
+        }
+    }
+
+    /**
+     * For a non-absolute widget, hovered ends true only when it lies outside the eighth-width
+     * margin but meets the half-width one. Absolute widgets are left untouched, and forced-visible
+     * ones always end with hovered false.
+     */
+    public final void updatePressed() {
+        if (!this.absolute) {
+            this.updateHover();
+            if (this.visible) {
+                this.hovered = false;
+            } else {
+                // Camera view widened by half the screen width on every side
+                float offset = this.res.getWidth() / 2;
+
+                this.hoverBounds.a(-offset + (this.render.getCameraX() - Gdx.graphics.b() / 2) / this.res.getScale(), -offset + (this.render.getCameraY() - Gdx.graphics.c() / 2) / this.res.getScale(), this.res.getWidth() + offset * (float)2, this.res.getHeight() + offset * (float)2);
+                if (this.hoverBounds.a(this.bounds)) {
+                    this.hovered = true;
+                } else {
+                    this.hovered = false;
+                }
+
+            }
+        }
+    }
+
+    public final Tween getMainAction() {
+        return this.mainAction;
+    }
+
+    public final Tween getHoverAction() {
+        return this.hoverAction;
+    }
+
+    public final float getAlpha() {
+        return this.alpha;
+    }
+
+    public final float getX() {
+        return this.bounds.c;
+    }
+
+    public final float getRight() {
+        return this.bounds.c + this.bounds.e;
+    }
+
+    public final float getY() {
+        return this.bounds.d;
+    }
+
+    public final float getTop() {
+        return this.bounds.d + this.bounds.f;
+    }
+
+    public final float getWidth() {
+        return this.bounds.e;
+    }
+
+    public final float getHeight() {
+        return this.bounds.f;
+    }
+
+    public final float getHalfWidth() {
+        return this.bounds.e / (float)2;
+    }
+
+    public final float getHalfHeight() {
+        return this.bounds.f / (float)2;
+    }
+
+    public final float getCenterX() {
+        return this.bounds.c + this.bounds.e / (float)2;
+    }
+
+    public final float getCenterY() {
+        return this.bounds.d + this.bounds.f / (float)2;
+    }
+
+    /**
+     * Centers on the Resources width and height, not on the parent's bounds.
+     */
+    public final void centerInParent() {
+        this.setPosition(this.res.getWidth() / 2 - this.getWidth() / (float)2, this.res.getHeight() / 2 - this.getHeight() / (float)2);
+    }
+
+    /**
+     * Re-applies the current position so a setPosition override can recompute anything derived
+     * from it.
+     */
+    public final void reposition() {
+        this.setPosition(this.getX(), this.getY());
+    }
+
+    /**
+     * Stops this widget's three actions, then every descendant's, depth first.
+     */
+    public final void stopActions() {
+        if (this.mainAction != null) {
+            this.mainAction.stop();
+        }
+
+        if (this.hoverAction != null) {
+            this.hoverAction.stop();
+        }
+
+        if (this.pressAction != null) {
+            this.pressAction.stop();
+        }
+
+        for (Widget child : this.children) {
+            child.stopActions();
+        }
+
+    }
+
+    /**
+     * setActive(false) starts the hover action when the state changes, and this second stopActions
+     * stops it again.
+     */
+    public final void deactivate() {
+        this.setActive(false);
+        this.stopActions();
+    }
+
+    protected final Resources getRes() {
+        return this.res;
+    }
+
+    protected final Renderer getRender() {
+        return this.render;
+    }
+
+    public void act() {
+        for (Widget child : this.children) {
+            child.act();
+        }
+
+    }
+
+    /**
+     * Snapping happens only in the direction of travel: a rising value may snap to 1 and a falling
+     * one to 0, as c.a decides with the 0.05 argument. Subclasses may override this, and addAlpha
+     * goes through it.
+     */
+    public void setAlpha(float value) {
+        if (value > this.alpha && c.a(value, 1.0f, 0.05F)) {
+            this.alpha = 1.0f;
+        } else if (value < this.alpha && c.a(value, 0.0F, 0.05F)) {
+            this.alpha = 0.0F;
+        } else {
+            this.alpha = value;
+        }
+
+    }
+
+    /**
+     * Every positioning helper below routes through this method, so an override sees every move.
+     */
+    public void setPosition(float x, float y) {
+        this.bounds.a(x, y);
+    }
+
+    public final void setMainAction(Tween action) {
+        this.mainAction = action;
+    }
+
+    /**
+     * v's parent is overwritten. Any earlier parent's list is left as it is.
+     */
+    public final void addChild(Widget v) {
+        this.children.add(v);
+        v.parent = this;
+    }
+
+    /**
+     * Actions advance only while visible, in the order main, press, hover.
+     */
+    public void fireActions() {
+        if (this.visible) {
+            if (this.mainAction != null) {
+                this.mainAction.update();
+            }
+
+            if (this.pressAction != null) {
+                this.pressAction.update();
+            }
+
+            if (this.hoverAction != null) {
+                this.hoverAction.update();
+            }
+        }
+
+    }
+
+    public final void setHoverAction(Tween action) {
+        this.hoverAction = action;
+    }
+
+    /**
+     * Only the first child in list order that passes hitTest gets the event, and the search stops
+     * there. The base class itself does nothing with it.
+     */
+    public void dragChildren(float x, float y) {
+        for (Widget child : this.children) {
+            if (child.hitTest(x, y)) {
+                child.dragChildren(x, y);
+                break;
+            }
+        }
+
+    }
+
+    public final void removeChild(Widget v) {
+        this.children.remove(v);
+        v.parent = null;
+    }
+
+    public final void setPressAction(Tween action) {
+        this.pressAction = action;
+    }
+
+    public void touchDownChildren(float x, float y) {
+        for (Widget child : this.children) {
+            if (child.hitTest(x, y)) {
+                child.touchDownChildren(x, y);
+                break;
+            }
+        }
+
+    }
+
+    /**
+     * Nothing is drawn while visible is false.
+     */
+    public final void drawIfVisible(h batch) {
+        if (this.visible) {
+            // An inactive widget is only drawn while its hover action is still running
+            if (!this.active) {
+                if (this.hoverAction == null) {
+                    return;
+                }
+
+                if (!this.hoverAction.isRunning()) {
+                    return;
+                }
+            }
+
+            this.draw(batch);
+        }
+
+    }
+
+    public abstract void draw(h batch);
+
+    public final void setAbsolute(boolean value) {
+        this.absolute = value;
+    }
+
+    /**
+     * Only a widget that is both touchable and active can be hit. Absolute widgets test the point
+     * divided by the scale; the others are first shifted by the camera.
+     */
+    public boolean hitTest(float x, float y) {
+        boolean hit;
+        if (this.touchable && this.active) {
+            float scale;
+            float inverseScale;
+            if (this.absolute) {
+                hit = this.bounds.c(x / this.res.getScale(), y / this.res.getScale());
+            } else {
+                // Convert the screen position into camera space before testing the bounds
+                scale = this.render.getCameraZoom() * x;
+                inverseScale = this.render.getCameraZoom() * y;
+                // Example: zoom 2, camera x 500, b() 800 and touch x 100 give 200 + (500 - 800) =
+                // -100, which is then divided by the scale.
+                float left = this.render.getCameraX() - Gdx.graphics.b() / 2 * this.render.getCameraZoom();
+                float bottom = this.render.getCameraY() - Gdx.graphics.c() / 2 * this.render.getCameraZoom();
+                hit = this.bounds.c((scale + left) / this.res.getScale(), (inverseScale + bottom) / this.res.getScale());
+            }
+        } else {
+            hit = false;
+        }
+
+        return hit;
+    }
+
+    public final void setTouchable(boolean value) {
+        this.touchable = value;
+    }
+
+    public final void addAlpha(float value) {
+        this.setAlpha(this.getAlpha() + value);
+    }
+
+    /**
+     * Does nothing unless the state changes. Activation starts the main and press actions;
+     * deactivation starts only the hover action. active is set before the loop, so each child
+     * receives the new value.
+     */
+    public final void setActive(boolean value) {
+        if (value != this.active) {
+            this.stopActions();
+            if (value) {
+                if (this.mainAction != null) {
+                    this.mainAction.start();
+                }
+
+                if (this.pressAction != null) {
+                    this.pressAction.start();
+                }
+            } else if (this.hoverAction != null) {
+                this.hoverAction.start();
+            }
+
+            this.active = value;
+
+            for (Widget child : this.children) {
+                child.setActive(this.active);
+            }
+
+        }
+    }
+
+    /**
+     * Places the vertical center, not the bottom edge, on alignment.
+     */
+    public final void alignBottom(float alignment) {
+        this.setPosition(this.getX(), alignment - this.bounds.f / (float)2);
+    }
+
+    public void setSize(float width, float height) {
+        this.bounds.b(width, height);
+    }
+
+    public final void ensureActive(boolean value) {
+        if (this.active != value) {
+            this.setActive(value);
+        }
+
+    }
+
+    public final void setCenterX(float x) {
+        this.setPosition(x - this.bounds.e / (float)2, this.getY());
+    }
+
+    public final void centerAt(float x, float y) {
+        this.setPosition(x - this.bounds.e / (float)2, y - this.bounds.f / (float)2);
+    }
+
+    /**
+     * Clearing the flag also hides the widget at once. Nothing in this class shows an absolute
+     * widget again afterwards.
+     */
+    public final void setForcedVisible(boolean value) {
+        this.forcedVisible = value;
+        this.visible = value;
+    }
+
+    public final void setX(float x) {
+        this.setPosition(x, this.getY());
+    }
+
+    public final void translate(float dx, float dy) {
+        this.setPosition(this.getX() + dx, this.getY() + dy);
+    }
+
+    public final void setY(float y) {
+        this.setPosition(this.getX(), y);
+    }
+
+    public final void moveX(float dx) {
+        this.setPosition(this.getX() + dx, this.getY());
+    }
+
+    public final void moveY(float dy) {
+        this.setPosition(this.getX(), this.getY() + dy);
+    }
+
+    public final long getCreatedAt() {
+        return this.createdAt;
+    }
+
+    public final boolean isAbsolute() {
+        return this.absolute;
+    }
+
+    public final Widget getParent() {
+        return this.parent;
+    }
+
+    public final boolean isActive() {
+        return this.active;
+    }
+}

@@ -1,0 +1,54 @@
+package com.jalvavio.scene.widget;
+
+import com.jalvavio.core.GameApp;
+import com.jalvavio.core.resources.FontManager;
+
+/**
+ * Every widget made here takes its Resources and Renderer from base.getDisplay() and
+ * base.getRenderer().
+ */
+public final class WidgetFactory {
+    private final GameApp base;
+
+    public WidgetFactory(GameApp base) {
+        this.base = base;
+    }
+
+    public final MaskedAnimatedSprite createLabel(String content, int mode, int cols) {
+        return new MaskedAnimatedSprite(this.base.getDisplay(), this.base.getRenderer(), this.base.getTextures(), content, mode, cols);
+    }
+
+    /**
+     * The mode always comes from DEFAULTS, which gives MODE_OFF.
+     */
+    public final MaskedSprite createMaskedSprite(float width, float height) {
+        return new MaskedSprite(this.base.getDisplay(), this.base.getRenderer(), width, height, MaskedSprite.DEFAULTS.getMode(), this.base.getTextures());
+    }
+
+    public final TypewriterLabel createStyledText(int size, String content, boolean antialiased) {
+        return new TypewriterLabel(this.base.getDisplay(), this.base.getRenderer(), this.base.getStrings(), this.base.getFonts(), size, content, antialiased);
+    }
+
+    /**
+     * Same as createToggleText with the flag always true.
+     */
+    public final TypewriterLabel createText(String content) {
+        return new TypewriterLabel(this.base.getDisplay(), this.base.getRenderer(), this.base.getStrings(), this.base.getFonts(), FontManager.DEFAULT.getDefaultSize(), content, true);
+    }
+
+    public final TypewriterLabel createToggleText(String content, boolean value) {
+        return new TypewriterLabel(this.base.getDisplay(), this.base.getRenderer(), this.base.getStrings(), this.base.getFonts(), FontManager.DEFAULT.getDefaultSize(), content, value);
+    }
+
+    public final IconActor createPanel(String content) {
+        return new IconActor(this.base.getDisplay(), this.base.getRenderer(), this.base.getTextures(), content);
+    }
+
+    /**
+     * ButtonActor takes the content first and the display and renderer last, unlike the other
+     * constructors here.
+     */
+    public final ButtonActor createImage(String content) {
+        return new ButtonActor(content, this.base.getTextures(), this.base.getSounds(), this.base.getFonts(), this.base.getStrings(), this.base.getDisplay(), this.base.getRenderer());
+    }
+}
