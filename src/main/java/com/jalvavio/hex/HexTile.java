@@ -1,6 +1,6 @@
 package com.jalvavio.hex;
 
-import a.a.h;
+import kotlin.collections.CollectionsKt;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -12,7 +12,8 @@ public final class HexTile implements Serializable, Comparable {
 
     public static final Companion Companion = new Companion();
 
-    private final HexMap hexMap;
+    // Not saved: a loaded tile only lends its id to the rebuilt grid's tile.
+    private final transient HexMap hexMap;
     private final int tileId;
     private int cubeQ;
     private int cubeR;
@@ -71,23 +72,23 @@ public final class HexTile implements Serializable, Comparable {
      * Entries can be null here; getValidNeighbors drops them.
      */
     public List<HexTile> getNeighbors(){
-        return h.a(new HexTile[]{getNeighborPlusQR(), getNeighborPlusRS(), getNeighborMinusQPlusS(), getNeighborMinusQMinusR(), getNeighborMinusRMinusS(), getNeighborPlusQMinusS()});
+        return CollectionsKt.listOf(new HexTile[]{getNeighborPlusQR(), getNeighborPlusRS(), getNeighborMinusQPlusS(), getNeighborMinusQMinusR(), getNeighborMinusRMinusS(), getNeighborPlusQMinusS()});
     }
     public List<HexTile> getValidNeighbors() {
-        List<HexTile> neighbors = h.a(new HexTile[]{getNeighborPlusQR(), getNeighborPlusRS(), getNeighborMinusQPlusS(), getNeighborMinusQMinusR(), getNeighborMinusRMinusS(), getNeighborPlusQMinusS()});
+        List<HexTile> neighbors = CollectionsKt.listOf(new HexTile[]{getNeighborPlusQR(), getNeighborPlusRS(), getNeighborMinusQPlusS(), getNeighborMinusQMinusR(), getNeighborMinusRMinusS(), getNeighborPlusQMinusS()});
         Collection<HexTile> valid = new ArrayList<>();
         for (HexTile tile : neighbors) {
             if (tile != null) {
                 valid.add(tile);
             }
         }
-        return h.h((List) valid);
+        return CollectionsKt.toList(valid);
     }
     /**
      * A null ownerId matches no owner, so every non-null neighbor is returned.
      */
     public List<HexTile> getNeighborsNotOwnedBy(Integer ownerId){
-        List<HexTile> neighbors = h.a(new HexTile[]{getNeighborPlusQR(), getNeighborPlusRS(), getNeighborMinusQPlusS(), getNeighborMinusQMinusR(), getNeighborMinusRMinusS(), getNeighborPlusQMinusS()});
+        List<HexTile> neighbors = CollectionsKt.listOf(new HexTile[]{getNeighborPlusQR(), getNeighborPlusRS(), getNeighborMinusQPlusS(), getNeighborMinusQMinusR(), getNeighborMinusRMinusS(), getNeighborPlusQMinusS()});
         Collection<HexTile> valid = new ArrayList<>();
         for (HexTile tile : neighbors) {
             if (tile != null) {
@@ -100,7 +101,7 @@ public final class HexTile implements Serializable, Comparable {
                 notOwned.add(tile);
             }
         }
-        return h.h((List) notOwned);
+        return CollectionsKt.toList(notOwned);
     }
 
 
@@ -131,8 +132,23 @@ public final class HexTile implements Serializable, Comparable {
         return tileId != tile.tileId && Math.abs(cubeQ - tile.cubeQ) <= 1 && Math.abs(cubeR - tile.cubeR) <= 1 && Math.abs(cubeS - tile.cubeS) <= 1;
     }
 
+    public boolean isAdjacent(HexTile tile){
+        return isNeighbor(tile);
+    }
+
     public int getQrSum() {
         return cubeQ + cubeR;
+    }
+
+    // The on-screen row and column.
+    public int getRow() {
+        return getQrSum();
+    }
+    public int getY() {
+        return getQrSum();
+    }
+    public int getX() {
+        return cubeS;
     }
 
     /**
@@ -181,6 +197,9 @@ public final class HexTile implements Serializable, Comparable {
         return owner;
     }
     public int getTileId() {
+        return tileId;
+    }
+    public int getId() {
         return tileId;
     }
 

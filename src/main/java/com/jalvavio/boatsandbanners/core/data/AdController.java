@@ -1,8 +1,8 @@
 package com.jalvavio.boatsandbanners.core.data;
 
 /**
- * Reports an integer version. What the number means is left to implementations.
+ * Reports the height of the ad banner in pixels, 0 while none is shown.
  */
 public interface AdController {
-    int getVersion();
+    int getAdHeight();
 }
