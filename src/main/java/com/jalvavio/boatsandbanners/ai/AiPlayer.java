@@ -4,7 +4,7 @@ import com.badlogic.gdx.math.MathUtils;
 import com.jalvavio.boatsandbanners.board.objects.BoardObjects;
 import com.jalvavio.boatsandbanners.board.objects.GameSession;
 import com.jalvavio.boatsandbanners.board.objects.TileMap;
-import com.jalvavio.boatsandbanners.buildings.Building;
+import com.jalvavio.boatsandbanners.game.logic.objects.buildings.Building;
 import com.jalvavio.boatsandbanners.entities.units.Ship;
 import com.jalvavio.boatsandbanners.player.PlayerState;
 import com.jalvavio.core.GameApp;
@@ -279,12 +279,12 @@ public final class AiPlayer implements AiStrategy {
         // Melee reaches only the neighbors, while ranged reaches every tile within 2. Shuffling
         // makes the chosen target random among the valid ones, and the first successful attack
         // ends the search.
-        List<HexTile> tiles = distOne ? CollectionsKt.shuffled(obj.getPosition().getNeighbors())
+        List<HexTile> tiles = distOne ? CollectionsKt.shuffled(obj.getPosition().getValidNeighbors())
                 : CollectionsKt.shuffled(this.board2.getGrid().getTilesInRange(obj.getPosition(), 2));
 
         for (HexTile tile : tiles) {
             TileMap.TileData.UnitType unitType = this.player.getVision().getUnitType(tile.getTileId());
-            Integer owner = this.player.getVision().getOwnerId(tile.getTileId());
+            Integer owner = this.player.getVision().getOccupantSlot(tile.getTileId());
             Ship t = this.objectsManager.getUnitAt(tile);
             boolean isEnemy;
             if ((t != null ? t.getOwner() : null) != null) {
@@ -295,8 +295,8 @@ public final class AiPlayer implements AiStrategy {
             }
 
             int slot = this.player.getSlot();
-            // With mustBeOccupied false, as in every call here, a tile is skipped only when this
-            // player's slot owns it or its vision shows no unit there. ignoreDiplo is read only
+            // With mustBeOccupied false, as in every call here, a tile is skipped only when a ship
+            // of this player's slot stands on it or its vision shows no unit there. ignoreDiplo is read only
             // when mustBeOccupied is true.
             if (owner != null && owner.intValue() == slot
                     || (unitType == TileMap.TileData.UnitType.NONE || mustBeOccupied && (!mustBeOccupied || !Intrinsics.areEqual(this.board2.getOwner(tile), this.player) || ignoreDiplo && (!ignoreDiplo || !isEnemy)))) {
@@ -379,7 +379,7 @@ public final class AiPlayer implements AiStrategy {
 
             for (HexTile target : targets) {
                 List<HexTile> water = new ArrayList<>();
-                for (HexTile neighbor : target.getNeighbors()) {
+                for (HexTile neighbor : target.getValidNeighbors()) {
                     if (this.board2.getSurface(neighbor) == TileMap.TileData.Surface.WATER) {
                         water.add(neighbor);
                     }
@@ -802,14 +802,14 @@ public final class AiPlayer implements AiStrategy {
     }
 
     @Override
-    public  AiPersistence.AiState exportState() {
+    public  AiData.AiState exportState() {
         HashMap<Integer, Integer> map = new HashMap<>();
 
         for (Map.Entry<PlayerState, Integer> entry : this.diploRelations.entrySet()) {
             // Keys become slots, matching what setDiplomacy expects back.
             map.put(entry.getKey().getSlot(), entry.getValue());
         }
-        return new AiPersistence.AiState(map, this.stance);
+        return new AiData.AiState(map, this.stance);
     }
 
 }

@@ -4,7 +4,7 @@ import com.badlogic.gdx.math.MathUtils;
 import com.jalvavio.boatsandbanners.board.objects.BoardObjects;
 import com.jalvavio.boatsandbanners.board.objects.GameSession;
 import com.jalvavio.boatsandbanners.board.objects.TileMap;
-import com.jalvavio.boatsandbanners.buildings.Building;
+import com.jalvavio.boatsandbanners.game.logic.objects.buildings.Building;
 import com.jalvavio.boatsandbanners.entities.units.Ship;
 import com.jalvavio.boatsandbanners.player.PlayerState;
 import com.jalvavio.logging.Log;

@@ -10,7 +10,9 @@ import com.jalvavio.boatsandbanners.player.PlayerState;
  * object.
  */
 public interface BoardEventListener {
-    void onBoardEvent(PlayerState currentPlayer, TileMap.TileData.Surface type, TileMap.TileData.Climate climate, TileMap.TileData.Resource resource, TileMap.TileData.Terrain terrain, TileMap.TileData.UnitType unit, TileMap.TileData.Building building, Integer count, Integer teamId, Integer hp, PlayerState owner, PlayerState occupier, int unitDistance, boolean isBuildable, boolean isVisible, boolean isExplored, boolean isLoaded, TileMap.TileData.Collectible collectible);
+    default void onBoardEvent(PlayerState currentPlayer, TileMap.TileData.Surface type, TileMap.TileData.Climate climate, TileMap.TileData.Resource resource, TileMap.TileData.Terrain terrain, TileMap.TileData.UnitType unit, TileMap.TileData.Building building, Integer count, Integer teamId, Integer hp, PlayerState owner, PlayerState occupier, int unitDistance, boolean isBuildable, boolean isVisible, boolean isExplored, boolean isLoaded, TileMap.TileData.Collectible collectible) {
+        DefaultBoardEventListener.onBoardEvent(this, currentPlayer, type, climate, resource, terrain, unit, building, count, teamId, hp, owner, occupier, unitDistance, isBuildable, isVisible, isExplored, isLoaded, collectible);
+    }
 
     // Default no-op implementation that only verifies the non-null arguments.
     final class DefaultBoardEventListener {

@@ -16,66 +16,117 @@ import java.util.List;
 
 /**
  * Receives game events, plus per-tile board events inherited from BoardEventListener. Each method
- * has a static counterpart in DefaultGameListener that an implementation can call to get a no-op
- * that only checks its non-null arguments.
+ * has a static counterpart in DefaultImpls that an implementation can call to get a no-op
+ * that only checks its non-null arguments; the interface's default methods call them, so an
+ * implementation overrides only the events it handles.
  */
 public interface GameListener extends BoardEventListener {
-    void onBoardChanged(TileMap board);
+    default void onBoardChanged(TileMap board) {
+        DefaultImpls.onBoardChanged(this, board);
+    }
 
-    void onBuildingPlaced(PlayerState currentPlayer, TileMap board, Building buildingObject);
+    default void onBuildingPlaced(PlayerState currentPlayer, TileMap board, Building buildingObject) {
+        DefaultImpls.onBuildingPlaced(this, currentPlayer, board, buildingObject);
+    }
 
-    void onBuildingProduced(PlayerState currentPlayer, TileMap board, Building buildingObject, int index, Ship unit);
+    default void onBuildingProduced(PlayerState currentPlayer, TileMap board, Building buildingObject, int index, Ship unit) {
+        DefaultImpls.onBuildingProduced(this, currentPlayer, board, buildingObject, index, unit);
+    }
 
-    void onBuildingUnitSpawned(PlayerState currentPlayer, TileMap board, Building buildingObject, Ship unit);
+    default void onBuildingUnitSpawned(PlayerState currentPlayer, TileMap board, Building buildingObject, Ship unit) {
+        DefaultImpls.onBuildingUnitSpawned(this, currentPlayer, board, buildingObject, unit);
+    }
 
-    void onCollectibleCollected(Garrison collectible, TileMap board);
+    default void onCollectibleCollected(Garrison collectible, TileMap board) {
+        DefaultImpls.onCollectibleCollected(this, collectible, board);
+    }
 
-    void onFactionsChanged(List<? extends PlayerState.Faction> players);
+    default void onFactionsChanged(List<? extends PlayerState.Faction> players) {
+        DefaultImpls.onFactionsChanged(this, players);
+    }
 
-    void onPerspectiveChanged(VisibilityCache perspective, TileMap board);
+    default void onPerspectiveChanged(VisibilityCache perspective, TileMap board) {
+        DefaultImpls.onPerspectiveChanged(this, perspective, board);
+    }
 
-    void onPlayerChanged(PlayerState currentPlayer);
+    default void onPlayerChanged(PlayerState currentPlayer) {
+        DefaultImpls.onPlayerChanged(this, currentPlayer);
+    }
 
-    void onPlayerDefeated(PlayerState currentPlayer);
+    default void onPlayerDefeated(PlayerState currentPlayer) {
+        DefaultImpls.onPlayerDefeated(this, currentPlayer);
+    }
 
-    void onPlayerTileChanged(TileMap board, PlayerState player, Integer v);
+    default void onPlayerTileChanged(TileMap board, PlayerState player, Integer v) {
+        DefaultImpls.onPlayerTileChanged(this, board, player, v);
+    }
 
-    void onResourcesChanged(PlayerState player, List<Building> resBuildings, TileMap board);
+    default void onResourcesChanged(PlayerState player, List<Building> resBuildings, TileMap board) {
+        DefaultImpls.onResourcesChanged(this, player, resBuildings, board);
+    }
 
-    void onScoreChanged(PlayerState player, Balance.Action score);
+    default void onScoreChanged(PlayerState player, Balance.Action score) {
+        DefaultImpls.onScoreChanged(this, player, score);
+    }
 
-    void onUnitAttack(Ship unit, Building target, boolean hit);
+    default void onUnitAttack(Ship unit, Building target, boolean missed) {
+        DefaultImpls.onUnitAttack(this, unit, target, missed);
+    }
 
-    void onUnitClash(Ship unit, Ship target, boolean hit, boolean unitDied);
+    default void onUnitClash(Ship unit, Ship target, boolean melee, boolean missed) {
+        DefaultImpls.onUnitClash(this, unit, target, melee, missed);
+    }
 
     /**
      * The unit's stats arrive as separate values. The helper of the same name checks only the unit
      * type, the three stats and the perks list for null.
      */
-    void onUnitCreated(TileMap.TileData.UnitType unit, int index, Entity.Stat maxHP, int actions, Entity.Stat maxAP, Entity.Stat melee, boolean moved, int level, List<? extends Balance.Upgrade> perks, int x, int y, int z);
+    default void onUnitCreated(TileMap.TileData.UnitType unit, int index, Entity.Stat maxHP, int actions, Entity.Stat maxAP, Entity.Stat melee, boolean moved, int level, List<? extends Balance.Upgrade> perks, int x, int y, int z) {
+        DefaultImpls.onUnitCreated(this, unit, index, maxHP, actions, maxAP, melee, moved, level, perks, x, y, z);
+    }
 
-    void onUnitDestroyed(Ship gameUnitObject);
+    default void onUnitDestroyed(Ship gameUnitObject) {
+        DefaultImpls.onUnitDestroyed(this, gameUnitObject);
+    }
 
-    void onUnitPathChosen(PlayerState currentPlayer, TileMap board, Ship unitObject, List<Integer> path);
+    default void onUnitPathChosen(PlayerState currentPlayer, TileMap board, Ship unitObject, List<Integer> path) {
+        DefaultImpls.onUnitPathChosen(this, currentPlayer, board, unitObject, path);
+    }
 
-    void onUnitPlaced(PlayerState currentPlayer, TileMap board, Ship unitObject);
+    default void onUnitPlaced(PlayerState currentPlayer, TileMap board, Ship unitObject) {
+        DefaultImpls.onUnitPlaced(this, currentPlayer, board, unitObject);
+    }
 
-    void onUnitSelected(Ship gameUnitObject);
+    default void onUnitSelected(Ship gameUnitObject) {
+        DefaultImpls.onUnitSelected(this, gameUnitObject);
+    }
 
-    void onUnitsChanged(Ship selectedUnitObj, TileMap board, HashMap<Integer, Ship> units, HashMap<Integer, Building> buildings);
+    default void onUnitsChanged(Ship selectedUnitObj, TileMap board, HashMap<Integer, Ship> units, HashMap<Integer, Building> buildings) {
+        DefaultImpls.onUnitsChanged(this, selectedUnitObj, board, units, buildings);
+    }
 
-    void onUnitsRemoved(List<Ship> list);
+    default void onUnitsRemoved(List<Ship> list) {
+        DefaultImpls.onUnitsRemoved(this, list);
+    }
 
-    void onVisibilityChanged(boolean redVisible, TileMap board, PlayerState player);
+    default void onVisibilityChanged(boolean redVisible, TileMap board, PlayerState player) {
+        DefaultImpls.onVisibilityChanged(this, redVisible, board, player);
+    }
 
-    void onBoardRefresh(int value, TileMap board);
+    default void onBoardRefresh(int value, TileMap board) {
+        DefaultImpls.onBoardRefresh(this, value, board);
+    }
 
-    void onBoardCleared(TileMap board);
+    default void onBoardCleared(TileMap board) {
+        DefaultImpls.onBoardCleared(this, board);
+    }
 
-    void onTurnStart();
+    default void onTurnStart() {
+        DefaultImpls.onTurnStart(this);
+    }
 
     // Default no-op implementations that only verify the non-null arguments.
-    final class DefaultGameListener {
+    final class DefaultImpls {
         /**
          * There are no arguments besides the listener, so nothing is checked. No helper here reads
          * the listener argument; it only stands in for the instance the call belongs to.

@@ -1,11 +1,13 @@
 package com.jalvavio.boatsandbanners.player;
 
-import a.d.b.i;
-import a.g.d;
-
 import com.badlogic.gdx.graphics.Color;
 import com.jalvavio.boatsandbanners.board.objects.Balance;
-import com.jalvavio.boatsandbanners.board.objects.Board;
+import com.jalvavio.boatsandbanners.board.objects.TileMap;
+
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
 
 public final class PlayerState {
     /** stores the player resources etc. */
@@ -56,6 +58,15 @@ public final class PlayerState {
             return highlight;
         }
 
+        public final Color getTextColor() {
+            return highlight;
+        }
+
+        // Frame of this faction in the 8-frame flag sprites.
+        public final int getFlagFrame() {
+            return index;
+        }
+
         public final String getName() {
             return name;
         }
@@ -100,12 +111,12 @@ public final class PlayerState {
         EXTRA_RES("", "Start with +5 Wood, +5 Cloth"),
 
         /** start with an extra ship */
-        EXTRA_SCOUTSHIP("", "Start with an extra " + Board.TileStat.UnitType.SCOUTSHIP.getLabel()),
+        EXTRA_SCOUTSHIP("", "Start with an extra " + TileMap.TileData.UnitType.SCOUTSHIP.getLabel()),
 
         /** all units gain exp 25% faster */
         EXP_BONUS("", "All units gain EXP 25% faster"),
 
-        EXPERT_AIM("", Board.TileStat.UnitType.ARTYSHIP.getLabel() + "s never miss their shots"),
+        EXPERT_AIM("", TileMap.TileData.UnitType.ARTYSHIP.getLabel() + "s never miss their shots"),
 
         HULL_BONUS("", "All units have +1 HP"),
 
@@ -125,11 +136,11 @@ public final class PlayerState {
     }
 
     private final void setScore(int score) {
-        this.score = d.c(score, 0);
+        this.score = RangesKt.coerceAtLeast(score, 0);
     }
 
     private final void setGold(int gold) {
-        this.gold = d.c(gold, 0);
+        this.gold = RangesKt.coerceAtLeast(gold, 0);
     }
 
     /**
@@ -140,19 +151,27 @@ public final class PlayerState {
     }
 
     private final void setWood(int wood) {
-        this.wood = d.a(wood, 0, 99);
+        this.wood = RangesKt.coerceIn(wood, 0, 99);
     }
 
     private final void setCloth(int cloth) {
-        this.cloth = d.a(cloth, 0, 99);
+        this.cloth = RangesKt.coerceIn(cloth, 0, 99);
     }
 
     private final void setFlags(int flags) {
-        this.flags = d.a(flags, 0, 99);
+        this.flags = RangesKt.coerceIn(flags, 0, 99);
     }
 
     public PlayerState(int slot, Faction faction, int flags, boolean active) {
-        i.b(faction, "faction");
+        this(slot, faction, flags, active, true);
+    }
+
+    /**
+     * bonusEnabled false (faction bonuses switched off in the setup) leaves out the EXTRA_RES
+     * start resources.
+     */
+    public PlayerState(int slot, Faction faction, int flags, boolean active, boolean bonusEnabled) {
+        Intrinsics.checkParameterIsNotNull(faction, "faction");
         this.slot = slot;
         this.faction = faction;
         // reserve takes the constructor's flags argument, while the flags field always starts at 1
@@ -172,7 +191,7 @@ public final class PlayerState {
         this.inventory = new VisibilityCache();
         // The bonus is applied after the base values are set, because it adds to them: 10 + 5
         // gives 15 wood and 15 cloth.
-        if (faction.getBonus() == FactionBonus.EXTRA_RES) {
+        if (bonusEnabled && faction.getBonus() == FactionBonus.EXTRA_RES) {
             setWood(wood + 5);
             setCloth(cloth + 5);
         }
@@ -188,18 +207,18 @@ public final class PlayerState {
     }
 
     public final void setMoves(int moves) {
-        this.moves = d.c(moves, 1);
+        this.moves = RangesKt.coerceAtLeast(moves, 1);
     }
 
-    public final void collect(Board.TileStat.Collectible collectable, int amount) {
-        i.b(collectable, "collectable");
+    public final void collect(TileMap.TileData.Collectible collectable, int amount) {
+        Intrinsics.checkParameterIsNotNull(collectable, "collectable");
         switch(collectable) {
             case FLOTSAM_WOOD:
-                addResource(Board.TileStat.Resource.WOOD, amount);
+                addResource(TileMap.TileData.Resource.WOOD, amount);
                 break;
 
             case FLOTSAM_CLOTH:
-                addResource(Board.TileStat.Resource.CLOTH, amount);
+                addResource(TileMap.TileData.Resource.CLOTH, amount);
                 break;
 
             // A flag pickup always adds exactly one flag and ignores amount. Collectibles not
@@ -210,8 +229,8 @@ public final class PlayerState {
         }
     }
 
-    public final void addResource(Board.TileStat.Resource resource, int amount) {
-        i.b(resource, "resource");
+    public final void addResource(TileMap.TileData.Resource resource, int amount) {
+        Intrinsics.checkParameterIsNotNull(resource, "resource");
         // Negative amounts are ignored, so this method can only add. Deductions go through pay,
         // trade and buyFlag.
         if(amount < 0) return;
@@ -230,8 +249,8 @@ public final class PlayerState {
      * Returns nothing and does nothing when the unit is unaffordable or is NONE. Callers that need
      * to know whether it paid should check canBuyUnit first.
      */
-    public final void buyUnit(Board.TileStat.UnitType unit) {
-        i.b(unit, "unit");
+    public final void buyUnit(TileMap.TileData.UnitType unit) {
+        Intrinsics.checkParameterIsNotNull(unit, "unit");
         if(canBuyUnit(unit))
             switch (unit) {
                 case SCOUTSHIP:
@@ -253,35 +272,45 @@ public final class PlayerState {
     }
 
     public final void addScore(Balance.Action Action) {
-        i.b(Action, "score");
+        Intrinsics.checkParameterIsNotNull(Action, "score");
         setScore(score + Action.getPoints());
     }
 
     public final void addScore(Balance.Action Action, int count) {
-        i.b(Action, "score");
+        Intrinsics.checkParameterIsNotNull(Action, "score");
         // Points are multiplied by count. If an action were worth 10 points, a count of 3 would
         // add 30.
         setScore(score + Action.getPoints() * count);
     }
 
     /**
-     * Each tech can be bought only once. A second purchase, or one with less than 100 gold,
-     * returns without charging.
+     * Each tech can be bought only once. A second purchase, one with less than 100 gold, or one
+     * whose prerequisite is not owned returns without charging.
      */
     public final void buyTech(Balance.Tech tech) {
-        i.b(tech, "tech");
+        Intrinsics.checkParameterIsNotNull(tech, "tech");
         // researching costs 100 gold
         if(gold < 100
-                || techs[tech.ordinal()].booleanValue())
+                || techs[tech.ordinal()].booleanValue()
+                || !isTechOpen(tech))
             return;
         // With the starting 150 gold, one purchase leaves 50, which is not enough for a second.
         setGold(gold - 100);
         techs[tech.ordinal()] = true;
     }
 
-    public final boolean canAffordBuilding(Board.TileStat.Building building) {
+    /**
+     * The tech tree's prerequisites: TECH_0 is open from the start, TECH_1 to TECH_3 need TECH_0,
+     * and every later tech needs the one three places before it.
+     */
+    public final boolean isTechOpen(Balance.Tech tech) {
+        int index = tech.ordinal();
+        return index == 0 || techs[index < 4 ? 0 : index - 3];
+    }
+
+    public final boolean canAffordBuilding(TileMap.TileData.Building building) {
         /** can this player afford a building of this type? */
-        i.b(building, "building");
+        Intrinsics.checkParameterIsNotNull(building, "building");
         // Only BASE, priced as STOCKADE, and DOCK, priced at dock level 1, can ever be afforded.
         // The other listed buildings always return false.
         switch (building) {
@@ -307,7 +336,7 @@ public final class PlayerState {
                 return false;
 
             default:
-                throw new a.b_2();
+                throw new NoWhenBranchMatchedException();
         }
     }
 
@@ -320,7 +349,7 @@ public final class PlayerState {
     }
 
     public final void pay(Balance.ShipCost price) {
-        i.b(price, "price");
+        Intrinsics.checkParameterIsNotNull(price, "price");
         // Both costs are checked before either is deducted, so a payment never takes one resource
         // without the other.
         if (!canAfford(price)) {
@@ -335,10 +364,10 @@ public final class PlayerState {
      * amount of the other resource spent. For example, a WOOD rate of 3 with 5 cloth leaves 2
      * cloth and adds 1 wood.
      */
-    public final boolean trade(Board.TileStat.Resource buyingType, Balance.Recipe rate) {
+    public final boolean trade(TileMap.TileData.Resource buyingType, Balance.Recipe rate) {
         /** buys one unit of a resource with the other one at the given rate, if the player can afford it */
-        i.b(buyingType, "buyingType");
-        i.b(rate, "rate");
+        Intrinsics.checkParameterIsNotNull(buyingType, "buyingType");
+        Intrinsics.checkParameterIsNotNull(rate, "rate");
         // The affordability check runs first, so nothing is deducted or added when the rate entry
         // is missing or the resources are short.
         if(!canTrade(buyingType, rate))
@@ -348,13 +377,13 @@ public final class PlayerState {
             case WOOD:
 
                 // is this type of resource buyable
-                if (rate.getRates().get(Board.TileStat.Resource.WOOD) != null) {
+                if (rate.getRates().get(TileMap.TileData.Resource.WOOD) != null) {
                     // deduct the amount needed
                     int current = cloth;
-                    Integer num = rate.getRates().get(Board.TileStat.Resource.WOOD);
+                    Integer num = rate.getRates().get(TileMap.TileData.Resource.WOOD);
                     if (num == null)
-                        i.a();
-                    i.a((Object) num, "rate.rates[Board.TileStat.Resource.WOOD]!!");
+                        Intrinsics.throwNpe();
+                    Intrinsics.checkExpressionValueIsNotNull((Object) num, "rate.rates[TileMap.TileData.Resource.WOOD]!!");
                     setCloth(current - num.intValue());
                 }
 
@@ -364,13 +393,13 @@ public final class PlayerState {
             case CLOTH:
 
                 // is this type of resource buyable
-                if (rate.getRates().get(Board.TileStat.Resource.CLOTH) != null) {
+                if (rate.getRates().get(TileMap.TileData.Resource.CLOTH) != null) {
                     // deduct the amount needed
                     int current = wood;
-                    Integer num = rate.getRates().get(Board.TileStat.Resource.CLOTH);
+                    Integer num = rate.getRates().get(TileMap.TileData.Resource.CLOTH);
                     if (num == null)
-                        i.a();
-                    i.a((Object) num, "rate.rates[Board.TileStat.Resource.CLOTH]!!");
+                        Intrinsics.throwNpe();
+                    Intrinsics.checkExpressionValueIsNotNull((Object) num, "rate.rates[TileMap.TileData.Resource.CLOTH]!!");
                     setWood(current - num.intValue());
                 }
 
@@ -386,7 +415,7 @@ public final class PlayerState {
 
     public final boolean canAfford(Balance.ShipCost price) {
         /** can this player afford buying an item given their resources? */
-        i.b(price, "price");
+        Intrinsics.checkParameterIsNotNull(price, "price");
         return wood >= price.getPrimaryCost() && cloth >= price.getSecondaryCost();
     }
 
@@ -394,9 +423,9 @@ public final class PlayerState {
      * Buying wood is paid in cloth and buying cloth is paid in wood. NONE and any other type count
      * as having nothing available.
      */
-    public final boolean canTrade(Board.TileStat.Resource buyingType, Balance.Recipe tradeRate) {
-        i.b(buyingType, "buyingType");
-        i.b(tradeRate, "tradeRate");
+    public final boolean canTrade(TileMap.TileData.Resource buyingType, Balance.Recipe tradeRate) {
+        Intrinsics.checkParameterIsNotNull(buyingType, "buyingType");
+        Intrinsics.checkParameterIsNotNull(tradeRate, "tradeRate");
         int available;
         switch (buyingType) {
 
@@ -419,12 +448,12 @@ public final class PlayerState {
         int myResources = available;
         // The && short-circuits, so the lookup is only unboxed when the map has an entry for
         // buyingType.
-        return tradeRate.getRates().get(buyingType) != null && i.a(myResources, tradeRate.getRates().get(buyingType).intValue()) >= 0;
+        return tradeRate.getRates().get(buyingType) != null && Intrinsics.compare(myResources, tradeRate.getRates().get(buyingType).intValue()) >= 0;
     }
 
-    public final boolean canBuyUnit(Board.TileStat.UnitType unit) {
+    public final boolean canBuyUnit(TileMap.TileData.UnitType unit) {
         /** can this player create a unit given their resources? */
-        i.b(unit, "unit");
+        Intrinsics.checkParameterIsNotNull(unit, "unit");
         // The default branch is reached only by UnitType values not listed here.
         switch (unit) {
             case NONE:
@@ -443,12 +472,12 @@ public final class PlayerState {
                 return canAfford(Balance.ShipCost.ARTYSHIP);
 
             default:
-                throw new a.b_2();
+                throw new NoWhenBranchMatchedException();
         }
     }
 
     public final boolean hasTech(Balance.Tech tech) {
-        i.b(tech, "tech");
+        Intrinsics.checkParameterIsNotNull(tech, "tech");
         return techs[tech.ordinal()];
     }
 
@@ -476,6 +505,19 @@ public final class PlayerState {
         return gold;
     }
 
+    // Tech points are the gold pool that research is paid from.
+    public final int getTechPoints() {
+        return gold;
+    }
+
+    public final int getTechPointsPerTurn() {
+        return Balance.TECH_POINTS_PER_TURN;
+    }
+
+    public final void addTechPoints() {
+        setGold(gold + getTechPointsPerTurn());
+    }
+
     public final int getMoves() {
         return moves;
     }
@@ -488,8 +530,25 @@ public final class PlayerState {
         return visible;
     }
 
+    // false once defeated.
+    public final boolean isAlive() {
+        return visible;
+    }
+
     public final VisibilityCache getInventory() {
         return inventory;
+    }
+
+    public final VisibilityCache getVision() {
+        return inventory;
+    }
+
+    public final int getCoins() {
+        return cloth;
+    }
+
+    public final int getFood() {
+        return flags;
     }
 
     /**
@@ -517,7 +576,7 @@ public final class PlayerState {
 
     public final boolean canResearch() {
         // The 100 gold threshold matches the cost charged in buyTech.
-        return gold >= 100 && a.a.b.a(techs, false);
+        return gold >= 100 && ArraysKt.contains(techs, false);
     }
 
     public final boolean canAffordFlag() {
@@ -549,6 +608,11 @@ public final class PlayerState {
         return reserve;
     }
     public final boolean isActive() {
+        return active;
+    }
+
+    // Active players are played by the AI.
+    public final boolean isAi() {
         return active;
     }
 }

@@ -1,16 +1,19 @@
 package com.jalvavio.boatsandbanners.board.objects;
 
-import a.a.b;
-import a.a.h;
-import a.a.y;
-
-import com.jalvavio.boatsandbanners.board.objects.Constants.TileData;
+import com.jalvavio.boatsandbanners.board.objects.TileMap.TileData;
 import com.jalvavio.boatsandbanners.entities.units.Ship;
 import com.jalvavio.boatsandbanners.player.PlayerState;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.stream.Collectors;
+
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.TuplesKt;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 
 public final class Balance {
 
@@ -56,6 +59,54 @@ public final class Balance {
         }
     }
 
+    /**
+     * Base hit points, action points, attack and sight range of each ship type, before perks,
+     * techs and faction bonuses. Scouts are cheap, fast and weak; the flagship is balanced; the
+     * ramship is slow but strong in melee; the artillery ship shoots from up to RANGED_RANGE tiles
+     * away and cannot ram.
+     */
+    public enum ShipStats {
+        SCOUTSHIP(3, 4, 1, 3), FLAGSHIP(5, 3, 2, 2), RAMSHIP(7, 2, 3, 2), ARTYSHIP(4, 2, 2, 2);
+
+        private final int hitPoints;
+        private final int actionPoints;
+        private final int attack;
+        private final int sight;
+
+        private ShipStats(int hitPoints, int actionPoints, int attack, int sight) {
+            this.hitPoints = hitPoints;
+            this.actionPoints = actionPoints;
+            this.attack = attack;
+            this.sight = sight;
+        }
+
+        public int getHitPoints() {
+            return hitPoints;
+        }
+
+        public int getActionPoints() {
+            return actionPoints;
+        }
+
+        public int getAttack() {
+            return attack;
+        }
+
+        public int getSight() {
+            return sight;
+        }
+    }
+
+    /** Ranged attacks reach this far. */
+    public static final int RANGED_RANGE = 2;
+    /** Chance to hit with a ranged attack; each Target Practice perk adds HIT_CHANCE_BONUS. */
+    public static final float BASE_HIT_CHANCE = 0.5f;
+    public static final float HIT_CHANCE_BONUS = 0.33f;
+    /** Turns a take-over of a flagged building lasts. */
+    public static final int TAKEOVER_TURNS = 3;
+    /** Tech points every captain gains per turn; a tech costs 100. */
+    public static final int TECH_POINTS_PER_TURN = 10;
+
     // level -1 means the upgrade can be taken any number of times;
     // unitTypes lists the ship types that cannot take the upgrade
     public enum Upgrade {
@@ -88,6 +139,10 @@ public final class Balance {
         }
 
         public String getName() {
+            return name;
+        }
+
+        public String getLabel() {
             return name;
         }
 
@@ -170,10 +225,10 @@ public final class Balance {
          * An empty cost map, so this recipe costs nothing.
          */
         NONE(new HashMap<TileData.Resource,Integer>()),
-        DEFAULT(y.a(a.e_2.a(TileData.Resource.WOOD, 4), a.e_2.a(TileData.Resource.CLOTH, 4))),
-        NATIVE_TEMPLE(y.a(a.e_2.a(TileData.Resource.WOOD, 3), a.e_2.a(TileData.Resource.CLOTH, 3))),
-        NATIVE_CAMP(y.a(a.e_2.a(TileData.Resource.CLOTH, 2))),
-        NATIVE_LOGGER(y.a(a.e_2.a(TileData.Resource.WOOD, 2)));
+        DEFAULT(MapsKt.hashMapOf(TuplesKt.to(TileData.Resource.WOOD, 4), TuplesKt.to(TileData.Resource.CLOTH, 4))),
+        NATIVE_TEMPLE(MapsKt.hashMapOf(TuplesKt.to(TileData.Resource.WOOD, 3), TuplesKt.to(TileData.Resource.CLOTH, 3))),
+        NATIVE_CAMP(MapsKt.hashMapOf(TuplesKt.to(TileData.Resource.CLOTH, 2))),
+        NATIVE_LOGGER(MapsKt.hashMapOf(TuplesKt.to(TileData.Resource.WOOD, 2)));
 
         private Recipe(HashMap<TileData.Resource,Integer> hashMap){
             this.costs = hashMap;
@@ -185,7 +240,7 @@ public final class Balance {
          * Returns the map held by the enum constant, so any change to it affects every later use
          * of the recipe.
          */
-        public HashMap<TileData.Resource,Integer> getCosts() {
+        public HashMap<TileData.Resource,Integer> getRates() {
             return costs;
         }
 
@@ -255,11 +310,11 @@ public final class Balance {
             ArrayList<Upgrade> available = new ArrayList<>();
             for (Upgrade upgrade: Upgrade.values()
                  ) {
-                if(!b.a(upgrade.getUnitTypes(), unitObject.getUnitType())) {
+                if(!ArraysKt.contains(upgrade.getUnitTypes(), unitObject.getUnitType())) {
                     // Level -1 upgrades are offered without limit. Any other upgrade stays on
                     // offer only while it has been taken fewer times than its level, so a level 1
                     // upgrade drops out after one pick.
-                    if(upgrade.getLevel() == -1 || upgrade.getLevel() > perks.stream().filter((x)->x == upgrade).toList().size()) {
+                    if(upgrade.getLevel() == -1 || upgrade.getLevel() > perks.stream().filter((x)->x == upgrade).collect(Collectors.toList()).size()) {
                         // Ships with an owner whose faction has EXPERT_AIM are never offered
                         // Target Practice. A ship with no owner skips this check.
                         if (!(upgrade == Upgrade.ATK_HIT_CHANCE && unitObject.getOwner() != null && unitObject.getOwner().getFaction().getBonus() == PlayerState.FactionBonus.EXPERT_AIM)) {
@@ -268,7 +323,7 @@ public final class Balance {
                     }
                 }
             }
-            return h.c(h.a(available), 4);
+            return CollectionsKt.take(CollectionsKt.shuffled(available), 4);
         }
 
         /**
@@ -294,9 +349,27 @@ public final class Balance {
                     cost = ShipCost.ARTYSHIP;
                     break;
                 default:
-                    throw new a.b_2();
+                    throw new NoWhenBranchMatchedException();
             }
             return (cost);
+        }
+
+        /**
+         * NONE has no stats and throws, like any type not listed here.
+         */
+        public final ShipStats shipStatsOf(TileData.UnitType unit) {
+            switch (unit) {
+                case SCOUTSHIP:
+                    return ShipStats.SCOUTSHIP;
+                case FLAGSHIP:
+                    return ShipStats.FLAGSHIP;
+                case RAMSHIP:
+                    return ShipStats.RAMSHIP;
+                case ARTYSHIP:
+                    return ShipStats.ARTYSHIP;
+                default:
+                    throw new NoWhenBranchMatchedException();
+            }
         }
 
         /**
@@ -321,7 +394,7 @@ public final class Balance {
                     action = Action.ARTYUNIT;
                     break;
                 default:
-                    throw new a.b_2();
+                    throw new NoWhenBranchMatchedException();
             }
             return (action);
         }
@@ -348,7 +421,7 @@ public final class Balance {
                     reward = Reward.KILL_RAMSHIP;
                     break;
                 default:
-                    throw new a.b_2();
+                    throw new NoWhenBranchMatchedException();
             }
             return (reward);
         }

@@ -1,6 +1,6 @@
 package com.jalvavio.boatsandbanners.board.objects
 
-import com.jalvavio.boatsandbanners.board.objects.pieces.buildings.Building
+import com.jalvavio.boatsandbanners.game.logic.objects.buildings.Building
 import com.jalvavio.boatsandbanners.entities.Entity
 import com.jalvavio.boatsandbanners.entities.Garrison
 import com.jalvavio.boatsandbanners.entities.units.Ship
@@ -172,6 +172,8 @@ class BoardObjects {
         for ((key, unit) in unitsMap) {
             if(unit != null && unit.occupant == player && unit.needsRepair())
                 if(board.getOwner(unit.position) == player) {
+                    // ships in their own territory mend one hit point per turn
+                    unit.heal(1)
                 }
         }
 
@@ -184,7 +186,7 @@ class BoardObjects {
                         income += 1
                     }
 
-                    player.collect(board.getResource(building.position), income)
+                    player.addResource(board.getResource(building.position), income)
                 }
             }
         }
@@ -275,6 +277,10 @@ class BoardObjects {
 
     fun getUnit(tile: HexTile): Ship? {
         return unitsMap[tile.tileId]
+    }
+
+    fun getUnitAt(tile: HexTile): Ship? {
+        return getUnit(tile)
     }
 
     fun getCollectable(tile: HexTile): Garrison? {

@@ -1,14 +1,14 @@
 package com.jalvavio.boatsandbanners.board.objects;
 
-import a.d.a.b;
-import a.d.b.i;
-import a.d.b.j;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 import com.jalvavio.boatsandbanners.player.PlayerState;
 
 final class DescendingKeySelector
-extends j
-implements b {
+extends Lambda
+implements Function1 {
     public static final DescendingKeySelector INSTANCE = new DescendingKeySelector();
 
     DescendingKeySelector() {
@@ -16,14 +16,14 @@ implements b {
     }
 
     public final int keyOf(PlayerState playerState) {
-        i.b((Object)playerState, "it");
+        Intrinsics.checkParameterIsNotNull((Object)playerState, "it");
         // Negated so sorting by this key ascending puts higher scores first: scores 5 and 9 give
         // -5 and -9, so 9 leads.
         return -playerState.getScore();
     }
 
     @Override
-    public Object a(Object object) {
+    public Object invoke(Object object) {
         return this.keyOf((PlayerState)object);
     }
 }

@@ -1,14 +1,14 @@
 package com.jalvavio.boatsandbanners.board.objects;
 
-import a.d.a.b;
-import a.d.b.i;
-import a.d.b.j;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 import com.jalvavio.boatsandbanners.player.PlayerState;
 
 final class NotSunkFilter
-extends j
-implements b {
+extends Lambda
+implements Function1 {
     public static final NotSunkFilter INSTANCE = new NotSunkFilter();
 
     NotSunkFilter() {
@@ -16,13 +16,13 @@ implements b {
     }
 
     public final boolean isNotSunk(PlayerState playerState) {
-        i.b((Object)playerState, "it");
+        Intrinsics.checkParameterIsNotNull((Object)playerState, "it");
         // True for players that are not visible, since XOR with true negates isVisible.
         return playerState.isVisible() ^ true;
     }
 
     @Override
-    public Object a(Object object) {
+    public Object invoke(Object object) {
         return this.isNotSunk((PlayerState)object);
     }
 }

@@ -4,12 +4,14 @@ import com.jalvavio.boatsandbanners.player.PlayerState;
 
 import java.util.Comparator;
 
+import kotlin.comparisons.ComparisonsKt;
+
 public final class ShipPriorityComparator<T> implements Comparator<T> {
     /**
      * Compares by getMoves; each element must be a PlayerState or the cast throws
      * ClassCastException.
      */
     public final int compare(T first, T second) {
-        return a.b.a_2.a((Comparable) Integer.valueOf(((PlayerState) first).getMoves()), (Comparable) Integer.valueOf(((PlayerState) second).getMoves()));
+        return ComparisonsKt.compareValues((Comparable) Integer.valueOf(((PlayerState) first).getMoves()), (Comparable) Integer.valueOf(((PlayerState) second).getMoves()));
     }
 }

@@ -3,7 +3,7 @@ package com.jalvavio.boatsandbanners.core.data;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Preferences;
 import com.jalvavio.boatsandbanners.app.AppState;
-import com.jalvavio.boatsandbanners.core.model.players.Player;
+import com.jalvavio.boatsandbanners.player.PlayerState;
 
 import kotlin.NoWhenBranchMatchedException;
 import kotlin.jvm.internal.Intrinsics;
@@ -50,7 +50,7 @@ public final class GameSettings {
         this.putInt("appState", state.getCode());
     }
 
-    public final boolean isFactionUnlocked(Player.Faction faction) {
+    public final boolean isFactionUnlocked(PlayerState.Faction faction) {
         Intrinsics.checkParameterIsNotNull(faction, "faction");
         boolean unlocked;
         // BLUE, RED, YELLOW and GREEN are always unlocked. PIRATE and GAIA never are. PURPLE and
@@ -90,6 +90,23 @@ public final class GameSettings {
 
     public final boolean areHintsEnabled() {
         return this.preferences.getBoolean("showHints");
+    }
+
+    public final void setHintsEnabled(boolean enabled) {
+        this.preferences.putBoolean("showHints", enabled);
+        this.preferences.flush();
+    }
+
+    /**
+     * Stores the unlock of PURPLE or LIME; the other factions have no stored flag.
+     */
+    public final void unlockFaction(PlayerState.Faction faction) {
+        if (faction == PlayerState.Faction.PURPLE) {
+            this.preferences.putBoolean("unlockedPurple", true);
+        } else if (faction == PlayerState.Faction.LIME) {
+            this.preferences.putBoolean("unlockedLime", true);
+        }
+        this.preferences.flush();
     }
 
     public GameSettings() {

@@ -19,6 +19,14 @@ import kotlin.jvm.internal.Intrinsics;
  */
 public final class SaveManager {
     private final Kryo kryo = new Kryo();
+
+    {
+        // Kryo 5 starts with registration required and references off. The save is a graph of
+        // the game's own classes in which tile owners are the same PlayerStates as the player
+        // list, so classes are written by name and shared objects by reference.
+        kryo.setRegistrationRequired(false);
+        kryo.setReferences(true);
+    }
     private final GameSettings settings = new GameSettings();
     private GameSession game;
     public static final SaveManager.Companion COMPANION = new SaveManager.Companion((DefaultConstructorMarker)null);
