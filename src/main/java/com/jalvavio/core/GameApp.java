@@ -1,8 +1,7 @@
 package com.jalvavio.core;
 
-import a.d.b.i;
-
-import com.badlogic.gdx.g;
+import com.badlogic.gdx.ApplicationAdapter;
+import com.badlogic.gdx.Gdx;
 import com.jalvavio.engine.config.FrameProfiler;
 import com.jalvavio.engine.config.GameConfig;
 import com.jalvavio.render.Renderer;
@@ -18,7 +17,7 @@ import com.jalvavio.core.screens.Game;
  * Owns the shared resources and passes touch and key events on to the current screen. Set game and
  * screen before any frame or input call arrives.
  */
-public class GameApp extends com.badlogic.gdx.b_2 {
+public class GameApp extends ApplicationAdapter {
 
     /**
      * These are static, so each new GameApp overwrites the debug flag and tag that every Logger
@@ -49,6 +48,14 @@ public class GameApp extends com.badlogic.gdx.b_2 {
         return logTag;
     }
 
+    public static void log(String string) {
+        LOG.info(string);
+    }
+
+    public static void logError(String string, Exception e) {
+        LOG.error(string, e);
+    }
+
     /**
      * Each method drops its message unless debug mode is on. The tag comes from the config's
      * engine name.
@@ -56,16 +63,13 @@ public class GameApp extends com.badlogic.gdx.b_2 {
     public static final class Logger {
 
         public final void info(String string) {
-            i.b(string, "string");
             if (isEnabled())
-                g.a.a(GameApp.getLogTag(), string);
+                Gdx.app.log(GameApp.getLogTag(), string);
         }
 
         public final void error(String string, Exception e) {
-            i.b(string, "string");
-            i.b(e, "e");
             if (isEnabled())
-                g.a.a(GameApp.getLogTag(), string, e);
+                Gdx.app.log(GameApp.getLogTag(), string, e);
         }
 
         public final boolean isEnabled() {
@@ -73,9 +77,17 @@ public class GameApp extends com.badlogic.gdx.b_2 {
         }
 
         public final void debug(String string) {
-            i.b(string, "string");
             if (isEnabled())
-                g.a.b(GameApp.getLogTag(), string);
+                Gdx.app.error(GameApp.getLogTag(), string);
+        }
+
+        public final void log(String string) {
+            info(string);
+        }
+
+        public final void warn(String string) {
+            if (isEnabled())
+                Gdx.app.error(GameApp.getLogTag(), string);
         }
     }
 
@@ -92,6 +104,10 @@ public class GameApp extends com.badlogic.gdx.b_2 {
     }
 
     public final FontManager getFonts() {
+        return this.fonts;
+    }
+
+    public final FontManager getFont() {
         return this.fonts;
     }
 
@@ -112,13 +128,13 @@ public class GameApp extends com.badlogic.gdx.b_2 {
      */
     public final Game getGame() {
         if (this.game == null)
-            i.b("game");
+            throw new IllegalStateException("lateinit property game has not been initialized");
         return this.game;
     }
 
     public final LayeredScreen getScreen() {
         if (this.screen == null)
-            i.b("screen");
+            throw new IllegalStateException("lateinit property screen has not been initialized");
         return this.screen;
     }
 
@@ -131,38 +147,38 @@ public class GameApp extends com.badlogic.gdx.b_2 {
     }
 
     /**
-     * Fonts are built here from the value of display.a(). getFont and the font dispose in e() both
-     * depend on this having run.
+     * Fonts are built here from the value of display.getScale(). getFont and the font dispose in
+     * dispose() both depend on this having run.
      */
     @Override
-    public void a() {
-        this.display.g();
-        this.renderer.d();
+    public void create() {
+        this.display.init();
+        this.renderer.init();
         // set the size of the font
-        this.fonts.setSize(this.display.a());
+        this.fonts.setSize(this.display.getScale());
         // used to allow the game to use touch input
         this.input.b();
     }
 
     @Override
-    public void b() {
+    public void render() {
         // Both the game and the screen must be set before this call.
-        this.painter.a(getGame(), getScreen(), renderer);
+        this.painter.profile(getGame(), getScreen(), renderer);
     }
 
     @Override
-    public void d() {
+    public void resume() {
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void dispose() {
+        super.dispose();
         // disposes everything like images and sounds
         LOG.info("dispose");
-        this.sounds.c();
-        this.textures.c();
-        // Calling fonts.c() needs the font array that a() builds through setSize.
-        this.fonts.c();
+        this.sounds.dispose();
+        this.textures.dispose();
+        // Calling fonts.dispose() needs the font array that create() builds through setSize.
+        this.fonts.dispose();
     }
 
     public GameApp(GameConfig config) {
@@ -184,23 +200,23 @@ public class GameApp extends com.badlogic.gdx.b_2 {
      * These methods read the screen field directly, so the screen must be set before input starts.
      */
     public boolean touchDown(float x, float y) {
-        return this.screen.a(x, y);
+        return this.screen.touchDown(x, y);
     }
 
     public boolean keyDown(int keycode) {
-        return this.screen.o(keycode);
+        return this.screen.keyDown(keycode);
     }
 
     public boolean touchUp(float x, float y) {
-        return this.screen.b(x, y);
+        return this.screen.touchUp(x, y);
     }
 
     public boolean keyUp(int keycode) {
-        return this.screen.p(keycode);
+        return this.screen.keyUp(keycode);
     }
 
     public boolean touchDragged(float x, float y) {
-        return this.screen.c(x, y);
+        return this.screen.touchMoved(x, y);
     }
 
 }

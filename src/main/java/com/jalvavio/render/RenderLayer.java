@@ -53,7 +53,7 @@ public final class RenderLayer {
                 lastHoverPosition.set(cam.position.x, cam.position.y);
                 for (Widget w : hovered) {
                     w.updateHover();
-                    if (w.isVisible()) {
+                    if (w.isVisible() && !visible.contains(w)) {
                         visible.add(w);
                     }
                 }

@@ -154,6 +154,10 @@ public final class Renderer {
         }
     }
 
+    public final void invalidate() {
+        refresh();
+    }
+
     public final void addView(Widget v, int layer) {
         this.allLayers[layer].addView(v);
     }
@@ -198,6 +202,10 @@ public final class Renderer {
 
         camera.position.set(x, y, 0);
         clampCamera();
+    }
+
+    public final void centerOn(int x, int y) {
+        setCameraPosition(x, y);
     }
 
     // Keeps the camera position inside the world bounds.
@@ -262,6 +270,10 @@ public final class Renderer {
         return this.backgroundColor;
     }
 
+    public final Color getDotColor() {
+        return this.dimColor;
+    }
+
     public static final int getMenuLayer() {
         return menuLayer;
     }
@@ -276,6 +288,27 @@ public final class Renderer {
 
     public static final int getBackLayer() {
         return backLayer;
+    }
+
+    /**
+     * Scene ids of the screens: the board on the hud layer (its views are made non-absolute), its
+     * markers on the game layer, the game's panels on the back layer, and the menu backdrop on the
+     * game layer, so all but the panels follow the world camera.
+     */
+    public static final int boardViewport() {
+        return hudLayer;
+    }
+
+    public static final int overlayViewport() {
+        return gameLayer;
+    }
+
+    public static final int hudViewport() {
+        return backLayer;
+    }
+
+    public static final int nextScreenId() {
+        return gameLayer;
     }
 
 }

@@ -33,7 +33,7 @@ public abstract class Scene implements Disposable {
     public Scene(int sceneId, LayeredScreen screen) {
         this.sceneId = sceneId;
         this.screen = screen;
-        this.resources = this.screen.getGame().getResources();
+        this.resources = this.screen.getGame().getDisplay();
         this.viewQueue = new WidgetFactory(this.screen.getGame());
 
         views = new ArrayList<Widget>();
@@ -93,6 +93,10 @@ public abstract class Scene implements Disposable {
             v.setActive(false);
         }
         onHide();
+    }
+
+    public final void hide() {
+        pauseViews();
     }
 
     /**
@@ -165,11 +169,11 @@ public abstract class Scene implements Disposable {
     }
 
     // Views are checked from the last added (topmost) to the first.
-    public boolean dispatchTouchDragged(float x, float y) {
+    public boolean dispatchTouchUp(float x, float y) {
         // The first view that contains the point consumes the event.
         for (int i = (views.size()-1); i >= 0; i--) {
             if (views.get(i).contains(x, y)) {
-                views.get(i).touchDragged(x, y);
+                views.get(i).touchUpChildren(x, y);
                 return true;
             }
         }
@@ -179,14 +183,14 @@ public abstract class Scene implements Disposable {
     public boolean dispatchTouchDown(float x, float y) {
         for (int i = (views.size()-1); i >= 0; i--) {
             if (views.get(i).contains(x, y)) {
-                views.get(i).touchDown(x, y);
+                views.get(i).touchDownChildren(x, y);
                 return true;
             }
         }
         return false;
     }
 
-    public boolean dispatchTouchUp(float x, float y) {
+    public boolean dispatchTouchDragged(float x, float y) {
         return false;
     }
 
@@ -203,6 +207,10 @@ public abstract class Scene implements Disposable {
     }
 
     public final int getSceneId() {
+        return sceneId;
+    }
+
+    public final int viewport() {
         return sceneId;
     }
 

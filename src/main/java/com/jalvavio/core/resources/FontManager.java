@@ -1,15 +1,17 @@
 package com.jalvavio.core.resources;
 
-import a.d.b.i;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.graphics.g2d.BitmapFont;
+import com.badlogic.gdx.graphics.g2d.freetype.FreeTypeFontGenerator;
+import com.badlogic.gdx.utils.Disposable;
 
-import com.badlogic.gdx.g;
-import com.badlogic.gdx.graphics.g2d.freetype.a_2;
-import com.badlogic.gdx.utils.b_2;
+import java.util.Objects;
 
 /**
  * Builds eight fonts from font/<fontName>.ttf. getFont indexes them by array slot.
  */
-public class FontManager implements b_2 {
+public class FontManager implements Disposable {
 
     public static final FontSettings DEFAULT = new FontSettings();
 
@@ -26,17 +28,17 @@ public class FontManager implements b_2 {
     private static String FONT_NAME = "redalert";
     private static final String FONT_FIXEDSYS = "fixedsys";
 
-    private final com.badlogic.gdx.graphics.b colorDark;
-    private final com.badlogic.gdx.graphics.b colorGray;
-    private final com.badlogic.gdx.graphics.b colorWhite;
-    private final com.badlogic.gdx.graphics.b colorCyan;
-    private final com.badlogic.gdx.graphics.b colorYellow;
-    private final com.badlogic.gdx.graphics.b colorRed;
-    private final com.badlogic.gdx.graphics.b colorOrange;
+    private final Color colorDark;
+    private final Color colorGray;
+    private final Color colorWhite;
+    private final Color colorCyan;
+    private final Color colorYellow;
+    private final Color colorRed;
+    private final Color colorOrange;
 
     private final String fontName;
     private int size;
-    private com.badlogic.gdx.graphics.g2d.c[] fonts;
+    private BitmapFont[] fonts;
 
     public static final class FontSettings {
         public final int getTinySize() {
@@ -57,6 +59,41 @@ public class FontManager implements b_2 {
 
         public final String getFontName() {
             return FontManager.getFONT_NAME();
+        }
+
+        public final int getDefaultSize() {
+            return FontManager.getSIZE_TINY();
+        }
+
+        public final int getDefaultFont() {
+            return FontManager.getSIZE_TINY();
+        }
+    }
+
+    /**
+     * The app name is the font name. The text style ids are the font slots DialogText draws with.
+     */
+    public static final class Constants {
+        private Constants() {}
+
+        public static String getAppName() {
+            return DEFAULT.getFontName();
+        }
+
+        public static int getRegularId() {
+            return DEFAULT.getTinySize();
+        }
+
+        public static int getBoldId() {
+            return DEFAULT.getYellowStyle();
+        }
+
+        public static int getItalicId() {
+            return DEFAULT.getCyanStyle();
+        }
+
+        public static int getHeadingId() {
+            return DEFAULT.getOrangeStyle();
         }
     }
 
@@ -83,77 +120,75 @@ public class FontManager implements b_2 {
     /**
      * base is one of the size or style constants. Bases without a style colour get white.
      */
-    private com.badlogic.gdx.graphics.g2d.c createFont(int base, a_2 gen2) {
-        a_2.b param = new a_2.b();
-        param.d.a(this.colorWhite);
-        if (i.a((Object) this.fontName, (Object) FONT_NAME)) {
-            param.a = 13;
+    private BitmapFont createFont(int base, FreeTypeFontGenerator gen2) {
+        FreeTypeFontGenerator.FreeTypeFontParameter param = new FreeTypeFontGenerator.FreeTypeFontParameter();
+        param.color = new Color(this.colorWhite);
+        if (Objects.equals(this.fontName, FONT_NAME)) {
+            param.size = 13;
         } else {
-            param.a = 16;
+            param.size = 16;
         }
         if (base == STYLE_CYAN) {
-            param.d.a(this.colorCyan);
+            param.color.set(this.colorCyan);
         } else if (base == STYLE_YELLOW) {
-            param.d.a(this.colorYellow);
+            param.color.set(this.colorYellow);
         } else if (base == STYLE_ORANGE) {
-            param.d.a(this.colorOrange);
+            param.color.set(this.colorOrange);
         } else {
-            param.d.a(this.colorWhite);
+            param.color.set(this.colorWhite);
         }
-        param.m_2 = this.colorDark;
+        param.shadowColor = this.colorDark;
         // This is true for base 3 only, which covers both SIZE_MEDIUM and SIZE_LARGE.
         if (base == SIZE_LARGE) {
-            param.l = 0;
+            param.shadowOffsetY = 0;
         } else {
-            param.l = 1;
+            param.shadowOffsetY = 1;
         }
-        com.badlogic.gdx.graphics.g2d.c result = gen2.a(param);
+        BitmapFont result = gen2.generateFont(param);
         // Only base 2 enters this branch, and 2 - 1 is 1. So every font receives size - 1; for
         // example, size 4 gives 3.
         if (base < SIZE_LARGE && base > 1) {
-            i.a((Object) result, "result");
-            result.d().a((((float) (base - 1)) * ((float) this.size)) - 1.0f);
+            result.getData().setScale((((float) (base - 1)) * ((float) this.size)) - 1.0f);
         } else {
-            i.a((Object) result, "result");
-            result.d().a((((float) 1) * ((float) this.size)) - 1.0f);
+            result.getData().setScale((((float) 1) * ((float) this.size)) - 1.0f);
         }
-        result.a(true);
+        result.setUseIntegerPositions(true);
         return result;
     }
 
     /**
-     * Replaces the whole array, so each call builds a fresh set from the new size. generator.c()
-     * runs only after all eight fonts exist.
+     * Replaces the whole array, so each call builds a fresh set from the new size. The generator
+     * is disposed only after all eight fonts exist.
      */
     public final void setSize(int size) {
         this.size = size;
-        a_2 generator = new a_2(g.e.b("font/" + this.fontName + ".ttf"));
+        FreeTypeFontGenerator generator = new FreeTypeFontGenerator(Gdx.files.internal("font/" + this.fontName + ".ttf"));
         // Slot order: 0 tiny, 1 small, 2 medium, 3 large, 4 yellow, 5 cyan, 6 orange, 7 tiny
         // again.
-        this.fonts = new com.badlogic.gdx.graphics.g2d.c[]{createFont(SIZE_TINY, generator), createFont(SIZE_SMALL, generator), createFont(SIZE_MEDIUM, generator), createFont(SIZE_LARGE, generator), createFont(STYLE_YELLOW, generator), createFont(STYLE_CYAN, generator), createFont(STYLE_ORANGE, generator), createFont(SIZE_TINY, generator)};
-        generator.c();
+        this.fonts = new BitmapFont[]{createFont(SIZE_TINY, generator), createFont(SIZE_SMALL, generator), createFont(SIZE_MEDIUM, generator), createFont(SIZE_LARGE, generator), createFont(STYLE_YELLOW, generator), createFont(STYLE_CYAN, generator), createFont(STYLE_ORANGE, generator), createFont(SIZE_TINY, generator)};
+        generator.dispose();
     }
 
     /**
      * font is an array slot from 0 to 7, not a size constant. This works only after setSize has
      * run.
      */
-    public com.badlogic.gdx.graphics.g2d.c getFont(int font) {
-        com.badlogic.gdx.graphics.g2d.c[] fonts = this.fonts;
+    public BitmapFont getFont(int font) {
+        BitmapFont[] fonts = this.fonts;
         if (fonts == null) {
-            i.b("fonts");
+            throw new IllegalStateException("lateinit property fonts has not been initialized");
         }
         return fonts[font];
     }
 
     @Override
-    public void c() {
-        com.badlogic.gdx.graphics.g2d.c[] fonts = this.fonts;
+    public void dispose() {
+        BitmapFont[] fonts = this.fonts;
         if (fonts == null) {
-            i.b("fonts");
+            throw new IllegalStateException("lateinit property fonts has not been initialized");
         }
-        for (com.badlogic.gdx.graphics.g2d.c font : fonts) {
-            font.c();
+        for (BitmapFont font : fonts) {
+            font.dispose();
         }
     }
 
@@ -161,14 +196,13 @@ public class FontManager implements b_2 {
      * The name picks the file under font/ and whether createFont uses 13 or 16.
      */
     public FontManager(String font) {
-        i.b(font, "font");
-        this.colorDark = new com.badlogic.gdx.graphics.b(0.12941177f, 0.12941177f, 0.12941177f, 1.0f);
-        this.colorGray = new com.badlogic.gdx.graphics.b(0.25882354f, 0.25882354f, 0.25882354f, 1.0f);
-        this.colorWhite = new com.badlogic.gdx.graphics.b(1.0f, 1.0f, 1.0f, 1.0f);
-        this.colorCyan = new com.badlogic.gdx.graphics.b(0.0f, 0.8980392f, 0.8980392f, 1.0f);
-        this.colorYellow = new com.badlogic.gdx.graphics.b(0.99215686f, 0.84705883f, 0.20784314f, 1.0f);
-        this.colorRed = new com.badlogic.gdx.graphics.b(0.95686275f, 0.2627451f, 0.21176471f, 1.0f);
-        this.colorOrange = new com.badlogic.gdx.graphics.b(1.0f, 0.34117648f, 0.13333334f, 1.0f);
+        this.colorDark = new Color(0.12941177f, 0.12941177f, 0.12941177f, 1.0f);
+        this.colorGray = new Color(0.25882354f, 0.25882354f, 0.25882354f, 1.0f);
+        this.colorWhite = new Color(1.0f, 1.0f, 1.0f, 1.0f);
+        this.colorCyan = new Color(0.0f, 0.8980392f, 0.8980392f, 1.0f);
+        this.colorYellow = new Color(0.99215686f, 0.84705883f, 0.20784314f, 1.0f);
+        this.colorRed = new Color(0.95686275f, 0.2627451f, 0.21176471f, 1.0f);
+        this.colorOrange = new Color(1.0f, 0.34117648f, 0.13333334f, 1.0f);
         this.fontName = font;
     }
 }

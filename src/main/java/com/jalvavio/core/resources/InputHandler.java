@@ -1,13 +1,13 @@
 package com.jalvavio.core.resources;
 
-import a.a.u;
-import a.d.b.i;
-
-import com.badlogic.gdx.g;
-import com.badlogic.gdx.j;
-import com.badlogic.gdx.k;
-import com.badlogic.gdx.math.h;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.InputAdapter;
+import com.badlogic.gdx.InputProcessor;
+import com.badlogic.gdx.math.Vector2;
 import com.jalvavio.core.GameApp;
+
+import kotlin.collections.ArraysKt;
+import kotlin.collections.IndexedValue;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -16,24 +16,24 @@ import java.util.Iterator;
  * Passes input on to GameApp with y flipped. One slot tracks the active pointer, and -1 means the
  * slot is free.
  */
-public final class InputHandler extends j {
+public final class InputHandler extends InputAdapter {
 
     private final GameApp game;
     private final int[] pointers;
     private final ArrayList<Integer> keysDown;
     private int lastPointer;
-    private h lastTouch;
+    private Vector2 lastTouch;
 
     private final boolean hasTouches() {
-        return !a.a.b.a(this.pointers, -1);
+        return !ArraysKt.contains(this.pointers, -1);
     }
 
-    public final h getLastTouch() {
+    public final Vector2 getLastTouch() {
         return this.lastTouch;
     }
 
     @Override
-    public boolean a(int keycode) {
+    public boolean keyDown(int keycode) {
         // Keycode 4 always goes to the screen's onExit, before keysDown is checked.
         if (keycode == 4) {
             this.game.getScreen().onExit();
@@ -50,24 +50,24 @@ public final class InputHandler extends j {
     }
 
     @Override
-    public boolean a(int screenX, int screenY, int pointer) {
-        if (a.a.b.a(this.pointers, pointer)) {
+    public boolean touchDragged(int screenX, int screenY, int pointer) {
+        if (ArraysKt.contains(this.pointers, pointer)) {
             this.lastPointer = pointer;
-            if (this.game.getDisplay().c()) {
-                // The y sent on is g.b.c() minus screenY. With g.b.c() at 600, a screenY of 100
+            if (this.game.getDisplay().isWide()) {
+                // The y sent on is the screen height minus screenY. With height 600, a screenY of 100
                 // becomes 500.
-                this.game.touchDragged((float) screenX, (float) (g.b.c() - screenY));
+                this.game.touchDragged((float) screenX, (float) (Gdx.graphics.getHeight() - screenY));
             } else {
-                this.game.touchDragged((float) screenX, (float) (g.b.c() - screenY));
+                this.game.touchDragged((float) screenX, (float) (Gdx.graphics.getHeight() - screenY));
             }
-            this.lastTouch.a(screenX, g.b.c() - screenY);
+            this.lastTouch.set(screenX, Gdx.graphics.getHeight() - screenY);
             return true;
         }
         return false;
     }
 
     @Override
-    public boolean b(int keycode) {
+    public boolean keyUp(int keycode) {
         for (Integer i : this.keysDown) {
             if (i != null && i.intValue() == keycode) {
                 this.game.keyUp(keycode);
@@ -82,19 +82,19 @@ public final class InputHandler extends j {
      * nothing is passed on.
      */
     @Override
-    public boolean b(int screenX, int screenY, int pointer, int button) {
+    public boolean touchUp(int screenX, int screenY, int pointer, int button) {
         int found;
-        Iterator<u<Integer>> iterator = a.a.b.a(this.pointers).iterator();
-        u<Integer> pair = null;
+        Iterator<IndexedValue<Integer>> iterator = ArraysKt.withIndex(this.pointers).iterator();
+        IndexedValue<Integer> pair = null;
         while (iterator.hasNext()) {
-            u<Integer> indexed = iterator.next();
-            if (this.pointers[indexed.a()] == pointer) {
+            IndexedValue<Integer> indexed = iterator.next();
+            if (this.pointers[indexed.getIndex()] == pointer) {
                 pair = indexed;
                 break;
             }
         }
         if (pair != null) {
-            this.pointers[pair.a()] = -1;
+            this.pointers[pair.getIndex()] = -1;
             found = 1;
         } else {
             found = 0;
@@ -103,17 +103,17 @@ public final class InputHandler extends j {
             return false;
         }
         this.lastPointer = pointer;
-        if (this.game.getDisplay().c()) {
-            this.game.touchUp((float) screenX, (float) (g.b.c() - screenY));
+        if (this.game.getDisplay().isWide()) {
+            this.game.touchUp((float) screenX, (float) (Gdx.graphics.getHeight() - screenY));
         } else {
-            this.game.touchUp((float) screenX, (float) (g.b.c() - screenY));
+            this.game.touchUp((float) screenX, (float) (Gdx.graphics.getHeight() - screenY));
         }
-        this.lastTouch.a(screenX, g.b.c() - screenY);
+        this.lastTouch.set(screenX, Gdx.graphics.getHeight() - screenY);
         return true;
     }
 
     @Override
-    public boolean a(int screenX, int screenY, int pointer, int button) {
+    public boolean touchDown(int screenX, int screenY, int pointer, int button) {
         if (hasTouches()) {
             return false;
         }
@@ -122,26 +122,25 @@ public final class InputHandler extends j {
             this.pointers[0] = pointer;
         }
         this.lastPointer = pointer;
-        if (this.game.getDisplay().c()) {
-            this.game.touchDown((float) screenX, (float) (g.b.c() - screenY));
+        if (this.game.getDisplay().isWide()) {
+            this.game.touchDown((float) screenX, (float) (Gdx.graphics.getHeight() - screenY));
         } else {
-            this.game.touchDown((float) screenX, (float) (g.b.c() - screenY));
+            this.game.touchDown((float) screenX, (float) (Gdx.graphics.getHeight() - screenY));
         }
         // lastTouch keeps the flipped coordinates of the most recent touch that was passed on.
-        this.lastTouch.a(screenX, g.b.c() - screenY);
+        this.lastTouch.set(screenX, Gdx.graphics.getHeight() - screenY);
         return true;
     }
 
     public final void b() {
-        g.d.a((k) this);
+        Gdx.input.setInputProcessor((InputProcessor) this);
     }
 
     public InputHandler(GameApp base) {
-        i.b(base, "base");
         this.game = base;
         // A single slot means at most one pointer is tracked at a time.
         this.pointers = new int[]{-1};
         this.keysDown = new ArrayList<>();
-        this.lastTouch = new h();
+        this.lastTouch = new Vector2();
     }
 }

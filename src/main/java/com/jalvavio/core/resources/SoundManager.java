@@ -1,21 +1,19 @@
 package com.jalvavio.core.resources;
 
-import a.d.b.i;
-
-import com.badlogic.gdx.b.a_2;
-import com.badlogic.gdx.b.b;
-import com.badlogic.gdx.g;
-import com.badlogic.gdx.utils.b_2;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.audio.Music;
+import com.badlogic.gdx.audio.Sound;
+import com.badlogic.gdx.utils.Disposable;
 
 import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Sound keys name files under audio/sfx. c() releases and clears both maps.
+ * Sound keys name files under audio/sfx. dispose() releases and clears both maps.
  */
-public final class SoundManager implements b_2 {
-    private final HashMap<String, b> sounds = new HashMap();
-    private final HashMap<String, a_2> music = new HashMap();
+public final class SoundManager implements Disposable {
+    private final HashMap<String, Sound> sounds = new HashMap();
+    private final HashMap<String, Music> music = new HashMap();
     private boolean enabled = true;
     private float volume = 1.0f;
 
@@ -31,9 +29,7 @@ public final class SoundManager implements b_2 {
      * map entry.
      */
     public final void load(String key) {
-        i.b(key, "key");
-        b sound = g.c.a(g.e.b("audio/sfx/" + key + ".ogg"));
-        i.a((Object) sound, "Gdx.audio.newSound(Gdx.f\u2026al(\"audio/sfx/$key.ogg\"))");
+        Sound sound = Gdx.audio.newSound(Gdx.files.internal("audio/sfx/" + key + ".ogg"));
         this.sounds.put(key, sound);
     }
 
@@ -46,25 +42,24 @@ public final class SoundManager implements b_2 {
      * never loaded.
      */
     public final long play(String key) {
-        i.b(key, "key");
         long id = -1;
         // sounds only play while the flag is cleared
         if (!this.enabled) {
-            b sound = this.sounds.get(key);
+            Sound sound = this.sounds.get(key);
             if (sound != null) {
-                id = sound.a(this.volume);
+                id = sound.play(this.volume);
             }
         }
         return id;
     }
 
     @Override
-    public void c() {
+    public void dispose() {
         for (Map.Entry entry : this.sounds.entrySet()) {
-            ((b) entry.getValue()).c();
+            ((Sound) entry.getValue()).dispose();
         }
         for (Map.Entry entry2 : this.music.entrySet()) {
-            ((a_2) entry2.getValue()).c();
+            ((Music) entry2.getValue()).dispose();
         }
         this.sounds.clear();
         this.music.clear();

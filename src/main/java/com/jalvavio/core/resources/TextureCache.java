@@ -1,9 +1,9 @@
 package com.jalvavio.core.resources;
 
-import a.d.b.i;
-
-import com.badlogic.gdx.graphics.g2d.j;
-import com.badlogic.gdx.utils.b_2;
+import com.badlogic.gdx.files.FileHandle;
+import com.badlogic.gdx.graphics.g2d.TextureAtlas;
+import com.badlogic.gdx.graphics.g2d.TextureRegion;
+import com.badlogic.gdx.utils.Disposable;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -12,37 +12,33 @@ import java.util.Map;
 /**
  * Maps region names to the regions of the atlas loaded last. Only one atlas is held at a time.
  */
-public final class TextureCache implements b_2 {
+public final class TextureCache implements Disposable {
 
-    private final HashMap<String, j> textures = new HashMap<>();
+    private final HashMap<String, TextureRegion> textures = new HashMap<>();
 
-    public final j getTexture(String key) {
-        i.b(key, "key");
+    public final TextureRegion getTexture(String key) {
         Object value = textures.get(key);
         if (value == null) {
-            i.a();
+            throw new NullPointerException();
         }
-        return (j) value;
+        return (TextureRegion) value;
     }
 
     /**
      * The old regions are released and the map is emptied before the new atlas fills it. If two
      * regions share a name, the later one replaces the earlier.
      */
-    public final void loadAtlas(com.badlogic.gdx.c.a_2 fileHandle) {
-        i.b(fileHandle, "fileHandle");
+    public final void loadAtlas(FileHandle fileHandle) {
         for (Map.Entry entry : this.textures.entrySet()) {
-            ((j) entry.getValue()).h().c();
+            ((TextureRegion) entry.getValue()).getTexture().dispose();
         }
         this.textures.clear();
-        com.badlogic.gdx.graphics.g2d.i useAtlas = new com.badlogic.gdx.graphics.g2d.i(fileHandle);
-        Iterator it = useAtlas.a().iterator();
+        TextureAtlas useAtlas = new TextureAtlas(fileHandle);
+        Iterator it = useAtlas.getRegions().iterator();
         while (it.hasNext()) {
-            com.badlogic.gdx.graphics.g2d.i.a_2 region = (com.badlogic.gdx.graphics.g2d.i.a_2) it.next();
+            TextureAtlas.AtlasRegion region = (TextureAtlas.AtlasRegion) it.next();
             HashMap hashMap = this.textures;
-            String str = region.b;
-            i.a((Object) str, "a.name");
-            i.a((Object) region, "a");
+            String str = region.name;
             hashMap.put(str, region);
         }
     }
@@ -52,9 +48,9 @@ public final class TextureCache implements b_2 {
      * does nothing.
      */
     @Override
-    public void c() {
+    public void dispose() {
         for (Map.Entry entry : this.textures.entrySet()) {
-            ((j) entry.getValue()).h().c();
+            ((TextureRegion) entry.getValue()).getTexture().dispose();
         }
         this.textures.clear();
     }

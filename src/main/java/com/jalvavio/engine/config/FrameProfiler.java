@@ -1,8 +1,6 @@
 package com.jalvavio.engine.config;
 
-import a.d.b.i;
-
-import com.jalvavio.core.GameApp;
+import com.jalvavio.core.screens.Game;
 import com.jalvavio.render.Renderer;
 import com.jalvavio.ui.screen.LayeredScreen;
 
@@ -25,10 +23,7 @@ public class FrameProfiler {
         return System.nanoTime() - this.lastTickNanos > 16666666L;
     }
 
-    public void profile(GameApp game, LayeredScreen screen, Renderer render) {
-        i.b(game, "game");
-        i.b(screen, "screen");
-        i.b(render, "render");
+    public void profile(Game game, LayeredScreen screen, Renderer render) {
         // At most one update per call, so a slow frame skips updates rather than catching up;
         // rendering runs on every call.
         if (this.isUpdateDue()) {
@@ -42,7 +37,7 @@ public class FrameProfiler {
 
         this.renderNanos = System.nanoTime();
         screen.updateScreen();
-        render.render();
+        render.renderFrame();
 
         this.renderNanos = System.nanoTime() - this.renderNanos;
         this.lastRenderNanos = this.renderNanos;

@@ -1,7 +1,5 @@
 package com.jalvavio.engine.config;
 
-import a.d.b.i;
-
 import com.jalvavio.core.resources.FontManager;
 
 public final class GameConfig {
@@ -40,7 +38,6 @@ public final class GameConfig {
     }
 
     public final void setEngineName(String engineName) {
-        i.b(engineName, "<set-?>");
         this.engineName = engineName;
     }
 

@@ -1,7 +1,7 @@
 package com.jalvavio.scene.widget;
 
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.h;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.jalvavio.core.Resources;
 import com.jalvavio.core.resources.FontManager;
 import com.jalvavio.core.resources.LocalizedStrings;
@@ -105,11 +105,11 @@ public final class ButtonActor extends Widget {
         typewriterLabel2.centerAt(this.graphics.getCenterX(), this.graphics.getCenterY());
         Color color = this.labelColor;
         typewriterLabel2 = this.label;
-        color.a(typewriterLabel2.getColor());
+        color.set(typewriterLabel2.getColor());
 
         if (this.checked) {
             typewriterLabel2 = this.label;
-            typewriterLabel2.setRgb(this.disabledColor.I, this.disabledColor.J, this.disabledColor.K);
+            typewriterLabel2.setRgb(this.disabledColor.r, this.disabledColor.g, this.disabledColor.b);
         }
     }
 
@@ -165,12 +165,12 @@ public final class ButtonActor extends Widget {
         if (this.checked) {
             TypewriterLabel typewriterLabel = this.label;
             if (typewriterLabel != null) {
-                typewriterLabel.setRgb(this.disabledColor.I, this.disabledColor.J, this.disabledColor.K);
+                typewriterLabel.setRgb(this.disabledColor.r, this.disabledColor.g, this.disabledColor.b);
             }
         } else {
             TypewriterLabel typewriterLabel = this.label;
             if (typewriterLabel != null) {
-                typewriterLabel.setRgb(this.normalColor.I, this.normalColor.J, this.normalColor.K);
+                typewriterLabel.setRgb(this.normalColor.r, this.normalColor.g, this.normalColor.b);
             }
         }
     }
@@ -215,22 +215,26 @@ public final class ButtonActor extends Widget {
      * is exactly 0 draws nothing.
      */
     @Override
-    public void drawIfVisible(h spriteBatch) {
+    public void draw(SpriteBatch spriteBatch) {
         if (this.getAlpha() != 0.0f) {
-            this.graphics.render(spriteBatch);
+            this.graphics.draw(spriteBatch);
             if (this.icon != null) {
                 IconActor iconActor = this.icon;
-                iconActor.render(spriteBatch);
+                iconActor.draw(spriteBatch);
             }
             if (this.label != null) {
                 TypewriterLabel typewriterLabel = this.label;
-                typewriterLabel.render(spriteBatch);
+                typewriterLabel.draw(spriteBatch);
             }
         }
     }
 
     public final void setPressListener(Callback callback) {
         this.pressListener = callback;
+    }
+
+    public final void setCallback(Callback callback) {
+        this.setPressListener(callback);
     }
 
     /**
@@ -240,8 +244,8 @@ public final class ButtonActor extends Widget {
     public final void setAssetName(String asset) {
         this.graphics.setAsset(asset);
         this.assetName = asset;
-        this.normalColor.a(this.graphics.getTint());
-        this.activeColor.a(this.graphics.getTint());
+        this.normalColor.set(this.graphics.getTint());
+        this.activeColor.set(this.graphics.getTint());
         this.refreshColor();
         this.setSize(this.graphics.getWidth(), this.graphics.getHeight());
         this.refreshLayout();
@@ -270,6 +274,22 @@ public final class ButtonActor extends Widget {
         this.labelReady = ready;
     }
 
+    public final boolean isLabelReady() {
+        return this.labelReady;
+    }
+
+    public final float getOffsetX() {
+        return this.offsetX;
+    }
+
+    public final float getOffsetY() {
+        return this.offsetY;
+    }
+
+    public final float getIconOffset() {
+        return this.iconOffset;
+    }
+
     /**
      * The offset is relative to the button's x. It is stored so setPosition can reapply it; with
      * no label it is only stored.
@@ -287,7 +307,7 @@ public final class ButtonActor extends Widget {
     // Release: a greyed-out button only plays its sound and notifies the release listener,
     // an enabled one fires the press listener if it was pressed down before.
     @Override
-    public void dragChildren(float x, float y) {
+    public void touchUpChildren(float x, float y) {
         if (this.checked) {
             if (this.soundEnabled) {
                 // The per-instance name is used only when useSavedSound is set; otherwise the
@@ -336,24 +356,24 @@ public final class ButtonActor extends Widget {
      */
     public final void setChecked(boolean checked) {
         if (checked) {
-            this.graphics.setTint(this.disabledColor.I, this.disabledColor.J, this.disabledColor.K);
+            this.graphics.setTint(this.disabledColor.r, this.disabledColor.g, this.disabledColor.b);
             if (this.label != null) {
                 TypewriterLabel typewriterLabel = this.label;
-                typewriterLabel.setRgb(this.disabledColor.I, this.disabledColor.J, this.disabledColor.K);
+                typewriterLabel.setRgb(this.disabledColor.r, this.disabledColor.g, this.disabledColor.b);
             }
             if (this.icon != null) {
                 IconActor iconActor = this.icon;
-                iconActor.setTint(this.disabledColor.I, this.disabledColor.J, this.disabledColor.K);
+                iconActor.setTint(this.disabledColor.r, this.disabledColor.g, this.disabledColor.b);
             }
         } else {
-            this.graphics.setTint(this.normalColor.I, this.normalColor.J, this.normalColor.K);
+            this.graphics.setTint(this.normalColor.r, this.normalColor.g, this.normalColor.b);
             if (this.label != null) {
                 TypewriterLabel typewriterLabel = this.label;
-                typewriterLabel.setRgb(this.normalColor.I, this.normalColor.J, this.normalColor.K);
+                typewriterLabel.setRgb(this.normalColor.r, this.normalColor.g, this.normalColor.b);
             }
             if (this.icon != null) {
                 IconActor iconActor = this.icon;
-                iconActor.setTint(this.normalColor.I, this.normalColor.J, this.normalColor.K);
+                iconActor.setTint(this.normalColor.r, this.normalColor.g, this.normalColor.b);
             }
         }
         this.checked = checked;
@@ -413,7 +433,7 @@ public final class ButtonActor extends Widget {
         }
         if (this.checked && this.icon != null) {
             IconActor iconActor = this.icon;
-            iconActor.setTint(this.disabledColor.I, this.disabledColor.J, this.disabledColor.K);
+            iconActor.setTint(this.disabledColor.r, this.disabledColor.g, this.disabledColor.b);
         }
         this.refreshLayout();
     }
@@ -465,6 +485,14 @@ public final class ButtonActor extends Widget {
 
     public final void clearIcon() {
         this.icon = null;
+    }
+
+    public static void setClickSound(String sound) {
+        ButtonActor.clickSound = sound;
+    }
+
+    public static void setDisabledSound(String sound) {
+        ButtonActor.greyedOutClickSound = sound;
     }
 
 

@@ -39,8 +39,8 @@ public final class ClickableButton extends Widget implements Disposable {
 
     private Callback releaseListener;
 
-    private com.badlogic.gdx.graphics.b upColor;
-    private com.badlogic.gdx.graphics.b downColor;
+    private com.badlogic.gdx.graphics.Color upColor;
+    private com.badlogic.gdx.graphics.Color downColor;
 
     protected ClickableButton() {
         super(null, null);
@@ -92,7 +92,7 @@ public final class ClickableButton extends Widget implements Disposable {
     }
 
     @Override
-    public void draw(com.badlogic.gdx.graphics.g2d.h batch) {
+    public void draw(com.badlogic.gdx.graphics.g2d.SpriteBatch batch) {
         // A fully transparent button skips drawing altogether.
         if (getAlpha() != 0) {
             background.draw(batch);
@@ -103,7 +103,7 @@ public final class ClickableButton extends Widget implements Disposable {
     }
 
     @Override
-    public void dragChildren(float x, float y) {
+    public void touchUpChildren(float x, float y) {
         // A disabled button plays the greyed-out sound and fires releaseListener, never callback.
         if (disabled) {
             if (soundEnabled) {
@@ -173,6 +173,14 @@ public final class ClickableButton extends Widget implements Disposable {
 
     public static void setClickSoundName(String clickSoundName) {
         ClickableButton.clickSoundName = clickSoundName;
+    }
+
+    public static void setClickSound(String sound) {
+        ClickableButton.clickSoundName = sound;
+    }
+
+    public static void setDisabledSound(String sound) {
+        ClickableButton.greyedOutSoundName = sound;
     }
 
     public static final Companion Companion = new Companion();

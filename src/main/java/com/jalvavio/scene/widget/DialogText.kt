@@ -4,7 +4,7 @@ import com.badlogic.gdx.Gdx
 import com.badlogic.gdx.graphics.Color
 import com.badlogic.gdx.graphics.g2d.BitmapFont
 import com.badlogic.gdx.graphics.g2d.GlyphLayout
-import com.badlogic.gdx.graphics.g2d.h
+import com.badlogic.gdx.graphics.g2d.SpriteBatch
 import com.jalvavio.core.Resources
 import com.jalvavio.core.resources.FontManager
 import com.jalvavio.render.Renderer
@@ -91,7 +91,7 @@ class DialogText(res: Resources, render: Renderer, fontManager: FontManager): Wi
 			if (finished) {
 				// While finished is true the line is still typing; it gains one character per tick
 				// once timer passes 2, and reveal() clears the flag when the full text is shown.
-				timer += 1F / (Gdx.app.graphics.g() / 60F)
+				timer += 1F / (Gdx.app.graphics.getFramesPerSecond() / 60F)
 
 				if (timer > 2) {
 					timer = 0F
@@ -134,7 +134,7 @@ class DialogText(res: Resources, render: Renderer, fontManager: FontManager): Wi
         val cutPosList = ArrayList<Int>()
         var i = start
         do {
-            val charWidth = run.glyphs[i - start].d
+            val charWidth = run.glyphs[i - start].width
             len += charWidth
             if (len >= lineWidth) {
                 //iterate back until space
@@ -186,15 +186,15 @@ class DialogText(res: Resources, render: Renderer, fontManager: FontManager): Wi
 		}
 	}
 
-    override fun draw(batch: h) {
+    override fun draw(batch: SpriteBatch) {
         if (alpha == 0f) return
         try {
             for (i in lines) {
-                i.font.a().L = alpha
+                i.font.getColor().a = alpha
                 i.font.draw(batch, i.text, i.x, i.y)
                 // The value is set back to 1 so this widget's alpha does not stay on the font
                 // object after drawing.
-                i.font.a().L = 1f
+                i.font.getColor().a = 1f
             }
         }
         catch (e: IndexOutOfBoundsException) {

@@ -1,18 +1,20 @@
 package com.jalvavio.scene.widget;
 
-import com.badlogic.gdx.e.a.a.a_2;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.Batch;
 import com.badlogic.gdx.graphics.g2d.Sprite;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
-import com.badlogic.gdx.graphics.g2d.h;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.math.Rectangle;
+import com.badlogic.gdx.scenes.scene2d.utils.ScissorStack;
 import com.jalvavio.core.Resources;
 import com.jalvavio.core.resources.TextureCache;
 import com.jalvavio.render.Renderer;
 import com.jalvavio.ui.tween.Tween;
 import com.jalvavio.ui.tween.YoyoTween;
 import java.util.Objects;
+
+import kotlin.ranges.RangesKt;
 
 /**
  * Widget drawing one sprite, with an optional mask sprite and optional scissor clipping.
@@ -64,31 +66,31 @@ public class IconActor extends Widget {
 
         this.sprite = new Sprite(textureRegion);
 
-        this.sprite.a();
-        this.sprite.b(1.0f * this.getRes().getScale());
+        this.sprite.setOriginCenter();
+        this.sprite.setScale(1.0f * this.getRes().getScale());
 
         this.tint = new Color();
-        this.tint.a(this.sprite.getColor());
+        this.tint.set(this.sprite.getColor());
 
         this.setPosition(0.0f, 0.0f);
-        this.setSize(this.sprite.e(), this.sprite.f());
+        this.setSize(this.sprite.getWidth(), this.sprite.getHeight());
         // Called again because setSize changes the sprite; above scale 1, this recomputes the
         // centring with the new width and height.
         this.setPosition(0.0f, 0.0f);
     }
 
     private final void resetSprite() {
-        this.sprite.a();
+        this.sprite.setOriginCenter();
     }
 
-    private final void drawSprite(h spriteBatch) {
+    private final void drawSprite(SpriteBatch spriteBatch) {
         if (this.scissorEnabled) {
             // flush before and after so that only this sprite is clipped
-            spriteBatch.e();
-            a_2.a(this.clipRect);
+            spriteBatch.flush();
+            ScissorStack.pushScissors(this.clipRect);
             this.sprite.draw((Batch)spriteBatch);
-            spriteBatch.e();
-            a_2.a();
+            spriteBatch.flush();
+            ScissorStack.popScissors();
         } else {
             this.sprite.draw((Batch)spriteBatch);
         }
@@ -98,27 +100,27 @@ public class IconActor extends Widget {
     public void setAlpha(float alpha) {
         super.setAlpha(alpha);
         // The tint keeps the widget alpha so that setTint reuses it.
-        this.tint.L = this.getAlpha();
-        this.sprite.a(alpha);
+        this.tint.a = this.getAlpha();
+        this.sprite.setAlpha(alpha);
     }
 
     @Override
     public void setPosition(float x, float y) {
         super.setPosition(x, y);
-        this.sprite.b(this.getX(), this.getY());
+        this.sprite.setPosition(this.getX(), this.getY());
         // above scale 1 the sprite lives in scaled coordinates and stays centred on the widget
         if (this.getRes().getScale() > 1) {
             // With width 40, x 10 and scale 2: 40/2 * (2-1) + 10*2 = 40. At scale 1 or below, the
             // unscaled position stands.
             float scaledX = (float)(this.getWidth() / 2) * (this.getRes().getScale() - 1) + this.getX() * this.getRes().getScale();
             float scaledY = (float)(this.getHeight() / 2) * (this.getRes().getScale() - 1) + this.getY() * this.getRes().getScale();
-            this.sprite.b(scaledX, scaledY);
+            this.sprite.setPosition(scaledX, scaledY);
         }
 
         Sprite mask = this.getMaskSprite();
         if (mask != null) {
             // The mask follows the sprite's position.
-            mask.b(this.sprite.c(), this.sprite.d());
+            mask.setPosition(this.sprite.getX(), this.sprite.getY());
         }
     }
 
@@ -126,12 +128,12 @@ public class IconActor extends Widget {
      * The alpha comes from the widget, never from the arguments.
      */
     public final void setTint(float red, float green, float blue) {
-        this.tint.a(a.g.d.a(red, 0.0f, 1.0f), a.g.d.a(green, 0.0f, 1.0f), a.g.d.a(blue, 0.0f, 1.0f), this.getAlpha());
-        this.sprite.a(a.g.d.a(red, 0.0f, 1.0f), a.g.d.a(green, 0.0f, 1.0f), a.g.d.a(blue, 0.0f, 1.0f), this.getAlpha());
+        this.tint.set(RangesKt.coerceIn(red, 0.0f, 1.0f), RangesKt.coerceIn(green, 0.0f, 1.0f), RangesKt.coerceIn(blue, 0.0f, 1.0f), this.getAlpha());
+        this.sprite.setColor(RangesKt.coerceIn(red, 0.0f, 1.0f), RangesKt.coerceIn(green, 0.0f, 1.0f), RangesKt.coerceIn(blue, 0.0f, 1.0f), this.getAlpha());
     }
 
     public final void setTint(Color color) {
-        this.setTint(color.I, color.J, color.K);
+        this.setTint(color.r, color.g, color.b);
     }
 
     protected final void setSprite(Sprite sprite) {
@@ -139,10 +141,10 @@ public class IconActor extends Widget {
     }
 
     @Override
-    public void drawIfVisible(h spriteBatch) {
+    public void draw(SpriteBatch spriteBatch) {
         if (this.getAlpha() != 0.0f) {
             // Sprite alpha is re-synced with the widget alpha on every draw.
-            this.sprite.a(this.getAlpha());
+            this.sprite.setAlpha(this.getAlpha());
             this.drawSprite(spriteBatch);
         }
     }
@@ -166,10 +168,10 @@ public class IconActor extends Widget {
      * Stored for isFlipX/isFlipY. The mask is flipped to match.
      */
     public final void setFlip(boolean flipX, boolean flipY) {
-        this.sprite.a(flipX, flipY);
+        this.sprite.setFlip(flipX, flipY);
         Sprite mask = this.getMaskSprite();
         if (mask != null) {
-            mask.a(flipX, flipY);
+            mask.setFlip(flipX, flipY);
         }
         this.flipX = flipX;
         this.flipY = flipY;
@@ -182,17 +184,17 @@ public class IconActor extends Widget {
     public final void setRotation(float alpha) {
         if (this.getMaskSprite() != null) {
             Sprite mask = this.getMaskSprite();
-            float red = this.getMaskSprite().getColor().I;
-            float green = this.getMaskSprite().getColor().J;
-            float blue = this.getMaskSprite().getColor().K;
-            mask.a(red, green, blue, alpha);
+            float red = this.getMaskSprite().getColor().r;
+            float green = this.getMaskSprite().getColor().g;
+            float blue = this.getMaskSprite().getColor().b;
+            mask.setColor(red, green, blue, alpha);
         }
     }
 
     public final void setMaskTint(float red, float green, float blue) {
         Sprite mask = this.getMaskSprite();
         if (mask != null) {
-            mask.a(red, green, blue, this.getMaskAlpha());
+            mask.setColor(red, green, blue, this.getMaskAlpha());
         }
     }
 
@@ -205,12 +207,12 @@ public class IconActor extends Widget {
     }
 
     /**
-     * Drawn separately from drawIfVisible, and only while the mask alpha is above 0.
+     * Drawn separately from draw, and only while the mask alpha is above 0.
      */
-    public final void drawMask(h spriteBatch) {
+    public final void drawMask(SpriteBatch spriteBatch) {
         if (this.getMaskSprite() != null) {
             Sprite mask = this.getMaskSprite();
-            if (!(mask.getColor().L <= 0.0f)) {
+            if (!(mask.getColor().a <= 0.0f)) {
                 Sprite mask2 = this.getMaskSprite();
                 mask2.draw((Batch)spriteBatch);
             }
@@ -224,9 +226,9 @@ public class IconActor extends Widget {
     public final void setMaskAsset(String maskAsset) {
         this.setMaskSprite(new Sprite(this.assetLoader.getTexture(maskAsset)));
 
-        this.getMaskSprite().a();
-        this.getMaskSprite().b(1.0f * this.getRes().getScale());
-        this.getMaskSprite().a(this.getRender().getBackgroundColor().I, this.getRender().getBackgroundColor().J, this.getRender().getBackgroundColor().K, 0.0f);
+        this.getMaskSprite().setOriginCenter();
+        this.getMaskSprite().setScale(1.0f * this.getRes().getScale());
+        this.getMaskSprite().setColor(this.getRender().getBackgroundColor().r, this.getRender().getBackgroundColor().g, this.getRender().getBackgroundColor().b, 0.0f);
         this.setRotation(0.0f);
         this.refreshLayout();
     }
@@ -243,19 +245,19 @@ public class IconActor extends Widget {
     public final void updateClip(float scaleX, float scaleY) {
         // Cleared first so calculateScissors starts from an empty rectangle. The bounds are scaled
         // by the resource scale before they are passed on.
-        this.clipRect.a(0.0f, 0.0f, 0.0f, 0.0f);
-        this.scaledRect.a(this.getX() * this.getRes().getScale(), this.getY() * this.getRes().getScale(), this.getWidth() * this.getRes().getScale(), this.getHeight() * this.getRes().getScale());
-        this.scaledRect.b(this.scaledRect.e * scaleX, this.scaledRect.f * scaleY);
-        if (this.scaledRect.e < 2.0f) {
-            this.scaledRect.c(2.0f);
+        this.clipRect.set(0.0f, 0.0f, 0.0f, 0.0f);
+        this.scaledRect.set(this.getX() * this.getRes().getScale(), this.getY() * this.getRes().getScale(), this.getWidth() * this.getRes().getScale(), this.getHeight() * this.getRes().getScale());
+        this.scaledRect.setSize(this.scaledRect.width * scaleX, this.scaledRect.height * scaleY);
+        if (this.scaledRect.width < 2.0f) {
+            this.scaledRect.setWidth(2.0f);
         }
-        this.getRender().calculateScissors(this.scaledRect, this.clipRect, this.isAbsolute());
+        this.getRender().setClip(this.scaledRect, this.clipRect, this.isAbsolute());
     }
 
     @Override
     public void setSize(float w, float h) {
         super.setSize(w, h);
-        this.sprite.a(w, h);
+        this.sprite.setSize(w, h);
         this.resetSprite();
     }
 
@@ -284,7 +286,7 @@ public class IconActor extends Widget {
         } else {
             Sprite mask = this.getMaskSprite();
             Color color = mask.getColor();
-            alpha = color.L;
+            alpha = color.a;
         }
         return alpha;
     }

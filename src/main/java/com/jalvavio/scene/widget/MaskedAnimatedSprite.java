@@ -9,6 +9,8 @@ import com.jalvavio.render.Renderer;
 
 import java.util.Arrays;
 
+import kotlin.ranges.RangesKt;
+
 /**
  * A sprite sheet split into a rows × columns grid, with frames in row-major order. An optional
  * mask comes from asset + "_mask" using the same grid.
@@ -42,8 +44,8 @@ public final class MaskedAnimatedSprite extends IconActor {
     private void loadFrames() {
         TextureRegion texture = this.assetManager.getTexture(assetPath);
 
-        TextureRegion[][] textureArray = texture.split(texture.k() / columns,
-                texture.l() / rows);
+        TextureRegion[][] textureArray = texture.split(texture.getRegionWidth() / columns,
+                texture.getRegionHeight() / rows);
 
         TextureRegion[] flatArray = new TextureRegion[rows * columns];
         int counter = 0;
@@ -57,9 +59,9 @@ public final class MaskedAnimatedSprite extends IconActor {
         frameSpeed = 2;
         frameCount = flatArray.length;
 
-        com.badlogic.gdx.utils.a_2<TextureRegion> frames = new com.badlogic.gdx.utils.a_2<>();
+        com.badlogic.gdx.utils.Array<TextureRegion> frames = new com.badlogic.gdx.utils.Array<>();
         for (TextureRegion frame : flatArray) {
-            frames.a(frame);
+            frames.add(frame);
         }
         // Each frame lasts frameSpeed (2) time units, so the time currentFrame * frameSpeed
         // selects index currentFrame. For example, frame 3 gives time 6, which gives index 3.
@@ -69,25 +71,25 @@ public final class MaskedAnimatedSprite extends IconActor {
         TextureRegion sequence = animation.getKeyFrame(startFrame);
 
         setSprite(new Sprite(sequence));
-        getSprite().a();
-        getSprite().b(getRes().getScaleFactor()*1.0f);
+        getSprite().setOriginCenter();
+        getSprite().setScale(getRes().getScaleFactor()*1.0f);
 
         setPosition(0, 0);
-        setSize(getSprite().e(), getSprite().f());
+        setSize(getSprite().getWidth(), getSprite().getHeight());
     }
 
     public final void setFrame(int i) {
-        currentFrame = a.g.d.a(i, 0, rows * columns);
-        getSprite().a(animation.getKeyFrame(currentFrame * frameSpeed));
-        getSprite().a(isFlipX(), isFlipY());
+        currentFrame = RangesKt.coerceIn(i, 0, rows * columns - 1);
+        getSprite().setRegion(animation.getKeyFrame(currentFrame * frameSpeed));
+        getSprite().setFlip(isFlipX(), isFlipY());
 
         //update mask
         if (getMaskSprite() != null) {
             // The mask frame is read at the same time, so it stays in step with the visible frame.
-            getMaskSprite().a(maskSprite2.animation.getKeyFrame(currentFrame * frameSpeed));
+            getMaskSprite().setRegion(maskSprite2.animation.getKeyFrame(currentFrame * frameSpeed));
         }
         if (getMaskSprite() != null)
-            getMaskSprite().a(isFlipX(), isFlipY());
+            getMaskSprite().setFlip(isFlipX(), isFlipY());
     }
 
     @Override
@@ -103,9 +105,9 @@ public final class MaskedAnimatedSprite extends IconActor {
         // The mask sheet is loaded with the same rows and columns so frame indices line up.
         maskSprite2 = new MaskedAnimatedSprite(this.getRes(), this.getRender(), assetManager, assetPath + "_mask", rows, columns);
         setMaskSprite(new Sprite(maskSprite2.animation.getKeyFrame(0)));
-        getMaskSprite().a();
-        getMaskSprite().b(getRes().getScaleFactor()*1.0f);
-        getMaskSprite().a(this.getRender().getConfig().maskRed, this.getRender().getConfig().maskGreen, this.getRender().getConfig().maskBlue, 0);
+        getMaskSprite().setOriginCenter();
+        getMaskSprite().setScale(getRes().getScaleFactor()*1.0f);
+        getMaskSprite().setColor(this.getRender().getBackgroundColor().r, this.getRender().getBackgroundColor().g, this.getRender().getBackgroundColor().b, 0);
 
         setRotation(0);
         refresh();

@@ -1,15 +1,15 @@
 package com.jalvavio.scene.widget;
 
-import a.g.d;
-import com.badlogic.gdx.e.a.a.a_2;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.graphics.g2d.Batch;
 import com.badlogic.gdx.graphics.g2d.Sprite;
-import com.badlogic.gdx.graphics.g2d.b;
-import com.badlogic.gdx.graphics.g2d.h;
-import com.badlogic.gdx.graphics.g2d.j;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
+import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.math.Rectangle;
+import com.badlogic.gdx.math.Vector2;
+import com.badlogic.gdx.scenes.scene2d.utils.ScissorStack;
 import com.badlogic.gdx.utils.Disposable;
 import com.jalvavio.core.Resources;
 import com.jalvavio.core.resources.TextureCache;
@@ -19,6 +19,9 @@ import com.jalvavio.ui.tween.YoyoTween;
 import java.util.ArrayList;
 import java.util.Iterator;
 
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.ranges.RangesKt;
+
 /**
  * Sprite drawn from a texture built from frameBuffer. Painting changes only the pixmap; rebuild
  * makes a new Texture from it.
@@ -26,7 +29,7 @@ import java.util.Iterator;
 public final class MaskedSprite extends Widget implements Disposable {
     private static final int MODE_OFF = 0;
     private static int MODE_ON = 1;
-    public static final Defaults DEFAULTS = new Defaults((a.d.b.f) null);
+    public static final Defaults DEFAULTS = new Defaults((DefaultConstructorMarker) null);
 
     private final int mode;
     private final TextureCache assets;
@@ -52,8 +55,8 @@ public final class MaskedSprite extends Widget implements Disposable {
         this.setMainAction(new YoyoTween(this, true));
         this.setHoverAction(new YoyoTween(this, false));
         this.frameBuffer = new Pixmap((int)width, (int)height, Pixmap.Format.RGBA8888);
-        this.frameBuffer.setColor(Color.c);
-        this.frameBuffer.a();
+        this.frameBuffer.setColor(Color.GRAY);
+        this.frameBuffer.fill();
         this.texture = new Texture(this.frameBuffer);
         this.buildMask();
         this.initSprite(this.texture);
@@ -63,13 +66,13 @@ public final class MaskedSprite extends Widget implements Disposable {
         // sprite is assigned first because the setSize and setPosition overrides called below
         // dereference it.
         this.sprite = new Sprite(texture);
-        this.sprite.a();
-        this.sprite.b(this.getRes().getScale() * 1.0f);
+        this.sprite.setOriginCenter();
+        this.sprite.setScale(this.getRes().getScale() * 1.0f);
         this.tint = new Color();
-        this.tint.a(this.sprite.g());
+        this.tint.set(this.sprite.getColor());
         this.setPosition(0.0F, 0.0F);
-        float spriteWidth = this.sprite.e();
-        this.setSize(spriteWidth, this.sprite.f());
+        float spriteWidth = this.sprite.getWidth();
+        this.setSize(spriteWidth, this.sprite.getHeight());
         // Positioned again after setSize because the scaled placement depends on the new width and
         // height.
         this.setPosition(0.0F, 0.0F);
@@ -80,22 +83,22 @@ public final class MaskedSprite extends Widget implements Disposable {
         // Only a 1x1 request can be rejected. Larger rects, and every request outside MODE_ON,
         // pass.
         if (mode == MODE_ON) {
-            if (width == 1 && height == 1 && com.badlogic.gdx.math.h.a(this.frameBuffer.b() / 2.0F, this.frameBuffer.d() / 2.0F, (float) x, (float) y) > this.frameBuffer.b() / 2) {
+            if (width == 1 && height == 1 && Vector2.dst(this.frameBuffer.getWidth() / 2.0F, this.frameBuffer.getHeight() / 2.0F, (float) x, (float) y) > this.frameBuffer.getWidth() / 2) {
                 return false;
             }
         }
         return true;
     }
 
-    private final void drawSprite(h batch) {
+    private final void drawSprite(SpriteBatch batch) {
         if (this.scissorOn) {
-            batch.e();
-            a_2.a(this.scissorRect);
-            this.sprite.draw((b)batch);
-            batch.e();
-            a_2.a();
+            batch.flush();
+            ScissorStack.pushScissors(this.scissorRect);
+            this.sprite.draw((Batch)batch);
+            batch.flush();
+            ScissorStack.popScissors();
         } else {
-            this.sprite.draw((b)batch);
+            this.sprite.draw((Batch)batch);
         }
 
     }
@@ -111,13 +114,13 @@ public final class MaskedSprite extends Widget implements Disposable {
             this.frameBuffer.setColor(0.0F, 0.0F, 0.0F, 1.0F);
             int y = 0;
 
-            for (int height = this.frameBuffer.d(); y < height; ++y) {
+            for (int height = this.frameBuffer.getHeight(); y < height; ++y) {
                 int x = 0;
 
-                for (int width = this.frameBuffer.b(); x < width; ++x) {
-                    // The test uses y, while the paint flips it: y 0 paints row d() - 1.
+                for (int width = this.frameBuffer.getWidth(); x < width; ++x) {
+                    // The test uses y, while the paint flips it: y 0 paints row getHeight() - 1.
                     if (!this.isInsideMask(x, y, 1, 1)) {
-                        this.frameBuffer.a(x, this.frameBuffer.d() - y - 1, 1, 1);
+                        this.frameBuffer.fillRectangle(x, this.frameBuffer.getHeight() - y - 1, 1, 1);
                     }
                 }
             }
@@ -127,43 +130,43 @@ public final class MaskedSprite extends Widget implements Disposable {
     }
 
     private final void resetSprite() {
-        this.sprite.a();
+        this.sprite.setOriginCenter();
     }
 
     @Override
     public void setAlpha(float value) {
         super.setAlpha(value);
-        this.tint.L = this.getAlpha();
+        this.tint.a = this.getAlpha();
         // The sprite receives the unsnapped value here, and draw re-applies the stored alpha.
-        this.sprite.a(value);
+        this.sprite.setAlpha(value);
     }
 
     @Override
     public void setPosition(float x, float y) {
         super.setPosition(x, y);
-        this.sprite.b(this.getX(), this.getY());
+        this.sprite.setPosition(this.getX(), this.getY());
         // With a scale above 1 the sprite is placed in scaled coordinates
         if (this.getRes().getScale() > 1) {
             // Example: scale 2, width 10, x 5 gives ddx = 10 / 2 * 1 + 5 * 2 = 15.
             float ddx = this.getWidth() / 2 * ((float)this.getRes().getScale() - 1) + this.getX() * (float)this.getRes().getScale();
             float ddy = this.getHeight() / 2 * ((float)this.getRes().getScale() - 1) + this.getY() * (float)this.getRes().getScale();
-            this.sprite.b(ddx, ddy);
+            this.sprite.setPosition(ddx, ddy);
         }
 
     }
 
     public final void setTintRgb(float red, float green, float blue) {
         // Only the colour channels change; the current alpha is kept.
-        this.tint.a(d.a(red, 0.0F, 1.0F), d.a(green, 0.0F, 1.0F), d.a(blue, 0.0F, 1.0F), this.getAlpha());
-        this.sprite.a(d.a(red, 0.0F, 1.0F), d.a(green, 0.0F, 1.0F), d.a(blue, 0.0F, 1.0F), this.getAlpha());
+        this.tint.set(RangesKt.coerceIn(red, 0.0F, 1.0F), RangesKt.coerceIn(green, 0.0F, 1.0F), RangesKt.coerceIn(blue, 0.0F, 1.0F), this.getAlpha());
+        this.sprite.setColor(RangesKt.coerceIn(red, 0.0F, 1.0F), RangesKt.coerceIn(green, 0.0F, 1.0F), RangesKt.coerceIn(blue, 0.0F, 1.0F), this.getAlpha());
     }
 
     public final void paintRect(int x, int y, int width, int height, Color color) {
         // Any negative coordinate or size is ignored without effect. y counts from the other edge:
-        // with d() at 64, y 0 and height 4 paint from row 60.
+        // with a height of 64, y 0 and height 4 paint from row 60.
         if (x >= 0 && y >= 0 && width >= 0 && height >= 0 && this.isInsideMask(x, y, width, height)) {
             this.frameBuffer.setColor(color);
-            this.frameBuffer.a(x, this.frameBuffer.d() - y - height, width, height);
+            this.frameBuffer.fillRectangle(x, this.frameBuffer.getHeight() - y - height, width, height);
         }
 
 
@@ -178,14 +181,14 @@ public final class MaskedSprite extends Widget implements Disposable {
     }
 
     public final void setTint(Color color) {
-        this.setTintRgb(color.I, color.J, color.K);
+        this.setTintRgb(color.r, color.g, color.b);
     }
 
     @Override
-    public void draw(h batch) {
+    public void draw(SpriteBatch batch) {
         // An alpha of exactly 0 skips drawing entirely.
         if (this.getAlpha() != 0.0F) {
-            this.sprite.a(this.getAlpha());
+            this.sprite.setAlpha(this.getAlpha());
             this.drawSprite(batch);
         }
 
@@ -220,7 +223,7 @@ public final class MaskedSprite extends Widget implements Disposable {
     @Override
     public void setSize(float width, float height) {
         super.setSize(width, height);
-        this.sprite.a(width, height);
+        this.sprite.setSize(width, height);
         this.resetSprite();
     }
 
@@ -238,18 +241,18 @@ public final class MaskedSprite extends Widget implements Disposable {
         /**
          * The argument is ignored.
          */
-        public Defaults(a.d.b.f marker) {
+        public Defaults(DefaultConstructorMarker marker) {
             this();
         }
     }
 
     private static final class DisposableHolder implements Disposable {
-        private j sprite;
+        private TextureRegion sprite;
         private Pixmap frame;
 
         @Override
         public void dispose() {
-            this.sprite.h().c();
+            this.sprite.getTexture().dispose();
             this.frame.dispose();
         }
     }

@@ -4,7 +4,7 @@ import com.badlogic.gdx.graphics.Color
 import com.badlogic.gdx.graphics.g2d.Batch
 import com.badlogic.gdx.graphics.g2d.BitmapFont
 import com.badlogic.gdx.graphics.g2d.GlyphLayout
-import com.badlogic.gdx.graphics.g2d.h
+import com.badlogic.gdx.graphics.g2d.SpriteBatch
 import com.badlogic.gdx.utils.Align
 import com.jalvavio.core.Resources
 import com.jalvavio.core.resources.FontManager
@@ -129,8 +129,9 @@ class TypewriterLabel(
         // RGB is reset to white here, so a tint from setRgb must be applied again after changing
         // alpha.
         color.set(1f, 1f, 1f, alpha)
-        for (run in layout.runs) {
-            run.color.a = alpha
+        // The layout keeps its colours as pairs of first glyph index and ABGR bits.
+        for (i in 1 until layout.colors.size step 2) {
+            layout.colors[i] = (layout.colors[i] and 0x00FFFFFF) or ((alpha * 255).toInt() shl 24)
         }
     }
 
@@ -163,7 +164,21 @@ class TypewriterLabel(
     fun setRunColor(runIndex: Int, red: Float, green: Float, blue: Float) {
         try {
             // An index outside layout.runs is ignored without effect.
-            layout.runs[runIndex].color.set(red.coerceIn(0f, 1f), green.coerceIn(0f, 1f), blue.coerceIn(0f, 1f), this.alpha)
+            val runColor = Color(red.coerceIn(0f, 1f), green.coerceIn(0f, 1f), blue.coerceIn(0f, 1f), this.alpha).toIntBits()
+            val start = (0 until runIndex).sumOf { layout.runs[it].glyphs.size }
+            val end = start + layout.runs[runIndex].glyphs.size
+            // The run's glyphs take the new colour, and the colour in effect after the run is kept.
+            val colors = layout.colors.toArray()
+            var after = 0
+            layout.colors.clear()
+            for (i in 0 until colors.size step 2) {
+                if (colors[i] <= end) after = colors[i + 1]
+                if (colors[i] < start) layout.colors.add(colors[i], colors[i + 1])
+            }
+            layout.colors.add(start, runColor, end, after)
+            for (i in 0 until colors.size step 2) {
+                if (colors[i] > end) layout.colors.add(colors[i], colors[i + 1])
+            }
         } catch (ignored: Exception) {
         }
     }
@@ -172,8 +187,8 @@ class TypewriterLabel(
         setRunColor(runIndex, c.r, c.g, c.b)
     }
 
-    override fun drawIfVisible(batch: h) {
-        // The typewriter advances only inside drawIfVisible, so a label that is not drawn stays
+    override fun draw(batch: SpriteBatch) {
+        // The typewriter advances only inside draw, so a label that is not drawn stays
         // paused mid-text.
         if (animated && typer.isRunning) {
             typer.update()

@@ -1,9 +1,9 @@
 package com.jalvavio.scene.widget;
 
 import com.badlogic.gdx.Gdx;
-import com.badlogic.gdx.graphics.g2d.h;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.math.Rectangle;
-import com.badlogic.gdx.math.c;
+import com.badlogic.gdx.math.MathUtils;
 import com.jalvavio.core.Resources;
 import com.jalvavio.render.Renderer;
 import com.jalvavio.ui.tween.Tween;
@@ -69,11 +69,11 @@ public abstract class Widget {
             // Camera view widened by an eighth of the screen width on every side
             float offset = this.res.getWidth() / 8;
 
-            this.hoverBounds.a(-offset + (this.render.getCameraX() - Gdx.graphics.b() / 2) / this.res.getScale(), -offset + (this.render.getCameraY() - Gdx.graphics.c() / 2) / this.res.getScale(), this.res.getWidth() + offset * (float)2, this.res.getHeight() + offset * (float)2);
+            this.hoverBounds.set(-offset + (this.render.getCameraX() - Gdx.graphics.getWidth() / 2) / this.res.getScale(), -offset + (this.render.getCameraY() - Gdx.graphics.getHeight() / 2) / this.res.getScale(), this.res.getWidth() + offset * (float)2, this.res.getHeight() + offset * (float)2);
 
             // Becoming visible also clears hovered, so hovered can stay true only for a widget
             // outside this margin.
-            if (this.hoverBounds.a(this.bounds)) {
+            if (this.hoverBounds.overlaps(this.bounds)) {
                 this.visible = true;
                 this.hovered = false;
             } else {
@@ -97,8 +97,8 @@ public abstract class Widget {
                 // Camera view widened by half the screen width on every side
                 float offset = this.res.getWidth() / 2;
 
-                this.hoverBounds.a(-offset + (this.render.getCameraX() - Gdx.graphics.b() / 2) / this.res.getScale(), -offset + (this.render.getCameraY() - Gdx.graphics.c() / 2) / this.res.getScale(), this.res.getWidth() + offset * (float)2, this.res.getHeight() + offset * (float)2);
-                if (this.hoverBounds.a(this.bounds)) {
+                this.hoverBounds.set(-offset + (this.render.getCameraX() - Gdx.graphics.getWidth() / 2) / this.res.getScale(), -offset + (this.render.getCameraY() - Gdx.graphics.getHeight() / 2) / this.res.getScale(), this.res.getWidth() + offset * (float)2, this.res.getHeight() + offset * (float)2);
+                if (this.hoverBounds.overlaps(this.bounds)) {
                     this.hovered = true;
                 } else {
                     this.hovered = false;
@@ -121,43 +121,43 @@ public abstract class Widget {
     }
 
     public final float getX() {
-        return this.bounds.c;
+        return this.bounds.x;
     }
 
     public final float getRight() {
-        return this.bounds.c + this.bounds.e;
+        return this.bounds.x + this.bounds.width;
     }
 
     public final float getY() {
-        return this.bounds.d;
+        return this.bounds.y;
     }
 
     public final float getTop() {
-        return this.bounds.d + this.bounds.f;
+        return this.bounds.y + this.bounds.height;
     }
 
     public final float getWidth() {
-        return this.bounds.e;
+        return this.bounds.width;
     }
 
     public final float getHeight() {
-        return this.bounds.f;
+        return this.bounds.height;
     }
 
     public final float getHalfWidth() {
-        return this.bounds.e / (float)2;
+        return this.bounds.width / (float)2;
     }
 
     public final float getHalfHeight() {
-        return this.bounds.f / (float)2;
+        return this.bounds.height / (float)2;
     }
 
     public final float getCenterX() {
-        return this.bounds.c + this.bounds.e / (float)2;
+        return this.bounds.x + this.bounds.width / (float)2;
     }
 
     public final float getCenterY() {
-        return this.bounds.d + this.bounds.f / (float)2;
+        return this.bounds.y + this.bounds.height / (float)2;
     }
 
     /**
@@ -173,6 +173,14 @@ public abstract class Widget {
      */
     public final void reposition() {
         this.setPosition(this.getX(), this.getY());
+    }
+
+    public final void refreshLayout() {
+        this.reposition();
+    }
+
+    public final void refresh() {
+        this.reposition();
     }
 
     /**
@@ -223,13 +231,13 @@ public abstract class Widget {
 
     /**
      * Snapping happens only in the direction of travel: a rising value may snap to 1 and a falling
-     * one to 0, as c.a decides with the 0.05 argument. Subclasses may override this, and addAlpha
-     * goes through it.
+     * one to 0, as MathUtils.isEqual decides with the 0.05 argument. Subclasses may override this,
+     * and addAlpha goes through it.
      */
     public void setAlpha(float value) {
-        if (value > this.alpha && c.a(value, 1.0f, 0.05F)) {
+        if (value > this.alpha && MathUtils.isEqual(value, 1.0f, 0.05F)) {
             this.alpha = 1.0f;
-        } else if (value < this.alpha && c.a(value, 0.0F, 0.05F)) {
+        } else if (value < this.alpha && MathUtils.isEqual(value, 0.0F, 0.05F)) {
             this.alpha = 0.0F;
         } else {
             this.alpha = value;
@@ -241,7 +249,7 @@ public abstract class Widget {
      * Every positioning helper below routes through this method, so an override sees every move.
      */
     public void setPosition(float x, float y) {
-        this.bounds.a(x, y);
+        this.bounds.setPosition(x, y);
     }
 
     public final void setMainAction(Tween action) {
@@ -280,14 +288,36 @@ public abstract class Widget {
         this.hoverAction = action;
     }
 
+    public final void setUnhoverAction(Tween action) {
+        this.setHoverAction(action);
+    }
+
+    // The fade-in is the main action and the fade-out the hover action.
+
+    public final Tween getFadeIn() {
+        return this.mainAction;
+    }
+
+    public final void setFadeIn(Tween action) {
+        this.setMainAction(action);
+    }
+
+    public final Tween getFadeOut() {
+        return this.hoverAction;
+    }
+
+    public final void setFadeOut(Tween action) {
+        this.setHoverAction(action);
+    }
+
     /**
      * Only the first child in list order that passes hitTest gets the event, and the search stops
      * there. The base class itself does nothing with it.
      */
-    public void dragChildren(float x, float y) {
+    public void touchUpChildren(float x, float y) {
         for (Widget child : this.children) {
             if (child.hitTest(x, y)) {
-                child.dragChildren(x, y);
+                child.touchUpChildren(x, y);
                 break;
             }
         }
@@ -316,7 +346,7 @@ public abstract class Widget {
     /**
      * Nothing is drawn while visible is false.
      */
-    public final void drawIfVisible(h batch) {
+    public final void drawIfVisible(SpriteBatch batch) {
         if (this.visible) {
             // An inactive widget is only drawn while its hover action is still running
             if (!this.active) {
@@ -334,10 +364,14 @@ public abstract class Widget {
 
     }
 
-    public abstract void draw(h batch);
+    public abstract void draw(SpriteBatch batch);
 
     public final void setAbsolute(boolean value) {
         this.absolute = value;
+    }
+
+    public final void setFixed(boolean value) {
+        this.setAbsolute(value);
     }
 
     /**
@@ -350,16 +384,16 @@ public abstract class Widget {
             float scale;
             float inverseScale;
             if (this.absolute) {
-                hit = this.bounds.c(x / this.res.getScale(), y / this.res.getScale());
+                hit = this.bounds.contains(x / this.res.getScale(), y / this.res.getScale());
             } else {
                 // Convert the screen position into camera space before testing the bounds
                 scale = this.render.getCameraZoom() * x;
                 inverseScale = this.render.getCameraZoom() * y;
-                // Example: zoom 2, camera x 500, b() 800 and touch x 100 give 200 + (500 - 800) =
+                // Example: zoom 2, camera x 500, width 800 and touch x 100 give 200 + (500 - 800) =
                 // -100, which is then divided by the scale.
-                float left = this.render.getCameraX() - Gdx.graphics.b() / 2 * this.render.getCameraZoom();
-                float bottom = this.render.getCameraY() - Gdx.graphics.c() / 2 * this.render.getCameraZoom();
-                hit = this.bounds.c((scale + left) / this.res.getScale(), (inverseScale + bottom) / this.res.getScale());
+                float left = this.render.getCameraX() - Gdx.graphics.getWidth() / 2 * this.render.getCameraZoom();
+                float bottom = this.render.getCameraY() - Gdx.graphics.getHeight() / 2 * this.render.getCameraZoom();
+                hit = this.bounds.contains((scale + left) / this.res.getScale(), (inverseScale + bottom) / this.res.getScale());
             }
         } else {
             hit = false;
@@ -368,8 +402,16 @@ public abstract class Widget {
         return hit;
     }
 
+    public final boolean contains(float x, float y) {
+        return this.hitTest(x, y);
+    }
+
     public final void setTouchable(boolean value) {
         this.touchable = value;
+    }
+
+    public final boolean isTouchable() {
+        return this.touchable;
     }
 
     public final void addAlpha(float value) {
@@ -409,11 +451,11 @@ public abstract class Widget {
      * Places the vertical center, not the bottom edge, on alignment.
      */
     public final void alignBottom(float alignment) {
-        this.setPosition(this.getX(), alignment - this.bounds.f / (float)2);
+        this.setPosition(this.getX(), alignment - this.bounds.height / (float)2);
     }
 
     public void setSize(float width, float height) {
-        this.bounds.b(width, height);
+        this.bounds.setSize(width, height);
     }
 
     public final void ensureActive(boolean value) {
@@ -424,11 +466,19 @@ public abstract class Widget {
     }
 
     public final void setCenterX(float x) {
-        this.setPosition(x - this.bounds.e / (float)2, this.getY());
+        this.setPosition(x - this.bounds.width / (float)2, this.getY());
     }
 
     public final void centerAt(float x, float y) {
-        this.setPosition(x - this.bounds.e / (float)2, y - this.bounds.f / (float)2);
+        this.setPosition(x - this.bounds.width / (float)2, y - this.bounds.height / (float)2);
+    }
+
+    public final void setCenter(float x, float y) {
+        this.centerAt(x, y);
+    }
+
+    public final void setCenterY(float y) {
+        this.setPosition(this.getX(), y - this.bounds.height / (float)2);
     }
 
     /**

@@ -51,4 +51,50 @@ public final class WidgetFactory {
     public final ButtonActor createImage(String content) {
         return new ButtonActor(content, this.base.getTextures(), this.base.getSounds(), this.base.getFonts(), this.base.getStrings(), this.base.getDisplay(), this.base.getRenderer());
     }
+
+    // The names the game's screens use for the makers above.
+
+    public final ButtonActor createButton(String content) {
+        return this.createImage(content);
+    }
+
+    public final IconActor createIcon(String content) {
+        return this.createPanel(content);
+    }
+
+    public final IconActor newIcon(String content) {
+        return this.createPanel(content);
+    }
+
+    public final IconActor loadIcon(String content) {
+        return this.createPanel(content);
+    }
+
+    public final MaskedAnimatedSprite createAnimation(String content, int rows, int cols) {
+        return this.createLabel(content, rows, cols);
+    }
+
+    public final MaskedAnimatedSprite newAnimatedSprite(String content, int rows, int cols) {
+        return this.createLabel(content, rows, cols);
+    }
+
+    public final TypewriterLabel createLabel(String content) {
+        return this.createText(content);
+    }
+
+    public final TypewriterLabel createLabel(String content, boolean value) {
+        return this.createToggleText(content, value);
+    }
+
+    public final TypewriterLabel newTypewriterLabel(String content, boolean value) {
+        return this.createToggleText(content, value);
+    }
+
+    public final TypewriterLabel createLabel(int size, String content, boolean antialiased) {
+        return this.createStyledText(size, content, antialiased);
+    }
+
+    public final MaskedSprite createLabel(float width, float height) {
+        return this.createMaskedSprite(width, height);
+    }
 }

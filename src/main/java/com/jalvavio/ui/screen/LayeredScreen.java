@@ -25,13 +25,13 @@ public abstract class LayeredScreen implements Disposable {
      */
     private final ArrayList<Scene> pendingLayouts = new ArrayList<>();
     private Scene hoveredLayout;
-    private final Class<LayeredScreen> nextScreenType;
+    private final Class<? extends LayeredScreen> nextScreenType;
     private int transitionThreshold = 30;
     private final GameApp game;
     private boolean transitioning;
     private float transitionTimer;
 
-    public LayeredScreen(GameApp base, Class<LayeredScreen> nextScreenType) {
+    public LayeredScreen(GameApp base, Class<? extends LayeredScreen> nextScreenType) {
         this.game = base;
         this.nextScreenType = nextScreenType;
         layouts = new Scene[this.game.getRenderer().getLayerCount()];
@@ -47,7 +47,7 @@ public abstract class LayeredScreen implements Disposable {
             if (transitioning) {
                 // The timer grows by the scaled per-update value. With the default threshold of
                 // 30, the screen changes once the accumulated total reaches 30.
-                transitionTimer += Gdx.graphics.f() * 60;
+                transitionTimer += Gdx.graphics.getDeltaTime() * 60;
                 if(transitionTimer >= transitionThreshold) {
                     // Transitioning is cleared before the next screen is built, so later updates
                     // on this screen do not start it again.
@@ -57,7 +57,7 @@ public abstract class LayeredScreen implements Disposable {
                     clearLayouts();
                     // The next screen type must declare a constructor taking exactly one GameApp.
                     // Otherwise the reflection call throws here.
-                    game.setGame(nextScreenType.getDeclaredConstructor(GameApp.class).newInstance(game));
+                    game.setScreen(nextScreenType.getDeclaredConstructor(GameApp.class).newInstance(game));
                 }
             }
         } catch (Throwable thrown) {
@@ -107,6 +107,14 @@ public abstract class LayeredScreen implements Disposable {
     public final void replaceLayout(Scene newLayout) {
         // newLayout must be non-null, since its id selects the slot.
         swapLayout(layouts[newLayout.getSceneId()], newLayout);
+    }
+
+    public final void addLayout(Scene layout) {
+        setNextScene(layout);
+    }
+
+    public final void pushLayout(Scene newLayout) {
+        replaceLayout(newLayout);
     }
 
     public boolean touchDown(float screenX, float screenY) {
@@ -233,7 +241,7 @@ public abstract class LayeredScreen implements Disposable {
         return layouts;
     }
 
-    public final GameApp getGame() {
+    public GameApp getGame() {
         return game;
     }
 

@@ -1,7 +1,5 @@
 package com.jalvavio.ui.tween;
 
-import a.d.b.i;
-
 import com.badlogic.gdx.Gdx;
 import com.jalvavio.scene.widget.Widget;
 
@@ -27,7 +25,6 @@ public class Tween {
     private TweenListener listener;
 
     public Tween(Widget v) {
-        i.b(v, "v");
         this.target = v;
         this.duration = 60;
         this.speed = 1;
@@ -43,7 +40,6 @@ public class Tween {
     }
 
     public void setListener(TweenListener listener) {
-        i.b(listener, "<set-?>");
         this.listener = listener;
     }
 
@@ -91,12 +87,16 @@ public class Tween {
             this.getListener().onProgress(elapsed);
             // Elapsed grows by the frame factor times 60 times speed; at speed 1 the default
             // duration of 60 takes about one second.
-            this.elapsed += Gdx.graphics.f() * 60 * this.speed;
+            this.elapsed += Gdx.graphics.getDeltaTime() * 60 * this.speed;
             if (this.elapsed >= (float) this.duration) {
                 this.complete();
             }
         }
 
+    }
+
+    public final void stop() {
+        this.completeIfRunning();
     }
 
     public final void completeIfRunning() {
@@ -126,7 +126,6 @@ public class Tween {
         }
 
         public void onStart(Widget v) {
-            i.b(v, "v");
         }
 
         public void onComplete() {

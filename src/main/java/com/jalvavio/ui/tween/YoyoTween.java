@@ -1,7 +1,5 @@
 package com.jalvavio.ui.tween;
 
-import a.d.b.i;
-
 import com.jalvavio.scene.widget.Widget;
 
 /**
@@ -56,17 +54,15 @@ public final class YoyoTween extends Tween {
 
     public YoyoTween(Widget v, boolean reverse) {
         super(v);
-        i.b(v, "v");
         this.reverse = reverse;
         this.endValue = 1.0F;
         this.repeating = true;
         this.cycleCount = 30;
         this.setListener(new TweenListener() {
             public void onStart(Widget v) {
-                i.b(v, "v");
-                // Threshold starts at 0 and nothing here changes it, so startValue is cycleCount,
-                // 30 by default.
-                YoyoTween.this.setStartValue(YoyoTween.this.getCycleCount() + YoyoTween.this.getThreshold());
+                // Threshold starts at 0 and nothing here changes it, so the duration is
+                // cycleCount, 30 by default.
+                YoyoTween.this.setDuration(YoyoTween.this.getCycleCount() + YoyoTween.this.getThreshold());
                 if (YoyoTween.this.isRepeating()) {
                     if (YoyoTween.this.isReverse()) {
                         v.setAlpha(YoyoTween.this.getStartValue());

@@ -1,0 +1,101 @@
+package com.jalvavio;
+
+import static org.junit.Assert.assertEquals;
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.ArgumentMatchers.anyInt;
+import static org.mockito.ArgumentMatchers.eq;
+import static org.mockito.Mockito.atLeastOnce;
+import static org.mockito.Mockito.clearInvocations;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.verify;
+
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
+import com.badlogic.gdx.graphics.g2d.TextureRegion;
+import com.jalvavio.core.GameApp;
+import com.jalvavio.scene.widget.ButtonActor;
+import com.jalvavio.scene.widget.DialogText;
+import com.jalvavio.scene.widget.IconActor;
+import com.jalvavio.scene.widget.MaskedAnimatedSprite;
+import com.jalvavio.scene.widget.TypewriterLabel;
+import com.jalvavio.scene.widget.Widget;
+import com.jalvavio.scene.widget.WidgetFactory;
+
+import java.util.HashSet;
+
+import org.junit.Test;
+import org.mockito.ArgumentCaptor;
+
+public class WidgetDrawTest {
+
+    private final GameApp app = EngineFixture.start();
+    private final WidgetFactory factory = new WidgetFactory(app);
+    private final SpriteBatch batch = mock(SpriteBatch.class);
+
+    /** Draws the widget and returns the u of the first vertex drawn from the region's texture. */
+    private float drawnU(Widget widget, String region) {
+        clearInvocations(batch);
+        widget.draw(batch);
+        ArgumentCaptor<float[]> vertices = ArgumentCaptor.forClass(float[].class);
+        verify(batch).draw(eq(app.getTextures().getTexture(region).getTexture()), vertices.capture(), eq(0), eq(20));
+        return vertices.getValue()[3];
+    }
+
+    private TextureRegion frame(String region, int columns, int index) {
+        TextureRegion sheet = app.getTextures().getTexture(region);
+        return sheet.split(sheet.getRegionWidth() / columns, sheet.getRegionHeight())[0][index];
+    }
+
+    @Test
+    public void spritesDrawTheirAtlasRegionsAndFrames() {
+        IconActor icon = factory.createPanel("logo");
+        assertEquals(app.getTextures().getTexture("logo").getU(), drawnU(icon, "logo"), 0f);
+
+        MaskedAnimatedSprite flag = factory.createLabel("unit_scout_flag", 1, 8);
+        flag.applyMask();
+        flag.setFrame(3);
+        assertEquals(frame("unit_scout_flag", 8, 3).getU(), drawnU(flag, "unit_scout_flag"), 0f);
+
+        ButtonActor button = factory.createImage("ui_button_twitter");
+        assertEquals(frame("ui_button_twitter", 2, 0).getU(), drawnU(button, "ui_button_twitter"), 0f);
+        button.touchDownChildren(0, 0);
+        assertEquals(frame("ui_button_twitter", 2, 1).getU(), drawnU(button, "ui_button_twitter"), 0f);
+    }
+
+    @Test
+    public void textWidgetsDrawTheirText() {
+        TypewriterLabel label = factory.createText("title");
+        assertEquals(app.getStrings().localize("title"), label.getText());
+        label.draw(batch);
+        verify(batch).draw(any(Texture.class), any(float[].class), eq(0), anyInt());
+
+        // Plain, bold (*1) and plain again (*c): two fonts, two font textures.
+        DialogText dialog = new DialogText(app.getDisplay(), app.getRenderer(), app.getFonts());
+        dialog.setText("Plain *1gold*c text");
+        clearInvocations(batch);
+        dialog.draw(batch);
+        ArgumentCaptor<Texture> textures = ArgumentCaptor.forClass(Texture.class);
+        verify(batch, atLeastOnce()).draw(textures.capture(), any(float[].class), eq(0), anyInt());
+        assertEquals(2, new HashSet<>(textures.getAllValues()).size());
+    }
+
+    @Test
+    public void yoyoTweenFadesAWidgetOutAndIn() {
+        IconActor icon = factory.createPanel("logo");
+        icon.setActive(false);
+        for (int i = 0; i < 15; i++)
+            icon.fireActions();
+        assertEquals(0.5f, icon.getAlpha(), 0.05f);
+        for (int i = 0; i < 15; i++)
+            icon.fireActions();
+        assertEquals(0f, icon.getAlpha(), 0f);
+
+        icon.setActive(true);
+        for (int i = 0; i < 15; i++)
+            icon.fireActions();
+        assertEquals(0.5f, icon.getAlpha(), 0.05f);
+        for (int i = 0; i < 15; i++)
+            icon.fireActions();
+        assertEquals(1f, icon.getAlpha(), 0f);
+    }
+}
