@@ -296,8 +296,8 @@ public final class AiPlayer implements AiStrategy {
 
             int slot = this.player.getSlot();
             // With mustBeOccupied false, as in every call here, a tile is skipped only when a ship
-            // of this player's slot stands on it or its vision shows no unit there. ignoreDiplo is read only
-            // when mustBeOccupied is true.
+            // of this player's slot stands on it or its vision shows no unit there. ignoreDiplo is
+            // read only when mustBeOccupied is true.
             if (owner != null && owner.intValue() == slot
                     || (unitType == TileMap.TileData.UnitType.NONE || mustBeOccupied && (!mustBeOccupied || !Intrinsics.areEqual(this.board2.getOwner(tile), this.player) || ignoreDiplo && (!ignoreDiplo || !isEnemy)))) {
                 continue;

@@ -28,6 +28,11 @@ import kotlin.comparisons.ComparisonsKt;
  * then the AI captains, then GAIA who owns the natives), whose turn it is, and every action a
  * captain can take. Actions answer "success" or the reason they were refused. Events go to the
  * listener; the frame loop's update() plays the AI turns one action at a time.
+ * Events whose names say less than they mean: onPlayerTileChanged starts a player's turn (with the
+ * tile to focus), onUnitDestroyed tells that a ship has acted, onTurnStart (the level-up sound) and
+ * onUnitSelected (its flash) that a ship went up a level, onCollectibleCollected that cargo floats
+ * on the board, onUnitsRemoved lists the ships still afloat after a sinking, onUnitClash carries
+ * (melee, missed) and onUnitAttack (missed), and onBoardCleared ends the game.
  */
 public final class GameSession extends Game {
     public static final String SUCCESS = "success";
@@ -602,6 +607,9 @@ public final class GameSession extends Game {
         Building building = objects.getBuilding(tile);
         Ship ship = shown ? objects.getUnit(tile) : null;
         boolean own = ship != null && ship.getOccupant() == player;
+        // After the owners: the tile id, then whether an own ship stands here (repair button),
+        // has no action points left, may repair outside its territory, and whether the player
+        // already has a flagship (no flagship to build).
         listener.onBoardEvent(player, board.getSurface(tile), board.getClimate(tile), board.getResource(tile), board.getTerrain(tile),
                 shown ? board.getUnit(tile) : view.getUnitType(tileId),
                 shown ? board.getBuilding(tile) : view.getBuildingType(tileId),

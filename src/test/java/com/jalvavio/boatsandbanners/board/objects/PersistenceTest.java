@@ -71,7 +71,7 @@ public class PersistenceTest {
         GameSession game = play.start(Faction.YELLOW, Difficulty.Hard, true);
         play.foundColony(play.human);
         play.endRound();
-        Ship flagship = play.ship(play.human, TileMap.TileData.UnitType.FLAGSHIP);
+        Ship flagship = play.ships(play.human).get(0);
         flagship.damage(2);
         flagship.gainXp(20);
         flagship.addPerk(Balance.Upgrade.SAILS);
