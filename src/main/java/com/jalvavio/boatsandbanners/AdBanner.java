@@ -1,7 +1,5 @@
 package com.jalvavio.boatsandbanners;
 
-import a.d.b.i;
-
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,7 +10,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
-import com.jalvavio.boatsandbanners.board.ads.AdController;
+import com.jalvavio.boatsandbanners.core.data.AdController;
 import com.jalvavio.engine.Engine;
 
 /**
@@ -79,11 +77,6 @@ public final class AdBanner implements AdController {
     }
 
     public AdBanner(Context context, boolean testMode, String adMobId, String adMobTestId, String adId, String adTestId) {
-        i.b(context, "context");
-        i.b(adMobId, "adMobId");
-        i.b(adMobTestId, "adMobTestId");
-        i.b(adId, "adId");
-        i.b(adTestId, "adTestId");
 
 
         this.context = context;

@@ -1,7 +1,5 @@
 package com.jalvavio.boatsandbanners;
 
-import a.d.b.i;
-
 import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
@@ -9,7 +7,7 @@ import android.view.View;
 import com.badlogic.gdx.ApplicationListener;
 import com.badlogic.gdx.backends.android.AndroidApplication;
 import com.badlogic.gdx.backends.android.AndroidApplicationConfiguration;
-import com.jalvavio.boatsandbanners.board.ads.AdController;
+import com.jalvavio.boatsandbanners.core.data.AdController;
 import com.jalvavio.engine.Engine;
 import com.jalvavio.engine.config.GameConfig;
 
@@ -24,7 +22,7 @@ public final class AndroidLauncher extends AndroidApplication implements AdContr
     public int getAdHeight() {
         AdBanner ad = this.adBanner;
         if (ad == null)
-            i.b("ad");
+            throw new IllegalStateException("lateinit property ad has not been initialized");
         // View height in pixels, 0 until the banner has been laid out.
         return ad.getAdHeight();
     }
@@ -39,14 +37,10 @@ public final class AndroidLauncher extends AndroidApplication implements AdContr
         config.setDebug(false);
 
         String adMobId = getString(R.string.admob_real_id);
-        i.a(adMobId, "getString(R.string.admob_real_id)");
         String adMobTestId = getString(R.string.admob_test_id);
-        i.a(adMobTestId, "getString(R.string.admob_test_id)");
 
         String adId = getString(R.string.admob_real_ad_id);
-        i.a(adId, "getString(R.string.admob_real_ad_id)");
         String adTestId = getString(R.string.admob_testad_id);
-        i.a(adTestId, "getString(R.string.admob_testad_id)");
 
         // Test mode is off, so the real ids are used; the test ids are still passed so that
         // changing the flag needs no other edit.

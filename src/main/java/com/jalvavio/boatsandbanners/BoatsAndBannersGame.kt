@@ -8,7 +8,7 @@ import com.jalvavio.boatsandbanners.player.PlayerState
 import com.jalvavio.boatsandbanners.switchmaps.GamePresenter
 import com.jalvavio.boatsandbanners.switchmaps.ship.ClickableTile
 import com.jalvavio.boatsandbanners.screen.base.MainMenuScreen
-import com.jalvavio.boatsandbanners.main.service.AdController
+import com.jalvavio.boatsandbanners.core.data.AdController
 import com.jalvavio.boatsandbanners.main.service.SaveManager
 import com.jalvavio.core.GameApp
 import com.jalvavio.engine.config.GameConfig
@@ -46,8 +46,8 @@ class BoatsAndBannersGame(config: GameConfig, private val ad: AdController) : Ga
         return save.state.isFactionUnlocked(faction)
     }
 
-    override fun a() {
-        super.a()
+    override fun create() {
+        super.create()
         LOG.info("create")
 
         // Load assets.
@@ -145,8 +145,8 @@ class BoatsAndBannersGame(config: GameConfig, private val ad: AdController) : Ga
         return result
     }
 
-    override fun b() {
-        super.b()
+    override fun render() {
+        super.render()
 
         // Pick up the ad height once it becomes known while none is stored yet.
         if (adHeight == 0 && ad.getHeight() != adHeight) {
@@ -169,7 +169,7 @@ class BoatsAndBannersGame(config: GameConfig, private val ad: AdController) : Ga
         }
     }
 
-    override fun d() {
+    override fun resume() {
         LOG.info("resume")
     }
 

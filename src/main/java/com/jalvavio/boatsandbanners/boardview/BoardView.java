@@ -6,7 +6,7 @@ import com.badlogic.gdx.math.Rectangle;
 import com.badlogic.gdx.math.Vector2;
 import com.jalvavio.boatsandbanners.board.objects.TileMap;
 import com.jalvavio.boatsandbanners.config.GameListener;
-import com.jalvavio.boatsandbanners.game.model.objects.buildings.Building;
+import com.jalvavio.boatsandbanners.game.logic.objects.buildings.Building;
 import com.jalvavio.boatsandbanners.game.model.objects.items.CollectibleObject;
 import com.jalvavio.boatsandbanners.game.model.objects.items.stats.StatValue;
 import com.jalvavio.boatsandbanners.entities.units.Ship;
@@ -87,9 +87,9 @@ public final class BoardView extends Scene implements GameListener {
         Integer colorIndex = this.perspective.getColorIndex(tile.getTileID());
         Color tileColor = new Color();
         if (colorIndex == null) {
-            tileColor.a(1.0F, 1.0F, 1.0F, 1.0F);
+            tileColor.set(1.0F, 1.0F, 1.0F, 1.0F);
         } else {
-            tileColor.a(PlayerState.Faction.values()[colorIndex.intValue()].getColor());
+            tileColor.set(PlayerState.Faction.values()[colorIndex.intValue()].getColor());
         }
 
         // Borders are refreshed before setBuilding, so they follow the perspective even when the
@@ -226,7 +226,7 @@ public final class BoardView extends Scene implements GameListener {
      */
     private final void refreshTiles(TileMap board) {
         for (IndexedValue<BoardTile> indexed : CollectionsKt.withIndex(this.tileViews)) {
-            this.updateTileView(indexed.b(), board);
+            this.updateTileView(indexed.getValue(), board);
         }
 
         this.recalcUnits();
@@ -274,7 +274,7 @@ public final class BoardView extends Scene implements GameListener {
      */
     private final void centerCamera() {
         // width and height hold the largest x and y found, not a size
-        Rectangle boundingBox = new Rectangle(FloatCompanionObject.INSTANCE.b(), FloatCompanionObject.INSTANCE.b(), FloatCompanionObject.INSTANCE.a(), FloatCompanionObject.INSTANCE.a());
+        Rectangle boundingBox = new Rectangle(FloatCompanionObject.INSTANCE.getMAX_VALUE(), FloatCompanionObject.INSTANCE.getMAX_VALUE(), FloatCompanionObject.INSTANCE.getMIN_VALUE(), FloatCompanionObject.INSTANCE.getMIN_VALUE());
         for (BoardTile t : this.tileViews) {
             if (t.getCenterX() < boundingBox.x) {
                 boundingBox.setX(t.getCenterX());
@@ -307,7 +307,7 @@ public final class BoardView extends Scene implements GameListener {
      */
     private final void updateFocusAnimation() {
         if (this.focusing) {
-            this.focusTimer += Gdx.graphics.f() * 60.0F * this.focusSpeed;
+            this.focusTimer += Gdx.graphics.getDeltaTime() * 60.0F * this.focusSpeed;
             if (this.focusTimer > this.focusDuration * 0.5) {
                 this.focusSpeed -= 0.05F;
             } else {
@@ -556,12 +556,12 @@ public final class BoardView extends Scene implements GameListener {
         // after all tile views.
         this.addView((Widget) this.cursorView);
         // sortedWith sorts a copy, so tileViews keeps its tile-id order for index lookups.
-        Collection sortedTiles = (Collection) CollectionsKt.f(CollectionsKt.sortedWith(this.tileViews, new TileViewYComparator<BoardTile>()));
+        Collection sortedTiles = (Collection) CollectionsKt.toMutableList(CollectionsKt.sortedWith(this.tileViews, new TileViewYComparator<BoardTile>()));
         for (BoardTile t : new ArrayList<BoardTile>(sortedTiles)) {
             this.addView((Widget) t);
         }
 
-        Collection sortedObjects = (Collection) CollectionsKt.f(CollectionsKt.sortedWith(this.tileObjects, new TileObjYComparator<BuildingTile>()));
+        Collection sortedObjects = (Collection) CollectionsKt.toMutableList(CollectionsKt.sortedWith(this.tileObjects, new TileObjYComparator<BuildingTile>()));
         for (BuildingTile tileObject : new ArrayList<BuildingTile>(sortedObjects)) {
             if (tileObject != null) {
                 this.addView((Widget) tileObject);
@@ -615,9 +615,9 @@ public final class BoardView extends Scene implements GameListener {
         if (lastBuiltUnit != null) {
             ShipSprite uv = this.findUnitView(lastBuiltUnit.getId());
             for (IndexedValue<HexTile> neigh : CollectionsKt.withIndex(lastBuiltUnit.getPos().getNeighbors())) {
-                if (Intrinsics.areEqual(neigh.b(), buildingObject.getPos())) {
+                if (Intrinsics.areEqual(neigh.getValue(), buildingObject.getPos())) {
                     if (uv != null) {
-                        uv.setFacing(neigh.a());
+                        uv.setFacing(neigh.getIndex());
                     }
 
                     break;
@@ -658,8 +658,8 @@ public final class BoardView extends Scene implements GameListener {
         ShipSprite uv = this.findUnitView(unit.getId());
         if (uv != null) {
             for (IndexedValue<HexTile> neigh : CollectionsKt.withIndex(unit.getPos().getNeighbors())) {
-                if (Intrinsics.areEqual(neigh.b(), buildingObject.getPos())) {
-                    uv.setFacing(neigh.a());
+                if (Intrinsics.areEqual(neigh.getValue(), buildingObject.getPos())) {
+                    uv.setFacing(neigh.getIndex());
                     break;
                 }
             }
@@ -871,7 +871,7 @@ public final class BoardView extends Scene implements GameListener {
      * tile uses it to move the cursor back.
      */
     public final void focusCameraOn(Integer tileID) {
-        Rectangle boundingBox = new Rectangle(FloatCompanionObject.INSTANCE.b(), FloatCompanionObject.INSTANCE.b(), FloatCompanionObject.INSTANCE.a(), FloatCompanionObject.INSTANCE.a());
+        Rectangle boundingBox = new Rectangle(FloatCompanionObject.INSTANCE.getMAX_VALUE(), FloatCompanionObject.INSTANCE.getMAX_VALUE(), FloatCompanionObject.INSTANCE.getMIN_VALUE(), FloatCompanionObject.INSTANCE.getMIN_VALUE());
         for (BoardTile t : this.tileViews) {
             if (t.getCenterX() < boundingBox.x) {
                 boundingBox.setX(t.getCenterX());
@@ -891,12 +891,12 @@ public final class BoardView extends Scene implements GameListener {
         }
 
         Vector2 cameraBefore = new Vector2(this.gameScreen.getBoardGame().getRenderer().getCameraX(), this.gameScreen.getBoardGame().getRenderer().getCameraY());
-        boundingBox.b(this.getResources().getViewWidth() * 1.6F, this.getResources().getViewHeight() + boundingBox.y);
+        boundingBox.setSize(this.getResources().getViewWidth() * 1.6F, this.getResources().getViewHeight() + boundingBox.y);
         this.cursorView.setBounds(boundingBox);
         this.focusOn(this.cursorView.getCenterX(), this.cursorView.getCenterY());
         this.stopFocus();
         Vector2 cameraShift = new Vector2(this.gameScreen.getBoardGame().getRenderer().getCameraX(), this.gameScreen.getBoardGame().getRenderer().getCameraY());
-        cameraShift.a(cameraBefore);
+        cameraShift.sub(cameraBefore);
         if (tileID != null) {
             if (this.perspective.isVisible(tileID.intValue())) {
                 this.focusOn(this.tileViews.get(tileID.intValue()).getCenterX(), this.tileViews.get(tileID.intValue()).getCenterY());
@@ -923,8 +923,8 @@ public final class BoardView extends Scene implements GameListener {
             this.cursorView.stopActions();
         } else {
             for (IndexedValue<BoardTile> v : CollectionsKt.withIndex(this.tileViews)) {
-                v.b().setActive(false);
-                this.tileObjects.get(v.a()).setActive(false);
+                v.getValue().setActive(false);
+                this.tileObjects.get(v.getIndex()).setActive(false);
             }
 
             for (ShipSprite v2 : this.unitViews) {
@@ -957,10 +957,10 @@ public final class BoardView extends Scene implements GameListener {
     public void onShow() {
         super.onShow();
         for (IndexedValue<BoardTile> v : CollectionsKt.withIndex(this.tileViews)) {
-            v.b().setActive(false);
-            this.tileObjects.get(v.a()).setActive(false);
-            v.b().setFaded(false);
-            this.tileObjects.get(v.a()).animateRise(false);
+            v.getValue().setActive(false);
+            this.tileObjects.get(v.getIndex()).setActive(false);
+            v.getValue().setFaded(false);
+            this.tileObjects.get(v.getIndex()).animateRise(false);
         }
 
         for (ShipSprite v2 : this.unitViews) {
@@ -1060,8 +1060,8 @@ public final class BoardView extends Scene implements GameListener {
     public void onHide() {
         super.onHide();
         for (IndexedValue<BoardTile> v : CollectionsKt.withIndex(this.tileViews)) {
-            v.b().stopActions();
-            this.tileObjects.get(v.a()).stopActions();
+            v.getValue().stopActions();
+            this.tileObjects.get(v.getIndex()).stopActions();
         }
 
         for (ShipSprite v2 : this.unitViews) {
@@ -1088,7 +1088,7 @@ public final class BoardView extends Scene implements GameListener {
             if (tilesObject.isHighlighted()) {
                 tilesObject.setOverlay((IconActor) null);
                 for (IndexedValue<IconActor> corner : ArraysKt.withIndex(tilesObject.getCornerSprites())) {
-                    tilesObject.getCornerSprites()[corner.a()] = null;
+                    tilesObject.getCornerSprites()[corner.getIndex()] = null;
                 }
 
                 tilesObject.setHighlighted(false);
@@ -1097,7 +1097,7 @@ public final class BoardView extends Scene implements GameListener {
 
             if (tilesObject.getOverlay() == null) {
                 for (IndexedValue<IconActor> corner : ArraysKt.withIndex(tilesObject.getCornerSprites())) {
-                    tilesObject.getCornerSprites()[corner.a()] = null;
+                    tilesObject.getCornerSprites()[corner.getIndex()] = null;
                 }
                 continue;
             }
@@ -1105,15 +1105,15 @@ public final class BoardView extends Scene implements GameListener {
             HexTile hexTile = board.getGrid().getTile(tilesObject.getTileIndex());
             // a border is drawn on each side that does not face another marked tile
             for (IndexedValue<HexTile> side : CollectionsKt.withIndex(hexTile.getNeighbors())) {
-                HexTile neighbor = side.b();
+                HexTile neighbor = side.getValue();
                 if (neighbor != null && this.tileObjects.get(neighbor.getId()).getOverlay() != null && !this.tileObjects.get(neighbor.getId()).isHighlighted()) {
-                    this.tileObjects.get(tilesObject.getTileIndex()).getCornerSprites()[side.a()] = null;
+                    this.tileObjects.get(tilesObject.getTileIndex()).getCornerSprites()[side.getIndex()] = null;
                     continue;
                 }
 
                 // cornerSprites is indexed like getNeighbors, and the six border sprites are
                 // shared by every tile, not copied.
-                this.tileObjects.get(tilesObject.getTileIndex()).getCornerSprites()[side.a()] = this.moveBorderSprites[side.a()];
+                this.tileObjects.get(tilesObject.getTileIndex()).getCornerSprites()[side.getIndex()] = this.moveBorderSprites[side.getIndex()];
             }
         }
 
@@ -1140,19 +1140,19 @@ public final class BoardView extends Scene implements GameListener {
                 }
 
                 v = iterator.next();
-            } while (!v.b().hitTest(x, y));
+            } while (!v.getValue().hitTest(x, y));
 
-            v.b().stopBounce();
-            this.tileObjects.get(v.a()).restartPulse();
+            v.getValue().stopBounce();
+            this.tileObjects.get(v.getIndex()).restartPulse();
             for (ShipSprite it : this.unitViews) {
-                if (it.getActualTileID() == v.b().getTileID()) {
+                if (it.getActualTileID() == v.getValue().getTileID()) {
                     it.playActions();
                     break;
                 }
             }
 
-            this.focusOn(v.b().getCenterX(), v.b().getCenterY());
-            this.gameScreen.endSelection(Integer.valueOf(v.b().getTileID()));
+            this.focusOn(v.getValue().getCenterX(), v.getValue().getCenterY());
+            this.gameScreen.endSelection(Integer.valueOf(v.getValue().getTileID()));
             return true;
         }
     }
@@ -1191,12 +1191,12 @@ public final class BoardView extends Scene implements GameListener {
      */
     public final void refreshTileStates() {
         for (IndexedValue<BoardTile> v : CollectionsKt.withIndex(this.tileViews)) {
-            if (!v.b().isActive()) {
-                v.b().stopActions();
+            if (!v.getValue().isActive()) {
+                v.getValue().stopActions();
             }
 
-            if (!this.tileObjects.get(v.a()).isActive()) {
-                this.tileObjects.get(v.a()).stopActions();
+            if (!this.tileObjects.get(v.getIndex()).isActive()) {
+                this.tileObjects.get(v.getIndex()).stopActions();
             }
         }
 

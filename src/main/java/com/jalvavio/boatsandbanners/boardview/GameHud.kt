@@ -15,7 +15,7 @@ import com.jalvavio.boatsandbanners.hud.WeatherPanel
 import com.jalvavio.boatsandbanners.colony.ui.ColonyPanel
 import com.jalvavio.boatsandbanners.colony.ui.TileInfoDialog
 import com.jalvavio.boatsandbanners.ui.panel.BuildingPanel
-import com.jalvavio.boatsandbanners.game.ui.layers.ScreenLayer
+import com.jalvavio.boatsandbanners.core.screens.layers.ScreenLayer
 import com.jalvavio.boatsandbanners.game.ui.theme.palette.Colors
 import com.jalvavio.scene.Scene
 import com.jalvavio.scene.widget.ButtonActor

@@ -2,7 +2,7 @@ package com.jalvavio.boatsandbanners.boardview
 
 import com.badlogic.gdx.Gdx
 import com.jalvavio.boatsandbanners.player.PlayerState
-import com.jalvavio.boatsandbanners.game.ui.layer.ScreenLayer
+import com.jalvavio.boatsandbanners.core.screens.layers.ScreenLayer
 import com.jalvavio.boatsandbanners.switchmaps.GamePresenter
 import com.jalvavio.boatsandbanners.colony.ui.RankingDialog
 import com.jalvavio.boatsandbanners.game.ui.style.palette.Colors

@@ -1,6 +1,6 @@
 package com.jalvavio.boatsandbanners.boardview
 
-import a.a.h
+import kotlin.collections.first
 import com.badlogic.gdx.Gdx
 import com.jalvavio.boatsandbanners.board.objects.TileMap
 import com.jalvavio.boatsandbanners.config.GameListener
@@ -270,7 +270,7 @@ class UnitStatsOverlay(
         } else {
             // A pooled button moves from inactive to active, keeping each button in exactly one
             // pool.
-            val btn = h.d(this.inactiveButtons[type.ordinal])
+            val btn = this.inactiveButtons[type.ordinal].first()
             this.inactiveButtons[type.ordinal].remove(btn)
             this.activeButtons[type.ordinal].add(btn)
             btn
@@ -423,7 +423,7 @@ class UnitStatsOverlay(
 
     fun showTimedMessage(msg: String, view: BoardTile, duration: Int, hasValue: Boolean) {
         // Frame at which the label appears; build() counts textFrame up to it.
-        textTarget = a.g.d.c(duration, 1)
+        textTarget = duration.coerceAtLeast(1)
         textSprite.setText(msg, false)
         textSprite.centerAt(view.centerX, view.centerY)
         textFrame = 0
@@ -559,7 +559,7 @@ class UnitStatsOverlay(
         if (this.xActive) {
             // xFrame counts build calls; xbhTimer accumulates here but the shrink steps go by the
             // frame count.
-            this.xbhTimer += a.g.d.a(Gdx.graphics.f() * 60, 0.001f)
+            this.xbhTimer += (Gdx.graphics.deltaTime * 60).coerceAtLeast(0.001f)
 
             this.xFrame++
             if (this.xFrame > 60 && this.xFrame % 3 == 0) {
@@ -584,7 +584,7 @@ class UnitStatsOverlay(
             }
         }
         if (this.textActive) {
-            this.textTimer += a.g.d.a(Gdx.graphics.f() * 60, 0.001f)
+            this.textTimer += (Gdx.graphics.deltaTime * 60).coerceAtLeast(0.001f)
             this.textFrame++
             if (this.textFrame == this.textTarget) {
                 this.textSprite.setActive(true)
@@ -605,7 +605,7 @@ class UnitStatsOverlay(
             }
         }
         if (this.pulseActive) {
-            this.pulseElapsed += a.g.d.a(Gdx.graphics.f() * 60, 0.001f)
+            this.pulseElapsed += (Gdx.graphics.deltaTime * 60).coerceAtLeast(0.001f)
             // The move pulse slides 2px per call until pulseElapsed passes 30, then hides.
             if (this.pulseElapsed > 30.0f) {
                 this.pulseActive = false

@@ -1,9 +1,9 @@
 package com.jalvavio.boatsandbanners.hud;
 
-import a.a.u;
+import kotlin.collections.IndexedValue;
 
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.h;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.math.Vector2;
 import com.jalvavio.core.Resources;
@@ -45,10 +45,10 @@ public final class Firework extends Widget {
         this.delayTicks = delay;
         // Kept so finish can relaunch with the same delay.
         this.savedSize = delay;
-        this.burstFrame = MathUtils.a((int) getRes().getWidth() / 8, ((int) getRes().getWidth() / 2) - this.particleCount);
+        this.burstFrame = MathUtils.random((int) getRes().getWidth() / 8, ((int) getRes().getWidth() / 2) - this.particleCount);
         // The three styles trade burst height in frames for speed, so burstFrame times speed stays
         // about the same: 90 frames at 2, 45 at 4 and 30 at 6 all rise 180 units.
-        switch (MathUtils.a(0, 2)) {
+        switch (MathUtils.random(0, 2)) {
             case 0:
                 this.radius = 1.0f;
                 this.speed = 2.0f;
@@ -65,21 +65,21 @@ public final class Firework extends Widget {
                 break;
         }
         this.pixel.setTint(pickRandomColor());
-        Iterator iterator = a.a.b.f(this.positions).iterator();
+        Iterator iterator = kotlin.collections.ArraysKt.withIndex(this.positions).iterator();
         while (iterator.hasNext()) {
-            u it = (u) iterator.next();
-            this.positions[it.a()].a(x, it.a() + 0.0f);
+            IndexedValue it = (IndexedValue) iterator.next();
+            this.positions[it.getIndex()].set(x, it.getIndex() + 0.0f);
             // With alphas at zero the rocket stays hidden until the delay ends. A launch with
             // delay 0 skips that step and shows nothing until the alphas go to 1 at burstFrame +
             // 8.
-            this.alphas[it.a()] = Float.valueOf(0.0f);
+            this.alphas[it.getIndex()] = Float.valueOf(0.0f);
         }
         this.ticks = 0;
         this.active2 = true;
     }
 
     @Override
-    public void drawIfVisible(h batch) {
+    public void drawIfVisible(SpriteBatch batch) {
         if (this.active2) {
             int count = this.particleCount;
             for (int i = 0; i < count; i++) {
@@ -103,22 +103,22 @@ public final class Firework extends Widget {
                 if (this.burstFrame - this.ticks == 20) {
                     this.sound.play("firew_start");
                 } else if (this.ticks == this.burstFrame + 5) {
-                    this.sound.play("firew" + MathUtils.a(1, 4));
+                    this.sound.play("firew" + MathUtils.random(1, 4));
                 }
                 if (this.ticks >= this.burstFrame) {
                     // The gather window covers nine ticks, burstFrame to burstFrame + 8 inclusive.
                     if (this.burstFrame <= this.ticks && this.burstFrame + 8 >= this.ticks) {
-                        Iterator iterator = a.a.b.f(this.positions).iterator();
+                        Iterator iterator = kotlin.collections.ArraysKt.withIndex(this.positions).iterator();
                         while (iterator.hasNext()) {
-                            u it = (u) iterator.next();
-                            if (((Vector2) it.b()).y < a.a.b.c(this.positions).y) {
-                                ((Vector2) it.b()).y += 2.0f;
+                            IndexedValue it = (IndexedValue) iterator.next();
+                            if (((Vector2) it.getValue()).y < kotlin.collections.ArraysKt.last(this.positions).y) {
+                                ((Vector2) it.getValue()).y += 2.0f;
                             }
                         }
                         if (this.ticks == this.burstFrame + 8) {
-                            Iterator alphaIterator = a.a.b.f(this.alphas).iterator();
+                            Iterator alphaIterator = kotlin.collections.ArraysKt.withIndex(this.alphas).iterator();
                             while (alphaIterator.hasNext()) {
-                                this.alphas[((u) alphaIterator.next()).a()] = Float.valueOf(1.0f);
+                                this.alphas[((IndexedValue) alphaIterator.next()).getIndex()] = Float.valueOf(1.0f);
                             }
                             // Starts an upward drift of 0.3 that the spread phase lowers by 0.02 a
                             // tick, so particles turn to falling after 15 ticks.
@@ -126,26 +126,26 @@ public final class Firework extends Widget {
                         }
                     } else {
                         this.gravity -= 0.02f;
-                        a.g.d.a(this.gravity, -2.0f);
-                        Iterator iterator = a.a.b.f(this.positions).iterator();
+                        kotlin.ranges.RangesKt.coerceAtLeast(this.gravity, -2.0f);
+                        Iterator iterator = kotlin.collections.ArraysKt.withIndex(this.positions).iterator();
                         while (iterator.hasNext()) {
-                            u it2 = (u) iterator.next();
+                            IndexedValue it2 = (IndexedValue) iterator.next();
                             // With 16 particles the step is 22.5 per index around the circle.
                             float circ = 360.0f / this.positions.length;
-                            ((Vector2) it2.b()).a(((Vector2) it2.b()).x + (this.radius * MathUtils.c(it2.a() * circ)), ((Vector2) it2.b()).y + (MathUtils.d(it2.a() * circ) * this.radius) + this.gravity);
+                            ((Vector2) it2.getValue()).set(((Vector2) it2.getValue()).x + (this.radius * MathUtils.sinDeg(it2.getIndex() * circ)), ((Vector2) it2.getValue()).y + (MathUtils.cosDeg(it2.getIndex() * circ) * this.radius) + this.gravity);
                         }
                         // Fading starts 60 ticks after the burst; at 0.1 a tick from 1.0 it takes
                         // about ten ticks.
                         if (this.ticks > this.burstFrame + 60) {
-                            Iterator alphaIterator = a.a.b.f(this.alphas).iterator();
+                            Iterator alphaIterator = kotlin.collections.ArraysKt.withIndex(this.alphas).iterator();
                             while (alphaIterator.hasNext()) {
-                                u it3 = (u) alphaIterator.next();
-                                this.alphas[it3.a()] = Float.valueOf(this.alphas[it3.a()].floatValue() - 0.1f);
+                                IndexedValue it3 = (IndexedValue) alphaIterator.next();
+                                this.alphas[it3.getIndex()] = Float.valueOf(this.alphas[it3.getIndex()].floatValue() - 0.1f);
                             }
                         }
                         // All alphas are set and lowered together, so any one of them reaching
                         // zero means the whole burst has faded.
-                        if (((Number) a.a.b.b(this.alphas)).floatValue() <= 0.0f) {
+                        if (((Number) kotlin.collections.ArraysKt.first(this.alphas)).floatValue() <= 0.0f) {
                             finish();
                         }
                     }
@@ -159,10 +159,10 @@ public final class Firework extends Widget {
                 this.delayTicks--;
                 // Shows the rising rocket at 0.2 once the countdown ends.
                 if (this.delayTicks == 0) {
-                    Iterator alphaIterator = a.a.b.f(this.alphas).iterator();
+                    Iterator alphaIterator = kotlin.collections.ArraysKt.withIndex(this.alphas).iterator();
                     while (alphaIterator.hasNext()) {
-                        u it5 = (u) alphaIterator.next();
-                        this.alphas[it5.a()] = Float.valueOf(0.2f);
+                        IndexedValue it5 = (IndexedValue) alphaIterator.next();
+                        this.alphas[it5.getIndex()] = Float.valueOf(0.2f);
                     }
                 }
             }
@@ -178,14 +178,14 @@ public final class Firework extends Widget {
                 this.active2 = false;
             } else {
                 this.active2 = true;
-                launch(MathUtils.a(0.0f, getRes().getHeight()), this.savedSize);
+                launch(MathUtils.random(0.0f, getRes().getHeight()), this.savedSize);
             }
         }
     }
 
     private final Color pickRandomColor() {
         Color color;
-        switch (MathUtils.a(10)) {
+        switch (MathUtils.random(10)) {
             case 0:
                 color = Color.GOLD;
                 break;

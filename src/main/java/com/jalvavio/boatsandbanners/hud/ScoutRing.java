@@ -2,8 +2,8 @@ package com.jalvavio.boatsandbanners.hud;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Graphics;
-import com.badlogic.gdx.graphics.g2d.h;
-import com.badlogic.gdx.math.c;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
+import com.badlogic.gdx.math.MathUtils;
 import com.jalvavio.boatsandbanners.player.PlayerState;
 import com.jalvavio.core.Resources;
 import com.jalvavio.render.Renderer;
@@ -45,7 +45,7 @@ public final class ScoutRing extends Widget {
       // constants. Scouts and flags are both four long and share indexes.
       for(IndexedValue<IconActor> entry : ArraysKt.withIndex(this.scouts)) {
          // tint each flag with the colour of the faction at the same index
-         this.flags[entry.getIndex()].setTint(PlayerState.Faction.values()[entry.getIndex()].getColor().I, PlayerState.Faction.values()[entry.getIndex()].getColor().J, PlayerState.Faction.values()[entry.getIndex()].getColor().K);
+         this.flags[entry.getIndex()].setTint(PlayerState.Faction.values()[entry.getIndex()].getColor().r, PlayerState.Faction.values()[entry.getIndex()].getColor().g, PlayerState.Faction.values()[entry.getIndex()].getColor().b);
 
          this.addChild(entry.getValue());
          this.addChild(this.flags[entry.getIndex()]);
@@ -116,18 +116,18 @@ public final class ScoutRing extends Widget {
       super.setPosition(x, y);
       // The slots sit 90 apart around a point 16 in from x and y. Slot 3 uses angleB, which
       // fireActions steps by the same amount as angleA. Each flag shares its scout's point.
-      this.scouts[0].setPosition(16.0F + x + c.c(this.angleA) * this.radius, 16.0F + y + c.d(this.angleA) * this.radius);
-      this.flags[0].setPosition(16.0F + x + c.c(this.angleA) * this.radius, 16.0F + y + c.d(this.angleA) * this.radius);
-      this.scouts[1].setPosition(16.0F + x + c.c(this.angleA + 90) * this.radius, 16.0F + y + c.d(this.angleA + 90) * this.radius);
-      this.flags[1].setPosition(16.0F + x + c.c(this.angleA + 90) * this.radius, 16.0F + y + c.d(this.angleA + 90) * this.radius);
-      this.scouts[2].setPosition(16.0F + x + c.c(this.angleA + 180) * this.radius, 16.0F + y + c.d(this.angleA + 180) * this.radius);
-      this.flags[2].setPosition(16.0F + x + c.c(this.angleA + 180) * this.radius, 16.0F + y + c.d(this.angleA + 180) * this.radius);
-      this.scouts[3].setPosition(16.0F + x + c.c(this.angleB + 270) * this.radius, 16.0F + y + c.d(this.angleB + 270) * this.radius);
-      this.flags[3].setPosition(16.0F + x + c.c(this.angleB + 270) * this.radius, 16.0F + y + c.d(this.angleB + 270) * this.radius);
+      this.scouts[0].setPosition(16.0F + x + MathUtils.sinDeg(this.angleA) * this.radius, 16.0F + y + MathUtils.cosDeg(this.angleA) * this.radius);
+      this.flags[0].setPosition(16.0F + x + MathUtils.sinDeg(this.angleA) * this.radius, 16.0F + y + MathUtils.cosDeg(this.angleA) * this.radius);
+      this.scouts[1].setPosition(16.0F + x + MathUtils.sinDeg(this.angleA + 90) * this.radius, 16.0F + y + MathUtils.cosDeg(this.angleA + 90) * this.radius);
+      this.flags[1].setPosition(16.0F + x + MathUtils.sinDeg(this.angleA + 90) * this.radius, 16.0F + y + MathUtils.cosDeg(this.angleA + 90) * this.radius);
+      this.scouts[2].setPosition(16.0F + x + MathUtils.sinDeg(this.angleA + 180) * this.radius, 16.0F + y + MathUtils.cosDeg(this.angleA + 180) * this.radius);
+      this.flags[2].setPosition(16.0F + x + MathUtils.sinDeg(this.angleA + 180) * this.radius, 16.0F + y + MathUtils.cosDeg(this.angleA + 180) * this.radius);
+      this.scouts[3].setPosition(16.0F + x + MathUtils.sinDeg(this.angleB + 270) * this.radius, 16.0F + y + MathUtils.cosDeg(this.angleB + 270) * this.radius);
+      this.flags[3].setPosition(16.0F + x + MathUtils.sinDeg(this.angleB + 270) * this.radius, 16.0F + y + MathUtils.cosDeg(this.angleB + 270) * this.radius);
    }
 
    @Override
-   public void draw(h batch) {
+   public void draw(SpriteBatch batch) {
       Iterator<IndexedValue<IconActor>> iterator = ArraysKt.withIndex(this.scouts).iterator();
 
       while(iterator.hasNext()) {

@@ -2,7 +2,7 @@ package com.jalvavio.boatsandbanners.hud;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Graphics;
-import com.badlogic.gdx.graphics.g2d.h;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.jalvavio.boatsandbanners.player.PlayerState;
 import com.jalvavio.core.Resources;
 import com.jalvavio.render.Renderer;
@@ -148,7 +148,7 @@ public final class TurnIndicator extends Widget {
    }
 
    @Override
-   public void draw(h batch) {
+   public void draw(SpriteBatch batch) {
       // Icons are drawn first so the background and label cover them. Parked icons are still
       // drawn, far off to the left.
       Iterator<IndexedValue<MaskedAnimatedSprite>> iterator = CollectionsKt.withIndex(this.icons).iterator();

@@ -1,9 +1,9 @@
 package com.jalvavio.boatsandbanners.hud;
 
-import a.a.u;
-import a.d.b.f;
+import kotlin.collections.IndexedValue;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
-import com.badlogic.gdx.graphics.g2d.h;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.math.Vector2;
 import com.jalvavio.boatsandbanners.player.PlayerState;
 import com.jalvavio.core.Resources;
@@ -47,19 +47,19 @@ public final class WeatherPanel extends Widget {
     public void setPosition(float x, float y) {
         super.setPosition(x, y);
         // Segments sit 16 units above the panel's y, side by side at their own width apart.
-        Iterator iterator = a.a.h.i((Iterable) this.segments).iterator();
+        Iterator iterator = kotlin.collections.CollectionsKt.withIndex((Iterable) this.segments).iterator();
         while (iterator.hasNext()) {
-            u it = (u) iterator.next();
-            ((WeatherSegment) it.b()).setPosition(x + (it.a() * ((WeatherSegment) it.b()).getWidth()), y + 16);
+            IndexedValue it = (IndexedValue) iterator.next();
+            ((WeatherSegment) it.getValue()).setPosition(x + (it.getIndex() * ((WeatherSegment) it.getValue()).getWidth()), y + 16);
         }
         this.background.setCenterX(getCenterX());
         this.background.setY(getY());
         // Icons sit 4 above the background's bottom and start 13 in from its left, one unit apart.
-        Iterator iconIterator = a.a.h.i((Iterable) this.icons).iterator();
+        Iterator iconIterator = kotlin.collections.CollectionsKt.withIndex((Iterable) this.icons).iterator();
         while (iconIterator.hasNext()) {
-            u it2 = (u) iconIterator.next();
-            ((IconActor) it2.b()).setY(this.background.getY() + 4);
-            ((IconActor) it2.b()).setX(13 + this.background.getX() + (it2.a() * (((IconActor) it2.b()).getWidth() + 1)));
+            IndexedValue it2 = (IndexedValue) iconIterator.next();
+            ((IconActor) it2.getValue()).setY(this.background.getY() + 4);
+            ((IconActor) it2.getValue()).setX(13 + this.background.getX() + (it2.getIndex() * (((IconActor) it2.getValue()).getWidth() + 1)));
         }
     }
 
@@ -75,8 +75,8 @@ public final class WeatherPanel extends Widget {
             int i = 0;
             while (true) {
                 this.segments.add(new WeatherSegment(res, render, vb));
-                ((WeatherSegment) a.a.h.f((List) this.segments)).setType(i);
-                addChild((Widget) a.a.h.f((List) this.segments));
+                ((WeatherSegment) kotlin.collections.CollectionsKt.last((List) this.segments)).setType(i);
+                addChild((Widget) kotlin.collections.CollectionsKt.last((List) this.segments));
                 if (i == lastIndex) {
                     break;
                 }
@@ -101,7 +101,7 @@ public final class WeatherPanel extends Widget {
             addChild(icon);
         }
         // Every segment is 32 wide, so five segments give a 160 by 36 panel.
-        setSize(((WeatherSegment) a.a.h.d((List) this.segments)).getWidth() * this.segments.size(), 36.0f);
+        setSize(((WeatherSegment) kotlin.collections.CollectionsKt.first((List) this.segments)).getWidth() * this.segments.size(), 36.0f);
         refreshLayout();
     }
 
@@ -156,11 +156,11 @@ public final class WeatherPanel extends Widget {
                 public void onStart(Widget v) {
                     this.target = (WeatherSegment) v;
                     WeatherPanel.WeatherSegment.this.fadeIcon.setPosition(WeatherPanel.WeatherSegment.this.offset.x, WeatherPanel.WeatherSegment.this.offset.y);
-                    this.origin.a(WeatherPanel.WeatherSegment.this.offset.x, WeatherPanel.WeatherSegment.this.offset.y);
-                    this.iconPos.a(WeatherPanel.WeatherSegment.this.icon.getX(), WeatherPanel.WeatherSegment.this.icon.getY());
+                    this.origin.set(WeatherPanel.WeatherSegment.this.offset.x, WeatherPanel.WeatherSegment.this.offset.y);
+                    this.iconPos.set(WeatherPanel.WeatherSegment.this.icon.getX(), WeatherPanel.WeatherSegment.this.icon.getY());
                     // delta is the whole path, so at t equal to duration the copy lands on the
                     // icon. For example, offset (0,0) and icon (100,50) put it at (50,25) halfway.
-                    this.delta.a(WeatherPanel.WeatherSegment.this.icon.getX() - WeatherPanel.WeatherSegment.this.offset.x, WeatherPanel.WeatherSegment.this.icon.getY() - WeatherPanel.WeatherSegment.this.offset.y);
+                    this.delta.set(WeatherPanel.WeatherSegment.this.icon.getX() - WeatherPanel.WeatherSegment.this.offset.x, WeatherPanel.WeatherSegment.this.icon.getY() - WeatherPanel.WeatherSegment.this.offset.y);
                     WeatherPanel.WeatherSegment.this.fadeIcon.setAlpha(1.0f);
                 }
 
@@ -190,7 +190,7 @@ public final class WeatherPanel extends Widget {
             private Companion() {
             }
 
-            public Companion(f marker) {
+            public Companion(DefaultConstructorMarker marker) {
                 this();
             }
         }
@@ -240,7 +240,7 @@ public final class WeatherPanel extends Widget {
         }
 
         @Override
-        public void drawIfVisible(h batch) {
+        public void drawIfVisible(SpriteBatch batch) {
             this.label.drawIfVisible(batch);
             this.counter.drawIfVisible(batch);
             // The fading copy only draws for segments that show an icon.
@@ -269,7 +269,7 @@ public final class WeatherPanel extends Widget {
     }
 
     @Override
-    public void drawIfVisible(h batch) {
+    public void drawIfVisible(SpriteBatch batch) {
         Iterator it = this.segments.iterator();
         while (it.hasNext()) {
             WeatherSegment p = (WeatherSegment) it.next();

@@ -1,6 +1,6 @@
 package com.jalvavio.boatsandbanners.switchmaps
 
-import a.g.d
+import kotlin.ranges.coerceAtLeast
 import com.badlogic.gdx.math.MathUtils
 import com.jalvavio.boatsandbanners.BoatsAndBannersGame
 import com.jalvavio.boatsandbanners.board.objects.Balance
@@ -13,7 +13,7 @@ import com.jalvavio.boatsandbanners.entities.Garrison
 import com.jalvavio.boatsandbanners.entities.units.Ship
 import com.jalvavio.boatsandbanners.player.PlayerState
 import com.jalvavio.boatsandbanners.player.VisibilityCache
-import com.jalvavio.boatsandbanners.game.screens.common.ScreenLayer
+import com.jalvavio.boatsandbanners.core.screens.layers.ScreenLayer
 import com.jalvavio.boatsandbanners.switchmaps.ship.BoardTile
 import com.jalvavio.boatsandbanners.switchmaps.ship.ShipSprite
 import com.jalvavio.boatsandbanners.boardview.BoardView
@@ -178,7 +178,7 @@ class GamePresenter(app: GameApp) : LayeredScreen(app, MainMenuScreen::class.jav
         // panel instead.
         if(selectedUnitObj.ammo > 0 && selectedUnitObj.perkPoints == 0) {
 
-            var freeHexes = board.grid.tilesInRange(selectedUnitObj.position, d.c(selectedUnitObj.ammo, 2)).toList()
+            var freeHexes = board.grid.tilesInRange(selectedUnitObj.position, selectedUnitObj.ammo.coerceAtLeast(2)).toList()
             val removeTargetHexes = ArrayList<HexTile>()
             // The unit's own tile is dropped so it never gets a marker. It is highlighted again
             // after the loop, but only when at least one move was shown.

@@ -1,6 +1,6 @@
 package com.jalvavio.boatsandbanners.colony.ui
 
-import com.badlogic.gdx.graphics.g2d.h
+import com.badlogic.gdx.graphics.g2d.SpriteBatch
 import com.jalvavio.boatsandbanners.board.objects.TileMap.TileData.Building
 import com.jalvavio.boatsandbanners.board.objects.TileMap.TileData.Climate
 import com.jalvavio.boatsandbanners.board.objects.TileMap.TileData.Collectible
@@ -540,7 +540,7 @@ class ColonyPanel(res: Resources, render: Renderer, vb: WidgetFactory, gameUILay
      * The frame is drawn first and the title and header icon last, so they sit on top. The
      * highlight comes after the perk buttons so it overlays the selected one.
      */
-    override fun render(batch: h) {
+    override fun render(batch: SpriteBatch) {
         dialogFrame.render(batch)
         messageBox.render(batch)
         if(showDescription)

@@ -87,7 +87,7 @@ public final class RankingDialog extends Widget
     }
 
     @Override
-    public void drawIfVisible(com.badlogic.gdx.graphics.g2d.h batch)
+    public void drawIfVisible(com.badlogic.gdx.graphics.g2d.SpriteBatch batch)
     {
         this.background.drawIfVisible(batch);
         this.titleLabel.drawIfVisible(batch);

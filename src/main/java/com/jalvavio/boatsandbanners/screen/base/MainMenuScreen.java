@@ -2,7 +2,7 @@ package com.jalvavio.boatsandbanners.screen.base;
 
 import com.badlogic.gdx.Gdx;
 import com.jalvavio.boatsandbanners.BoatsAndBannersGame;
-import com.jalvavio.boatsandbanners.game.screen.layer.ScreenLayer;
+import com.jalvavio.boatsandbanners.core.screens.layers.ScreenLayer;
 import com.jalvavio.boatsandbanners.screen.credits.BannerSelectPanel;
 import com.jalvavio.boatsandbanners.screen.credits.CreditsScreen;
 import com.jalvavio.boatsandbanners.screen.credits.PatchNotesScreen;
@@ -54,7 +54,7 @@ public final class MainMenuScreen extends LayeredScreen implements ScreenLayer {
         this.embarkPanel = new BannerSelectPanel(Renderer.nextId(), this);
         this.backgroundPanel = new CreditsScreen(Renderer.nextScreenId(), this);
         this.optionsPanel = new PatchNotesScreen(Renderer.nextId(), this);
-        Gdx.input.a(false);
+        Gdx.input.setCatchBackKey(false);
         this.setNextScene((Scene) this.backgroundPanel);
         // This doubles whatever threshold the base class set up, so transitions on this screen
         // take twice as long.

@@ -96,7 +96,7 @@ public final class ArcTrail
         {
             if (started) //up step
             {
-                this.elapsed += Gdx.graphics.f() * 60;
+                this.elapsed += Gdx.graphics.getDeltaTime() * 60;
 
                 if ((this.elapsed > 0) && (this.elapsed > this.stepDelay))
                 {
@@ -129,13 +129,13 @@ public final class ArcTrail
                                 view.getY() + 28);
 
                         this.launchOrigin.set(0.0f, this.gravity * 1.0f);
-                        this.launchVelocity.set(this.launchPower / this.scale * MathUtils.d(45.0f), this.launchPower / this.scale * MathUtils.c(45.0f));
+                        this.launchVelocity.set(this.launchPower / this.scale * MathUtils.cosDeg(45.0f), this.launchPower / this.scale * MathUtils.sinDeg(45.0f));
                     }
                 }
             }
             else   //down step
             {
-                this.elapsed += Gdx.graphics.f() * 60;
+                this.elapsed += Gdx.graphics.getDeltaTime() * 60;
 
                 if ((this.elapsed > 0) && (this.elapsed > this.stepDelay))
                 {
@@ -152,7 +152,7 @@ public final class ArcTrail
                         started = true;
                         step = 0;
                         view.setFrame(0);
-                        this.elapsed = -MathUtils.a(100.0F, 200.0F);
+                        this.elapsed = -MathUtils.random(100.0F, 200.0F);
                         stepDelay = 1;
                         running = false;
                         this.elapsed = 0;
@@ -165,7 +165,7 @@ public final class ArcTrail
         // cycle ends.
         if (proj.isActive())
         {
-            frameTimer += Gdx.graphics.f() * 60;
+            frameTimer += Gdx.graphics.getDeltaTime() * 60;
 
             // Flight is over once wavePhase reaches arcLimit. frameTimer is not reset in this
             // branch, so it climbs past 30 and then the projectile is removed.
@@ -430,7 +430,7 @@ public final class ArcTrail
         }
     }
 
-    public final void render(final com.badlogic.gdx.graphics.g2d.h batch)
+    public final void render(final com.badlogic.gdx.graphics.g2d.SpriteBatch batch)
     {
         // One trail actor is drawn eight times, with each slot's alpha and position.
         if (this.proj.isActive())

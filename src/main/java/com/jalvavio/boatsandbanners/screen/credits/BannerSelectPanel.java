@@ -4,7 +4,7 @@ import com.badlogic.gdx.Gdx;
 import com.jalvavio.boatsandbanners.ai.Difficulty;
 import com.jalvavio.boatsandbanners.config.PlayerSetup;
 import com.jalvavio.boatsandbanners.game.match.player.state.Faction;
-import com.jalvavio.boatsandbanners.game.screen.layer.ScreenLayer;
+import com.jalvavio.boatsandbanners.core.screens.layers.ScreenLayer;
 import com.jalvavio.boatsandbanners.screen.base.MainMenuScreen;
 import com.jalvavio.scene.Scene;
 import com.jalvavio.ui.screen.LayeredScreen;
@@ -54,11 +54,11 @@ public final class BannerSelectPanel extends Scene implements ScreenLayer {
     private boolean pulseActive;
 
     private final void setAlpha(float newAlpha) {
-        this.alpha = a.g.d.a(newAlpha, 0.0F, 1.0F);
+        this.alpha = kotlin.ranges.RangesKt.coerceIn(newAlpha, 0.0F, 1.0F);
     }
 
     private final void setPulseSpeed(float newPulseSpeed) {
-        this.pulseSpeed = a.g.d.a(newPulseSpeed, -0.1F, 0.1F);
+        this.pulseSpeed = kotlin.ranges.RangesKt.coerceIn(newPulseSpeed, -0.1F, 0.1F);
     }
 
     /**
@@ -112,7 +112,7 @@ public final class BannerSelectPanel extends Scene implements ScreenLayer {
         this.sliderKnob.setCenterX(difficultyInPixels);
         float percentage = (difficultyInPixels - (float)this.sliderBackground.getX()) / (float)this.sliderBackground.getWidth();
         this.sliderFill.updateClip(percentage, 1.0F);
-        this.difficulty = com.badlogic.gdx.math.c.f(percentage * (float)100);
+        this.difficulty = com.badlogic.gdx.math.MathUtils.round(percentage * (float)100);
         // The label thresholds are strict: 66 reads Medium and 33 reads Easy. The embark button
         // uses the same cut-offs.
         if(this.difficulty > 66) {
@@ -236,7 +236,7 @@ public final class BannerSelectPanel extends Scene implements ScreenLayer {
         // Steps count up to 10, each needing the timer past 60, but only step 1 shows the widgets
         // and starts the pulse.
         if(this.animStep < 10) {
-            this.animTimer += a.g.d.a(Gdx.graphics.f() * 60, 0.001F);
+            this.animTimer += kotlin.ranges.RangesKt.coerceAtLeast(Gdx.graphics.getDeltaTime() * 60, 0.001F);
             if(this.animTimer > (float)60) {
                 ++this.animStep;
                 this.animTimer = 0.0F;

@@ -1,7 +1,7 @@
 package com.jalvavio.boatsandbanners.screen.credits;
 
 import com.badlogic.gdx.Gdx;
-import com.jalvavio.boatsandbanners.game.ui.layer.ScreenLayer;
+import com.jalvavio.boatsandbanners.core.screens.layers.ScreenLayer;
 import com.jalvavio.boatsandbanners.screen.base.MainMenuScreen;
 import com.jalvavio.boatsandbanners.game.ui.screen.backdrop.Colors;
 import com.jalvavio.scene.Scene;
@@ -36,7 +36,7 @@ public final class CreditsScreen extends Scene implements ScreenLayer
         this.parentScreen = parent;
 
         this.parentScreen.getGame().getRenderer().getCamera().setBounds(0.0F, 0.0F, 10000.0F, 10000.0F);
-        this.parentScreen.getGame().getRenderer().centerOn(Gdx.graphics.b() / 2 + 4, Gdx.graphics.c() / 2);
+        this.parentScreen.getGame().getRenderer().centerOn(Gdx.graphics.getWidth() / 2 + 4, Gdx.graphics.getHeight() / 2);
 
         this.backdrop = new Colors(parentScreen.getGame().getDisplay(), parentScreen.getGame().getRenderer(), getViewQueue());
         backdrop.setPosition(-2, 0);
@@ -53,7 +53,7 @@ public final class CreditsScreen extends Scene implements ScreenLayer
         twitterButton.setCallback(new Callback() {
             @Override
             public void execute() {
-                Gdx.f.a("https://social.example/studio");
+                Gdx.net.openURI("https://social.example/studio");
             }
         });
 
@@ -69,7 +69,7 @@ public final class CreditsScreen extends Scene implements ScreenLayer
         instagramButton.setCallback(new Callback() {
             @Override
             public void execute() {
-                Gdx.f.a("https://photos.example/studio");
+                Gdx.net.openURI("https://photos.example/studio");
             }
         });
         instagramButton.setY(twitterButton.getY());
@@ -185,9 +185,9 @@ public final class CreditsScreen extends Scene implements ScreenLayer
 
         final float localTime = this.timer;
 
-        // Never grows by less than 0.001, so a zero or negative reading from Gdx.graphics.f()
+        // Never grows by less than 0.001, so a zero or negative reading from Gdx.graphics.getDeltaTime()
         // still moves the timer forward.
-        this.timer = (localTime + RangesKt.coerceAtLeast(Gdx.graphics.f() * 60, 0.001F));
+        this.timer = (localTime + RangesKt.coerceAtLeast(Gdx.graphics.getDeltaTime() * 60, 0.001F));
 
         // advance the intro one stage per second; the views appear at stage 2
         if (this.timer > 60)

@@ -1,7 +1,7 @@
 package com.jalvavio.boatsandbanners.screen.credits
 
 import com.badlogic.gdx.Gdx
-import com.jalvavio.boatsandbanners.game.ui.layer.ScreenLayer
+import com.jalvavio.boatsandbanners.core.screens.layers.ScreenLayer
 import com.jalvavio.boatsandbanners.screen.base.MainMenuScreen
 import com.jalvavio.boatsandbanners.game.ui.screen.style.Colors
 import com.jalvavio.scene.Scene

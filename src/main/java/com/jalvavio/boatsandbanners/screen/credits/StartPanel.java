@@ -1,7 +1,7 @@
 package com.jalvavio.boatsandbanners.screen.credits;
 
 import com.badlogic.gdx.Gdx;
-import com.jalvavio.boatsandbanners.game.screen.layer.ScreenLayer;
+import com.jalvavio.boatsandbanners.core.screens.layers.ScreenLayer;
 import com.jalvavio.boatsandbanners.screen.base.MainMenuScreen;
 import com.jalvavio.scene.Scene;
 import com.jalvavio.ui.screen.LayeredScreen;
@@ -160,7 +160,7 @@ public final class StartPanel extends Scene implements ScreenLayer {
         if(this.stage < 2) {
             // Each stage needs the timer to pass 60, so the reveal at stage 2 takes two such
             // periods. Resetting to 0 drops any overshoot.
-            this.stageTimer += a.g.d.a(Gdx.graphics.f() * 60, 0.001F);
+            this.stageTimer += kotlin.ranges.RangesKt.coerceAtLeast(Gdx.graphics.getDeltaTime() * 60, 0.001F);
             if(this.stageTimer > (float)60) {
                 ++this.stage;
                 this.stageTimer = 0.0F;

@@ -66,7 +66,7 @@ public final class BoardTile extends Widget {
             if(deep) {
                 this.tileImage = vb.createPanel("tile_water_deep");
             } else {
-                this.tileImage = vb.createPanel("tile_water" + a.a.b.a(new String[]{"_v1", "_v2", "_v3"}, a.f.d.b_3));
+                this.tileImage = vb.createPanel("tile_water" + kotlin.collections.ArraysKt.random(new String[]{"_v1", "_v2", "_v3"}, kotlin.random.Random.Default));
             }
 
             this.tileImage.setMaskAsset("tile_land_temperate_mask");
@@ -77,22 +77,22 @@ public final class BoardTile extends Widget {
 
             // Any terrain other than NONE shows the rocks image regardless of climate.
             if(board.getTerrain(tile) != TileMap.TileData.Terrain.NONE) {
-                this.tileImage = vb.createPanel("tile_water_rocks" + a.a.b.a(new String[]{"_v1", "_v2", "_v3"}, a.f.d.b_3));
+                this.tileImage = vb.createPanel("tile_water_rocks" + kotlin.collections.ArraysKt.random(new String[]{"_v1", "_v2", "_v3"}, kotlin.random.Random.Default));
             } else {
                 String[] variants = new String[]{"", "_v2", "_v3"};
                 switch(climate) {
                     case TEMPERATE:
-                        this.tileImage = vb.createPanel("tile_land_temperate" + a.a.b.a(variants, a.f.d.b_3));
+                        this.tileImage = vb.createPanel("tile_land_temperate" + kotlin.collections.ArraysKt.random(variants, kotlin.random.Random.Default));
                         break;
                     case TROPICAL:
-                        this.tileImage = vb.createPanel("tile_land_tropical" + a.a.b.a(variants, a.f.d.b_3));
+                        this.tileImage = vb.createPanel("tile_land_tropical" + kotlin.collections.ArraysKt.random(variants, kotlin.random.Random.Default));
                         break;
                     case TAIGA:
-                        this.tileImage = vb.createPanel("tile_land_taiga" + a.a.b.a(variants, a.f.d.b_3));
+                        this.tileImage = vb.createPanel("tile_land_taiga" + kotlin.collections.ArraysKt.random(variants, kotlin.random.Random.Default));
                         break;
                     // Climates other than these three throw.
                     default:
-                        throw new a.b_2();
+                        throw new kotlin.NoWhenBranchMatchedException();
                 }
             }
 
@@ -170,7 +170,7 @@ public final class BoardTile extends Widget {
     }
 
     @Override
-    public void draw(com.badlogic.gdx.graphics.g2d.h batch) {
+    public void draw(com.badlogic.gdx.graphics.g2d.SpriteBatch batch) {
         this.tileImage.draw(batch);
         // The mask is drawn over the image, after it.
         this.tileImage.drawMask(batch);

@@ -234,7 +234,7 @@ public final class BuildingTile extends Widget {
      * mask is drawn right after the sprite.
      */
     @Override
-    public void drawIfVisible(com.badlogic.gdx.graphics.g2d.h batch) {
+    public void drawIfVisible(com.badlogic.gdx.graphics.g2d.SpriteBatch batch) {
         layoutCorners();
 
         if(edges.get(0) != null) edges.get(0).drawIfVisible(batch);
@@ -551,7 +551,7 @@ public final class BuildingTile extends Widget {
         pulse.update();
 
         if (stockadeCollapsing) {
-            float collapse = -(Gdx.graphics.f() * 60 / 60);
+            float collapse = -(Gdx.graphics.getDeltaTime() * 60 / 60);
 
             // Both stockade sprites lose the same alpha each tick. When the front one reaches
             // zero, both are dropped.

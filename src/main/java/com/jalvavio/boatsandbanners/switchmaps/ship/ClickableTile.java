@@ -201,7 +201,7 @@ public final class ClickableTile extends Widget {
     }
 
     @Override
-    public void draw(com.badlogic.gdx.graphics.g2d.h batch) {
+    public void draw(com.badlogic.gdx.graphics.g2d.SpriteBatch batch) {
         // A fully transparent tile skips drawing the frame and its children.
         if(this.getAlpha() != 0.0F) {
             this.frame.drawIfVisible(batch);

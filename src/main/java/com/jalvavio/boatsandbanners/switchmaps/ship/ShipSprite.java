@@ -6,7 +6,7 @@ import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.math.Vector2;
 import com.jalvavio.boatsandbanners.board.objects.TileMap;
-import com.jalvavio.boatsandbanners.buildings.Building;
+import com.jalvavio.boatsandbanners.game.logic.objects.buildings.Building;
 import com.jalvavio.boatsandbanners.entities.units.Ship;
 import com.jalvavio.boatsandbanners.screen.credits.ArcTrail;
 import com.jalvavio.boatsandbanners.switchmaps.GamePresenter;
@@ -159,7 +159,7 @@ public final class ShipSprite extends Widget {
             this.sailFlag = vb.createLabel("unit_scout_flag", 1, 8);
             break;
          default:
-            throw new a.b_2();
+            throw new kotlin.NoWhenBranchMatchedException();
       }
 
       // Only ARTYSHIP gets a trebuchet, ball and trail. For other types they stay null, which also
@@ -236,7 +236,7 @@ public final class ShipSprite extends Widget {
    public void fireActions() {
       super.fireActions();
       Graphics graphics = Gdx.graphics;
-      float delta = a.g.d.a(graphics.f() * 60, 1.0E-4F);
+      float delta = kotlin.ranges.RangesKt.coerceAtLeast(graphics.getDeltaTime() * 60, 1.0E-4F);
       if (this.animating) {
          this.frameAccum += delta;
          if (this.frameAccum > 1.0F) {
@@ -524,8 +524,8 @@ public final class ShipSprite extends Widget {
          // Stopping mid-path jumps straight to the last queued point and drops the rest of the
          // queue.
          if (!this.pathPoints.isEmpty()) {
-            this.pathTargetX = ((Vector2) a.a.h.f(this.pathPoints)).x;
-            this.pathTargetY = ((Vector2) a.a.h.f(this.pathPoints)).y;
+            this.pathTargetX = ((Vector2) kotlin.collections.CollectionsKt.last(this.pathPoints)).x;
+            this.pathTargetY = ((Vector2) kotlin.collections.CollectionsKt.last(this.pathPoints)).y;
             this.pathPoints.clear();
             this.pathIds.clear();
          }
@@ -764,7 +764,7 @@ public final class ShipSprite extends Widget {
    }
 
    @Override
-   public void draw(com.badlogic.gdx.graphics.g2d.h batch) {
+   public void draw(com.badlogic.gdx.graphics.g2d.SpriteBatch batch) {
       IconActor label = this.label;
       if (label != null) {
          label.draw(batch);

@@ -1,6 +1,6 @@
 package com.jalvavio.boatsandbanners.ui.panel;
 
-import com.badlogic.gdx.graphics.g2d.h;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.jalvavio.boatsandbanners.board.objects.TileMap.TileData;
 import com.jalvavio.boatsandbanners.config.BoardEventListener;
 import com.jalvavio.boatsandbanners.player.PlayerState;
@@ -53,7 +53,7 @@ public final class BuildingPanel extends Widget implements BoardEventListener {
     }
 
     @Override
-    public void drawIfVisible(@NotNull h batch) {
+    public void drawIfVisible(@NotNull SpriteBatch batch) {
         // The panel's own drawing is skipped; only the children are drawn.
         infoPanel.drawIfVisible(batch);
         if(panelShown) {

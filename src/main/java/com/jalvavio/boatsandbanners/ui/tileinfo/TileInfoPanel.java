@@ -1,6 +1,6 @@
 package com.jalvavio.boatsandbanners.ui.tileinfo;
 
-import com.badlogic.gdx.graphics.g2d.h;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.jalvavio.boatsandbanners.board.objects.TileMap;
 import com.jalvavio.boatsandbanners.board.objects.TileMap.TileData;
 import com.jalvavio.boatsandbanners.config.BoardEventListener;
@@ -327,7 +327,7 @@ public final class TileInfoPanel extends Widget implements BoardEventListener {
 
 
     @Override
-    public void draw(h ex) {
+    public void draw(SpriteBatch ex) {
         background.draw(ex);
         clothBg.draw(ex);
         clothLabel.draw(ex);

@@ -1,6 +1,6 @@
 package com.jalvavio.boatsandbanners.ui.tileinfo;
 
-import com.badlogic.gdx.graphics.g2d.h;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.jalvavio.boatsandbanners.board.objects.TileMap;
 import com.jalvavio.boatsandbanners.config.BoardEventListener;
 import com.jalvavio.boatsandbanners.player.PlayerState;
@@ -240,7 +240,7 @@ public final class TileInfoPanel2 extends Widget implements BoardEventListener {
      * background appear only when building is allowed.
      */
     @Override
-    public void drawIfVisible(h batch) {
+    public void drawIfVisible(SpriteBatch batch) {
         this.background.drawIfVisible(batch);
         this.woodButton.drawIfVisible(batch);
         this.nameLabel.drawIfVisible(batch);

@@ -4,7 +4,7 @@ import com.badlogic.gdx.Gdx
 import com.badlogic.gdx.graphics.Color
 import com.badlogic.gdx.math.MathUtils
 import com.jalvavio.boatsandbanners.player.PlayerState
-import com.jalvavio.boatsandbanners.game.ui.layer.ScreenLayer
+import com.jalvavio.boatsandbanners.core.screens.layers.ScreenLayer
 import com.jalvavio.boatsandbanners.switchmaps.GamePresenter
 import com.jalvavio.boatsandbanners.hud.Firework
 import com.jalvavio.boatsandbanners.game.ui.style.palette.Colors

@@ -1,6 +1,6 @@
 package com.jalvavio.boatsandbanners.ui.boat.anim;
 
-import a.d.b.k;
+import kotlin.jvm.internal.Ref;
 
 import com.jalvavio.scene.widget.IconActor;
 import com.jalvavio.scene.widget.MaskedAnimatedSprite;
@@ -31,8 +31,8 @@ public final class SailTween extends Tween {
         this.thirdBlock = thirdBlock;
         setDuration(30);
         // distance from the start value to the target position
-        final k.a_2 offset = new k.a_2();
-        offset.a = 0;
+        final Ref.FloatRef offset = new Ref.FloatRef();
+        offset.element = 0;
         setListener(new TweenListener() {
             @Override
             public void onStart (Widget v) {
@@ -40,7 +40,7 @@ public final class SailTween extends Tween {
                 // must be set before starting.
                 origin = getSprite().getMaskAlpha();
                 done = origin <= position;
-                offset.a = position - origin;
+                offset.element = position - origin;
             }
 
             @Override
@@ -68,20 +68,20 @@ public final class SailTween extends Tween {
             public void onProgress (float progress) {
                 // This is a linear step. With origin 0.2, position 0.8 and duration 30, progress
                 // 15 gives 0.2 + 0.6/30*15 = 0.5. All four parts get the same value.
-                getSprite().setRotation(origin + offset.a / getDuration() * progress);
+                getSprite().setRotation(origin + offset.element / getDuration() * progress);
                 MaskedAnimatedSprite firstBlock = getFirstBlock();
                 if (firstBlock != null) {
-                    firstBlock.setRotation(origin + offset.a / getDuration() * progress);
+                    firstBlock.setRotation(origin + offset.element / getDuration() * progress);
                 }
 
                 MaskedAnimatedSprite secondBlock = getSecondBlock();
                 if (secondBlock != null) {
-                    secondBlock.setRotation(origin + offset.a / getDuration() * progress);
+                    secondBlock.setRotation(origin + offset.element / getDuration() * progress);
                 }
 
                 MaskedAnimatedSprite thirdBlock = getThirdBlock();
                 if (thirdBlock != null) {
-                    thirdBlock.setRotation(origin + offset.a / getDuration() * progress);
+                    thirdBlock.setRotation(origin + offset.element / getDuration() * progress);
                 }
 
             }

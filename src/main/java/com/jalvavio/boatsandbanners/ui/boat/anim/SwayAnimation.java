@@ -1,6 +1,6 @@
 package com.jalvavio.boatsandbanners.ui.boat.anim;
 
-import a.g.d;
+import kotlin.ranges.RangesKt;
 
 import com.jalvavio.scene.widget.Widget;
 import com.jalvavio.ui.tween.Tween;
@@ -54,7 +54,7 @@ public final class SwayAnimation extends Tween {
             }
 
             public final void setAmplitude(int amplitude) {
-                this.amplitude = d.a(amplitude, 0, 50);
+                this.amplitude = RangesKt.coerceIn(amplitude, 0, 50);
             }
         });
     }

@@ -1,6 +1,6 @@
 package com.jalvavio.boatsandbanners.ui.screen.game.boat.effect;
 
-import a.a.u;
+import kotlin.collections.IndexedValue;
 
 import com.jalvavio.core.Resources;
 import com.jalvavio.render.Renderer;
@@ -24,18 +24,18 @@ public final class SparkEffect extends Widget {
     private final MaskedSprite purpleSpark;
     private final MaskedSprite randomSpark;
 
-    private final com.badlogic.gdx.graphics.b whiteColor = new com.badlogic.gdx.graphics.b(1.0f, 1.0f, 1.0f, 1.0f);
+    private final com.badlogic.gdx.graphics.Color whiteColor = new com.badlogic.gdx.graphics.Color(1.0f, 1.0f, 1.0f, 1.0f);
 
-    private final com.badlogic.gdx.graphics.b yellowColor = new com.badlogic.gdx.graphics.b(1.0f,235/255f,59/255f,1f);
-    private final com.badlogic.gdx.graphics.b blueColor = new com.badlogic.gdx.graphics.b(3/255f,169/255f,244/255f,1f);
-    private final com.badlogic.gdx.graphics.b redColor = new com.badlogic.gdx.graphics.b(255/255f,23/255f,68/255f,1f);
+    private final com.badlogic.gdx.graphics.Color yellowColor = new com.badlogic.gdx.graphics.Color(1.0f,235/255f,59/255f,1f);
+    private final com.badlogic.gdx.graphics.Color blueColor = new com.badlogic.gdx.graphics.Color(3/255f,169/255f,244/255f,1f);
+    private final com.badlogic.gdx.graphics.Color redColor = new com.badlogic.gdx.graphics.Color(255/255f,23/255f,68/255f,1f);
 
-    private final com.badlogic.gdx.graphics.b purpleColor = new com.badlogic.gdx.graphics.b(126/255f,87/255f,194/255f,1f);
+    private final com.badlogic.gdx.graphics.Color purpleColor = new com.badlogic.gdx.graphics.Color(126/255f,87/255f,194/255f,1f);
 
     // per particle x and y offset from the widget's position
     private final Float[][] particles;
 
-    private final com.badlogic.gdx.math.h lastPosition;
+    private final com.badlogic.gdx.math.Vector2 lastPosition;
 
     /**
      * Only 0, 10, 20, 30 and 40 change the tint. Any other value leaves the pixel's previous tint
@@ -43,91 +43,91 @@ public final class SparkEffect extends Widget {
      */
     private final void setPixelColor(int i) {
         switch (i) {
-            case 0: pixel.setTint(whiteColor.I, whiteColor.J, whiteColor.K); break;
-            case 10: pixel.setTint(yellowColor.I, yellowColor.J, yellowColor.K); break;
-            case 20: pixel.setTint(blueColor.I, blueColor.J, blueColor.K); break;
-            case 30: pixel.setTint(redColor.I, redColor.J, redColor.K); break;
-            case 40: pixel.setTint(purpleColor.I, purpleColor.J, purpleColor.K); break;
+            case 0: pixel.setTint(whiteColor.r, whiteColor.g, whiteColor.b); break;
+            case 10: pixel.setTint(yellowColor.r, yellowColor.g, yellowColor.b); break;
+            case 20: pixel.setTint(blueColor.r, blueColor.g, blueColor.b); break;
+            case 30: pixel.setTint(redColor.r, redColor.g, redColor.b); break;
+            case 40: pixel.setTint(purpleColor.r, purpleColor.g, purpleColor.b); break;
             default: break;
         }
     }
 
     @Override
-    public void drawIfVisible(com.badlogic.gdx.graphics.g2d.h batch) {
+    public void drawIfVisible(com.badlogic.gdx.graphics.g2d.SpriteBatch batch) {
         // When the camera differs from the stored position, the effect is shifted by 90 percent of
         // the difference divided by the resource scale. With a stored x of 100, a camera x of 120
         // and scale 2, it moves by -(100-120)/2*0.9 = 9.
-        if (!lastPosition.b(getRender().getCameraX(), getRender().getCameraY())) {
-            translate(-(lastPosition.d - getRender().getCameraX())/getRes().getScale()*0.9f,
-                    -(lastPosition.e - getRender().getCameraY())/getRes().getScale()*0.9f);
+        if (!lastPosition.epsilonEquals(getRender().getCameraX(), getRender().getCameraY())) {
+            translate(-(lastPosition.x - getRender().getCameraX())/getRes().getScale()*0.9f,
+                    -(lastPosition.y - getRender().getCameraY())/getRes().getScale()*0.9f);
             // Storing the camera here means the next frame shifts only by movement since now, not
             // again from the old point.
-            lastPosition.a(getRender().getCameraX(), getRender().getCameraY());
+            lastPosition.set(getRender().getCameraX(), getRender().getCameraY());
         }
 
-        for (u particle : a.a.b.f(particles)) {
+        for (IndexedValue particle : kotlin.collections.ArraysKt.withIndex(particles)) {
             // Values below 50 share one 1x1 pixel. Its tint changes only at multiples of 10, so
             // each run of ten keeps the colour set at the start of that run.
-            if (particle.a() < 50) {
-                if (particle.a() % 10 == 0) setPixelColor(particle.a());
+            if (particle.getIndex() < 50) {
+                if (particle.getIndex() % 10 == 0) setPixelColor(particle.getIndex());
                 // One pixel and one sprite per colour serve every particle, so the position must
                 // be set right before each draw.
-                this.pixel.setPosition(getX() + ((Float[]) particle.b())[0], getY() + ((Float[]) particle.b())[1]);
+                this.pixel.setPosition(getX() + ((Float[]) particle.getValue())[0], getY() + ((Float[]) particle.getValue())[1]);
                 this.pixel.drawIfVisible(batch);
-            } else if (particle.a() < 55) {
-                whiteSpark.setPosition(getX() + ((Float[]) particle.b())[0], getY() + ((Float[]) particle.b())[1]);
+            } else if (particle.getIndex() < 55) {
+                whiteSpark.setPosition(getX() + ((Float[]) particle.getValue())[0], getY() + ((Float[]) particle.getValue())[1]);
                 whiteSpark.drawIfVisible(batch);
-            } else if (particle.a() < 60) {
-                yellowSpark.setPosition(getX() + ((Float[]) particle.b())[0], getY() + ((Float[]) particle.b())[1]);
+            } else if (particle.getIndex() < 60) {
+                yellowSpark.setPosition(getX() + ((Float[]) particle.getValue())[0], getY() + ((Float[]) particle.getValue())[1]);
                 yellowSpark.drawIfVisible(batch);
-            } else if (particle.a() < 65) {
-                blueSpark.setPosition(getX() + ((Float[]) particle.b())[0], getY() + ((Float[]) particle.b())[1]);
+            } else if (particle.getIndex() < 65) {
+                blueSpark.setPosition(getX() + ((Float[]) particle.getValue())[0], getY() + ((Float[]) particle.getValue())[1]);
                 blueSpark.drawIfVisible(batch);
-            } else if (particle.a() < 70) {
-                redSpark.setPosition(getX() + ((Float[]) particle.b())[0], getY() + ((Float[]) particle.b())[1]);
+            } else if (particle.getIndex() < 70) {
+                redSpark.setPosition(getX() + ((Float[]) particle.getValue())[0], getY() + ((Float[]) particle.getValue())[1]);
                 redSpark.drawIfVisible(batch);
-            } else if (particle.a() < 75) {
-                purpleSpark.setPosition(getX() + ((Float[]) particle.b())[0], getY() + ((Float[]) particle.b())[1]);
+            } else if (particle.getIndex() < 75) {
+                purpleSpark.setPosition(getX() + ((Float[]) particle.getValue())[0], getY() + ((Float[]) particle.getValue())[1]);
                 purpleSpark.drawIfVisible(batch);
-            } else if (particle.a() < 80) {
-                randomSpark.setPosition(getX() + ((Float[]) particle.b())[0], getY() + ((Float[]) particle.b())[1]);
+            } else if (particle.getIndex() < 80) {
+                randomSpark.setPosition(getX() + ((Float[]) particle.getValue())[0], getY() + ((Float[]) particle.getValue())[1]);
                 randomSpark.drawIfVisible(batch);
             }
         }
     }
 
-    public final void setArea(com.badlogic.gdx.math.g rect) {
+    public final void setArea(com.badlogic.gdx.math.Rectangle rect) {
         int minX = Integer.MAX_VALUE;
         int maxX = Integer.MIN_VALUE;
         int minY = Integer.MAX_VALUE;
         int maxY = Integer.MIN_VALUE;
-        for (u particle : a.a.b.f(particles)) {
-            ((Float[]) particle.b())[0] = rect.c - getRes().getWidth()/2 + com.badlogic.gdx.math.c.a(0.0f, rect.e);
-            ((Float[]) particle.b())[1] = rect.d - getRes().getHeight()/2 + com.badlogic.gdx.math.c.a(0.0f, rect.f);
-            ((Float[]) particle.b())[0] = com.badlogic.gdx.math.c.a(0.0f, rect.e - rect.c);
-            ((Float[]) particle.b())[1] = com.badlogic.gdx.math.c.a(0.0f, rect.f - rect.d);
-            ((Float[]) particle.b())[0] = com.badlogic.gdx.math.c.a(0.0f, rect.e);
-            ((Float[]) particle.b())[1] = com.badlogic.gdx.math.c.a(0.0f, rect.f);
-            if (particle.a() < particles.length/4) {
+        for (IndexedValue particle : kotlin.collections.ArraysKt.withIndex(particles)) {
+            ((Float[]) particle.getValue())[0] = rect.x - getRes().getWidth()/2 + com.badlogic.gdx.math.MathUtils.random(0.0f, rect.width);
+            ((Float[]) particle.getValue())[1] = rect.y - getRes().getHeight()/2 + com.badlogic.gdx.math.MathUtils.random(0.0f, rect.height);
+            ((Float[]) particle.getValue())[0] = com.badlogic.gdx.math.MathUtils.random(0.0f, rect.width - rect.x);
+            ((Float[]) particle.getValue())[1] = com.badlogic.gdx.math.MathUtils.random(0.0f, rect.height - rect.y);
+            ((Float[]) particle.getValue())[0] = com.badlogic.gdx.math.MathUtils.random(0.0f, rect.width);
+            ((Float[]) particle.getValue())[1] = com.badlogic.gdx.math.MathUtils.random(0.0f, rect.height);
+            if (particle.getIndex() < particles.length/4) {
             }
-            if (((Float[]) particle.b())[0] < minX) minX = (int)(float)((Float[]) particle.b())[0];
-            if (((Float[]) particle.b())[0] > maxX) maxX = (int)(float)((Float[]) particle.b())[0];
-            if (((Float[]) particle.b())[1] < minY) minY = (int)(float)((Float[]) particle.b())[1];
-            if (((Float[]) particle.b())[1] > maxY) maxY = (int)(float)((Float[]) particle.b())[1];
+            if (((Float[]) particle.getValue())[0] < minX) minX = (int)(float)((Float[]) particle.getValue())[0];
+            if (((Float[]) particle.getValue())[0] > maxX) maxX = (int)(float)((Float[]) particle.getValue())[0];
+            if (((Float[]) particle.getValue())[1] < minY) minY = (int)(float)((Float[]) particle.getValue())[1];
+            if (((Float[]) particle.getValue())[1] > maxY) maxY = (int)(float)((Float[]) particle.getValue())[1];
         }
-        setSize(rect.e, rect.f);
-        lastPosition.a(getCenterX(), getCenterY());
+        setSize(rect.width, rect.height);
+        lastPosition.set(getCenterX(), getCenterY());
         // Recording the current camera makes drawIfVisible start its follow shift from zero after
         // a new area is set.
-        lastPosition.a(getRender().getCameraX(), getRender().getCameraY());
-        setPosition(rect.a(), rect.b());
+        lastPosition.set(getRender().getCameraX(), getRender().getCameraY());
+        setPosition(rect.getX(), rect.getY());
     }
 
-    public final void moveBy(com.badlogic.gdx.math.h diff) {
-        translate(diff.d, diff.e);
+    public final void moveBy(com.badlogic.gdx.math.Vector2 diff) {
+        translate(diff.x, diff.y);
         // Resetting the stored camera after an explicit move keeps drawIfVisible from adding a
         // camera shift on top of it.
-        lastPosition.a(getRender().getCameraX(), getRender().getCameraY());
+        lastPosition.set(getRender().getCameraX(), getRender().getCameraY());
     }
 
     public SparkEffect(final Resources res, Renderer render, WidgetFactory vb) {
@@ -142,13 +142,13 @@ public final class SparkEffect extends Widget {
         // The 80 entries match the bands in drawIfVisible, which end at 80.
         particles = new Float[80][];
         for (int i = 0; i < particles.length; i++) {
-            particles[i] = a.a.b.a(new float[]{0.0f, 0.0f});
+            particles[i] = kotlin.collections.ArraysKt.toTypedArray(new float[]{0.0f, 0.0f});
         }
-        lastPosition = new com.badlogic.gdx.math.h();
+        lastPosition = new com.badlogic.gdx.math.Vector2();
         // Each small particle is drawn as this single 1x1 tinted pixel.
         pixel.setSize(1f, 1f);
         // r picks the colour of the 5x5 fill below, and randomSpark then gets a different one.
-        int r = com.badlogic.gdx.math.c.a(0, 4);
+        int r = com.badlogic.gdx.math.MathUtils.random(0, 4);
         whiteSpark.paintRect(0, 0, 3, 3, whiteColor);
         // The four corners of the 3x3 square are overpainted with the renderer's dot colour, the
         // same pattern used for every small spark.
@@ -198,8 +198,8 @@ public final class SparkEffect extends Widget {
         purpleSpark.paintDot(4, 4, render.getDotColor());
         purpleSpark.rebuild();
         // pick a second colour that differs from the first
-        int e = com.badlogic.gdx.math.c.a(0, 4);
-        while (e == r) e = com.badlogic.gdx.math.c.a(0, 4);
+        int e = com.badlogic.gdx.math.MathUtils.random(0, 4);
+        while (e == r) e = com.badlogic.gdx.math.MathUtils.random(0, 4);
         randomSpark.paintRect(0, 0, 5, 5, e == 0 ? whiteColor : e == 1 ? yellowColor : e == 2 ? blueColor : e == 3 ? redColor : purpleColor);
         randomSpark.paintDot(0, 0, render.getDotColor());
         randomSpark.paintDot(0, 1, render.getDotColor());
