@@ -9,7 +9,8 @@ import com.jalvavio.boatsandbanners.switchmaps.GamePresenter
 import com.jalvavio.boatsandbanners.switchmaps.ship.ClickableTile
 import com.jalvavio.boatsandbanners.screen.base.MainMenuScreen
 import com.jalvavio.boatsandbanners.core.data.AdController
-import com.jalvavio.boatsandbanners.main.service.SaveManager
+import com.jalvavio.boatsandbanners.core.data.SaveManager
+import com.jalvavio.boatsandbanners.app.AppState as Screen
 import com.jalvavio.core.GameApp
 import com.jalvavio.engine.config.GameConfig
 import com.jalvavio.core.screens.Game
@@ -29,11 +30,6 @@ class BoatsAndBannersGame(config: GameConfig, private val ad: AdController) : Ga
     private var adHeight = 0
     private var hasSave: Boolean = false
     private var currentScreen: Screen = Screen.MENU
-
-    enum class Screen(val code: Int) {
-        MENU(0),
-        GAME(1)
-    }
 
     val hasSaveFile: Boolean
         get() = hasSave
@@ -59,39 +55,39 @@ class BoatsAndBannersGame(config: GameConfig, private val ad: AdController) : Ga
 
         // Setup.
         Gdx.graphics.setTitle(strings.localize("title"))
-        sounds.play("uiclick")
-        sounds.play("clickerror")
-        sounds.play("attackimpact1")
-        sounds.play("attackimpact2")
-        sounds.play("attackmelee")
-        sounds.play("clickemptyland")
-        sounds.play("shipsink")
-        sounds.play("shipsink2")
-        sounds.play("build")
-        sounds.play("clickwater1")
-        sounds.play("clickwater2")
-        sounds.play("lose")
-        sounds.play("shipmove1")
-        sounds.play("shipmove2")
-        sounds.play("success")
-        sounds.play("trade")
-        sounds.play("win")
-        sounds.play("levelup")
-        sounds.play("select")
-        sounds.play("turn")
-        sounds.play("firew1")
-        sounds.play("firew2")
-        sounds.play("firew3")
-        sounds.play("firew4")
-        sounds.play("firew_start")
-        sounds.play("treb_atk")
-        sounds.play("treb_impact")
+        sounds.load("uiclick")
+        sounds.load("clickerror")
+        sounds.load("attackimpact1")
+        sounds.load("attackimpact2")
+        sounds.load("attackmelee")
+        sounds.load("clickemptyland")
+        sounds.load("shipsink")
+        sounds.load("shipsink2")
+        sounds.load("build")
+        sounds.load("clickwater1")
+        sounds.load("clickwater2")
+        sounds.load("lose")
+        sounds.load("shipmove1")
+        sounds.load("shipmove2")
+        sounds.load("success")
+        sounds.load("trade")
+        sounds.load("win")
+        sounds.load("levelup")
+        sounds.load("select")
+        sounds.load("turn")
+        sounds.load("firew1")
+        sounds.load("firew2")
+        sounds.load("firew3")
+        sounds.load("firew4")
+        sounds.load("firew_start")
+        sounds.load("treb_atk")
+        sounds.load("treb_impact")
         ClickableButton.setClickSound("uiclick")
         ButtonActor.setClickSound("uiclick")
         ClickableTile.setClickSound("uiclick")
         ClickableButton.setDisabledSound("clickerror")
         ButtonActor.setDisabledSound("clickerror")
-        ClickableTile.setDisabledSound("clickerror")
+        ClickableTile.setGreyedOutSound("clickerror")
         sounds.setVolume(0.3f)
         sounds.setEnabled(false)
 
@@ -105,7 +101,7 @@ class BoatsAndBannersGame(config: GameConfig, private val ad: AdController) : Ga
         })
 
         // Resize.
-        adHeight = ad.getHeight()
+        adHeight = ad.adHeight
         // Integer division: a 50 pixel ad at scale 2 gives 25, at scale 3 gives 16.
         scaledAdHeight = adHeight / display.scale
         LOG.info("adheight " + adHeight + ", scaled " + scaledAdHeight)
@@ -126,7 +122,7 @@ class BoatsAndBannersGame(config: GameConfig, private val ad: AdController) : Ga
     }
 
     private fun loadGame(listener: GameListener): GameSession? {
-        save.load("saves/usr.sav", listener)
+        save.loadGame("saves/usr.sav", listener)
         if (save.session != null) {
             setGame(save.session!!)
         }
@@ -134,6 +130,9 @@ class BoatsAndBannersGame(config: GameConfig, private val ad: AdController) : Ga
     }
 
     fun startGame(listener: GameListener): GameSession {
+        // The game screen keeps Android's back key, which InputHandler sends to its onExit; the
+        // menu hands it back to the system.
+        Gdx.input.setCatchBackKey(true)
         val result: GameSession
         if (!hasSave) {
             // Start new game.
@@ -149,8 +148,8 @@ class BoatsAndBannersGame(config: GameConfig, private val ad: AdController) : Ga
         super.render()
 
         // Pick up the ad height once it becomes known while none is stored yet.
-        if (adHeight == 0 && ad.getHeight() != adHeight) {
-            adHeight = ad.getHeight()
+        if (adHeight == 0 && ad.adHeight != adHeight) {
+            adHeight = ad.adHeight
             scaledAdHeight = adHeight / display.scale
             LOG.info("render | adheight " + adHeight + ", scaled " + scaledAdHeight)
             // A failure resets both heights to zero, so the check above tries again on the next
@@ -159,7 +158,7 @@ class BoatsAndBannersGame(config: GameConfig, private val ad: AdController) : Ga
                 if (screen is MainMenuScreen) {
                     (screen as MainMenuScreen).resize()
                 } else if (screen is GamePresenter) {
-                    (screen as GamePresenter).refreshAll()
+                    (screen as GamePresenter).resize()
                 }
             } catch (err: Exception) {
                 LOG.error("cant do ad size change", err)
@@ -218,11 +217,42 @@ class BoatsAndBannersGame(config: GameConfig, private val ad: AdController) : Ga
 
     fun saveGame() {
         // The cast needs a started session; the placeholder Game set in create fails it.
-        save.write(game as GameSession, "saves/usr.sav")
+        save.saveGame(game as GameSession, "saves/usr.sav")
     }
 
     fun checkSaveFlag(): Boolean {
         return save.state.saveFlagged
+    }
+
+    // The hooks the game screen calls.
+
+    /**
+     * The finished game is not saved, so Continue can no longer load it.
+     */
+    fun onGameOver() {
+        resetSave()
+    }
+
+    /**
+     * Autosave at the start of every human turn.
+     */
+    fun onHumanTurn() {
+        saveGame()
+    }
+
+    fun exitToMenu() {
+        switchScreen()
+    }
+
+    /**
+     * Back in the game after the pause or end screen: saved again and reopened on the next launch.
+     */
+    fun onResume() {
+        saveAndResume()
+    }
+
+    fun onQuit() {
+        switchScreen()
     }
 
     companion object

@@ -7,17 +7,16 @@ import com.badlogic.gdx.math.Vector2;
 import com.jalvavio.boatsandbanners.board.objects.TileMap;
 import com.jalvavio.boatsandbanners.config.GameListener;
 import com.jalvavio.boatsandbanners.game.logic.objects.buildings.Building;
-import com.jalvavio.boatsandbanners.game.model.objects.items.CollectibleObject;
-import com.jalvavio.boatsandbanners.game.model.objects.items.stats.StatValue;
+import com.jalvavio.boatsandbanners.entities.Garrison;
+import com.jalvavio.boatsandbanners.entities.Entity;
 import com.jalvavio.boatsandbanners.entities.units.Ship;
 import com.jalvavio.boatsandbanners.player.PlayerState;
 import com.jalvavio.boatsandbanners.player.VisibilityCache;
-import com.jalvavio.boatsandbanners.game.model.progress.Perk;
-import com.jalvavio.boatsandbanners.game.model.progress.Score;
+import com.jalvavio.boatsandbanners.board.objects.Balance;
 import com.jalvavio.boatsandbanners.switchmaps.GamePresenter;
 import com.jalvavio.boatsandbanners.switchmaps.ship.BoardTile;
 import com.jalvavio.boatsandbanners.switchmaps.ship.BuildingTile;
-import com.jalvavio.boatsandbanners.game.view.screen.sprites.board.CursorSprite;
+import com.jalvavio.boatsandbanners.ui.screen.game.boat.effect.SparkEffect;
 import com.jalvavio.boatsandbanners.switchmaps.ship.ShipSprite;
 import com.jalvavio.core.GameApp;
 import com.jalvavio.scene.widget.IconActor;
@@ -58,7 +57,7 @@ public final class BoardView extends Scene implements GameListener {
     private int idleFrames;
     private float idleOffset;
     private final GamePresenter gameScreen;
-    private final CursorSprite cursorView;
+    private final SparkEffect cursorView;
     private final ArrayList<BoardTile> tileViews;
     private final ArrayList<BuildingTile> tileObjects;
     private final ArrayList<ShipSprite> unitViews;
@@ -80,11 +79,11 @@ public final class BoardView extends Scene implements GameListener {
     private final void updateTileView(BoardTile tile, TileMap board) {
         HexTile hexTile = board.getGrid().getTile(tile.getTileID());
         BuildingTile tileObject = this.tileObjects.get(tile.getTileID());
-        boolean fogged = this.perspective.isFogged(tile.getTileID());
-        boolean revealed = this.perspective.isRevealed(tile.getTileID());
+        boolean fogged = this.perspective.isExplored(tile.getTileID());
+        boolean revealed = this.perspective.isShown(tile.getTileID());
         tile.setActive(fogged);
         tileObject.setActive(fogged);
-        Integer colorIndex = this.perspective.getColorIndex(tile.getTileID());
+        Integer colorIndex = this.perspective.getFactionIndex(tile.getTileID());
         Color tileColor = new Color();
         if (colorIndex == null) {
             tileColor.set(1.0F, 1.0F, 1.0F, 1.0F);
@@ -95,12 +94,12 @@ public final class BoardView extends Scene implements GameListener {
         // Borders are refreshed before setBuilding, so they follow the perspective even when the
         // building type stays the same.
         tileObject.updateBorders(hexTile, this.perspective);
-        TileMap.TileData.BuildingType building = this.perspective.getBuilding(tile.getTileID());
-        TileMap.TileData.BuildingType prevBuilding = tileObject.getBuildingType();
+        TileMap.TileData.Building building = this.perspective.getBuildingType(tile.getTileID());
+        TileMap.TileData.Building prevBuilding = tileObject.getBuildingType();
         Integer ownerIndex = this.perspective.getOwnerIndex(tile.getTileID());
         Integer level = this.perspective.getLevel(tile.getTileID());
         int buildingState = level != null ? level.intValue() : -1;
-        Integer supplies = this.perspective.getSupplies(tile.getTileID());
+        Integer supplies = this.perspective.getBuildingSupplies(tile.getTileID());
         tileObject.setBuilding(ownerIndex, building, buildingState, supplies != null ? supplies.intValue() : 0);
         // setBuilding may have changed the type. Resource and flag are only re-applied when it
         // did, and the flag only when the tile is revealed and has an owner.
@@ -116,7 +115,7 @@ public final class BoardView extends Scene implements GameListener {
 
         // This also covers an unchanged building whose owner's faction colour no longer matches
         // the flag colour.
-        if (tileObject.getBuildingType() != TileMap.TileData.BuildingType.NONE) {
+        if (tileObject.getBuildingType() != TileMap.TileData.Building.NONE) {
             PlayerState owner = board.getOwner(hexTile);
             if (owner != null && !Intrinsics.areEqual(tileObject.getColor(), owner.getFaction().getColor())) {
                 Color flagColor = owner.getFaction().getColor();
@@ -272,7 +271,7 @@ public final class BoardView extends Scene implements GameListener {
      * Fits the viewport to the spread of tile centres, times the resource scale. With a min x of
      * 0, a max x of 400 and scale 2, the viewport is 800 wide.
      */
-    private final void centerCamera() {
+    public final void centerCamera() {
         // width and height hold the largest x and y found, not a size
         Rectangle boundingBox = new Rectangle(FloatCompanionObject.INSTANCE.getMAX_VALUE(), FloatCompanionObject.INSTANCE.getMAX_VALUE(), FloatCompanionObject.INSTANCE.getMIN_VALUE(), FloatCompanionObject.INSTANCE.getMIN_VALUE());
         for (BoardTile t : this.tileViews) {
@@ -293,7 +292,7 @@ public final class BoardView extends Scene implements GameListener {
             }
         }
 
-        this.gameScreen.getBoardGame().getRenderer().getViewport().setRect(boundingBox.x * this.getResources().getScale(), boundingBox.y * this.getResources().getScale(), (boundingBox.width - boundingBox.x) * this.getResources().getScale(), (boundingBox.height - boundingBox.y) * this.getResources().getScale());
+        this.gameScreen.getBoardGame().getRenderer().getWorldBounds().set(boundingBox.x * this.getResources().getScale(), boundingBox.y * this.getResources().getScale(), (boundingBox.width - boundingBox.x) * this.getResources().getScale(), (boundingBox.height - boundingBox.y) * this.getResources().getScale());
         Renderer renderer = this.gameScreen.getBoardGame().getRenderer();
         int cameraX = (int) ((boundingBox.x + boundingBox.width / 2) * this.getResources().getScale());
         float minY = boundingBox.y;
@@ -378,13 +377,13 @@ public final class BoardView extends Scene implements GameListener {
      * the collectible's position.
      */
     @Override
-    public void onCollectibleCollected(CollectibleObject collectible, TileMap board) {
+    public void onCollectibleCollected(Garrison collectible, TileMap board) {
         this.tileObjects.get(collectible.getPos().getId()).setFlotsam(collectible.getType(), collectible.getAmount(), this);
         this.perspective.isVisible(collectible.getPos().getId());
     }
 
     @Override
-    public void onUnitLevelUp(Ship gameUnitObject) {
+    public void onUnitSelected(Ship gameUnitObject) {
         GameApp.LOG.info("onUnitLevelUp");
         ShipSprite unit = this.findUnitView(gameUnitObject.getId());
         if (unit != null) {
@@ -405,8 +404,8 @@ public final class BoardView extends Scene implements GameListener {
                 BoardTile tile = this.getTileView(uv.getActualTileID());
                 screen.showMessage("Missed!", tile);
             } else {
-                uv.showDamage(sunk, damage, true, true);
-                this.gameScreen.unselectUnitTarget(uv, target);
+                uv.startAttack(sunk, damage, true, true);
+                this.gameScreen.onUnitTargetCleared(uv, target);
             }
         }
 
@@ -426,7 +425,7 @@ public final class BoardView extends Scene implements GameListener {
                     // The last three arguments are the cube-coordinate delta from the unit to the
                     // target. For example, a target at (1,-1,0) and a unit at (0,0,0) give
                     // (1,-1,0).
-                    uv2.startMove(targetTile.getCenterX(), targetTile.getCenterY(), target.getPos().getCubeQ() - unit.getPos().getCubeQ(), target.getPos().getCubeR() - unit.getPos().getCubeR(), target.getPos().getCubeS() - unit.getPos().getCubeS());
+                    uv2.launchTrebuchet(targetTile.getCenterX(), targetTile.getCenterY(), target.getPos().getCubeQ() - unit.getPos().getCubeQ(), target.getPos().getCubeR() - unit.getPos().getCubeR(), target.getPos().getCubeS() - unit.getPos().getCubeS());
                     uv2.setPendingBuilding(target, destroyed);
                     this.tileObjects.get(target.getPos().getId()).playHit(destroyed);
                     this.gameScreen.cancelUnitTarget(uv2, unit);
@@ -460,9 +459,9 @@ public final class BoardView extends Scene implements GameListener {
                     if (destroyed) {
                         // The offset of half the sprite width and 6 up matches where path points
                         // and placed ships sit on a tile.
-                        uv2.moveTo(this.tileViews.get(tv2.getActualTileID()).getCenterX() - uv2.getHalfWidth(), this.tileViews.get(tv2.getActualTileID()).getCenterY() - 6.0F);
+                        uv2.startMelee(this.tileViews.get(tv2.getActualTileID()).getCenterX() - uv2.getHalfWidth(), this.tileViews.get(tv2.getActualTileID()).getCenterY() - 6.0F);
                     } else {
-                        uv2.startMove(this.tileViews.get(tv2.getActualTileID()).getCenterX(), this.tileViews.get(tv2.getActualTileID()).getCenterY(), target.getPos().getCubeQ() - unit.getPos().getCubeQ(), target.getPos().getCubeR() - unit.getPos().getCubeR(), target.getPos().getCubeS() - unit.getPos().getCubeS());
+                        uv2.launchTrebuchet(this.tileViews.get(tv2.getActualTileID()).getCenterX(), this.tileViews.get(tv2.getActualTileID()).getCenterY(), target.getPos().getCubeQ() - unit.getPos().getCubeQ(), target.getPos().getCubeR() - unit.getPos().getCubeR(), target.getPos().getCubeS() - unit.getPos().getCubeS());
                     }
 
                     this.gameScreen.cancelUnitTarget(uv2, unit);
@@ -479,8 +478,8 @@ public final class BoardView extends Scene implements GameListener {
                 int damage = target.getMaxHull() - target.getHull();
                 if (this.perspective.isVisible(target.getPos().getId())) {
                     if (destroyed) {
-                        tv2.showDamage(sunk, damage, false, false);
-                        this.gameScreen.unselectUnitTarget(tv2, target);
+                        tv2.startAttack(sunk, damage, false, false);
+                        this.gameScreen.onUnitTargetCleared(tv2, target);
                     } else {
                         uv2.setPendingTarget(target, damage, sunk, killed);
                     }
@@ -516,7 +515,7 @@ public final class BoardView extends Scene implements GameListener {
     }
 
     @Override
-    public void onUnitCreated(TileMap.TileData.UnitType unit, int targetTile, StatValue maxHP, int hullValue, StatValue maxAP, StatValue melee, boolean active, int actualMoves, List<? extends Perk> perks, int atk, int retreatMoves, int minRange) {
+    public void onUnitCreated(TileMap.TileData.UnitType unit, int targetTile, Entity.Stat maxHP, int hullValue, Entity.Stat maxAP, Entity.Stat melee, boolean active, int actualMoves, List<? extends Balance.Upgrade> perks, int atk, int retreatMoves, int minRange) {
         GameListener.DefaultImpls.onUnitCreated(this, unit, targetTile, maxHP, hullValue, maxAP, melee, active, actualMoves, perks, atk, retreatMoves, minRange);
     }
 
@@ -546,7 +545,7 @@ public final class BoardView extends Scene implements GameListener {
                     CollectionsKt.last(this.tileObjects).setResource(board.getResource(it), board.getClimate(it));
                 }
 
-                CollectionsKt.last(this.tileObjects).bindTile(it);
+                CollectionsKt.last(this.tileObjects).updateEdges(it);
                 // Each building tile sits at its tile's x, 15 below its tile's y.
                 CollectionsKt.last(this.tileObjects).setPosition(CollectionsKt.last(this.tileViews).getX(), CollectionsKt.last(this.tileViews).getY() - 15.0F);
             }
@@ -578,7 +577,7 @@ public final class BoardView extends Scene implements GameListener {
     }
 
     @Override
-    public void onTileTriggered(PlayerState currentPlayer, TileMap.TileData.Surface type, TileMap.TileData.Climate climate, TileMap.TileData.Resource resource, TileMap.TileData.Terrain terrain, TileMap.TileData.UnitType unit, TileMap.TileData.BuildingType building, Integer supplies, Integer slots, Integer garrisonCap, PlayerState garrisonOwner, PlayerState owner, int health, boolean maxHealth, boolean availableCargo, boolean visible, boolean hasBuildings, TileMap.TileData.Collectible collectible) {
+    public void onBoardEvent(PlayerState currentPlayer, TileMap.TileData.Surface type, TileMap.TileData.Climate climate, TileMap.TileData.Resource resource, TileMap.TileData.Terrain terrain, TileMap.TileData.UnitType unit, TileMap.TileData.Building building, Integer supplies, Integer slots, Integer garrisonCap, PlayerState garrisonOwner, PlayerState owner, int health, boolean maxHealth, boolean availableCargo, boolean visible, boolean hasBuildings, TileMap.TileData.Collectible collectible) {
         GameListener.DefaultImpls.onTileTriggered(this, currentPlayer, type, climate, resource, terrain, unit, building, supplies, slots, garrisonCap, garrisonOwner, owner, health, maxHealth, availableCargo, visible, hasBuildings, collectible);
     }
 
@@ -688,9 +687,9 @@ public final class BoardView extends Scene implements GameListener {
         PlayerState owner = unitObject.getOwner();
         boolean ownerActive = owner != null ? owner.isActive() : true;
         ShipSprite view = new ShipSprite(this.gameScreen.getBoardGame().getDisplay(), this.gameScreen.getBoardGame().getRenderer(), this.getViewQueue(), unitObject.getType(), unitObject.getPos().getId(), this, ownerActive, unitObject.getId());
-        view.placeOn(this.tileViews.get(view.getActualTileID()));
+        view.moveToTile(this.tileViews.get(view.getActualTileID()));
         if (unitObject.getOwner() != null) {
-            view.tint(unitObject.getOwner().getFaction().getColor());
+            view.setFlagColor(unitObject.getOwner().getFaction().getColor());
         }
 
         this.unitViews.add(view);
@@ -701,7 +700,7 @@ public final class BoardView extends Scene implements GameListener {
         }
 
         if (!currentPlayer.isActive()) {
-            this.resetMoveHighlight();
+            this.deselectTile();
         }
 
         // Picks up any flotsam on the landing tile.
@@ -756,7 +755,7 @@ public final class BoardView extends Scene implements GameListener {
     }
 
     @Override
-    public void onScoreChanged(PlayerState player, Score score) {
+    public void onScoreChanged(PlayerState player, Balance.Action score) {
         GameListener.DefaultImpls.onScoreChanged(this, player, score);
     }
 
@@ -782,11 +781,11 @@ public final class BoardView extends Scene implements GameListener {
 
         if (!player.isActive()) {
             for (ShipSprite v1 : this.unitViews) {
-                Integer ownerSlot = this.perspective.getUnitOwnerSlot(v1.getActualTileID());
+                Integer ownerSlot = this.perspective.getOccupantSlot(v1.getActualTileID());
                 int slot = player.getSlot();
                 // A unit on a tile with no owner slot counts as not belonging to this player.
                 if (ownerSlot == null || ownerSlot.intValue() != slot) {
-                    if (this.perspective.isRevealed(v1.getActualTileID())) {
+                    if (this.perspective.isShown(v1.getActualTileID())) {
                         v1.setRaised(true);
                         continue;
                     }
@@ -892,7 +891,7 @@ public final class BoardView extends Scene implements GameListener {
 
         Vector2 cameraBefore = new Vector2(this.gameScreen.getBoardGame().getRenderer().getCameraX(), this.gameScreen.getBoardGame().getRenderer().getCameraY());
         boundingBox.setSize(this.getResources().getViewWidth() * 1.6F, this.getResources().getViewHeight() + boundingBox.y);
-        this.cursorView.setBounds(boundingBox);
+        this.cursorView.setArea(boundingBox);
         this.focusOn(this.cursorView.getCenterX(), this.cursorView.getCenterY());
         this.stopFocus();
         Vector2 cameraShift = new Vector2(this.gameScreen.getBoardGame().getRenderer().getCameraX(), this.gameScreen.getBoardGame().getRenderer().getCameraY());
@@ -996,7 +995,7 @@ public final class BoardView extends Scene implements GameListener {
      * targets cleared, and the move highlight is reset only if this unit was labelled.
      */
     @Override
-    public void onUnitChanged(Ship gameUnitObject) {
+    public void onUnitDestroyed(Ship gameUnitObject) {
         ShipSprite unit = this.findUnitView(gameUnitObject.getId());
         if (unit != null && gameUnitObject.getOwner() != null) {
             PlayerState owner = gameUnitObject.getOwner();
@@ -1004,7 +1003,7 @@ public final class BoardView extends Scene implements GameListener {
                 this.clearAttackTargets();
                 unit.lock();
                 if (unit.getLabel() != null) {
-                    this.resetMoveHighlight();
+                    this.deselectTile();
                 }
             }
         }
@@ -1142,7 +1141,7 @@ public final class BoardView extends Scene implements GameListener {
                 v = iterator.next();
             } while (!v.getValue().hitTest(x, y));
 
-            v.getValue().stopBounce();
+            v.getValue().restartBounce();
             this.tileObjects.get(v.getIndex()).restartPulse();
             for (ShipSprite it : this.unitViews) {
                 if (it.getActualTileID() == v.getValue().getTileID()) {
@@ -1161,7 +1160,7 @@ public final class BoardView extends Scene implements GameListener {
      * The shared border sprites copy moveIcon's alpha each frame, so they pulse along with it.
      */
     @Override
-    public void update() {
+    public void build() {
         this.mapBounds.update();
         this.moveIconPulseIn.update();
         this.moveIconPulseOut.update();
@@ -1189,7 +1188,7 @@ public final class BoardView extends Scene implements GameListener {
     /**
      * Stops actions only on views that are currently inactive.
      */
-    public final void refreshTileStates() {
+    public final void playIntro() {
         for (IndexedValue<BoardTile> v : CollectionsKt.withIndex(this.tileViews)) {
             if (!v.getValue().isActive()) {
                 v.getValue().stopActions();
@@ -1202,7 +1201,7 @@ public final class BoardView extends Scene implements GameListener {
 
     }
 
-    public final void resetMoveHighlight() {
+    public final void deselectTile() {
         this.setMoveHighlight(false);
         this.idleFrames = 0;
         this.idleOffset = 0.0F;
@@ -1242,7 +1241,7 @@ public final class BoardView extends Scene implements GameListener {
     public BoardView(int id, GamePresenter parent) {
         super(id, parent);
         this.gameScreen = parent;
-        this.cursorView = new CursorSprite(this.getResources(), this.gameScreen.getBoardGame().getRenderer(), this.getViewQueue());
+        this.cursorView = new SparkEffect(this.getResources(), this.gameScreen.getBoardGame().getRenderer(), this.getViewQueue());
         this.tileViews = new ArrayList<BoardTile>();
         this.tileObjects = new ArrayList<BuildingTile>();
         this.unitViews = new ArrayList<ShipSprite>();

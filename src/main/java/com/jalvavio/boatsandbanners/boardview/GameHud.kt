@@ -4,7 +4,7 @@ import com.jalvavio.boatsandbanners.board.objects.Balance
 import com.jalvavio.boatsandbanners.board.objects.TileMap
 import com.jalvavio.boatsandbanners.config.GameListener
 import com.jalvavio.boatsandbanners.game.logic.objects.buildings.Building
-import com.jalvavio.boatsandbanners.game.logic.objects.items.Renderer
+import com.jalvavio.boatsandbanners.entities.Entity
 import com.jalvavio.boatsandbanners.entities.units.Ship
 import com.jalvavio.boatsandbanners.player.PlayerState
 import com.jalvavio.boatsandbanners.player.PlayerState.Faction
@@ -27,12 +27,12 @@ class GameHud(layer: Int, parent: GamePresenter) : Scene(layer, parent), GameLis
 
     private val background: IconActor
     val gameScreen: GamePresenter = parent
-    private val playerPanel: WeatherPanel = WeatherPanel(resources, gameScreen.game.context , viewQueue)
-    private val unitInfoPanel: BuildingPanel = BuildingPanel(resources, gameScreen.game.context, viewQueue,gameScreen)
-    private val dashboard: ScoutRing = ScoutRing(resources, gameScreen.game.context, viewQueue)
-    private val playerList: TurnIndicator = TurnIndicator(resources, gameScreen.game.context, viewQueue)
-    private val resourceBar: TileInfoDialog = TileInfoDialog(resources, gameScreen.game.context, viewQueue, this)
-    private val unitBar: ColonyPanel = ColonyPanel(resources, gameScreen.game.context, viewQueue, this, gameScreen)
+    private val playerPanel: WeatherPanel = WeatherPanel(resources, gameScreen.game.renderer , viewQueue)
+    private val unitInfoPanel: BuildingPanel = BuildingPanel(resources, gameScreen.game.renderer, viewQueue,gameScreen)
+    private val dashboard: ScoutRing = ScoutRing(resources, gameScreen.game.renderer, viewQueue)
+    private val playerList: TurnIndicator = TurnIndicator(resources, gameScreen.game.renderer, viewQueue)
+    private val resourceBar: TileInfoDialog = TileInfoDialog(resources, gameScreen.game.renderer, viewQueue, this)
+    private val unitBar: ColonyPanel = ColonyPanel(resources, gameScreen.game.renderer, viewQueue, this, gameScreen)
 
     private val flaskButton: ButtonActor
     private val endTurnButton: ButtonActor
@@ -66,8 +66,8 @@ class GameHud(layer: Int, parent: GamePresenter) : Scene(layer, parent), GameLis
      * Keeps the vertical offsets from init: the weather panel sits 10 below the pause button's y,
      * the flask 8 below the pause button, and the list 16 below it.
      */
-    override fun relayout() {
-        pauseButton.y = (resources.height - gameScreen.topBar.height - pauseButton.height - 8).toFloat()
+    override fun resize() {
+        pauseButton.y = (resources.height - gameScreen.game2.scaledAdHeight - pauseButton.height - 8).toFloat()
         playerPanel.y = pauseButton.y - 2 - 4 - 4
         flaskButton.setPosition(pauseButton.x, pauseButton.y - flaskButton.height - 8)
         playerList.y = pauseButton.y - playerList.height - 16
@@ -88,7 +88,7 @@ class GameHud(layer: Int, parent: GamePresenter) : Scene(layer, parent), GameLis
             turnLabel = "$current       $current"
 
         endTurnButton.setText(turnLabel, false)
-        endTurnButton.offsetY = 42f
+        endTurnButton.setOffsetY(42f)
     }
 
     override fun build() {
@@ -105,7 +105,7 @@ class GameHud(layer: Int, parent: GamePresenter) : Scene(layer, parent), GameLis
         unitInfoPanel.deactivate()
 
         // The dashboard and player list survive a re-show only while the dashboard is shown.
-        if (!dashboard.isShown) {
+        if (!dashboard.isActive3) {
             dashboard.deactivate()
             playerList.deactivate()
         }
@@ -118,10 +118,10 @@ class GameHud(layer: Int, parent: GamePresenter) : Scene(layer, parent), GameLis
 
     override fun onUnitCreated(unit: TileMap.TileData.UnitType,
                                health: Int,
-                               maxHP: Renderer.Stat,
+                               maxHP: Entity.Stat,
                                actions: Int,
-                               maxAP: Renderer.Stat,
-                               melee: Renderer.Stat,
+                               maxAP: Entity.Stat,
+                               melee: Entity.Stat,
                                leveledUp: Boolean,
                                level: Int,
                                perks: List<Balance.Upgrade>,
@@ -272,10 +272,10 @@ class GameHud(layer: Int, parent: GamePresenter) : Scene(layer, parent), GameLis
 
     override fun onPlayerTileChanged(board: TileMap, player: PlayerState, tileIndex: Int?) {
         if (player.isActive) {
-            dashboard.isRunning = true
+            dashboard.setActive2(true)
             dashboard.isActive = true
 
-            if (!playerList.isVisible) {
+            if (!playerList.isVisible2) {
                 playerList.isActive = true
                 playerList.show()
             } else {
@@ -288,7 +288,7 @@ class GameHud(layer: Int, parent: GamePresenter) : Scene(layer, parent), GameLis
 
         } else {
             playerPanel.updateStats(player)
-            dashboard.isRunning = false
+            dashboard.setActive2(false)
             dashboard.isActive = false
             playerList.reset()
             playerList.isActive = false
@@ -329,7 +329,7 @@ class GameHud(layer: Int, parent: GamePresenter) : Scene(layer, parent), GameLis
             if (downOK)
                 touchConsumed = true
 
-            if (dashboard.hitTest(x, y) && dashboard.isShown) {
+            if (dashboard.hitTest(x, y) && dashboard.isActive3) {
                 touchConsumed = downOK || true
                 downOK = downOK || true
             }
@@ -338,26 +338,25 @@ class GameHud(layer: Int, parent: GamePresenter) : Scene(layer, parent), GameLis
         return downOK
     }
 
-    override fun dispatchTouchUp(x: Float, y: Float): Boolean {
-        // A down that was handled swallows its touch-up, so the scene sees no press.
-        return if (touchConsumed) true else super.dispatchTouchUp(x, y)
+    override fun dispatchTouchDragged(x: Float, y: Float): Boolean {
+        // A down that was handled swallows its drags, so the board below does not scroll.
+        return if (touchConsumed) true else super.dispatchTouchDragged(x, y)
 
     }
 
     /**
-     * Any drag clears touchConsumed, so the touch-up that follows a drag is passed on to the
-     * scene.
+     * Any touch-up clears touchConsumed, so the next drag is passed on to the layers below.
      */
-    override fun dispatchTouchDragged(x: Float, y: Float): Boolean {
+    override fun dispatchTouchUp(x: Float, y: Float): Boolean {
         var dragOK = false
         if (unitInfoPanel.hitTest(x, y)) {
-            unitInfoPanel.dragChildren(x, y)
+            unitInfoPanel.touchUpChildren(x, y)
             dragOK = dragOK || true
             touchConsumed = false
         } else {
-            dragOK = dragOK || super.dispatchTouchDragged(x, y)
+            dragOK = dragOK || super.dispatchTouchUp(x, y)
             touchConsumed = false
-            if (dashboard.hitTest(x, y) && dashboard.isShown) {
+            if (dashboard.hitTest(x, y) && dashboard.isActive3) {
                 dashboard.boostSpeed()
                 touchConsumed = false
                 dragOK = dragOK || true
@@ -385,11 +384,24 @@ class GameHud(layer: Int, parent: GamePresenter) : Scene(layer, parent), GameLis
         unitBar.hide()
     }
 
+    // The names GamePresenter calls the three above by.
+    fun showHint(hint: Int) {
+        showProgress(hint)
+    }
+
+    fun hideInfoPanel() {
+        resetPanels()
+    }
+
+    fun hidePopups() {
+        hidePanels()
+    }
+
     /**
      * Full-screen overlay whose main and hover tweens both run from 0f to 0.4f.
      */
     init {
-        this.background = viewQueue.createImage("pixel")
+        this.background = viewQueue.createPanel("pixel")
 
         background.setSize(resources.width.toFloat(), resources.height.toFloat())
         background.setTint(Colors.overlay())
@@ -402,9 +414,9 @@ class GameHud(layer: Int, parent: GamePresenter) : Scene(layer, parent), GameLis
         (background.mainAction!! as YoyoTween).setEndValue(0.4f)
         (background.hoverAction!! as YoyoTween).setEndValue(0.4f)
 
-        pauseButton = viewQueue.createButton("ui_button_48x48_red")
+        pauseButton = viewQueue.createImage("ui_button_48x48_red")
         // Top-right corner, 8 in from the right edge and 8 below the top bar.
-        pauseButton.setPosition(resources.width - pauseButton.width - 8, resources.height - gameScreen.topBar.height - pauseButton.height - 8)
+        pauseButton.setPosition(resources.width - pauseButton.width - 8, resources.height - gameScreen.game2.scaledAdHeight - pauseButton.height - 8)
         pauseButton.setPressListener(object : Callback {
             override fun execute() {
                 gameScreen.setTransitioning(true)
@@ -412,7 +424,7 @@ class GameHud(layer: Int, parent: GamePresenter) : Scene(layer, parent), GameLis
         })
         pauseButton.setIcon("ui_button_icon_pause")
 
-        flaskButton = viewQueue.createButton("ui_button_48x48_red")
+        flaskButton = viewQueue.createImage("ui_button_48x48_red")
         flaskButton.setPosition(pauseButton.x, pauseButton.y - flaskButton.height - 8)
         flaskButton.setPressListener(object : Callback {
             override fun execute() {
@@ -421,20 +433,20 @@ class GameHud(layer: Int, parent: GamePresenter) : Scene(layer, parent), GameLis
         })
         flaskButton.setIcon("ui_button_icon_flask")
 
-        endTurnButton = viewQueue.createButton("endturnbg")
+        endTurnButton = viewQueue.createImage("endturnbg")
         endTurnButton.y = 0f
         // Sits at the bottom-right corner, flush with the edge.
         endTurnButton.x = (resources.width - endTurnButton.width - 0).toFloat()
         // Same format setTurnNumber produces for turn 1, with 7 spaces.
         endTurnButton.setText("1       1", false)
-        endTurnButton.offsetY = 42f
+        endTurnButton.setOffsetY(42f)
         endTurnButton.setPressListener(object : Callback {
             override fun execute() {
-                // A press only resets the UI while the button still uses the "endturnbg" asset.
+                // A press ends the turn while the button still uses the "endturnbg" asset.
                 // With any other asset it locks the screen instead.
                 if (endTurnButton.assetName == "endturnbg") {
                     flaskButton.isChecked = true
-                    gameScreen.resetUi()
+                    gameScreen.endTurnActions()
                 } else {
                     gameScreen.setLocked(true)
                 }
@@ -472,6 +484,7 @@ class GameHud(layer: Int, parent: GamePresenter) : Scene(layer, parent), GameLis
         playerList.isTouchable = true
 
         addView(this.pauseButton)
+        addView(this.flaskButton)
         addView(this.endTurnButton)
         addView(this.unitInfoPanel)
         addView(this.playerPanel)

@@ -5,7 +5,7 @@ import com.jalvavio.boatsandbanners.player.PlayerState
 import com.jalvavio.boatsandbanners.core.screens.layers.ScreenLayer
 import com.jalvavio.boatsandbanners.switchmaps.GamePresenter
 import com.jalvavio.boatsandbanners.colony.ui.RankingDialog
-import com.jalvavio.boatsandbanners.game.ui.style.palette.Colors
+import com.jalvavio.boatsandbanners.game.ui.theme.palette.Colors
 import com.jalvavio.scene.Scene
 import com.jalvavio.scene.widget.ButtonActor
 import com.jalvavio.scene.widget.IconActor
@@ -32,7 +32,7 @@ class PauseScreen(id: Int, private val parent: GamePresenter) : Scene(id, parent
     init {
         continueButton = viewQueue.createButton("ui_button_128x32_red")
         returnButton = viewQueue.createButton("ui_button_128x32_red")
-        scoreList = RankingDialog(resources, parent.game.getAssets(), viewQueue)
+        scoreList = RankingDialog(resources, parent.game.renderer, viewQueue)
 
         // Two units wider than the screen and shifted left by one, covering both side edges.
         background.setSize(resources.getWidth() + 2, resources.getHeight())
@@ -63,7 +63,7 @@ class PauseScreen(id: Int, private val parent: GamePresenter) : Scene(id, parent
         scoreList.centerInParent()
         // Ranking top sits 32 below the area above the game. Example: heights 480 and 64 with a
         // dialog of 200 give y 184. Buttons stack under it with 16 between.
-        scoreList.setY(resources.getHeight() - parent.game.getHeight() - 32f - scoreList.getHeight())
+        scoreList.setY(resources.getHeight() - parent.game2.scaledAdHeight - 32f - scoreList.getHeight())
         continueButton.centerInParent()
         returnButton.centerInParent()
         continueButton.setY(scoreList.getY() - continueButton.getHeight() - 16f)
@@ -106,7 +106,7 @@ class PauseScreen(id: Int, private val parent: GamePresenter) : Scene(id, parent
         // Final spot is top-right, 8 in from the right and 8 below the area above the game. The
         // earlier centre and y calls are overridden.
         versionLabel.setX(resources.getWidth() - versionLabel.getWidth() - 8f)
-        versionLabel.setY(resources.getHeight() - parent.game.getHeight() - versionLabel.getHeight() - 8f)
+        versionLabel.setY(resources.getHeight() - parent.game2.scaledAdHeight - versionLabel.getHeight() - 8f)
 
         // These calls give both social buttons their final x and y: instagram centred, twitter 16
         // to its left, both at y 24. twitterLabel keeps the x taken from twitter's earlier
@@ -137,18 +137,18 @@ class PauseScreen(id: Int, private val parent: GamePresenter) : Scene(id, parent
 
     fun setPlayers(players: ArrayList<PlayerState>) {
         // Neutral players never appear in the ranking.
-        scoreList.setPlayers(players.filter { !it.neutral })
+        scoreList.setPlayers(players.filter { !it.isNeutral })
     }
 
     /**
-     * Consumes every touch-up without calling super, while drags are forwarded to super first.
+     * Consumes every drag without calling super, while touch-ups are forwarded to super first.
      */
-    override fun dispatchTouchUp(screenX: Float, screenY: Float): Boolean {
+    override fun dispatchTouchDragged(screenX: Float, screenY: Float): Boolean {
         return true
     }
 
-    override fun dispatchTouchDragged(screenX: Float, screenY: Float): Boolean {
-        super.dispatchTouchDragged(screenX, screenY)
+    override fun dispatchTouchUp(screenX: Float, screenY: Float): Boolean {
+        super.dispatchTouchUp(screenX, screenY)
         return true
     }
 
@@ -159,14 +159,14 @@ class PauseScreen(id: Int, private val parent: GamePresenter) : Scene(id, parent
      * Repeats the vertical stack from init for ranking, buttons and version label, so keep both in
      * step. Logo and social buttons are not re-placed.
      */
-    override fun relayout() {
+    override fun resize() {
         scoreList.centerInParent()
-        scoreList.setY(resources.getHeight() - parent.game.getHeight() - 32f - scoreList.getHeight())
+        scoreList.setY(resources.getHeight() - parent.game2.scaledAdHeight - 32f - scoreList.getHeight())
         continueButton.centerInParent()
         returnButton.centerInParent()
         continueButton.setY(scoreList.getY() - continueButton.getHeight() - 16f)
         returnButton.setY(continueButton.getY() - returnButton.getHeight() - 16f)
-        versionLabel.setY(resources.getHeight() - parent.game.getHeight() - versionLabel.getHeight() - 8f)
+        versionLabel.setY(resources.getHeight() - parent.game2.scaledAdHeight - versionLabel.getHeight() - 8f)
     }
 
 }

@@ -1,14 +1,14 @@
 package com.jalvavio.boatsandbanners.boardview;
 
 import com.jalvavio.boatsandbanners.board.objects.TileMap;
-import com.jalvavio.boatsandbanners.board.objects.TileMap.TileInfo;
-import com.jalvavio.boatsandbanners.board.objects.Action;
-import com.jalvavio.boatsandbanners.board.objects.Tech;
-import com.jalvavio.boatsandbanners.board.objects.Upgrade;
+import com.jalvavio.boatsandbanners.board.objects.TileMap.TileData;
+import com.jalvavio.boatsandbanners.board.objects.Balance.Action;
+import com.jalvavio.boatsandbanners.board.objects.Balance.Tech;
+import com.jalvavio.boatsandbanners.board.objects.Balance.Upgrade;
 import com.jalvavio.boatsandbanners.config.GameListener;
 import com.jalvavio.boatsandbanners.game.logic.objects.buildings.Building;
 import com.jalvavio.boatsandbanners.entities.Garrison;
-import com.jalvavio.boatsandbanners.entities.Stat;
+import com.jalvavio.boatsandbanners.entities.Entity.Stat;
 import com.jalvavio.boatsandbanners.entities.units.Ship;
 import com.jalvavio.boatsandbanners.player.PlayerState;
 import com.jalvavio.boatsandbanners.player.PlayerState.Faction;
@@ -73,28 +73,28 @@ public final class TechTreeScreen extends Scene implements GameListener, ScreenL
 
         this.techButtons = new ArrayList<>();
 
-        this.descPanel = this.getViewQueue().createImage("ui_techdesc_bg");
+        this.descPanel = this.getViewQueue().createPanel("ui_techdesc_bg");
         this.effectLabel = this.getViewQueue().createLabel("Technology: baba\nEffect:       booey", false);
         this.nameLabel = this.getViewQueue().createLabel("", false);
         this.statusLabel = this.getViewQueue().createLabel("", false);
         this.researchButton = this.getViewQueue().createButton("ui_button_48x48_null");
-        this.highlight = this.getViewQueue().createImage("ui_button_tech_highlight");
+        this.highlight = this.getViewQueue().createPanel("ui_button_tech_highlight");
 
-        this.sliderBg = this.getViewQueue().createImage("slider_bg");
-        this.sliderFg = this.getViewQueue().createImage("slider_fg");
-        this.sliderItem = this.getViewQueue().createImage("slider_item_2");
+        this.sliderBg = this.getViewQueue().createPanel("slider_bg");
+        this.sliderFg = this.getViewQueue().createPanel("slider_fg");
+        this.sliderItem = this.getViewQueue().createPanel("slider_item_2");
 
         this.pointsLabel = this.getViewQueue().createLabel("", false);
 
         this.selectedTech = Tech.TECH_0;
 
-        this.connection0 = this.getViewQueue().createImage("ui_tech_connection0_greyedout");
-        this.connection1 = this.getViewQueue().createImage("ui_tech_connection1_greyedout");
-        this.connection4 = this.getViewQueue().createImage("ui_tech_connection1_greyedout");
-        this.connection2 = this.getViewQueue().createImage("ui_tech_connection1_greyedout");
-        this.connection5 = this.getViewQueue().createImage("ui_tech_connection1_greyedout");
-        this.connection3 = this.getViewQueue().createImage("ui_tech_connection1_greyedout");
-        this.connection6 = this.getViewQueue().createImage("ui_tech_connection1_greyedout");
+        this.connection0 = this.getViewQueue().createPanel("ui_tech_connection0_greyedout");
+        this.connection1 = this.getViewQueue().createPanel("ui_tech_connection1_greyedout");
+        this.connection4 = this.getViewQueue().createPanel("ui_tech_connection1_greyedout");
+        this.connection2 = this.getViewQueue().createPanel("ui_tech_connection1_greyedout");
+        this.connection5 = this.getViewQueue().createPanel("ui_tech_connection1_greyedout");
+        this.connection3 = this.getViewQueue().createPanel("ui_tech_connection1_greyedout");
+        this.connection6 = this.getViewQueue().createPanel("ui_tech_connection1_greyedout");
 
         this.visible = true;
         this.alpha = 1.0f;
@@ -102,7 +102,7 @@ public final class TechTreeScreen extends Scene implements GameListener, ScreenL
         this.titleLabel.centerInParent();
 
         // Keeps an 8 px margin from the right edge and below the top bar.
-        this.pauseButton.setPosition(this.getResources().getScreenWidth() - this.pauseButton.getWidth() - 8, this.getResources().getScreenHeight() - gamePresenter.getTopBar().getHeight() - this.pauseButton.getHeight() - 8);
+        this.pauseButton.setPosition(this.getResources().getScreenWidth() - this.pauseButton.getWidth() - 8, this.getResources().getScreenHeight() - gamePresenter.getGame2().getScaledAdHeight() - this.pauseButton.getHeight() - 8);
         this.pauseButton.setPressListener( new Callback(){
             @Override
             public void execute() {
@@ -146,7 +146,7 @@ public final class TechTreeScreen extends Scene implements GameListener, ScreenL
         this.sliderBg.setY(this.titleLabel.getY()-this.sliderBg.getHeight()-8);
         this.sliderFg.setPosition(this.sliderBg.getX(), this.sliderBg.getY());
         this.pointsLabel.centerInParent();
-        // Sits 12 px below the slider's centre line. resizeViews and updatePoints repeat this
+        // Sits 12 px below the slider's centre line. resize and updatePoints repeat this
         // placement.
         this.pointsLabel.setY(this.sliderBg.getCenterY() - this.pointsLabel.getHeight() -12);
         this.sliderItem.centerAt(this.sliderBg.getCenterX(), this.sliderBg.getCenterY() + 3);
@@ -375,8 +375,8 @@ public final class TechTreeScreen extends Scene implements GameListener, ScreenL
     }
 
     @Override
-    public void updateTransition() {
-        GameListener.DefaultImpls.updateTransition(this);
+    public void onTurnStart() {
+        GameListener.DefaultImpls.onTurnStart(this);
     }
 
     @Override
@@ -390,8 +390,8 @@ public final class TechTreeScreen extends Scene implements GameListener, ScreenL
     }
 
     @Override
-    public void setNextScene(Ship baseUnitObject) {
-        GameListener.DefaultImpls.setNextScene(this, baseUnitObject);
+    public void onUnitSelected(Ship baseUnitObject) {
+        GameListener.DefaultImpls.onUnitSelected(this, baseUnitObject);
     }
 
     @Override
@@ -410,7 +410,7 @@ public final class TechTreeScreen extends Scene implements GameListener, ScreenL
     }
 
     @Override
-    public void onUnitCreated(TileInfo.UnitType unitType, int n, Stat stat, int n2, Stat stat2, Stat stat3, boolean b1, int n3, List<? extends Upgrade> list, int n4, int n5, int n6) {
+    public void onUnitCreated(TileData.UnitType unitType, int n, Stat stat, int n2, Stat stat2, Stat stat3, boolean b1, int n3, List<? extends Upgrade> list, int n4, int n5, int n6) {
         GameListener.DefaultImpls.onUnitCreated(this, unitType, n, stat, n2, stat2, stat3, b1, n3, list, n4, n5, n6);
     }
 
@@ -420,13 +420,13 @@ public final class TechTreeScreen extends Scene implements GameListener, ScreenL
     }
 
     @Override
-    public void onCurrentPlayerChanged(PlayerState currentPlayer) {
-        GameListener.DefaultImpls.onCurrentPlayerChanged(this, currentPlayer);
+    public void onPlayerChanged(PlayerState currentPlayer) {
+        GameListener.DefaultImpls.onPlayerChanged(this, currentPlayer);
     }
 
     @Override
-    public void onBoardEvent(PlayerState playerState, TileInfo.Surface surface, TileInfo.Climate climate, TileInfo.Resource resource, TileInfo.Terrain terrain, TileInfo.UnitType unitType, TileInfo.BuildingType buildingType, Integer n, Integer n2, Integer n3, PlayerState playerState2, PlayerState playerState3, int n4, boolean b1, boolean b2, boolean b3, boolean b4, TileInfo.Collectible collectible) {
-        GameListener.DefaultImpls.onBoardEvent(this, playerState, surface, climate, resource, terrain, unitType, buildingType, n, n2, n3, playerState2, playerState3, n4, b1, b2, b3, b4, collectible);
+    public void onBoardEvent(PlayerState playerState, TileData.Surface surface, TileData.Climate climate, TileData.Resource resource, TileData.Terrain terrain, TileData.UnitType unitType, TileData.Building buildingType, Integer n, Integer n2, Integer n3, PlayerState playerState2, PlayerState playerState3, int n4, boolean b1, boolean b2, boolean b3, boolean b4, TileData.Collectible collectible) {
+        GameListener.DefaultImpls.onTileTriggered(this, playerState, surface, climate, resource, terrain, unitType, buildingType, n, n2, n3, playerState2, playerState3, n4, b1, b2, b3, b4, collectible);
     }
 
     @Override
@@ -498,8 +498,8 @@ public final class TechTreeScreen extends Scene implements GameListener, ScreenL
     }
 
     @Override
-    public void replaceLayout(Ship gameUnitObject) {
-        GameListener.DefaultImpls.replaceLayout(this, gameUnitObject);
+    public void onUnitDestroyed(Ship gameUnitObject) {
+        GameListener.DefaultImpls.onUnitDestroyed(this, gameUnitObject);
     }
 
     @Override
@@ -518,10 +518,10 @@ public final class TechTreeScreen extends Scene implements GameListener, ScreenL
     }
 
     /**
-     * Every touch-up is consumed here and never passed to super.
+     * Every drag is consumed here and never passed to super.
      */
     @Override
-    public boolean dispatchTouchUp(final float x, final float y) {
+    public boolean dispatchTouchDragged(final float x, final float y) {
         return true;
     }
 
@@ -533,7 +533,7 @@ public final class TechTreeScreen extends Scene implements GameListener, ScreenL
     }
 
     /**
-     * Must run before onShow, resizeViews or any button press, because those read player without a
+     * Must run before onShow, resize or any button press, because those read player without a
      * null check. Button state is derived here, then connectors and points are refreshed, then
      * TECH_0 is reselected.
      */
@@ -561,9 +561,9 @@ public final class TechTreeScreen extends Scene implements GameListener, ScreenL
     }
 
     @Override
-    public boolean dispatchTouchDragged(float x, float y) {
-        // The drag is forwarded to super, but it is always reported as handled.
-        super.dispatchTouchDragged(x, y);
+    public boolean dispatchTouchUp(float x, float y) {
+        // The touch-up is forwarded to super, but it is always reported as handled.
+        super.dispatchTouchUp(x, y);
         return true;
     }
 
@@ -594,10 +594,10 @@ public final class TechTreeScreen extends Scene implements GameListener, ScreenL
     }
 
     @Override
-    public void resizeViews() {
+    public void resize() {
         // Only vertical positions depend on screen height, so this repeats the constructor's y
         // layout. x positions are left as they are.
-        this.pauseButton.setY(this.getResources().getScreenHeight() - this.parent.getTopBar().getHeight() - this.pauseButton.getHeight() - 8);
+        this.pauseButton.setY(this.getResources().getScreenHeight() - this.parent.getGame2().getScaledAdHeight() - this.pauseButton.getHeight() - 8);
         this.titleLabel.alignBottom(this.pauseButton.getCenterY());
 
         this.sliderBg.setY(this.titleLabel.getY()-this.sliderBg.getHeight()-8);

@@ -6,7 +6,7 @@ import com.jalvavio.boatsandbanners.board.objects.TileMap
 import com.jalvavio.boatsandbanners.config.GameListener
 import com.jalvavio.boatsandbanners.entities.units.Ship
 import com.jalvavio.boatsandbanners.player.PlayerState
-import com.jalvavio.boatsandbanners.board.objects.EventMapper
+import com.jalvavio.boatsandbanners.board.objects.Balance.companion as EventMapper
 import com.jalvavio.boatsandbanners.switchmaps.GamePresenter
 import com.jalvavio.boatsandbanners.ui.boat.anim.SwayAnimation
 import com.jalvavio.boatsandbanners.switchmaps.ship.BoardTile
@@ -179,7 +179,7 @@ class UnitStatsOverlay(
                     ButtonType.MOVE -> {
                         this@UnitStatsOverlay.hideStats()
                         val view = this@UnitStatsOverlay.parent
-                        view.buildTower(tileIndex!!)
+                        view.moveSelected(tileIndex!!)
                     }
                     ButtonType.FLAG -> {
                         this@UnitStatsOverlay.hideStats()
@@ -206,11 +206,11 @@ class UnitStatsOverlay(
                     ButtonType.TOWER -> {
                         this@UnitStatsOverlay.hideStats()
                         val view = this@UnitStatsOverlay.parent
-                        view.logTowerBuilt(tileIndex!!)
+                        view.buildTower(tileIndex!!)
                     }
                     ButtonType.TOWER_X -> {
                         val view = this@UnitStatsOverlay.parent
-                        view.showBuildBlockReason(tileIndex!!)
+                        view.buildTowerBlock(tileIndex!!)
                     }
                     ButtonType.ATK_RANGE -> {
                         val view = this@UnitStatsOverlay.parent
@@ -344,7 +344,7 @@ class UnitStatsOverlay(
         return null
     }
 
-    fun markHint(tile: BoardTile, resourceType: Int) {
+    fun showIcon(tile: BoardTile, resourceType: Int) {
         val hintBtn = this.placeButton(ButtonType.HINT, tile)
         // The resource type is only stored when a new hint button was placed; a null result leaves
         // the earlier value.
@@ -417,8 +417,8 @@ class UnitStatsOverlay(
         this.showTimedMessage(msg, view, 0, false)
     }
 
-    fun showMessageWithValue(msg: String, view: BoardTile, value: Int) {
-        this.showTimedMessage(msg, view, 0, false)
+    fun showTimedText(msg: String, view: BoardTile, value: Int) {
+        this.showTimedMessage(msg, view, value, true)
     }
 
     fun showTimedMessage(msg: String, view: BoardTile, duration: Int, hasValue: Boolean) {
@@ -459,7 +459,7 @@ class UnitStatsOverlay(
         this.clearButtons(false)
     }
 
-    fun hideBars() {
+    fun hideInfo() {
         this.setBarsVisible(false)
     }
 
@@ -514,7 +514,7 @@ class UnitStatsOverlay(
         return result
     }
 
-    override fun dispatchTouchUp(x: Float, y: Float): Boolean {
+    override fun dispatchTouchDragged(x: Float, y: Float): Boolean {
         if (this.isDragging) {
             // Distance is divided by the resource scale so the 25 limit is in unscaled units; for
             // example, at scale 2, moves of 30px and 20px add 25, which is not over the limit.
@@ -523,19 +523,19 @@ class UnitStatsOverlay(
             this.lastX = x
             this.lastY = y
         }
-        return super.dispatchTouchUp(x, y)
+        return super.dispatchTouchDragged(x, y)
     }
 
-    override fun dispatchTouchDragged(x: Float, y: Float): Boolean {
+    override fun dispatchTouchUp(x: Float, y: Float): Boolean {
         if (this.isDragging) {
-            // Only the first drag event after a tracked press is checked.
+            // The release ends the tracking that the press started.
             this.isDragging = false
-            // Past the limit the drag is consumed and not passed to the children.
+            // Past the limit the release is consumed and not passed to the children.
             if (this.dragThreshold > 25.0f) {
                 return true
             }
         }
-        return super.dispatchTouchDragged(x, y)
+        return super.dispatchTouchUp(x, y)
     }
 
     override fun onShow() {

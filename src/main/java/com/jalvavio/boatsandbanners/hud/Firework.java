@@ -79,7 +79,7 @@ public final class Firework extends Widget {
     }
 
     @Override
-    public void drawIfVisible(SpriteBatch batch) {
+    public void draw(SpriteBatch batch) {
         if (this.active2) {
             int count = this.particleCount;
             for (int i = 0; i < count; i++) {
@@ -178,7 +178,7 @@ public final class Firework extends Widget {
                 this.active2 = false;
             } else {
                 this.active2 = true;
-                launch(MathUtils.random(0.0f, getRes().getHeight()), this.savedSize);
+                launch(MathUtils.random(0.0f, getRes().getWidth()), this.savedSize);
             }
         }
     }

@@ -173,7 +173,7 @@ public final class ScoutRing extends Widget {
          graphics = Gdx.graphics;
          this.setAngleA(this.angleA -= (2.0F + this.spinSpeedSlow) * RangesKt.coerceAtLeast(frameStep, 0.001F));
          this.setAngleB(this.angleB -= (2.0F + this.spinSpeedSlow) * RangesKt.coerceAtLeast(graphics.getDeltaTime() * 60, 0.001F));
-         this.applyLayout();
+         this.reposition();
       }
 
    }

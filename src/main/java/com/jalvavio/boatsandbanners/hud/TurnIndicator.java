@@ -165,8 +165,9 @@ public final class TurnIndicator extends Widget {
    public final void setPlayers(List<? extends PlayerState.Faction> players) {
        this.players.clear();
        this.players.addAll(players);
-       // Short lists are padded: three players [a, b, c] become [a, b, c, a, c], and two players
-       // [a, b] become [a, b, a, b]. Other sizes are used as given.
+       // Short lists are padded: three players [a, b, c] become [a, b, c, a, c], two players
+       // [a, b] become [a, b, a, b], and the last captain left [a] becomes [a, a], since
+       // layoutIcons needs two icons. Other sizes are used as given.
        if(players.size() == 3) {
            this.players.add(CollectionsKt.first(players));
            this.players.add(CollectionsKt.last(players));
@@ -174,6 +175,9 @@ public final class TurnIndicator extends Widget {
            if(players.size() == 2) {
                this.players.add(players.get(0));
                this.players.add(players.get(1));
+           }
+           if(players.size() == 1) {
+               this.players.add(players.get(0));
            }
        }
 

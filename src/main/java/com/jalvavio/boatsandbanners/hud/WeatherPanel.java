@@ -240,7 +240,7 @@ public final class WeatherPanel extends Widget {
         }
 
         @Override
-        public void drawIfVisible(SpriteBatch batch) {
+        public void draw(SpriteBatch batch) {
             this.label.drawIfVisible(batch);
             this.counter.drawIfVisible(batch);
             // The fading copy only draws for segments that show an icon.
@@ -269,7 +269,7 @@ public final class WeatherPanel extends Widget {
     }
 
     @Override
-    public void drawIfVisible(SpriteBatch batch) {
+    public void draw(SpriteBatch batch) {
         Iterator it = this.segments.iterator();
         while (it.hasNext()) {
             WeatherSegment p = (WeatherSegment) it.next();

@@ -373,6 +373,15 @@ public final class VisibilityCache {
         return factionIndexes.get(tileId);
     }
 
+    // The names the board's tile views read the faction index and the building level by.
+    public final Integer getOwnerIndex(int tileId) {
+        return getFactionIndex(tileId);
+    }
+
+    public final Integer getLevel(int tileId) {
+        return getBuildingLevel(tileId);
+    }
+
     public final Integer getOccupantSlot(int tileId) {
         return occupantSlots.get(tileId);
     }

@@ -30,7 +30,7 @@ import com.jalvavio.hex.HexTile
 
 class GamePresenter(app: GameApp) : LayeredScreen(app, MainMenuScreen::class.java), GameListener, ScreenLayer {
 
-    private val game2 = app as BoatsAndBannersGame
+    val game2 = app as BoatsAndBannersGame
 
 
     private var selectedUnit: Ship? = null
@@ -54,7 +54,7 @@ class GamePresenter(app: GameApp) : LayeredScreen(app, MainMenuScreen::class.jav
     init {
         gameRules = game2.startGame(this)
         gameRules.exportState()
-        playerMenuLayer.selectTech(hudLayer.playerList)
+        playerMenuLayer.setPauseButtonX(hudLayer.pauseButtonTop)
         addLayout(tileLayer)
         addLayout(hudLayer)
         addLayout(messageLayer)
@@ -74,12 +74,12 @@ class GamePresenter(app: GameApp) : LayeredScreen(app, MainMenuScreen::class.jav
     }
 
     override fun onBoardRefresh(uiAffectedTileId: Int, board: TileMap) {
-        tileLayer.refreshTile(uiAffectedTileId, board)
+        tileLayer.onBoardRefresh(uiAffectedTileId, board)
     }
 
     override fun onBoardCleared(board: TileMap) {
-        tileLayer.showGameOver(board)
-        game2.textures.update()
+        tileLayer.onBoardCleared(board)
+        game2.renderer.refresh()
 
 
 
@@ -104,39 +104,39 @@ class GamePresenter(app: GameApp) : LayeredScreen(app, MainMenuScreen::class.jav
                 visibleGames.add(game)
         }
 
-        battleWonLayer.setPlayers(visibleGames)
+        battleWonLayer.showResults(visibleGames)
         pushLayout(battleWonLayer)
 
         game2.onGameOver()
     }
 
-    override fun updateTransition() {
+    override fun onTurnStart() {
         game2.sounds.play("levelup")
     }
 
     override fun onUnitClash(unit: Ship, target: Ship, isPlayersTurn: Boolean, tileAbove: Boolean) {
         this.resetUi()
-        tileLayer.showUnitClash(unit, target, isPlayersTurn, tileAbove)
+        tileLayer.onUnitClash(unit, target, isPlayersTurn, tileAbove)
     }
 
     override fun onUnitAttack(unit: Ship, target: Building, isPlayersTurn: Boolean) {
         this.resetUi()
-        tileLayer.showBuildingAttack(unit, target, isPlayersTurn)
+        tileLayer.onUnitAttack(unit, target, isPlayersTurn)
     }
 
 
     override fun onBoardChanged(board: TileMap) {
-        tileLayer.updateBoard(board)
+        tileLayer.onBoardChanged(board)
     }
 
     override fun onPlayerTileChanged(board: TileMap, player: PlayerState, flags: Int?) {
         // This local shadows the field. It turns true only on the human's first turn, so the
         // camera centering at the end of this method runs once per game.
         var firstTurn = false
-        tileLayer.onTurnStarted(board, player, flags)
-        hudLayer.setTurnInfo(gameRules.turn(), gameRules.maxTurns())
-        hudLayer.onTurnStarted(board, player, flags)
-        messageLayer.onTurnStarted(board, player, flags)
+        tileLayer.onPlayerTileChanged(board, player, flags)
+        hudLayer.setTurnNumber(gameRules.turn(), gameRules.maxTurns())
+        hudLayer.onPlayerTileChanged(board, player, flags)
+        messageLayer.onPlayerTileChanged(board, player, flags)
 
         // Only slot 0 gets the human-turn handling (intro, turn sound, marker and camera).
         if (player.slot == 0) {
@@ -157,7 +157,7 @@ class GamePresenter(app: GameApp) : LayeredScreen(app, MainMenuScreen::class.jav
             }
             if(firstTurn){
                 tileLayer.centerCamera()
-                tileLayer.focusTile(flags)
+                tileLayer.focusCameraOn(flags)
             }
         }
     }
@@ -254,6 +254,13 @@ class GamePresenter(app: GameApp) : LayeredScreen(app, MainMenuScreen::class.jav
                                     movementBlockedMarker = UnitStatsOverlay.ButtonType.FLAG
                                 } else
                                     movementBlockedMarker = UnitStatsOverlay.ButtonType.FLAG_X
+                            } else {
+                                // build an outpost on adjacent empty land: TOWER where checkBuild
+                                // allows it, TOWER_X (its press shows the reason) where it refuses
+                                if (gameRules.checkBuild(selectedUnitObj, freeTile.tileId) == GameSession.SUCCESS) {
+                                    movementBlockedMarker = UnitStatsOverlay.ButtonType.TOWER
+                                } else
+                                    movementBlockedMarker = UnitStatsOverlay.ButtonType.TOWER_X
                             }
                         }
                     }
@@ -261,17 +268,17 @@ class GamePresenter(app: GameApp) : LayeredScreen(app, MainMenuScreen::class.jav
 
 
                 if(movementBlockedMarker != null)
-                    messageLayer.showButton(movementBlockedMarker, tileLayer.getTileView(freeTile.tileId)!!)
+                    messageLayer.placeButton(movementBlockedMarker, tileLayer.getTileView(freeTile.tileId)!!)
 
                 if(movementBlockedMarker == UnitStatsOverlay.ButtonType.MOVE || reachable){
                     // canMove makes clearHighlights run only once, before the first highlighted
                     // tile. Highlights left over from earlier selections are dropped, and the ones
                     // added in this loop accumulate.
                     if (canMove) {
-                        tileLayer.clearHighlights()
+                        tileLayer.clearAttackTargets()
                     }
                     canMove = false
-                    tileLayer.highlightTile(freeTile.tileId)
+                    tileLayer.showTileMoveIcon(freeTile.tileId)
                     showFlag = true
                 }
 
@@ -280,15 +287,15 @@ class GamePresenter(app: GameApp) : LayeredScreen(app, MainMenuScreen::class.jav
             // The unit's own tile is highlighted and the highlights are drawn only if some tile
             // was highlighted.
             if (showFlag) {
-                tileLayer.highlightTile(selectedUnitObj.position.tileId)
-                tileLayer.showHighlights(board)
+                tileLayer.showTileMoveIcon(selectedUnitObj.position.tileId)
+                tileLayer.updateTileBorders(board)
             }
 
         }
 
 
-        tileLayer.showUnitSelection(selectedUnitObj, board, units, buildings)
-        hudLayer.showUnitPanel(
+        tileLayer.onUnitsChanged(selectedUnitObj, board, units, buildings)
+        hudLayer.setOwners(
             selectedUnitObj.occupant,
             board.getOwner(selectedUnitObj.position),
             selectedUnitObj.isArtillery,
@@ -302,32 +309,32 @@ class GamePresenter(app: GameApp) : LayeredScreen(app, MainMenuScreen::class.jav
             hudLayer.hideInfoPanel()
         }
 
-        game2.textures.update()
+        game2.renderer.refresh()
     }
 
 
 
-    override fun onUnitChanged(gameUnitObject: Ship) {
+    override fun onUnitDestroyed(gameUnitObject: Ship) {
         val unitOcc = gameUnitObject.occupant
         // The UI is reset and the camera follows the unit only when it has an occupant that is not
         // active. Units with no occupant are ignored.
         if(unitOcc != null && !unitOcc.isActive){
             this.resetUi()
             hudLayer.hideInfoPanel()
-            tileLayer.focusUnit(gameUnitObject)
+            tileLayer.onUnitDestroyed(gameUnitObject)
         }
 
     }
 
-    override fun onUnitRemoved(gameUnitObject: Ship) {
-        tileLayer.removeUnit(gameUnitObject)
+    override fun onUnitSelected(gameUnitObject: Ship) {
+        tileLayer.onUnitSelected(gameUnitObject)
         val unitOcc = gameUnitObject.occupant
         if (unitOcc != null && !unitOcc.isActive) {
         }
     }
 
     override fun onUnitsRemoved(list: List<Ship>) {
-        tileLayer.removeUnits(list)
+        tileLayer.onUnitsRemoved(list)
     }
 
     override fun onBuildingProduced(
@@ -337,8 +344,8 @@ class GamePresenter(app: GameApp) : LayeredScreen(app, MainMenuScreen::class.jav
         tileAffectedId: Int,
         producedUnit: Ship?
     ) {
-        tileLayer.updateBuilding(currentPlayer, board, buildingObject, tileAffectedId, producedUnit)
-        hudLayer.updateBuilding(currentPlayer, board, buildingObject, tileAffectedId, producedUnit)
+        tileLayer.onBuildingProduced(currentPlayer, board, buildingObject, tileAffectedId, producedUnit)
+        hudLayer.onBuildingProduced(currentPlayer, board, buildingObject, tileAffectedId, producedUnit)
         hudLayer.hideInfoPanel()
         messageLayer.hideInfo()
 
@@ -353,8 +360,8 @@ class GamePresenter(app: GameApp) : LayeredScreen(app, MainMenuScreen::class.jav
     }
 
     override fun onBuildingPlaced(currentPlayer: PlayerState, board: TileMap, buildingObject: Building) {
-        tileLayer.addBuilding(currentPlayer, board, buildingObject)
-        hudLayer.addBuilding(currentPlayer, board, buildingObject)
+        tileLayer.onBuildingPlaced(currentPlayer, board, buildingObject)
+        hudLayer.onBuildingPlaced(currentPlayer, board, buildingObject)
 
         if(gameRules.hasHumanPlayer()){
             val buildingOcc = buildingObject.occupant
@@ -365,7 +372,7 @@ class GamePresenter(app: GameApp) : LayeredScreen(app, MainMenuScreen::class.jav
     }
 
     override fun onResourcesChanged(player: PlayerState, resBuildings: List<Building>, board: TileMap) {
-        hudLayer.updateResources(player, resBuildings, board)
+        hudLayer.onResourcesChanged(player, resBuildings, board)
     }
 
     override fun onBuildingUnitSpawned(
@@ -374,8 +381,8 @@ class GamePresenter(app: GameApp) : LayeredScreen(app, MainMenuScreen::class.jav
         buildingObject: Building,
         unit: Ship
     ) {
-        tileLayer.spawnUnit(currentPlayer, board, buildingObject, unit)
-        hudLayer.spawnUnit(currentPlayer, board, buildingObject, unit)
+        tileLayer.onBuildingUnitSpawned(currentPlayer, board, buildingObject, unit)
+        hudLayer.onBuildingUnitSpawned(currentPlayer, board, buildingObject, unit)
         hudLayer.hideInfoPanel()
         messageLayer.hideInfo()
         if(gameRules.hasHumanPlayer()){
@@ -387,7 +394,7 @@ class GamePresenter(app: GameApp) : LayeredScreen(app, MainMenuScreen::class.jav
     }
 
     override fun onUnitPathChosen(currentPlayer: PlayerState, board: TileMap, unitObject: Ship, path: List<Int>) {
-        tileLayer.moveUnit(currentPlayer, board, unitObject, path)
+        tileLayer.onUnitPathChosen(currentPlayer, board, unitObject, path)
         if(gameRules.hasHumanPlayer()){
             val unitOcc = unitObject.occupant
             if(unitOcc != null && !unitOcc.isActive){
@@ -400,8 +407,8 @@ class GamePresenter(app: GameApp) : LayeredScreen(app, MainMenuScreen::class.jav
         }
     }
 
-    override fun onUnitAdded(currentPlayer: PlayerState, board: TileMap, unitObject: Ship) {
-        tileLayer.addUnit(currentPlayer, board, unitObject)
+    override fun onUnitPlaced(currentPlayer: PlayerState, board: TileMap, unitObject: Ship) {
+        tileLayer.onUnitPlaced(currentPlayer, board, unitObject)
         if(gameRules.hasHumanPlayer()){
             val unitOcc = unitObject.occupant
             if(unitOcc != null && !unitOcc.isActive){
@@ -411,20 +418,20 @@ class GamePresenter(app: GameApp) : LayeredScreen(app, MainMenuScreen::class.jav
     }
 
     override fun onPlayerChanged(currentPlayer: PlayerState) {
-        hudLayer.updatePlayer(currentPlayer)
+        hudLayer.onPlayerChanged(currentPlayer)
     }
 
     override fun onPlayerDefeated(currentPlayer: PlayerState) {
-        hudLayer.showPlayerDefeated(currentPlayer)
+        hudLayer.onPlayerDefeated(currentPlayer)
     }
 
     override fun onPerspectiveChanged(perspective: VisibilityCache, board: TileMap) {
-        tileLayer.setPerspective(perspective, board)
-        hudLayer.setPerspective(perspective, board)
+        tileLayer.onPerspectiveChanged(perspective, board)
+        hudLayer.onPerspectiveChanged(perspective, board)
     }
 
     override fun onVisibilityChanged(updateHud: Boolean, board: TileMap, player: PlayerState) {
-        tileLayer.setMenuOpen(updateHud, board)
+        tileLayer.setPreviewMode(updateHud, board)
         // true clears the selection and opens the tech tree for this player. false returns to the
         // HUD, with the research hint shown when the player cannot research.
         if (updateHud) {
@@ -432,7 +439,7 @@ class GamePresenter(app: GameApp) : LayeredScreen(app, MainMenuScreen::class.jav
             playerMenuLayer.setPlayer(player)
             pushLayout(playerMenuLayer)
         }else {
-            hudLayer.showResearchHint(!player.canResearch())
+            hudLayer.setPaused(!player.canResearch())
             pushLayout(hudLayer)
         }
     }
@@ -451,7 +458,7 @@ class GamePresenter(app: GameApp) : LayeredScreen(app, MainMenuScreen::class.jav
         food: Int,
         gold: Int
     ) {
-        hudLayer.showUnitStats(unit, swordStrength, maxHP, tilesTotal, maxAP, melee, pirate, flags, perks, wood, food, gold)
+        hudLayer.onUnitCreated(unit, swordStrength, maxHP, tilesTotal, maxAP, melee, pirate, flags, perks, wood, food, gold)
     }
 
     override fun onEnter(){
@@ -488,13 +495,12 @@ class GamePresenter(app: GameApp) : LayeredScreen(app, MainMenuScreen::class.jav
         canFlagResource: Boolean,
         canBuildBuilding: Boolean,
         unitMercenary: Boolean,
-        buildingMercenary: Boolean,
         collectible: TileMap.TileData.Collectible
     ) {
         // A tile is selected only when the current player is not active and a unit stands on it.
         // In every other case the selection is cleared.
         if (!currentPlayer.isActive && unit != TileMap.TileData.UnitType.NONE) {
-            tileLayer.selectTile(tileId)
+            tileLayer.selectUnitTile(tileId)
         }else
         {
             tileLayer.deselectTile()
@@ -523,7 +529,7 @@ class GamePresenter(app: GameApp) : LayeredScreen(app, MainMenuScreen::class.jav
 
         // Tile info is skipped only when there is a human player and the current player is active.
         if(!gameRules.hasHumanPlayer() || !currentPlayer.isActive){
-            hudLayer.showTileInfo(
+            hudLayer.onBoardEvent(
                 currentPlayer,
                 type,
                 climate,
@@ -541,7 +547,6 @@ class GamePresenter(app: GameApp) : LayeredScreen(app, MainMenuScreen::class.jav
                 canFlagResource,
                 canBuildBuilding,
                 unitMercenary,
-                buildingMercenary,
                 collectible
             )
 
@@ -567,12 +572,12 @@ class GamePresenter(app: GameApp) : LayeredScreen(app, MainMenuScreen::class.jav
         }
     }
 
-    override fun onKeyDown(keycode: Int): Boolean {
-        return tileLayer.onKeyDown(keycode)
+    override fun keyDown(keycode: Int): Boolean {
+        return tileLayer.dispatchKeyDown(keycode)
     }
 
-    override fun onKeyUp(keycode: Int): Boolean {
-        return tileLayer.onKeyUp(keycode)
+    override fun keyUp(keycode: Int): Boolean {
+        return tileLayer.dispatchKeyUp(keycode)
     }
 
     fun onTrade(buyingType: TileMap.TileData.Resource, rate: Balance.Recipe) {
@@ -583,7 +588,7 @@ class GamePresenter(app: GameApp) : LayeredScreen(app, MainMenuScreen::class.jav
     }
 
     fun gainPerk(unitId: Int, perk: Balance.Upgrade) {
-        tileLayer.showPerkGained(unitId)
+        tileLayer.onUnitLevelUpFinished(unitId)
         val u = tileLayer.getTileView(unitId)
         messageLayer.showTimedText("gained Perk!", u!!, 20)
         gameRules.applyPerk(unitId, perk)
@@ -602,15 +607,15 @@ class GamePresenter(app: GameApp) : LayeredScreen(app, MainMenuScreen::class.jav
     }
 
     fun onUnitTargetCleared(unit: ShipSprite, gameUnitObject: Ship) {
-        messageLayer.clearTarget(unit, gameUnitObject)
+        messageLayer.animateUnitStats(unit, gameUnitObject)
     }
 
     fun selectUnitTarget(unit: ShipSprite, obj: Ship) {
-        messageLayer.selectTarget(unit, obj)
+        messageLayer.showUnitStats(unit, obj)
     }
 
     fun cancelUnitTarget(unit: ShipSprite, obj: Ship) {
-        messageLayer.cancelTarget(unit, obj)
+        messageLayer.refreshUnitStats(unit, obj)
     }
 
     fun endSelection(uiAffectedTileId: Int?) {
@@ -627,8 +632,8 @@ class GamePresenter(app: GameApp) : LayeredScreen(app, MainMenuScreen::class.jav
     }
 
     private fun resetUi() {
-        messageLayer.clearMarkers()
-        tileLayer.clearHighlights()
+        messageLayer.hideStats()
+        tileLayer.clearAttackTargets()
     }
 
 
@@ -661,14 +666,14 @@ class GamePresenter(app: GameApp) : LayeredScreen(app, MainMenuScreen::class.jav
         }else{
             val u = tileLayer.getTileView(tileId)!!
             showMessageWithValue("Dock is full!", u, 20)
-            GameApp.LOG.error("spawnunit failed, reason: $res")
+            GameApp.LOG.warn("spawnunit failed, reason: $res")
         }
 
         hudLayer.hidePopups()
     }
 
     fun onUnitClicked(unit: ShipSprite) {
-        messageLayer.trackUnit(unit)
+        messageLayer.positionBars(unit)
     }
 
 
@@ -804,14 +809,14 @@ class GamePresenter(app: GameApp) : LayeredScreen(app, MainMenuScreen::class.jav
      * hudLayer and endScreenLayer are refreshed even when they are not in layouts. Null layouts
      * and layouts that are not a ScreenLayer are skipped.
      */
-    override fun refreshAll(){
-        hudLayer.refreshAll()
-        endScreenLayer.refreshAll()
-        layouts.forEach { if (it!=null&&it is ScreenLayer) it.refreshAll() }
+    override fun resize(){
+        hudLayer.resize()
+        endScreenLayer.resize()
+        layouts.forEach { if (it!=null&&it is ScreenLayer) it.resize() }
     }
 
-    fun getGame2(): BoatsAndBannersGame {
-        return game2
+    fun getBoardGame(): GameApp {
+        return game
     }
 
     fun setLocked(boolean: Boolean) {
@@ -857,7 +862,7 @@ class GamePresenter(app: GameApp) : LayeredScreen(app, MainMenuScreen::class.jav
     }
 
     fun showMessage(msg: String, view: BoardTile) {
-        messageLayer.showText(msg, view)
+        messageLayer.showMessage(msg, view)
     }
 
     fun showMessageWithValue(msg: String, view: BoardTile, value: Int) {
@@ -865,15 +870,15 @@ class GamePresenter(app: GameApp) : LayeredScreen(app, MainMenuScreen::class.jav
     }
 
     override fun onScoreChanged(player: PlayerState, score: Balance.Action) {
-        hudLayer.updateScore(player, score)
+        hudLayer.onScoreChanged(player, score)
     }
 
     override fun onCollectibleCollected(collectible: Garrison, board: TileMap) {
-        tileLayer.removeCollectible(collectible, board)
+        tileLayer.onCollectibleCollected(collectible, board)
     }
 
     override fun onFactionsChanged(players: List<PlayerState.Faction>) {
-        hudLayer.setFactions(players)
+        hudLayer.onFactionsChanged(players)
     }
 
 

@@ -183,6 +183,10 @@ public abstract class Widget {
         this.reposition();
     }
 
+    public final void refreshFrame() {
+        this.reposition();
+    }
+
     /**
      * Stops this widget's three actions, then every descendant's, depth first.
      */

@@ -293,6 +293,15 @@ public final class Balance {
             return -1;
         }
 
+        // The names the unit stat bars read these two by: progress inside the level over its span.
+        public final int xpProgress(int currentExp) {
+            return expRemainder(currentExp);
+        }
+
+        public final int xpThreshold(int currentExp) {
+            return expToNextLevel(currentExp);
+        }
+
         /**
          * EXP of exactly -1 gives level 0, and anything below -1 falls through to level 1.
          */

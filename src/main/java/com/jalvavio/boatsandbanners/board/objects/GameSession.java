@@ -31,7 +31,7 @@ import kotlin.comparisons.ComparisonsKt;
  * Events whose names say less than they mean: onPlayerTileChanged starts a player's turn (with the
  * tile to focus), onUnitDestroyed tells that a ship has acted, onTurnStart (the level-up sound) and
  * onUnitSelected (its flash) that a ship went up a level, onCollectibleCollected that cargo floats
- * on the board, onUnitsRemoved lists the ships still afloat after a sinking, onUnitClash carries
+ * on the board, onUnitsRemoved lists the ships still afloat when a turn starts, onUnitClash carries
  * (melee, missed) and onUnitAttack (missed), and onBoardCleared ends the game.
  */
 public final class GameSession extends Game {
@@ -446,6 +446,13 @@ public final class GameSession extends Game {
             }
         }
         refreshVision();
+        // The ships afloat, sent when a turn starts rather than at a sinking, so the sunk ship's
+        // view plays its hit and sinking before the board drops it.
+        List<Ship> afloat = new ArrayList<>();
+        for (PlayerState p : players) {
+            afloat.addAll(objects.getUnits(p));
+        }
+        listener.onUnitsRemoved(afloat);
         listener.onBoardChanged(board);
         listener.onPlayerTileChanged(board, player, objects.getPlayerCapitalTile(player));
         listener.onPlayerChanged(player);
@@ -683,7 +690,6 @@ public final class GameSession extends Game {
         for (HexTile step : path) {
             steps.add(step.getTileId());
         }
-        listener.onUnitPathChosen(player, board, ship, steps);
         HexTile origin = ship.getPosition();
         objects.moveUnit(origin, target);
         board.setUnit(origin, TileMap.TileData.UnitType.NONE);
@@ -701,6 +707,9 @@ public final class GameSession extends Game {
         if (revealed > 0) {
             addScore(player, Balance.Action.REVEAL, revealed);
         }
+        // Told once the ship stands on the target, so the board sails its view there and lifts
+        // the fog the ship now sees.
+        listener.onUnitPathChosen(player, board, ship, steps);
         finishAction(ship);
         return SUCCESS;
     }
@@ -793,11 +802,6 @@ public final class GameSession extends Game {
             objects.clearUnit(target.getPosition());
             board.setUnit(target.getPosition(), TileMap.TileData.UnitType.NONE);
             gainXp(ship, Balance.companion.rewardFor(target).getPoints());
-            List<Ship> survivors = new ArrayList<>();
-            for (PlayerState p : players) {
-                survivors.addAll(objects.getUnits(p));
-            }
-            listener.onUnitsRemoved(survivors);
         }
         finishAction(ship);
         checkDefeats();

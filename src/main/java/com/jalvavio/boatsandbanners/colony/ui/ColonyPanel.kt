@@ -8,10 +8,10 @@ import com.jalvavio.boatsandbanners.board.objects.TileMap.TileData.Resource
 import com.jalvavio.boatsandbanners.board.objects.TileMap.TileData.Surface
 import com.jalvavio.boatsandbanners.board.objects.TileMap.TileData.Terrain
 import com.jalvavio.boatsandbanners.board.objects.TileMap.TileData.UnitType
-import com.jalvavio.boatsandbanners.board.objects.Recipe
-import com.jalvavio.boatsandbanners.board.objects.ShipCost
-import com.jalvavio.boatsandbanners.board.objects.Upgrade
-import com.jalvavio.boatsandbanners.entities.Stat
+import com.jalvavio.boatsandbanners.board.objects.Balance.Recipe
+import com.jalvavio.boatsandbanners.board.objects.Balance.ShipCost
+import com.jalvavio.boatsandbanners.board.objects.Balance.Upgrade
+import com.jalvavio.boatsandbanners.entities.Entity.Stat
 import com.jalvavio.boatsandbanners.config.BoardEventListener
 import com.jalvavio.boatsandbanners.player.PlayerState
 import com.jalvavio.boatsandbanners.switchmaps.GamePresenter
@@ -540,37 +540,37 @@ class ColonyPanel(res: Resources, render: Renderer, vb: WidgetFactory, gameUILay
      * The frame is drawn first and the title and header icon last, so they sit on top. The
      * highlight comes after the perk buttons so it overlays the selected one.
      */
-    override fun render(batch: SpriteBatch) {
-        dialogFrame.render(batch)
-        messageBox.render(batch)
+    override fun draw(batch: SpriteBatch) {
+        dialogFrame.drawIfVisible(batch)
+        messageBox.drawIfVisible(batch)
         if(showDescription)
-            description.render(batch)
+            description.drawIfVisible(batch)
         if(showButton1)
-            primaryButton.render(batch)
+            primaryButton.drawIfVisible(batch)
         if(showButton2)
-            secondaryButton.render(batch)
+            secondaryButton.drawIfVisible(batch)
         // Stats only show in the description mode and perk buttons only in level-up mode, whatever
         // children are attached.
         if(mode == 300){ //display ship stats
-            statsPanel.render(batch)
-            healthLabel.render(batch)
-            apLabel.render(batch)
-            meleeLabel.render(batch)
-            damageLabel.render(batch)
-            expLabel.render(batch)
+            statsPanel.drawIfVisible(batch)
+            healthLabel.drawIfVisible(batch)
+            apLabel.drawIfVisible(batch)
+            meleeLabel.drawIfVisible(batch)
+            damageLabel.drawIfVisible(batch)
+            expLabel.drawIfVisible(batch)
         }
         else if(mode == 301){ //level-up perks
-            perkOneBackground.render(batch)
-            perkTwoBackground.render(batch)
-            perkButtonOne.render(batch)
-            perkButtonTwo.render(batch)
-            perkHighlight.render(batch)
+            perkOneBackground.drawIfVisible(batch)
+            perkTwoBackground.drawIfVisible(batch)
+            perkButtonOne.drawIfVisible(batch)
+            perkButtonTwo.drawIfVisible(batch)
+            perkHighlight.drawIfVisible(batch)
         }
 
-        declineButton.render(batch)
+        declineButton.drawIfVisible(batch)
 
-        title.render(batch)
-        headerIcon.render(batch)
+        title.drawIfVisible(batch)
+        headerIcon.drawIfVisible(batch)
     }
 
     fun setUnitStats(unit: UnitType,
@@ -749,7 +749,7 @@ class ColonyPanel(res: Resources, render: Renderer, vb: WidgetFactory, gameUILay
     }
 
     init {
-        messageBox = DialogText(res, render, gameUILayout.gameScreen.assets.font)
+        messageBox = DialogText(res, render, gameUILayout.gameScreen.game.fonts)
         title = vb.createToggleText("", false)
         description = vb.createToggleText("", false)
 
@@ -808,7 +808,7 @@ class ColonyPanel(res: Resources, render: Renderer, vb: WidgetFactory, gameUILay
         secondaryButton.setPressListener(object : Callback {
             override fun execute() {
                 when(mode){
-                    // Mode-to-action map: 100/200/210/220 trade, 101 calls endTurnActions, 102–105
+                    // Mode-to-action map: 100/200/210/220 trade, 101 produces a flag, 102–105
                     // build the matching ship, and 110/111/112 call
                     // applyDiscount/applyPenalty/applyBonus with the stored experience.
                     100->{
@@ -848,7 +848,7 @@ class ColonyPanel(res: Resources, render: Renderer, vb: WidgetFactory, gameUILay
                         }
                     }
                     101->{
-                        gs.endTurnActions()
+                        gs.onEnterFlag2()
                         try {
                             secondaryButton.setChecked(!player!!.canAffordFlag())
                         } catch (e: NullPointerException) {

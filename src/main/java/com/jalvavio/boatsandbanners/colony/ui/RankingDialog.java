@@ -38,9 +38,9 @@ public final class RankingDialog extends Widget
     {
         super(res, render);
         this.widgetFactory = vb;
-        this.background = this.widgetFactory.createImage("ui_dialog_bg_small");
+        this.background = this.widgetFactory.createPanel("ui_dialog_bg_small");
         this.titleLabel = this.widgetFactory.createToggleText("Player Rankings", false);
-        this.headerIcon = this.widgetFactory.createImage("ui_dialogheader_icon_stat");
+        this.headerIcon = this.widgetFactory.createPanel("ui_dialogheader_icon_stat");
         this.namesLabel = this.widgetFactory.createToggleText("", false);
         this.scoresLabel = this.widgetFactory.createToggleText("", false);
         this.rows = new ArrayList();
@@ -87,7 +87,7 @@ public final class RankingDialog extends Widget
     }
 
     @Override
-    public void drawIfVisible(com.badlogic.gdx.graphics.g2d.SpriteBatch batch)
+    public void draw(com.badlogic.gdx.graphics.g2d.SpriteBatch batch)
     {
         this.background.drawIfVisible(batch);
         this.titleLabel.drawIfVisible(batch);
@@ -110,7 +110,7 @@ public final class RankingDialog extends Widget
      */
     public final void setPlayers(List<PlayerState> players)
     {
-        this.clearRows();
+        this.reposition();
         String names = "";
         String scores = "";
         // When the list is empty, one null per player is added so rows can be set by slot, so each
@@ -166,7 +166,7 @@ public final class RankingDialog extends Widget
         // Both labels hold one line per player in the same order, so names and scores line up.
         this.namesLabel.setText(names, false);
         this.scoresLabel.setText(scores, false);
-        this.clearRows();
+        this.reposition();
 
         // The run index matches the player's line, so each line takes its faction's text colour.
         for (IndexedValue<PlayerState> entry : CollectionsKt.withIndex(players)) {

@@ -50,6 +50,14 @@ public final class GameSettings {
         this.putInt("appState", state.getCode());
     }
 
+    public final AppState getScreen() {
+        return getAppState();
+    }
+
+    public final void setScreen(AppState state) {
+        setAppState(state);
+    }
+
     public final boolean isFactionUnlocked(PlayerState.Faction faction) {
         Intrinsics.checkParameterIsNotNull(faction, "faction");
         boolean unlocked;
@@ -90,6 +98,10 @@ public final class GameSettings {
 
     public final boolean areHintsEnabled() {
         return this.preferences.getBoolean("showHints");
+    }
+
+    public final boolean getSaveFlagged() {
+        return areHintsEnabled();
     }
 
     public final void setHintsEnabled(boolean enabled) {

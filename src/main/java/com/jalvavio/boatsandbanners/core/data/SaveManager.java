@@ -35,6 +35,10 @@ public final class SaveManager {
         return this.game;
     }
 
+    public final GameSession getSession() {
+        return getGame();
+    }
+
     public final boolean saveGame(GameSession game, String loc) {
         Output output;
         Intrinsics.checkParameterIsNotNull(game, "game");
@@ -88,6 +92,10 @@ public final class SaveManager {
 
     public final GameSettings getSettings() {
         return this.settings;
+    }
+
+    public final GameSettings getState() {
+        return getSettings();
     }
 
     public final void delete(String loc) {

@@ -45,15 +45,16 @@ public final class MainMenuScreen extends LayeredScreen implements ScreenLayer {
 
     /**
      * The base app must be a BoatsAndBannersGame, or the cast below throws ClassCastException. The
-     * background panel takes its id from nextScreenId, while the other panels use nextId.
+     * background panel takes its id from nextScreenId, while the other panels share the back layer,
+     * which is drawn over it and gets input first, so replaceLayout swaps them in one slot.
      */
     public MainMenuScreen(GameApp base) {
         super(base, (Class) GamePresenter.class);
         this.game = (BoatsAndBannersGame) base;
-        this.mainPanel = new StartPanel(Renderer.nextId(), this);
-        this.embarkPanel = new BannerSelectPanel(Renderer.nextId(), this);
+        this.mainPanel = new StartPanel(Renderer.getBackLayer(), this);
+        this.embarkPanel = new BannerSelectPanel(Renderer.getBackLayer(), this);
         this.backgroundPanel = new CreditsScreen(Renderer.nextScreenId(), this);
-        this.optionsPanel = new PatchNotesScreen(Renderer.nextId(), this);
+        this.optionsPanel = new PatchNotesScreen(Renderer.getBackLayer(), this);
         Gdx.input.setCatchBackKey(false);
         this.setNextScene((Scene) this.backgroundPanel);
         // This doubles whatever threshold the base class set up, so transitions on this screen

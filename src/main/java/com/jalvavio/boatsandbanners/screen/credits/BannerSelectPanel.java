@@ -1,9 +1,9 @@
 package com.jalvavio.boatsandbanners.screen.credits;
 
 import com.badlogic.gdx.Gdx;
-import com.jalvavio.boatsandbanners.ai.Difficulty;
+import com.jalvavio.boatsandbanners.ai.AiDifficulties.Difficulty;
 import com.jalvavio.boatsandbanners.config.PlayerSetup;
-import com.jalvavio.boatsandbanners.game.match.player.state.Faction;
+import com.jalvavio.boatsandbanners.player.PlayerState.Faction;
 import com.jalvavio.boatsandbanners.core.screens.layers.ScreenLayer;
 import com.jalvavio.boatsandbanners.screen.base.MainMenuScreen;
 import com.jalvavio.scene.Scene;
@@ -70,7 +70,7 @@ public final class BannerSelectPanel extends Scene implements ScreenLayer {
         this.selectedBanner = faction;
         this.selectFrame.setPosition(button.getX(), button.getY());
         this.mainMenu.getGame().getSounds().play("select");
-        this.bonusLabel.setText((CharSequence)("Bonus: " + faction.getBonus().getDescription()), false);
+        this.bonusLabel.setText("Bonus: " + faction.getBonus().getDescription(), false);
         this.bonusLabel.wrapToWidth(144);
         // Placed below the second button row with an 8 px gap, aligned to the left of the first
         // row.
@@ -90,7 +90,7 @@ public final class BannerSelectPanel extends Scene implements ScreenLayer {
 
         this.selectFrame.setPosition(button.getX(), button.getY());
         this.mainMenu.getGame().getSounds().play("clickerror");
-        this.bonusLabel.setText((CharSequence)"This Banner is not unlocked!", false);
+        this.bonusLabel.setText("This Banner is not unlocked!", false);
         this.bonusLabel.wrapToWidth(144);
         this.bonusLabel.setPosition((float)this.blueButton.getX(), (float)this.limeButton.getY() - (float)this.bonusLabel.getHeight() - 8.0F);
     }
@@ -116,11 +116,11 @@ public final class BannerSelectPanel extends Scene implements ScreenLayer {
         // The label thresholds are strict: 66 reads Medium and 33 reads Easy. The embark button
         // uses the same cut-offs.
         if(this.difficulty > 66) {
-            this.difficultyLabel.setText((CharSequence)"CPU Level: Hard", false);
+            this.difficultyLabel.setText("CPU Level: Hard", false);
         } else if(this.difficulty > 33) {
-            this.difficultyLabel.setText((CharSequence)"CPU Level: Medium", false);
+            this.difficultyLabel.setText("CPU Level: Medium", false);
         } else {
-            this.difficultyLabel.setText((CharSequence)"CPU Level: Easy", false);
+            this.difficultyLabel.setText("CPU Level: Easy", false);
         }
 
     }
@@ -194,14 +194,14 @@ public final class BannerSelectPanel extends Scene implements ScreenLayer {
     }
 
     @Override
-    public boolean dispatchTouchUp(float x, float y) {
+    public boolean dispatchTouchDragged(float x, float y) {
         boolean handled;
         // sliderTouched is not cleared here. The next touch down resets it.
         if(this.sliderTouched) {
             this.setDifficulty(x / (float)this.getResources().getScale());
             handled = true;
         } else {
-            handled = super.dispatchTouchUp(x, y);
+            handled = super.dispatchTouchDragged(x, y);
         }
 
         return handled;
@@ -217,7 +217,7 @@ public final class BannerSelectPanel extends Scene implements ScreenLayer {
     }
 
     @Override
-    public boolean dispatchTouchDragged(float x, float y) {
+    public boolean dispatchTouchUp(float x, float y) {
         boolean handled;
         if(this.sliderTouched) {
             this.setDifficulty(x / (float)this.getResources().getScale());
@@ -225,7 +225,7 @@ public final class BannerSelectPanel extends Scene implements ScreenLayer {
             handled = true;
         } else {
             this.sliderTouched = false;
-            handled = super.dispatchTouchDragged(x, y);
+            handled = super.dispatchTouchUp(x, y);
         }
 
         return handled;
@@ -370,7 +370,7 @@ public final class BannerSelectPanel extends Scene implements ScreenLayer {
         this.purpleLock.setPosition((float)this.purpleButton.getRight() - (float)this.purpleLock.getWidth() + 2.0F, (float)this.purpleButton.getY() - 1.0F);
         this.limeLock.setPosition((float)this.limeButton.getRight() - (float)this.limeLock.getWidth() + 2.0F, (float)this.limeButton.getY() - 1.0F);
         this.selectFrame.setPosition(this.blueButton.getX(), this.blueButton.getY());
-        this.bonusLabel.setText((CharSequence)("Bonus: " + this.selectedBanner.getBonus().getDescription()), false);
+        this.bonusLabel.setText("Bonus: " + this.selectedBanner.getBonus().getDescription(), false);
         this.bonusLabel.wrapToWidth(144);
         this.bonusLabel.setPosition((float)this.blueButton.getX(), (float)this.limeButton.getY() - (float)this.bonusLabel.getHeight() - 8.0F);
         this.hintLabel.centerInParent();
@@ -442,7 +442,7 @@ public final class BannerSelectPanel extends Scene implements ScreenLayer {
                 // A new game clears the save flag. The continue button on the start panel sets it
                 // instead.
                 BannerSelectPanel.this.getMainMenu().getGame().setHasSave(false);
-                BannerSelectPanel.this.getMainMenu().getGame().startGame(new PlayerSetup(player, cpu, BannerSelectPanel.this.bonusEnabled));
+                BannerSelectPanel.this.getMainMenu().getGame().setGameData(new PlayerSetup(player, cpu, BannerSelectPanel.this.bonusEnabled));
                 BannerSelectPanel.this.getMainMenu().getGame().switchScreen();
             }
         });

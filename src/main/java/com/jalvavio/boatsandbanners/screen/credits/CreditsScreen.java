@@ -3,7 +3,7 @@ package com.jalvavio.boatsandbanners.screen.credits;
 import com.badlogic.gdx.Gdx;
 import com.jalvavio.boatsandbanners.core.screens.layers.ScreenLayer;
 import com.jalvavio.boatsandbanners.screen.base.MainMenuScreen;
-import com.jalvavio.boatsandbanners.game.ui.screen.backdrop.Colors;
+import com.jalvavio.boatsandbanners.sea.map.Colors;
 import com.jalvavio.scene.Scene;
 import com.jalvavio.scene.widget.ButtonActor;
 import com.jalvavio.scene.widget.IconActor;
@@ -35,7 +35,7 @@ public final class CreditsScreen extends Scene implements ScreenLayer
         super(id, parent);
         this.parentScreen = parent;
 
-        this.parentScreen.getGame().getRenderer().getCamera().setBounds(0.0F, 0.0F, 10000.0F, 10000.0F);
+        this.parentScreen.getGame().getRenderer().getWorldBounds().set(0.0F, 0.0F, 10000.0F, 10000.0F);
         this.parentScreen.getGame().getRenderer().centerOn(Gdx.graphics.getWidth() / 2 + 4, Gdx.graphics.getHeight() / 2);
 
         this.backdrop = new Colors(parentScreen.getGame().getDisplay(), parentScreen.getGame().getRenderer(), getViewQueue());
@@ -81,11 +81,11 @@ public final class CreditsScreen extends Scene implements ScreenLayer
         versionLabel.setX(getResources().getWidth() - versionLabel.getWidth() - 8);
         // Anchors the label below the top edge, clearing the game's top inset plus an 8 margin;
         // resize() repeats the same formula so the label follows height changes.
-        versionLabel.setY(getResources().getHeight() - parentScreen.getGame().getTopInset() - versionLabel.getHeight() - 8);
+        versionLabel.setY(getResources().getHeight() - parentScreen.getGame().getScaledAdHeight() - versionLabel.getHeight() - 8);
 
-        // Packed before the next lines read their widths to lay the two buttons out side by side.
-        instagramButton.pack();
-        twitterButton.pack();
+        // Centred before the next lines lay the two buttons out side by side.
+        instagramButton.centerInParent();
+        twitterButton.centerInParent();
 
         // Leaves a 16-unit gap between this button's right edge and the other button's left edge.
         twitterButton.setX(instagramButton.getX() - twitterButton.getWidth() - 0 - 4 * 4);
@@ -121,7 +121,7 @@ public final class CreditsScreen extends Scene implements ScreenLayer
     @Override
     public boolean dispatchTouchDown(float x, float y)
     {
-        // Both flags are cleared on every touch down, so a drag counts only when the press began
+        // Both flags are cleared on every touch down, so a release counts only when the press began
         // on that view.
         logoPressed = false;
 
@@ -144,18 +144,17 @@ public final class CreditsScreen extends Scene implements ScreenLayer
     @Override
     public void onShow()
     {
-        logo.hide();
-        versionLabel.hide();
-        twitterButton.hide();
-        twitterLabel.hide();
-        instagramButton.hide();
+        logo.deactivate();
+        versionLabel.deactivate();
+        twitterButton.deactivate();
+        twitterLabel.deactivate();
+        instagramButton.deactivate();
     }
 
     @Override
-    public boolean dispatchTouchDragged(float x, float y)
+    public boolean dispatchTouchUp(float x, float y)
     {
-        // Counts drag events that stay on the logo after a press started there; the count wraps
-        // back to 0 at 7.
+        // Counts releases on the logo after a press started there; the count wraps back to 0 at 7.
         if (logoPressed && logo.contains(x, y))
         {
             this.logoTapCount++;
@@ -171,7 +170,7 @@ public final class CreditsScreen extends Scene implements ScreenLayer
 
         }
 
-        return super.dispatchTouchDragged(x, y);
+        return super.dispatchTouchUp(x, y);
     }
 
 
@@ -213,6 +212,6 @@ public final class CreditsScreen extends Scene implements ScreenLayer
     @Override
     public void resize()
     {
-        versionLabel.setY(getResources().getHeight() - parentScreen.getGame().getTopInset() - versionLabel.getHeight() - 8);
+        versionLabel.setY(getResources().getHeight() - parentScreen.getGame().getScaledAdHeight() - versionLabel.getHeight() - 8);
     }
 }

@@ -3,7 +3,7 @@ package com.jalvavio.boatsandbanners.screen.credits
 import com.badlogic.gdx.Gdx
 import com.jalvavio.boatsandbanners.core.screens.layers.ScreenLayer
 import com.jalvavio.boatsandbanners.screen.base.MainMenuScreen
-import com.jalvavio.boatsandbanners.game.ui.screen.style.Colors
+import com.jalvavio.boatsandbanners.game.ui.theme.palette.Colors
 import com.jalvavio.scene.Scene
 import com.jalvavio.scene.widget.DialogText
 import com.jalvavio.ui.tween.Callback
@@ -22,8 +22,8 @@ class PatchNotesScreen(i1: Int, val parentMenu: MainMenuScreen) : Scene(i1,paren
     private val title = viewQueue.createLabel("~ Patch Notes ~", false)
     private val notesText = DialogText(
             resources,
-            parentMenu.game.fontRegular,
-            parentMenu.game.fontItalic
+            parentMenu.game.renderer,
+            parentMenu.game.fonts
     )
 
     private val dialogBackground = viewQueue.createIcon("ui_dialog_bg_large")
@@ -41,7 +41,7 @@ class PatchNotesScreen(i1: Int, val parentMenu: MainMenuScreen) : Scene(i1,paren
 
         // full-screen dimming behind the patch notes dialog
         overlay.setSize(resources.width,resources.height)
-        overlay.setTint(Colors.overlay.color)
+        overlay.setTint(Colors.overlay())
         overlay.setPosition(0f,0f)
         overlay.fadeIn = FadeAnimation(overlay,true)
         overlay.fadeOut = FadeAnimation(overlay,false)
@@ -63,9 +63,9 @@ class PatchNotesScreen(i1: Int, val parentMenu: MainMenuScreen) : Scene(i1,paren
         notesText.y = dialogBackground.top - notesText.height - 32f
 
 
-        leftSlider.alignBottom(title.centerY.toInt())
+        leftSlider.alignBottom(title.centerY)
         leftSlider.x = dialogBackground.x+6f
-        rightSlider.alignBottom(title.centerY.toInt())
+        rightSlider.alignBottom(title.centerY)
         rightSlider.x = dialogBackground.right - rightSlider.width - 6f
 
         okButton.setPosition(
@@ -87,7 +87,7 @@ class PatchNotesScreen(i1: Int, val parentMenu: MainMenuScreen) : Scene(i1,paren
             }
         })
 
-        privacyButton.setText("View Pivacy Policy..", false)
+        privacyButton.setText("View Privacy Policy..", false)
         privacyButton.setPressListener(object: Callback {
             override fun execute() {
                 Gdx.net.openURI("https://policy.example/home");
@@ -98,7 +98,7 @@ class PatchNotesScreen(i1: Int, val parentMenu: MainMenuScreen) : Scene(i1,paren
         returnButton.setText("Return", false)
         returnButton.setPressListener(object: Callback {
             override fun execute() {
-                screen.replaceLayout(parentMenu.updateTransition())
+                screen.replaceLayout(parentMenu.mainPanel)
             }
         })
         // These buttons stack upward from returnButton at y 77 with 16 between each. If buttons

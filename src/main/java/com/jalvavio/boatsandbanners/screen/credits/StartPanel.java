@@ -58,11 +58,11 @@ public final class StartPanel extends Scene implements ScreenLayer {
     }
 
     @Override
-    public boolean dispatchTouchDragged(float x, float y) {
+    public boolean dispatchTouchUp(float x, float y) {
         if(this.titlePressed && this.header.hitTest(x, y)) {
         }
 
-        return super.dispatchTouchDragged(x, y);
+        return super.dispatchTouchUp(x, y);
     }
 
     public StartPanel(int id, MainMenuScreen parent) {
@@ -100,7 +100,7 @@ public final class StartPanel extends Scene implements ScreenLayer {
         // Same x as the start button, 16 px below it.
         this.optionsButton.setPosition(this.startButton.getX(), (float) this.startButton.getY() - (float) this.optionsButton.getHeight() - 16.0F);
         // The checked state follows the absence of a save file.
-        this.optionsButton.setChecked(!this.menu.getGame().hasSaveFile());
+        this.optionsButton.setChecked(!this.menu.getGame().getHasSaveFile());
         this.header.setTouchable(true);
         // Fixed at y = 77. The options and start buttons are pushed up from here if they would
         // crowd it.

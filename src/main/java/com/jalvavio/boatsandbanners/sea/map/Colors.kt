@@ -1,10 +1,10 @@
 package com.jalvavio.boatsandbanners.sea.map
 
 import com.badlogic.gdx.graphics.Color
-import com.badlogic.gdx.graphics.g2d.Batch
+import com.badlogic.gdx.graphics.g2d.SpriteBatch
 import com.badlogic.gdx.math.MathUtils
 import com.jalvavio.boatsandbanners.board.objects.TileMap
-import com.jalvavio.boatsandbanners.board.objects.Faction
+import com.jalvavio.boatsandbanners.player.PlayerState.Faction
 import com.jalvavio.core.Resources
 import com.jalvavio.render.Renderer
 import com.jalvavio.scene.widget.IconActor
@@ -278,9 +278,9 @@ class Colors(res: Resources, render: Renderer,private val sprites: WidgetFactory
         pixel.setAlpha(0.2f)
     }
 
-    override fun drawIfVisible(batch: Batch) {
+    override fun draw(batch: SpriteBatch) {
         for (tile in tiles) {
-            tile.addChild(batch)
+            tile.drawIfVisible(batch)
 
             tile.moveX(-scrollSpeed)
 
@@ -290,7 +290,7 @@ class Colors(res: Resources, render: Renderer,private val sprites: WidgetFactory
         for(ship in ships)
             ship.draw(batch)
         // The overlay is drawn last, on top of the tiles and ships.
-        pixel.addChild(batch)
+        pixel.drawIfVisible(batch)
 
 
         // Speeds above base shrink 5% per frame. Double the base speed drops back to base after 14
@@ -558,11 +558,11 @@ class Colors(res: Resources, render: Renderer,private val sprites: WidgetFactory
             refreshPosition()
         }
 
-        fun draw(batch: Batch) {
-            hullSprite.addChild(batch)
-            flagSprite.addChild(batch)
+        fun draw(batch: SpriteBatch) {
+            hullSprite.drawIfVisible(batch)
+            flagSprite.drawIfVisible(batch)
             if (cannonSprite != null) {
-                cannonSprite.addChild(batch)
+                cannonSprite.drawIfVisible(batch)
             }
         }
 
@@ -574,10 +574,10 @@ class Colors(res: Resources, render: Renderer,private val sprites: WidgetFactory
 
         fun setFaction(faction: Faction) {
             this.faction = faction
-            flagSprite.setFrame(faction.color)
+            flagSprite.setFrame(faction.index)
 
             if (cannonSprite != null) {
-                cannonSprite.setFrame(faction.color)
+                cannonSprite.setFrame(faction.index)
             }
         }
 

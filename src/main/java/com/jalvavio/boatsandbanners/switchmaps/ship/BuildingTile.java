@@ -88,8 +88,8 @@ public final class BuildingTile extends Widget {
             }
         });
         // In and out tweens are the same yoyo tween, one running forward and one in reverse.
-        setInTween(new YoyoTween(this, true));
-        setOutTween(new YoyoTween(this, false));
+        setMainAction(new YoyoTween(this, true));
+        setHoverAction(new YoyoTween(this, false));
 
         // One slot per hex side
         for (int side = 0; side < 6; side++) {
@@ -109,7 +109,7 @@ public final class BuildingTile extends Widget {
     }
 
 
-    public final void setEnabled(boolean enabled) {
+    public final void playHit(boolean enabled) {
 
     }
 
@@ -234,7 +234,7 @@ public final class BuildingTile extends Widget {
      * mask is drawn right after the sprite.
      */
     @Override
-    public void drawIfVisible(com.badlogic.gdx.graphics.g2d.SpriteBatch batch) {
+    public void draw(com.badlogic.gdx.graphics.g2d.SpriteBatch batch) {
         layoutCorners();
 
         if(edges.get(0) != null) edges.get(0).drawIfVisible(batch);
@@ -718,7 +718,7 @@ public final class BuildingTile extends Widget {
         return flotsamType;
     }
 
-    public final int getIndex() {
+    public final int getFlotsamAmount() {
         return index;
     }
 

@@ -275,7 +275,7 @@ public final class ShipSprite extends Widget {
       if (this.moving) {
          this.translate(this.velX * delta, this.velY * delta);
          if (!this.remote) {
-            this.board.getGameScreen().selectUnit(this);
+            this.board.getGameScreen().onUnitClicked(this);
          }
 
          this.pathTimer += 1.0F * delta;
@@ -379,7 +379,7 @@ public final class ShipSprite extends Widget {
             }
          }
 
-         GameApp.LOG.log(windupTicks + " | " + this.attackTick + " | " + this.attackStage + " | " + this.getAlpha() + "a | " + this.isActive() + " | " + this.raised + " | " + this.sailTween.getFrame());
+         GameApp.LOG.log(windupTicks + " | " + this.attackTick + " | " + this.attackStage + " | " + this.getAlpha() + "a | " + this.isActive() + " | " + this.raised + " | " + this.sailTween.getPosition());
       }
 
       // idle bobbing
@@ -424,11 +424,11 @@ public final class ShipSprite extends Widget {
          if (this.pendingTarget != null) {
             BoardView board = this.board;
             Ship target = this.pendingTarget;
-            board.attackTarget(target, this.pendingArg, this.pendingFlag, this.pendingAlt);
+            board.showUnitAttack(target, this.pendingArg, this.pendingFlag, this.pendingAlt);
          } else if (this.pendingBuilding != null) {
             BoardView board = this.board;
             Building building = this.pendingBuilding;
-            board.placeBuilding(building, this.pendingAlt);
+            board.showAttackResult(building, this.pendingAlt);
          }
 
          this.pendingTarget = null;
@@ -443,11 +443,11 @@ public final class ShipSprite extends Widget {
       this.flashTween.update();
    }
 
-   public final int getUnitIndex() {
+   public final int getActualTileID() {
       return this.unitIndex;
    }
 
-   public final void setUnitIndex(int unitIndex) {
+   public final void setActualTileID(int unitIndex) {
       this.unitIndex = unitIndex;
    }
 
@@ -456,6 +456,11 @@ public final class ShipSprite extends Widget {
    }
 
    public final int getMaxHealth() {
+      return this.maxHealth;
+   }
+
+   // The constructor's last argument is the unit's id; BoardView looks views up by it.
+   public final int getUnitId() {
       return this.maxHealth;
    }
 
@@ -486,10 +491,10 @@ public final class ShipSprite extends Widget {
       this.velY = (this.pathTargetY - this.getY()) / (distance / (float)1);
       this.pathTimer = 0.0F;
       this.pathDuration = (int)(distance / (Math.abs(this.velX) + Math.abs(this.velY)));
-      // Near-vertical moves keep the facing returned by resetSprite instead of turning left or
-      // right.
+      // Near-vertical moves keep the way the hull faces now (frame 1 faces left) instead of
+      // turning left or right.
       if (Math.abs(this.pathTargetX - this.getX()) < 0.2) {
-         this.facing = this.hullSprite.resetSprite();
+         this.facing = this.hullSprite.resetSprite() == 1 ? 6 : 2;
       } else if (this.velX < 0.0F) {
          this.facing = 6;
          this.setFacing(6);
@@ -708,10 +713,10 @@ public final class ShipSprite extends Widget {
    }
 
    public final void setFlagColor(Color color) {
-      this.flagshipFlag.setColor(color.r, color.g, color.b);
+      this.flagshipFlag.setTint(color.r, color.g, color.b);
       MaskedAnimatedSprite sail = this.sailFlag;
       if (sail != null) {
-         sail.setColor(color.r, color.g, color.b);
+         sail.setTint(color.r, color.g, color.b);
       }
 
    }
@@ -806,7 +811,7 @@ public final class ShipSprite extends Widget {
       // lower when it sits at getAmount().
       if ((this.sailTween.getPosition() != 0.0F || !active) && (this.sailTween.getPosition() != this.sailTween.getAmount() || active) && !this.locked) {
          this.raised = active;
-         this.sailTween.reset();
+         this.sailTween.completeIfRunning();
          if (this.raised) {
             this.sailTween.setPosition(0.0F);
          } else {

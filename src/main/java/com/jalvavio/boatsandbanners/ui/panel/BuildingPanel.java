@@ -5,8 +5,8 @@ import com.jalvavio.boatsandbanners.board.objects.TileMap.TileData;
 import com.jalvavio.boatsandbanners.config.BoardEventListener;
 import com.jalvavio.boatsandbanners.player.PlayerState;
 import com.jalvavio.boatsandbanners.switchmaps.GamePresenter;
-import com.jalvavio.boatsandbanners.game.ui.screen.hud.panel.tile.TileDetailsPanel;
 import com.jalvavio.boatsandbanners.ui.tileinfo.TileInfoPanel;
+import com.jalvavio.boatsandbanners.ui.tileinfo.TileInfoPanel2;
 import com.jalvavio.core.Resources;
 import com.jalvavio.render.Renderer;
 import com.jalvavio.scene.widget.Widget;
@@ -18,13 +18,13 @@ import org.jetbrains.annotations.Nullable;
 public final class BuildingPanel extends Widget implements BoardEventListener {
 
     private boolean panelShown;
-    private final TileDetailsPanel infoPanel;
+    private final TileInfoPanel2 infoPanel;
     private final TileInfoPanel resourcePanel;
 
     public BuildingPanel(@NotNull Resources res, @NotNull Renderer render, @NotNull WidgetFactory widgetFactory, @NotNull GamePresenter parent) {
         super(res, render);
 
-        infoPanel = new TileDetailsPanel(res, render, widgetFactory, this, parent);
+        infoPanel = new TileInfoPanel2(res, render, widgetFactory, this, parent);
         resourcePanel = new TileInfoPanel(res, render, widgetFactory, parent);
         setMainAction(new YoyoTween(this, true));
         setHoverAction(new YoyoTween(this, false));
@@ -35,7 +35,7 @@ public final class BuildingPanel extends Widget implements BoardEventListener {
 
         // 192+33 by 96+32 gives a 225 by 128 bounding box, which hitTest checks before any child.
         setSize(192+33, 96+32);
-        invalidate();
+        reposition();
     }
 
     @Override
@@ -53,7 +53,7 @@ public final class BuildingPanel extends Widget implements BoardEventListener {
     }
 
     @Override
-    public void drawIfVisible(@NotNull SpriteBatch batch) {
+    public void draw(@NotNull SpriteBatch batch) {
         // The panel's own drawing is skipped; only the children are drawn.
         infoPanel.drawIfVisible(batch);
         if(panelShown) {

@@ -23,7 +23,7 @@ import static com.jalvavio.boatsandbanners.board.objects.TileMap.TileData.Buildi
 import static com.jalvavio.boatsandbanners.board.objects.TileMap.TileData.Building.NATIVE_CAMP_2;
 import static com.jalvavio.boatsandbanners.board.objects.TileMap.TileData.Building.NATIVE_TEMPLE;
 import static com.jalvavio.boatsandbanners.board.objects.TileMap.TileData.Building.NONE;
-import static com.jalvavio.boatsandbanners.board.objects.Tech.TECH_7;
+import static com.jalvavio.boatsandbanners.board.objects.Balance.Tech.TECH_7;
 
 /**
  * Side panel for one selected tile. While a takeover is counting down it shows only a message;
@@ -347,8 +347,8 @@ public final class TileInfoPanel extends Widget implements BoardEventListener {
                 buildFlagButton.draw(ex);
 
                 // owner and variant are boxed and may be null. The null check comes first because
-                // unboxing null throws.
-                if (owner != null && owner == 0) {
+                // unboxing null throws. The icon tells building (0) from removing (1) a stockade.
+                if (owner != null) {
                     stockadeButton.draw(ex);
                 }
                 if (variant != null && variant == 0) {
@@ -427,6 +427,8 @@ public final class TileInfoPanel extends Widget implements BoardEventListener {
         removeChild(buildFlagButton);
         removeChild(buildUnitButton);
         removeChild(buildMeleeButton);
+        removeChild(buildArtyButton);
+        removeChild(buildFlagUnitButton);
 
 
         // A positive count means a takeover is in progress. The tile name in the message comes
@@ -449,7 +451,7 @@ public final class TileInfoPanel extends Widget implements BoardEventListener {
             }
             messageLabel.setText("You are taking over this *2" + name + "*c! Time left: " + turnsLeft + " turn(s).");
 
-            relayout();
+            reposition();
 
         } else {
 
@@ -493,7 +495,7 @@ public final class TileInfoPanel extends Widget implements BoardEventListener {
             }
 
             if (building == BASE) {
-                if (owner != null && owner == 0) {
+                if (owner != null) {
                     addChild(stockadeButton);
                 }
 
@@ -515,7 +517,7 @@ public final class TileInfoPanel extends Widget implements BoardEventListener {
             }
             setSize(background.getWidth(), background.getHeight());
 
-            relayout();
+            reposition();
         }
     }
 }

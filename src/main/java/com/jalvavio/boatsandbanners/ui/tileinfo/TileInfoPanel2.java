@@ -193,7 +193,7 @@ public final class TileInfoPanel2 extends Widget implements BoardEventListener {
 
             unitFlag = this.flagImage;
             if (unitFlag != null) {
-                unitFlag.setDisplaySize(7.0F, 13.0F);
+                unitFlag.setSize(7.0F, 13.0F);
             }
         } else if (Objects.equals(this.unitImage.getAssetName(), "unit_flagship_sm")) {
             this.unitImage.alignBottom((float)((int)this.background.getCenterY() + 1));
@@ -240,7 +240,7 @@ public final class TileInfoPanel2 extends Widget implements BoardEventListener {
      * background appear only when building is allowed.
      */
     @Override
-    public void drawIfVisible(SpriteBatch batch) {
+    public void draw(SpriteBatch batch) {
         this.background.drawIfVisible(batch);
         this.woodButton.drawIfVisible(batch);
         this.nameLabel.drawIfVisible(batch);
@@ -298,29 +298,30 @@ public final class TileInfoPanel2 extends Widget implements BoardEventListener {
 
             if (unit != TileMap.TileData.UnitType.RAMSHIP && unit != TileMap.TileData.UnitType.ARTYSHIP) {
                 this.flagImage = this.viewBuilder.createLabel("unit_flagship_flag", 1, 8);
-                if (unitPlayer != null) {
-                    MaskedAnimatedSprite flag = this.flagImage;
-                    if (flag != null) {
-                        flag.setFrame(unitPlayer.getFaction().getFlagFrame());
-                    }
-                }
-
                 MaskedAnimatedSprite flag = this.flagImage;
                 if (flag != null) {
                     flag.setFrame(2);
                 }
-            } else {
-                this.flagImage = this.viewBuilder.createLabel("unit_flagship_flag", 1, 8);
+
+                // The owner's colour replaces the default frame.
                 if (unitPlayer != null) {
-                    MaskedAnimatedSprite flag = this.flagImage;
+                    flag = this.flagImage;
                     if (flag != null) {
                         flag.setFrame(unitPlayer.getFaction().getFlagFrame());
                     }
                 }
-
+            } else {
+                this.flagImage = this.viewBuilder.createLabel("unit_flagship_flag", 1, 8);
                 MaskedAnimatedSprite flag = this.flagImage;
                 if (flag != null) {
                     flag.setFrame(0);
+                }
+
+                if (unitPlayer != null) {
+                    flag = this.flagImage;
+                    if (flag != null) {
+                        flag.setFrame(unitPlayer.getFaction().getFlagFrame());
+                    }
                 }
             }
 
@@ -457,13 +458,13 @@ public final class TileInfoPanel2 extends Widget implements BoardEventListener {
             this.flagFlipped = true;
             MaskedAnimatedSprite flag = this.flagImage;
             if (flag != null) {
-                flag.setDirection(-1.0F);
+                flag.setFlip(true, false);
             }
         } else if (this.unitImage.getState() == 0 && this.flagFlipped) {
             this.flagFlipped = false;
             MaskedAnimatedSprite flag = this.flagImage;
             if (flag != null) {
-                flag.setDirection(1.0F);
+                flag.setFlip(false, false);
             }
         }
 

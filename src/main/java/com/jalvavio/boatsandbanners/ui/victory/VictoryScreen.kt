@@ -7,7 +7,7 @@ import com.jalvavio.boatsandbanners.player.PlayerState
 import com.jalvavio.boatsandbanners.core.screens.layers.ScreenLayer
 import com.jalvavio.boatsandbanners.switchmaps.GamePresenter
 import com.jalvavio.boatsandbanners.hud.Firework
-import com.jalvavio.boatsandbanners.game.ui.style.palette.Colors
+import com.jalvavio.boatsandbanners.game.ui.theme.palette.Colors
 import com.jalvavio.core.resources.FontManager
 import com.jalvavio.scene.Scene
 import com.jalvavio.scene.widget.ButtonActor
@@ -87,7 +87,7 @@ class VictoryScreen(id: Int, private val parent: GamePresenter) : Scene(id, pare
         versionLabel.setY(8f)
         versionLabel.setTouchable(true)
         versionLabel.setX(resources.getWidth() - versionLabel.getWidth() - 8f)
-        versionLabel.setY(resources.getHeight() - parent.game.getHeight() - versionLabel.getHeight() - 8f)
+        versionLabel.setY(resources.getHeight() - parent.game2.scaledAdHeight - versionLabel.getHeight() - 8f)
 
         instagramButton.centerInParent()
         twitterButton.centerInParent()
@@ -96,10 +96,10 @@ class VictoryScreen(id: Int, private val parent: GamePresenter) : Scene(id, pare
         instagramButton.setY(24f)
         twitterButton.setY(24f)
 
-        backButton.setPosition(resources.getWidth() - backButton.getWidth() - 8, resources.getHeight() - parent.game.getHeight() - backButton.getHeight() - 8)
+        backButton.setPosition(resources.getWidth() - backButton.getWidth() - 8, resources.getHeight() - parent.game2.scaledAdHeight - backButton.getHeight() - 8)
         backButton.setPressListener(object : Callback {
             override fun execute() {
-                updateTransition().showMainMenu()
+                updateTransition().beginExitCountdown()
             }
 
         })
@@ -107,7 +107,7 @@ class VictoryScreen(id: Int, private val parent: GamePresenter) : Scene(id, pare
         // Sixteen fireworks and four score labels (inclusive ranges). showResults, build and
         // layoutLabels index scoreLabels 0 to 3 directly.
         for (i in 0..15) {
-            rows.add(Firework(resources, parent.assetLoader.getAssets(), parent.game.getSounds(), viewQueue))
+            rows.add(Firework(resources, parent.game.renderer, parent.game.getSounds(), viewQueue))
         }
         for (i in 0..3) {
             scoreLabels.add(viewQueue.createLabel("", false))
@@ -122,7 +122,7 @@ class VictoryScreen(id: Int, private val parent: GamePresenter) : Scene(id, pare
 
         newGameButton.setPressListener(object : Callback {
             override fun execute() {
-                updateTransition().updateLayers()
+                updateTransition().beginExitCountdown()
             }
         })
         mainMenuButton.setPressListener(object : Callback {
@@ -132,7 +132,7 @@ class VictoryScreen(id: Int, private val parent: GamePresenter) : Scene(id, pare
         })
         continueButton.setPressListener(object : Callback {
             override fun execute() {
-                updateTransition().hideAll()
+                updateTransition().resumeGame()
             }
         })
         addView(background)
@@ -159,7 +159,7 @@ class VictoryScreen(id: Int, private val parent: GamePresenter) : Scene(id, pare
         // players[0] is the one the win test and the messages refer to. There are four score
         // labels, so more than four players throws at scoreLabels[index]. An empty list throws
         // here.
-        val win = !players[0].active && players[0].visible
+        val win = !players[0].isActive && players[0].isVisible
         if (win) {
             for ((index, r) in rows.withIndex()) {
                 // Random x across the width. The second argument grows by 30 per firework: 0, 30,
@@ -195,9 +195,9 @@ class VictoryScreen(id: Int, private val parent: GamePresenter) : Scene(id, pare
         // Trailing spaces until each row is at least as wide as the widest, so the score columns
         // start at about the same x. This ends only if each space widens the label.
         for (label in scoreLabels) while (label.getWidth() < maxWidthLabel.getWidth())
-            label.setText(label.getText() + " ", false)
+            label.setText(label.text + " ", false)
         for ((index, player) in players.withIndex()) {
-            scoreLabels[index].setText(scoreLabels[index].getText() + "            " + playerScores[index] + " pts", false)
+            scoreLabels[index].setText(scoreLabels[index].text + "            " + playerScores[index] + " pts", false)
             scoreLabels[index].setRunColor(0, player.faction.color)
         }
         // Placement here is temporary, because layoutLabels near the end of this method sets every
@@ -214,7 +214,7 @@ class VictoryScreen(id: Int, private val parent: GamePresenter) : Scene(id, pare
             messageLabel.setText("You win with " + players[0].score + " points! Congratulations!", false)
             resultLabel.setText("Victory!", false)
         } else {
-            messageLabel.setText(messageLabel.getText() + " Better luck next time!", false)
+            messageLabel.setText(messageLabel.text + " Better luck next time!", false)
             resultLabel.setText("Defeat!", false)
         }
         messageLabel.setAnimated(true)
@@ -229,7 +229,7 @@ class VictoryScreen(id: Int, private val parent: GamePresenter) : Scene(id, pare
         for (r in rows) {
             if (r.isActive2) {
                 r.finish()
-                r.stopAll()
+                r.stopActions()
             }
         }
         for (label in scoreLabels) label.deactivate()
@@ -268,12 +268,12 @@ class VictoryScreen(id: Int, private val parent: GamePresenter) : Scene(id, pare
     /**
      * Rows are hidden and the reveal restarts from the first row after each relayout.
      */
-    override fun relayout() {
+    override fun resize() {
         layoutLabels()
         for (label in scoreLabels) label.deactivate()
         revealIndex = 0
         revealTimer = 0
-        versionLabel.setY(resources.getHeight() - parent.game.getHeight() - versionLabel.getHeight() - 8f)
+        versionLabel.setY(resources.getHeight() - parent.game2.scaledAdHeight - versionLabel.getHeight() - 8f)
     }
 
     private fun layoutLabels() {
@@ -287,10 +287,10 @@ class VictoryScreen(id: Int, private val parent: GamePresenter) : Scene(id, pare
         // width 80, the left one's right edge ends 8 left of centre.
         newGameButton.moveX(-(newGameButton.getHalfWidth() + 8))
         mainMenuButton.moveX(mainMenuButton.getHalfWidth() + 8)
-        backButton.setPosition(resources.getWidth() - backButton.getWidth() - 8, resources.getHeight() - parent.game.getHeight() - backButton.getHeight() - 8)
+        backButton.setPosition(resources.getWidth() - backButton.getWidth() - 8, resources.getHeight() - parent.game2.scaledAdHeight - backButton.getHeight() - 8)
 
         banner.centerInParent()
-        banner.setY(resources.getHeight() - parent.game.getHeight() - banner.getHeight() - 8)
+        banner.setY(resources.getHeight() - parent.game2.scaledAdHeight - banner.getHeight() - 8)
         resultLabel.centerAt(banner.getCenterX(), banner.getCenterY())
         resultLabel.setY(banner.getTop() - resultLabel.getHeight() - 12)
         scoreLabels[0].centerInParent()

@@ -53,7 +53,7 @@ public final class SparkEffect extends Widget {
     }
 
     @Override
-    public void drawIfVisible(com.badlogic.gdx.graphics.g2d.SpriteBatch batch) {
+    public void draw(com.badlogic.gdx.graphics.g2d.SpriteBatch batch) {
         // When the camera differs from the stored position, the effect is shifted by 90 percent of
         // the difference divided by the resource scale. With a stored x of 100, a camera x of 120
         // and scale 2, it moves by -(100-120)/2*0.9 = 9.
