@@ -20,6 +20,7 @@ import com.jalvavio.scene.Scene;
 import com.jalvavio.scene.widget.Widget;
 import com.jalvavio.ui.screen.LayeredScreen;
 
+import java.lang.reflect.Field;
 import java.nio.IntBuffer;
 import java.util.List;
 
@@ -54,6 +55,31 @@ public final class EngineFixture {
             app.getStrings().load(Gdx.files.internal(app.getStrings().getLoadPath()));
         }
         return app;
+    }
+
+    /** Forgets the game's settings and its saved game. */
+    public static void forgetSaves() {
+        start();
+        Gdx.app.getPreferences("com.jalvavio.boatsandbanners.settings").clear();
+        Gdx.app.getPreferences("com.jalvavio.boatsandbanners.settings").flush();
+        Gdx.files.local("saves").deleteDirectory();
+    }
+
+    /** Reads a field of the owner or of one of its superclasses. */
+    @SuppressWarnings("unchecked")
+    public static <T> T field(Object owner, String name) {
+        for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return (T) f.get(owner);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("no field " + name);
     }
 
     /** A screen with no next screen, or one that switches to a new Screen. */

@@ -50,10 +50,7 @@ public class MainMenuTest {
 
     @Before
     public void clean() {
-        EngineFixture.start();
-        Gdx.app.getPreferences("com.jalvavio.boatsandbanners.settings").clear();
-        Gdx.app.getPreferences("com.jalvavio.boatsandbanners.settings").flush();
-        Gdx.files.local("saves").deleteDirectory();
+        EngineFixture.forgetSaves();
         MathUtils.random.setSeed(7);
     }
 

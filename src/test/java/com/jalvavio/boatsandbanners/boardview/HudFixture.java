@@ -34,7 +34,6 @@ import com.jalvavio.render.Renderer;
 import com.jalvavio.scene.Scene;
 import com.jalvavio.scene.widget.Widget;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -48,9 +47,7 @@ class HudFixture {
     BoatsAndBannersGame app;
 
     void open() {
-        EngineFixture.start();
-        Gdx.app.getPreferences("com.jalvavio.boatsandbanners.settings").clear();
-        Gdx.files.local("saves").deleteDirectory();
+        EngineFixture.forgetSaves();
         MathUtils.random.setSeed(5);
         Audio audio = mock(Audio.class);
         when(audio.newSound(any())).thenAnswer(call -> {
@@ -68,9 +65,7 @@ class HudFixture {
     }
 
     void close() {
-        Gdx.app.getPreferences("com.jalvavio.boatsandbanners.settings").clear();
-        Gdx.app.getPreferences("com.jalvavio.boatsandbanners.settings").flush();
-        Gdx.files.local("saves").deleteDirectory();
+        EngineFixture.forgetSaves();
     }
 
     GamePresenter screen() {
@@ -188,19 +183,7 @@ class HudFixture {
         tap(tile);
     }
 
-    @SuppressWarnings("unchecked")
     static <T> T field(Object owner, String name) {
-        for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return (T) f.get(owner);
-            } catch (NoSuchFieldException e) {
-                // look in the superclass
-            } catch (IllegalAccessException e) {
-                throw new AssertionError(e);
-            }
-        }
-        throw new AssertionError("no field " + name);
+        return EngineFixture.field(owner, name);
     }
 }

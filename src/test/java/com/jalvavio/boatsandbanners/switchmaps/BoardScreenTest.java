@@ -44,7 +44,6 @@ import com.jalvavio.scene.widget.IconActor;
 import com.jalvavio.scene.widget.TypewriterLabel;
 import com.jalvavio.scene.widget.Widget;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -76,10 +75,7 @@ public class BoardScreenTest {
 
     @Before
     public void clean() {
-        EngineFixture.start();
-        Gdx.app.getPreferences("com.jalvavio.boatsandbanners.settings").clear();
-        Gdx.app.getPreferences("com.jalvavio.boatsandbanners.settings").flush();
-        Gdx.files.local("saves").deleteDirectory();
+        EngineFixture.forgetSaves();
         MathUtils.random.setSeed(7);
     }
 
@@ -116,18 +112,7 @@ public class BoardScreenTest {
     }
 
     static <T> T get(Object owner, String name) {
-        for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return (T) f.get(owner);
-            } catch (NoSuchFieldException e) {
-                // look in the superclass
-            } catch (IllegalAccessException e) {
-                throw new AssertionError(e);
-            }
-        }
-        throw new AssertionError("no field " + name);
+        return EngineFixture.field(owner, name);
     }
 
     void frames(int n) {
