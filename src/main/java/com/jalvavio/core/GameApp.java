@@ -86,8 +86,7 @@ public class GameApp extends ApplicationAdapter {
         }
 
         public final void warn(String string) {
-            if (isEnabled())
-                Gdx.app.error(GameApp.getLogTag(), string);
+            debug(string);
         }
     }
 

@@ -11,8 +11,6 @@ import static org.mockito.Mockito.clearInvocations;
 import static org.mockito.Mockito.verify;
 
 import com.badlogic.gdx.Gdx;
-import com.badlogic.gdx.math.MathUtils;
-import com.jalvavio.EngineFixture;
 import com.jalvavio.boatsandbanners.ai.AiDifficulties.Difficulty;
 import com.jalvavio.boatsandbanners.app.AppState;
 import com.jalvavio.boatsandbanners.board.objects.GameSession;
@@ -36,9 +34,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.AfterClass;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 /** The start as a player meets it on libGDX's headless backend: 450x800 pixels, 2 pixels a unit. */
@@ -48,16 +45,8 @@ public class MainMenuTest {
     BoatsAndBannersGame app;
     MainMenuScreen menu;
 
-    @Before
-    public void clean() {
-        EngineFixture.forgetSaves();
-        MathUtils.random.setSeed(7);
-    }
-
-    @After
-    public void cleanUp() {
-        clean();
-    }
+    @Rule
+    public final FreshStart fresh = new FreshStart(7);
 
     @AfterClass
     public static void removeSettings() {

@@ -1,28 +1,19 @@
-// Stand-in for the AdMob ad request (see AdView): it carries the test device ids and nothing else.
+// Stand-in for the AdMob ad request (see AdView): there is no ad service to pass the test devices to.
 package com.google.android.gms.ads;
-
-import java.util.ArrayList;
-import java.util.List;
 
 public final class AdRequest {
 
-    private final List<String> testDevices;
-
-    private AdRequest(List<String> testDevices) {
-        this.testDevices = testDevices;
+    private AdRequest() {
     }
 
     public static final class Builder {
 
-        private final List<String> testDevices = new ArrayList<>();
-
         public Builder addTestDevice(String deviceId) {
-            testDevices.add(deviceId);
             return this;
         }
 
         public AdRequest build() {
-            return new AdRequest(new ArrayList<>(testDevices));
+            return new AdRequest();
         }
     }
 }

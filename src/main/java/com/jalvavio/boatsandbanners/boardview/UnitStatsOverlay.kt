@@ -1,6 +1,5 @@
 package com.jalvavio.boatsandbanners.boardview
 
-import kotlin.collections.first
 import com.badlogic.gdx.Gdx
 import com.jalvavio.boatsandbanners.board.objects.TileMap
 import com.jalvavio.boatsandbanners.config.GameListener

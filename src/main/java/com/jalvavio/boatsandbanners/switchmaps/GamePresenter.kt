@@ -1,6 +1,5 @@
 package com.jalvavio.boatsandbanners.switchmaps
 
-import kotlin.ranges.coerceAtLeast
 import com.badlogic.gdx.math.MathUtils
 import com.jalvavio.boatsandbanners.BoatsAndBannersGame
 import com.jalvavio.boatsandbanners.board.objects.Balance

@@ -282,10 +282,6 @@ public final class ButtonActor extends Widget {
         return this.offsetX;
     }
 
-    public final float getOffsetY() {
-        return this.offsetY;
-    }
-
     public final float getIconOffset() {
         return this.iconOffset;
     }

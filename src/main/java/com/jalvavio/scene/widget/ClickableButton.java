@@ -176,11 +176,11 @@ public final class ClickableButton extends Widget implements Disposable {
     }
 
     public static void setClickSound(String sound) {
-        ClickableButton.clickSoundName = sound;
+        setClickSoundName(sound);
     }
 
     public static void setDisabledSound(String sound) {
-        ClickableButton.greyedOutSoundName = sound;
+        setGreyedOutSoundName(sound);
     }
 
     public static final Companion Companion = new Companion();

@@ -1,6 +1,6 @@
 package com.jalvavio.boatsandbanners.boardview;
 
-import static com.jalvavio.boatsandbanners.boardview.HudFixture.field;
+import static com.jalvavio.EngineFixture.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -26,23 +26,13 @@ import com.jalvavio.scene.widget.Widget;
 import java.util.List;
 import java.util.function.IntPredicate;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 /** The HUD's tile panels, colony options and hint and perk dialogs, driven by taps. */
 public class GameHudTest {
-    final HudFixture f = new HudFixture();
-
-    @Before
-    public void open() {
-        f.open();
-    }
-
-    @After
-    public void close() {
-        f.close();
-    }
+    @Rule
+    public final HudFixture f = new HudFixture();
 
     BuildingPanel panel() {
         return field(f.hud(), "unitInfoPanel");

@@ -1,5 +1,6 @@
 package com.jalvavio.boatsandbanners.boardview;
 
+import static com.jalvavio.EngineFixture.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
@@ -11,9 +12,8 @@ import com.badlogic.gdx.Audio;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.audio.Sound;
 import com.badlogic.gdx.files.FileHandle;
-import com.badlogic.gdx.math.MathUtils;
-import com.jalvavio.EngineFixture;
 import com.jalvavio.boatsandbanners.BoatsAndBannersGame;
+import com.jalvavio.boatsandbanners.FreshStart;
 import com.jalvavio.boatsandbanners.ai.AiDifficulties.Difficulty;
 import com.jalvavio.boatsandbanners.app.AppState;
 import com.jalvavio.boatsandbanners.board.objects.GameSession;
@@ -40,15 +40,20 @@ import java.util.function.BooleanSupplier;
 
 /**
  * The game screen as the app opens it on the headless backend (450x800 pixels, 2 a unit), with a
- * new game of the stored setup, and every sound that plays recorded by name.
+ * new game of the stored setup, and every sound that plays recorded by name. A rule: the game
+ * opens before each test.
  */
-class HudFixture {
+class HudFixture extends FreshStart {
     final List<String> played = new ArrayList<>();
     BoatsAndBannersGame app;
 
-    void open() {
-        EngineFixture.forgetSaves();
-        MathUtils.random.setSeed(5);
+    HudFixture() {
+        super(5);
+    }
+
+    @Override
+    protected void before() {
+        super.before();
         Audio audio = mock(Audio.class);
         when(audio.newSound(any())).thenAnswer(call -> {
             String key = ((FileHandle) call.getArgument(0)).nameWithoutExtension();
@@ -62,10 +67,6 @@ class HudFixture {
         app.setGameData(new PlayerSetup(PlayerState.Faction.BLUE, Difficulty.Easy, false));
         app.create();
         frames(60);
-    }
-
-    void close() {
-        EngineFixture.forgetSaves();
     }
 
     GamePresenter screen() {
@@ -181,9 +182,5 @@ class HudFixture {
         int scale = app.getDisplay().getScale();
         app.getRenderer().setCameraPosition((int) (tile.getCenterX() * scale), (int) (tile.getCenterY() * scale));
         tap(tile);
-    }
-
-    static <T> T field(Object owner, String name) {
-        return EngineFixture.field(owner, name);
     }
 }

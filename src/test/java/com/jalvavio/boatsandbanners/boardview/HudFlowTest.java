@@ -1,6 +1,6 @@
 package com.jalvavio.boatsandbanners.boardview;
 
-import static com.jalvavio.boatsandbanners.boardview.HudFixture.field;
+import static com.jalvavio.EngineFixture.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -27,23 +27,13 @@ import com.jalvavio.scene.widget.TypewriterLabel;
 
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 /** The HUD's buttons for the tech tree, the end of the turn and the pause, and the game's end. */
 public class HudFlowTest {
-    final HudFixture f = new HudFixture();
-
-    @Before
-    public void open() {
-        f.open();
-    }
-
-    @After
-    public void close() {
-        f.close();
-    }
+    @Rule
+    public final HudFixture f = new HudFixture();
 
     void tapHud(String button) {
         f.tap(field(f.hud(), button));

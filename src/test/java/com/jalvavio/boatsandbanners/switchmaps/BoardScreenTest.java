@@ -13,9 +13,9 @@ import static org.mockito.Mockito.when;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.audio.Sound;
-import com.badlogic.gdx.math.MathUtils;
 import com.jalvavio.EngineFixture;
 import com.jalvavio.boatsandbanners.BoatsAndBannersGame;
+import com.jalvavio.boatsandbanners.FreshStart;
 import com.jalvavio.boatsandbanners.ai.AiDifficulties.Difficulty;
 import com.jalvavio.boatsandbanners.board.objects.Balance;
 import com.jalvavio.boatsandbanners.board.objects.BoardObjects;
@@ -51,8 +51,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 /**
@@ -73,16 +72,8 @@ public class BoardScreenTest {
     PlayerState enemy;
     final List<String> played = new ArrayList<>();
 
-    @Before
-    public void clean() {
-        EngineFixture.forgetSaves();
-        MathUtils.random.setSeed(7);
-    }
-
-    @After
-    public void cleanUp() {
-        clean();
-    }
+    @Rule
+    public final FreshStart fresh = new FreshStart(7);
 
     /** Launches the game and opens the game screen the way Embark does: a new game, or the save. */
     void open(boolean hints) {
@@ -226,6 +217,11 @@ public class BoardScreenTest {
     String hint() {
         Widget dialog = get(hud, "resourceBar");
         return dialog.isActive() ? this.<TypewriterLabel>get(dialog, "title").getText() : null;
+    }
+
+    /** Taps the hint's "Ok!". */
+    void closeHint() {
+        tapUi(get(get(hud, "resourceBar"), "okButton"));
     }
 
     boolean barsShown() {
@@ -511,7 +507,7 @@ public class BoardScreenTest {
         assertEquals(ButtonType.TOWER_X, markerType(refused));
         tap(marker(refused));
         assertEquals("Outpost", hint());
-        tapUi(get(get(hud, "resourceBar"), "okButton"));
+        closeHint();
         assertNull(hint());
         assertEquals(ButtonType.TOWER, markerType(bare));
         tap(marker(bare));
@@ -602,7 +598,7 @@ public class BoardScreenTest {
         assertEquals(ButtonType.FLAG_X, markerType(site));
         tap(marker(site));
         assertEquals("Flags", hint());
-        tapUi(get(get(hud, "resourceBar"), "okButton"));
+        closeHint();
         // A flagship can, but not without flags.
         while (human.getFlags() > 0)
             human.removeFlag();

@@ -16,6 +16,7 @@ import com.jalvavio.core.screens.Game;
 import com.jalvavio.hex.HexTile;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -737,14 +738,15 @@ public final class GameSession extends Game {
         if (!ship.isMelee()) {
             return "unit cant melee";
         }
-        String targetRefusal = targetRefusal(ship, unitAt(to));
+        Ship target = unitAt(to);
+        String targetRefusal = targetRefusal(ship, target);
         if (targetRefusal != null) {
             return targetRefusal;
         }
-        if (!ship.getPosition().isNeighbor(unitAt(to).getPosition())) {
+        if (!ship.getPosition().isNeighbor(target.getPosition())) {
             return "out of range";
         }
-        return strike(ship, unitAt(to), true);
+        return strike(ship, target, true);
     }
 
     public String upgrade(int from, int to) {
@@ -813,12 +815,7 @@ public final class GameSession extends Game {
         if (ship.hasPerk(Balance.Upgrade.PERFECT_AIM) || bonusOn(ship.getOccupant(), PlayerState.FactionBonus.EXPERT_AIM)) {
             return 1f;
         }
-        int practice = 0;
-        for (Balance.Upgrade perk : ship.getPerks()) {
-            if (perk == Balance.Upgrade.ATK_HIT_CHANCE) {
-                practice++;
-            }
-        }
+        int practice = Collections.frequency(ship.getPerks(), Balance.Upgrade.ATK_HIT_CHANCE);
         return Balance.BASE_HIT_CHANCE + practice * Balance.HIT_CHANCE_BONUS;
     }
 
