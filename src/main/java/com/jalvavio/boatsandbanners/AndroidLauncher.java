@@ -57,7 +57,18 @@ public final class AndroidLauncher extends AndroidApplication implements AdContr
         Engine.LOG.info("onCreate() Ad height: " + this.adBanner.getLayout().getHeight());
     }
 
+    protected void onPause() {
+        this.adBanner.getAdView().pause();
+        super.onPause();
+    }
+
     protected void onResume() {
         super.onResume();
+        this.adBanner.getAdView().resume();
+    }
+
+    protected void onDestroy() {
+        this.adBanner.getAdView().destroy();
+        super.onDestroy();
     }
 }

@@ -3,6 +3,8 @@ package com.jalvavio.boatsandbanners;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.verify;
 
 import android.opengl.GLSurfaceView;
 import android.view.View;
@@ -11,11 +13,15 @@ import android.view.ViewGroup;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.backends.android.AndroidGraphics;
 import com.google.android.gms.ads.AdView;
+import com.jalvavio.EngineFixture;
+
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -48,6 +54,21 @@ public class AndroidLauncherTest {
         ViewGroup content = launcher.findViewById(android.R.id.content);
         assertTrue(content.getChildAt(0) instanceof GLSurfaceView);
         assertSame(banner.getParent(), content.getChildAt(content.getChildCount() - 1));
+    }
+
+    @Test
+    public void theBannerPausesResumesAndGoesWithTheActivity() throws Exception {
+        ActivityController<AndroidLauncher> activity = Robolectric.buildActivity(AndroidLauncher.class).setup();
+        AdView banner = mock(AdView.class);
+        Field adView = AdBanner.class.getDeclaredField("adView");
+        adView.setAccessible(true);
+        adView.set(EngineFixture.field(activity.get(), "adBanner"), banner);
+        activity.pause();
+        verify(banner).pause();
+        activity.resume();
+        verify(banner).resume();
+        activity.pause().stop().destroy();
+        verify(banner).destroy();
     }
 
     private static View find(View view, Class<?> type) {

@@ -115,11 +115,11 @@ public final class AiPlayer implements AiStrategy {
         }
 
         // Throws NullPointerException when no other player is alive, so construction needs at
-        // least one living opponent. The enemy is then the first entry of the full sorted key set.
+        // least one living opponent. The enemy is then the living player with the worst relation.
         PlayerState e = CollectionsKt.firstOrNull(alive);
 
         if (e != null) {
-            Set<PlayerState> keys0 = this.diploRelations.keySet();
+            List<PlayerState> keys0 = alive;
 
             e = CollectionsKt.first(CollectionsKt.sortedWith(
                 keys0,
@@ -559,6 +559,7 @@ public final class AiPlayer implements AiStrategy {
 
     private final void advanceTurn() {
         this.units = this.objectsManager.getUnits(this.player);
+        this.bases = this.objectsManager.getBuildings(this.player);
     }
 
     private final void endGame() {

@@ -113,10 +113,10 @@ public final class DefaultAiStrategy implements AiStrategy {
             }
         }
 
-        // Once any player is visible, the enemy starts as the player with the lowest relation.
+        // Once any player is visible, the enemy starts as the visible one with the lowest relation.
         PlayerState newEnemy = (PlayerState)CollectionsKt.firstOrNull((List)visiblePlayers);
         if (newEnemy != null) {
-            newEnemy = (PlayerState)CollectionsKt.first((List)CollectionsKt.sortedWith((Iterable)this.diploRelations.keySet(), (Comparator)(new Comparator<PlayerState>() {
+            newEnemy = (PlayerState)CollectionsKt.first((List)CollectionsKt.sortedWith((Iterable)visiblePlayers, (Comparator)(new Comparator<PlayerState>() {
                 @Override
                 public final int compare(PlayerState first, PlayerState second) {
                     return ComparisonsKt.compareValues((Comparable)DefaultAiStrategy.this.diploRelations.get(first), (Comparable)DefaultAiStrategy.this.diploRelations.get(second));
@@ -137,6 +137,7 @@ public final class DefaultAiStrategy implements AiStrategy {
 
     private final void refreshUnits() {
         this.units = this.objectsManager.getUnits(this.ownPlayer);
+        this.bases = this.objectsManager.getBuildings(this.ownPlayer);
     }
 
 

@@ -219,7 +219,7 @@ class GamePresenter(app: GameApp) : LayeredScreen(app, MainMenuScreen::class.jav
                         else if (tileUnit != TileMap.TileData.UnitType.NONE && selectedUnitObj.canAttack() && unitAttacker?.occupant != selectedUnitObj.occupant && freeTile.isAdjacent(selectedUnitObj.position)) {
                             movementBlockedMarker = UnitStatsOverlay.ButtonType.ATK
                         }
-                        else if (tileUnit != TileMap.TileData.UnitType.NONE && selectedUnitObj.occupant!!.inventory.isVisible(freeTile.tileId) && selectedUnitObj.canAttackRanged() && unitAttacker?.occupant != selectedUnitObj.occupant && freeTile.distanceTo(selectedUnitObj.position) <= 2) {
+                        else if (tileUnit != TileMap.TileData.UnitType.NONE && selectedUnitObj.occupant != null && selectedUnitObj.occupant!!.inventory.isVisible(freeTile.tileId) && selectedUnitObj.canAttackRanged() && unitAttacker?.occupant != selectedUnitObj.occupant && freeTile.distanceTo(selectedUnitObj.position) <= 2) {
                             movementBlockedMarker = UnitStatsOverlay.ButtonType.ATK_RANGE
                         }
 
@@ -240,16 +240,16 @@ class GamePresenter(app: GameApp) : LayeredScreen(app, MainMenuScreen::class.jav
 
                             // flag an adjacent resource
                             if (tileResource != TileMap.TileData.Resource.NONE) {
-                                // flags is asserted non-null. FLAG needs spare flags,
+                                // A unit with no occupant has no flags. FLAG needs spare flags,
                                 // hasFlagColony(), and either no building or another occupant's
                                 // building with supplies 0. Anything else shows FLAG_X, so every
                                 // adjacent resource tile gets a marker.
-                                if (selectedUnitObj.occupant?.flags!! > 0 && selectedUnitObj.hasFlagColony() && (buildingDefender == null || (buildingDefender.occupant != selectedUnitObj.occupant && buildingDefender.supplies == 0))) {
+                                if ((selectedUnitObj.occupant?.flags ?: 0) > 0 && selectedUnitObj.hasFlagColony() && (buildingDefender == null || (buildingDefender.occupant != selectedUnitObj.occupant && buildingDefender.supplies == 0))) {
                                     movementBlockedMarker = UnitStatsOverlay.ButtonType.FLAG
                                 } else
                                     movementBlockedMarker = UnitStatsOverlay.ButtonType.FLAG_X
                             } else if (buildingDefender != null) {
-                                if (selectedUnitObj.occupant?.flags!! > 0 && selectedUnitObj.hasFlagColony() && buildingDefender.occupant != selectedUnitObj.occupant) {
+                                if ((selectedUnitObj.occupant?.flags ?: 0) > 0 && selectedUnitObj.hasFlagColony() && buildingDefender.occupant != selectedUnitObj.occupant) {
                                     movementBlockedMarker = UnitStatsOverlay.ButtonType.FLAG
                                 } else
                                     movementBlockedMarker = UnitStatsOverlay.ButtonType.FLAG_X
@@ -658,13 +658,13 @@ class GamePresenter(app: GameApp) : LayeredScreen(app, MainMenuScreen::class.jav
             messageLayer.showIcon(tileLayer.getTileView(dockId)!!, 15)
         }
 
-        // Any result other than "success" shows the full-dock text and logs the reason.
+        // Any result other than "success" shows the full-dock text or the reason, and logs it.
         if(res == "success"){
             val u = tileLayer.getTileView(tileId)!!
             showMessageWithValue("Ship built!", u, 20)
         }else{
             val u = tileLayer.getTileView(tileId)!!
-            showMessageWithValue("Dock is full!", u, 20)
+            showMessageWithValue(if(res.contains("dock is full")) "Dock is full!" else res, u, 20)
             GameApp.LOG.warn("spawnunit failed, reason: $res")
         }
 

@@ -608,4 +608,26 @@ public class BoardScreenTest {
         assertEquals("No Flags!", hint());
         assertEquals(TileData.Building.NONE, map.getBuilding(site));
     }
+
+    @Test
+    public void aShipWithNoCaptainGetsItsMarkersWithoutAFlag() {
+        open(false);
+        Predicate<HexTile> resource = t -> map.getSurface(t) == TileData.Surface.LAND && map.getResource(t) != TileData.Resource.NONE;
+        HexTile at = find(t -> free(t) && near(t, 1, resource) != null && near(t, 2, this::free) != null);
+        spawn(UnitType.SCOUTSHIP, near(at, 2, this::free), enemy);
+        BoardObjects objects = get(session, "objects");
+        screen.onUnitsChanged(new Ship(999, UnitType.RAMSHIP, null, at, map), map, objects.getUnitsMap(), objects.getBuildingsMap());
+        assertEquals(ButtonType.FLAG_X, markerType(near(at, 1, resource)));
+    }
+
+    @Test
+    public void aRefusedShipBuildSaysWhyRatherThanThatTheDockIsFull() {
+        open(false);
+        HexTile site = find(t -> map.getResource(t) != TileData.Resource.NONE && map.getOwner(t) == null
+                && map.getBuilding(t) == TileData.Building.NONE && near(t, 1, this::free) != null);
+        Ship founder = spawn(UnitType.FLAGSHIP, near(site, 1, this::free), human);
+        assertEquals(OK, session.flagResource(founder.getPosition().getTileId(), site.getTileId()));
+        screen.buildUnit(site.getTileId(), UnitType.FLAGSHIP);
+        assertEquals("flagship exists", message());
+    }
 }

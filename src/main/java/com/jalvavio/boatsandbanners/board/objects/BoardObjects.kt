@@ -41,14 +41,13 @@ class BoardObjects {
     }
 
     /**
-     * Snapshot maps are keyed by tile id and built fresh here, but coloniesDocksMap and
-     * coloniesTilesMap are passed as the live instances, so later changes to them also show in the
-     * snapshot.
+     * Snapshot maps are keyed by tile id and built fresh here, coloniesDocksMap and
+     * coloniesTilesMap as copies, so later changes do not show in the snapshot.
      */
     fun snapshot(): BoardSnapshot {
         return BoardSnapshot(
             idSequence,
-            coloniesDocksMap,
+            HashMap(coloniesDocksMap),
             unitsMap.mapValuesTo(HashMap<Int, Int?>()) { it.value?.occupant?.slot },
             buildingsMap.mapValuesTo(HashMap<Int, Int?>()) { it.value?.occupant?.slot },
             buildingsMap.mapValuesTo(HashMap<Int, Int?>()) { it.value?.level },
@@ -59,7 +58,7 @@ class BoardObjects {
             unitsMap.mapValuesTo(HashMap<Int, List<Balance.Upgrade>?>()) { it.value?.perks },
             buildingsMap.mapValuesTo(HashMap<Int, Int?>()) { it.value?.reserve },
             collectablesMap.mapValuesTo(HashMap<Int, Int?>()) { it.value?.capacity },
-            coloniesTilesMap
+            HashMap(coloniesTilesMap)
         )
     }
 
@@ -249,7 +248,7 @@ class BoardObjects {
     }
 
     fun getBuildingOfColony(colonyId: Int): Building? {
-        val tileId = coloniesTilesMap.get(colonyId)
+        val tileId = coloniesTilesMap.entries.firstOrNull { it.value == colonyId && buildingsMap[it.key] != null }?.key
 
         return if(tileId != null) {
             buildingsMap[tileId]

@@ -2,6 +2,7 @@ package com.jalvavio.boatsandbanners.core.data;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.files.FileHandle;
+import com.badlogic.gdx.utils.StreamUtils;
 import com.esotericsoftware.kryo.Kryo;
 import com.esotericsoftware.kryo.io.Input;
 import com.esotericsoftware.kryo.io.Output;
@@ -40,7 +41,7 @@ public final class SaveManager {
     }
 
     public final boolean saveGame(GameSession game, String loc) {
-        Output output;
+        Output output = null;
         Intrinsics.checkParameterIsNotNull(game, "game");
         Intrinsics.checkParameterIsNotNull(loc, "loc");
         boolean saved = true;
@@ -53,6 +54,7 @@ public final class SaveManager {
             output.close();
         } catch (Exception e) {
             e.printStackTrace();
+            StreamUtils.closeQuietly(output);
             saved = false;
         }
 
@@ -69,10 +71,11 @@ public final class SaveManager {
         Intrinsics.checkParameterIsNotNull(loc, "loc");
         Intrinsics.checkParameterIsNotNull(listener, "listener");
         boolean loaded = true;
+        Input input = null;
 
         try {
             InputStream stream = Gdx.files.local(loc).read();
-            Input input = new Input(stream);
+            input = new Input(stream);
             // readObjectOrNull may return null. The check below turns that null into an exception,
             // so it is handled as a failed load.
             GameSession.GameState save = this.kryo.readObjectOrNull(input, GameSession.GameState.class);
@@ -81,6 +84,7 @@ public final class SaveManager {
             input.close();
         } catch (Exception e) {
             e.printStackTrace();
+            StreamUtils.closeQuietly(input);
             // Cleared on any failure, so after a failed load getGame() returns null, never an
             // earlier session.
             this.game = (GameSession)null;

@@ -9,6 +9,9 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.badlogic.gdx.math.MathUtils;
+import com.jalvavio.EngineFixture;
+import com.jalvavio.boatsandbanners.ai.AiPlayer;
+import com.jalvavio.boatsandbanners.ai.DefaultAiStrategy;
 import com.jalvavio.boatsandbanners.ai.AiDifficulties.Difficulty;
 import com.jalvavio.boatsandbanners.board.objects.TileMap.TileData;
 import com.jalvavio.boatsandbanners.board.objects.TileMap.TileData.UnitType;
@@ -741,5 +744,17 @@ public class GameSessionTest {
         assertSame(human, session.players().get(0));
         assertEquals(1, human.getMoves());
         assertEquals("game over", session.moveUnit(0, 1));
+    }
+
+    @Test
+    public void aisBuiltAfterADefeatTakeALivingEnemy() {
+        // On Hard the human starts with the worst relation of every AI.
+        start(Faction.BLUE, Difficulty.Hard, false);
+        human.hide();
+        BoardObjects objects = EngineFixture.field(session, "objects");
+        AiPlayer captain = new AiPlayer(ai, session, board, objects, Difficulty.Hard);
+        DefaultAiStrategy natives = new DefaultAiStrategy(session.getPlayers().get(4), session, board, objects, Difficulty.Hard);
+        assertTrue(EngineFixture.<PlayerState>field(captain, "enemy").isAlive());
+        assertTrue(EngineFixture.<PlayerState>field(natives, "enemy").isAlive());
     }
 }

@@ -13,6 +13,7 @@ import com.badlogic.gdx.Preferences;
 import com.badlogic.gdx.backends.headless.HeadlessApplication;
 import com.badlogic.gdx.backends.headless.HeadlessApplicationConfiguration;
 import com.badlogic.gdx.backends.headless.HeadlessPreferences;
+import com.badlogic.gdx.files.FileHandle;
 import com.badlogic.gdx.math.MathUtils;
 import com.jalvavio.boatsandbanners.ai.AiData;
 import com.jalvavio.boatsandbanners.ai.AiDifficulties.Difficulty;
@@ -25,9 +26,14 @@ import com.jalvavio.boatsandbanners.player.PlayerState;
 import com.jalvavio.boatsandbanners.player.PlayerState.Faction;
 import com.jalvavio.hex.HexTile;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -145,5 +151,31 @@ public class PersistenceTest {
         assertFalse(again.areHintsEnabled());
         assertTrue(again.isFactionUnlocked(Faction.PURPLE));
         assertFalse(again.isFactionUnlocked(Faction.LIME));
+    }
+
+    @Test
+    public void aRestoredSnapshotKeepsTheColonyDocks() {
+        BoardObjects objects = new BoardObjects();
+        objects.setColonyDock(40, 41);
+        BoardObjects.BoardSnapshot snapshot = objects.snapshot();
+        objects.setColonyDocks(snapshot.getIdSequence(), snapshot.getColoniesDocksMap());
+        assertEquals(Integer.valueOf(41), objects.getColonyDock(40));
+    }
+
+    @Test
+    public void aFailedLoadLetsGoOfTheFile() throws IOException {
+        FileHandle broken = Gdx.files.local("target/test-saves/broken.sav");
+        broken.writeString("not a saved game", false);
+        assertFalse(new SaveManager().loadGame(broken.path(), new GameSessionTest.Recorder().listener));
+        Path file = broken.file().getCanonicalFile().toPath();
+        try (Stream<Path> open = Files.list(Paths.get("/proc/self/fd"))) {
+            assertFalse(open.anyMatch(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).equals(file);
+                } catch (IOException e) {
+                    return false;
+                }
+            }));
+        }
     }
 }
