@@ -109,7 +109,7 @@ public final class BoardView extends Scene implements GameListener {
             if (owner != null && revealed) {
                 Color flagColor = owner.getFaction().getColor();
                 Integer flagLevel = this.perspective.getLevel(tile.getTileID());
-                tileObject.setFlag(flagColor, prevBuilding, flagLevel != null ? flagLevel.intValue() : 0);
+                tileObject.setFlag(flagColor, tileObject.getBuildingType(), flagLevel != null ? flagLevel.intValue() : 0);
             }
         }
 
@@ -120,7 +120,7 @@ public final class BoardView extends Scene implements GameListener {
             if (owner != null && !Intrinsics.areEqual(tileObject.getColor(), owner.getFaction().getColor())) {
                 Color flagColor = owner.getFaction().getColor();
                 Integer flagLevel = this.perspective.getLevel(tile.getTileID());
-                tileObject.setFlag(flagColor, prevBuilding, flagLevel != null ? flagLevel.intValue() : 0);
+                tileObject.setFlag(flagColor, tileObject.getBuildingType(), flagLevel != null ? flagLevel.intValue() : 0);
             }
         }
 
@@ -294,9 +294,9 @@ public final class BoardView extends Scene implements GameListener {
 
         this.gameScreen.getBoardGame().getRenderer().getWorldBounds().set(boundingBox.x * this.getResources().getScale(), boundingBox.y * this.getResources().getScale(), (boundingBox.width - boundingBox.x) * this.getResources().getScale(), (boundingBox.height - boundingBox.y) * this.getResources().getScale());
         Renderer renderer = this.gameScreen.getBoardGame().getRenderer();
-        int cameraX = (int) ((boundingBox.x + boundingBox.width / 2) * this.getResources().getScale());
+        int cameraX = (int) ((boundingBox.x + boundingBox.width) / 2 * this.getResources().getScale());
         float minY = boundingBox.y;
-        renderer.setCameraPosition(cameraX, (int) ((boundingBox.height / 2 + minY) * this.getResources().getScale()));
+        renderer.setCameraPosition(cameraX, (int) ((boundingBox.height + minY) / 2 * this.getResources().getScale()));
     }
 
     /**
@@ -313,7 +313,7 @@ public final class BoardView extends Scene implements GameListener {
                 this.focusSpeed += 0.05F;
             }
 
-            this.focusSpeed = 0.8F;
+            this.focusSpeed = Math.max(this.focusSpeed, 0.2F);
             this.gameScreen.getGame().getRenderer().setCameraPosition((int) (this.focusTargetX - this.focusStepX * (this.focusDuration - this.focusTimer)), (int) (this.focusTargetY - this.focusStepY * (this.focusDuration - this.focusTimer)));
             if (this.focusTimer >= this.focusDuration) {
                 this.stopFocus();

@@ -558,6 +558,7 @@ public final class TechTreeScreen extends Scene implements GameListener, ScreenL
         this.updateConnections();
         this.updatePoints();
         this.selectTech(Tech.TECH_0);
+        this.highlight.setPosition(this.techButtons.get(0).getX(), this.techButtons.get(0).getY());
     }
 
     @Override

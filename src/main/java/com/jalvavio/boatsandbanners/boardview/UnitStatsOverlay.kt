@@ -319,16 +319,8 @@ class UnitStatsOverlay(
         if (this.tileButtons[tile] == null || this.tileButtons[tile]!!.getIconName() != type.label) {
             this.tileButtons[tile]?.ensureActive(false)
             if (this.tileButtons[tile] != null) {
-                // The pool index comes from the current button's icon name; names not listed fall
-                // back to index 0.
-                val typeIndex = when (this.tileButtons[tile]!!.getIconName()) {
-                    ButtonType.HINT.label -> ButtonType.HINT.ordinal
-                    ButtonType.MOVE.label -> ButtonType.MOVE.ordinal
-                    ButtonType.FLAG.label -> ButtonType.FLAG.ordinal
-                    ButtonType.FLAG_X.label -> ButtonType.FLAG_X.ordinal
-                    ButtonType.ATK.label -> ButtonType.ATK.ordinal
-                    else -> 0
-                }
+                // The pool index is that of the active list holding the current button.
+                val typeIndex = this.activeButtons.indexOfFirst { it.contains(this.tileButtons[tile]!!) }
                 this.activeButtons[typeIndex].remove(this.tileButtons[tile]!!)
                 this.inactiveButtons[typeIndex].add(this.tileButtons[tile]!!)
             }

@@ -307,5 +307,13 @@ public class GameHudTest {
         assertEquals(List.of(perks.get(1)), flagship.getPerks());
         assertEquals(0, flagship.getPerkPoints());
         assertFalse(colonyDialog().isActive());
+
+        // The next level, with the next colony, starts on its first perk again.
+        flagship.setXp(Balance.getExpThresholds()[3] - 1);
+        f.human().collect(TileMap.TileData.Collectible.FLOTSAM_FLAG, 1);
+        f.foundColony();
+        perks = field(colonyDialog(), "perks");
+        tapDialog("declineButton");
+        assertEquals(perks.get(0), flagship.getPerks().get(1));
     }
 }

@@ -23,6 +23,7 @@ import com.jalvavio.boatsandbanners.screen.base.MainMenuScreen;
 import com.jalvavio.boatsandbanners.ui.victory.VictoryScreen;
 import com.jalvavio.scene.widget.ButtonActor;
 import com.jalvavio.scene.widget.IconActor;
+import com.jalvavio.scene.widget.MaskedSprite;
 import com.jalvavio.scene.widget.TypewriterLabel;
 
 import java.util.List;
@@ -161,5 +162,44 @@ public class HudFlowTest {
         f.tap(field(end, "newGameButton"));
         f.until(() -> f.app.getScreen() instanceof MainMenuScreen, 200);
         assertFalse(f.app.getHasSaveFile());
+    }
+
+    @Test
+    public void researchingALaterTechSelectsAndHighlightsTheFirstAgain() {
+        ((Boolean[]) field(f.human(), "techs"))[Balance.Tech.TECH_0.ordinal()] = true;
+        tapHud("flaskButton");
+        f.frames(40);
+        TechTreeScreen tree = (TechTreeScreen) f.hudSlot();
+        List<ButtonActor> techs = field(tree, "techButtons");
+        f.tap(techs.get(1));
+        f.tap(field(tree, "researchButton"));
+        assertTrue(f.human().hasTech(Balance.Tech.TECH_1));
+        assertEquals(Balance.Tech.TECH_0.getTitle(), text(tree, "nameLabel"));
+        IconActor highlight = field(tree, "highlight");
+        assertEquals(techs.get(0).getX(), highlight.getX(), 0);
+        assertEquals(techs.get(0).getY(), highlight.getY(), 0);
+    }
+
+    @Test
+    public void aSunkCaptainsLineFollowsHisPlaceInTheRanking() {
+        List<PlayerState> captains = f.session().getPlayers().stream().filter(p -> !p.isNeutral()).toList();
+        PlayerState sunk = captains.get(1);
+        PlayerState other = captains.get(2);
+        sunk.hide();
+        tapHud("pauseButton");
+        f.frames(40);
+        PauseScreen pause = (PauseScreen) f.hudSlot();
+        f.tap(field(pause, "continueButton"));
+        f.frames(40);
+        // The sunk captain and another swap places in the ranking.
+        int moves = sunk.getMoves();
+        sunk.setMoves(other.getMoves());
+        other.setMoves(moves);
+        tapHud("pauseButton");
+        f.frames(40);
+        RankingDialog ranking = field(pause, "scoreList");
+        List<MaskedSprite> lines = field(ranking, "rows");
+        int place = f.session().players().stream().filter(p -> !p.isNeutral()).toList().indexOf(sunk);
+        assertEquals(((IconActor) field(ranking, "background")).getY() + 9 + (3 - place) * 13, lines.get(sunk.getSlot()).getY(), 0.5);
     }
 }

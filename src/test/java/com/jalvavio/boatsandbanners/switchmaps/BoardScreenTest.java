@@ -13,6 +13,7 @@ import static org.mockito.Mockito.when;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.audio.Sound;
+import com.badlogic.gdx.math.Rectangle;
 import com.jalvavio.EngineFixture;
 import com.jalvavio.boatsandbanners.BoatsAndBannersGame;
 import com.jalvavio.boatsandbanners.FreshStart;
@@ -607,5 +608,56 @@ public class BoardScreenTest {
         tap(marker(site));
         assertEquals("No Flags!", hint());
         assertEquals(TileData.Building.NONE, map.getBuilding(site));
+    }
+
+    @Test
+    public void theCameraCentresOnTheBoardAndGlidesToATapEasingInAndOut() {
+        open(false);
+        board.centerCamera();
+        Rectangle bounds = app.getRenderer().getWorldBounds();
+        assertEquals(bounds.x + bounds.width / 2, app.getRenderer().getCameraX(), 2);
+        assertEquals(bounds.y + bounds.height / 2, app.getRenderer().getCameraY(), 2);
+
+        // The glide starts slowly, speeds up and slows down again before it arrives.
+        BoardTile target = board.getTileView(ship(human, UnitType.FLAGSHIP).getPosition().getTileId());
+        app.getRenderer().setCameraPosition((int) (target.getCenterX() * 2) + 300, (int) (target.getCenterY() * 2));
+        press(sx(target.getCenterX()), sy(target.getCenterY()));
+        List<Float> steps = new ArrayList<>();
+        for (float x = app.getRenderer().getCameraX(); steps.size() < 45; x = app.getRenderer().getCameraX()) {
+            frames(1);
+            steps.add(x - app.getRenderer().getCameraX());
+        }
+        float fastest = steps.stream().max(Float::compare).get();
+        int peak = steps.indexOf(fastest);
+        assertTrue(steps.toString(), steps.get(1) < fastest / 2 && steps.get(peak + 15) < fastest / 2);
+        assertEquals(target.getCenterX() * 2, app.getRenderer().getCameraX(), 2);
+    }
+
+    @Test
+    public void aBuildingGoneFromAnOwnedTileTakesItsFlagAlong() {
+        open(false);
+        HexTile site = find(t -> map.getResource(t) != TileData.Resource.NONE && map.getOwner(t) == null
+                && map.getBuilding(t) == TileData.Building.NONE && near(t, 1, this::free) != null);
+        HexTile water = near(site, 1, this::free);
+        spawn(UnitType.FLAGSHIP, water, human);
+        assertEquals(OK, session.flagResource(water.getTileId(), site.getTileId()));
+        frames(40);
+        assertNotNull(get(object(site), "flag"));
+        map.setBuilding(site, TileData.Building.NONE);
+        human.getInventory().snapshotFogged(map, get(session, "objects"));
+        screen.onBoardChanged(map);
+        assertNull(object(site).getBuildingSprite());
+        assertNull(get(object(site), "flag"));
+    }
+
+    @Test
+    public void aHintReplacingAnOutpostMarkerKeepsTheMarkersApart() {
+        open(false);
+        BoardTile first = board.getTileView(0);
+        BoardTile second = board.getTileView(1);
+        overlay.placeButton(ButtonType.TOWER, first);
+        overlay.showIcon(first, 5);
+        overlay.showIcon(second, 5);
+        assertEquals(ButtonType.HINT.getLabel(), markers().get(second).getIconName());
     }
 }

@@ -527,6 +527,7 @@ class ColonyPanel(res: Resources, render: Renderer, vb: WidgetFactory, gameUILay
         messageBox.setText("This unit has reached Lvl $level! Choose a new Perk:")
         this.perks = perks
         experience = expReq
+        selectedIndex = 0
         // Needs at least two perks. first() throws on an empty list and perks[1] throws on a list
         // of one. The description starts on the first perk.
         showPerkDescription(perks.first())

@@ -124,8 +124,8 @@ public final class RankingDialog extends Widget
         for (IndexedValue<PlayerState> entry : CollectionsKt.withIndex(players)) {
             names = names + entry.getValue().getMoves() + ") " + entry.getValue().getName() + "\n";
             scores = scores + entry.getValue().getScore() + "\n";
-            // Only players that are not visible get a line, and a slot that already holds one is
-            // left as it is.
+            // Only players that are not visible get a line, and a slot that already holds one
+            // keeps it; every line is then placed at its player's current index.
             if (!entry.getValue().isVisible() && this.rows.get(entry.getValue().getSlot()) == null) {
                 GameApp.log(entry.getValue().getName() + " is dead, adding line " + entry.getIndex() + " " + entry.getValue().getSlot());
                 // The name is set on its own first so the line can be sized to its width.
@@ -153,13 +153,13 @@ public final class RankingDialog extends Widget
                 if (row != null) {
                     row.setAlpha(this.getAlpha());
                 }
+            }
 
-                row = this.rows.get(entry.getValue().getSlot());
-                if (row != null) {
-                    // Entries step down 13 units from a base 9 above the background's bottom:
-                    // index 0 lands at +48 and index 3 at +9.
-                    row.setPosition(this.background.getX() + 17, this.background.getY() + 9 + (3 - entry.getIndex()) * 13);
-                }
+            MaskedSprite row = this.rows.get(entry.getValue().getSlot());
+            if (row != null) {
+                // Entries step down 13 units from a base 9 above the background's bottom:
+                // index 0 lands at +48 and index 3 at +9.
+                row.setPosition(this.background.getX() + 17, this.background.getY() + 9 + (3 - entry.getIndex()) * 13);
             }
         }
 
