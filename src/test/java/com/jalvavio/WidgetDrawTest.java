@@ -1,6 +1,8 @@
 package com.jalvavio;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.anyInt;
 import static org.mockito.ArgumentMatchers.eq;
@@ -9,9 +11,14 @@ import static org.mockito.Mockito.clearInvocations;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.verify;
 
+import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.graphics.g2d.Sprite;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
+import com.jalvavio.boatsandbanners.hud.WeatherPanel;
+import com.jalvavio.boatsandbanners.player.PlayerState;
+import com.jalvavio.boatsandbanners.sea.map.Colors;
 import com.jalvavio.core.GameApp;
 import com.jalvavio.scene.widget.ButtonActor;
 import com.jalvavio.scene.widget.DialogText;
@@ -21,7 +28,9 @@ import com.jalvavio.scene.widget.TypewriterLabel;
 import com.jalvavio.scene.widget.Widget;
 import com.jalvavio.scene.widget.WidgetFactory;
 
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 
 import org.junit.Test;
 import org.mockito.ArgumentCaptor;
@@ -97,5 +106,32 @@ public class WidgetDrawTest {
         for (int i = 0; i < 15; i++)
             icon.fireActions();
         assertEquals(1f, icon.getAlpha(), 0f);
+    }
+
+    @Test
+    public void theWeatherPanelDrawsItsBackgroundAndWeatherIcons() {
+        WeatherPanel panel = new WeatherPanel(app.getDisplay(), app.getRenderer(), factory);
+        clearInvocations(batch);
+        panel.draw(batch);
+        ArgumentCaptor<float[]> vertices = ArgumentCaptor.forClass(float[].class);
+        verify(batch, atLeastOnce()).draw(any(Texture.class), vertices.capture(), eq(0), anyInt());
+        List<IconActor> images = new ArrayList<>(EngineFixture.<List<IconActor>>field(panel, "icons"));
+        images.add(EngineFixture.field(panel, "background"));
+        for (IconActor image : images) {
+            float[] own = EngineFixture.<Sprite>field(image, "sprite").getVertices();
+            assertTrue(image.getAssetName(), vertices.getAllValues().stream().anyMatch(v -> v == own));
+        }
+    }
+
+    @Test
+    public void theSeaBehindTheCreditsSailsShipsUnderTheirFactionsColours() {
+        Colors sea = new Colors(app.getDisplay(), app.getRenderer(), factory);
+        for (int i = 0; i < 300; i++)
+            sea.fireActions();
+        for (Object ship : EngineFixture.<List<?>>field(sea, "ships")) {
+            Color owner = EngineFixture.<PlayerState.Faction>field(ship, "faction").getColor();
+            Color flag = EngineFixture.<IconActor>field(ship, "flagSprite").getTint();
+            assertArrayEquals(new float[]{owner.r, owner.g, owner.b}, new float[]{flag.r, flag.g, flag.b}, 0f);
+        }
     }
 }

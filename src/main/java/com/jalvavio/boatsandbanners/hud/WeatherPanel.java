@@ -76,7 +76,6 @@ public final class WeatherPanel extends Widget {
             while (true) {
                 this.segments.add(new WeatherSegment(res, render, vb));
                 ((WeatherSegment) kotlin.collections.CollectionsKt.last((List) this.segments)).setType(i);
-                addChild((Widget) kotlin.collections.CollectionsKt.last((List) this.segments));
                 if (i == lastIndex) {
                     break;
                 }
@@ -270,6 +269,10 @@ public final class WeatherPanel extends Widget {
 
     @Override
     public void draw(SpriteBatch batch) {
+        this.background.drawIfVisible(batch);
+        for (IconActor icon : this.icons) {
+            icon.drawIfVisible(batch);
+        }
         Iterator it = this.segments.iterator();
         while (it.hasNext()) {
             WeatherSegment p = (WeatherSegment) it.next();
@@ -290,6 +293,7 @@ public final class WeatherPanel extends Widget {
     public final void setProgress(int turn, int turnMax) {
         // Shown as turn over maximum, e.g. "3/10".
         this.segments.get(0).setCounter(turn + "/" + turnMax);
+        refreshLayout();
     }
 
     @Override

@@ -1,10 +1,12 @@
 package com.jalvavio.boatsandbanners.boardview;
 
 import static com.jalvavio.EngineFixture.field;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.badlogic.gdx.graphics.Color;
 import com.jalvavio.boatsandbanners.board.objects.Balance;
 import com.jalvavio.boatsandbanners.board.objects.TileMap;
 import com.jalvavio.boatsandbanners.board.objects.TileMap.TileData.Building;
@@ -20,6 +22,7 @@ import com.jalvavio.boatsandbanners.ui.tileinfo.TileInfoPanel;
 import com.jalvavio.boatsandbanners.ui.tileinfo.TileInfoPanel2;
 import com.jalvavio.scene.widget.ButtonActor;
 import com.jalvavio.scene.widget.DialogText;
+import com.jalvavio.scene.widget.MaskedAnimatedSprite;
 import com.jalvavio.scene.widget.TypewriterLabel;
 import com.jalvavio.scene.widget.Widget;
 
@@ -307,5 +310,22 @@ public class GameHudTest {
         assertEquals(List.of(perks.get(1)), flagship.getPerks());
         assertEquals(0, flagship.getPerkPoints());
         assertFalse(colonyDialog().isActive());
+    }
+
+    @Test
+    public void aShipsFlagInTheDetailsTakesItsOwnersColour() {
+        f.tapTile(f.ship(UnitType.SCOUTSHIP).getPosition().getTileId());
+        Color owner = f.human().getFaction().getColor();
+        Color flag = ((MaskedAnimatedSprite) field(details(), "flagImage")).getTint();
+        assertArrayEquals(new float[]{owner.r, owner.g, owner.b}, new float[]{flag.r, flag.g, flag.b}, 0f);
+    }
+
+    @Test
+    public void aColonysOptionsStayOnThePanelWhereverItIsPlaced() {
+        f.tapTile(f.foundColony());
+        options().setY(100);
+        Widget background = field(options(), "background");
+        for (Widget button : options().getChildren())
+            assertTrue(button.getY() >= background.getY() && button.getTop() <= background.getTop());
     }
 }

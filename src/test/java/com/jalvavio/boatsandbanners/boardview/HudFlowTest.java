@@ -162,4 +162,13 @@ public class HudFlowTest {
         f.until(() -> f.app.getScreen() instanceof MainMenuScreen, 200);
         assertFalse(f.app.getHasSaveFile());
     }
+
+    @Test
+    public void theTurnCounterStaysCentredWhenTheTurnGainsADigit() {
+        List<WeatherPanel.WeatherSegment> segments = field(field(f.hud(), "playerPanel"), "segments");
+        f.hud().setTurnNumber(10, 30);
+        TypewriterLabel counter = field(segments.get(0), "counter");
+        assertEquals("10/30", counter.getText());
+        assertEquals(((TypewriterLabel) field(segments.get(0), "label")).getCenterX(), counter.getCenterX(), 0.01f);
+    }
 }

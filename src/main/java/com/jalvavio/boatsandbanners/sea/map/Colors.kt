@@ -574,10 +574,10 @@ class Colors(res: Resources, render: Renderer,private val sprites: WidgetFactory
 
         fun setFaction(faction: Faction) {
             this.faction = faction
-            flagSprite.setFrame(faction.index)
+            flagSprite.setTint(faction.color)
 
             if (cannonSprite != null) {
-                cannonSprite.setFrame(faction.index)
+                cannonSprite.setTint(faction.color)
             }
         }
 

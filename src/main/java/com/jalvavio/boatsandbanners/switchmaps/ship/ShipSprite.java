@@ -239,14 +239,15 @@ public final class ShipSprite extends Widget {
       float delta = kotlin.ranges.RangesKt.coerceAtLeast(graphics.getDeltaTime() * 60, 1.0E-4F);
       if (this.animating) {
          this.frameAccum += delta;
-         if (this.frameAccum > 1.0F) {
+         boolean ticked = this.frameAccum > 1.0F;
+         if (ticked) {
             --this.frameAccum;
             ++this.frameTimer;
          }
 
          // After frame 7 the cycle restarts at frame 0, following a new random pause of about 62
          // to 150 ticks and a new interval of 10 to 15 ticks.
-         if (this.frameTimer > 0 && this.frameTimer % this.frameInterval == 0) {
+         if (ticked && this.frameTimer > 0 && this.frameTimer % this.frameInterval == 0) {
             ++this.frameIndex;
             this.flagshipFlag.setFrame(this.frameIndex);
             if (this.frameIndex == 7) {
@@ -367,6 +368,9 @@ public final class ShipSprite extends Widget {
                this.setAlpha(1.0F);
             } else {
                this.finishAttack();
+               if (!this.raised) {
+                  this.setRaised(false);
+               }
             }
          } else if (this.attackTick >= windupTicks + 105 && this.attackStage == 4) {
             ++this.attackStage;
@@ -531,8 +535,14 @@ public final class ShipSprite extends Widget {
          if (!this.pathPoints.isEmpty()) {
             this.pathTargetX = ((Vector2) kotlin.collections.CollectionsKt.last(this.pathPoints)).x;
             this.pathTargetY = ((Vector2) kotlin.collections.CollectionsKt.last(this.pathPoints)).y;
+            this.nextPathId = ((Integer) kotlin.collections.CollectionsKt.last(this.pathIds)).intValue();
             this.pathPoints.clear();
             this.pathIds.clear();
+         }
+
+         if (this.nextPathId != -1) {
+            this.board.placeUnitOnTile(this, this.nextPathId);
+            this.nextPathId = -1;
          }
 
          this.setPosition(this.pathTargetX, this.pathTargetY);

@@ -255,7 +255,7 @@ public final class TileInfoPanel extends Widget implements BoardEventListener {
         // follows melee.
         if (building == BASE) {
 
-            coinButton.setY(getHeight() - 7 - coinButton.getHeight());
+            coinButton.setY(getTop() - 7 - coinButton.getHeight());
             buildFlagButton.setY(coinButton.getY());
             buildUnitButton.setY(coinButton.getY());
             buildFlagUnitButton.setY(coinButton.getY());

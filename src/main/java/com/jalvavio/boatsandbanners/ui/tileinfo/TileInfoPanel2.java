@@ -303,11 +303,11 @@ public final class TileInfoPanel2 extends Widget implements BoardEventListener {
                     flag.setFrame(2);
                 }
 
-                // The owner's colour replaces the default frame.
+                // The flag takes the owner's colour.
                 if (unitPlayer != null) {
                     flag = this.flagImage;
                     if (flag != null) {
-                        flag.setFrame(unitPlayer.getFaction().getFlagFrame());
+                        flag.setTint(unitPlayer.getFaction().getColor());
                     }
                 }
             } else {
@@ -320,7 +320,7 @@ public final class TileInfoPanel2 extends Widget implements BoardEventListener {
                 if (unitPlayer != null) {
                     flag = this.flagImage;
                     if (flag != null) {
-                        flag.setFrame(unitPlayer.getFaction().getFlagFrame());
+                        flag.setTint(unitPlayer.getFaction().getColor());
                     }
                 }
             }
@@ -432,7 +432,7 @@ public final class TileInfoPanel2 extends Widget implements BoardEventListener {
             }
         }
 
-        this.unitImage.setAlpha(unitImage.getAlpha());
+        this.setAlpha(this.getAlpha());
         this.refreshLayout();
     }
 
