@@ -202,4 +202,13 @@ public class HudFlowTest {
         int place = f.session().players().stream().filter(p -> !p.isNeutral()).toList().indexOf(sunk);
         assertEquals(((IconActor) field(ranking, "background")).getY() + 9 + (3 - place) * 13, lines.get(sunk.getSlot()).getY(), 0.5);
     }
+
+    @Test
+    public void theTurnCounterStaysCentredWhenTheTurnGainsADigit() {
+        List<WeatherPanel.WeatherSegment> segments = field(field(f.hud(), "playerPanel"), "segments");
+        f.hud().setTurnNumber(10, 30);
+        TypewriterLabel counter = field(segments.get(0), "counter");
+        assertEquals("10/30", counter.getText());
+        assertEquals(((TypewriterLabel) field(segments.get(0), "label")).getCenterX(), counter.getCenterX(), 0.01f);
+    }
 }
