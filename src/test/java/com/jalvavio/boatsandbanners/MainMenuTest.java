@@ -11,6 +11,7 @@ import static org.mockito.Mockito.clearInvocations;
 import static org.mockito.Mockito.verify;
 
 import com.badlogic.gdx.Gdx;
+import com.jalvavio.EngineFixture;
 import com.jalvavio.boatsandbanners.ai.AiDifficulties.Difficulty;
 import com.jalvavio.boatsandbanners.app.AppState;
 import com.jalvavio.boatsandbanners.board.objects.GameSession;
@@ -22,12 +23,16 @@ import com.jalvavio.boatsandbanners.core.data.SaveManager;
 import com.jalvavio.boatsandbanners.player.PlayerState;
 import com.jalvavio.boatsandbanners.player.PlayerState.Faction;
 import com.jalvavio.boatsandbanners.screen.base.MainMenuScreen;
+import com.jalvavio.boatsandbanners.screen.credits.ArcTrail;
 import com.jalvavio.boatsandbanners.switchmaps.GamePresenter;
 import com.jalvavio.engine.config.GameConfig;
 import com.jalvavio.render.Renderer;
 import com.jalvavio.scene.Scene;
 import com.jalvavio.scene.widget.ButtonActor;
+import com.jalvavio.scene.widget.IconActor;
+import com.jalvavio.scene.widget.MaskedAnimatedSprite;
 import com.jalvavio.scene.widget.Widget;
+import com.jalvavio.scene.widget.WidgetFactory;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -248,5 +253,21 @@ public class MainMenuTest {
 
         tap(field(menu.getEmbarkPanel(), "limeButton"));
         assertFalse(embark.isChecked());
+    }
+
+    @Test
+    public void aFlippedTrebuchetThrowsFromItsOwnAnchor() {
+        WidgetFactory factory = new WidgetFactory(EngineFixture.start());
+        MaskedAnimatedSprite sprite = factory.createLabel("anim_trebuchet", 2, 12);
+        IconActor ball = factory.createPanel("anim_trebuchet_ball");
+        ArcTrail trail = new ArcTrail(sprite, ball, factory.createPanel("anim_trebuchet_ball_trail"));
+        trail.setStage(5);
+        trail.setOffset(100, 100);
+        trail.launch(0, 0, 0, 1, 1, false);
+        for (int i = 0; i < 100 && !ball.isActive(); i++)
+            trail.update();
+        // The ball appears where its flight starts: 10 right of and 25 above the flipped sprite.
+        assertEquals(sprite.getX() + 10, ball.getX(), 0);
+        assertEquals(sprite.getY() + 25, ball.getY(), 0);
     }
 }

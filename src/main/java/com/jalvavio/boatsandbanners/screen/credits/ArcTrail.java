@@ -125,8 +125,7 @@ public final class ArcTrail
                         }
                         this.proj.setActive(true);
                         this.proj.stopActions();
-                        this.proj.setPosition(view.getX() + 16,
-                                view.getY() + 28);
+                        this.proj.setPosition(this.targetPoint.x, this.targetPoint.y);
 
                         this.launchOrigin.set(0.0f, this.gravity * 1.0f);
                         this.launchVelocity.set(this.launchPower / this.scale * MathUtils.cosDeg(45.0f), this.launchPower / this.scale * MathUtils.sinDeg(45.0f));
