@@ -67,4 +67,25 @@ public class FrameLoopTest {
         assertEquals(22, drawn.size());
         assertEquals(Arrays.asList(bottom, top), drawn.subList(0, 2));
     }
+
+    @Test
+    public void aWidgetComingIntoViewIsDrawnOnceAfterSmallCameraMoves() {
+        GameApp app = EngineFixture.start();
+        Renderer renderer = app.getRenderer();
+        Screen screen = new Screen(app);
+        List<Probe> drawn = new ArrayList<>();
+        Probe probe = new Probe(app, drawn);
+        probe.setSize(10, 10);
+        // Just right of the view and its eighth-width margin with the camera at (2000, 2000).
+        probe.setPosition(1145, 1000);
+        new Layer(Renderer.getHudLayer(), screen, probe);
+        renderer.setCameraPosition(5000, 5000);
+        renderer.setCameraPosition(2000, 2000);
+
+        // Two moves of 10 pixels, each short of a full refresh; the first brings it into view.
+        renderer.moveCamera(10, 0);
+        renderer.moveCamera(10, 0);
+        renderer.renderFrame();
+        assertEquals(Arrays.asList(probe), drawn);
+    }
 }

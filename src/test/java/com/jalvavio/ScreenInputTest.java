@@ -2,13 +2,20 @@ package com.jalvavio;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
+import com.badlogic.gdx.Input;
 import com.jalvavio.EngineFixture.Layer;
 import com.jalvavio.EngineFixture.Screen;
 import com.jalvavio.core.GameApp;
 import com.jalvavio.core.resources.InputHandler;
 import com.jalvavio.scene.widget.ButtonActor;
 import com.jalvavio.scene.widget.WidgetFactory;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -46,5 +53,27 @@ public class ScreenInputTest {
         assertArrayEquals(new int[] {1, 0, 0}, fired);
         input.touchUp(224, 576, 0, 0);
         assertArrayEquals(new int[] {1, 0, 1}, fired);
+    }
+
+    @Test
+    public void keysReachTheScreenOnPressAndRelease() {
+        GameApp app = EngineFixture.start();
+        List<String> keys = new ArrayList<>();
+        app.setScreen(new Screen(app) {
+            @Override
+            public boolean keyDown(int keyCode) {
+                return keys.add("down " + keyCode);
+            }
+
+            @Override
+            public boolean keyUp(int keyCode) {
+                return keys.add("up " + keyCode);
+            }
+        });
+        InputHandler input = app.getInput();
+        assertTrue(input.keyDown(Input.Keys.SPACE));
+        assertTrue(input.keyUp(Input.Keys.SPACE));
+        assertFalse(input.keyUp(Input.Keys.SPACE));
+        assertEquals(Arrays.asList("down " + Input.Keys.SPACE, "up " + Input.Keys.SPACE), keys);
     }
 }

@@ -26,10 +26,10 @@ public class SoundAndStringsTest {
     public void soundManagerLoadsAndPlaysAShippedSound() {
         EngineFixture.start();
         Audio audio = Gdx.audio;
-        Sound sound = mock(Sound.class);
+        Sound sound = mock(Sound.class), reloaded = mock(Sound.class);
         try {
             Gdx.audio = mock(Audio.class);
-            when(Gdx.audio.newSound(any())).thenReturn(sound);
+            when(Gdx.audio.newSound(any())).thenReturn(sound, reloaded);
             SoundManager sounds = new SoundManager();
             sounds.load("uiclick");
             ArgumentCaptor<FileHandle> file = ArgumentCaptor.forClass(FileHandle.class);
@@ -37,11 +37,17 @@ public class SoundAndStringsTest {
             assertEquals("audio/sfx/uiclick.ogg", file.getValue().path());
             assertTrue(file.getValue().exists());
 
-            // The flag mutes: sounds play while it is cleared.
-            sounds.setEnabled(false);
+            // Sounds play while enabled, as they are at first, and not once disabled.
             sounds.setVolume(0.3f);
             sounds.play("uiclick");
             verify(sound).play(0.3f);
+            sounds.setEnabled(false);
+            assertEquals(-1, sounds.play("uiclick"));
+            verify(sound).play(0.3f);
+
+            // Loading a key again releases the sound it replaces.
+            sounds.load("uiclick");
+            verify(sound).dispose();
         } finally {
             Gdx.audio = audio;
         }

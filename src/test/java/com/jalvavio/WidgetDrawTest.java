@@ -1,5 +1,6 @@
 package com.jalvavio;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.anyInt;
@@ -20,6 +21,8 @@ import com.jalvavio.scene.widget.MaskedAnimatedSprite;
 import com.jalvavio.scene.widget.TypewriterLabel;
 import com.jalvavio.scene.widget.Widget;
 import com.jalvavio.scene.widget.WidgetFactory;
+import com.jalvavio.ui.tween.Tween;
+import com.jalvavio.ui.tween.TweenListener;
 
 import java.util.HashSet;
 
@@ -97,5 +100,28 @@ public class WidgetDrawTest {
         for (int i = 0; i < 15; i++)
             icon.fireActions();
         assertEquals(1f, icon.getAlpha(), 0f);
+    }
+
+    @Test
+    public void loopingTweenCompletesOncePerCycle() {
+        int[] startsAndCompletes = new int[2];
+        Tween tween = new Tween(factory.createPanel("logo"));
+        tween.setDuration(3);
+        tween.setLooping(true);
+        tween.setListener(new TweenListener() {
+            public void onStart(Widget v) {
+                startsAndCompletes[0]++;
+            }
+
+            public void onProgress(float time) {}
+
+            public void onComplete() {
+                startsAndCompletes[1]++;
+            }
+        });
+        tween.start();
+        for (int i = 0; i < 6; i++)
+            tween.update();
+        assertArrayEquals(new int[] {3, 2}, startsAndCompletes);
     }
 }

@@ -89,7 +89,7 @@ class BoatsAndBannersGame(config: GameConfig, private val ad: AdController) : Ga
         ButtonActor.setDisabledSound("clickerror")
         ClickableTile.setGreyedOutSound("clickerror")
         sounds.setVolume(0.3f)
-        sounds.setEnabled(false)
+        sounds.setEnabled(true)
 
         // Create game data.
         save = SaveManager()

@@ -39,7 +39,10 @@ public final class InputHandler extends InputAdapter {
             this.game.getScreen().onExit();
             return true;
         }
-        // Other keys are passed on only when they are listed in keysDown.
+        // Other keys are recorded in keysDown until released, and passed on.
+        if (!this.keysDown.contains(keycode)) {
+            this.keysDown.add(keycode);
+        }
         for (Integer i : this.keysDown) {
             if (i != null && i.intValue() == keycode) {
                 this.game.keyDown(keycode);
@@ -70,6 +73,7 @@ public final class InputHandler extends InputAdapter {
     public boolean keyUp(int keycode) {
         for (Integer i : this.keysDown) {
             if (i != null && i.intValue() == keycode) {
+                this.keysDown.remove(i);
                 this.game.keyUp(keycode);
                 return true;
             }

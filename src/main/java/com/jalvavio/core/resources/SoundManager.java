@@ -26,11 +26,14 @@ public final class SoundManager implements Disposable {
 
     /**
      * For example, key "click" loads audio/sfx/click.ogg. Loading the same key again replaces the
-     * map entry.
+     * map entry and disposes the sound it held.
      */
     public final void load(String key) {
         Sound sound = Gdx.audio.newSound(Gdx.files.internal("audio/sfx/" + key + ".ogg"));
-        this.sounds.put(key, sound);
+        Sound old = this.sounds.put(key, sound);
+        if (old != null) {
+            old.dispose();
+        }
     }
 
     public final void setEnabled(boolean enabled) {
@@ -38,13 +41,13 @@ public final class SoundManager implements Disposable {
     }
 
     /**
-     * Returns -1 when no sound started, either because enabled is true or because the key was
+     * Returns -1 when no sound started, either because enabled is false or because the key was
      * never loaded.
      */
     public final long play(String key) {
         long id = -1;
-        // sounds only play while the flag is cleared
-        if (!this.enabled) {
+        // sounds only play while the flag is set
+        if (this.enabled) {
             Sound sound = this.sounds.get(key);
             if (sound != null) {
                 id = sound.play(this.volume);

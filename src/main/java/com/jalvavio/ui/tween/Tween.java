@@ -73,6 +73,8 @@ public class Tween {
         this.elapsed = 0.0F;
         this.getListener().onComplete();
         if (this.looping) {
+            // The finished cycle is no longer running, so start does not complete it again.
+            this.running = false;
             this.start();
         } else {
             this.running = false;
