@@ -27,6 +27,8 @@ import com.jalvavio.scene.widget.MaskedAnimatedSprite;
 import com.jalvavio.scene.widget.TypewriterLabel;
 import com.jalvavio.scene.widget.Widget;
 import com.jalvavio.scene.widget.WidgetFactory;
+import com.jalvavio.ui.tween.Tween;
+import com.jalvavio.ui.tween.TweenListener;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -133,5 +135,28 @@ public class WidgetDrawTest {
             Color flag = EngineFixture.<IconActor>field(ship, "flagSprite").getTint();
             assertArrayEquals(new float[]{owner.r, owner.g, owner.b}, new float[]{flag.r, flag.g, flag.b}, 0f);
         }
+    }
+
+    @Test
+    public void loopingTweenCompletesOncePerCycle() {
+        int[] startsAndCompletes = new int[2];
+        Tween tween = new Tween(factory.createPanel("logo"));
+        tween.setDuration(3);
+        tween.setLooping(true);
+        tween.setListener(new TweenListener() {
+            public void onStart(Widget v) {
+                startsAndCompletes[0]++;
+            }
+
+            public void onProgress(float time) {}
+
+            public void onComplete() {
+                startsAndCompletes[1]++;
+            }
+        });
+        tween.start();
+        for (int i = 0; i < 6; i++)
+            tween.update();
+        assertArrayEquals(new int[] {3, 2}, startsAndCompletes);
     }
 }
