@@ -1,6 +1,7 @@
 package com.jalvavio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.anyInt;
 import static org.mockito.ArgumentMatchers.eq;
@@ -9,19 +10,27 @@ import static org.mockito.Mockito.clearInvocations;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.verify;
 
+import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.graphics.g2d.BitmapFont;
+import com.badlogic.gdx.graphics.g2d.Sprite;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.jalvavio.core.GameApp;
+import com.jalvavio.core.resources.FontManager;
 import com.jalvavio.scene.widget.ButtonActor;
 import com.jalvavio.scene.widget.DialogText;
 import com.jalvavio.scene.widget.IconActor;
 import com.jalvavio.scene.widget.MaskedAnimatedSprite;
+import com.jalvavio.scene.widget.MaskedSprite;
 import com.jalvavio.scene.widget.TypewriterLabel;
 import com.jalvavio.scene.widget.Widget;
 import com.jalvavio.scene.widget.WidgetFactory;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 
 import org.junit.Test;
 import org.mockito.ArgumentCaptor;
@@ -97,5 +106,52 @@ public class WidgetDrawTest {
         for (int i = 0; i < 15; i++)
             icon.fireActions();
         assertEquals(1f, icon.getAlpha(), 0f);
+    }
+
+    /** The dialog's lines, bold ones marked with *1. */
+    private List<String> lines(DialogText dialog) {
+        BitmapFont bold = app.getFonts().getFont(FontManager.Constants.getBoldId());
+        List<String> lines = new ArrayList<>();
+        for (Object line : EngineFixture.<List<?>>field(dialog, "lines"))
+            lines.add((EngineFixture.<BitmapFont>field(line, "font") == bold ? "*1" : "") + EngineFixture.field(line, "text"));
+        return lines;
+    }
+
+    @Test(timeout = 10000)
+    public void textBreaksIntoLinesAtSpacesAndKeepsItsStyles() {
+        String word = "xxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxx"; // wider than a line
+        String twoLines = "aaa bbb ccc ddd eee fff\ngg hhh iii jjj kkk lll";
+        DialogText dialog = new DialogText(app.getDisplay(), app.getRenderer(), app.getFonts());
+        dialog.setText("a " + word);
+        assertEquals(Arrays.asList("a ", word), lines(dialog));
+        dialog.setText(twoLines);
+        assertEquals(Arrays.asList("aaa bbb ccc ddd ", "eee fff", "gg hhh iii jjj kkk ", "lll"), lines(dialog));
+        dialog.setText("Plain\n*1gold");
+        assertEquals(Arrays.asList("Plain", "", "*1gold"), lines(dialog));
+
+        TypewriterLabel label = factory.createToggleText("a " + word, false);
+        label.wrapToWidth(100);
+        assertEquals("a \n" + word, label.getText());
+        label = factory.createToggleText(twoLines, false);
+        label.wrapToWidth(100);
+        assertEquals("aaa bbb ccc ddd \neee fff\ngg hhh iii jjj kkk \nlll", label.getText());
+    }
+
+    @Test
+    public void aNewSpriteKeepsTheTintAndFlip() {
+        MaskedSprite spark = factory.createMaskedSprite(3, 3);
+        spark.setTint(Color.RED);
+        spark.paintDot(1, 1, Color.WHITE);
+        spark.rebuild();
+        assertEquals(Color.RED, EngineFixture.<Sprite>field(spark, "sprite").getColor());
+
+        IconActor icon = factory.createPanel("logo");
+        icon.setFlip(true, false);
+        icon.setAsset("pixel");
+        assertTrue(EngineFixture.<Sprite>field(icon, "sprite").isFlipX());
+        MaskedAnimatedSprite flag = factory.createLabel("unit_scout_flag", 1, 8);
+        flag.setFlip(true, false);
+        flag.setAsset("unit_flagship_flag");
+        assertTrue(EngineFixture.<Sprite>field(flag, "sprite").isFlipX());
     }
 }

@@ -138,7 +138,7 @@ class DialogText(res: Resources, render: Renderer, fontManager: FontManager): Wi
             len += charWidth
             if (len >= lineWidth) {
                 //iterate back until space
-                for (k in i downTo 1) {
+                for (k in i downTo (cutPosList.lastOrNull() ?: start + 1)) {
                     if (sb[k] == ' ') {
                         //cut here
                         cutPosList.add(k + 1)
@@ -168,8 +168,11 @@ class DialogText(res: Resources, render: Renderer, fontManager: FontManager): Wi
             // This gives maxWidth back in unscaled units using integer division; for example 401
             // with scale 2 gives 200.
             val lineWidth = maxWidth.toInt() / res.getScale()
+            // A run starts past the text's line breaks and those inserted for earlier runs.
+            while (sb[glyphStart] == '\n') glyphStart++
+            val length = sb.length
             wrapRun(sb, glyphStart, lineWidth, run)
-            glyphStart += run.glyphs.size
+            glyphStart += run.glyphs.size + sb.length - length
 		}
 		return sb.toString()
 	}
@@ -241,7 +244,7 @@ class DialogText(res: Resources, render: Renderer, fontManager: FontManager): Wi
         var strip2 = 0
         //shift style positions past the inserted line breaks
         for (i in 0 until ss2.length) {
-            if (ss2[i] == '\n') {
+            if (ss2[i] == '\n' && ss[i - strip2] != '\n') {
                 strip2++
                 for ((index, v) in boldPositions.withIndex())
                     // Inserted breaks push every later marker one place to the right in ss2.

@@ -65,6 +65,7 @@ public class IconActor extends Widget {
         this.setHoverAction(new YoyoTween((Widget)this, false));
 
         this.sprite = new Sprite(textureRegion);
+        this.sprite.setFlip(this.flipX, this.flipY);
 
         this.sprite.setOriginCenter();
         this.sprite.setScale(1.0f * this.getRes().getScale());
@@ -151,7 +152,7 @@ public class IconActor extends Widget {
 
     /**
      * The same name is a no-op. A new name builds a fresh sprite and tint, so any earlier setTint
-     * must be applied again; the mask is kept.
+     * must be applied again; the mask and the flip are kept.
      */
     public void setAsset(String asset) {
         if (!Objects.equals(this.assetName, asset)) {

@@ -71,6 +71,7 @@ public final class MaskedAnimatedSprite extends IconActor {
         TextureRegion sequence = animation.getKeyFrame(startFrame);
 
         setSprite(new Sprite(sequence));
+        getSprite().setFlip(isFlipX(), isFlipY());
         getSprite().setOriginCenter();
         getSprite().setScale(getRes().getScaleFactor()*1.0f);
 

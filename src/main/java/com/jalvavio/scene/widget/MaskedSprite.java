@@ -209,14 +209,17 @@ public final class MaskedSprite extends Widget implements Disposable {
     }
 
     public final void rebuild() {
-        // Saved because initSprite resets the position to 0,0.
+        // Saved because initSprite resets the position to 0,0 and the tint to the new sprite's
+        // colour.
         float x = this.getX();
         float y = this.getY();
+        Color tint = this.tint;
         this.buildMask();
         // The old texture is disposed before its replacement is made.
         this.texture.dispose();
         this.texture = new Texture(this.frameBuffer);
         this.initSprite(this.texture);
+        this.setTint(tint);
         this.setPosition(x, y);
     }
 

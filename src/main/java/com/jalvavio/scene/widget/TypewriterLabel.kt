@@ -235,8 +235,11 @@ class TypewriterLabel(
             var glyphCount = 0
 
             for (run in layout.runs) {
+                // A run starts past the text's line breaks and those inserted for earlier runs.
+                while (stringBuilder[glyphCount] == '\n') glyphCount++
+                val length = stringBuilder.length
                 insertLineBreaks(stringBuilder, glyphCount, maxWidth, run)
-                glyphCount += run.glyphs.size
+                glyphCount += run.glyphs.size + stringBuilder.length - length
             }
             val wrapped = stringBuilder.toString()
             setText(wrapped, false)
@@ -262,7 +265,7 @@ class TypewriterLabel(
                 // already going over
                 // find previous space char
 
-                for (i in builderIndex downTo 1) {
+                for (i in builderIndex downTo (insertPositions.lastOrNull() ?: currentIndex + 1)) {
                     if (builder[i] == ' ') {
                         // found it! insert there
                         insertPositions.add(i + 1)
