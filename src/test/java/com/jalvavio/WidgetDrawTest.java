@@ -13,6 +13,7 @@ import static org.mockito.Mockito.verify;
 
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.graphics.g2d.Sprite;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
@@ -20,10 +21,12 @@ import com.jalvavio.boatsandbanners.hud.WeatherPanel;
 import com.jalvavio.boatsandbanners.player.PlayerState;
 import com.jalvavio.boatsandbanners.sea.map.Colors;
 import com.jalvavio.core.GameApp;
+import com.jalvavio.core.resources.FontManager;
 import com.jalvavio.scene.widget.ButtonActor;
 import com.jalvavio.scene.widget.DialogText;
 import com.jalvavio.scene.widget.IconActor;
 import com.jalvavio.scene.widget.MaskedAnimatedSprite;
+import com.jalvavio.scene.widget.MaskedSprite;
 import com.jalvavio.scene.widget.TypewriterLabel;
 import com.jalvavio.scene.widget.Widget;
 import com.jalvavio.scene.widget.WidgetFactory;
@@ -31,6 +34,7 @@ import com.jalvavio.ui.tween.Tween;
 import com.jalvavio.ui.tween.TweenListener;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
@@ -158,5 +162,52 @@ public class WidgetDrawTest {
         for (int i = 0; i < 6; i++)
             tween.update();
         assertArrayEquals(new int[] {3, 2}, startsAndCompletes);
+    }
+
+    /** The dialog's lines, bold ones marked with *1. */
+    private List<String> lines(DialogText dialog) {
+        BitmapFont bold = app.getFonts().getFont(FontManager.Constants.getBoldId());
+        List<String> lines = new ArrayList<>();
+        for (Object line : EngineFixture.<List<?>>field(dialog, "lines"))
+            lines.add((EngineFixture.<BitmapFont>field(line, "font") == bold ? "*1" : "") + EngineFixture.field(line, "text"));
+        return lines;
+    }
+
+    @Test(timeout = 10000)
+    public void textBreaksIntoLinesAtSpacesAndKeepsItsStyles() {
+        String word = "xxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxx"; // wider than a line
+        String twoLines = "aaa bbb ccc ddd eee fff\ngg hhh iii jjj kkk lll";
+        DialogText dialog = new DialogText(app.getDisplay(), app.getRenderer(), app.getFonts());
+        dialog.setText("a " + word);
+        assertEquals(Arrays.asList("a ", word), lines(dialog));
+        dialog.setText(twoLines);
+        assertEquals(Arrays.asList("aaa bbb ccc ddd ", "eee fff", "gg hhh iii jjj kkk ", "lll"), lines(dialog));
+        dialog.setText("Plain\n*1gold");
+        assertEquals(Arrays.asList("Plain", "", "*1gold"), lines(dialog));
+
+        TypewriterLabel label = factory.createToggleText("a " + word, false);
+        label.wrapToWidth(100);
+        assertEquals("a \n" + word, label.getText());
+        label = factory.createToggleText(twoLines, false);
+        label.wrapToWidth(100);
+        assertEquals("aaa bbb ccc ddd \neee fff\ngg hhh iii jjj kkk \nlll", label.getText());
+    }
+
+    @Test
+    public void aNewSpriteKeepsTheTintAndFlip() {
+        MaskedSprite spark = factory.createMaskedSprite(3, 3);
+        spark.setTint(Color.RED);
+        spark.paintDot(1, 1, Color.WHITE);
+        spark.rebuild();
+        assertEquals(Color.RED, EngineFixture.<Sprite>field(spark, "sprite").getColor());
+
+        IconActor icon = factory.createPanel("logo");
+        icon.setFlip(true, false);
+        icon.setAsset("pixel");
+        assertTrue(EngineFixture.<Sprite>field(icon, "sprite").isFlipX());
+        MaskedAnimatedSprite flag = factory.createLabel("unit_scout_flag", 1, 8);
+        flag.setFlip(true, false);
+        flag.setAsset("unit_flagship_flag");
+        assertTrue(EngineFixture.<Sprite>field(flag, "sprite").isFlipX());
     }
 }
