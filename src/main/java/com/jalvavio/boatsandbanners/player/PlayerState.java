@@ -62,11 +62,6 @@ public final class PlayerState {
             return highlight;
         }
 
-        // Frame of this faction in the 8-frame flag sprites.
-        public final int getFlagFrame() {
-            return index;
-        }
-
         public final String getName() {
             return name;
         }
