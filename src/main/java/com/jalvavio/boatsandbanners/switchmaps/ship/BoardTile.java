@@ -34,9 +34,9 @@ public final class BoardTile extends Widget {
     private final Vector2[] topRightHit;
     private final Vector2 touchPoint;
 
-    public BoardTile(Resources res, Renderer render, WidgetFactory vb,
+    public BoardTile(Resources res, Renderer render, WidgetFactory widgetFactory,
                      TileMap.TileData.Surface type,
-                     TileMap.TileData.Climate climate, TileMap board, List<HexTile> adj, int tileIndex){
+                     TileMap.TileData.Climate climate, TileMap board, List<HexTile> neighbours, int tileIndex){
         super(res, render);
         this.tileIndex = tileIndex;
 
@@ -46,13 +46,13 @@ public final class BoardTile extends Widget {
         this.topRightHit = new Vector2[]{new Vector2(), new Vector2(), new Vector2()};
         this.touchPoint = new Vector2(0.0F, 0.0F);
 
-        // Null entries in adj are skipped. An empty list, or one with no land neighbour, gives
+        // Null entries in neighbours are skipped. An empty list, or one with no land neighbour, gives
         // deep water.
         if(type == TileMap.TileData.Surface.WATER) {
             // Water with no land neighbour is drawn as deep water
             boolean deep = true;
 
-            Iterator<HexTile> iterator = adj.iterator();
+            Iterator<HexTile> iterator = neighbours.iterator();
 
             while(iterator.hasNext()) {
                 HexTile neighbour = iterator.next();
@@ -64,31 +64,31 @@ public final class BoardTile extends Widget {
             }
 
             if(deep) {
-                this.tileImage = vb.createPanel("tile_water_deep");
+                this.tileImage = widgetFactory.createPanel("tile_water_deep");
             } else {
-                this.tileImage = vb.createPanel("tile_water" + kotlin.collections.ArraysKt.random(new String[]{"_v1", "_v2", "_v3"}, kotlin.random.Random.Default));
+                this.tileImage = widgetFactory.createPanel("tile_water" + kotlin.collections.ArraysKt.random(new String[]{"_v1", "_v2", "_v3"}, kotlin.random.Random.Default));
             }
 
             this.tileImage.setMaskAsset("tile_land_temperate_mask");
         } else {
             // Non-water tiles look up tileIndex in the board grid, so it must be a valid index
             // there.
-            HexTile tile = (HexTile)board.getGrid().get(this.tileIndex);
+            HexTile tile = board.getGrid().get(this.tileIndex);
 
             // Any terrain other than NONE shows the rocks image regardless of climate.
             if(board.getTerrain(tile) != TileMap.TileData.Terrain.NONE) {
-                this.tileImage = vb.createPanel("tile_water_rocks" + kotlin.collections.ArraysKt.random(new String[]{"_v1", "_v2", "_v3"}, kotlin.random.Random.Default));
+                this.tileImage = widgetFactory.createPanel("tile_water_rocks" + kotlin.collections.ArraysKt.random(new String[]{"_v1", "_v2", "_v3"}, kotlin.random.Random.Default));
             } else {
                 String[] variants = new String[]{"", "_v2", "_v3"};
                 switch(climate) {
                     case TEMPERATE:
-                        this.tileImage = vb.createPanel("tile_land_temperate" + kotlin.collections.ArraysKt.random(variants, kotlin.random.Random.Default));
+                        this.tileImage = widgetFactory.createPanel("tile_land_temperate" + kotlin.collections.ArraysKt.random(variants, kotlin.random.Random.Default));
                         break;
                     case TROPICAL:
-                        this.tileImage = vb.createPanel("tile_land_tropical" + kotlin.collections.ArraysKt.random(variants, kotlin.random.Random.Default));
+                        this.tileImage = widgetFactory.createPanel("tile_land_tropical" + kotlin.collections.ArraysKt.random(variants, kotlin.random.Random.Default));
                         break;
                     case TAIGA:
-                        this.tileImage = vb.createPanel("tile_land_taiga" + kotlin.collections.ArraysKt.random(variants, kotlin.random.Random.Default));
+                        this.tileImage = widgetFactory.createPanel("tile_land_taiga" + kotlin.collections.ArraysKt.random(variants, kotlin.random.Random.Default));
                         break;
                     // Climates other than these three throw.
                     default:
@@ -117,7 +117,7 @@ public final class BoardTile extends Widget {
 
             @Override
             public void onProgress(float progress) {
-                if(progress < (float)4) {
+                if(progress < 4.0F) {
                     this.tile.moveY(-0.5F);
                 } else {
                     this.tile.moveY(0.5F);
@@ -152,21 +152,21 @@ public final class BoardTile extends Widget {
     public void setPosition(float x, float y) {
         super.setPosition(x, y);
         // The image is drawn 8 units below the widget origin.
-        this.tileImage.setPosition(this.getX(), this.getY() - (float)8);
+        this.tileImage.setPosition(this.getX(), this.getY() - 8.0F);
         // Same triangles as ClickableTile: for a 62 by 32 tile at (0,0), bottom-left is
         // (0,0),(15,0),(0,15).
         this.bottomLeftHit[0].set(this.getX(), this.getY());
-        this.bottomLeftHit[1].set((float)(this.getX() + 15), this.getY());
-        this.bottomLeftHit[2].set(this.getX(), (float)(this.getY() + 15));
-        this.bottomRightHit[0].set((float)this.getRight(), this.getY());
-        this.bottomRightHit[1].set((float)(this.getRight() - 15), this.getY());
-        this.bottomRightHit[2].set((float)this.getRight(), (float)(this.getY() + 15));
-        this.topLeftHit[0].set(this.getX(), (float)this.getTop());
-        this.topLeftHit[1].set((float)(this.getX() + 15), (float)this.getTop());
-        this.topLeftHit[2].set(this.getX(), (float)(this.getTop() - 15));
-        this.topRightHit[0].set((float)this.getRight(), (float)this.getTop());
-        this.topRightHit[1].set((float)(this.getRight() - 15), (float)this.getTop());
-        this.topRightHit[2].set((float)this.getRight(), (float)(this.getTop() - 15));
+        this.bottomLeftHit[1].set(this.getX() + 15, this.getY());
+        this.bottomLeftHit[2].set(this.getX(), this.getY() + 15);
+        this.bottomRightHit[0].set(this.getRight(), this.getY());
+        this.bottomRightHit[1].set(this.getRight() - 15, this.getY());
+        this.bottomRightHit[2].set(this.getRight(), this.getY() + 15);
+        this.topLeftHit[0].set(this.getX(), this.getTop());
+        this.topLeftHit[1].set(this.getX() + 15, this.getTop());
+        this.topLeftHit[2].set(this.getX(), this.getTop() - 15);
+        this.topRightHit[0].set(this.getRight(), this.getTop());
+        this.topRightHit[1].set(this.getRight() - 15, this.getTop());
+        this.topRightHit[2].set(this.getRight(), this.getTop() - 15);
     }
 
     @Override
@@ -180,11 +180,11 @@ public final class BoardTile extends Widget {
         // Nothing happens when the fader already sits at the target end: position 0 when fading,
         // or position equal to the amount when unfading. Otherwise any running fade is finished,
         // the fader jumps to the starting end and it starts again.
-        if(this.fader.getPosition() != (float)0 || !faded) {
+        if(this.fader.getPosition() != 0.0F || !faded) {
             if(this.fader.getPosition() != this.fader.getAmount() || faded) {
                 this.fader.completeIfRunning();
                 if(faded) {
-                    this.fader.setPosition((float)0);
+                    this.fader.setPosition(0.0F);
                 } else {
                     this.fader.setPosition(this.fader.getAmount());
                 }
