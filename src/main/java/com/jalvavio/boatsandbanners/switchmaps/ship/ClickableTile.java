@@ -84,12 +84,12 @@ public final class ClickableTile extends Widget {
         clickSound = sound;
     }
 
-    public ClickableTile(String assetName, TextureCache assetManager, SoundManager soundManager, FontManager fontManager, LocalizedStrings string, Resources res, Renderer render) {
+    public ClickableTile(String assetName, TextureCache textures, SoundManager soundManager, FontManager fontManager, LocalizedStrings strings, Resources res, Renderer render) {
         super(res, render);
-        this.assets = assetManager;
+        this.assets = textures;
         this.sounds = soundManager;
         this.fonts = fontManager;
-        this.strings = string;
+        this.strings = strings;
         this.assetName = assetName;
         this.frame = new MaskedAnimatedSprite(res, render, this.assets, assetName, 1, 2);
         this.idleColor = new Color(this.frame.getTint());
@@ -113,7 +113,7 @@ public final class ClickableTile extends Widget {
         this.setHoverAction(new YoyoTween(this, false));
         this.setTouchable(true);
         this.updateColor();
-        this.setSize((float)this.frame.getWidth(), (float)this.frame.getHeight());
+        this.setSize(this.frame.getWidth(), this.frame.getHeight());
         // This fixed 62 by 32 size is the one the corner triangles in setPosition are laid out
         // against.
         this.setSize(62.0F, 32.0F);
@@ -187,17 +187,17 @@ public final class ClickableTile extends Widget {
         // at (0,0) of 62 by 32, bottom-left is (0,0),(15,0),(0,15) and top-right is
         // (62,32),(47,32),(62,17).
         this.bottomLeftHit[0].set(this.getX(), this.getY());
-        this.bottomLeftHit[1].set((float)(this.getX() + 15), this.getY());
-        this.bottomLeftHit[2].set(this.getX(), (float)(this.getY() + 15));
-        this.bottomRightHit[0].set((float)this.getRight(), this.getY());
-        this.bottomRightHit[1].set((float)(this.getRight() - 15), this.getY());
-        this.bottomRightHit[2].set((float)this.getRight(), (float)(this.getY() + 15));
-        this.topLeftHit[0].set(this.getX(), (float)this.getTop());
-        this.topLeftHit[1].set((float)(this.getX() + 15), (float)this.getTop());
-        this.topLeftHit[2].set(this.getX(), (float)(this.getTop() - 15));
-        this.topRightHit[0].set((float)this.getRight(), (float)this.getTop());
-        this.topRightHit[1].set((float)(this.getRight() - 15), (float)this.getTop());
-        this.topRightHit[2].set((float)this.getRight(), (float)(this.getTop() - 15));
+        this.bottomLeftHit[1].set(this.getX() + 15, this.getY());
+        this.bottomLeftHit[2].set(this.getX(), this.getY() + 15);
+        this.bottomRightHit[0].set(this.getRight(), this.getY());
+        this.bottomRightHit[1].set(this.getRight() - 15, this.getY());
+        this.bottomRightHit[2].set(this.getRight(), this.getY() + 15);
+        this.topLeftHit[0].set(this.getX(), this.getTop());
+        this.topLeftHit[1].set(this.getX() + 15, this.getTop());
+        this.topLeftHit[2].set(this.getX(), this.getTop() - 15);
+        this.topRightHit[0].set(this.getRight(), this.getTop());
+        this.topRightHit[1].set(this.getRight() - 15, this.getTop());
+        this.topRightHit[2].set(this.getRight(), this.getTop() - 15);
     }
 
     @Override
