@@ -47,9 +47,9 @@ public final class BuildingTile extends Widget {
     private int waveInterval;
     private int waveFrame;
 
-    public BuildingTile(Resources res, Renderer render, WidgetFactory vb, int tileIndex) {
+    public BuildingTile(Resources res, Renderer render, WidgetFactory widgetFactory, int tileIndex) {
         super(res, render);
-        spriteFactory = vb;
+        spriteFactory = widgetFactory;
         this.tileIndex = tileIndex;
         borders = new ArrayList<>();
         edges = new ArrayList<>();
@@ -58,7 +58,7 @@ public final class BuildingTile extends Widget {
 
         pulse.setDuration(8);
         pulse.setListener(new TweenListener() {
-            public BuildingTile v;
+            public BuildingTile tile;
             private float startY;
             private float startHeight;
 
@@ -66,25 +66,25 @@ public final class BuildingTile extends Widget {
             public void onComplete() {
                 // Puts the sprites back at the Y taken in onStart so the half-unit shift does not
                 // stay.
-                v.positionSprites(v.getX(), startY, ready);
+                tile.positionSprites(tile.getX(), startY, ready);
             }
 
             @Override
             public void onProgress(float timePassed) {
                 // Sprites sit half a unit lower for the first ticks, then half a unit higher
                 if (timePassed < 4) {
-                    v.positionSprites(v.getX(), v.getY() - 0.5F, ready);
+                    tile.positionSprites(tile.getX(), tile.getY() - 0.5F, ready);
                 } else {
-                    v.positionSprites(v.getX(), v.getY() + 0.5F, ready);
+                    tile.positionSprites(tile.getX(), tile.getY() + 0.5F, ready);
                 }
             }
 
             @Override
-            public void onStart(Widget v) {
-                // onProgress and onComplete use v, so they depend on onStart having run first.
-                this.v = (BuildingTile) v;
-                startY = v.getY();
-                startHeight = v.getHeight();
+            public void onStart(Widget widget) {
+                // onProgress and onComplete use tile, so they depend on onStart having run first.
+                this.tile = (BuildingTile) widget;
+                startY = widget.getY();
+                startHeight = widget.getHeight();
             }
         });
         // In and out tweens are the same yoyo tween, one running forward and one in reverse.
@@ -149,11 +149,11 @@ public final class BuildingTile extends Widget {
     }
 
     /**
-     * Offsets are in units from the bottom-left of the 62x62 tile. With drawFlag false, the
+     * Offsets are in units from the bottom-left of the 62x62 tile. With moveBuilding false, the
      * building sprite and flag stay where they are, so a tile that isn't ready (a dock) keeps them
      * still during the pulse.
      */
-    private void positionSprites(float x, float y, boolean drawFlag) {
+    private void positionSprites(float x, float y, boolean moveBuilding) {
         // The flotsam follows the widget's own centre, not the x passed in.
         if(flotsam != null) flotsam.setCenterX(getCenterX());
         if(flotsam != null) flotsam.setY(y + 24);
@@ -162,10 +162,10 @@ public final class BuildingTile extends Widget {
         if(stockadeFront != null) stockadeFront.setPosition(x, y + 0);
 
         if(resourceSprite != null) resourceSprite.setPosition(x, y + 0);
-        if (drawFlag) {
+        if (moveBuilding) {
             if(buildingSprite != null) buildingSprite.setPosition(x, y + 0);
         }
-        if (drawFlag) {
+        if (moveBuilding) {
             if(flag != null) flag.setPosition(x + 42, y + 30);
         }
 
@@ -306,7 +306,7 @@ public final class BuildingTile extends Widget {
      * tinted with this tile's faction. The faction index must be in range for Faction.values().
      */
     public final void updateBorders(HexTile tile, VisibilityCache perspective) {
-        HexTile it;
+        HexTile neighbour;
 
         Integer ownerIndex = perspective.getOwnerIndex(tile.getTileId());
         // An unowned tile returns here and keeps any borders it already had.
@@ -328,10 +328,10 @@ public final class BuildingTile extends Widget {
                 continue;
             }
 
-            it = side.getValue();
+            neighbour = side.getValue();
 
             // A neighbour with the same owner needs no border between the two tiles
-            if (ownerIndex.equals(perspective.getOwnerIndex(it.getTileId()))) {
+            if (ownerIndex.equals(perspective.getOwnerIndex(neighbour.getTileId()))) {
                 borders.set(side.getIndex(), null);
             } else {
                 if(borders.get(side.getIndex()) == null) {
@@ -350,7 +350,7 @@ public final class BuildingTile extends Widget {
     }
 
     private TileData.Collectible flotsamType;
-    private int index;
+    private int flotsamAmount;
 
     private IconActor flotsam;
     private int sinkTicks;
@@ -363,9 +363,9 @@ public final class BuildingTile extends Widget {
      * NONE and wood use flotsam1, cloth and flag use flotsam0. A new item clears sinking and
      * pinned.
      */
-    public final void setFlotsam(TileData.Collectible type, int index, BoardView boardLayout) {
+    public final void setFlotsam(TileData.Collectible type, int amount, BoardView boardLayout) {
         this.flotsamType = type;
-        this.index = index;
+        this.flotsamAmount = amount;
         this.sinking = false;
         this.pinned = false;
         switch (type) {
@@ -719,7 +719,7 @@ public final class BuildingTile extends Widget {
     }
 
     public final int getFlotsamAmount() {
-        return index;
+        return flotsamAmount;
     }
 
     public final void startStockadeCollapse() {
@@ -741,22 +741,22 @@ public final class BuildingTile extends Widget {
                 name += "base";
                 break;
             case DOCK:
-                String dockt = "dock";
+                String dockName = "dock";
                 if (variant == 1) {
-                    dockt += "_v2";
+                    dockName += "_v2";
                 }
                 if (orientation == 0) {
-                    name += dockt + "_n";
+                    name += dockName + "_n";
                 } else if (orientation == 2) {
-                    name += dockt + "_se";
+                    name += dockName + "_se";
                 } else if (orientation == 4) {
-                    name += dockt + "_sw";
+                    name += dockName + "_sw";
                 } else if (orientation == 1) {
-                    name += dockt + "_ne";
+                    name += dockName + "_ne";
                 } else if (orientation == 5) {
-                    name += dockt + "_nw";
+                    name += dockName + "_nw";
                 } else {
-                    name += dockt;
+                    name += dockName;
                 }
                 break;
             case TOWER:
@@ -861,7 +861,7 @@ public final class BuildingTile extends Widget {
 
         private final BuildingTile owner;
         private boolean finished;
-        private final float minRise = (float) 0.36;
+        private final float minRise = 0.36F;
         private float level;
         private float offset;
 
@@ -881,8 +881,8 @@ public final class BuildingTile extends Widget {
             return owner;
         }
 
-        public RiseAnimation(final Widget v, BuildingTile parent) {
-            super(v);
+        public RiseAnimation(final Widget widget, BuildingTile parent) {
+            super(widget);
             owner = parent;
             maxRise = minRise * 2;
             setDuration(30);
@@ -891,25 +891,24 @@ public final class BuildingTile extends Widget {
             startOffset.element = 0;
             setListener(new TweenListener() {
                 @Override
-                public void onStart(Widget v) {
+                public void onStart(Widget widget) {
                     BuildingTile.RiseAnimation.this.finished = BuildingTile.RiseAnimation.this.offset <= BuildingTile.RiseAnimation.this.level;
-                    RiseAnimation animation = RiseAnimation.this;
-                    float offset2 = 0;
+                    float startValue = 0;
                     // Start from the current value of the first sprite present
                     if (RiseAnimation.this.getOwner().getResourceSprite() != null) {
-                        offset2 = RiseAnimation.this.getOwner().getResourceSprite().getMaskAlpha();
+                        startValue = RiseAnimation.this.getOwner().getResourceSprite().getMaskAlpha();
                     } else if (RiseAnimation.this.getOwner().getBuildingSprite() != null) {
-                        offset2 = RiseAnimation.this.getOwner().getBuildingSprite().getMaskAlpha();
+                        startValue = RiseAnimation.this.getOwner().getBuildingSprite().getMaskAlpha();
                     } else if (RiseAnimation.this.getOwner().getStockadeFront() != null) {
-                        offset2 = RiseAnimation.this.getOwner().getStockadeFront().getMaskAlpha();
+                        startValue = RiseAnimation.this.getOwner().getStockadeFront().getMaskAlpha();
                     } else if (RiseAnimation.this.getOwner().getStockade() != null) {
-                        offset2 = RiseAnimation.this.getOwner().getStockade().getMaskAlpha();
+                        startValue = RiseAnimation.this.getOwner().getStockade().getMaskAlpha();
                     } else if (RiseAnimation.this.getOwner().flotsam != null) {
-                        offset2 = RiseAnimation.this.getOwner().flotsam.getMaskAlpha();
+                        startValue = RiseAnimation.this.getOwner().flotsam.getMaskAlpha();
                     } else if (RiseAnimation.this.getOwner().flag != null) {
-                        offset2 = RiseAnimation.this.getOwner().flag.getMaskAlpha();
+                        startValue = RiseAnimation.this.getOwner().flag.getMaskAlpha();
                     }
-                    animation.offset = offset2;
+                    RiseAnimation.this.offset = startValue;
                     // The total change to cover, target level minus starting value.
                     startOffset.element = RiseAnimation.this.level - RiseAnimation.this.offset;
                 }
