@@ -55,7 +55,7 @@ class UnitStatsOverlay(
     private val activeButtons = listOf(ArrayList<ClickableTile>(), ArrayList<ClickableTile>(), ArrayList<ClickableTile>(), ArrayList<ClickableTile>(), ArrayList<ClickableTile>(), ArrayList<ClickableTile>(), ArrayList<ClickableTile>(), ArrayList<ClickableTile>(), ArrayList<ClickableTile>())
     private val inactiveButtons = listOf(ArrayList<ClickableTile>(), ArrayList<ClickableTile>(), ArrayList<ClickableTile>(), ArrayList<ClickableTile>(), ArrayList<ClickableTile>(), ArrayList<ClickableTile>(), ArrayList<ClickableTile>(), ArrayList<ClickableTile>(), ArrayList<ClickableTile>())
     /**
-     * Holds the shown ShipSprite's maxHealth, used as the key that refreshUnitStats compares
+     * Holds the shown ShipSprite's unitId, used as the key that refreshUnitStats compares
      * against.
      */
     private var selectedUnit = -1
@@ -457,7 +457,7 @@ class UnitStatsOverlay(
     fun showUnitStats(unit: ShipSprite, gameUnitObject: Ship) {
         GameApp.LOG.log("showUnitStats " + gameUnitObject.name + " " + unit.x + "x " + unit.y + "y")
         // Stored so later refreshes only redraw this unit's bars.
-        this.selectedUnit = unit.maxHealth
+        this.selectedUnit = unit.unitId
 
         this.healthBar.setSize((20.0f * (gameUnitObject.hull.toFloat() / gameUnitObject.repairStat.getTotal().toFloat())).toInt().toFloat(), 2.0f)
         this.apBar.setSize((20.0f * (gameUnitObject.ammo.toFloat() / gameUnitObject.sailStat.getTotal().toFloat())).toInt().toFloat(), 1.0f)
@@ -479,8 +479,8 @@ class UnitStatsOverlay(
     }
 
     fun refreshUnitStats(unit: ShipSprite, obj: Ship) {
-        // Redraws only while the bars are showing and the same unit (by maxHealth) is selected.
-        if (this.statsBg.isActive() && unit.maxHealth == this.selectedUnit) {
+        // Redraws only while the bars are showing and the same unit (by unitId) is selected.
+        if (this.statsBg.isActive() && unit.unitId == this.selectedUnit) {
             this.showUnitStats(unit, obj)
         }
     }

@@ -1,7 +1,6 @@
 package com.jalvavio.boatsandbanners.switchmaps.ship;
 
 import com.badlogic.gdx.Gdx;
-import com.badlogic.gdx.Graphics;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.math.Vector2;
@@ -9,7 +8,6 @@ import com.jalvavio.boatsandbanners.board.objects.TileMap;
 import com.jalvavio.boatsandbanners.game.logic.objects.buildings.Building;
 import com.jalvavio.boatsandbanners.entities.units.Ship;
 import com.jalvavio.boatsandbanners.screen.credits.ArcTrail;
-import com.jalvavio.boatsandbanners.switchmaps.GamePresenter;
 import com.jalvavio.boatsandbanners.boardview.BoardView;
 import com.jalvavio.boatsandbanners.ui.boat.anim.PulseColorAnimation;
 import com.jalvavio.boatsandbanners.ui.boat.anim.SailTween;
@@ -53,9 +51,9 @@ public final class ShipSprite extends Widget {
    private float frameAccum;
    private Ship pendingTarget;
    private Building pendingBuilding;
-   private boolean pendingFlag;
-   private int pendingArg;
-   private boolean pendingAlt;
+   private boolean pendingSunk;
+   private int pendingDamage;
+   private boolean pendingMissed;
    private IconActor label;
    private int idleTick;
    private int bobOffset;
@@ -78,10 +76,10 @@ public final class ShipSprite extends Widget {
    private float flagOffsetX;
    private float flagOffsetY;
    private final TileMap.TileData.UnitType shipType;
-   private int unitIndex;
+   private int tileId;
    private final BoardView board;
    private final boolean remote;
-   private final int maxHealth;
+   private final int unitId;
    private int idleCycle;
    private boolean animating = true;
    private int frameTimer;
@@ -97,17 +95,17 @@ public final class ShipSprite extends Widget {
    private final ArcTrail trail;
    private final MaskedAnimatedSprite hullSprite;
    private final MaskedAnimatedSprite flagshipFlag;
-   private final Tween actions;
+   private final Tween bounce;
    private final SailTween sailTween;
    private final PulseColorAnimation flashTween;
 
-   public ShipSprite(Resources res, Renderer render, WidgetFactory vb, TileMap.TileData.UnitType type, int unitIndex, BoardView boardLayout, boolean remote, int maxHealth) {
+   public ShipSprite(Resources res, Renderer render, WidgetFactory widgetFactory, TileMap.TileData.UnitType type, int tileId, BoardView boardLayout, boolean remote, int unitId) {
       super(res, render);
       this.shipType = type;
-      this.unitIndex = unitIndex;
+      this.tileId = tileId;
       this.board = boardLayout;
       this.remote = remote;
-      this.maxHealth = maxHealth;
+      this.unitId = unitId;
       this.idleCycle = MathUtils.random(60, 180);
       this.windup = true;
       this.raised = true;
@@ -141,22 +139,22 @@ public final class ShipSprite extends Widget {
             this.offsetX = -2.0F;
             this.offsetY = 11.0F;
             this.flagOffsetY = 19.0F;
-            this.sailFlag = vb.createLabel("unit_scout_flag", 1, 8);
+            this.sailFlag = widgetFactory.createLabel("unit_scout_flag", 1, 8);
             break;
          case RAMSHIP:
             spriteName = "unit_" + "meleeship";
             this.offsetX = -1.0F;
             this.offsetY = 7.0F;
             this.flagOffsetY = 18.0F;
-            this.sailFlag = vb.createLabel("unit_scout_flag", 1, 8);
+            this.sailFlag = widgetFactory.createLabel("unit_scout_flag", 1, 8);
             break;
          case ARTYSHIP:
             spriteName = "unit_" + "artyship";
             this.offsetX = -1.0F;
             this.offsetY = 10.0F;
-            this.flagOffsetX = this.offsetX + (float)12;
+            this.flagOffsetX = this.offsetX + 12;
             this.flagOffsetY = 23.0F;
-            this.sailFlag = vb.createLabel("unit_scout_flag", 1, 8);
+            this.sailFlag = widgetFactory.createLabel("unit_scout_flag", 1, 8);
             break;
          default:
             throw new kotlin.NoWhenBranchMatchedException();
@@ -165,17 +163,17 @@ public final class ShipSprite extends Widget {
       // Only ARTYSHIP gets a trebuchet, ball and trail. For other types they stay null, which also
       // disables projectile resolution in fireActions.
       if (this.shipType == TileMap.TileData.UnitType.ARTYSHIP) {
-         this.trebuchetSprite = vb.createLabel("anim_trebuchet", 2, 12);
-         this.ball = vb.createPanel("anim_trebuchet_ball");
-         this.trail = new ArcTrail(this.trebuchetSprite, this.ball, vb.createPanel("anim_trebuchet_ball_trail"));
+         this.trebuchetSprite = widgetFactory.createLabel("anim_trebuchet", 2, 12);
+         this.ball = widgetFactory.createPanel("anim_trebuchet_ball");
+         this.trail = new ArcTrail(this.trebuchetSprite, this.ball, widgetFactory.createPanel("anim_trebuchet_ball_trail"));
       } else {
          this.trebuchetSprite = null;
          this.ball = null;
          this.trail = null;
       }
 
-      this.hullSprite = vb.createLabel(spriteName, 1, 2);
-      this.flagshipFlag = vb.createLabel("unit_flagship_flag", 1, 8);
+      this.hullSprite = widgetFactory.createLabel(spriteName, 1, 2);
+      this.flagshipFlag = widgetFactory.createLabel("unit_flagship_flag", 1, 8);
       this.hullSprite.applyMask();
       this.flagshipFlag.applyMask();
       MaskedAnimatedSprite sail = this.sailFlag;
@@ -183,40 +181,40 @@ public final class ShipSprite extends Widget {
          sail.applyMask();
       }
 
-      this.setMainAction((Tween) (new YoyoTween((Widget) this, true)));
-      this.setHoverAction((Tween) (new YoyoTween((Widget) this, false)));
-      this.actions = new Tween((Widget) this);
-      this.actions.setDuration(8);
+      this.setMainAction(new YoyoTween(this, true));
+      this.setHoverAction(new YoyoTween(this, false));
+      this.bounce = new Tween(this);
+      this.bounce.setDuration(8);
       // short hop: moves down during the first half of the tween, up during the rest
-      this.actions.setListener(new TweenListener() {
-         private float startX;
+      this.bounce.setListener(new TweenListener() {
          private float startY;
-         public ShipSprite v;
+         private float startHeight;
+         public ShipSprite ship;
 
          @Override
-         public void onStart(Widget v) {
-            this.v = (ShipSprite) v;
-            this.startX = v.getY();
-            this.startY = v.getHeight();
+         public void onStart(Widget widget) {
+            this.ship = (ShipSprite) widget;
+            this.startY = widget.getY();
+            this.startHeight = widget.getHeight();
          }
 
          @Override
-         public void onProgress(float newPosition) {
-            if (newPosition < (float)4) {
-               this.v.moveY(-0.5F);
+         public void onProgress(float progress) {
+            if (progress < 4.0F) {
+               this.ship.moveY(-0.5F);
             } else {
-               this.v.moveY(0.5F);
+               this.ship.moveY(0.5F);
             }
 
          }
 
          @Override
          public void onComplete() {
-            this.v.setY(this.startX);
+            this.ship.setY(this.startY);
          }
       });
-      this.sailTween = new SailTween((Widget) this, (IconActor) this.hullSprite, this.flagshipFlag, this.sailFlag, null);
-      this.flashTween = new PulseColorAnimation((Widget) this, (IconActor) this.hullSprite, null);
+      this.sailTween = new SailTween(this, this.hullSprite, this.flagshipFlag, this.sailFlag, null);
+      this.flashTween = new PulseColorAnimation(this, this.hullSprite, null);
       this.setAbsolute(false);
       this.hullSprite.setAbsolute(false);
       this.flagshipFlag.setAbsolute(false);
@@ -235,8 +233,7 @@ public final class ShipSprite extends Widget {
    @Override
    public void fireActions() {
       super.fireActions();
-      Graphics graphics = Gdx.graphics;
-      float delta = kotlin.ranges.RangesKt.coerceAtLeast(graphics.getDeltaTime() * 60, 1.0E-4F);
+      float delta = kotlin.ranges.RangesKt.coerceAtLeast(Gdx.graphics.getDeltaTime() * 60, 1.0E-4F);
       if (this.animating) {
          this.frameAccum += delta;
          boolean ticked = this.frameAccum > 1.0F;
@@ -357,10 +354,7 @@ public final class ShipSprite extends Widget {
          } else if (this.attackTick >= windupTicks + 8 && this.attackStage == 2) {
             ++this.attackStage;
             this.setAlpha(0.0F);
-            GamePresenter screen = this.board.getGameScreen();
-            String message = "-" + this.damage + " HP";
-            BoardTile tile = this.board.getTileView(this.unitIndex);
-            screen.showMessage(message, tile);
+            this.board.getGameScreen().showMessage("-" + this.damage + " HP", this.board.getTileView(this.tileId));
          } else if (this.attackTick >= windupTicks + 11 && this.attackStage == 3) {
             ++this.attackStage;
             // A destroyed ship stays visible until the sinking stage instead of finishing here.
@@ -426,46 +420,38 @@ public final class ShipSprite extends Widget {
       if (this.trail != null && this.trail.isFinished() && (this.pendingTarget != null || this.pendingBuilding != null)) {
          this.trail.reset();
          if (this.pendingTarget != null) {
-            BoardView board = this.board;
-            Ship target = this.pendingTarget;
-            board.showUnitAttack(target, this.pendingArg, this.pendingFlag, this.pendingAlt);
+            this.board.showUnitAttack(this.pendingTarget, this.pendingDamage, this.pendingSunk, this.pendingMissed);
          } else if (this.pendingBuilding != null) {
-            BoardView board = this.board;
-            Building building = this.pendingBuilding;
-            board.showAttackResult(building, this.pendingAlt);
+            this.board.showAttackResult(this.pendingBuilding, this.pendingMissed);
          }
 
          this.pendingTarget = null;
          this.pendingBuilding = null;
-         this.pendingFlag = false;
-         this.pendingArg = 0;
-         this.pendingAlt = false;
+         this.pendingSunk = false;
+         this.pendingDamage = 0;
+         this.pendingMissed = false;
       }
 
-      this.actions.update();
+      this.bounce.update();
       this.sailTween.update();
       this.flashTween.update();
    }
 
    public final int getActualTileID() {
-      return this.unitIndex;
+      return this.tileId;
    }
 
-   public final void setActualTileID(int unitIndex) {
-      this.unitIndex = unitIndex;
+   public final void setActualTileID(int tileId) {
+      this.tileId = tileId;
    }
 
    public final boolean isRemote() {
       return this.remote;
    }
 
-   public final int getMaxHealth() {
-      return this.maxHealth;
-   }
-
-   // The constructor's last argument is the unit's id; BoardView looks views up by it.
+   // BoardView looks views up by the unit id.
    public final int getUnitId() {
-      return this.maxHealth;
+      return this.unitId;
    }
 
    public final IconActor getLabel() {
@@ -533,9 +519,9 @@ public final class ShipSprite extends Widget {
          // Stopping mid-path jumps straight to the last queued point and drops the rest of the
          // queue.
          if (!this.pathPoints.isEmpty()) {
-            this.pathTargetX = ((Vector2) kotlin.collections.CollectionsKt.last(this.pathPoints)).x;
-            this.pathTargetY = ((Vector2) kotlin.collections.CollectionsKt.last(this.pathPoints)).y;
-            this.nextPathId = ((Integer) kotlin.collections.CollectionsKt.last(this.pathIds)).intValue();
+            this.pathTargetX = kotlin.collections.CollectionsKt.last(this.pathPoints).x;
+            this.pathTargetY = kotlin.collections.CollectionsKt.last(this.pathPoints).y;
+            this.nextPathId = kotlin.collections.CollectionsKt.last(this.pathIds).intValue();
             this.pathPoints.clear();
             this.pathIds.clear();
          }
@@ -597,16 +583,16 @@ public final class ShipSprite extends Widget {
    @Override
    public void setPosition(float x, float y) {
       super.setPosition(x, y);
-      this.hullSprite.setPosition(x, y + (float)this.bobOffset);
+      this.hullSprite.setPosition(x, y + this.bobOffset);
       ArcTrail trail = this.trail;
       if (trail != null) {
-         trail.setOffset(x, y + (float)this.bobOffset);
+         trail.setOffset(x, y + this.bobOffset);
       }
 
-      this.flagshipFlag.setPosition(x + this.offsetX, y + this.offsetY + (float)this.bobOffset);
+      this.flagshipFlag.setPosition(x + this.offsetX, y + this.offsetY + this.bobOffset);
       MaskedAnimatedSprite sail = this.sailFlag;
       if (sail != null) {
-         sail.setPosition(x + this.flagOffsetX, y + this.flagOffsetY + (float)this.bobOffset);
+         sail.setPosition(x + this.flagOffsetX, y + this.flagOffsetY + this.bobOffset);
       }
 
       IconActor label = this.label;
@@ -616,19 +602,20 @@ public final class ShipSprite extends Widget {
 
       label = this.label;
       if (label != null) {
-         label.setY(this.getY() - 4.0F + (float)this.bobOffset);
+         label.setY(this.getY() - 4.0F + this.bobOffset);
       }
 
    }
 
    /**
-    * The facing passed here also sets the trail stage through setFacing: 5 when the target is left
-    * with no HP, 0 otherwise. pendingAlt is read at launch, so any pending target or building must
-    * be set before this call.
+    * The last three arguments are the cube-coordinate delta from the ship to the target. The
+    * facing passed here also sets the trail stage through setFacing: 5 when deltaS is 0 or less,
+    * 0 otherwise. pendingMissed is read at launch, so any pending target or building must be set
+    * before this call.
     */
-   public final void launchTrebuchet(float startX, float startY, int endX, int endY, int targetHp) {
+   public final void launchTrebuchet(float targetX, float targetY, int deltaQ, int deltaR, int deltaS) {
       this.stopAll();
-      if (targetHp <= 0) {
+      if (deltaS <= 0) {
          this.setFacing(5);
       } else {
          this.setFacing(0);
@@ -636,7 +623,7 @@ public final class ShipSprite extends Widget {
 
       ArcTrail trail = this.trail;
       if (trail != null) {
-         trail.launch(startX, startY, endX, endY, targetHp, this.pendingAlt);
+         trail.launch(targetX, targetY, deltaQ, deltaR, deltaS, this.pendingMissed);
       }
 
       this.board.getGameScreen().getGame2().getSounds().play("treb_atk");
@@ -686,28 +673,28 @@ public final class ShipSprite extends Widget {
          case FLAGSHIP:
             if (direction < 4) {
                this.offsetX = -2.0F;
-               this.flagOffsetX = this.offsetX + (float)11;
+               this.flagOffsetX = this.offsetX + 11;
             } else {
                this.offsetX = 26.0F;
-               this.flagOffsetX = this.offsetX - (float)11;
+               this.flagOffsetX = this.offsetX - 11;
             }
             break;
          case RAMSHIP:
             if (direction < 4) {
                this.offsetX = -1.0F;
-               this.flagOffsetX = this.offsetX + (float)9;
+               this.flagOffsetX = this.offsetX + 9;
             } else {
                this.offsetX = 33.0F;
-               this.flagOffsetX = this.offsetX - (float)9;
+               this.flagOffsetX = this.offsetX - 9;
             }
             break;
          case ARTYSHIP:
             if (direction < 4) {
                this.offsetX = -1.0F;
-               this.flagOffsetX = this.offsetX + (float)12;
+               this.flagOffsetX = this.offsetX + 12;
             } else {
                this.offsetX = 33.0F;
-               this.flagOffsetX = this.offsetX - (float)12;
+               this.flagOffsetX = this.offsetX - 12;
             }
 
             ArcTrail trail = this.trail;
@@ -741,8 +728,8 @@ public final class ShipSprite extends Widget {
       this.meleeTargetX = this.getX() + (x - this.getX()) * 0.7F;
       this.meleeTargetY = this.getY() + (y - this.getY()) * 0.7F;
       float distance = Math.abs(this.meleeTargetX - this.getX()) + Math.abs(this.meleeTargetY - this.getY());
-      this.meleeStepX = (this.meleeTargetX - this.getX()) / (distance / (float)4);
-      this.meleeStepY = (this.meleeTargetY - this.getY()) / (distance / (float)4);
+      this.meleeStepX = (this.meleeTargetX - this.getX()) / (distance / 4);
+      this.meleeStepY = (this.meleeTargetY - this.getY()) / (distance / 4);
       this.meleeElapsed = 0.0F;
       this.meleeDuration = (int)(distance / (Math.abs(this.meleeStepX) + Math.abs(this.meleeStepY)));
       if (this.meleeTargetX < this.getX()) {
@@ -761,7 +748,7 @@ public final class ShipSprite extends Widget {
     * If the sails were lowered, they are raised for the hit and raised is set back to false. The
     * attack's final stage reads that to lower them again. noWindup skips the 45-tick delay.
     */
-   public final void startAttack(boolean destroy, int dmg, boolean noWindup, boolean trebuchet) {
+   public final void startAttack(boolean destroy, int damage, boolean noWindup, boolean trebuchet) {
       this.stopAll();
       if (!this.raised) {
          this.setRaised(true);
@@ -769,10 +756,10 @@ public final class ShipSprite extends Widget {
          this.stopActions();
       }
 
-      this.damage = dmg;
+      this.damage = damage;
       this.attacking = true;
       this.trebuchetHit = trebuchet;
-      this.windup = noWindup ^ true;
+      this.windup = !noWindup;
       this.destroying = destroy;
       this.attackStage = 0;
       this.attackTick = 0;
@@ -816,11 +803,11 @@ public final class ShipSprite extends Widget {
       this.hullSprite.drawMask(batch);
    }
 
-   public final void setRaised(boolean active) {
+   public final void setRaised(boolean raised) {
       // Ignored while locked. A raise is also ignored when the tween sits at position 0, and a
       // lower when it sits at getAmount().
-      if ((this.sailTween.getPosition() != 0.0F || !active) && (this.sailTween.getPosition() != this.sailTween.getAmount() || active) && !this.locked) {
-         this.raised = active;
+      if ((this.sailTween.getPosition() != 0.0F || !raised) && (this.sailTween.getPosition() != this.sailTween.getAmount() || raised) && !this.locked) {
+         this.raised = raised;
          this.sailTween.completeIfRunning();
          if (this.raised) {
             this.sailTween.setPosition(0.0F);
@@ -833,11 +820,11 @@ public final class ShipSprite extends Widget {
    }
 
    public final void playActions() {
-      if (this.actions.isRunning()) {
-         this.actions.stop();
+      if (this.bounce.isRunning()) {
+         this.bounce.stop();
       }
 
-      this.actions.start();
+      this.bounce.start();
    }
 
    public final void startFlash() {
@@ -876,32 +863,31 @@ public final class ShipSprite extends Widget {
    }
 
    /**
-    * pendingAlt is shared with setPendingBuilding, so the later call decides it.
+    * pendingMissed is shared with setPendingBuilding, so the later call decides it.
     */
-   public final void setPendingTarget(Ship target, int arg, boolean flag, boolean alt) {
+   public final void setPendingTarget(Ship target, int damage, boolean sunk, boolean missed) {
       this.pendingTarget = target;
-      this.pendingArg = arg;
-      this.pendingFlag = flag;
-      this.pendingAlt = alt;
+      this.pendingDamage = damage;
+      this.pendingSunk = sunk;
+      this.pendingMissed = missed;
    }
 
-   public final void setPendingBuilding(Building buildingObject, boolean alt) {
-      this.pendingBuilding = buildingObject;
-      this.pendingAlt = alt;
+   public final void setPendingBuilding(Building building, boolean missed) {
+      this.pendingBuilding = building;
+      this.pendingMissed = missed;
    }
 
    /**
     * If the ship is idle, the first point starts immediately. Otherwise the points are queued
     * behind the current path. Both lists must be non-empty when the ship is idle.
     */
-   public final void addPath(List<? extends Vector2> list, List<Integer> listIds) {
-      for (Vector2 point : list) {
+   public final void addPath(List<? extends Vector2> points, List<Integer> tileIds) {
+      for (Vector2 point : points) {
          this.pathPoints.add(point);
       }
 
-      for (Integer id : listIds) {
-         int value = id.intValue();
-         this.pathIds.add(value);
+      for (int id : tileIds) {
+         this.pathIds.add(id);
       }
 
       if (!this.moving) {
