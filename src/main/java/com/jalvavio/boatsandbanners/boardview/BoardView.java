@@ -20,7 +20,6 @@ import com.jalvavio.boatsandbanners.ui.screen.game.boat.effect.SparkEffect;
 import com.jalvavio.boatsandbanners.switchmaps.ship.ShipSprite;
 import com.jalvavio.core.GameApp;
 import com.jalvavio.scene.widget.IconActor;
-import com.jalvavio.scene.widget.Widget;
 import com.jalvavio.ui.tween.YoyoTween;
 import com.jalvavio.scene.Scene;
 import com.jalvavio.scene.input.FlingScroller;
@@ -28,7 +27,6 @@ import com.jalvavio.render.Renderer;
 import com.jalvavio.hex.HexTile;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -36,7 +34,6 @@ import java.util.List;
 import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.IndexedValue;
-import kotlin.jvm.internal.FloatCompanionObject;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.random.Random;
 
@@ -61,7 +58,7 @@ public final class BoardView extends Scene implements GameListener {
     private final ArrayList<BoardTile> tileViews;
     private final ArrayList<BuildingTile> tileObjects;
     private final ArrayList<ShipSprite> unitViews;
-    private final FlingScroller mapBounds;
+    private final FlingScroller scroller;
     private int focusDuration;
     private final IconActor unitSelectedSprite;
     private final YoyoTween selectionPulseIn;
@@ -77,13 +74,13 @@ public final class BoardView extends Scene implements GameListener {
      * null level gives building state -1. Null supplies pass as 0.
      */
     private final void updateTileView(BoardTile tile, TileMap board) {
-        HexTile hexTile = board.getGrid().getTile(tile.getTileID());
-        BuildingTile tileObject = this.tileObjects.get(tile.getTileID());
-        boolean fogged = this.perspective.isExplored(tile.getTileID());
-        boolean revealed = this.perspective.isShown(tile.getTileID());
-        tile.setActive(fogged);
-        tileObject.setActive(fogged);
-        Integer colorIndex = this.perspective.getFactionIndex(tile.getTileID());
+        HexTile hexTile = board.getGrid().getTile(tile.getTileIndex());
+        BuildingTile tileObject = this.tileObjects.get(tile.getTileIndex());
+        boolean explored = this.perspective.isExplored(tile.getTileIndex());
+        boolean revealed = this.perspective.isShown(tile.getTileIndex());
+        tile.setActive(explored);
+        tileObject.setActive(explored);
+        Integer colorIndex = this.perspective.getFactionIndex(tile.getTileIndex());
         Color tileColor = new Color();
         if (colorIndex == null) {
             tileColor.set(1.0F, 1.0F, 1.0F, 1.0F);
@@ -94,12 +91,12 @@ public final class BoardView extends Scene implements GameListener {
         // Borders are refreshed before setBuilding, so they follow the perspective even when the
         // building type stays the same.
         tileObject.updateBorders(hexTile, this.perspective);
-        TileMap.TileData.Building building = this.perspective.getBuildingType(tile.getTileID());
+        TileMap.TileData.Building building = this.perspective.getBuildingType(tile.getTileIndex());
         TileMap.TileData.Building prevBuilding = tileObject.getBuildingType();
-        Integer ownerIndex = this.perspective.getOwnerIndex(tile.getTileID());
-        Integer level = this.perspective.getLevel(tile.getTileID());
+        Integer ownerIndex = this.perspective.getOwnerIndex(tile.getTileIndex());
+        Integer level = this.perspective.getLevel(tile.getTileIndex());
         int buildingState = level != null ? level.intValue() : -1;
-        Integer supplies = this.perspective.getBuildingSupplies(tile.getTileID());
+        Integer supplies = this.perspective.getBuildingSupplies(tile.getTileIndex());
         tileObject.setBuilding(ownerIndex, building, buildingState, supplies != null ? supplies.intValue() : 0);
         // setBuilding may have changed the type. Resource and flag are only re-applied when it
         // did, and the flag only when the tile is revealed and has an owner.
@@ -108,7 +105,7 @@ public final class BoardView extends Scene implements GameListener {
             tileObject.setResource(board.getResource(hexTile), board.getClimate(hexTile));
             if (owner != null && revealed) {
                 Color flagColor = owner.getFaction().getColor();
-                Integer flagLevel = this.perspective.getLevel(tile.getTileID());
+                Integer flagLevel = this.perspective.getLevel(tile.getTileIndex());
                 tileObject.setFlag(flagColor, tileObject.getBuildingType(), flagLevel != null ? flagLevel.intValue() : 0);
             }
         }
@@ -119,13 +116,13 @@ public final class BoardView extends Scene implements GameListener {
             PlayerState owner = board.getOwner(hexTile);
             if (owner != null && !Intrinsics.areEqual(tileObject.getColor(), owner.getFaction().getColor())) {
                 Color flagColor = owner.getFaction().getColor();
-                Integer flagLevel = this.perspective.getLevel(tile.getTileID());
+                Integer flagLevel = this.perspective.getLevel(tile.getTileIndex());
                 tileObject.setFlag(flagColor, tileObject.getBuildingType(), flagLevel != null ? flagLevel.intValue() : 0);
             }
         }
 
         if (revealed) {
-            TileMap.TileData.Collectible collectible = this.perspective.getCollectible(tile.getTileID());
+            TileMap.TileData.Collectible collectible = this.perspective.getCollectible(tile.getTileIndex());
             if (collectible == TileMap.TileData.Collectible.NONE && collectible != tileObject.getFlotsamType()) {
                 tileObject.releaseFlotsam();
             }
@@ -165,13 +162,12 @@ public final class BoardView extends Scene implements GameListener {
      * only if the attacker's tile is visible in the current perspective.
      */
     private final void showAttackQuote(Ship attackingUnit) {
-        ShipSprite attack = this.findUnitView(attackingUnit.getId());
-        if (attack != null) {
+        ShipSprite view = this.findUnitView(attackingUnit.getId());
+        if (view != null) {
             if (this.perspective.isVisible(attackingUnit.getPos().getId())) {
-                String[] teamHits = attackingUnit.getType() == TileMap.TileData.UnitType.RAMSHIP ? new String[]{"Ramming Speed!", "Ram them!"} : (attackingUnit.getType() == TileMap.TileData.UnitType.ARTYSHIP ? new String[]{"Fire!"} : new String[]{"Attack!", "Time to Strike!", "Get them, Lads!", "For Victory!", "To Battle!"});
-                GamePresenter screen = this.gameScreen;
-                String line = ArraysKt.random(teamHits, Random.Default);
-                screen.showMessage(line, this.tileViews.get(attack.getActualTileID()));
+                String[] shouts = attackingUnit.getType() == TileMap.TileData.UnitType.RAMSHIP ? new String[]{"Ramming Speed!", "Ram them!"} : (attackingUnit.getType() == TileMap.TileData.UnitType.ARTYSHIP ? new String[]{"Fire!"} : new String[]{"Attack!", "Time to Strike!", "Get them, Lads!", "For Victory!", "To Battle!"});
+                String line = ArraysKt.random(shouts, Random.Default);
+                this.gameScreen.showMessage(line, this.tileViews.get(view.getActualTileID()));
             }
         }
 
@@ -255,15 +251,15 @@ public final class BoardView extends Scene implements GameListener {
      */
     private final void recalcUnits() {
         GameApp.LOG.info("recalcUnits");
-        for (ShipSprite uv : this.unitViews) {
-            if (this.perspective.isVisible(uv.getActualTileID())) {
-                if (!uv.isActive()) {
-                    uv.setActive(true);
+        for (ShipSprite view : this.unitViews) {
+            if (this.perspective.isVisible(view.getActualTileID())) {
+                if (!view.isActive()) {
+                    view.setActive(true);
                 }
                 continue;
             }
 
-            uv.setActive(false);
+            view.setActive(false);
         }
     }
 
@@ -273,7 +269,7 @@ public final class BoardView extends Scene implements GameListener {
      */
     public final void centerCamera() {
         // width and height hold the largest x and y found, not a size
-        Rectangle boundingBox = new Rectangle(FloatCompanionObject.INSTANCE.getMAX_VALUE(), FloatCompanionObject.INSTANCE.getMAX_VALUE(), FloatCompanionObject.INSTANCE.getMIN_VALUE(), FloatCompanionObject.INSTANCE.getMIN_VALUE());
+        Rectangle boundingBox = new Rectangle(Float.MAX_VALUE, Float.MAX_VALUE, Float.MIN_VALUE, Float.MIN_VALUE);
         for (BoardTile t : this.tileViews) {
             if (t.getCenterX() < boundingBox.x) {
                 boundingBox.setX(t.getCenterX());
@@ -295,8 +291,7 @@ public final class BoardView extends Scene implements GameListener {
         this.gameScreen.getBoardGame().getRenderer().getWorldBounds().set(boundingBox.x * this.getResources().getScale(), boundingBox.y * this.getResources().getScale(), (boundingBox.width - boundingBox.x) * this.getResources().getScale(), (boundingBox.height - boundingBox.y) * this.getResources().getScale());
         Renderer renderer = this.gameScreen.getBoardGame().getRenderer();
         int cameraX = (int) ((boundingBox.x + boundingBox.width) / 2 * this.getResources().getScale());
-        float minY = boundingBox.y;
-        renderer.setCameraPosition(cameraX, (int) ((boundingBox.height + minY) / 2 * this.getResources().getScale()));
+        renderer.setCameraPosition(cameraX, (int) ((boundingBox.height + boundingBox.y) / 2 * this.getResources().getScale()));
     }
 
     /**
@@ -332,9 +327,9 @@ public final class BoardView extends Scene implements GameListener {
      */
     public final void onUnitLevelUpFinished(int tileId) {
         GameApp.LOG.info("onUnitLevelUpFinished");
-        for (ShipSprite uv : this.unitViews) {
-            if (uv.getActualTileID() == tileId) {
-                uv.refreshFlash();
+        for (ShipSprite view : this.unitViews) {
+            if (view.getActualTileID() == tileId) {
+                view.refreshFlash();
                 break;
             }
         }
@@ -346,8 +341,8 @@ public final class BoardView extends Scene implements GameListener {
      * hide or show any of them.
      */
     @Override
-    public void onBoardRefresh(int i, TileMap board) {
-        BoardTile tile = this.getTileView(i);
+    public void onBoardRefresh(int tileId, TileMap board) {
+        BoardTile tile = this.getTileView(tileId);
         if (tile != null) {
             GameApp.LOG.info("updateVisibilityOf");
             this.updateTileView(tile, board);
@@ -383,11 +378,11 @@ public final class BoardView extends Scene implements GameListener {
     }
 
     @Override
-    public void onUnitSelected(Ship gameUnitObject) {
+    public void onUnitSelected(Ship ship) {
         GameApp.LOG.info("onUnitLevelUp");
-        ShipSprite unit = this.findUnitView(gameUnitObject.getId());
-        if (unit != null) {
-            unit.startFlash();
+        ShipSprite view = this.findUnitView(ship.getId());
+        if (view != null) {
+            view.startFlash();
         }
 
     }
@@ -397,15 +392,13 @@ public final class BoardView extends Scene implements GameListener {
      * is the view's actual tile, not the ship's model position.
      */
     public final void showUnitAttack(Ship target, int damage, boolean sunk, boolean missed) {
-        ShipSprite uv = this.findUnitView(target.getId());
-        if (uv != null) {
+        ShipSprite view = this.findUnitView(target.getId());
+        if (view != null) {
             if (missed) {
-                GamePresenter screen = this.gameScreen;
-                BoardTile tile = this.getTileView(uv.getActualTileID());
-                screen.showMessage("Missed!", tile);
+                this.gameScreen.showMessage("Missed!", this.getTileView(view.getActualTileID()));
             } else {
-                uv.startAttack(sunk, damage, true, true);
-                this.gameScreen.onUnitTargetCleared(uv, target);
+                view.startAttack(sunk, damage, true, true);
+                this.gameScreen.onUnitTargetCleared(view, target);
             }
         }
 
@@ -416,27 +409,27 @@ public final class BoardView extends Scene implements GameListener {
      * camera follows the attacker if either the attacker or the target is visible.
      */
     @Override
-    public void onUnitAttack(Ship unit, Building target, boolean destroyed) {
-        ShipSprite uv2 = this.findUnitView(unit.getId());
-        if (uv2 != null) {
+    public void onUnitAttack(Ship unit, Building target, boolean missed) {
+        ShipSprite view = this.findUnitView(unit.getId());
+        if (view != null) {
             BoardTile targetTile = this.getTileView(target.getPos().getId());
             if (targetTile != null) {
                 if (this.perspective.isVisible(unit.getPos().getId())) {
                     // The last three arguments are the cube-coordinate delta from the unit to the
                     // target. For example, a target at (1,-1,0) and a unit at (0,0,0) give
                     // (1,-1,0).
-                    uv2.launchTrebuchet(targetTile.getCenterX(), targetTile.getCenterY(), target.getPos().getCubeQ() - unit.getPos().getCubeQ(), target.getPos().getCubeR() - unit.getPos().getCubeR(), target.getPos().getCubeS() - unit.getPos().getCubeS());
-                    uv2.setPendingBuilding(target, destroyed);
-                    this.tileObjects.get(target.getPos().getId()).playHit(destroyed);
-                    this.gameScreen.cancelUnitTarget(uv2, unit);
+                    view.launchTrebuchet(targetTile.getCenterX(), targetTile.getCenterY(), target.getPos().getCubeQ() - unit.getPos().getCubeQ(), target.getPos().getCubeR() - unit.getPos().getCubeR(), target.getPos().getCubeS() - unit.getPos().getCubeS());
+                    view.setPendingBuilding(target, missed);
+                    this.tileObjects.get(target.getPos().getId()).playHit(missed);
+                    this.gameScreen.cancelUnitTarget(view, unit);
                     this.showAttackQuote(unit);
                 }
 
                 if (this.perspective.isVisible(unit.getPos().getId())) {
-                    this.focusOn(this.tileViews.get(uv2.getActualTileID()).getCenterX(), this.tileViews.get(uv2.getActualTileID()).getCenterY());
+                    this.focusOn(this.tileViews.get(view.getActualTileID()).getCenterX(), this.tileViews.get(view.getActualTileID()).getCenterY());
                 } else {
                     if (this.perspective.isVisible(target.getPos().getId())) {
-                        this.focusOn(this.tileViews.get(uv2.getActualTileID()).getCenterX(), this.tileViews.get(uv2.getActualTileID()).getCenterY());
+                        this.focusOn(this.tileViews.get(view.getActualTileID()).getCenterX(), this.tileViews.get(view.getActualTileID()).getCenterY());
                     }
                 }
             }
@@ -445,55 +438,50 @@ public final class BoardView extends Scene implements GameListener {
     }
 
     /**
-     * Ship against ship. When destroyed, the attacker is placed straight onto the target's tile
-     * and the damage shows at once. Otherwise the attacker starts a move, and the damage waits in
+     * Ship against ship. In melee the attacker rams toward the target's tile and the target's hit
+     * plays at once. Otherwise the attacker launches its trebuchet, and the damage waits in
      * setPendingTarget until the view plays it.
      */
     @Override
-    public void onUnitClash(Ship unit, Ship target, boolean destroyed, boolean killed) {
-        ShipSprite uv2 = this.findUnitView(unit.getId());
-        if (uv2 != null) {
-            ShipSprite tv2 = this.findUnitView(target.getId());
-            if (tv2 != null) {
+    public void onUnitClash(Ship unit, Ship target, boolean melee, boolean missed) {
+        ShipSprite view = this.findUnitView(unit.getId());
+        if (view != null) {
+            ShipSprite targetView = this.findUnitView(target.getId());
+            if (targetView != null) {
                 if (this.perspective.isVisible(unit.getPos().getId())) {
-                    if (destroyed) {
+                    if (melee) {
                         // The offset of half the sprite width and 6 up matches where path points
                         // and placed ships sit on a tile.
-                        uv2.startMelee(this.tileViews.get(tv2.getActualTileID()).getCenterX() - uv2.getHalfWidth(), this.tileViews.get(tv2.getActualTileID()).getCenterY() - 6.0F);
+                        view.startMelee(this.tileViews.get(targetView.getActualTileID()).getCenterX() - view.getHalfWidth(), this.tileViews.get(targetView.getActualTileID()).getCenterY() - 6.0F);
                     } else {
-                        uv2.launchTrebuchet(this.tileViews.get(tv2.getActualTileID()).getCenterX(), this.tileViews.get(tv2.getActualTileID()).getCenterY(), target.getPos().getCubeQ() - unit.getPos().getCubeQ(), target.getPos().getCubeR() - unit.getPos().getCubeR(), target.getPos().getCubeS() - unit.getPos().getCubeS());
+                        view.launchTrebuchet(this.tileViews.get(targetView.getActualTileID()).getCenterX(), this.tileViews.get(targetView.getActualTileID()).getCenterY(), target.getPos().getCubeQ() - unit.getPos().getCubeQ(), target.getPos().getCubeR() - unit.getPos().getCubeR(), target.getPos().getCubeS() - unit.getPos().getCubeS());
                     }
 
-                    this.gameScreen.cancelUnitTarget(uv2, unit);
+                    this.gameScreen.cancelUnitTarget(view, unit);
                 }
 
-                boolean sunk;
-                if (target.getHull() == 0) {
-                    sunk = true;
-                } else {
-                    sunk = false;
-                }
+                boolean sunk = target.getHull() == 0;
 
                 // This is the total hull lost, not just this hit. Max 10 with hull 3 gives 7.
                 int damage = target.getMaxHull() - target.getHull();
                 if (this.perspective.isVisible(target.getPos().getId())) {
-                    if (destroyed) {
-                        tv2.startAttack(sunk, damage, false, false);
-                        this.gameScreen.onUnitTargetCleared(tv2, target);
+                    if (melee) {
+                        targetView.startAttack(sunk, damage, false, false);
+                        this.gameScreen.onUnitTargetCleared(targetView, target);
                     } else {
-                        uv2.setPendingTarget(target, damage, sunk, killed);
+                        view.setPendingTarget(target, damage, sunk, missed);
                     }
                 } else if (sunk) {
-                    this.removeUnitView(tv2);
+                    this.removeUnitView(targetView);
                 }
 
                 unit.getOwner();
                 this.showAttackQuote(unit);
                 if (this.perspective.isVisible(unit.getPos().getId())) {
-                    this.focusOn(this.tileViews.get(uv2.getActualTileID()).getCenterX(), this.tileViews.get(uv2.getActualTileID()).getCenterY());
+                    this.focusOn(this.tileViews.get(view.getActualTileID()).getCenterX(), this.tileViews.get(view.getActualTileID()).getCenterY());
                 } else {
                     if (this.perspective.isVisible(target.getPos().getId())) {
-                        this.focusOn(this.tileViews.get(uv2.getActualTileID()).getCenterX(), this.tileViews.get(uv2.getActualTileID()).getCenterY());
+                        this.focusOn(this.tileViews.get(view.getActualTileID()).getCenterX(), this.tileViews.get(view.getActualTileID()).getCenterY());
                     }
                 }
             }
@@ -506,17 +494,17 @@ public final class BoardView extends Scene implements GameListener {
      * read here.
      */
     @Override
-    public void onUnitsChanged(Ship selectedUnitObj, TileMap board, HashMap<Integer, Ship> units, HashMap<Integer, Building> buildings) {
-        ShipSprite ss = this.findUnitView(selectedUnitObj.getId());
-        if (ss != null) {
-            this.gameScreen.selectUnitTarget(ss, selectedUnitObj);
+    public void onUnitsChanged(Ship selected, TileMap board, HashMap<Integer, Ship> units, HashMap<Integer, Building> buildings) {
+        ShipSprite view = this.findUnitView(selected.getId());
+        if (view != null) {
+            this.gameScreen.selectUnitTarget(view, selected);
         }
 
     }
 
     @Override
-    public void onUnitCreated(TileMap.TileData.UnitType unit, int targetTile, Entity.Stat maxHP, int hullValue, Entity.Stat maxAP, Entity.Stat melee, boolean active, int actualMoves, List<? extends Balance.Upgrade> perks, int atk, int retreatMoves, int minRange) {
-        GameListener.DefaultImpls.onUnitCreated(this, unit, targetTile, maxHP, hullValue, maxAP, melee, active, actualMoves, perks, atk, retreatMoves, minRange);
+    public void onUnitCreated(TileMap.TileData.UnitType unit, int health, Entity.Stat maxHP, int actions, Entity.Stat maxAP, Entity.Stat melee, boolean leveledUp, int level, List<? extends Balance.Upgrade> perks, int tileId, int xp, int maxXp) {
+        GameListener.DefaultImpls.onUnitCreated(this, unit, health, maxHP, actions, maxAP, melee, leveledUp, level, perks, tileId, xp, maxXp);
     }
 
     /**
@@ -531,21 +519,21 @@ public final class BoardView extends Scene implements GameListener {
         this.tileObjects.clear();
         int tileCount = board.getGrid().size();
         for (int index = 0; index < tileCount; index++) {
-            HexTile it = board.getGrid().getTile(index);
-            if (it != null) {
-                BoardTile tileView = new BoardTile(this.getResources(), this.gameScreen.getBoardGame().getRenderer(), this.getViewQueue(), board.getSurface(it), board.getClimate(it), board, it.getNeighbors(), it.getId());
+            HexTile tile = board.getGrid().getTile(index);
+            if (tile != null) {
+                BoardTile tileView = new BoardTile(this.getResources(), this.gameScreen.getBoardGame().getRenderer(), this.getViewQueue(), board.getSurface(tile), board.getClimate(tile), board, tile.getNeighbors(), tile.getId());
                 this.tileViews.add(tileView);
                 // Hex layout example: a tile 64 wide and 40 high at cubeS 2 and cubeQ + cubeR 3
                 // sits at x = 2 * 49 = 98, y = 20 * 3 = 60.
-                float x = it.getCubeS() * (CollectionsKt.last(this.tileViews).getWidth() - 15 + 0);
-                float row = it.getCubeQ() + it.getCubeR();
+                float x = tile.getCubeS() * (CollectionsKt.last(this.tileViews).getWidth() - 15 + 0);
+                float row = tile.getCubeQ() + tile.getCubeR();
                 tileView.setPosition(x, (CollectionsKt.last(this.tileViews).getHeight() / 2 + 0) * row);
-                this.tileObjects.add(new BuildingTile(this.getResources(), this.gameScreen.getGame().getRenderer(), this.getViewQueue(), it.getId()));
-                if (board.getSurface(it) == TileMap.TileData.Surface.LAND) {
-                    CollectionsKt.last(this.tileObjects).setResource(board.getResource(it), board.getClimate(it));
+                this.tileObjects.add(new BuildingTile(this.getResources(), this.gameScreen.getGame().getRenderer(), this.getViewQueue(), tile.getId()));
+                if (board.getSurface(tile) == TileMap.TileData.Surface.LAND) {
+                    CollectionsKt.last(this.tileObjects).setResource(board.getResource(tile), board.getClimate(tile));
                 }
 
-                CollectionsKt.last(this.tileObjects).updateEdges(it);
+                CollectionsKt.last(this.tileObjects).updateEdges(tile);
                 // Each building tile sits at its tile's x, 15 below its tile's y.
                 CollectionsKt.last(this.tileObjects).setPosition(CollectionsKt.last(this.tileViews).getX(), CollectionsKt.last(this.tileViews).getY() - 15.0F);
             }
@@ -553,17 +541,17 @@ public final class BoardView extends Scene implements GameListener {
 
         // The cursor is added first. Then come the tiles by ascending y, then every building tile
         // after all tile views.
-        this.addView((Widget) this.cursorView);
+        this.addView(this.cursorView);
         // sortedWith sorts a copy, so tileViews keeps its tile-id order for index lookups.
-        Collection sortedTiles = (Collection) CollectionsKt.toMutableList(CollectionsKt.sortedWith(this.tileViews, new TileViewYComparator<BoardTile>()));
+        List<BoardTile> sortedTiles = CollectionsKt.toMutableList(CollectionsKt.sortedWith(this.tileViews, new TileViewYComparator<BoardTile>()));
         for (BoardTile t : new ArrayList<BoardTile>(sortedTiles)) {
-            this.addView((Widget) t);
+            this.addView(t);
         }
 
-        Collection sortedObjects = (Collection) CollectionsKt.toMutableList(CollectionsKt.sortedWith(this.tileObjects, new TileObjYComparator<BuildingTile>()));
+        List<BuildingTile> sortedObjects = CollectionsKt.toMutableList(CollectionsKt.sortedWith(this.tileObjects, new TileObjYComparator<BuildingTile>()));
         for (BuildingTile tileObject : new ArrayList<BuildingTile>(sortedObjects)) {
             if (tileObject != null) {
-                this.addView((Widget) tileObject);
+                this.addView(tileObject);
             }
         }
 
@@ -577,8 +565,8 @@ public final class BoardView extends Scene implements GameListener {
     }
 
     @Override
-    public void onBoardEvent(PlayerState currentPlayer, TileMap.TileData.Surface type, TileMap.TileData.Climate climate, TileMap.TileData.Resource resource, TileMap.TileData.Terrain terrain, TileMap.TileData.UnitType unit, TileMap.TileData.Building building, Integer supplies, Integer slots, Integer garrisonCap, PlayerState garrisonOwner, PlayerState owner, int health, boolean maxHealth, boolean availableCargo, boolean visible, boolean hasBuildings, TileMap.TileData.Collectible collectible) {
-        GameListener.DefaultImpls.onTileTriggered(this, currentPlayer, type, climate, resource, terrain, unit, building, supplies, slots, garrisonCap, garrisonOwner, owner, health, maxHealth, availableCargo, visible, hasBuildings, collectible);
+    public void onBoardEvent(PlayerState currentPlayer, TileMap.TileData.Surface type, TileMap.TileData.Climate climate, TileMap.TileData.Resource resource, TileMap.TileData.Terrain terrain, TileMap.TileData.UnitType unit, TileMap.TileData.Building building, Integer supplies, Integer level, Integer reserve, PlayerState tileOwner, PlayerState shipOwner, int tileId, boolean ownShip, boolean noActionPoints, boolean canRepair, boolean hasFlagship, TileMap.TileData.Collectible collectible) {
+        GameListener.DefaultImpls.onTileTriggered(this, currentPlayer, type, climate, resource, terrain, unit, building, supplies, level, reserve, tileOwner, shipOwner, tileId, ownShip, noActionPoints, canRepair, hasFlagship, collectible);
     }
 
     /**
@@ -612,11 +600,11 @@ public final class BoardView extends Scene implements GameListener {
     public void onBuildingProduced(PlayerState currentPlayer, TileMap board, Building buildingObject, int level, Ship lastBuiltUnit) {
         BuildingTile tileObject = this.tileObjects.get(buildingObject.getPos().getId());
         if (lastBuiltUnit != null) {
-            ShipSprite uv = this.findUnitView(lastBuiltUnit.getId());
-            for (IndexedValue<HexTile> neigh : CollectionsKt.withIndex(lastBuiltUnit.getPos().getNeighbors())) {
-                if (Intrinsics.areEqual(neigh.getValue(), buildingObject.getPos())) {
-                    if (uv != null) {
-                        uv.setFacing(neigh.getIndex());
+            ShipSprite view = this.findUnitView(lastBuiltUnit.getId());
+            for (IndexedValue<HexTile> side : CollectionsKt.withIndex(lastBuiltUnit.getPos().getNeighbors())) {
+                if (Intrinsics.areEqual(side.getValue(), buildingObject.getPos())) {
+                    if (view != null) {
+                        view.setFacing(side.getIndex());
                     }
 
                     break;
@@ -654,11 +642,11 @@ public final class BoardView extends Scene implements GameListener {
      */
     @Override
     public void onBuildingUnitSpawned(PlayerState currentPlayer, TileMap board, Building buildingObject, Ship unit) {
-        ShipSprite uv = this.findUnitView(unit.getId());
-        if (uv != null) {
-            for (IndexedValue<HexTile> neigh : CollectionsKt.withIndex(unit.getPos().getNeighbors())) {
-                if (Intrinsics.areEqual(neigh.getValue(), buildingObject.getPos())) {
-                    uv.setFacing(neigh.getIndex());
+        ShipSprite view = this.findUnitView(unit.getId());
+        if (view != null) {
+            for (IndexedValue<HexTile> side : CollectionsKt.withIndex(unit.getPos().getNeighbors())) {
+                if (Intrinsics.areEqual(side.getValue(), buildingObject.getPos())) {
+                    view.setFacing(side.getIndex());
                     break;
                 }
             }
@@ -693,7 +681,7 @@ public final class BoardView extends Scene implements GameListener {
         }
 
         this.unitViews.add(view);
-        this.addView((Widget) view);
+        this.addView(view);
         if (this.isActive()) {
             this.onExit();
             this.onEnter();
@@ -726,20 +714,18 @@ public final class BoardView extends Scene implements GameListener {
         ShipSprite unitView = this.findUnitView(unitObject.getId());
         if (unitView != null) {
             unitView.setActualTileID(unitObject.getPos().getId());
-            int oldID = unitObject.getPos().getId();
+            int startTileId = unitObject.getPos().getId();
             List<Vector2> points = new ArrayList<Vector2>(CollectionsKt.collectionSizeOrDefault(path, 10));
-            for (Number number : path) {
-                int tileId = number.intValue();
+            for (int tileId : path) {
                 points.add(new Vector2(this.tileViews.get(tileId).getCenterX() - unitView.getHalfWidth(), this.tileViews.get(tileId).getCenterY() - 6.0F));
             }
 
             unitView.addPath(points, path);
-            for (Number number : path) {
-                int tileId = number.intValue();
+            for (int tileId : path) {
                 this.tileObjects.get(tileId).pin();
             }
 
-            if (this.perspective.isVisible(oldID)) {
+            if (this.perspective.isVisible(startTileId)) {
                 if (unitObject.getOwner() != null) {
                     PlayerState owner = unitObject.getOwner();
                     if (!owner.isActive()) {
@@ -775,31 +761,31 @@ public final class BoardView extends Scene implements GameListener {
      */
     @Override
     public void onPlayerTileChanged(TileMap board, PlayerState player, Integer focusTile) {
-        for (ShipSprite v : this.unitViews) {
-            v.unlock();
+        for (ShipSprite view : this.unitViews) {
+            view.unlock();
         }
 
         if (!player.isActive()) {
-            for (ShipSprite v1 : this.unitViews) {
-                Integer ownerSlot = this.perspective.getOccupantSlot(v1.getActualTileID());
+            for (ShipSprite view : this.unitViews) {
+                Integer ownerSlot = this.perspective.getOccupantSlot(view.getActualTileID());
                 int slot = player.getSlot();
                 // A unit on a tile with no owner slot counts as not belonging to this player.
                 if (ownerSlot == null || ownerSlot.intValue() != slot) {
-                    if (this.perspective.isShown(v1.getActualTileID())) {
-                        v1.setRaised(true);
+                    if (this.perspective.isShown(view.getActualTileID())) {
+                        view.setRaised(true);
                         continue;
                     }
 
-                    v1.deactivate();
+                    view.deactivate();
                     continue;
                 }
 
-                if (!v1.isActive()) {
-                    v1.setActive(true);
-                    v1.stopActions();
+                if (!view.isActive()) {
+                    view.setActive(true);
+                    view.stopActions();
                 }
 
-                v1.setRaised(true);
+                view.setRaised(true);
             }
         }
 
@@ -818,7 +804,7 @@ public final class BoardView extends Scene implements GameListener {
      */
     public final void removeUnitView(ShipSprite unitView) {
         unitView.setPosition(-9999.0F, -9999.0F);
-        this.removeView((Widget) unitView);
+        this.removeView(unitView);
         if (this.isActive()) {
             this.onExit();
             this.onEnter();
@@ -831,29 +817,23 @@ public final class BoardView extends Scene implements GameListener {
      * Flotsam on the tile always starts sinking. The pickup message shows only for a non-remote
      * unit and only for wood, cloth or flag. An amount of 3 reads "+3 Wood!".
      */
-    public final void placeUnitOnTile(ShipSprite unitObject, int tileID) {
-        BuildingTile b = this.tileObjects.get(tileID);
-        if (b.hasFlotsam()) {
-            TileMap.TileData.Collectible t = b.getFlotsamType();
-            b.startSinking();
-            if (!unitObject.isRemote()) {
-                switch (t) {
+    public final void placeUnitOnTile(ShipSprite view, int tileID) {
+        BuildingTile tileObject = this.tileObjects.get(tileID);
+        if (tileObject.hasFlotsam()) {
+            TileMap.TileData.Collectible type = tileObject.getFlotsamType();
+            tileObject.startSinking();
+            if (!view.isRemote()) {
+                switch (type) {
                     case FLOTSAM_WOOD: {
-                        GamePresenter screen = this.gameScreen;
-                        String message = "+" + b.getFlotsamAmount() + " Wood!";
-                        screen.showMessage(message, this.tileViews.get(tileID));
+                        this.gameScreen.showMessage("+" + tileObject.getFlotsamAmount() + " Wood!", this.tileViews.get(tileID));
                         break;
                     }
                     case FLOTSAM_CLOTH: {
-                        GamePresenter screen = this.gameScreen;
-                        String message = "+" + b.getFlotsamAmount() + " Cloth!";
-                        screen.showMessage(message, this.tileViews.get(tileID));
+                        this.gameScreen.showMessage("+" + tileObject.getFlotsamAmount() + " Cloth!", this.tileViews.get(tileID));
                         break;
                     }
                     case FLOTSAM_FLAG: {
-                        GamePresenter screen = this.gameScreen;
-                        String message = "+" + b.getFlotsamAmount() + " Flag!";
-                        screen.showMessage(message, this.tileViews.get(tileID));
+                        this.gameScreen.showMessage("+" + tileObject.getFlotsamAmount() + " Flag!", this.tileViews.get(tileID));
                         break;
                     }
                     default:
@@ -870,7 +850,7 @@ public final class BoardView extends Scene implements GameListener {
      * tile uses it to move the cursor back.
      */
     public final void focusCameraOn(Integer tileID) {
-        Rectangle boundingBox = new Rectangle(FloatCompanionObject.INSTANCE.getMAX_VALUE(), FloatCompanionObject.INSTANCE.getMAX_VALUE(), FloatCompanionObject.INSTANCE.getMIN_VALUE(), FloatCompanionObject.INSTANCE.getMIN_VALUE());
+        Rectangle boundingBox = new Rectangle(Float.MAX_VALUE, Float.MAX_VALUE, Float.MIN_VALUE, Float.MIN_VALUE);
         for (BoardTile t : this.tileViews) {
             if (t.getCenterX() < boundingBox.x) {
                 boundingBox.setX(t.getCenterX());
@@ -916,18 +896,18 @@ public final class BoardView extends Scene implements GameListener {
      * Preview mode hides every tile, building and ship except the cursor. Leaving it restores
      * visibility through refreshTiles.
      */
-    public final void setPreviewMode(boolean mode, TileMap board) {
-        if (!mode) {
+    public final void setPreviewMode(boolean preview, TileMap board) {
+        if (!preview) {
             this.refreshTiles(board);
             this.cursorView.stopActions();
         } else {
-            for (IndexedValue<BoardTile> v : CollectionsKt.withIndex(this.tileViews)) {
-                v.getValue().setActive(false);
-                this.tileObjects.get(v.getIndex()).setActive(false);
+            for (IndexedValue<BoardTile> tile : CollectionsKt.withIndex(this.tileViews)) {
+                tile.getValue().setActive(false);
+                this.tileObjects.get(tile.getIndex()).setActive(false);
             }
 
-            for (ShipSprite v2 : this.unitViews) {
-                v2.setActive(false);
+            for (ShipSprite view : this.unitViews) {
+                view.setActive(false);
             }
 
             this.cursorView.setActive(true);
@@ -937,8 +917,8 @@ public final class BoardView extends Scene implements GameListener {
     }
 
     @Override
-    public void onVisibilityChanged(boolean revealmap, TileMap board, PlayerState player) {
-        GameListener.DefaultImpls.onVisibilityChanged(this, revealmap, board, player);
+    public void onVisibilityChanged(boolean techTreeOpen, TileMap board, PlayerState player) {
+        GameListener.DefaultImpls.onVisibilityChanged(this, techTreeOpen, board, player);
     }
 
     /**
@@ -946,7 +926,7 @@ public final class BoardView extends Scene implements GameListener {
      */
     @Override
     public boolean dispatchTouchDown(float x, float y) {
-        return this.mapBounds.touchDown(x, y);
+        return this.scroller.touchDown(x, y);
     }
 
     /**
@@ -955,16 +935,16 @@ public final class BoardView extends Scene implements GameListener {
     @Override
     public void onShow() {
         super.onShow();
-        for (IndexedValue<BoardTile> v : CollectionsKt.withIndex(this.tileViews)) {
-            v.getValue().setActive(false);
-            this.tileObjects.get(v.getIndex()).setActive(false);
-            v.getValue().setFaded(false);
-            this.tileObjects.get(v.getIndex()).animateRise(false);
+        for (IndexedValue<BoardTile> tile : CollectionsKt.withIndex(this.tileViews)) {
+            tile.getValue().setActive(false);
+            this.tileObjects.get(tile.getIndex()).setActive(false);
+            tile.getValue().setFaded(false);
+            this.tileObjects.get(tile.getIndex()).animateRise(false);
         }
 
-        for (ShipSprite v2 : this.unitViews) {
-            v2.setActive(false);
-            v2.stopActions();
+        for (ShipSprite view : this.unitViews) {
+            view.setActive(false);
+            view.stopActions();
         }
 
         this.setAttackHighlight(false);
@@ -976,13 +956,13 @@ public final class BoardView extends Scene implements GameListener {
      * tileId. The sprite is one instance, so only one unit is labelled at a time.
      */
     public final void selectUnitTile(int tileId) {
-        for (ShipSprite v : this.unitViews) {
-            if (v.getLabel() != null) {
-                v.setLabel((IconActor) null);
+        for (ShipSprite view : this.unitViews) {
+            if (view.getLabel() != null) {
+                view.setLabel(null);
             }
 
-            if (v.getActualTileID() == tileId) {
-                v.setLabel(this.unitSelectedSprite);
+            if (view.getActualTileID() == tileId) {
+                view.setLabel(this.unitSelectedSprite);
                 this.setMoveHighlight(true);
             }
         }
@@ -995,14 +975,14 @@ public final class BoardView extends Scene implements GameListener {
      * targets cleared, and the move highlight is reset only if this unit was labelled.
      */
     @Override
-    public void onUnitDestroyed(Ship gameUnitObject) {
-        ShipSprite unit = this.findUnitView(gameUnitObject.getId());
-        if (unit != null && gameUnitObject.getOwner() != null) {
-            PlayerState owner = gameUnitObject.getOwner();
+    public void onUnitDestroyed(Ship ship) {
+        ShipSprite view = this.findUnitView(ship.getId());
+        if (view != null && ship.getOwner() != null) {
+            PlayerState owner = ship.getOwner();
             if (!owner.isActive()) {
                 this.clearAttackTargets();
-                unit.lock();
-                if (unit.getLabel() != null) {
+                view.lock();
+                if (view.getLabel() != null) {
                     this.deselectTile();
                 }
             }
@@ -1049,7 +1029,7 @@ public final class BoardView extends Scene implements GameListener {
 
     @Override
     public boolean dispatchTouchDragged(float x, float y) {
-        return this.mapBounds.touchDragged(x, y);
+        return this.scroller.touchDragged(x, y);
     }
 
     /**
@@ -1058,13 +1038,13 @@ public final class BoardView extends Scene implements GameListener {
     @Override
     public void onHide() {
         super.onHide();
-        for (IndexedValue<BoardTile> v : CollectionsKt.withIndex(this.tileViews)) {
-            v.getValue().stopActions();
-            this.tileObjects.get(v.getIndex()).stopActions();
+        for (IndexedValue<BoardTile> tile : CollectionsKt.withIndex(this.tileViews)) {
+            tile.getValue().stopActions();
+            this.tileObjects.get(tile.getIndex()).stopActions();
         }
 
-        for (ShipSprite v2 : this.unitViews) {
-            v2.stopActions();
+        for (ShipSprite view : this.unitViews) {
+            view.stopActions();
         }
 
     }
@@ -1072,9 +1052,9 @@ public final class BoardView extends Scene implements GameListener {
     /**
      * A tile marked this way gets border sprites on the next updateTileBorders.
      */
-    public final void showTileMoveIcon(int hitTileID) {
-        this.tileObjects.get(hitTileID).setOverlay(this.moveIcon);
-        this.tileObjects.get(hitTileID).setHighlighted(false);
+    public final void showTileMoveIcon(int tileId) {
+        this.tileObjects.get(tileId).setOverlay(this.moveIcon);
+        this.tileObjects.get(tileId).setHighlighted(false);
     }
 
     /**
@@ -1083,36 +1063,36 @@ public final class BoardView extends Scene implements GameListener {
      * face another overlaid, unhighlighted tile.
      */
     public final void updateTileBorders(TileMap board) {
-        for (BuildingTile tilesObject : this.tileObjects) {
-            if (tilesObject.isHighlighted()) {
-                tilesObject.setOverlay((IconActor) null);
-                for (IndexedValue<IconActor> corner : ArraysKt.withIndex(tilesObject.getCornerSprites())) {
-                    tilesObject.getCornerSprites()[corner.getIndex()] = null;
+        for (BuildingTile tileObject : this.tileObjects) {
+            if (tileObject.isHighlighted()) {
+                tileObject.setOverlay(null);
+                for (IndexedValue<IconActor> corner : ArraysKt.withIndex(tileObject.getCornerSprites())) {
+                    tileObject.getCornerSprites()[corner.getIndex()] = null;
                 }
 
-                tilesObject.setHighlighted(false);
+                tileObject.setHighlighted(false);
                 continue;
             }
 
-            if (tilesObject.getOverlay() == null) {
-                for (IndexedValue<IconActor> corner : ArraysKt.withIndex(tilesObject.getCornerSprites())) {
-                    tilesObject.getCornerSprites()[corner.getIndex()] = null;
+            if (tileObject.getOverlay() == null) {
+                for (IndexedValue<IconActor> corner : ArraysKt.withIndex(tileObject.getCornerSprites())) {
+                    tileObject.getCornerSprites()[corner.getIndex()] = null;
                 }
                 continue;
             }
 
-            HexTile hexTile = board.getGrid().getTile(tilesObject.getTileIndex());
+            HexTile hexTile = board.getGrid().getTile(tileObject.getTileIndex());
             // a border is drawn on each side that does not face another marked tile
             for (IndexedValue<HexTile> side : CollectionsKt.withIndex(hexTile.getNeighbors())) {
                 HexTile neighbor = side.getValue();
                 if (neighbor != null && this.tileObjects.get(neighbor.getId()).getOverlay() != null && !this.tileObjects.get(neighbor.getId()).isHighlighted()) {
-                    this.tileObjects.get(tilesObject.getTileIndex()).getCornerSprites()[side.getIndex()] = null;
+                    this.tileObjects.get(tileObject.getTileIndex()).getCornerSprites()[side.getIndex()] = null;
                     continue;
                 }
 
                 // cornerSprites is indexed like getNeighbors, and the six border sprites are
                 // shared by every tile, not copied.
-                this.tileObjects.get(tilesObject.getTileIndex()).getCornerSprites()[side.getIndex()] = this.moveBorderSprites[side.getIndex()];
+                this.tileObjects.get(tileObject.getTileIndex()).getCornerSprites()[side.getIndex()] = this.moveBorderSprites[side.getIndex()];
             }
         }
 
@@ -1125,33 +1105,33 @@ public final class BoardView extends Scene implements GameListener {
      */
     @Override
     public boolean dispatchTouchUp(float x, float y) {
-        if (this.mapBounds.touchUp(x, y)) {
+        if (this.scroller.touchUp(x, y)) {
             return true;
         } else {
             Iterator<IndexedValue<BoardTile>> iterator = CollectionsKt.withIndex(this.tileViews).iterator();
 
-            IndexedValue<BoardTile> v;
+            IndexedValue<BoardTile> hit;
             do {
                 if (!iterator.hasNext()) {
                     GameApp.LOG.info("clicked outside map");
-                    this.gameScreen.endSelection((Integer) null);
+                    this.gameScreen.endSelection(null);
                     return true;
                 }
 
-                v = iterator.next();
-            } while (!v.getValue().hitTest(x, y));
+                hit = iterator.next();
+            } while (!hit.getValue().hitTest(x, y));
 
-            v.getValue().restartBounce();
-            this.tileObjects.get(v.getIndex()).restartPulse();
-            for (ShipSprite it : this.unitViews) {
-                if (it.getActualTileID() == v.getValue().getTileID()) {
-                    it.playActions();
+            hit.getValue().restartBounce();
+            this.tileObjects.get(hit.getIndex()).restartPulse();
+            for (ShipSprite view : this.unitViews) {
+                if (view.getActualTileID() == hit.getValue().getTileIndex()) {
+                    view.playActions();
                     break;
                 }
             }
 
-            this.focusOn(v.getValue().getCenterX(), v.getValue().getCenterY());
-            this.gameScreen.endSelection(Integer.valueOf(v.getValue().getTileID()));
+            this.focusOn(hit.getValue().getCenterX(), hit.getValue().getCenterY());
+            this.gameScreen.endSelection(hit.getValue().getTileIndex());
             return true;
         }
     }
@@ -1161,13 +1141,12 @@ public final class BoardView extends Scene implements GameListener {
      */
     @Override
     public void build() {
-        this.mapBounds.update();
+        this.scroller.update();
         this.moveIconPulseIn.update();
         this.moveIconPulseOut.update();
         this.selectionPulseIn.update();
         this.selectionPulseOut.update();
-        IconActor[] sprites = this.moveBorderSprites;
-        for (IconActor sprite : sprites) {
+        for (IconActor sprite : this.moveBorderSprites) {
             sprite.setAlpha(this.moveIcon.getAlpha());
         }
 
@@ -1212,9 +1191,9 @@ public final class BoardView extends Scene implements GameListener {
      * overlays and their borders.
      */
     public final void clearAttackTargets() {
-        for (BuildingTile v : this.tileObjects) {
-            if (v.getOverlay() != null) {
-                v.setHighlighted(true);
+        for (BuildingTile tileObject : this.tileObjects) {
+            if (tileObject.getOverlay() != null) {
+                tileObject.setHighlighted(true);
             }
         }
 
@@ -1245,18 +1224,18 @@ public final class BoardView extends Scene implements GameListener {
         this.tileViews = new ArrayList<BoardTile>();
         this.tileObjects = new ArrayList<BuildingTile>();
         this.unitViews = new ArrayList<ShipSprite>();
-        this.mapBounds = new FlingScroller(this.getScreen().getGame().getDisplay(), this.getScreen().getGame().getRenderer(), this.getScreen().getGame().getInput());
+        this.scroller = new FlingScroller(this.getScreen().getGame().getDisplay(), this.getScreen().getGame().getRenderer(), this.getScreen().getGame().getInput());
         // Length of a focus glide in timer units. It is also the divisor for the per-unit step.
         this.focusDuration = 30;
         this.unitSelectedSprite = this.getViewQueue().loadIcon("unit_selected");
-        this.selectionPulseIn = new YoyoTween((Widget) this.unitSelectedSprite, true);
-        this.selectionPulseOut = new YoyoTween((Widget) this.unitSelectedSprite, false);
+        this.selectionPulseIn = new YoyoTween(this.unitSelectedSprite, true);
+        this.selectionPulseOut = new YoyoTween(this.unitSelectedSprite, false);
         this.moveIcon = this.getViewQueue().loadIcon("ui_action_icon_move2");
         // One sprite per hex side, in neighbour index order. Sides 1 and 2 are flipped
         // horizontally below to mirror their opposite sides.
         this.moveBorderSprites = new IconActor[]{this.getViewQueue().loadIcon("tile_move_border_middle"), this.getViewQueue().loadIcon("tile_move_border_side_top"), this.getViewQueue().loadIcon("tile_move_border_side_bottom"), this.getViewQueue().loadIcon("tile_move_border_middle"), this.getViewQueue().loadIcon("tile_move_border_side_bottom"), this.getViewQueue().loadIcon("tile_move_border_side_top")};
-        this.moveIconPulseIn = new YoyoTween((Widget) this.moveIcon, true);
-        this.moveIconPulseOut = new YoyoTween((Widget) this.moveIcon, false);
+        this.moveIconPulseIn = new YoyoTween(this.moveIcon, true);
+        this.moveIconPulseOut = new YoyoTween(this.moveIcon, false);
         this.attackHighlightOn = true;
         this.moveBorderSprites[1].setFlip(true, false);
         this.moveBorderSprites[2].setFlip(true, false);

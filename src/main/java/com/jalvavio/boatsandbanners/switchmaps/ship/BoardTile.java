@@ -216,11 +216,6 @@ public final class BoardTile extends Widget {
         return this.tileIndex;
     }
 
-    // The name BoardView reads the index by.
-    public final int getTileID() {
-        return this.tileIndex;
-    }
-
     @Override
     public boolean hitTest(float x, float y) {
         boolean hit;
