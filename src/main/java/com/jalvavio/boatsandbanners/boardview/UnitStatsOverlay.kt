@@ -5,7 +5,7 @@ import com.jalvavio.boatsandbanners.board.objects.TileMap
 import com.jalvavio.boatsandbanners.config.GameListener
 import com.jalvavio.boatsandbanners.entities.units.Ship
 import com.jalvavio.boatsandbanners.player.PlayerState
-import com.jalvavio.boatsandbanners.board.objects.Balance.companion as EventMapper
+import com.jalvavio.boatsandbanners.board.objects.Balance
 import com.jalvavio.boatsandbanners.switchmaps.GamePresenter
 import com.jalvavio.boatsandbanners.ui.boat.anim.SwayAnimation
 import com.jalvavio.boatsandbanners.switchmaps.ship.BoardTile
@@ -21,26 +21,26 @@ import com.jalvavio.pyramidengine.render.view.util.FadeAnimation
 import kotlin.math.abs
 
 class UnitStatsOverlay(
-    entityId: Int,
+    layer: Int,
     val parent: GamePresenter
-) : Scene(entityId, parent), GameListener {
+) : Scene(layer, parent), GameListener {
 
     private val tileButtons = HashMap<BoardTile, ClickableTile>()
-    private val buttonValues = HashMap<ClickableTile, Int>()
-    private val hintValues = HashMap<ClickableTile, Int>()
+    private val buttonTiles = HashMap<ClickableTile, Int>()
+    private val buttonHints = HashMap<ClickableTile, Int>()
 
     private val statsBg: IconActor = viewQueue.newIcon("ui_unitstats_bg")
     private val healthBar: IconActor = viewQueue.newIcon("pixel")
 
     private val apBar: IconActor = viewQueue.newIcon("pixel")
-    private val meleeBar: IconActor = viewQueue.newIcon("pixel")
+    private val xpBar: IconActor = viewQueue.newIcon("pixel")
     private val lvlSprite: MaskedAnimatedSprite = viewQueue.newAnimatedSprite("icons_unitlevels_fullshadow", 1, 9)
 
-    private val xBgSprite: IconActor = viewQueue.newIcon("ui_unitstats_bg")
-    private val xhBar: IconActor = viewQueue.newIcon("pixel")
-    private val xApBar: IconActor = viewQueue.newIcon("pixel")
-    private val xMlBar: IconActor = viewQueue.newIcon("pixel")
-    private val xLvlSprite: MaskedAnimatedSprite = viewQueue.newAnimatedSprite("icons_unitlevels_fullshadow", 1, 9)
+    private val animStatsBg: IconActor = viewQueue.newIcon("ui_unitstats_bg")
+    private val animHealthBar: IconActor = viewQueue.newIcon("pixel")
+    private val animApBar: IconActor = viewQueue.newIcon("pixel")
+    private val animXpBar: IconActor = viewQueue.newIcon("pixel")
+    private val animLvlSprite: MaskedAnimatedSprite = viewQueue.newAnimatedSprite("icons_unitlevels_fullshadow", 1, 9)
 
     private val textSprite: TypewriterLabel = viewQueue.newTypewriterLabel("", false)
 
@@ -58,9 +58,9 @@ class UnitStatsOverlay(
      * Holds the shown ShipSprite's unitId, used as the key that refreshUnitStats compares
      * against.
      */
-    private var selectedUnit = -1
+    private var selectedUnitId = -1
     private var isDragging = false
-    private var dragThreshold = 0f
+    private var dragDistance = 0f
     private var lastX = 0f
     private var lastY = 0f
 
@@ -69,12 +69,12 @@ class UnitStatsOverlay(
     private var textFrame = 0
     private var textTimer = 0f
 
-    private var xActive = false
+    private var animActive = false
 
-    private var xFrame = 0
-    private var xbhWidth = 0
-    private var xbhTimer = 0f
-    private var xbhRemove = 0
+    private var animFrame = 0
+    private var animHealthTarget = 0
+    private var animTimer = 0f
+    private var animSettleSteps = 0
 
     private var pulseActive = false
     private var pulseElapsed = 0f
@@ -104,23 +104,23 @@ class UnitStatsOverlay(
         this.healthBar.setTint(0.4f, 0.73333335f, 0.3137255f)
         this.apBar.setTint(0.0f, 0.7372549f, 0.83137256f)
         // Each animated bar gets the same tint as its static counterpart.
-        this.xhBar.setTint(0.4f, 0.73333335f, 0.3137255f)
+        this.animHealthBar.setTint(0.4f, 0.73333335f, 0.3137255f)
 
-        this.xApBar.setTint(0.0f, 0.7372549f, 0.83137256f)
-        this.meleeBar.setTint(0.9843137f, 0.7529412f, 0.1764706f)
-        this.xMlBar.setTint(0.9843137f, 0.7529412f, 0.1764706f)
+        this.animApBar.setTint(0.0f, 0.7372549f, 0.83137256f)
+        this.xpBar.setTint(0.9843137f, 0.7529412f, 0.1764706f)
+        this.animXpBar.setTint(0.9843137f, 0.7529412f, 0.1764706f)
 
         this.addView(moveVisual)
         this.addView(statsBg)
         this.addView(healthBar)
         this.addView(apBar)
-        this.addView(meleeBar)
+        this.addView(xpBar)
         this.addView(lvlSprite)
-        this.addView(xBgSprite)
-        this.addView(xhBar)
-        this.addView(xApBar)
-        this.addView(xMlBar)
-        this.addView(xLvlSprite)
+        this.addView(animStatsBg)
+        this.addView(animHealthBar)
+        this.addView(animApBar)
+        this.addView(animXpBar)
+        this.addView(animLvlSprite)
         this.addView(textSprite)
         // Moves every button made above into the inactive pool, so the overlay starts with nothing
         // placed.
@@ -173,51 +173,41 @@ class UnitStatsOverlay(
             override fun execute() {
                 // Read at press time, so it reflects the tile from the latest placeButton;
                 // clearButtons empties this map.
-                val tileIndex = buttonValues[btn]
+                val tileIndex = buttonTiles[btn]
                 when (type) {
                     ButtonType.MOVE -> {
                         this@UnitStatsOverlay.hideStats()
-                        val view = this@UnitStatsOverlay.parent
-                        view.moveSelected(tileIndex!!)
+                        this@UnitStatsOverlay.parent.moveSelected(tileIndex!!)
                     }
                     ButtonType.FLAG -> {
                         this@UnitStatsOverlay.hideStats()
-                        val view2 = this@UnitStatsOverlay.parent
-                        view2.logResourceFlagged(tileIndex!!)
+                        this@UnitStatsOverlay.parent.logResourceFlagged(tileIndex!!)
                     }
                     ButtonType.FLAG_X -> {
-                        val view = this@UnitStatsOverlay.parent
-                        view.showMoveBlockReason(tileIndex!!)
+                        this@UnitStatsOverlay.parent.showMoveBlockReason(tileIndex!!)
                     }
                     ButtonType.ATK -> {
-                        val view = this@UnitStatsOverlay.parent
-                        view.upgradeSelected(tileIndex!!)
+                        this@UnitStatsOverlay.parent.upgradeSelected(tileIndex!!)
                     }
                     ButtonType.HINT -> {
-                        val view = this@UnitStatsOverlay.parent
-                        val hintVal = hintValues[btn]
-                        view.showFlagHint(hintVal ?: -1)
+                        this@UnitStatsOverlay.parent.showFlagHint(buttonHints[btn] ?: -1)
                         // Each mark shows its hint once: the value is reset to -1 and the button
                         // is switched off after the press.
-                        hintValues[btn] = -1
+                        buttonHints[btn] = -1
                         btn.setActive(false)
                     }
                     ButtonType.TOWER -> {
                         this@UnitStatsOverlay.hideStats()
-                        val view = this@UnitStatsOverlay.parent
-                        view.buildTower(tileIndex!!)
+                        this@UnitStatsOverlay.parent.buildTower(tileIndex!!)
                     }
                     ButtonType.TOWER_X -> {
-                        val view = this@UnitStatsOverlay.parent
-                        view.buildTowerBlock(tileIndex!!)
+                        this@UnitStatsOverlay.parent.buildTowerBlock(tileIndex!!)
                     }
                     ButtonType.ATK_RANGE -> {
-                        val view = this@UnitStatsOverlay.parent
-                        view.demolishSelected(tileIndex!!)
+                        this@UnitStatsOverlay.parent.demolishSelected(tileIndex!!)
                     }
                     ButtonType.ATK_RANGE_BUILDING -> {
-                        val view = this@UnitStatsOverlay.parent
-                        view.repairSelected(tileIndex!!)
+                        this@UnitStatsOverlay.parent.repairSelected(tileIndex!!)
                     }
                     else -> return
                 }
@@ -240,24 +230,24 @@ class UnitStatsOverlay(
             this.removeView(this.statsBg)
             this.removeView(this.healthBar)
             this.removeView(this.apBar)
-            this.removeView(this.meleeBar)
+            this.removeView(this.xpBar)
             this.removeView(this.lvlSprite)
-            this.removeView(this.xBgSprite)
-            this.removeView(this.xhBar)
-            this.removeView(this.xApBar)
-            this.removeView(this.xMlBar)
-            this.removeView(this.xLvlSprite)
+            this.removeView(this.animStatsBg)
+            this.removeView(this.animHealthBar)
+            this.removeView(this.animApBar)
+            this.removeView(this.animXpBar)
+            this.removeView(this.animLvlSprite)
             this.addView(this.moveVisual)
             this.addView(this.statsBg)
             this.addView(this.healthBar)
             this.addView(this.apBar)
-            this.addView(this.meleeBar)
+            this.addView(this.xpBar)
             this.addView(this.lvlSprite)
-            this.addView(this.xBgSprite)
-            this.addView(this.xhBar)
-            this.addView(this.xApBar)
-            this.addView(this.xMlBar)
-            this.addView(this.xLvlSprite)
+            this.addView(this.animStatsBg)
+            this.addView(this.animHealthBar)
+            this.addView(this.animApBar)
+            this.addView(this.animXpBar)
+            this.addView(this.animLvlSprite)
             // While the scene is shown, it runs its exit and enter steps again so the new button
             // and the re-added views go through them as they do on entry.
             if (this.isActive) {
@@ -281,35 +271,35 @@ class UnitStatsOverlay(
             this.statsBg.deactivate()
             this.healthBar.deactivate()
             this.apBar.deactivate()
-            this.meleeBar.deactivate()
+            this.xpBar.deactivate()
             this.lvlSprite.deactivate()
         } else {
             this.statsBg.setActive(false)
             this.healthBar.setActive(false)
             this.apBar.setActive(false)
-            this.meleeBar.setActive(false)
+            this.xpBar.setActive(false)
             this.lvlSprite.setActive(false)
         }
     }
 
-    private fun setXBarsVisible(visible: Boolean) {
+    private fun setAnimBarsVisible(visible: Boolean) {
         if (visible) {
-            this.xBgSprite.deactivate()
-            this.xhBar.deactivate()
-            this.xApBar.deactivate()
-            this.xMlBar.deactivate()
-            this.xLvlSprite.deactivate()
+            this.animStatsBg.deactivate()
+            this.animHealthBar.deactivate()
+            this.animApBar.deactivate()
+            this.animXpBar.deactivate()
+            this.animLvlSprite.deactivate()
         } else {
-            this.xBgSprite.setActive(false)
-            this.xhBar.setActive(false)
-            this.xApBar.setActive(false)
-            this.xMlBar.setActive(false)
-            this.xLvlSprite.setActive(false)
+            this.animStatsBg.setActive(false)
+            this.animHealthBar.setActive(false)
+            this.animApBar.setActive(false)
+            this.animXpBar.setActive(false)
+            this.animLvlSprite.setActive(false)
         }
     }
 
     private fun hideAnimBars() {
-        this.setXBarsVisible(false)
+        this.setAnimBarsVisible(false)
     }
 
     fun placeButton(type: ButtonType, tile: BoardTile): ClickableTile? {
@@ -327,7 +317,7 @@ class UnitStatsOverlay(
             val btn = this.acquireButton(type)
             btn.setPosition(tile.x, tile.y)
             // The tile index stored here is what the press listener sends to the presenter.
-            this.buttonValues[btn] = tile.getTileIndex()
+            this.buttonTiles[btn] = tile.getTileIndex()
             this.tileButtons[tile] = btn
             btn.setActive(true)
             return btn
@@ -335,73 +325,73 @@ class UnitStatsOverlay(
         return null
     }
 
-    fun showIcon(tile: BoardTile, resourceType: Int) {
+    fun showIcon(tile: BoardTile, hint: Int) {
         val hintBtn = this.placeButton(ButtonType.HINT, tile)
-        // The resource type is only stored when a new hint button was placed; a null result leaves
-        // the earlier value.
+        // The hint is only stored when a new hint button was placed; a null result leaves the
+        // earlier value.
         if (hintBtn != null) {
-            this.hintValues[hintBtn] = resourceType
+            this.buttonHints[hintBtn] = hint
         }
         this.parent.game.renderer.invalidate()
     }
 
     fun positionBars(unit: ShipSprite) {
-        this.statsBg.setY(unit.top.toFloat())
+        this.statsBg.setY(unit.top)
         this.statsBg.setCenterX(unit.centerX)
 
         // Bars sit 4px right of the background's left edge: health at +8 (2px tall), then the bars
         // at +6 and +4 (1px tall).
-        this.healthBar.setPosition(this.statsBg.x.toFloat() + 4.0f, this.statsBg.y.toFloat() + 8.0f)
-        this.apBar.setPosition(this.statsBg.x.toFloat() + 4.0f, this.statsBg.y.toFloat() + 6.0f)
-        this.meleeBar.setPosition(this.statsBg.x.toFloat() + 4.0f, this.statsBg.y.toFloat() + 4.0f)
+        this.healthBar.setPosition(this.statsBg.x + 4.0f, this.statsBg.y + 8.0f)
+        this.apBar.setPosition(this.statsBg.x + 4.0f, this.statsBg.y + 6.0f)
+        this.xpBar.setPosition(this.statsBg.x + 4.0f, this.statsBg.y + 4.0f)
         // The level icon is centred 2px inside the right edge and 1px below the top.
-        this.lvlSprite.centerAt(this.statsBg.right.toFloat() - 2.0f, this.statsBg.top.toFloat() - 1.0f)
+        this.lvlSprite.centerAt(this.statsBg.right - 2.0f, this.statsBg.top - 1.0f)
     }
 
-    fun animateUnitStats(unit: ShipSprite, gameUnitObject: Ship) {
+    fun animateUnitStats(unit: ShipSprite, ship: Ship) {
         val texSize = 20.0f
         // Width is 20px scaled by the hull before the change, truncated; for example, prevHull 7
         // of 10 gives 14px.
-        val hpWidth = (texSize * (gameUnitObject.prevHull.toFloat() / gameUnitObject.repairStat.getTotal().toFloat()) ).toInt()
-        this.xhBar.setSize(hpWidth.toFloat(), 2.0f)
-        this.xApBar.setSize((texSize * (gameUnitObject.ammo.toFloat() / gameUnitObject.sailStat.getTotal().toFloat())).toInt().toFloat(), 1.0f)
+        val hpWidth = (texSize * (ship.prevHull.toFloat() / ship.repairStat.getTotal().toFloat()) ).toInt()
+        this.animHealthBar.setSize(hpWidth.toFloat(), 2.0f)
+        this.animApBar.setSize((texSize * (ship.ammo.toFloat() / ship.sailStat.getTotal().toFloat())).toInt().toFloat(), 1.0f)
         // A threshold of -1 draws the bar at its full 20px; otherwise the width is
         // progress/threshold of 20px.
-        if (EventMapper.xpThreshold(gameUnitObject.xp) == -1) {
-            this.xMlBar.setSize(texSize, 1.0f)
+        if (Balance.companion.xpThreshold(ship.xp) == -1) {
+            this.animXpBar.setSize(texSize, 1.0f)
         } else {
-            this.xMlBar.setSize(EventMapper.xpProgress(gameUnitObject.xp).toFloat() / EventMapper.xpThreshold(
-                gameUnitObject.xp
+            this.animXpBar.setSize(Balance.companion.xpProgress(ship.xp).toFloat() / Balance.companion.xpThreshold(
+                ship.xp
             ).toFloat() * texSize, 1.0f)
         }
 
         // Levels start at 1 and frames at 0.
-        this.xLvlSprite.setFrame(gameUnitObject.level - 1)
-        this.xBgSprite.setY(unit.top.toFloat())
-        this.xBgSprite.setCenterX(unit.centerX)
+        this.animLvlSprite.setFrame(ship.level - 1)
+        this.animStatsBg.setY(unit.top)
+        this.animStatsBg.setCenterX(unit.centerX)
 
-        this.xhBar.setPosition(this.xBgSprite.x.toFloat() + 4.0f, this.xBgSprite.y.toFloat() + 8.0f)
-        this.xApBar.setPosition(this.xBgSprite.x.toFloat() + 4.0f, this.xBgSprite.y.toFloat() + 6.0f)
-        this.xMlBar.setPosition(this.xBgSprite.x.toFloat() + 4.0f, this.xBgSprite.y.toFloat() + 4.0f)
-        this.xLvlSprite.centerAt(this.xBgSprite.right.toFloat() - 2.0f, this.xBgSprite.top.toFloat() - 1.0f)
-        this.xActive = true
+        this.animHealthBar.setPosition(this.animStatsBg.x + 4.0f, this.animStatsBg.y + 8.0f)
+        this.animApBar.setPosition(this.animStatsBg.x + 4.0f, this.animStatsBg.y + 6.0f)
+        this.animXpBar.setPosition(this.animStatsBg.x + 4.0f, this.animStatsBg.y + 4.0f)
+        this.animLvlSprite.centerAt(this.animStatsBg.right - 2.0f, this.animStatsBg.top - 1.0f)
+        this.animActive = true
         // Restarts the shrink animation that build() runs.
-        this.xFrame = 0
-        this.xbhTimer = 0.0f
-        this.xbhRemove = 0
+        this.animFrame = 0
+        this.animTimer = 0.0f
+        this.animSettleSteps = 0
 
         // width the health bar shrinks down to
-        this.xbhWidth = (20.0f * (gameUnitObject.hull.toFloat() / gameUnitObject.repairStat.getTotal().toFloat())).toInt()
+        this.animHealthTarget = (20.0f * (ship.hull.toFloat() / ship.repairStat.getTotal().toFloat())).toInt()
         // A hull of 0 always targets an empty bar.
-        if (gameUnitObject.hull == 0) {
-            this.xbhWidth = 0
+        if (ship.hull == 0) {
+            this.animHealthTarget = 0
         }
 
-        this.xBgSprite.setActive(true)
-        this.xhBar.setActive(true)
-        this.xApBar.setActive(true)
-        this.xMlBar.setActive(true)
-        this.xLvlSprite.setActive(true)
+        this.animStatsBg.setActive(true)
+        this.animHealthBar.setActive(true)
+        this.animApBar.setActive(true)
+        this.animXpBar.setActive(true)
+        this.animLvlSprite.setActive(true)
     }
 
     fun showMessage(msg: String, view: BoardTile) {
@@ -436,7 +426,7 @@ class UnitStatsOverlay(
 
         // Empties the tile lookups. Pooled buttons keep their last values until they are placed
         // again.
-        this.buttonValues.clear()
+        this.buttonTiles.clear()
         this.tileButtons.clear()
 
         for (entry in this.activeButtons.withIndex()) {
@@ -454,38 +444,38 @@ class UnitStatsOverlay(
         this.setBarsVisible(false)
     }
 
-    fun showUnitStats(unit: ShipSprite, gameUnitObject: Ship) {
-        GameApp.LOG.log("showUnitStats " + gameUnitObject.name + " " + unit.x + "x " + unit.y + "y")
+    fun showUnitStats(unit: ShipSprite, ship: Ship) {
+        GameApp.LOG.log("showUnitStats " + ship.name + " " + unit.x + "x " + unit.y + "y")
         // Stored so later refreshes only redraw this unit's bars.
-        this.selectedUnit = unit.unitId
+        this.selectedUnitId = unit.unitId
 
-        this.healthBar.setSize((20.0f * (gameUnitObject.hull.toFloat() / gameUnitObject.repairStat.getTotal().toFloat())).toInt().toFloat(), 2.0f)
-        this.apBar.setSize((20.0f * (gameUnitObject.ammo.toFloat() / gameUnitObject.sailStat.getTotal().toFloat())).toInt().toFloat(), 1.0f)
-        if (EventMapper.xpThreshold(gameUnitObject.xp) == -1) {
-            this.meleeBar.setSize(20.0f, 1.0f)
+        this.healthBar.setSize((20.0f * (ship.hull.toFloat() / ship.repairStat.getTotal().toFloat())).toInt().toFloat(), 2.0f)
+        this.apBar.setSize((20.0f * (ship.ammo.toFloat() / ship.sailStat.getTotal().toFloat())).toInt().toFloat(), 1.0f)
+        if (Balance.companion.xpThreshold(ship.xp) == -1) {
+            this.xpBar.setSize(20.0f, 1.0f)
         } else {
-            this.meleeBar.setSize(EventMapper.xpProgress(gameUnitObject.xp).toFloat() / EventMapper.xpThreshold(
-                gameUnitObject.xp
+            this.xpBar.setSize(Balance.companion.xpProgress(ship.xp).toFloat() / Balance.companion.xpThreshold(
+                ship.xp
             ).toFloat() * 20.0f, 1.0f)
         }
 
-        this.lvlSprite.setFrame(gameUnitObject.level - 1)
+        this.lvlSprite.setFrame(ship.level - 1)
         this.positionBars(unit)
         this.statsBg.setActive(true)
         this.healthBar.setActive(true)
         this.apBar.setActive(true)
-        this.meleeBar.setActive(true)
+        this.xpBar.setActive(true)
         this.lvlSprite.setActive(true)
     }
 
-    fun refreshUnitStats(unit: ShipSprite, obj: Ship) {
+    fun refreshUnitStats(unit: ShipSprite, ship: Ship) {
         // Redraws only while the bars are showing and the same unit (by unitId) is selected.
-        if (this.statsBg.isActive() && unit.unitId == this.selectedUnit) {
-            this.showUnitStats(unit, obj)
+        if (this.statsBg.isActive() && unit.unitId == this.selectedUnitId) {
+            this.showUnitStats(unit, ship)
         }
     }
 
-    override fun onPlayerTileChanged(board: TileMap, player: PlayerState, i: Int?) {
+    override fun onPlayerTileChanged(board: TileMap, player: PlayerState, capitalTile: Int?) {
         // Placed buttons are cleared when the player is no longer active.
         if (!player.isActive()) {
             this.hideStats()
@@ -499,7 +489,7 @@ class UnitStatsOverlay(
             this.isDragging = true
             this.lastX = x
             this.lastY = y
-            this.dragThreshold = 0.0f
+            this.dragDistance = 0.0f
         }
 
         return result
@@ -509,8 +499,8 @@ class UnitStatsOverlay(
         if (this.isDragging) {
             // Distance is divided by the resource scale so the 25 limit is in unscaled units; for
             // example, at scale 2, moves of 30px and 20px add 25, which is not over the limit.
-            this.dragThreshold += abs((this.lastX - x)) / this.resources.scale()
-            this.dragThreshold += abs((this.lastY - y)) / this.resources.scale()
+            this.dragDistance += abs((this.lastX - x)) / this.resources.scale()
+            this.dragDistance += abs((this.lastY - y)) / this.resources.scale()
             this.lastX = x
             this.lastY = y
         }
@@ -522,7 +512,7 @@ class UnitStatsOverlay(
             // The release ends the tracking that the press started.
             this.isDragging = false
             // Past the limit the release is consumed and not passed to the children.
-            if (this.dragThreshold > 25.0f) {
+            if (this.dragDistance > 25.0f) {
                 return true
             }
         }
@@ -534,11 +524,11 @@ class UnitStatsOverlay(
         // Showing the scene resets the buttons, both bar sets, the message label and the move
         // pulse.
         this.clearButtons(true)
-        this.setXBarsVisible(true)
+        this.setAnimBarsVisible(true)
         this.setBarsVisible(true)
-        for (l in inactiveButtons) {
-            for (c in l) {
-                c.deactivate()
+        for (pool in inactiveButtons) {
+            for (button in pool) {
+                button.deactivate()
             }
         }
         this.textSprite.deactivate()
@@ -547,30 +537,30 @@ class UnitStatsOverlay(
     }
 
     override fun build() {
-        if (this.xActive) {
-            // xFrame counts build calls; xbhTimer accumulates here but the shrink steps go by the
+        if (this.animActive) {
+            // animFrame counts build calls; animTimer accumulates here but the shrink steps go by the
             // frame count.
-            this.xbhTimer += (Gdx.graphics.deltaTime * 60).coerceAtLeast(0.001f)
+            this.animTimer += (Gdx.graphics.deltaTime * 60).coerceAtLeast(0.001f)
 
-            this.xFrame++
-            if (this.xFrame > 60 && this.xFrame % 3 == 0) {
+            this.animFrame++
+            if (this.animFrame > 60 && this.animFrame % 3 == 0) {
                 // Once the width reaches the target, six more steps (18 frames) pass before the
                 // animated bars hide.
-                if (xhBar.width.toInt() == this.xbhWidth) {
-                    this.xbhRemove++
-                    if (this.xbhRemove == 6) {
-                        this.xActive = false
+                if (animHealthBar.width.toInt() == this.animHealthTarget) {
+                    this.animSettleSteps++
+                    if (this.animSettleSteps == 6) {
+                        this.animActive = false
                         this.hideAnimBars()
                     }
                 } else {
                     // Width is clamped so it never goes below 0.
-                    if (this.xhBar.width - 1 <= 0) {
-                        this.xhBar.setSize(0.0f, 2.0f)
+                    if (this.animHealthBar.width - 1 <= 0) {
+                        this.animHealthBar.setSize(0.0f, 2.0f)
                     } else {
-                        this.xhBar.setSize(xhBar.width - 1, 2.0f)
+                        this.animHealthBar.setSize(animHealthBar.width - 1, 2.0f)
                     }
                     // Re-anchored after each resize so the bar stays at the left inset.
-                    xhBar.setPosition(this.xBgSprite.x.toFloat() + 4.0f, this.xBgSprite.y.toFloat() + 8.0f)
+                    animHealthBar.setPosition(this.animStatsBg.x + 4.0f, this.animStatsBg.y + 8.0f)
                 }
             }
         }
