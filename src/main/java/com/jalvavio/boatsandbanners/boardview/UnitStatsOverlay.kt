@@ -181,7 +181,7 @@ class UnitStatsOverlay(
                     }
                     ButtonType.FLAG -> {
                         this@UnitStatsOverlay.hideStats()
-                        this@UnitStatsOverlay.parent.logResourceFlagged(tileIndex!!)
+                        this@UnitStatsOverlay.parent.flagResource(tileIndex!!)
                     }
                     ButtonType.FLAG_X -> {
                         this@UnitStatsOverlay.parent.showMoveBlockReason(tileIndex!!)

@@ -35,15 +35,15 @@ class GamePresenter(app: GameApp) : LayeredScreen(app, MainMenuScreen::class.jav
     private var selectedUnit: Ship? = null
     private val tileLayer = BoardView(Renderer.boardViewport(), this)
     private val hudLayer = GameHud(Renderer.hudViewport(), this)
-    private val endScreenLayer = PauseScreen(Renderer.hudViewport(), this)
-    private val playerMenuLayer = TechTreeScreen(Renderer.hudViewport(), this)
+    private val pauseLayer = PauseScreen(Renderer.hudViewport(), this)
+    private val techTreeLayer = TechTreeScreen(Renderer.hudViewport(), this)
     private val messageLayer = UnitStatsOverlay(Renderer.overlayViewport(), this)
 
-    private val gameRules: GameSession
+    private val session: GameSession
     private var firstTurn = true
     // set by beginExitCountdown; onEnter counts frames while it is set
-    private var turnTimerRunning = false
-    private var turnTimerTicks = 0
+    private var exitCountdownRunning = false
+    private var exitCountdownTicks = 0
 
     /**
      * Kotlin runs property initializers and init blocks in source order, so the layers and
@@ -51,15 +51,15 @@ class GamePresenter(app: GameApp) : LayeredScreen(app, MainMenuScreen::class.jav
      * construction.
      */
     init {
-        gameRules = game2.startGame(this)
-        gameRules.exportState()
-        playerMenuLayer.setPauseButtonX(hudLayer.pauseButtonTop)
+        session = game2.startGame(this)
+        session.exportState()
+        techTreeLayer.setPauseButtonX(hudLayer.pauseButtonTop)
         addLayout(tileLayer)
         addLayout(hudLayer)
         addLayout(messageLayer)
-        // Runs last, after the three layers are added. endScreenLayer and playerMenuLayer are not
+        // Runs last, after the three layers are added. pauseLayer and techTreeLayer are not
         // added here; they are pushed later by setTransitioning and onVisibilityChanged.
-        gameRules.startTurn2()
+        session.startTurn2()
     }
 
 
@@ -83,28 +83,28 @@ class GamePresenter(app: GameApp) : LayeredScreen(app, MainMenuScreen::class.jav
 
 
 
-        var games = gameRules.players()
+        val players = session.players()
 
         // The win sound plays only when player 0 is both inactive and visible. Every other outcome
         // plays the lose sound.
-        if(!games[0].isActive && games[0].isVisible){
+        if(!players[0].isActive && players[0].isVisible){
             game2.sounds.play("win")
         }else{
             game2.sounds.play("lose")
         }
 
-        val battleWonLayer = VictoryScreen(hudLayer.viewport(), this)
+        val victoryLayer = VictoryScreen(hudLayer.viewport(), this)
 
-        val visibleGames = ArrayList<PlayerState>()
+        val rankedPlayers = ArrayList<PlayerState>()
 
         // Neutral players are left out of the victory screen list.
-        for (game in games){
-            if(!game.isNeutral)
-                visibleGames.add(game)
+        for (player in players){
+            if(!player.isNeutral)
+                rankedPlayers.add(player)
         }
 
-        battleWonLayer.showResults(visibleGames)
-        pushLayout(battleWonLayer)
+        victoryLayer.showResults(rankedPlayers)
+        pushLayout(victoryLayer)
 
         game2.onGameOver()
     }
@@ -113,14 +113,14 @@ class GamePresenter(app: GameApp) : LayeredScreen(app, MainMenuScreen::class.jav
         game2.sounds.play("levelup")
     }
 
-    override fun onUnitClash(unit: Ship, target: Ship, isPlayersTurn: Boolean, tileAbove: Boolean) {
+    override fun onUnitClash(unit: Ship, target: Ship, melee: Boolean, missed: Boolean) {
         this.resetUi()
-        tileLayer.onUnitClash(unit, target, isPlayersTurn, tileAbove)
+        tileLayer.onUnitClash(unit, target, melee, missed)
     }
 
-    override fun onUnitAttack(unit: Ship, target: Building, isPlayersTurn: Boolean) {
+    override fun onUnitAttack(unit: Ship, target: Building, missed: Boolean) {
         this.resetUi()
-        tileLayer.onUnitAttack(unit, target, isPlayersTurn)
+        tileLayer.onUnitAttack(unit, target, missed)
     }
 
 
@@ -128,35 +128,34 @@ class GamePresenter(app: GameApp) : LayeredScreen(app, MainMenuScreen::class.jav
         tileLayer.onBoardChanged(board)
     }
 
-    override fun onPlayerTileChanged(board: TileMap, player: PlayerState, flags: Int?) {
-        // This local shadows the field. It turns true only on the human's first turn, so the
-        // camera centering at the end of this method runs once per game.
-        var firstTurn = false
-        tileLayer.onPlayerTileChanged(board, player, flags)
-        hudLayer.setTurnNumber(gameRules.turn(), gameRules.maxTurns())
-        hudLayer.onPlayerTileChanged(board, player, flags)
-        messageLayer.onPlayerTileChanged(board, player, flags)
+    override fun onPlayerTileChanged(board: TileMap, player: PlayerState, capitalTile: Int?) {
+        // Turns true only on the human's first turn, so the camera centering at the end of this
+        // method runs once per game.
+        var centerCamera = false
+        tileLayer.onPlayerTileChanged(board, player, capitalTile)
+        hudLayer.setTurnNumber(session.turn(), session.maxTurns())
+        hudLayer.onPlayerTileChanged(board, player, capitalTile)
+        messageLayer.onPlayerTileChanged(board, player, capitalTile)
 
         // Only slot 0 gets the human-turn handling (intro, turn sound, marker and camera).
         if (player.slot == 0) {
             game2.onHumanTurn()
-            // this.firstTurn is the field. On the first human turn the intro plays instead of the
-            // turn sound, and the field is cleared so the intro never repeats.
+            // On the first human turn the intro plays instead of the turn sound, and firstTurn is
+            // cleared so the intro never repeats.
             if (this.firstTurn) {
                 this.firstTurn = false
                 tileLayer.playIntro()
-            firstTurn = true
+            centerCamera = true
             }else{
                 game2.sounds.play("turn")
             }
-            // flags is passed as a tile id here. markTile ignores it when checkSaveFlag() returns
-            // false.
-            if(gameRules.turn() == 1 && flags != null){
-                    markTile(flags, 5)
+            // markTile ignores the capital tile when checkSaveFlag() returns false.
+            if(session.turn() == 1 && capitalTile != null){
+                    markTile(capitalTile, 5)
             }
-            if(firstTurn){
+            if(centerCamera){
                 tileLayer.centerCamera()
-                tileLayer.focusCameraOn(flags)
+                tileLayer.focusCameraOn(capitalTile)
             }
         }
     }
@@ -177,23 +176,23 @@ class GamePresenter(app: GameApp) : LayeredScreen(app, MainMenuScreen::class.jav
         // panel instead.
         if(selectedUnitObj.ammo > 0 && selectedUnitObj.perkPoints == 0) {
 
-            var freeHexes = board.grid.tilesInRange(selectedUnitObj.position, selectedUnitObj.ammo.coerceAtLeast(2)).toList()
-            val removeTargetHexes = ArrayList<HexTile>()
+            var hexesInRange = board.grid.tilesInRange(selectedUnitObj.position, selectedUnitObj.ammo.coerceAtLeast(2)).toList()
+            val otherHexes = ArrayList<HexTile>()
             // The unit's own tile is dropped so it never gets a marker. It is highlighted again
             // after the loop, but only when at least one move was shown.
-            freeHexes.forEach { tile ->
+            hexesInRange.forEach { tile ->
                 if(tile != selectedUnitObj.position) {
-                    removeTargetHexes.add(tile)
+                    otherHexes.add(tile)
                 }
             }
-            freeHexes = removeTargetHexes
-            var showFlag = false
-            var canMove = true
+            hexesInRange = otherHexes
+            var anyHighlighted = false
+            var firstHighlight = true
 
 
-            for(freeTile in freeHexes){
+            for(freeTile in hexesInRange){
 
-                var movementBlockedMarker: UnitStatsOverlay.ButtonType? = null
+                var marker: UnitStatsOverlay.ButtonType? = null
                 var reachable = false
 
                 val tileSurface = board.getSurface(freeTile)
@@ -201,8 +200,8 @@ class GamePresenter(app: GameApp) : LayeredScreen(app, MainMenuScreen::class.jav
                 val tileOwner = board.getOwner(freeTile)
                 val tileBase = board.getBuilding(freeTile)
                 val tileResource = board.getResource(freeTile)
-                val unitAttacker = units.get(freeTile.tileId)
-                val buildingDefender = buildings.get(freeTile.tileId)
+                val tileShip = units.get(freeTile.tileId)
+                val tileBuilding = buildings.get(freeTile.tileId)
 
                 // Rock tiles get no marker and are never reachable.
                 if(board.getTerrain(freeTile) != TileMap.TileData.Terrain.WATER_ROCKS)  {
@@ -212,29 +211,25 @@ class GamePresenter(app: GameApp) : LayeredScreen(app, MainMenuScreen::class.jav
                         // longer than ammo. A unit with a null occupant never gets MOVE.
                         if(tileUnit == TileMap.TileData.UnitType.NONE && selectedUnitObj.occupant != null && selectedUnitObj.occupant!!.inventory.isExplored(freeTile.tileId)) {
                             if(board.grid.findPath(selectedUnitObj.position, freeTile, TileMap.TileData.Surface.LAND.index).size <= selectedUnitObj.ammo) {
-                                movementBlockedMarker = UnitStatsOverlay.ButtonType.MOVE
+                                marker = UnitStatsOverlay.ButtonType.MOVE
                             }
                         }
                         // attack an adjacent unit of another owner
-                        else if (tileUnit != TileMap.TileData.UnitType.NONE && selectedUnitObj.canAttack() && unitAttacker?.occupant != selectedUnitObj.occupant && freeTile.isAdjacent(selectedUnitObj.position)) {
-                            movementBlockedMarker = UnitStatsOverlay.ButtonType.ATK
+                        else if (tileUnit != TileMap.TileData.UnitType.NONE && selectedUnitObj.canAttack() && tileShip?.occupant != selectedUnitObj.occupant && freeTile.isAdjacent(selectedUnitObj.position)) {
+                            marker = UnitStatsOverlay.ButtonType.ATK
                         }
-                        else if (tileUnit != TileMap.TileData.UnitType.NONE && selectedUnitObj.occupant != null && selectedUnitObj.occupant!!.inventory.isVisible(freeTile.tileId) && selectedUnitObj.canAttackRanged() && unitAttacker?.occupant != selectedUnitObj.occupant && freeTile.distanceTo(selectedUnitObj.position) <= 2) {
-                            movementBlockedMarker = UnitStatsOverlay.ButtonType.ATK_RANGE
+                        else if (tileUnit != TileMap.TileData.UnitType.NONE && selectedUnitObj.occupant != null && selectedUnitObj.occupant!!.inventory.isVisible(freeTile.tileId) && selectedUnitObj.canAttackRanged() && tileShip?.occupant != selectedUnitObj.occupant && freeTile.distanceTo(selectedUnitObj.position) <= 2) {
+                            marker = UnitStatsOverlay.ButtonType.ATK_RANGE
                         }
 
                         // This uses the same explored and path-length test as MOVE, but for
                         // occupied tiles. Such a tile can carry an ATK marker and still be
                         // highlighted as reachable below.
-                        reachable = if(tileUnit != TileMap.TileData.UnitType.NONE && selectedUnitObj.occupant != null && selectedUnitObj.occupant!!.inventory.isExplored(freeTile.tileId) && board.grid.findPath(selectedUnitObj.position, freeTile, TileMap.TileData.Surface.LAND.index).size <= selectedUnitObj.ammo){
-                            true
-                        }else{
-                            false
-                        }
+                        reachable = tileUnit != TileMap.TileData.UnitType.NONE && selectedUnitObj.occupant != null && selectedUnitObj.occupant!!.inventory.isExplored(freeTile.tileId) && board.grid.findPath(selectedUnitObj.position, freeTile, TileMap.TileData.Surface.LAND.index).size <= selectedUnitObj.ammo
                     } else if (tileSurface == TileMap.TileData.Surface.LAND) {
                         // ranged attack on an enemy base
-                        if(selectedUnitObj.type == TileMap.TileData.UnitType.ARTYSHIP && selectedUnitObj.occupant != null && selectedUnitObj.occupant!!.inventory.isVisible(freeTile.tileId) && buildingDefender != null && buildingDefender.type == TileMap.TileData.Building.BASE && buildingDefender.supplies  == 1 && buildingDefender.occupant != selectedUnitObj.occupant && freeTile.distanceTo(selectedUnitObj.position) <= 2){
-                            movementBlockedMarker = UnitStatsOverlay.ButtonType.ATK_RANGE_BUILDING
+                        if(selectedUnitObj.type == TileMap.TileData.UnitType.ARTYSHIP && selectedUnitObj.occupant != null && selectedUnitObj.occupant!!.inventory.isVisible(freeTile.tileId) && tileBuilding != null && tileBuilding.type == TileMap.TileData.Building.BASE && tileBuilding.supplies  == 1 && tileBuilding.occupant != selectedUnitObj.occupant && freeTile.distanceTo(selectedUnitObj.position) <= 2){
+                            marker = UnitStatsOverlay.ButtonType.ATK_RANGE_BUILDING
                         }
                         else if (freeTile.isAdjacent(selectedUnitObj.position)) {
 
@@ -244,48 +239,48 @@ class GamePresenter(app: GameApp) : LayeredScreen(app, MainMenuScreen::class.jav
                                 // hasFlagColony(), and either no building or another occupant's
                                 // building with supplies 0. Anything else shows FLAG_X, so every
                                 // adjacent resource tile gets a marker.
-                                if ((selectedUnitObj.occupant?.flags ?: 0) > 0 && selectedUnitObj.hasFlagColony() && (buildingDefender == null || (buildingDefender.occupant != selectedUnitObj.occupant && buildingDefender.supplies == 0))) {
-                                    movementBlockedMarker = UnitStatsOverlay.ButtonType.FLAG
+                                if ((selectedUnitObj.occupant?.flags ?: 0) > 0 && selectedUnitObj.hasFlagColony() && (tileBuilding == null || (tileBuilding.occupant != selectedUnitObj.occupant && tileBuilding.supplies == 0))) {
+                                    marker = UnitStatsOverlay.ButtonType.FLAG
                                 } else
-                                    movementBlockedMarker = UnitStatsOverlay.ButtonType.FLAG_X
-                            } else if (buildingDefender != null) {
-                                if ((selectedUnitObj.occupant?.flags ?: 0) > 0 && selectedUnitObj.hasFlagColony() && buildingDefender.occupant != selectedUnitObj.occupant) {
-                                    movementBlockedMarker = UnitStatsOverlay.ButtonType.FLAG
+                                    marker = UnitStatsOverlay.ButtonType.FLAG_X
+                            } else if (tileBuilding != null) {
+                                if ((selectedUnitObj.occupant?.flags ?: 0) > 0 && selectedUnitObj.hasFlagColony() && tileBuilding.occupant != selectedUnitObj.occupant) {
+                                    marker = UnitStatsOverlay.ButtonType.FLAG
                                 } else
-                                    movementBlockedMarker = UnitStatsOverlay.ButtonType.FLAG_X
+                                    marker = UnitStatsOverlay.ButtonType.FLAG_X
                             } else {
                                 // build an outpost on adjacent empty land: TOWER where checkBuild
                                 // allows it, TOWER_X (its press shows the reason) where it refuses
-                                if (gameRules.checkBuild(selectedUnitObj, freeTile.tileId) == GameSession.SUCCESS) {
-                                    movementBlockedMarker = UnitStatsOverlay.ButtonType.TOWER
+                                if (session.checkBuild(selectedUnitObj, freeTile.tileId) == GameSession.SUCCESS) {
+                                    marker = UnitStatsOverlay.ButtonType.TOWER
                                 } else
-                                    movementBlockedMarker = UnitStatsOverlay.ButtonType.TOWER_X
+                                    marker = UnitStatsOverlay.ButtonType.TOWER_X
                             }
                         }
                     }
                 }
 
 
-                if(movementBlockedMarker != null)
-                    messageLayer.placeButton(movementBlockedMarker, tileLayer.getTileView(freeTile.tileId)!!)
+                if(marker != null)
+                    messageLayer.placeButton(marker, tileLayer.getTileView(freeTile.tileId)!!)
 
-                if(movementBlockedMarker == UnitStatsOverlay.ButtonType.MOVE || reachable){
-                    // canMove makes clearHighlights run only once, before the first highlighted
-                    // tile. Highlights left over from earlier selections are dropped, and the ones
-                    // added in this loop accumulate.
-                    if (canMove) {
+                if(marker == UnitStatsOverlay.ButtonType.MOVE || reachable){
+                    // firstHighlight makes clearAttackTargets run only once, before the first
+                    // highlighted tile. Highlights left over from earlier selections are dropped,
+                    // and the ones added in this loop accumulate.
+                    if (firstHighlight) {
                         tileLayer.clearAttackTargets()
                     }
-                    canMove = false
+                    firstHighlight = false
                     tileLayer.showTileMoveIcon(freeTile.tileId)
-                    showFlag = true
+                    anyHighlighted = true
                 }
 
 
             }
             // The unit's own tile is highlighted and the highlights are drawn only if some tile
             // was highlighted.
-            if (showFlag) {
+            if (anyHighlighted) {
                 tileLayer.showTileMoveIcon(selectedUnitObj.position.tileId)
                 tileLayer.updateTileBorders(board)
             }
@@ -313,22 +308,22 @@ class GamePresenter(app: GameApp) : LayeredScreen(app, MainMenuScreen::class.jav
 
 
 
-    override fun onUnitDestroyed(gameUnitObject: Ship) {
-        val unitOcc = gameUnitObject.occupant
+    override fun onUnitDestroyed(ship: Ship) {
+        val owner = ship.occupant
         // The UI is reset and the camera follows the unit only when it has an occupant that is not
         // active. Units with no occupant are ignored.
-        if(unitOcc != null && !unitOcc.isActive){
+        if(owner != null && !owner.isActive){
             this.resetUi()
             hudLayer.hideInfoPanel()
-            tileLayer.onUnitDestroyed(gameUnitObject)
+            tileLayer.onUnitDestroyed(ship)
         }
 
     }
 
-    override fun onUnitSelected(gameUnitObject: Ship) {
-        tileLayer.onUnitSelected(gameUnitObject)
-        val unitOcc = gameUnitObject.occupant
-        if (unitOcc != null && !unitOcc.isActive) {
+    override fun onUnitSelected(ship: Ship) {
+        tileLayer.onUnitSelected(ship)
+        val owner = ship.occupant
+        if (owner != null && !owner.isActive) {
         }
     }
 
@@ -340,19 +335,19 @@ class GamePresenter(app: GameApp) : LayeredScreen(app, MainMenuScreen::class.jav
         currentPlayer: PlayerState,
         board: TileMap,
         buildingObject: Building,
-        tileAffectedId: Int,
+        level: Int,
         producedUnit: Ship?
     ) {
-        tileLayer.onBuildingProduced(currentPlayer, board, buildingObject, tileAffectedId, producedUnit)
-        hudLayer.onBuildingProduced(currentPlayer, board, buildingObject, tileAffectedId, producedUnit)
+        tileLayer.onBuildingProduced(currentPlayer, board, buildingObject, level, producedUnit)
+        hudLayer.onBuildingProduced(currentPlayer, board, buildingObject, level, producedUnit)
         hudLayer.hideInfoPanel()
         messageLayer.hideInfo()
 
         // The build sound needs a human player in the session, a BASE or TOWER building, and an
         // occupant that is not active.
-        if(gameRules.hasHumanPlayer() && (buildingObject.type == TileMap.TileData.Building.BASE || buildingObject.type == TileMap.TileData.Building.TOWER)){
-            val buildingOcc = buildingObject.occupant
-            if(buildingOcc != null && !buildingOcc.isActive){
+        if(session.hasHumanPlayer() && (buildingObject.type == TileMap.TileData.Building.BASE || buildingObject.type == TileMap.TileData.Building.TOWER)){
+            val owner = buildingObject.occupant
+            if(owner != null && !owner.isActive){
                 game2.sounds.play("build")
             }
         }
@@ -362,9 +357,9 @@ class GamePresenter(app: GameApp) : LayeredScreen(app, MainMenuScreen::class.jav
         tileLayer.onBuildingPlaced(currentPlayer, board, buildingObject)
         hudLayer.onBuildingPlaced(currentPlayer, board, buildingObject)
 
-        if(gameRules.hasHumanPlayer()){
-            val buildingOcc = buildingObject.occupant
-            if(buildingOcc != null && !buildingOcc.isActive){
+        if(session.hasHumanPlayer()){
+            val owner = buildingObject.occupant
+            if(owner != null && !owner.isActive){
                 game2.sounds.play("build")
             }
         }
@@ -384,9 +379,9 @@ class GamePresenter(app: GameApp) : LayeredScreen(app, MainMenuScreen::class.jav
         hudLayer.onBuildingUnitSpawned(currentPlayer, board, buildingObject, unit)
         hudLayer.hideInfoPanel()
         messageLayer.hideInfo()
-        if(gameRules.hasHumanPlayer()){
-            val buildingOcc = buildingObject.occupant
-            if(buildingOcc != null && !buildingOcc.isActive){
+        if(session.hasHumanPlayer()){
+            val owner = buildingObject.occupant
+            if(owner != null && !owner.isActive){
                 game2.sounds.play("success")
             }
         }
@@ -394,9 +389,9 @@ class GamePresenter(app: GameApp) : LayeredScreen(app, MainMenuScreen::class.jav
 
     override fun onUnitPathChosen(currentPlayer: PlayerState, board: TileMap, unitObject: Ship, path: List<Int>) {
         tileLayer.onUnitPathChosen(currentPlayer, board, unitObject, path)
-        if(gameRules.hasHumanPlayer()){
-            val unitOcc = unitObject.occupant
-            if(unitOcc != null && !unitOcc.isActive){
+        if(session.hasHumanPlayer()){
+            val owner = unitObject.occupant
+            if(owner != null && !owner.isActive){
                 if(MathUtils.randomBoolean()){
                     game2.sounds.play("shipmove1")
                 }else{
@@ -408,9 +403,9 @@ class GamePresenter(app: GameApp) : LayeredScreen(app, MainMenuScreen::class.jav
 
     override fun onUnitPlaced(currentPlayer: PlayerState, board: TileMap, unitObject: Ship) {
         tileLayer.onUnitPlaced(currentPlayer, board, unitObject)
-        if(gameRules.hasHumanPlayer()){
-            val unitOcc = unitObject.occupant
-            if(unitOcc != null && !unitOcc.isActive){
+        if(session.hasHumanPlayer()){
+            val owner = unitObject.occupant
+            if(owner != null && !owner.isActive){
                 game2.sounds.play("build")
             }
         }
@@ -429,14 +424,14 @@ class GamePresenter(app: GameApp) : LayeredScreen(app, MainMenuScreen::class.jav
         hudLayer.onPerspectiveChanged(perspective, board)
     }
 
-    override fun onVisibilityChanged(updateHud: Boolean, board: TileMap, player: PlayerState) {
-        tileLayer.setPreviewMode(updateHud, board)
+    override fun onVisibilityChanged(techTreeOpen: Boolean, board: TileMap, player: PlayerState) {
+        tileLayer.setPreviewMode(techTreeOpen, board)
         // true clears the selection and opens the tech tree for this player. false returns to the
         // HUD, with the research hint shown when the player cannot research.
-        if (updateHud) {
+        if (techTreeOpen) {
             endSelection(null)
-            playerMenuLayer.setPlayer(player)
-            pushLayout(playerMenuLayer)
+            techTreeLayer.setPlayer(player)
+            pushLayout(techTreeLayer)
         }else {
             hudLayer.setPaused(!player.canResearch())
             pushLayout(hudLayer)
@@ -445,27 +440,27 @@ class GamePresenter(app: GameApp) : LayeredScreen(app, MainMenuScreen::class.jav
 
     override fun onUnitCreated(
         unit: TileMap.TileData.UnitType,
-        swordStrength: Int,
+        health: Int,
         maxHP: Entity.Stat,
-        tilesTotal: Int,
+        actions: Int,
         maxAP: Entity.Stat,
         melee: Entity.Stat,
-        pirate: Boolean,
-        flags: Int,
+        leveledUp: Boolean,
+        level: Int,
         perks: List<Balance.Upgrade>,
-        wood: Int,
-        food: Int,
-        gold: Int
+        tileId: Int,
+        xp: Int,
+        maxXp: Int
     ) {
-        hudLayer.onUnitCreated(unit, swordStrength, maxHP, tilesTotal, maxAP, melee, pirate, flags, perks, wood, food, gold)
+        hudLayer.onUnitCreated(unit, health, maxHP, actions, maxAP, melee, leveledUp, level, perks, tileId, xp, maxXp)
     }
 
     override fun onEnter(){
         // The exit fires on exactly the 60th call. The counter keeps rising after that, so
         // exitToMenu is not called again.
-        if(turnTimerRunning){
-            turnTimerTicks += 1
-            if(turnTimerTicks == 60){
+        if(exitCountdownRunning){
+            exitCountdownTicks += 1
+            if(exitCountdownTicks == 60){
                 game2.exitToMenu()
             }
         }
@@ -484,16 +479,16 @@ class GamePresenter(app: GameApp) : LayeredScreen(app, MainMenuScreen::class.jav
         terrain: TileMap.TileData.Terrain,
         unit: TileMap.TileData.UnitType,
         building: TileMap.TileData.Building,
-        s1: Int?,
-        s2: Int?,
-        s3: Int?,
-        targetUnitPlayer: PlayerState?,
-        targetBuildingPlayer: PlayerState?,
+        supplies: Int?,
+        level: Int?,
+        reserve: Int?,
+        tileOwner: PlayerState?,
+        shipOwner: PlayerState?,
         tileId: Int,
-        canMoveUnit: Boolean,
-        canFlagResource: Boolean,
-        canBuildBuilding: Boolean,
-        unitMercenary: Boolean,
+        ownShip: Boolean,
+        noActionPoints: Boolean,
+        canRepair: Boolean,
+        hasFlagship: Boolean,
         collectible: TileMap.TileData.Collectible
     ) {
         // A tile is selected only when the current player is not active and a unit stands on it.
@@ -507,9 +502,9 @@ class GamePresenter(app: GameApp) : LayeredScreen(app, MainMenuScreen::class.jav
 
         when(type) {
             TileMap.TileData.Surface.WATER -> {
-                // The select sound plays only for a unit on a tile whose building player is not
-                // active. Every other water click picks one of two sounds at random.
-                if (unit != TileMap.TileData.UnitType.NONE && targetBuildingPlayer != null && !targetBuildingPlayer.isActive) {
+                // The select sound plays only for a unit whose owner is not active. Every other
+                // water click picks one of two sounds at random.
+                if (unit != TileMap.TileData.UnitType.NONE && shipOwner != null && !shipOwner.isActive) {
                     game2.sounds.play("select")
                 }else{
                     if (MathUtils.randomBoolean()) {
@@ -527,7 +522,7 @@ class GamePresenter(app: GameApp) : LayeredScreen(app, MainMenuScreen::class.jav
         }
 
         // Tile info is skipped only when there is a human player and the current player is active.
-        if(!gameRules.hasHumanPlayer() || !currentPlayer.isActive){
+        if(!session.hasHumanPlayer() || !currentPlayer.isActive){
             hudLayer.onBoardEvent(
                 currentPlayer,
                 type,
@@ -536,16 +531,16 @@ class GamePresenter(app: GameApp) : LayeredScreen(app, MainMenuScreen::class.jav
                 terrain,
                 unit,
                 building,
-                s1,
-                s2,
-                s3,
-                targetUnitPlayer,
-                targetBuildingPlayer,
+                supplies,
+                level,
+                reserve,
+                tileOwner,
+                shipOwner,
                 tileId,
-                canMoveUnit,
-                canFlagResource,
-                canBuildBuilding,
-                unitMercenary,
+                ownShip,
+                noActionPoints,
+                canRepair,
+                hasFlagship,
                 collectible
             )
 
@@ -561,10 +556,10 @@ class GamePresenter(app: GameApp) : LayeredScreen(app, MainMenuScreen::class.jav
     fun setTransitioning(transitioning: Boolean) {
         if (transitioning) {
             tileLayer.deselectTile()
-            endScreenLayer.setPlayers(gameRules.players())
+            pauseLayer.setPlayers(session.players())
             this.resetUi()
             messageLayer.hideInfo()
-            pushLayout(endScreenLayer)
+            pushLayout(pauseLayer)
 
         } else {
             pushLayout(hudLayer)
@@ -580,41 +575,40 @@ class GamePresenter(app: GameApp) : LayeredScreen(app, MainMenuScreen::class.jav
     }
 
     fun onTrade(buyingType: TileMap.TileData.Resource, rate: Balance.Recipe) {
-        gameRules.trade(buyingType, rate)
-        if(gameRules.hasHumanPlayer()) {
+        session.trade(buyingType, rate)
+        if(session.hasHumanPlayer()) {
             game2.sounds.play("trade")
         }
     }
 
     fun gainPerk(unitId: Int, perk: Balance.Upgrade) {
         tileLayer.onUnitLevelUpFinished(unitId)
-        val u = tileLayer.getTileView(unitId)
-        messageLayer.showTimedText("gained Perk!", u!!, 20)
-        gameRules.applyPerk(unitId, perk)
+        messageLayer.showTimedText("gained Perk!", tileLayer.getTileView(unitId)!!, 20)
+        session.applyPerk(unitId, perk)
     }
 
     fun applyDiscount(itemId: Int){
-        gameRules.applyDiscount(itemId)
+        session.applyDiscount(itemId)
     }
 
     fun applyBonus(itemId: Int){
-        gameRules.applyBonus(itemId)
+        session.applyBonus(itemId)
     }
 
     fun applyPenalty(itemId: Int){
-        gameRules.applyPenalty(itemId)
+        session.applyPenalty(itemId)
     }
 
-    fun onUnitTargetCleared(unit: ShipSprite, gameUnitObject: Ship) {
-        messageLayer.animateUnitStats(unit, gameUnitObject)
+    fun onUnitTargetCleared(unit: ShipSprite, ship: Ship) {
+        messageLayer.animateUnitStats(unit, ship)
     }
 
-    fun selectUnitTarget(unit: ShipSprite, obj: Ship) {
-        messageLayer.showUnitStats(unit, obj)
+    fun selectUnitTarget(unit: ShipSprite, ship: Ship) {
+        messageLayer.showUnitStats(unit, ship)
     }
 
-    fun cancelUnitTarget(unit: ShipSprite, obj: Ship) {
-        messageLayer.refreshUnitStats(unit, obj)
+    fun cancelUnitTarget(unit: ShipSprite, ship: Ship) {
+        messageLayer.refreshUnitStats(unit, ship)
     }
 
     fun endSelection(uiAffectedTileId: Int?) {
@@ -626,7 +620,7 @@ class GamePresenter(app: GameApp) : LayeredScreen(app, MainMenuScreen::class.jav
             messageLayer.hideInfo()
             tileLayer.deselectTile()
         } else {
-            gameRules.selectTile(uiAffectedTileId)
+            session.selectTile(uiAffectedTileId)
         }
     }
 
@@ -637,7 +631,7 @@ class GamePresenter(app: GameApp) : LayeredScreen(app, MainMenuScreen::class.jav
 
 
     fun endTurnActions() {
-        gameRules.endTurn()
+        session.endTurn()
         hudLayer.hideInfoPanel()
         hudLayer.hidePopups()
         this.resetUi()
@@ -646,26 +640,24 @@ class GamePresenter(app: GameApp) : LayeredScreen(app, MainMenuScreen::class.jav
     }
 
     fun buildUnit(tileId: Int, unit: TileMap.TileData.UnitType) {
-        val res = gameRules.spawnUnit(tileId, unit)
+        val result = session.spawnUnit(tileId, unit)
         // The id must start at index 13: the 12-character phrase plus one separator at the start
         // of the result, e.g. "dock is full 42" gives 42. Any other layout makes toInt throw
         // NumberFormatException.
-        if(res.contains("dock is full")){
-            val tileid = res.substring(13, res.length)
-            val dockId = tileid.toInt()
+        if(result.contains("dock is full")){
+            val dockId = result.substring(13, result.length).toInt()
 
             game2.sounds.play("clickerror")
             messageLayer.showIcon(tileLayer.getTileView(dockId)!!, 15)
         }
 
         // Any result other than "success" shows the full-dock text or the reason, and logs it.
-        if(res == "success"){
-            val u = tileLayer.getTileView(tileId)!!
-            showMessageWithValue("Ship built!", u, 20)
+        if(result == "success"){
+            showMessageWithValue("Ship built!", tileLayer.getTileView(tileId)!!, 20)
         }else{
-            val u = tileLayer.getTileView(tileId)!!
-            showMessageWithValue(if(res.contains("dock is full")) "Dock is full!" else res, u, 20)
-            GameApp.LOG.warn("spawnunit failed, reason: $res")
+            val tileView = tileLayer.getTileView(tileId)!!
+            showMessageWithValue(if(result.contains("dock is full")) "Dock is full!" else result, tileView, 20)
+            GameApp.LOG.warn("spawnunit failed, reason: $result")
         }
 
         hudLayer.hidePopups()
@@ -681,67 +673,61 @@ class GamePresenter(app: GameApp) : LayeredScreen(app, MainMenuScreen::class.jav
         // These actions use the selected unit's tile as the source and do nothing when no unit has
         // been selected.
         if (selectedUnit != null) {
-            val u = selectedUnit!!.position
-            val res = gameRules.buildTower(u.tileId, tileId)
-            GameApp.LOG.debug("built tower: $res")
+            val result = session.buildTower(selectedUnit!!.position.tileId, tileId)
+            GameApp.LOG.debug("built tower: $result")
         }
     }
 
     fun moveSelected(tileId: Int) {
         if (selectedUnit != null) {
 
-            val u = selectedUnit!!.position
-            gameRules.moveUnit(u.tileId, tileId)
+            session.moveUnit(selectedUnit!!.position.tileId, tileId)
         }
     }
 
     fun onEnterFlag2() {
-        gameRules.tradeAll()
+        session.tradeAll()
 
         hudLayer.hidePopups()
 
-        if(gameRules.hasHumanPlayer()) {
+        if(session.hasHumanPlayer()) {
             game2.sounds.play("trade")
         }
     }
 
-    fun logResourceFlagged(tileId: Int) {
+    fun flagResource(tileId: Int) {
         if (selectedUnit != null) {
-            val u = selectedUnit!!.position
-            val res = gameRules.flagResource(u.tileId, tileId)
-            GameApp.LOG.debug("flagged res: $res")
+            val result = session.flagResource(selectedUnit!!.position.tileId, tileId)
+            GameApp.LOG.debug("flagged res: $result")
         }
     }
 
     fun resumeGame() {
         pushLayout(hudLayer)
         pushLayout(messageLayer)
-        gameRules.resume()
+        session.resume()
         game2.onResume()
     }
 
     fun demolishSelected(tileId: Int) {
         if (selectedUnit != null) {
 
-            val u = selectedUnit!!.position
-            gameRules.demolish(u.tileId, tileId)
+            session.demolish(selectedUnit!!.position.tileId, tileId)
         }
     }
 
     fun upgradeSelected(tileId: Int) {
         if (selectedUnit != null) {
 
-            val u = selectedUnit!!.position
-            gameRules.upgrade(u.tileId, tileId)
+            session.upgrade(selectedUnit!!.position.tileId, tileId)
         }
     }
 
     fun repairUnit(tileId: Int) {
 
-        gameRules.repairUnit(tileId)
-        // The tile must have a view, or u!! throws before the message and sound.
-        var u = tileLayer.getTileView(tileId)!!
-        showMessage("Repairing..", u)
+        session.repairUnit(tileId)
+        // The tile must have a view, or getTileView(tileId)!! throws before the message and sound.
+        showMessage("Repairing..", tileLayer.getTileView(tileId)!!)
         game2.sounds.play("build")
 
         hudLayer.hideInfoPanel()
@@ -752,8 +738,7 @@ class GamePresenter(app: GameApp) : LayeredScreen(app, MainMenuScreen::class.jav
     fun repairSelected(tileId: Int) {
         if (selectedUnit != null) {
 
-            val u = selectedUnit!!.position
-            gameRules.repair(u.tileId, tileId)
+            session.repair(selectedUnit!!.position.tileId, tileId)
         }
     }
 
@@ -763,8 +748,8 @@ class GamePresenter(app: GameApp) : LayeredScreen(app, MainMenuScreen::class.jav
         for (layout in layouts) {
             layout?.hide()
         }
-        turnTimerRunning = true
-        turnTimerTicks = 0
+        exitCountdownRunning = true
+        exitCountdownTicks = 0
     }
 
     fun showFlagHint(type: Int) {
@@ -777,10 +762,10 @@ class GamePresenter(app: GameApp) : LayeredScreen(app, MainMenuScreen::class.jav
     }
 
     fun buildTowerBlock(tileId: Int) {
-        val res = gameRules.checkBuild(selectedUnit, tileId)
+        val result = session.checkBuild(selectedUnit, tileId)
 
         // Results not listed here show no hint.
-        when (res) {
+        when (result) {
             "flags <= 0" -> {
                 hudLayer.showHint(31)
             }
@@ -800,17 +785,17 @@ class GamePresenter(app: GameApp) : LayeredScreen(app, MainMenuScreen::class.jav
 
     fun cancelAction(){
 
-        gameRules.quit()
+        session.quit()
         game2.onQuit()
     }
 
     /**
-     * hudLayer and endScreenLayer are refreshed even when they are not in layouts. Null layouts
+     * hudLayer and pauseLayer are refreshed even when they are not in layouts. Null layouts
      * and layouts that are not a ScreenLayer are skipped.
      */
     override fun resize(){
         hudLayer.resize()
-        endScreenLayer.resize()
+        pauseLayer.resize()
         layouts.forEach { if (it!=null&&it is ScreenLayer) it.resize() }
     }
 
@@ -818,15 +803,15 @@ class GamePresenter(app: GameApp) : LayeredScreen(app, MainMenuScreen::class.jav
         return game
     }
 
-    fun setLocked(boolean: Boolean) {
-        gameRules.setLocked(boolean)
+    fun setLocked(techTreeOpen: Boolean) {
+        session.setLocked(techTreeOpen)
     }
 
     fun showMoveBlockReason(tileId: Int) {
-        val res = gameRules.checkFlag(selectedUnit, tileId)
+        val result = session.checkFlag(selectedUnit, tileId)
 
         // Results not listed here show no hint.
-        when (res) {
+        when (result) {
             "flags <= 0 base" -> {
                 hudLayer.showHint(25)
             }
