@@ -43,7 +43,7 @@ class GameHud(layer: Int, parent: GamePresenter) : Scene(layer, parent), GameLis
     private var turnLabel: String = ""
     private var touchConsumed: Boolean = false
 
-    val pauseButtonTop: Float
+    val pauseButtonX: Float
         get() = pauseButton.x
 
     /**
@@ -67,7 +67,7 @@ class GameHud(layer: Int, parent: GamePresenter) : Scene(layer, parent), GameLis
      * the flask 8 below the pause button, and the list 16 below it.
      */
     override fun resize() {
-        pauseButton.y = (resources.height - gameScreen.game2.scaledAdHeight - pauseButton.height - 8).toFloat()
+        pauseButton.y = resources.height - gameScreen.game2.scaledAdHeight - pauseButton.height - 8
         playerPanel.y = pauseButton.y - 2 - 4 - 4
         flaskButton.setPosition(pauseButton.x, pauseButton.y - flaskButton.height - 8)
         playerList.y = pauseButton.y - playerList.height - 16
@@ -125,7 +125,7 @@ class GameHud(layer: Int, parent: GamePresenter) : Scene(layer, parent), GameLis
                                leveledUp: Boolean,
                                level: Int,
                                perks: List<Balance.Upgrade>,
-                               newLevel: Int,
+                               tileId: Int,
                                xp: Int,
                                maxXp: Int) {
 
@@ -133,7 +133,7 @@ class GameHud(layer: Int, parent: GamePresenter) : Scene(layer, parent), GameLis
 
         // Stats are always pushed. A level-up also raises the overlay through showProgress.
         if (leveledUp) {
-            unitBar.showLevelUp(newLevel, level, perks)
+            unitBar.showLevelUp(tileId, level, perks)
             showProgress(301)
         }
     }
@@ -145,16 +145,16 @@ class GameHud(layer: Int, parent: GamePresenter) : Scene(layer, parent), GameLis
                               terrain: TileMap.TileData.Terrain,
                               unit: TileMap.TileData.UnitType,
                               building: TileMap.TileData.Building,
-                              tileId: Int?,
-                              fromTile: Int?,
-                              toTile: Int?,
+                              supplies: Int?,
+                              level: Int?,
+                              reserve: Int?,
                               tileOwner: PlayerState?,
-                              unitOwner: PlayerState?,
-                              index: Int,
-                              visible: Boolean,
-                              highlighted: Boolean,
-                              selected: Boolean,
-                              attackable: Boolean,
+                              shipOwner: PlayerState?,
+                              tileId: Int,
+                              ownShip: Boolean,
+                              noActionPoints: Boolean,
+                              canRepair: Boolean,
+                              hasFlagship: Boolean,
                               collectible: TileMap.TileData.Collectible) {
         // Captured before the panels receive the event so the shown state can be compared
         // afterwards.
@@ -162,18 +162,18 @@ class GameHud(layer: Int, parent: GamePresenter) : Scene(layer, parent), GameLis
 
         unitInfoPanel.onBoardEvent(
                 currentPlayer, type, climate, resource, terrain, unit, building,
-                tileId, fromTile, toTile, tileOwner, unitOwner, index, visible,
-                highlighted, selected, attackable, collectible
+                supplies, level, reserve, tileOwner, shipOwner, tileId, ownShip,
+                noActionPoints, canRepair, hasFlagship, collectible
         )
         resourceBar.onBoardEvent(
                 currentPlayer, type, climate, resource, terrain, unit, building,
-                tileId, fromTile, toTile, tileOwner, unitOwner, index, visible,
-                highlighted, selected, attackable, collectible
+                supplies, level, reserve, tileOwner, shipOwner, tileId, ownShip,
+                noActionPoints, canRepair, hasFlagship, collectible
         )
         unitBar.onBoardEvent(
                 currentPlayer, type, climate, resource, terrain, unit, building,
-                tileId, fromTile, toTile, tileOwner, unitOwner, index, visible,
-                highlighted, selected, attackable, collectible
+                supplies, level, reserve, tileOwner, shipOwner, tileId, ownShip,
+                noActionPoints, canRepair, hasFlagship, collectible
         )
 
         // Re-activating a panel that is already active goes through deactivate first. If its shown
@@ -219,7 +219,7 @@ class GameHud(layer: Int, parent: GamePresenter) : Scene(layer, parent), GameLis
     override fun onBuildingProduced(currentPlayer: PlayerState,
                                     board: TileMap,
                                     buildingObject: Building,
-                                    unitType: Int,
+                                    level: Int,
                                     unit: Ship?) {
         if (!currentPlayer.isActive)
             playerPanel.updateStats(currentPlayer)
@@ -255,22 +255,22 @@ class GameHud(layer: Int, parent: GamePresenter) : Scene(layer, parent), GameLis
                                     resBuildings: List<Building>,
                                     board: TileMap) {
         if (!player.isActive) {
-            for (i in resBuildings) {
-                if (i.supplies == 1) {
+            for (building in resBuildings) {
+                if (building.supplies == 1) {
                 }
 
-                if (board.getResource(i.position) == TileMap.TileData.Resource.WOOD) {
+                if (board.getResource(building.position) == TileMap.TileData.Resource.WOOD) {
                     continue
                 }
 
-                if (board.getResource(i.position) == TileMap.TileData.Resource.CLOTH) {
+                if (board.getResource(building.position) == TileMap.TileData.Resource.CLOTH) {
                     continue
                 }
             }
         }
     }
 
-    override fun onPlayerTileChanged(board: TileMap, player: PlayerState, tileIndex: Int?) {
+    override fun onPlayerTileChanged(board: TileMap, player: PlayerState, capitalTile: Int?) {
         if (player.isActive) {
             dashboard.setActive2(true)
             dashboard.isActive = true
@@ -319,23 +319,23 @@ class GameHud(layer: Int, parent: GamePresenter) : Scene(layer, parent), GameLis
      * dashboard counts as handled even when no child took it.
      */
     override fun dispatchTouchDown(x: Float, y: Float): Boolean {
-        var downOK = false
+        var handled = false
         if (unitInfoPanel.hitTest(x, y)) {
             unitInfoPanel.touchDownChildren(x, y)
-            downOK = downOK || true
+            handled = true
             touchConsumed = true
         } else {
-            downOK = downOK || super.dispatchTouchDown(x, y)
-            if (downOK)
+            handled = super.dispatchTouchDown(x, y)
+            if (handled)
                 touchConsumed = true
 
             if (dashboard.hitTest(x, y) && dashboard.isActive3) {
-                touchConsumed = downOK || true
-                downOK = downOK || true
+                touchConsumed = true
+                handled = true
             }
         }
 
-        return downOK
+        return handled
     }
 
     override fun dispatchTouchDragged(x: Float, y: Float): Boolean {
@@ -348,22 +348,22 @@ class GameHud(layer: Int, parent: GamePresenter) : Scene(layer, parent), GameLis
      * Any touch-up clears touchConsumed, so the next drag is passed on to the layers below.
      */
     override fun dispatchTouchUp(x: Float, y: Float): Boolean {
-        var dragOK = false
+        var handled = false
         if (unitInfoPanel.hitTest(x, y)) {
             unitInfoPanel.touchUpChildren(x, y)
-            dragOK = dragOK || true
+            handled = true
             touchConsumed = false
         } else {
-            dragOK = dragOK || super.dispatchTouchUp(x, y)
+            handled = super.dispatchTouchUp(x, y)
             touchConsumed = false
             if (dashboard.hitTest(x, y) && dashboard.isActive3) {
                 dashboard.boostSpeed()
                 touchConsumed = false
-                dragOK = dragOK || true
+                handled = true
             }
         }
 
-        return dragOK
+        return handled
     }
 
     /**
@@ -436,7 +436,7 @@ class GameHud(layer: Int, parent: GamePresenter) : Scene(layer, parent), GameLis
         endTurnButton = viewQueue.createImage("endturnbg")
         endTurnButton.y = 0f
         // Sits at the bottom-right corner, flush with the edge.
-        endTurnButton.x = (resources.width - endTurnButton.width - 0).toFloat()
+        endTurnButton.x = resources.width - endTurnButton.width - 0
         // Same format setTurnNumber produces for turn 1, with 7 spaces.
         endTurnButton.setText("1       1", false)
         endTurnButton.setOffsetY(42f)

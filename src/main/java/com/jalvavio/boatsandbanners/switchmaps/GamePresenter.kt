@@ -53,7 +53,7 @@ class GamePresenter(app: GameApp) : LayeredScreen(app, MainMenuScreen::class.jav
     init {
         session = game2.startGame(this)
         session.exportState()
-        techTreeLayer.setPauseButtonX(hudLayer.pauseButtonTop)
+        techTreeLayer.setPauseButtonX(hudLayer.pauseButtonX)
         addLayout(tileLayer)
         addLayout(hudLayer)
         addLayout(messageLayer)
