@@ -17,7 +17,7 @@ import com.jalvavio.pyramidengine.render.view.util.FadeAnimation
  * Pause overlay: dimmed backdrop, ranking, continue and return buttons, plus social and version
  * items along the edges.
  */
-class PauseScreen(id: Int, private val parent: GamePresenter) : Scene(id, parent), ScreenLayer {
+class PauseScreen(layer: Int, private val parent: GamePresenter) : Scene(layer, parent), ScreenLayer {
     private val background: IconActor = viewQueue.createIcon("pixel")
     private val continueButton: ButtonActor
     private val returnButton: ButtonActor
@@ -49,12 +49,12 @@ class PauseScreen(id: Int, private val parent: GamePresenter) : Scene(id, parent
 
         returnButton.setPressListener(object : Callback {
             override fun execute() {
-                updateTransition().cancelAction()
+                presenter().cancelAction()
             }
         })
         continueButton.setPressListener(object : Callback {
             override fun execute() {
-                updateTransition().setTransitioning(false)
+                presenter().setTransitioning(false)
             }
         })
         continueButton.setText("Continue!", false)
@@ -133,7 +133,7 @@ class PauseScreen(id: Int, private val parent: GamePresenter) : Scene(id, parent
     /**
      * Returns the presenter itself, and button listeners reach presenter actions through it.
      */
-    fun updateTransition() = parent
+    fun presenter() = parent
 
     fun setPlayers(players: ArrayList<PlayerState>) {
         // Neutral players never appear in the ranking.
