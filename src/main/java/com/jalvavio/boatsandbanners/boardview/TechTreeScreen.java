@@ -63,8 +63,8 @@ public final class TechTreeScreen extends Scene implements GameListener, ScreenL
     private final GamePresenter parent;
     private final IconActor highlight;
 
-    public TechTreeScreen(int viewScreens, GamePresenter gamePresenter){
-        super(viewScreens, gamePresenter);
+    public TechTreeScreen(int layer, GamePresenter gamePresenter){
+        super(layer, gamePresenter);
         this.parent = gamePresenter;
 
         this.pauseButton = this.getViewQueue().createButton("ui_button_48x48_red");
@@ -380,43 +380,43 @@ public final class TechTreeScreen extends Scene implements GameListener, ScreenL
     }
 
     @Override
-    public void onBoardRefresh(int n, TileMap baseTileMap) {
-        GameListener.DefaultImpls.onBoardRefresh(this, n, baseTileMap);
+    public void onBoardRefresh(int tileId, TileMap board) {
+        GameListener.DefaultImpls.onBoardRefresh(this, tileId, board);
     }
 
     @Override
-    public void onCollectibleCollected(Garrison unitGarrison, TileMap baseTileMap) {
-        GameListener.DefaultImpls.onCollectibleCollected(this, unitGarrison, baseTileMap);
+    public void onCollectibleCollected(Garrison collectible, TileMap board) {
+        GameListener.DefaultImpls.onCollectibleCollected(this, collectible, board);
     }
 
     @Override
-    public void onUnitSelected(Ship baseUnitObject) {
-        GameListener.DefaultImpls.onUnitSelected(this, baseUnitObject);
+    public void onUnitSelected(Ship ship) {
+        GameListener.DefaultImpls.onUnitSelected(this, ship);
     }
 
     @Override
-    public void onUnitAttack(Ship baseUnitObject, Building baseBuildingObject, boolean b) {
-        GameListener.DefaultImpls.onUnitAttack(this, baseUnitObject, baseBuildingObject, b);
+    public void onUnitAttack(Ship unit, Building target, boolean missed) {
+        GameListener.DefaultImpls.onUnitAttack(this, unit, target, missed);
     }
 
     @Override
-    public void onUnitClash(Ship baseUnitObject, Ship baseUnitObject2, boolean b1, boolean b2) {
-        GameListener.DefaultImpls.onUnitClash(this, baseUnitObject, baseUnitObject2, b1, b2);
+    public void onUnitClash(Ship unit, Ship target, boolean melee, boolean missed) {
+        GameListener.DefaultImpls.onUnitClash(this, unit, target, melee, missed);
     }
 
     @Override
-    public void onUnitsChanged(Ship baseUnitObject, TileMap baseTileMap, HashMap<Integer, Ship> map, HashMap<Integer, Building> map2) {
-        GameListener.DefaultImpls.onUnitsChanged(this, baseUnitObject, baseTileMap, map, map2);
+    public void onUnitsChanged(Ship selected, TileMap board, HashMap<Integer, Ship> units, HashMap<Integer, Building> buildings) {
+        GameListener.DefaultImpls.onUnitsChanged(this, selected, board, units, buildings);
     }
 
     @Override
-    public void onUnitCreated(TileData.UnitType unitType, int n, Stat stat, int n2, Stat stat2, Stat stat3, boolean b1, int n3, List<? extends Upgrade> list, int n4, int n5, int n6) {
-        GameListener.DefaultImpls.onUnitCreated(this, unitType, n, stat, n2, stat2, stat3, b1, n3, list, n4, n5, n6);
+    public void onUnitCreated(TileData.UnitType unit, int health, Stat maxHP, int actions, Stat maxAP, Stat melee, boolean leveledUp, int level, List<? extends Upgrade> perks, int tileId, int xp, int maxXp) {
+        GameListener.DefaultImpls.onUnitCreated(this, unit, health, maxHP, actions, maxAP, melee, leveledUp, level, perks, tileId, xp, maxXp);
     }
 
     @Override
-    public void onPerspectiveChanged(VisibilityCache baseVisibilityCache, TileMap baseTileMap) {
-        GameListener.DefaultImpls.onPerspectiveChanged(this, baseVisibilityCache, baseTileMap);
+    public void onPerspectiveChanged(VisibilityCache perspective, TileMap board) {
+        GameListener.DefaultImpls.onPerspectiveChanged(this, perspective, board);
     }
 
     @Override
@@ -425,63 +425,63 @@ public final class TechTreeScreen extends Scene implements GameListener, ScreenL
     }
 
     @Override
-    public void onBoardEvent(PlayerState playerState, TileData.Surface surface, TileData.Climate climate, TileData.Resource resource, TileData.Terrain terrain, TileData.UnitType unitType, TileData.Building buildingType, Integer n, Integer n2, Integer n3, PlayerState playerState2, PlayerState playerState3, int n4, boolean b1, boolean b2, boolean b3, boolean b4, TileData.Collectible collectible) {
-        GameListener.DefaultImpls.onTileTriggered(this, playerState, surface, climate, resource, terrain, unitType, buildingType, n, n2, n3, playerState2, playerState3, n4, b1, b2, b3, b4, collectible);
+    public void onBoardEvent(PlayerState currentPlayer, TileData.Surface surface, TileData.Climate climate, TileData.Resource resource, TileData.Terrain terrain, TileData.UnitType unitType, TileData.Building buildingType, Integer supplies, Integer level, Integer reserve, PlayerState tileOwner, PlayerState shipOwner, int tileId, boolean ownShip, boolean noActionPoints, boolean canRepair, boolean hasFlagship, TileData.Collectible collectible) {
+        GameListener.DefaultImpls.onTileTriggered(this, currentPlayer, surface, climate, resource, terrain, unitType, buildingType, supplies, level, reserve, tileOwner, shipOwner, tileId, ownShip, noActionPoints, canRepair, hasFlagship, collectible);
     }
 
     @Override
-    public void onBuildingPlaced(PlayerState playerState, TileMap baseTileMap, Building baseBuildingObject) {
-        GameListener.DefaultImpls.onBuildingPlaced(this, playerState, baseTileMap, baseBuildingObject);
+    public void onBuildingPlaced(PlayerState currentPlayer, TileMap board, Building building) {
+        GameListener.DefaultImpls.onBuildingPlaced(this, currentPlayer, board, building);
     }
 
     @Override
-    public void onBuildingProduced(PlayerState playerState, TileMap baseTileMap, Building baseBuildingObject, int n, Ship baseUnitObject) {
-        GameListener.DefaultImpls.onBuildingProduced(this, playerState, baseTileMap, baseBuildingObject, n, baseUnitObject);
+    public void onBuildingProduced(PlayerState currentPlayer, TileMap board, Building building, int level, Ship unit) {
+        GameListener.DefaultImpls.onBuildingProduced(this, currentPlayer, board, building, level, unit);
     }
 
     @Override
-    public void onBuildingUnitSpawned(PlayerState playerState, TileMap baseTileMap, Building baseBuildingObject, Ship baseUnitObject) {
-        GameListener.DefaultImpls.onBuildingUnitSpawned(this, playerState, baseTileMap, baseBuildingObject, baseUnitObject);
+    public void onBuildingUnitSpawned(PlayerState currentPlayer, TileMap board, Building building, Ship unit) {
+        GameListener.DefaultImpls.onBuildingUnitSpawned(this, currentPlayer, board, building, unit);
     }
 
     @Override
-    public void onUnitPlaced(PlayerState playerState, TileMap baseTileMap, Ship baseUnitObject) {
-        GameListener.DefaultImpls.onUnitPlaced(this, playerState, baseTileMap, baseUnitObject);
+    public void onUnitPlaced(PlayerState currentPlayer, TileMap board, Ship unit) {
+        GameListener.DefaultImpls.onUnitPlaced(this, currentPlayer, board, unit);
     }
 
     @Override
-    public void onUnitPathChosen(PlayerState playerState, TileMap baseTileMap, Ship baseUnitObject, List<Integer> list) {
-        GameListener.DefaultImpls.onUnitPathChosen(this, playerState, baseTileMap, baseUnitObject, list);
+    public void onUnitPathChosen(PlayerState currentPlayer, TileMap board, Ship unit, List<Integer> path) {
+        GameListener.DefaultImpls.onUnitPathChosen(this, currentPlayer, board, unit, path);
     }
 
     @Override
-    public void onScoreChanged(PlayerState playerState, Action action) {
-        GameListener.DefaultImpls.onScoreChanged(this, playerState, action);
+    public void onScoreChanged(PlayerState player, Action action) {
+        GameListener.DefaultImpls.onScoreChanged(this, player, action);
     }
 
     @Override
-    public void onResourcesChanged(PlayerState playerState, List<Building> list, TileMap baseTileMap) {
-        GameListener.DefaultImpls.onResourcesChanged(this, playerState, list, baseTileMap);
+    public void onResourcesChanged(PlayerState player, List<Building> resBuildings, TileMap board) {
+        GameListener.DefaultImpls.onResourcesChanged(this, player, resBuildings, board);
     }
 
     @Override
-    public void onBoardChanged(TileMap baseTileMap) {
-        GameListener.DefaultImpls.onBoardChanged(this, baseTileMap);
+    public void onBoardChanged(TileMap board) {
+        GameListener.DefaultImpls.onBoardChanged(this, board);
     }
 
     @Override
-    public void onPlayerTileChanged(TileMap baseTileMap, PlayerState playerState, Integer n) {
-        GameListener.DefaultImpls.onPlayerTileChanged(this, baseTileMap, playerState, n);
+    public void onPlayerTileChanged(TileMap board, PlayerState player, Integer capitalTile) {
+        GameListener.DefaultImpls.onPlayerTileChanged(this, board, player, capitalTile);
     }
 
     @Override
-    public void onFactionsChanged(List<? extends Faction> list) {
-        GameListener.DefaultImpls.onFactionsChanged(this, list);
+    public void onFactionsChanged(List<? extends Faction> factions) {
+        GameListener.DefaultImpls.onFactionsChanged(this, factions);
     }
 
     @Override
-    public void onVisibilityChanged(boolean b, TileMap baseTileMap, PlayerState playerState) {
-        GameListener.DefaultImpls.onVisibilityChanged(this, b, baseTileMap, playerState);
+    public void onVisibilityChanged(boolean techTreeOpen, TileMap board, PlayerState player) {
+        GameListener.DefaultImpls.onVisibilityChanged(this, techTreeOpen, board, player);
     }
 
     @Override
@@ -498,23 +498,23 @@ public final class TechTreeScreen extends Scene implements GameListener, ScreenL
     }
 
     @Override
-    public void onUnitDestroyed(Ship gameUnitObject) {
-        GameListener.DefaultImpls.onUnitDestroyed(this, gameUnitObject);
+    public void onUnitDestroyed(Ship ship) {
+        GameListener.DefaultImpls.onUnitDestroyed(this, ship);
     }
 
     @Override
-    public void onPlayerDefeated(PlayerState playerState) {
-        GameListener.DefaultImpls.onPlayerDefeated(this, playerState);
+    public void onPlayerDefeated(PlayerState currentPlayer) {
+        GameListener.DefaultImpls.onPlayerDefeated(this, currentPlayer);
     }
 
     @Override
-    public void onBoardCleared(TileMap baseTileMap) {
-        GameListener.DefaultImpls.onBoardCleared(this, baseTileMap);
+    public void onBoardCleared(TileMap board) {
+        GameListener.DefaultImpls.onBoardCleared(this, board);
     }
 
     @Override
-    public void onUnitsRemoved(List<Ship> list) {
-        GameListener.DefaultImpls.onUnitsRemoved(this, list);
+    public void onUnitsRemoved(List<Ship> ships) {
+        GameListener.DefaultImpls.onUnitsRemoved(this, ships);
     }
 
     /**
