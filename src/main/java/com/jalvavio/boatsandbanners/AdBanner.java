@@ -1,8 +1,6 @@
 package com.jalvavio.boatsandbanners;
 
 import android.content.Context;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import com.google.android.gms.ads.AdListener;
@@ -60,14 +58,12 @@ public final class AdBanner implements AdController {
         // These devices get test ads even when live ids are in use.
         AdRequest adRequest = (new AdRequest.Builder()).addTestDevice("80C17F5F0B0E275DDF60602F8209BB69").addTestDevice("ADC9B4FD7C043AAD20C60664169607B7").addTestDevice("68CA57B03209829503B87AF16D7DBC69").addTestDevice("A5C47E40C2F44001DC219DE2E3823AF7").addTestDevice("45C7746A03B83BB378D71AFB47CA47A6").build();
         this.adView.loadAd(adRequest);
-        // -1 is MATCH_PARENT, so the layout covers the whole screen.
-        this.layout.setLayoutParams((ViewGroup.LayoutParams) (new RelativeLayout.LayoutParams(-1, -1)));
-        // -2 is WRAP_CONTENT, so the ad keeps its own size.
-        RelativeLayout.LayoutParams adParams = new RelativeLayout.LayoutParams(-2, -2);
-        // Rule 10 is ALIGN_PARENT_TOP.
-        adParams.addRule(10);
-        this.adView.setLayoutParams((ViewGroup.LayoutParams) adParams);
-        this.layout.addView((View) this.adView);
+        // The layout covers the whole screen, and the ad keeps its own size.
+        this.layout.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
+        RelativeLayout.LayoutParams adParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        adParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+        this.adView.setLayoutParams(adParams);
+        this.layout.addView(this.adView);
     }
 
     @Override
@@ -87,7 +83,7 @@ public final class AdBanner implements AdController {
         this.adTestId = adTestId;
         this.adView = new AdView(context);
         this.layout = new RelativeLayout(context);
-        this.listener = (AdListener) (new AdListener() {
+        this.listener = new AdListener() {
 
             public void onAdOpened() {
                 // Callback if the ad is being opened
@@ -109,7 +105,7 @@ public final class AdBanner implements AdController {
             public void onAdLoaded() {
                 Engine.LOG.info("Ad height: " + AdBanner.this.getAdView().getHeight());
             }
-        });
+        };
         // Runs last because it uses every field set above.
         this.setUp();
     }

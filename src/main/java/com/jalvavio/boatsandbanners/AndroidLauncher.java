@@ -1,8 +1,6 @@
 package com.jalvavio.boatsandbanners;
 
-import android.content.Context;
 import android.os.Bundle;
-import android.view.View;
 
 import com.badlogic.gdx.ApplicationListener;
 import com.badlogic.gdx.backends.android.AndroidApplication;
@@ -44,15 +42,15 @@ public final class AndroidLauncher extends AndroidApplication implements AdContr
 
         // Test mode is off, so the real ids are used; the test ids are still passed so that
         // changing the flag needs no other edit.
-        this.adBanner = new AdBanner((Context) this, false, adMobId, adMobTestId, adId, adTestId);
+        this.adBanner = new AdBanner(this, false, adMobId, adMobTestId, adId, adTestId);
 
         AndroidApplicationConfiguration configuration = new AndroidApplicationConfiguration();
-        ApplicationListener listener = (ApplicationListener) (new BoatsAndBannersGame(config, (AdController) this));
+        ApplicationListener listener = new BoatsAndBannersGame(config, this);
         this.initialize(listener, configuration);
 
         // Added after initialize so the banner sits on top of the game view that initialize
         // installs.
-        this.addContentView((View) this.adBanner.getLayout(), this.adBanner.getLayout().getLayoutParams());
+        this.addContentView(this.adBanner.getLayout(), this.adBanner.getLayout().getLayoutParams());
         // Logged before layout, so this normally reads 0.
         Engine.LOG.info("onCreate() Ad height: " + this.adBanner.getLayout().getHeight());
     }
