@@ -10,7 +10,7 @@ import com.jalvavio.boatsandbanners.switchmaps.ship.ClickableTile
 import com.jalvavio.boatsandbanners.screen.base.MainMenuScreen
 import com.jalvavio.boatsandbanners.core.data.AdController
 import com.jalvavio.boatsandbanners.core.data.SaveManager
-import com.jalvavio.boatsandbanners.app.AppState as Screen
+import com.jalvavio.boatsandbanners.app.AppState
 import com.jalvavio.core.GameApp
 import com.jalvavio.engine.config.GameConfig
 import com.jalvavio.core.screens.Game
@@ -29,7 +29,7 @@ class BoatsAndBannersGame(config: GameConfig, private val ad: AdController) : Ga
         private set
     private var adHeight = 0
     private var hasSave: Boolean = false
-    private var currentScreen: Screen = Screen.MENU
+    private var currentScreen: AppState = AppState.MENU
 
     val hasSaveFile: Boolean
         get() = hasSave
@@ -47,11 +47,9 @@ class BoatsAndBannersGame(config: GameConfig, private val ad: AdController) : Ga
         LOG.info("create")
 
         // Load assets.
-        val atlasFile = Gdx.files.internal("texture/all.atlas")
-        textures.loadAtlas(atlasFile)
+        textures.loadAtlas(Gdx.files.internal("texture/all.atlas"))
         // Strings must be loaded before the title is localized below.
-        val stringsFile = Gdx.files.internal(strings.loadPath)
-        strings.load(stringsFile)
+        strings.load(Gdx.files.internal(strings.loadPath))
 
         // Setup.
         Gdx.graphics.setTitle(strings.localize("title"))
@@ -111,8 +109,8 @@ class BoatsAndBannersGame(config: GameConfig, private val ad: AdController) : Ga
         // Every save operation uses this same path; they must stay in step.
         hasSave = save.exists("saves/usr.sav")
         when (currentScreen) {
-            Screen.MENU -> setScreen(MainMenuScreen(this))
-            Screen.GAME -> setScreen(GamePresenter(this))
+            AppState.MENU -> setScreen(MainMenuScreen(this))
+            AppState.GAME -> setScreen(GamePresenter(this))
         }
     }
 
@@ -178,9 +176,9 @@ class BoatsAndBannersGame(config: GameConfig, private val ad: AdController) : Ga
      */
     fun switchScreen() {
         if (screen is MainMenuScreen) {
-            currentScreen = Screen.GAME
+            currentScreen = AppState.GAME
         } else {
-            currentScreen = Screen.MENU
+            currentScreen = AppState.MENU
             hasSave = save.exists("saves/usr.sav")
         }
         save.state.screen = currentScreen
@@ -193,7 +191,7 @@ class BoatsAndBannersGame(config: GameConfig, private val ad: AdController) : Ga
     fun resetSave() {
         save.delete("saves/usr.sav")
         hasSave = false
-        save.state.screen = Screen.MENU
+        save.state.screen = AppState.MENU
     }
 
     /**
@@ -203,14 +201,14 @@ class BoatsAndBannersGame(config: GameConfig, private val ad: AdController) : Ga
     fun saveAndResume() {
         saveGame()
         hasSave = true
-        save.state.screen = Screen.GAME
+        save.state.screen = AppState.GAME
     }
 
     /**
      * Switches at once, without the transition switchScreen uses.
      */
     fun openGameScreen() {
-        currentScreen = Screen.GAME
+        currentScreen = AppState.GAME
         save.state.screen = currentScreen
         setScreen(GamePresenter(this))
     }
