@@ -28,9 +28,9 @@ public final class Firework extends Widget {
     private int delayTicks;
     private final SoundManager sound;
     private float gravity;
-    private boolean active2;
+    private boolean running;
     private int repeatsLeft;
-    private int savedSize;
+    private int savedDelay;
 
     /**
      * One pixel actor is reused for every particle, so its alpha and position must be set right
@@ -44,7 +44,7 @@ public final class Firework extends Widget {
     public final void launch(float x, int delay) {
         this.delayTicks = delay;
         // Kept so finish can relaunch with the same delay.
-        this.savedSize = delay;
+        this.savedDelay = delay;
         this.burstFrame = MathUtils.random((int) getRes().getWidth() / 8, ((int) getRes().getWidth() / 2) - this.particleCount);
         // The three styles trade burst height in frames for speed, so burstFrame times speed stays
         // about the same: 90 frames at 2, 45 at 4 and 30 at 6 all rise 180 units.
@@ -65,22 +65,22 @@ public final class Firework extends Widget {
                 break;
         }
         this.pixel.setTint(pickRandomColor());
-        Iterator iterator = kotlin.collections.ArraysKt.withIndex(this.positions).iterator();
+        Iterator<IndexedValue<Vector2>> iterator = kotlin.collections.ArraysKt.withIndex(this.positions).iterator();
         while (iterator.hasNext()) {
-            IndexedValue it = (IndexedValue) iterator.next();
-            this.positions[it.getIndex()].set(x, it.getIndex() + 0.0f);
+            IndexedValue<Vector2> entry = iterator.next();
+            this.positions[entry.getIndex()].set(x, entry.getIndex() + 0.0f);
             // With alphas at zero the rocket stays hidden until the delay ends. A launch with
             // delay 0 skips that step and shows nothing until the alphas go to 1 at burstFrame +
             // 8.
-            this.alphas[it.getIndex()] = Float.valueOf(0.0f);
+            this.alphas[entry.getIndex()] = Float.valueOf(0.0f);
         }
         this.ticks = 0;
-        this.active2 = true;
+        this.running = true;
     }
 
     @Override
     public void draw(SpriteBatch batch) {
-        if (this.active2) {
+        if (this.running) {
             int count = this.particleCount;
             for (int i = 0; i < count; i++) {
                 placeParticle(i);
@@ -94,7 +94,7 @@ public final class Firework extends Widget {
     @Override
     public void fireActions() {
         super.fireActions();
-        if (this.active2) {
+        if (this.running) {
             if (this.delayTicks <= 0) {
                 // Counted before the checks, so the first tick after the delay is 1.
                 this.ticks++;
@@ -108,17 +108,17 @@ public final class Firework extends Widget {
                 if (this.ticks >= this.burstFrame) {
                     // The gather window covers nine ticks, burstFrame to burstFrame + 8 inclusive.
                     if (this.burstFrame <= this.ticks && this.burstFrame + 8 >= this.ticks) {
-                        Iterator iterator = kotlin.collections.ArraysKt.withIndex(this.positions).iterator();
+                        Iterator<IndexedValue<Vector2>> iterator = kotlin.collections.ArraysKt.withIndex(this.positions).iterator();
                         while (iterator.hasNext()) {
-                            IndexedValue it = (IndexedValue) iterator.next();
-                            if (((Vector2) it.getValue()).y < kotlin.collections.ArraysKt.last(this.positions).y) {
-                                ((Vector2) it.getValue()).y += 2.0f;
+                            IndexedValue<Vector2> entry = iterator.next();
+                            if (entry.getValue().y < kotlin.collections.ArraysKt.last(this.positions).y) {
+                                entry.getValue().y += 2.0f;
                             }
                         }
                         if (this.ticks == this.burstFrame + 8) {
-                            Iterator alphaIterator = kotlin.collections.ArraysKt.withIndex(this.alphas).iterator();
+                            Iterator<IndexedValue<Float>> alphaIterator = kotlin.collections.ArraysKt.withIndex(this.alphas).iterator();
                             while (alphaIterator.hasNext()) {
-                                this.alphas[((IndexedValue) alphaIterator.next()).getIndex()] = Float.valueOf(1.0f);
+                                this.alphas[alphaIterator.next().getIndex()] = Float.valueOf(1.0f);
                             }
                             // Starts an upward drift of 0.3 that the spread phase lowers by 0.02 a
                             // tick, so particles turn to falling after 15 ticks.
@@ -127,42 +127,41 @@ public final class Firework extends Widget {
                     } else {
                         this.gravity -= 0.02f;
                         kotlin.ranges.RangesKt.coerceAtLeast(this.gravity, -2.0f);
-                        Iterator iterator = kotlin.collections.ArraysKt.withIndex(this.positions).iterator();
+                        Iterator<IndexedValue<Vector2>> iterator = kotlin.collections.ArraysKt.withIndex(this.positions).iterator();
                         while (iterator.hasNext()) {
-                            IndexedValue it2 = (IndexedValue) iterator.next();
+                            IndexedValue<Vector2> entry = iterator.next();
                             // With 16 particles the step is 22.5 per index around the circle.
                             float circ = 360.0f / this.positions.length;
-                            ((Vector2) it2.getValue()).set(((Vector2) it2.getValue()).x + (this.radius * MathUtils.sinDeg(it2.getIndex() * circ)), ((Vector2) it2.getValue()).y + (MathUtils.cosDeg(it2.getIndex() * circ) * this.radius) + this.gravity);
+                            entry.getValue().set(entry.getValue().x + (this.radius * MathUtils.sinDeg(entry.getIndex() * circ)), entry.getValue().y + (MathUtils.cosDeg(entry.getIndex() * circ) * this.radius) + this.gravity);
                         }
                         // Fading starts 60 ticks after the burst; at 0.1 a tick from 1.0 it takes
                         // about ten ticks.
                         if (this.ticks > this.burstFrame + 60) {
-                            Iterator alphaIterator = kotlin.collections.ArraysKt.withIndex(this.alphas).iterator();
+                            Iterator<IndexedValue<Float>> alphaIterator = kotlin.collections.ArraysKt.withIndex(this.alphas).iterator();
                             while (alphaIterator.hasNext()) {
-                                IndexedValue it3 = (IndexedValue) alphaIterator.next();
-                                this.alphas[it3.getIndex()] = Float.valueOf(this.alphas[it3.getIndex()].floatValue() - 0.1f);
+                                IndexedValue<Float> entry = alphaIterator.next();
+                                this.alphas[entry.getIndex()] = Float.valueOf(this.alphas[entry.getIndex()].floatValue() - 0.1f);
                             }
                         }
                         // All alphas are set and lowered together, so any one of them reaching
                         // zero means the whole burst has faded.
-                        if (((Number) kotlin.collections.ArraysKt.first(this.alphas)).floatValue() <= 0.0f) {
+                        if (kotlin.collections.ArraysKt.first(this.alphas).floatValue() <= 0.0f) {
                             finish();
                         }
                     }
                 } else {
-                    Vector2[] positions = this.positions;
-                    for (Vector2 it4 : positions) {
-                        it4.y += this.speed;
+                    for (Vector2 position : this.positions) {
+                        position.y += this.speed;
                     }
                 }
             } else {
                 this.delayTicks--;
                 // Shows the rising rocket at 0.2 once the countdown ends.
                 if (this.delayTicks == 0) {
-                    Iterator alphaIterator = kotlin.collections.ArraysKt.withIndex(this.alphas).iterator();
+                    Iterator<IndexedValue<Float>> alphaIterator = kotlin.collections.ArraysKt.withIndex(this.alphas).iterator();
                     while (alphaIterator.hasNext()) {
-                        IndexedValue it5 = (IndexedValue) alphaIterator.next();
-                        this.alphas[it5.getIndex()] = Float.valueOf(0.2f);
+                        IndexedValue<Float> entry = alphaIterator.next();
+                        this.alphas[entry.getIndex()] = Float.valueOf(0.2f);
                     }
                 }
             }
@@ -171,14 +170,14 @@ public final class Firework extends Widget {
 
     public final void finish() {
         // Cleared first so a non-looping firework stops drawing.
-        this.active2 = false;
+        this.running = false;
         if (this.looping) {
             this.repeatsLeft--;
             if (this.repeatsLeft == 0) {
-                this.active2 = false;
+                this.running = false;
             } else {
-                this.active2 = true;
-                launch(MathUtils.random(0.0f, getRes().getWidth()), this.savedSize);
+                this.running = true;
+                launch(MathUtils.random(0.0f, getRes().getWidth()), this.savedDelay);
             }
         }
     }
@@ -233,14 +232,14 @@ public final class Firework extends Widget {
         this.delayTicks = 1;
     }
 
-    public final boolean isActive2() {
-        return this.active2;
+    public final boolean isRunning() {
+        return this.running;
     }
 
-    public Firework(Resources res, Renderer render, SoundManager sound, WidgetFactory vb) {
+    public Firework(Resources res, Renderer render, SoundManager sound, WidgetFactory factory) {
         super(res, render);
         this.sound = sound;
-        this.pixel = vb.createPanel("pixel");
+        this.pixel = factory.createPanel("pixel");
         this.particleCount = 16;
         Float[] initialAlphas = new Float[this.particleCount];
         for (int i = 0; i < initialAlphas.length; i++) {
@@ -248,8 +247,8 @@ public final class Firework extends Widget {
         }
         this.alphas = initialAlphas;
         Vector2[] initialPositions = new Vector2[this.particleCount];
-        for (int i2 = 0; i2 < initialPositions.length; i2++) {
-            initialPositions[i2] = new Vector2();
+        for (int i = 0; i < initialPositions.length; i++) {
+            initialPositions[i] = new Vector2();
         }
         this.positions = initialPositions;
         this.radius = 1.0f;
@@ -261,8 +260,8 @@ public final class Firework extends Widget {
         setSize(1.0f, 1.0f);
     }
 
-    public final void setLooping(boolean to) {
-        this.looping = to;
+    public final void setLooping(boolean looping) {
+        this.looping = looping;
     }
 
     public final void setRepeats(int repeats) {

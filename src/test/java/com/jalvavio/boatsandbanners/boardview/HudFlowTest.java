@@ -134,7 +134,7 @@ public class HudFlowTest {
         VictoryScreen end = (VictoryScreen) f.hudSlot();
         assertEquals("win", f.played.get(f.played.size() - 1));
         assertEquals("Victory!", text(end, "resultLabel"));
-        assertTrue(((List<Firework>) field(end, "rows")).stream().anyMatch(Firework::isActive2));
+        assertTrue(((List<Firework>) field(end, "rows")).stream().anyMatch(Firework::isRunning));
         // One row per captain, shown one after another.
         List<TypewriterLabel> rows = field(end, "scoreLabels");
         assertTrue(rows.get(0).getText(), rows.get(0).getText().startsWith("1) " + f.human().getName()));

@@ -227,7 +227,7 @@ class VictoryScreen(id: Int, private val parent: GamePresenter) : Scene(id, pare
     override fun onShow() {
         super.onShow()
         for (r in rows) {
-            if (r.isActive2) {
+            if (r.isRunning) {
                 r.finish()
                 r.stopActions()
             }
