@@ -1,7 +1,6 @@
 package com.jalvavio.boatsandbanners.hud;
 
 import com.badlogic.gdx.Gdx;
-import com.badlogic.gdx.Graphics;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.math.MathUtils;
 import com.jalvavio.boatsandbanners.player.PlayerState;
@@ -29,7 +28,7 @@ public final class ScoutRing extends Widget {
    private float damping = 0.25F;
    private final IconActor[] scouts;
    private final IconActor[] flags;
-   private boolean active3;
+   private boolean shown;
    public ScoutRing(Resources res, Renderer render, WidgetFactory factory) {
       super(res, render);
       radius = 16;
@@ -93,12 +92,8 @@ public final class ScoutRing extends Widget {
    @Override
    public void setAlpha(float alpha) {
       super.setAlpha(alpha);
-      IconActor[] actors = this.scouts;
-      int count = actors.length;
-
-      for(int index = 0; index < count; ++index) {
-         IconActor actor = actors[index];
-         actor.setAlpha(alpha);
+      for(IconActor scout : this.scouts) {
+         scout.setAlpha(alpha);
       }
 
       Iterator<IndexedValue<IconActor>> iterator = ArraysKt.withIndex(this.scouts).iterator();
@@ -142,37 +137,35 @@ public final class ScoutRing extends Widget {
    public final void setActive2(boolean active) {
       // Only a real change of state zeroes both spin speeds. Repeating the current value keeps any
       // boost.
-      if (active3 != active) {
+      if (shown != active) {
          setSpinSpeed(0.0F);
          setSpinSpeedSlow(0.0F);
       }
 
-      active3 = active;
+      shown = active;
    }
 
    public final boolean isActive3() {
-      return active3;
+      return shown;
    }
 
    @Override
    public void fireActions() {
       super.fireActions();
-      // The animation runs only while both isActive() and active3 hold.
-      if(this.isActive() && this.active3) {
+      // The animation runs only while both isActive() and shown hold.
+      if(this.isActive() && this.shown) {
          // Decay is per call and is not scaled by frame time, so a boost of 2 on spinSpeed is gone
          // after 20 calls. setSpinSpeed clamps to 0..10, so the decay never goes negative.
-         this.setSpinSpeed(this.spinSpeed -= 0.1F);
-         this.setSpinSpeedSlow(this.spinSpeedSlow -= 0.05F);
+         this.setSpinSpeed(this.spinSpeed - 0.1F);
+         this.setSpinSpeedSlow(this.spinSpeedSlow - 0.05F);
          // The radius follows spinSpeed, so it stays within 16..26.
          this.radius = 16.0F + this.spinSpeed;
-         Graphics graphics = Gdx.graphics;
          // frameStep is 1 at 60 fps and 2 at 30 fps. The 0.001 floor keeps the step above zero.
          // Without a boost each angle drops by 2 per step, and by up to 7 with spinSpeedSlow at
          // its cap of 5.
-         float frameStep = graphics.getDeltaTime() * 60;
-         graphics = Gdx.graphics;
-         this.setAngleA(this.angleA -= (2.0F + this.spinSpeedSlow) * RangesKt.coerceAtLeast(frameStep, 0.001F));
-         this.setAngleB(this.angleB -= (2.0F + this.spinSpeedSlow) * RangesKt.coerceAtLeast(graphics.getDeltaTime() * 60, 0.001F));
+         float frameStep = Gdx.graphics.getDeltaTime() * 60;
+         this.setAngleA(this.angleA - (2.0F + this.spinSpeedSlow) * RangesKt.coerceAtLeast(frameStep, 0.001F));
+         this.setAngleB(this.angleB - (2.0F + this.spinSpeedSlow) * RangesKt.coerceAtLeast(Gdx.graphics.getDeltaTime() * 60, 0.001F));
          this.reposition();
       }
 
@@ -183,7 +176,7 @@ public final class ScoutRing extends Widget {
     * spinSpeedSlow after three (2, 4, then 5).
     */
    public final void boostSpeed() {
-      this.setSpinSpeedSlow(this.spinSpeedSlow + (float)2);
-      this.setSpinSpeed(this.spinSpeed + (float)2);
+      this.setSpinSpeedSlow(this.spinSpeedSlow + 2.0F);
+      this.setSpinSpeed(this.spinSpeed + 2.0F);
    }
 }
