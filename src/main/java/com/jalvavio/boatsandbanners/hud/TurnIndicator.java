@@ -1,7 +1,6 @@
 package com.jalvavio.boatsandbanners.hud;
 
 import com.badlogic.gdx.Gdx;
-import com.badlogic.gdx.Graphics;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.jalvavio.boatsandbanners.player.PlayerState;
 import com.jalvavio.core.Resources;
@@ -23,7 +22,7 @@ import kotlin.collections.IndexedValue;
 import kotlin.ranges.RangesKt;
 
 public final class TurnIndicator extends Widget {
-   private boolean visible2;
+   private boolean shown;
    private final IconActor background;
    private final TypewriterLabel label;
    private float leftAlpha;
@@ -35,7 +34,7 @@ public final class TurnIndicator extends Widget {
    private int iconFocusIndex;
    private final ArrayList<PlayerState.Faction> players;
    private final ArrayList<MaskedAnimatedSprite> icons;
-   private final WidgetFactory builder;
+   private final WidgetFactory factory;
    private MaskedAnimatedSprite leftIcon;
    private MaskedAnimatedSprite focusIcon;
    private MaskedAnimatedSprite rightIcon;
@@ -44,12 +43,12 @@ public final class TurnIndicator extends Widget {
 
    public TurnIndicator(Resources res, Renderer render, WidgetFactory factory) {
       super(res, render);
-      this.builder = factory;
+      this.factory = factory;
 
 
-      this.background = this.builder.createPanel("turn_bg");
+      this.background = this.factory.createPanel("turn_bg");
       this.players = new ArrayList<>();
-      this.label = this.builder.createToggleText("", false);
+      this.label = this.factory.createToggleText("", false);
       this.dotCount = 1;
       this.baseText = "";
 
@@ -124,11 +123,11 @@ public final class TurnIndicator extends Widget {
       // The neighbours sit 32 apart on either side of the focus, which is centred on the
       // background. The label is centred on the focus horizontally, then moved 4 below it.
       this.focusIcon.setPosition(this.background.getCenterX() - this.focusIcon.getHalfWidth(), this.background.getY() - 1);
-      this.leftIcon.setPosition(this.focusIcon.getX() - ((float)32), this.background.getY() - 1);
-      this.rightIcon.setPosition(this.focusIcon.getX() + ((float)32), this.background.getY() - 1);
-       this.farRightIcon.setPosition(this.rightIcon.getX() + ((float)32), this.background.getY() - 1);
+      this.leftIcon.setPosition(this.focusIcon.getX() - 32.0F, this.background.getY() - 1);
+      this.rightIcon.setPosition(this.focusIcon.getX() + 32.0F, this.background.getY() - 1);
+       this.farRightIcon.setPosition(this.rightIcon.getX() + 32.0F, this.background.getY() - 1);
       this.label.centerAt(this.focusIcon.getCenterX(), this.focusIcon.getCenterY());
-      this.label.setY(this.focusIcon.getY() - this.label.getHeight() - (float)4);
+      this.label.setY(this.focusIcon.getY() - this.label.getHeight() - 4.0F);
    }
 
    @Override
@@ -190,28 +189,28 @@ public final class TurnIndicator extends Widget {
          // PIRATE and GAIA share one icon. A Faction constant not listed here throws.
          switch(faction) {
          case BLUE:
-            icon = this.builder.createLabel("color_select_button1", 1, 2);
+            icon = this.factory.createLabel("color_select_button1", 1, 2);
             break;
          case RED:
-            icon = this.builder.createLabel("color_select_button2", 1, 2);
+            icon = this.factory.createLabel("color_select_button2", 1, 2);
             break;
          case GREEN:
-            icon = this.builder.createLabel("color_select_button3", 1, 2);
+            icon = this.factory.createLabel("color_select_button3", 1, 2);
             break;
          case YELLOW:
-            icon = this.builder.createLabel("color_select_button4", 1, 2);
+            icon = this.factory.createLabel("color_select_button4", 1, 2);
             break;
          case PURPLE:
-            icon = this.builder.createLabel("color_select_button5", 1, 2);
+            icon = this.factory.createLabel("color_select_button5", 1, 2);
             break;
          case LIME:
-            icon = this.builder.createLabel("color_select_button6", 1, 2);
+            icon = this.factory.createLabel("color_select_button6", 1, 2);
             break;
          case PIRATE:
-            icon = this.builder.createLabel("color_select_buttonp", 1, 2);
+            icon = this.factory.createLabel("color_select_buttonp", 1, 2);
             break;
          case GAIA:
-            icon =  this.builder.createLabel("color_select_buttonp", 1, 2);
+            icon =  this.factory.createLabel("color_select_buttonp", 1, 2);
             break;
           default:
              throw new NoWhenBranchMatchedException();
@@ -240,12 +239,11 @@ public final class TurnIndicator extends Widget {
    public void fireActions() {
       super.fireActions();
       if(this.isActive()) {
-         Graphics graphics = Gdx.graphics;
          // frameStep is 1 per frame at 60 fps. The tiny floor keeps it positive.
-         float frameStep = RangesKt.coerceAtLeast(graphics.getDeltaTime() * 60, 1.0E-7F);
+         float frameStep = RangesKt.coerceAtLeast(Gdx.graphics.getDeltaTime() * 60, 1.0E-7F);
          this.turnTimer += frameStep;
          // alternates between one and two trailing dots
-         if(this.turnTimer > (float)50) {
+         if(this.turnTimer > 50.0F) {
             this.turnTimer = 0.0F;
             if(this.dotCount == 1) {
                this.dotCount = 2;
@@ -269,13 +267,13 @@ public final class TurnIndicator extends Widget {
             if(this.slideTimer > 32) {
                // eases the slide in, holds it, then slows it down
                float speed;
-               if(this.slideTimer < (float)40) {
-                  speed = RangesKt.coerceAtMost(this.slideTimer / (float)40, 1.0F);
+               if(this.slideTimer < 40.0F) {
+                  speed = RangesKt.coerceAtMost(this.slideTimer / 40.0F, 1.0F);
                } else {
-                  if(this.slideTimer < (float)48) {
+                  if(this.slideTimer < 48.0F) {
                      speed = 1.0F;
                   } else {
-                     speed = RangesKt.coerceAtLeast((float)48 / this.slideTimer, 0.5F);
+                     speed = RangesKt.coerceAtLeast(48.0F / this.slideTimer, 0.5F);
                   }
                }
 
@@ -334,7 +332,7 @@ public final class TurnIndicator extends Widget {
    public final void show() {
       this.layoutIcons();
       this.nextIcon();
-      this.visible2 = true;
+      this.shown = true;
    }
 
    /**
@@ -343,7 +341,7 @@ public final class TurnIndicator extends Widget {
     */
    public final void reset() {
       this.spinning = false;
-      this.visible2 = false;
+      this.shown = false;
       this.iconFocusIndex = 0;
       this.turnTimer = 0.0F;
       this.dotCount = 1;
@@ -351,6 +349,6 @@ public final class TurnIndicator extends Widget {
    }
 
    public final boolean isVisible2() {
-      return this.visible2;
+      return this.shown;
    }
 }
