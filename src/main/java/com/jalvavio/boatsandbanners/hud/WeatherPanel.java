@@ -18,7 +18,6 @@ import com.jalvavio.ui.tween.YoyoTween;
 
 import java.util.ArrayList;
 import java.util.Iterator;
-import java.util.List;
 
 /**
  * A row of five stat segments over a background with five weather icons. Segment i is created with
@@ -34,12 +33,12 @@ public final class WeatherPanel extends Widget {
     public void setAlpha(float alpha) {
         super.setAlpha(alpha);
         // Passes the panel alpha to icons, background and segments so they fade together.
-        for (IconActor i : this.icons) {
-            i.setAlpha(alpha);
+        for (IconActor icon : this.icons) {
+            icon.setAlpha(alpha);
         }
         this.background.setAlpha(alpha);
-        for (WeatherSegment i2 : this.segments) {
-            i2.setAlpha(alpha);
+        for (WeatherSegment segment : this.segments) {
+            segment.setAlpha(alpha);
         }
     }
 
@@ -47,23 +46,23 @@ public final class WeatherPanel extends Widget {
     public void setPosition(float x, float y) {
         super.setPosition(x, y);
         // Segments sit 16 units above the panel's y, side by side at their own width apart.
-        Iterator iterator = kotlin.collections.CollectionsKt.withIndex((Iterable) this.segments).iterator();
+        Iterator<IndexedValue<WeatherSegment>> iterator = kotlin.collections.CollectionsKt.withIndex(this.segments).iterator();
         while (iterator.hasNext()) {
-            IndexedValue it = (IndexedValue) iterator.next();
-            ((WeatherSegment) it.getValue()).setPosition(x + (it.getIndex() * ((WeatherSegment) it.getValue()).getWidth()), y + 16);
+            IndexedValue<WeatherSegment> entry = iterator.next();
+            entry.getValue().setPosition(x + (entry.getIndex() * entry.getValue().getWidth()), y + 16);
         }
         this.background.setCenterX(getCenterX());
         this.background.setY(getY());
         // Icons sit 4 above the background's bottom and start 13 in from its left, one unit apart.
-        Iterator iconIterator = kotlin.collections.CollectionsKt.withIndex((Iterable) this.icons).iterator();
+        Iterator<IndexedValue<IconActor>> iconIterator = kotlin.collections.CollectionsKt.withIndex(this.icons).iterator();
         while (iconIterator.hasNext()) {
-            IndexedValue it2 = (IndexedValue) iconIterator.next();
-            ((IconActor) it2.getValue()).setY(this.background.getY() + 4);
-            ((IconActor) it2.getValue()).setX(13 + this.background.getX() + (it2.getIndex() * (((IconActor) it2.getValue()).getWidth() + 1)));
+            IndexedValue<IconActor> entry = iconIterator.next();
+            entry.getValue().setY(this.background.getY() + 4);
+            entry.getValue().setX(13 + this.background.getX() + (entry.getIndex() * (entry.getValue().getWidth() + 1)));
         }
     }
 
-    public WeatherPanel(Resources res, Renderer render, WidgetFactory vb) {
+    public WeatherPanel(Resources res, Renderer render, WidgetFactory factory) {
         super(res, render);
         this.segmentCount = 4;
         setMainAction(new YoyoTween(this, true));
@@ -74,33 +73,33 @@ public final class WeatherPanel extends Widget {
         if (0 <= lastIndex) {
             int i = 0;
             while (true) {
-                this.segments.add(new WeatherSegment(res, render, vb));
-                ((WeatherSegment) kotlin.collections.CollectionsKt.last((List) this.segments)).setType(i);
+                this.segments.add(new WeatherSegment(res, render, factory));
+                kotlin.collections.CollectionsKt.last(this.segments).setType(i);
                 if (i == lastIndex) {
                     break;
                 }
                 i++;
             }
         }
-        this.icons.add(vb.createPanel("ui_weather_segment_cold"));
-        this.icons.add(vb.createPanel("ui_weather_segment_cold"));
-        this.icons.add(vb.createPanel("ui_weather_segment_medium"));
-        this.icons.add(vb.createPanel("ui_weather_segment_hot"));
-        this.icons.add(vb.createPanel("ui_weather_segment_hot"));
-        this.background = vb.createPanel("ui_weather_bg");
+        this.icons.add(factory.createPanel("ui_weather_segment_cold"));
+        this.icons.add(factory.createPanel("ui_weather_segment_cold"));
+        this.icons.add(factory.createPanel("ui_weather_segment_medium"));
+        this.icons.add(factory.createPanel("ui_weather_segment_hot"));
+        this.icons.add(factory.createPanel("ui_weather_segment_hot"));
+        this.background = factory.createPanel("ui_weather_bg");
         addChild(this.background);
-        Iterator it = this.segments.iterator();
-        while (it.hasNext()) {
-            WeatherSegment segment = (WeatherSegment) it.next();
+        Iterator<WeatherSegment> segmentIterator = this.segments.iterator();
+        while (segmentIterator.hasNext()) {
+            WeatherSegment segment = segmentIterator.next();
             addChild(segment);
         }
-        Iterator it2 = this.icons.iterator();
-        while (it2.hasNext()) {
-            IconActor icon = (IconActor) it2.next();
+        Iterator<IconActor> iconIterator = this.icons.iterator();
+        while (iconIterator.hasNext()) {
+            IconActor icon = iconIterator.next();
             addChild(icon);
         }
         // Every segment is 32 wide, so five segments give a 160 by 36 panel.
-        setSize(((WeatherSegment) kotlin.collections.CollectionsKt.first((List) this.segments)).getWidth() * this.segments.size(), 36.0f);
+        setSize(kotlin.collections.CollectionsKt.first(this.segments).getWidth() * this.segments.size(), 36.0f);
         refreshLayout();
     }
 
@@ -130,12 +129,12 @@ public final class WeatherPanel extends Widget {
         private final Vector2 offset;
         private int type;
 
-        public WeatherSegment(Resources res, Renderer render, WidgetFactory vb) {
+        public WeatherSegment(Resources res, Renderer render, WidgetFactory factory) {
             super(res, render);
-            this.label = vb.createToggleText("", false);
-            this.counter = vb.createToggleText("0", false);
-            this.icon = vb.createPanel("icon_resource_wood");
-            this.fadeIcon = vb.createPanel("icon_resource_wood");
+            this.label = factory.createToggleText("", false);
+            this.counter = factory.createToggleText("0", false);
+            this.icon = factory.createPanel("icon_resource_wood");
+            this.fadeIcon = factory.createPanel("icon_resource_wood");
             // The fading copy stays hidden except while the animation runs. setAlpha leaves it out
             // so panel fades do not reveal it.
             this.fadeIcon.setAlpha(0.0f);
@@ -152,8 +151,8 @@ public final class WeatherPanel extends Widget {
                 private Vector2 delta = new Vector2();
 
                 @Override
-                public void onStart(Widget v) {
-                    this.target = (WeatherSegment) v;
+                public void onStart(Widget widget) {
+                    this.target = (WeatherSegment) widget;
                     WeatherPanel.WeatherSegment.this.fadeIcon.setPosition(WeatherPanel.WeatherSegment.this.offset.x, WeatherPanel.WeatherSegment.this.offset.y);
                     this.origin.set(WeatherPanel.WeatherSegment.this.offset.x, WeatherPanel.WeatherSegment.this.offset.y);
                     this.iconPos.set(WeatherPanel.WeatherSegment.this.icon.getX(), WeatherPanel.WeatherSegment.this.icon.getY());
@@ -273,10 +272,10 @@ public final class WeatherPanel extends Widget {
         for (IconActor icon : this.icons) {
             icon.drawIfVisible(batch);
         }
-        Iterator it = this.segments.iterator();
-        while (it.hasNext()) {
-            WeatherSegment p = (WeatherSegment) it.next();
-            p.drawIfVisible(batch);
+        Iterator<WeatherSegment> iterator = this.segments.iterator();
+        while (iterator.hasNext()) {
+            WeatherSegment segment = iterator.next();
+            segment.drawIfVisible(batch);
         }
     }
 
@@ -299,10 +298,10 @@ public final class WeatherPanel extends Widget {
     @Override
     public void fireActions() {
         super.fireActions();
-        Iterator it = this.segments.iterator();
-        while (it.hasNext()) {
-            WeatherSegment p = (WeatherSegment) it.next();
-            p.fireActions();
+        Iterator<WeatherSegment> iterator = this.segments.iterator();
+        while (iterator.hasNext()) {
+            WeatherSegment segment = iterator.next();
+            segment.fireActions();
         }
     }
 }
