@@ -10,7 +10,6 @@ import com.jalvavio.boatsandbanners.screen.credits.StartPanel;
 import com.jalvavio.boatsandbanners.switchmaps.GamePresenter;
 import com.jalvavio.core.GameApp;
 import com.jalvavio.render.Renderer;
-import com.jalvavio.scene.Scene;
 import com.jalvavio.ui.screen.LayeredScreen;
 
 /**
@@ -49,14 +48,14 @@ public final class MainMenuScreen extends LayeredScreen implements ScreenLayer {
      * which is drawn over it and gets input first, so replaceLayout swaps them in one slot.
      */
     public MainMenuScreen(GameApp base) {
-        super(base, (Class) GamePresenter.class);
+        super(base, GamePresenter.class);
         this.game = (BoatsAndBannersGame) base;
         this.mainPanel = new StartPanel(Renderer.getBackLayer(), this);
         this.embarkPanel = new BannerSelectPanel(Renderer.getBackLayer(), this);
         this.backgroundPanel = new CreditsScreen(Renderer.nextScreenId(), this);
         this.optionsPanel = new PatchNotesScreen(Renderer.getBackLayer(), this);
         Gdx.input.setCatchBackKey(false);
-        this.setNextScene((Scene) this.backgroundPanel);
+        this.setNextScene(this.backgroundPanel);
         // This doubles whatever threshold the base class set up, so transitions on this screen
         // take twice as long.
         this.setTransitionThreshold(this.getTransitionThreshold() * 2);
@@ -70,7 +69,7 @@ public final class MainMenuScreen extends LayeredScreen implements ScreenLayer {
         if(this.tickCount < this.switchTick) {
             this.tickCount = this.tickCount + 1;
             if(this.tickCount == this.switchTick) {
-                this.setNextScene((Scene) this.mainPanel);
+                this.setNextScene(this.mainPanel);
                 this.backgroundPanel.updateTransition();
 
             }
