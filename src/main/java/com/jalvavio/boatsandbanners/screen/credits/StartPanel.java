@@ -4,11 +4,9 @@ import com.badlogic.gdx.Gdx;
 import com.jalvavio.boatsandbanners.core.screens.layers.ScreenLayer;
 import com.jalvavio.boatsandbanners.screen.base.MainMenuScreen;
 import com.jalvavio.scene.Scene;
-import com.jalvavio.ui.screen.LayeredScreen;
 import com.jalvavio.scene.widget.ButtonActor;
 import com.jalvavio.scene.widget.IconActor;
 import com.jalvavio.scene.widget.MaskedAnimatedSprite;
-import com.jalvavio.scene.widget.Widget;
 import com.jalvavio.ui.tween.Callback;
 
 /**
@@ -66,45 +64,45 @@ public final class StartPanel extends Scene implements ScreenLayer {
     }
 
     public StartPanel(int id, MainMenuScreen parent) {
-        super(id, (LayeredScreen) parent);
+        super(id, parent);
         this.menu = parent;
         this.header = this.getViewQueue().createIcon("menu_header");
         this.animation = this.getViewQueue().createAnimation("anim_trebuchet", 2, 11);
         this.ball = this.getViewQueue().createIcon("anim_trebuchet_ball");
         this.patchNotesButton = this.getViewQueue().createButton("ui_button_128x32_red");
         this.aboutButton = this.getViewQueue().createButton("ui_button_128x32_red");
-        this.header.setCenterX((float)(this.getResources().getWidth() / 2));
+        this.header.setCenterX(this.getResources().getWidth() / 2);
         // The header's top edge sits directly under the scaled ad height, measured from the top of
         // the screen.
-        this.header.setY((float) this.getResources().getHeight() - this.menu.getGame().getScaledAdHeight() - this.header.getHeight() - 0.0F);
+        this.header.setY(this.getResources().getHeight() - this.menu.getGame().getScaledAdHeight() - this.header.getHeight() - 0.0F);
         this.header.setTouchable(true);
         this.startButton = this.getViewQueue().createButton("ui_button_128x32_red");
         this.startButton.setText("mainmenu_option1");
-        this.startButton.setPressListener((Callback)(new Callback() {
+        this.startButton.setPressListener(new Callback() {
             @Override
             public void execute() {
-                StartPanel.this.getScreen().replaceLayout((Scene) StartPanel.this.getMenu().getEmbarkPanel());
+                StartPanel.this.getScreen().replaceLayout(StartPanel.this.getMenu().getEmbarkPanel());
             }
-        }));
+        });
         this.startButton.centerInParent();
-        this.startButton.setY((float) this.header.getY() - (float) this.startButton.getHeight() - 8.0F);
+        this.startButton.setY(this.header.getY() - this.startButton.getHeight() - 8.0F);
         this.optionsButton = this.getViewQueue().createButton("ui_button_128x32_red");
         this.optionsButton.setText("mainmenu_option2");
-        this.optionsButton.setPressListener((Callback)(new Callback() {
+        this.optionsButton.setPressListener(new Callback() {
             @Override
             public void execute() {
                 StartPanel.this.getMenu().getGame().setHasSave(true);
                 StartPanel.this.getMenu().getGame().switchScreen();
             }
-        }));
+        });
         // Same x as the start button, 16 px below it.
-        this.optionsButton.setPosition(this.startButton.getX(), (float) this.startButton.getY() - (float) this.optionsButton.getHeight() - 16.0F);
+        this.optionsButton.setPosition(this.startButton.getX(), this.startButton.getY() - this.optionsButton.getHeight() - 16.0F);
         // The checked state follows the absence of a save file.
         this.optionsButton.setChecked(!this.menu.getGame().getHasSaveFile());
         this.header.setTouchable(true);
         // Fixed at y = 77. The options and start buttons are pushed up from here if they would
         // crowd it.
-        this.patchNotesButton.setPosition((float)this.optionsButton.getX(), 77.0F);
+        this.patchNotesButton.setPosition(this.optionsButton.getX(), 77.0F);
         this.patchNotesButton.setText("Patch\nNotes",false);
         this.patchNotesButton.setPressListener(new Callback() {
             @Override
@@ -132,11 +130,11 @@ public final class StartPanel extends Scene implements ScreenLayer {
 
         this.animation.setPosition(this.patchNotesButton.getX() - 30, this.patchNotesButton.getY());
 
-        this.addView((Widget) this.header);
-        this.addView((Widget) this.startButton);
-        this.addView((Widget) this.optionsButton);
+        this.addView(this.header);
+        this.addView(this.startButton);
+        this.addView(this.optionsButton);
 
-        this.addView((Widget) this.aboutButton);
+        this.addView(this.aboutButton);
 
     }
 
@@ -144,9 +142,9 @@ public final class StartPanel extends Scene implements ScreenLayer {
     public void resize() {
         // Repeats the constructor layout, including the clearance check. Keep both places in step
         // when changing spacing.
-        this.header.setY((float) this.getResources().getHeight() - this.menu.getGame().getScaledAdHeight() - this.header.getHeight() - 0.0F);
-        this.startButton.setY((float) this.header.getY() - (float) this.startButton.getHeight() - 8.0F);
-        this.optionsButton.setY((float) this.startButton.getY() - (float) this.optionsButton.getHeight() - 16.0F);
+        this.header.setY(this.getResources().getHeight() - this.menu.getGame().getScaledAdHeight() - this.header.getHeight() - 0.0F);
+        this.startButton.setY(this.header.getY() - this.startButton.getHeight() - 8.0F);
+        this.optionsButton.setY(this.startButton.getY() - this.optionsButton.getHeight() - 16.0F);
         if(this.optionsButton.getY() - this.patchNotesButton.getTop() < 16)
         {
             this.optionsButton.setY(this.patchNotesButton.getTop() + 16);
@@ -161,7 +159,7 @@ public final class StartPanel extends Scene implements ScreenLayer {
             // Each stage needs the timer to pass 60, so the reveal at stage 2 takes two such
             // periods. Resetting to 0 drops any overshoot.
             this.stageTimer += kotlin.ranges.RangesKt.coerceAtLeast(Gdx.graphics.getDeltaTime() * 60, 0.001F);
-            if(this.stageTimer > (float)60) {
+            if(this.stageTimer > 60.0F) {
                 ++this.stage;
                 this.stageTimer = 0.0F;
                 // Only stage 2 does anything. Stage 1 is just a delay.
