@@ -182,11 +182,9 @@ public final class CreditsScreen extends Scene implements ScreenLayer
             return;
         }
 
-        final float localTime = this.timer;
-
         // Never grows by less than 0.001, so a zero or negative reading from Gdx.graphics.getDeltaTime()
         // still moves the timer forward.
-        this.timer = (localTime + RangesKt.coerceAtLeast(Gdx.graphics.getDeltaTime() * 60, 0.001F));
+        this.timer = this.timer + RangesKt.coerceAtLeast(Gdx.graphics.getDeltaTime() * 60, 0.001F);
 
         // advance the intro one stage per second; the views appear at stage 2
         if (this.timer > 60)
