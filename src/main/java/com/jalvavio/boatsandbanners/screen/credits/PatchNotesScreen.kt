@@ -13,7 +13,7 @@ import com.jalvavio.pyramidengine.render.view.util.FadeAnimation
  * Menu layer with Patch Notes, privacy and Return buttons, plus a patch notes dialog that stays
  * hidden until Patch Notes is pressed.
  */
-class PatchNotesScreen(i1: Int, val parentMenu: MainMenuScreen) : Scene(i1,parentMenu), ScreenLayer {
+class PatchNotesScreen(id: Int, val parentMenu: MainMenuScreen) : Scene(id,parentMenu), ScreenLayer {
     private val privacyButton = viewQueue.createButton("ui_button_128x32_red")
     private val returnButton = viewQueue.createButton("ui_button_128x32_red")
     private val patchNotesButton = viewQueue.createButton("ui_button_128x32_red")
