@@ -20,7 +20,7 @@ import kotlin.collections.IndexedValue;
 public final class ArcTrail
 {
     private final MaskedAnimatedSprite view;
-    private final IconActor proj;
+    private final IconActor projectile;
     private final IconActor trail;
 
     private float offsetX;
@@ -65,12 +65,12 @@ public final class ArcTrail
     private float arcScale;
     private final Vector2 targetPoint = new Vector2();
     private boolean mirrored = false;
-    private int startIndex;
+    private int stage;
 
-    public ArcTrail(MaskedAnimatedSprite view, IconActor proj, IconActor trail)
+    public ArcTrail(MaskedAnimatedSprite view, IconActor projectile, IconActor trail)
     {
         this.view = view;
-        this.proj = proj;
+        this.projectile = projectile;
         this.trail = trail;
         activeTrail = trail;
         // Starts paused so isFinished() stays false until launch().
@@ -123,9 +123,9 @@ public final class ArcTrail
                                 this.trailPoints.get(t.getIndex()).set(this.targetPoint.x, this.targetPoint.y);
                             }
                         }
-                        this.proj.setActive(true);
-                        this.proj.stopActions();
-                        this.proj.setPosition(this.targetPoint.x, this.targetPoint.y);
+                        this.projectile.setActive(true);
+                        this.projectile.stopActions();
+                        this.projectile.setPosition(this.targetPoint.x, this.targetPoint.y);
 
                         this.launchOrigin.set(0.0f, this.gravity * 1.0f);
                         this.launchVelocity.set(this.launchPower / this.scale * MathUtils.cosDeg(45.0f), this.launchPower / this.scale * MathUtils.sinDeg(45.0f));
@@ -162,7 +162,7 @@ public final class ArcTrail
         }
         // Runs on its own, independent of running, so the projectile keeps flying after the sprite
         // cycle ends.
-        if (proj.isActive())
+        if (projectile.isActive())
         {
             frameTimer += Gdx.graphics.getDeltaTime() * 60;
 
@@ -185,7 +185,7 @@ public final class ArcTrail
 
                 if (frameTimer > 30f) {
                     resetTrail();
-                    this.proj.setActive(false);
+                    this.projectile.setActive(false);
                     this.settled = false;
                     this.paused = true;
                 }
@@ -195,15 +195,14 @@ public final class ArcTrail
 
                 // The center from before the move is where recycled trail slots are dropped,
                 // shifted by half the trail size.
-                final float px = this.proj.getCenterX();
-                final float py = this.proj.getCenterY();
+                final float px = this.projectile.getCenterX();
+                final float py = this.projectile.getCenterY();
                 // Mirroring flips only the horizontal direction; the height comes from the same
                 // arc.
                 if (this.mirrored) {
-                    float computeOutput = -wavePhase;
-                    this.proj.setPosition(targetPoint.x + computeOutput, targetPoint.y + computeArc(wavePhase));
+                    this.projectile.setPosition(targetPoint.x - wavePhase, targetPoint.y + computeArc(wavePhase));
                 } else {
-                    this.proj.setPosition(targetPoint.x + wavePhase, targetPoint.y + computeArc(wavePhase));
+                    this.projectile.setPosition(targetPoint.x + wavePhase, targetPoint.y + computeArc(wavePhase));
                 }
 
                 for (final IndexedValue<Vector2> t : CollectionsKt.withIndex(trailPoints)) {
@@ -235,20 +234,20 @@ public final class ArcTrail
     }
 
     /**
-     * x1, y1 and z select an arc preset; combinations not listed fall back to the same values as
-     * (0, 1, 1).
+     * dq, dr and ds, the target minus the shooter in cube coordinates, select an arc preset;
+     * combinations not listed fall back to the same values as (0, 1, 1).
      */
-    public final void launch(final float toX, final float toY, final int x1, final int y1, final int z, boolean longThrow)
+    public final void launch(final float toX, final float toY, final int dq, final int dr, final int ds, boolean longThrow)
     {
         this.elapsed = 0.0f;
         this.step = 0;
         this.view.setFrame(step);
 
         this.stepDelay = 1;
-        this.proj.setActive(false);
-        this.proj.stopActions();
+        this.projectile.setActive(false);
+        this.projectile.stopActions();
         // Reapplies the last stage so targetPoint uses the view's current position.
-        setStage(startIndex);
+        setStage(this.stage);
         this.started = true;
         this.settled = false;
         this.paused = false;
@@ -256,126 +255,126 @@ public final class ArcTrail
         this.startPoint.set(toX, toY);
 
         // arc shape and direction for each target offset
-        if (x1 == 0 && y1 == 1 && z == 1) {
+        if (dq == 0 && dr == 1 && ds == 1) {
             this.arcWidth = 12;
             this.arcHeight = 25.0f;
             this.arcOffset = -18;
             this.arcLimit = 40;
             this.arcScale = 1.5f;
             this.mirrored = false;
-        } else if (x1 == -1 && y1 == 0 && z == 1) {
+        } else if (dq == -1 && dr == 0 && ds == 1) {
             this.arcWidth = 7;
             this.arcHeight = 34.0f;
             this.arcOffset = -16;
             this.arcLimit = 40;
             this.arcScale = 1f;
             this.mirrored = false;
-        } else if (x1 == 1 && y1 == 1 && z == 0) {
+        } else if (dq == 1 && dr == 1 && ds == 0) {
             this.arcWidth = 0.3f;
             this.arcHeight = 50.0f;
             this.arcOffset = -4;
             this.arcLimit = 7.7f;
             this.arcScale = 0.2f;
             this.mirrored = false;
-        } else if (x1 == 1 && y1 == 0 && z == -1) {
+        } else if (dq == 1 && dr == 0 && ds == -1) {
             this.arcWidth = 12;
             this.arcHeight = 25.0f;
             this.arcOffset = -18;
             this.arcLimit = 40;
             this.arcScale = 1.5f;
             this.mirrored = true;
-        } else if (x1 == 0 && y1 == -1 && z == -1) {
+        } else if (dq == 0 && dr == -1 && ds == -1) {
             this.arcWidth = 7;
             this.arcHeight = 34.0f;
             this.arcOffset = -16;
             this.arcLimit = 40;
             this.arcScale = 1f;
             this.mirrored = true;
-        } else if (x1 == -1 && y1 == -1 && z == 0) {
+        } else if (dq == -1 && dr == -1 && ds == 0) {
             this.arcWidth = 0.4f;
             this.arcHeight = 15.0f;
             this.arcOffset = -2;
             this.arcLimit = 7.3f;
             this.arcScale = 0.2f;
             this.mirrored = false;
-        } else if (x1 == 2 && y1 == 2 && z == 0) {
+        } else if (dq == 2 && dr == 2 && ds == 0) {
             this.arcWidth = 0.1f;
             this.arcHeight = 90.0f;
             this.arcOffset = -3;
             this.arcLimit = 5.3f;
             this.arcScale = 0.1f;
             this.mirrored = false;
-        } else if (x1 == 1 && y1 == 2 && z == 1) {
+        } else if (dq == 1 && dr == 2 && ds == 1) {
             this.arcWidth = 9;
             this.arcHeight = 52f;
             this.arcOffset = -22;
             this.arcLimit = 40;
             this.arcScale = 1f;
             this.mirrored = false;
-        } else if (x1 == 0 && y1 == 2 && z == 2) {
+        } else if (dq == 0 && dr == 2 && ds == 2) {
             this.arcWidth = 38;
             this.arcHeight = 50f;
             this.arcOffset = -44;
             this.arcLimit = 90;
             this.arcScale = 1.8f;
             this.mirrored = false;
-        } else if (x1 == -1 && y1 == 1 && z == 2) {
+        } else if (dq == -1 && dr == 1 && ds == 2) {
             this.arcWidth = 28;
             this.arcHeight = 50f;
             this.arcOffset = -38;
             this.arcLimit = 85;
             this.arcScale = 1.8f;
             this.mirrored = false;
-        } else if (x1 == -2 && y1 == 0 && z == 2) {
+        } else if (dq == -2 && dr == 0 && ds == 2) {
             this.arcWidth = 29;
             this.arcHeight = 36f;
             this.arcOffset = -32;
             this.arcLimit = 85;
             this.arcScale = 1.8f;
             this.mirrored = false;
-        } else if (x1 == -2 && y1 == -1 && z == 1) {
+        } else if (dq == -2 && dr == -1 && ds == 1) {
             this.arcWidth = 6.0f;
             this.arcHeight = 31f;
             this.arcOffset = -14;
             this.arcLimit = 40;
             this.arcScale = 1f;
             this.mirrored = false;
-        } else if(x1 == -2 && y1 == -2 && z == 0){
+        } else if(dq == -2 && dr == -2 && ds == 0){
             this.arcWidth = 0.4f;
             this.arcHeight = 15.0f;
             this.arcOffset = -2;
             this.arcLimit = 8.3f;
             this.arcScale = 0.2f;
             this.mirrored = false;
-        } else if(x1 == -1 && y1 == -2 && z == -1){
+        } else if(dq == -1 && dr == -2 && ds == -1){
             this.arcWidth = 6.0f;
             this.arcHeight = 31f;
             this.arcOffset = -14;
             this.arcLimit = 39f;
             this.arcScale = 1f;
             this.mirrored = true;
-        } else if (x1 == 0 && y1 == -2 && z == -2) {
+        } else if (dq == 0 && dr == -2 && ds == -2) {
             this.arcWidth = 29;
             this.arcHeight = 36f;
             this.arcOffset = -32;
             this.arcLimit = 85;
             this.arcScale = 1.8f;
             this.mirrored = true;
-        } else if (x1 == 1 && y1 == -1 && z == -2) {
+        } else if (dq == 1 && dr == -1 && ds == -2) {
             this.arcWidth = 28;
             this.arcHeight = 50f;
             this.arcOffset = -38;
             this.arcLimit = 85;
             this.arcScale = 1.8f;
             this.mirrored = true;
-        } else if (x1 == 2 && y1 == 0 && z == -2) {
+        } else if (dq == 2 && dr == 0 && ds == -2) {
             this.arcWidth = 38;
             this.arcHeight = 50f;
             this.arcOffset = -44;
             this.arcLimit = 90;
             this.arcScale = 1.8f;
             this.mirrored = true;
-        } else if (x1 == 2 && y1 == 1 && z == -1) {
+        } else if (dq == 2 && dr == 1 && ds == -1) {
             this.arcWidth = 9;
             this.arcHeight = 52f;
             this.arcOffset = -22;
@@ -391,11 +390,11 @@ public final class ArcTrail
             this.mirrored = false;
         }
 
-        // For z == 0, a longer limit adds about 3 steps at scale 0.2 (7.7 to 8.4). Otherwise the
+        // For ds == 0, a longer limit adds about 3 steps at scale 0.2 (7.7 to 8.4). Otherwise the
         // peak, at offset -arcOffset, moves nearer the start: -18 becomes -15.5, so the peak goes
         // from 18 to 15.5.
         if(longThrow) {
-            if (z == 0) {
+            if (ds == 0) {
                 this.arcLimit += 0.7f;
             } else {
                 this.arcOffset += 2.5f;
@@ -412,7 +411,7 @@ public final class ArcTrail
 
     public final void setStage(final int stage)
     {
-        this.startIndex = stage;
+        this.stage = stage;
         // Stages below 4 use the unflipped sprite and anchor (16, 28); stage 4 and above flip
         // horizontally and anchor at (10, 25).
         if (stage < 4)
@@ -432,7 +431,7 @@ public final class ArcTrail
     public final void render(final com.badlogic.gdx.graphics.g2d.SpriteBatch batch)
     {
         // One trail actor is drawn eight times, with each slot's alpha and position.
-        if (this.proj.isActive())
+        if (this.projectile.isActive())
         {
             for (final IndexedValue<Vector2> t : CollectionsKt.withIndex(this.trailPoints))
             {
