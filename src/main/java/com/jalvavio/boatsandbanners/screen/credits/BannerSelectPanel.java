@@ -7,11 +7,9 @@ import com.jalvavio.boatsandbanners.player.PlayerState.Faction;
 import com.jalvavio.boatsandbanners.core.screens.layers.ScreenLayer;
 import com.jalvavio.boatsandbanners.screen.base.MainMenuScreen;
 import com.jalvavio.scene.Scene;
-import com.jalvavio.ui.screen.LayeredScreen;
 import com.jalvavio.scene.widget.ButtonActor;
 import com.jalvavio.scene.widget.IconActor;
 import com.jalvavio.scene.widget.TypewriterLabel;
-import com.jalvavio.scene.widget.Widget;
 import com.jalvavio.ui.tween.Callback;
 
 /**
@@ -74,7 +72,7 @@ public final class BannerSelectPanel extends Scene implements ScreenLayer {
         this.bonusLabel.wrapToWidth(144);
         // Placed below the second button row with an 8 px gap, aligned to the left of the first
         // row.
-        this.bonusLabel.setPosition((float)this.blueButton.getX(), (float)this.limeButton.getY() - (float)this.bonusLabel.getHeight() - 8.0F);
+        this.bonusLabel.setPosition(this.blueButton.getX(), this.limeButton.getY() - this.bonusLabel.getHeight() - 8.0F);
 
         this.embarkButton.setChecked(false);
     }
@@ -92,7 +90,7 @@ public final class BannerSelectPanel extends Scene implements ScreenLayer {
         this.mainMenu.getGame().getSounds().play("clickerror");
         this.bonusLabel.setText("This Banner is not unlocked!", false);
         this.bonusLabel.wrapToWidth(144);
-        this.bonusLabel.setPosition((float)this.blueButton.getX(), (float)this.limeButton.getY() - (float)this.bonusLabel.getHeight() - 8.0F);
+        this.bonusLabel.setPosition(this.blueButton.getX(), this.limeButton.getY() - this.bonusLabel.getHeight() - 8.0F);
     }
 
     /**
@@ -103,16 +101,16 @@ public final class BannerSelectPanel extends Scene implements ScreenLayer {
         // The x position is limited to the slider's span, so the fraction below stays within 0..1.
         // For example, with the slider at x = 100 and width 200, x = 150 gives 0.25 and 25.0
         // before conversion, which reads Easy.
-        if(difficultyInPixels < (float)this.sliderBackground.getX()) {
-            difficultyInPixels = (float)this.sliderBackground.getX();
-        } else if(difficultyInPixels > (float)this.sliderBackground.getRight()) {
-            difficultyInPixels = (float)this.sliderBackground.getRight();
+        if(difficultyInPixels < this.sliderBackground.getX()) {
+            difficultyInPixels = this.sliderBackground.getX();
+        } else if(difficultyInPixels > this.sliderBackground.getRight()) {
+            difficultyInPixels = this.sliderBackground.getRight();
         }
 
         this.sliderKnob.setCenterX(difficultyInPixels);
-        float percentage = (difficultyInPixels - (float)this.sliderBackground.getX()) / (float)this.sliderBackground.getWidth();
+        float percentage = (difficultyInPixels - this.sliderBackground.getX()) / this.sliderBackground.getWidth();
         this.sliderFill.updateClip(percentage, 1.0F);
-        this.difficulty = com.badlogic.gdx.math.MathUtils.round(percentage * (float)100);
+        this.difficulty = com.badlogic.gdx.math.MathUtils.round(percentage * 100.0F);
         // The label thresholds are strict: 66 reads Medium and 33 reads Easy. The embark button
         // uses the same cut-offs.
         if(this.difficulty > 66) {
@@ -152,7 +150,7 @@ public final class BannerSelectPanel extends Scene implements ScreenLayer {
         super.onShow();
         // Each show re-centres the difficulty at half the screen width, so an earlier choice is
         // not kept.
-        this.setDifficulty((float)(this.getResources().getWidth() / 2));
+        this.setDifficulty(this.getResources().getWidth() / 2);
         // animStep is 0 here only on the first show, or when the panel is shown again before
         // build() completed a step. Otherwise the widgets stay active and the pulse resumes.
         if(this.animStep == 0) {
@@ -237,7 +235,7 @@ public final class BannerSelectPanel extends Scene implements ScreenLayer {
         // and starts the pulse.
         if(this.animStep < 10) {
             this.animTimer += kotlin.ranges.RangesKt.coerceAtLeast(Gdx.graphics.getDeltaTime() * 60, 0.001F);
-            if(this.animTimer > (float)60) {
+            if(this.animTimer > 60.0F) {
                 ++this.animStep;
                 this.animTimer = 0.0F;
                 switch(this.animStep) {
@@ -304,7 +302,7 @@ public final class BannerSelectPanel extends Scene implements ScreenLayer {
     }
 
     public BannerSelectPanel(int id, MainMenuScreen mainMenu) {
-        super(id, (LayeredScreen) mainMenu);
+        super(id, mainMenu);
         this.mainMenu = mainMenu;
         this.newGameButton = this.getViewQueue().createLabel("~ New Game ~", false);
         this.background = this.getViewQueue().createIcon("ui_menu_options_bg");
@@ -344,61 +342,61 @@ public final class BannerSelectPanel extends Scene implements ScreenLayer {
         // height comes from the button asset before any text is set.
         this.background.setY(76 + returnButton.getHeight() + 16);
         this.emptyLabel.centerInParent();
-        this.emptyLabel.setY((float) this.background.getTop() - (float) this.emptyLabel.getHeight() - 10.0F);
+        this.emptyLabel.setY(this.background.getTop() - this.emptyLabel.getHeight() - 10.0F);
         this.titleLabel.centerInParent();
-        this.titleLabel.setY((float) this.background.getTop() - 32.0F - (float) this.titleLabel.getHeight());
+        this.titleLabel.setY(this.background.getTop() - 32.0F - this.titleLabel.getHeight());
         this.newGameButton.centerInParent();
-        this.newGameButton.setY((float) this.background.getTop() - 9.0F);
+        this.newGameButton.setY(this.background.getTop() - 9.0F);
         // Banner buttons: four in the first row, purple and lime below
         this.blueButton.centerInParent();
-        this.blueButton.setY((float) this.background.getTop() - 48.0F - (float) this.blueButton.getHeight() + 1.0F);
+        this.blueButton.setY(this.background.getTop() - 48.0F - this.blueButton.getHeight() + 1.0F);
         // Centres four buttons with three 4 px gaps (12 px). For example, a width of 320 and 32 px
         // buttons gives (320 − 128 − 12) / 2 = 90.
-        this.blueButton.setX(((float)this.getResources().getWidth() - (float) this.blueButton.getWidth() * (float)4 - 12.0F) / (float)2);
+        this.blueButton.setX((this.getResources().getWidth() - this.blueButton.getWidth() * 4.0F - 12.0F) / 2.0F);
         this.redButton.setY(this.blueButton.getY());
         this.greenButton.setY(this.blueButton.getY());
         this.yellowButton.setY(this.blueButton.getY());
-        this.redButton.setX((float)this.blueButton.getRight() + 4.0F);
-        this.greenButton.setX((float)this.redButton.getRight() + 4.0F);
-        this.yellowButton.setX((float)this.greenButton.getRight() + 4.0F);
+        this.redButton.setX(this.blueButton.getRight() + 4.0F);
+        this.greenButton.setX(this.redButton.getRight() + 4.0F);
+        this.yellowButton.setX(this.greenButton.getRight() + 4.0F);
         // The second row is 36 px below the first, under the blue and red buttons.
-        this.purpleButton.setY((float)this.blueButton.getY() - 36.0F);
-        this.limeButton.setY((float)this.purpleButton.getY());
-        this.purpleButton.setX((float)this.blueButton.getX());
-        this.limeButton.setX((float)this.redButton.getX());
+        this.purpleButton.setY(this.blueButton.getY() - 36.0F);
+        this.limeButton.setY(this.purpleButton.getY());
+        this.purpleButton.setX(this.blueButton.getX());
+        this.limeButton.setX(this.redButton.getX());
         // Each lock sits on its button's right edge, 2 px to the right and 1 px below.
-        this.purpleLock.setPosition((float)this.purpleButton.getRight() - (float)this.purpleLock.getWidth() + 2.0F, (float)this.purpleButton.getY() - 1.0F);
-        this.limeLock.setPosition((float)this.limeButton.getRight() - (float)this.limeLock.getWidth() + 2.0F, (float)this.limeButton.getY() - 1.0F);
+        this.purpleLock.setPosition(this.purpleButton.getRight() - this.purpleLock.getWidth() + 2.0F, this.purpleButton.getY() - 1.0F);
+        this.limeLock.setPosition(this.limeButton.getRight() - this.limeLock.getWidth() + 2.0F, this.limeButton.getY() - 1.0F);
         this.selectFrame.setPosition(this.blueButton.getX(), this.blueButton.getY());
         this.bonusLabel.setText("Bonus: " + this.selectedBanner.getBonus().getDescription(), false);
         this.bonusLabel.wrapToWidth(144);
-        this.bonusLabel.setPosition((float)this.blueButton.getX(), (float)this.limeButton.getY() - (float)this.bonusLabel.getHeight() - 8.0F);
+        this.bonusLabel.setPosition(this.blueButton.getX(), this.limeButton.getY() - this.bonusLabel.getHeight() - 8.0F);
         this.hintLabel.centerInParent();
-        this.blueButton.setPressListener((Callback)(new Callback() {
+        this.blueButton.setPressListener(new Callback() {
             @Override
             public void execute() {
                 BannerSelectPanel.this.selectBanner(Faction.BLUE, BannerSelectPanel.this.blueButton);
             }
-        }));
-        this.redButton.setPressListener((Callback)(new Callback() {
+        });
+        this.redButton.setPressListener(new Callback() {
             @Override
             public void execute() {
                 BannerSelectPanel.this.selectBanner(Faction.RED, BannerSelectPanel.this.redButton);
             }
-        }));
-        this.greenButton.setPressListener((Callback)(new Callback() {
+        });
+        this.greenButton.setPressListener(new Callback() {
             @Override
             public void execute() {
                 BannerSelectPanel.this.selectBanner(Faction.GREEN, BannerSelectPanel.this.greenButton);
             }
-        }));
-        this.yellowButton.setPressListener((Callback)(new Callback() {
+        });
+        this.yellowButton.setPressListener(new Callback() {
             @Override
             public void execute() {
                 BannerSelectPanel.this.selectBanner(Faction.YELLOW, BannerSelectPanel.this.yellowButton);
             }
-        }));
-        this.purpleButton.setPressListener((Callback)(new Callback() {
+        });
+        this.purpleButton.setPressListener(new Callback() {
             @Override
             public void execute() {
                 if(!BannerSelectPanel.this.purpleUnlocked) {
@@ -408,8 +406,8 @@ public final class BannerSelectPanel extends Scene implements ScreenLayer {
                 }
 
             }
-        }));
-        this.limeButton.setPressListener((Callback)(new Callback() {
+        });
+        this.limeButton.setPressListener(new Callback() {
             @Override
             public void execute() {
                 if(!BannerSelectPanel.this.limeUnlocked) {
@@ -418,19 +416,19 @@ public final class BannerSelectPanel extends Scene implements ScreenLayer {
                     BannerSelectPanel.this.selectBanner(Faction.LIME, BannerSelectPanel.this.limeButton);
                 }
             }
-        }));
+        });
         this.sliderBackground.centerInParent();
         this.sliderBackground.setY(this.background.getY() + 4.0F);
         this.sliderFill.setPosition(this.sliderBackground.getX(), this.sliderBackground.getY());
         this.difficultyLabel.centerInParent();
         // 12 px below the slider's centre line.
-        this.difficultyLabel.setY((float) this.sliderBackground.getCenterY() - (float) this.difficultyLabel.getHeight() - 12.0F);
+        this.difficultyLabel.setY(this.sliderBackground.getCenterY() - this.difficultyLabel.getHeight() - 12.0F);
         // The knob is centred 3 px above the slider's centre.
-        this.sliderKnob.centerAt((float) this.sliderBackground.getCenterX(), (float) this.sliderBackground.getCenterY() + 3.0F);
+        this.sliderKnob.centerAt(this.sliderBackground.getCenterX(), this.sliderBackground.getCenterY() + 3.0F);
         this.sliderFill.setScissorEnabled(true);
-        this.setDifficulty((float)(this.getResources().getWidth() / 2));
+        this.setDifficulty(this.getResources().getWidth() / 2);
         this.sliderFill.updateClip(( difficulty / 100.0f ) , 1.0F);
-        this.sliderKnob.setCenterX((float) this.sliderBackground.getX() + (float) this.sliderBackground.getWidth() * ( (float)difficulty / 100.0f) );
+        this.sliderKnob.setCenterX(this.sliderBackground.getX() + this.sliderBackground.getWidth() * ( (float)difficulty / 100.0f) );
 
         this.embarkButton.setText("embarkmenu_option1");
         this.embarkButton.setPressListener(new Callback() {
@@ -451,45 +449,45 @@ public final class BannerSelectPanel extends Scene implements ScreenLayer {
         this.returnButton.setPressListener(new Callback() {
             @Override
             public void execute() {
-                BannerSelectPanel.this.getMainMenu().replaceLayout((Scene) BannerSelectPanel.this.getMainMenu().getMainPanel());
+                BannerSelectPanel.this.getMainMenu().replaceLayout(BannerSelectPanel.this.getMainMenu().getMainPanel());
             }
         });
-        this.returnButton.setX((float) this.background.getX());
+        this.returnButton.setX(this.background.getX());
         // Left-aligned 16 px under the background. The embark button is right-aligned on the same
         // row.
-        this.returnButton.setY((float) this.background.getY() - (float) this.returnButton.getHeight() - 16.0F);
-        this.embarkButton.setPosition((float) this.background.getRight() - (float) this.embarkButton.getWidth(), (float) this.returnButton.getY());
+        this.returnButton.setY(this.background.getY() - this.returnButton.getHeight() - 16.0F);
+        this.embarkButton.setPosition(this.background.getRight() - this.embarkButton.getWidth(), this.returnButton.getY());
         this.sliderBackground.setTouchable(true);
-        this.addView((Widget)this.background);
-        this.addView((Widget)this.emptyLabel);
-        this.addView((Widget)this.titleLabel);
-        this.addView((Widget)this.hintLabel);
-        this.addView((Widget)this.blueButton);
-        this.addView((Widget)this.redButton);
-        this.addView((Widget)this.greenButton);
-        this.addView((Widget)this.yellowButton);
-        this.addView((Widget)this.purpleButton);
-        this.addView((Widget)this.limeButton);
-        this.addView((Widget)this.selectFrame);
+        this.addView(this.background);
+        this.addView(this.emptyLabel);
+        this.addView(this.titleLabel);
+        this.addView(this.hintLabel);
+        this.addView(this.blueButton);
+        this.addView(this.redButton);
+        this.addView(this.greenButton);
+        this.addView(this.yellowButton);
+        this.addView(this.purpleButton);
+        this.addView(this.limeButton);
+        this.addView(this.selectFrame);
         // Unlock state is read once in the constructor, so a later unlock only shows up in a new
         // panel.
         if(!this.purpleUnlocked) {
-            this.addView((Widget)this.purpleLock);
+            this.addView(this.purpleLock);
         }
 
         if(!this.limeUnlocked) {
-            this.addView((Widget)this.limeLock);
+            this.addView(this.limeLock);
         }
 
 
-        this.addView((Widget)this.bonusLabel);
-        this.addView((Widget)this.difficultyLabel);
-        this.addView((Widget)this.sliderBackground);
-        this.addView((Widget)this.sliderFill);
-        this.addView((Widget)this.sliderKnob);
-        this.addView((Widget)this.returnButton);
-        this.addView((Widget)this.embarkButton);
-        this.addView((Widget)this.newGameButton);
+        this.addView(this.bonusLabel);
+        this.addView(this.difficultyLabel);
+        this.addView(this.sliderBackground);
+        this.addView(this.sliderFill);
+        this.addView(this.sliderKnob);
+        this.addView(this.returnButton);
+        this.addView(this.embarkButton);
+        this.addView(this.newGameButton);
         // These constructor values only last until the first show, which sets alpha back to 0 and
         // decides the pulse state.
         this.alpha = 1;
