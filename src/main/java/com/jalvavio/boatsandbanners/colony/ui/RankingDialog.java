@@ -1,6 +1,7 @@
 package com.jalvavio.boatsandbanners.colony.ui;
 
 import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.utils.Align;
 
 import com.jalvavio.boatsandbanners.player.PlayerState;
 import com.jalvavio.core.Resources;
@@ -11,7 +12,6 @@ import com.jalvavio.scene.widget.MaskedSprite;
 import com.jalvavio.scene.widget.TypewriterLabel;
 import com.jalvavio.scene.widget.Widget;
 import com.jalvavio.scene.widget.WidgetFactory;
-import com.jalvavio.ui.tween.Tween;
 import com.jalvavio.ui.tween.YoyoTween;
 
 import java.util.ArrayList;
@@ -34,19 +34,19 @@ public final class RankingDialog extends Widget
     private TypewriterLabel scoresLabel;
     private ArrayList<MaskedSprite> rows;
 
-    public RankingDialog(Resources res, Renderer render, WidgetFactory vb)
+    public RankingDialog(Resources res, Renderer render, WidgetFactory factory)
     {
         super(res, render);
-        this.widgetFactory = vb;
+        this.widgetFactory = factory;
         this.background = this.widgetFactory.createPanel("ui_dialog_bg_small");
         this.titleLabel = this.widgetFactory.createToggleText("Player Rankings", false);
         this.headerIcon = this.widgetFactory.createPanel("ui_dialogheader_icon_stat");
         this.namesLabel = this.widgetFactory.createToggleText("", false);
         this.scoresLabel = this.widgetFactory.createToggleText("", false);
-        this.rows = new ArrayList();
-        this.setMainAction((Tween)new YoyoTween((Widget)this, true));
-        this.setHoverAction((Tween)new YoyoTween((Widget)this, false));
-        this.scoresLabel.setAlign(16);
+        this.rows = new ArrayList<>();
+        this.setMainAction(new YoyoTween(this, true));
+        this.setHoverAction(new YoyoTween(this, false));
+        this.scoresLabel.setAlign(Align.right);
         // The dialog takes its size from the background image.
         this.setSize(this.background.getWidth(), this.background.getHeight());
     }
@@ -96,9 +96,9 @@ public final class RankingDialog extends Widget
         this.headerIcon.drawIfVisible(batch);
 
         // Rows are drawn last so they lie over the names.
-        for (MaskedSprite s : this.rows) {
-            if(s != null) {
-                s.drawIfVisible(batch);
+        for (MaskedSprite row : this.rows) {
+            if(row != null) {
+                row.drawIfVisible(batch);
             }
         }
 
