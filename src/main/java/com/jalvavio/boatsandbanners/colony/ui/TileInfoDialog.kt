@@ -30,7 +30,7 @@ import com.jalvavio.ui.tween.YoyoTween
  * tile under the info panel's picture (14), a full dock (15), a refused repair (16, 17), a refused
  * flag (20-26) and a refused outpost (30-33). "Ok!" closes it through the HUD.
  */
-class TileInfoDialog(res: Resources, render: Renderer, vb: WidgetFactory, gameUILayout: GameHud): Widget(res, render), BoardEventListener {
+class TileInfoDialog(res: Resources, render: Renderer, factory: WidgetFactory, hud: GameHud): Widget(res, render), BoardEventListener {
 
     // The tile of the last board event, described by tip 14.
     private var surface = Surface.WATER
@@ -39,11 +39,11 @@ class TileInfoDialog(res: Resources, render: Renderer, vb: WidgetFactory, gameUI
     private var building = Building.NONE
     private var collectible = Collectible.NONE
 
-    private val dialogFrame: IconActor = vb.createPanel("ui_dialog_bg_176")
-    private val headerIcon: IconActor = vb.createPanel("ui_dialogheader_icon_hint")
-    private val title: TypewriterLabel = vb.createToggleText("", false)
-    private val messageBox: DialogText = DialogText(res, render, gameUILayout.gameScreen.game.fonts)
-    private val okButton: ButtonActor = vb.createImage("ui_button_128x32_green")
+    private val dialogFrame: IconActor = factory.createPanel("ui_dialog_bg_176")
+    private val headerIcon: IconActor = factory.createPanel("ui_dialogheader_icon_hint")
+    private val title: TypewriterLabel = factory.createToggleText("", false)
+    private val messageBox: DialogText = DialogText(res, render, hud.gameScreen.game.fonts)
+    private val okButton: ButtonActor = factory.createImage("ui_button_128x32_green")
 
     fun showTip(id: Int) {
         val artyship = UnitType.ARTYSHIP.label
@@ -95,25 +95,25 @@ class TileInfoDialog(res: Resources, render: Renderer, vb: WidgetFactory, gameUI
         messageBox.setText(text)
     }
 
-    override fun setAlpha(f: Float) {
-        super.setAlpha(f)
-        dialogFrame.alpha = f
-        headerIcon.alpha = f
-        title.alpha = f
-        messageBox.alpha = f
-        okButton.alpha = f
+    override fun setAlpha(alpha: Float) {
+        super.setAlpha(alpha)
+        dialogFrame.alpha = alpha
+        headerIcon.alpha = alpha
+        title.alpha = alpha
+        messageBox.alpha = alpha
+        okButton.alpha = alpha
     }
 
-    override fun setPosition(f: Float, f2: Float) {
-        super.setPosition(f, f2)
-        dialogFrame.setPosition(f, f2)
+    override fun setPosition(x: Float, y: Float) {
+        super.setPosition(x, y)
+        dialogFrame.setPosition(x, y)
         title.setCenterX(centerX)
         title.y = dialogFrame.top - title.height - 10
         headerIcon.alignBottom(title.centerY)
-        headerIcon.x = x + 11
-        messageBox.x = x + 7
+        headerIcon.x = this.x + 11
+        messageBox.x = this.x + 7
         messageBox.y = top - 32 - messageBox.height + 1
-        okButton.setPosition(x + 16, y + 7)
+        okButton.setPosition(this.x + 16, this.y + 7)
     }
 
     override fun draw(batch: SpriteBatch) {
@@ -140,7 +140,7 @@ class TileInfoDialog(res: Resources, render: Renderer, vb: WidgetFactory, gameUI
         value2: Int?,
         player: PlayerState?,
         otherPlayer: PlayerState?,
-        experience: Int,
+        tileId: Int,
         flag1: Boolean,
         flag2: Boolean,
         flag3: Boolean,
@@ -174,12 +174,12 @@ class TileInfoDialog(res: Resources, render: Renderer, vb: WidgetFactory, gameUI
         messageBox.restart()
     }
 
-    override fun hitTest(f: Float, f2: Float): Boolean {
+    override fun hitTest(x: Float, y: Float): Boolean {
         // A press on the panel body outside the button shows the whole text at once.
-        if (okButton.hitTest(f, f2)) {
+        if (okButton.hitTest(x, y)) {
             return true
         }
-        if (super.hitTest(f, f2)) {
+        if (super.hitTest(x, y)) {
             messageBox.skip()
             return true
         }
@@ -190,7 +190,7 @@ class TileInfoDialog(res: Resources, render: Renderer, vb: WidgetFactory, gameUI
         okButton.setText("Ok!", false)
         okButton.setPressListener(object : Callback {
             override fun execute() {
-                gameUILayout.hidePanels()
+                hud.hidePanels()
             }
         })
         messageBox.setMaxWidth(148f)
