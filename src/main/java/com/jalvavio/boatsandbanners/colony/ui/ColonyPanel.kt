@@ -30,16 +30,16 @@ import com.jalvavio.ui.tween.YoyoTween
 
 /**
  * Simple window that allows various options in the GamePresenter
- * @param gs  The presenter to delegate button event messages to
+ * @param presenter  The presenter to delegate button event messages to
  */
-class ColonyPanel(res: Resources, render: Renderer, vb: WidgetFactory, gameUILayout: GameHud, val gs: GamePresenter): Widget(res, render), BoardEventListener{
+class ColonyPanel(res: Resources, render: Renderer, factory: WidgetFactory, hud: GameHud, val presenter: GamePresenter): Widget(res, render), BoardEventListener{
 
     companion object {
     }
 
     private var player: PlayerState? = null
     private var otherPlayer: PlayerState? = null
-    private var experience: Int = 0
+    private var tileId: Int = 0
     private var selectedIndex: Int = 0
     private var mode = 0
 
@@ -80,21 +80,21 @@ class ColonyPanel(res: Resources, render: Renderer, vb: WidgetFactory, gameUILay
     private val healthLabel: TypewriterLabel
     private val apLabel: TypewriterLabel
     private val meleeLabel: TypewriterLabel
-    private val damageLabel: TypewriterLabel
+    private val levelLabel: TypewriterLabel
     private val expLabel: TypewriterLabel
 
     /**
      * Turns each space into a line break so the name fits the perk button, e.g. "Ab Cd" becomes
      * "Ab\nCd". The hull perk gets its own hyphenated split.
      */
-    private fun wrapText(s: String): String {
+    private fun wrapText(label: String): String {
         //breaks perk names into lines at the spaces
-        if (s == Upgrade.HULL.label){
+        if (label == Upgrade.HULL.label){
             return "Reinfor-\nced Hull"
         }else {
             var text = ""
-            val chars = s.toCharArray()
-            for (i in 0 until s.length) {
+            val chars = label.toCharArray()
+            for (i in 0 until label.length) {
                 if(chars[i] == ' ') text = "$text\n"
                 else text += chars[i]
             }
@@ -106,34 +106,34 @@ class ColonyPanel(res: Resources, render: Renderer, vb: WidgetFactory, gameUILay
      * Two perks share the accuracy icon. Perks not listed keep whatever icon the button already
      * had, which starts as the learn icon.
      */
-    private fun setPerkIcon(d: ButtonActor, g: Upgrade){
-        when (g) {
-            Upgrade.ATK -> d.setIcon("icon_perk_atk")
-            Upgrade.FAST_LEARNING -> d.setIcon("icon_perk_learn")
-            Upgrade.CROWS_NEST -> d.setIcon("icon_perk_crowsnest")
-            Upgrade.HULL -> d.setIcon("icon_perk_hp")
-            Upgrade.SAILS -> d.setIcon("icon_perk_ap")
-            Upgrade.REPAIR -> d.setIcon("icon_perk_repair")
-            Upgrade.FLAG_COLONY -> d.setIcon("icon_perk_flag")
-            Upgrade.ATK_RANGE -> d.setIcon("icon_perk_range_atk")
-            Upgrade.ATK_HIT_CHANCE -> d.setIcon("icon_perk_acc")
-            Upgrade.PERFECT_AIM -> d.setIcon("icon_perk_acc")
+    private fun setPerkIcon(button: ButtonActor, perk: Upgrade){
+        when (perk) {
+            Upgrade.ATK -> button.setIcon("icon_perk_atk")
+            Upgrade.FAST_LEARNING -> button.setIcon("icon_perk_learn")
+            Upgrade.CROWS_NEST -> button.setIcon("icon_perk_crowsnest")
+            Upgrade.HULL -> button.setIcon("icon_perk_hp")
+            Upgrade.SAILS -> button.setIcon("icon_perk_ap")
+            Upgrade.REPAIR -> button.setIcon("icon_perk_repair")
+            Upgrade.FLAG_COLONY -> button.setIcon("icon_perk_flag")
+            Upgrade.ATK_RANGE -> button.setIcon("icon_perk_range_atk")
+            Upgrade.ATK_HIT_CHANCE -> button.setIcon("icon_perk_acc")
+            Upgrade.PERFECT_AIM -> button.setIcon("icon_perk_acc")
             else -> {}
         }
     }
 
-    private fun showPerkDescription(g: Upgrade){
+    private fun showPerkDescription(perk: Upgrade){
         // Wrapped to 148, the same width the message box is capped at.
-        description.setText("Perk:   ${g.label}\nEffect: ${g.description}", false)
+        description.setText("Perk:   ${perk.label}\nEffect: ${perk.description}", false)
         description.wrapToWidth(148)
     }
 
-    private fun setPulseAlpha(f: Float) {
-        pulseAlpha = f.coerceIn(0f, 1f)
+    private fun setPulseAlpha(alpha: Float) {
+        pulseAlpha = alpha.coerceIn(0f, 1f)
     }
 
-    private fun setPulseStep(f: Float) {
-        pulseStep = f.coerceIn(-0.1f, 0.1f)
+    private fun setPulseStep(step: Float) {
+        pulseStep = step.coerceIn(-0.1f, 0.1f)
     }
 
     /**
@@ -336,51 +336,51 @@ class ColonyPanel(res: Resources, render: Renderer, vb: WidgetFactory, gameUILay
      * Passed on to every child, including those not currently drawn. In mode 301 the highlight's
      * alpha is overwritten each frame by the pulse.
      */
-    override fun setAlpha(f: Float) {
-        super.setAlpha(f)
-        dialogFrame.alpha = f
-        messageBox.alpha = f
-        title.alpha = f
-        primaryButton.alpha = f
-        secondaryButton.alpha = f
-        declineButton.alpha = f
-        headerIcon.alpha = f
-        statsPanel.alpha = f
-        healthLabel.alpha = f
-        apLabel.alpha = f
-        meleeLabel.alpha = f
-        damageLabel.alpha = f
-        expLabel.alpha = f
+    override fun setAlpha(alpha: Float) {
+        super.setAlpha(alpha)
+        dialogFrame.alpha = alpha
+        messageBox.alpha = alpha
+        title.alpha = alpha
+        primaryButton.alpha = alpha
+        secondaryButton.alpha = alpha
+        declineButton.alpha = alpha
+        headerIcon.alpha = alpha
+        statsPanel.alpha = alpha
+        healthLabel.alpha = alpha
+        apLabel.alpha = alpha
+        meleeLabel.alpha = alpha
+        levelLabel.alpha = alpha
+        expLabel.alpha = alpha
 
-        perkButtonOne.alpha = f
-        perkButtonTwo.alpha = f
-        perkOneBackground.alpha = f
-        perkTwoBackground.alpha = f
-        perkHighlight.alpha = f
-        description.alpha = f
+        perkButtonOne.alpha = alpha
+        perkButtonTwo.alpha = alpha
+        perkOneBackground.alpha = alpha
+        perkTwoBackground.alpha = alpha
+        perkHighlight.alpha = alpha
+        description.alpha = alpha
     }
 
     /**
      * The frame is placed first because the title reads dialogFrame.top. Buttons stack bottom-up:
      * decline 7 px above the bottom, then each next button 4 px above the previous one's top.
      */
-    override fun setPosition(f: Float, f2: Float) {
-        super.setPosition(f, f2)
+    override fun setPosition(x: Float, y: Float) {
+        super.setPosition(x, y)
 
-        dialogFrame.setPosition(f, f2)
+        dialogFrame.setPosition(x, y)
 
         title.setCenterX(centerX)
         title.y = dialogFrame.top - title.height - 10
-        messageBox.x = x+7
+        messageBox.x = this.x+7
         messageBox.y = top - 32 - messageBox.height + 1
-        declineButton.setPosition(x+16, y+7)
-        secondaryButton.setPosition(x+16, declineButton.top+4)
-        primaryButton.setPosition(x+16, secondaryButton.top+4)
+        declineButton.setPosition(this.x+16, this.y+7)
+        secondaryButton.setPosition(this.x+16, declineButton.top+4)
+        primaryButton.setPosition(this.x+16, secondaryButton.top+4)
 
         headerIcon.alignBottom(title.centerY-0)
-        headerIcon.x = x + 11
+        headerIcon.x = this.x + 11
 
-        statsPanel.setPosition(x+6, top-69-statsPanel.height)
+        statsPanel.setPosition(this.x+6, top-69-statsPanel.height)
         healthLabel.setPosition(statsPanel.x+14, statsPanel.y+32)
         apLabel.setPosition(statsPanel.x+14, statsPanel.y+18)
         meleeLabel.setPosition(statsPanel.x+14, statsPanel.y+4)
@@ -391,10 +391,10 @@ class ColonyPanel(res: Resources, render: Renderer, vb: WidgetFactory, gameUILay
         apLabel.setCenterX(statsPanel.x+14+18)
         meleeLabel.setCenterX(statsPanel.x+14+18)
 
-        damageLabel.setPosition(statsPanel.x+114, healthLabel.y)
+        levelLabel.setPosition(statsPanel.x+114, healthLabel.y)
         expLabel.setPosition(statsPanel.x+59, meleeLabel.y+2)
 
-        perkButtonOne.setPosition(x+6, messageBox.y-perkButtonOne.height-8-16)
+        perkButtonOne.setPosition(this.x+6, messageBox.y-perkButtonOne.height-8-16)
         perkButtonTwo.setPosition(perkButtonOne.right+4, perkButtonOne.y)
 
         perkOneBackground.setPosition(perkButtonOne.x, perkButtonOne.y)
@@ -410,8 +410,8 @@ class ColonyPanel(res: Resources, render: Renderer, vb: WidgetFactory, gameUILay
             description.setPosition(perkButtonOne.x, statsPanel.y-description.height-5)
     }
 
-    fun setMode(i: Int){
-        mode = i
+    fun setMode(newMode: Int){
+        mode = newMode
         // Every mode change starts from a clean state. The optional children are detached and
         // their flags cleared, so show() re-attaches only what the new mode sets below. The
         // decline label goes back to "Ok!" unless mode 301 overrides it.
@@ -426,15 +426,15 @@ class ColonyPanel(res: Resources, render: Renderer, vb: WidgetFactory, gameUILay
         // Modes 100, 104, 200, 300 and 301 use the large background; every other mode uses the 176
         // one. The panel is resized to the chosen frame so that the later layout measures from the
         // right edges.
-        dialogFrame = if(i == 301 || i == 104 || i == 200 || i == 100 || i == 300) largeDialogBg else dialogBg
+        dialogFrame = if(newMode == 301 || newMode == 104 || newMode == 200 || newMode == 100 || newMode == 300) largeDialogBg else dialogBg
         setSize(dialogFrame.width, dialogFrame.height)
         // Header icon rule: 300 and 301 get the hint icon. Any other mode above 101 except 200 (so
         // 102–112, 210, 220) gets the build icon. Modes 100, 101 and 200 get the coin icon.
-        if(i > 101 && i != 200){
-            if(i == 300){
+        if(newMode > 101 && newMode != 200){
+            if(newMode == 300){
                 headerIcon.setAsset("ui_dialogheader_icon_hint")
             }
-            else if(i == 301){
+            else if(newMode == 301){
                 headerIcon.setAsset("ui_dialogheader_icon_hint")
             }
             else {
@@ -444,7 +444,7 @@ class ColonyPanel(res: Resources, render: Renderer, vb: WidgetFactory, gameUILay
         else{
             headerIcon.setAsset("ui_dialogheader_icon_coin")
         }
-        when(i) {
+        when(newMode) {
             //trader
             100, 200 -> {
                 showTradeDialog()
@@ -522,11 +522,11 @@ class ColonyPanel(res: Resources, render: Renderer, vb: WidgetFactory, gameUILay
         show()
     }
 
-    fun showLevelUp(expReq: Int, level: Int, perks: List<Upgrade>){
+    fun showLevelUp(tileId: Int, level: Int, perks: List<Upgrade>){
         title.setText("Level UP!", false)
         messageBox.setText("This unit has reached Lvl $level! Choose a new Perk:")
         this.perks = perks
-        experience = expReq
+        this.tileId = tileId
         selectedIndex = 0
         // Needs at least two perks. first() throws on an empty list and perks[1] throws on a list
         // of one. The description starts on the first perk.
@@ -557,7 +557,7 @@ class ColonyPanel(res: Resources, render: Renderer, vb: WidgetFactory, gameUILay
             healthLabel.drawIfVisible(batch)
             apLabel.drawIfVisible(batch)
             meleeLabel.drawIfVisible(batch)
-            damageLabel.drawIfVisible(batch)
+            levelLabel.drawIfVisible(batch)
             expLabel.drawIfVisible(batch)
         }
         else if(mode == 301){ //level-up perks
@@ -580,14 +580,14 @@ class ColonyPanel(res: Resources, render: Renderer, vb: WidgetFactory, gameUILay
                      ap: Int,
                      maxAP: Stat,
                      melee: Stat,
-                     currentDamage: Int,
+                     level: Int,
                      currentExp: Int,
                      nextExp: Int,
                      perks: List<Upgrade>){
         healthLabel.setText("${hp}/${maxHP.total}", false)
         apLabel.setText("${ap}/${maxAP.total}", false)
         meleeLabel.setText("${melee.total}", false)
-        damageLabel.setText("${currentDamage}", false)
+        levelLabel.setText("${level}", false)
         // A nextExp of -1 marks max level. Otherwise the remaining amount is shown, e.g. nextExp
         // 50 and currentExp 35 give "15 EXP needed".
         expLabel.setText(if(nextExp == -1 ) "Max level\nreached!" else "${nextExp-currentExp} EXP needed\nfor next Lvl!", false)
@@ -630,7 +630,7 @@ class ColonyPanel(res: Resources, render: Renderer, vb: WidgetFactory, gameUILay
         value2: Int?,
         player: PlayerState?,
         otherPlayer: PlayerState?,
-        experience: Int,
+        tileId: Int,
         flag1: Boolean,
         flag2: Boolean,
         flag3: Boolean,
@@ -645,7 +645,7 @@ class ColonyPanel(res: Resources, render: Renderer, vb: WidgetFactory, gameUILay
         this.player = player
         this.otherPlayer = otherPlayer
         this.amount = amount
-        this.experience = experience
+        this.tileId = tileId
     }
 
     override fun fireActions() {
@@ -727,15 +727,15 @@ class ColonyPanel(res: Resources, render: Renderer, vb: WidgetFactory, gameUILay
         messageBox.restart()
     }
 
-    override fun hitTest(f: Float, f2: Float): Boolean {
+    override fun hitTest(x: Float, y: Float): Boolean {
         // Presses on any of the five buttons are reported as handled without touching the message.
         // Only a press on the panel body outside them fast-forwards the typewriter text.
-        if(!primaryButton.hitTest(f,f2)) {
-            if (!secondaryButton.hitTest(f, f2)) {
-                if (!declineButton.hitTest(f, f2)) {
-                    if (!perkButtonOne.hitTest(f, f2)) {
-                        if (!perkButtonTwo.hitTest(f, f2)) {
-                            return if (super.hitTest(f, f2)) {
+        if(!primaryButton.hitTest(x,y)) {
+            if (!secondaryButton.hitTest(x, y)) {
+                if (!declineButton.hitTest(x, y)) {
+                    if (!perkButtonOne.hitTest(x, y)) {
+                        if (!perkButtonTwo.hitTest(x, y)) {
+                            return if (super.hitTest(x, y)) {
                                 messageBox.skip()
                                 true
                             } else {
@@ -750,32 +750,32 @@ class ColonyPanel(res: Resources, render: Renderer, vb: WidgetFactory, gameUILay
     }
 
     init {
-        messageBox = DialogText(res, render, gameUILayout.gameScreen.game.fonts)
-        title = vb.createToggleText("", false)
-        description = vb.createToggleText("", false)
+        messageBox = DialogText(res, render, hud.gameScreen.game.fonts)
+        title = factory.createToggleText("", false)
+        description = factory.createToggleText("", false)
 
-        primaryButton = vb.createImage("ui_button_128x32_green")
-        secondaryButton = vb.createImage("ui_button_128x32_green")
-        declineButton = vb.createImage("ui_button_128x32_green")
-        perkHighlight = vb.createPanel("ui_button_unitupgrade_highlight")
-        perkOneBackground = vb.createPanel("ui_button_unitupgrade_bg")
-        perkTwoBackground = vb.createPanel("ui_button_unitupgrade_bg")
+        primaryButton = factory.createImage("ui_button_128x32_green")
+        secondaryButton = factory.createImage("ui_button_128x32_green")
+        declineButton = factory.createImage("ui_button_128x32_green")
+        perkHighlight = factory.createPanel("ui_button_unitupgrade_highlight")
+        perkOneBackground = factory.createPanel("ui_button_unitupgrade_bg")
+        perkTwoBackground = factory.createPanel("ui_button_unitupgrade_bg")
 
-        perkButtonOne = vb.createImage("ui_button_unitupgrade")
-        perkButtonTwo = vb.createImage("ui_button_unitupgrade")
+        perkButtonOne = factory.createImage("ui_button_unitupgrade")
+        perkButtonTwo = factory.createImage("ui_button_unitupgrade")
 
-        largeDialogBg = vb.createPanel("ui_dialog_bg_large")
-        dialogBg = vb.createPanel("ui_dialog_bg_176")
+        largeDialogBg = factory.createPanel("ui_dialog_bg_large")
+        dialogBg = factory.createPanel("ui_dialog_bg_176")
         dialogFrame = dialogBg
 
-        headerIcon = vb.createPanel("ui_dialogheader_icon_hint")
-        statsPanel = vb.createPanel("ui_statsdesc_bg")
+        headerIcon = factory.createPanel("ui_dialogheader_icon_hint")
+        statsPanel = factory.createPanel("ui_statsdesc_bg")
 
-        healthLabel = vb.createToggleText("--", false)
-        apLabel = vb.createToggleText("--", false)
-        meleeLabel = vb.createToggleText("--", false)
-        damageLabel = vb.createToggleText("--", false)
-        expLabel = vb.createToggleText("--", false)
+        healthLabel = factory.createToggleText("--", false)
+        apLabel = factory.createToggleText("--", false)
+        meleeLabel = factory.createToggleText("--", false)
+        levelLabel = factory.createToggleText("--", false)
+        expLabel = factory.createToggleText("--", false)
 
         primaryButton.setText("Ok!", false)
         // The primary button only acts in modes 100 and 200. After a trade both buttons are
@@ -784,7 +784,7 @@ class ColonyPanel(res: Resources, render: Renderer, vb: WidgetFactory, gameUILay
             override fun execute() {
                 when(mode){
                     100->{
-                        gs.onTrade(Resource.WOOD, Recipe.DEFAULT)
+                        presenter.onTrade(Resource.WOOD, Recipe.DEFAULT)
                         try {
                             primaryButton.setChecked(!player!!.canTrade(Resource.WOOD, Recipe.DEFAULT))
                             secondaryButton.setChecked(!player!!.canTrade(Resource.CLOTH, Recipe.DEFAULT))
@@ -793,7 +793,7 @@ class ColonyPanel(res: Resources, render: Renderer, vb: WidgetFactory, gameUILay
                         }
                     }
                     200->{
-                        gs.onTrade(Resource.WOOD, Recipe.NATIVE_TEMPLE)
+                        presenter.onTrade(Resource.WOOD, Recipe.NATIVE_TEMPLE)
                         try {
                             primaryButton.setChecked(!player!!.canTrade(Resource.WOOD, Recipe.NATIVE_TEMPLE))
                             secondaryButton.setChecked(!player!!.canTrade(Resource.CLOTH, Recipe.NATIVE_TEMPLE))
@@ -811,9 +811,9 @@ class ColonyPanel(res: Resources, render: Renderer, vb: WidgetFactory, gameUILay
                 when(mode){
                     // Mode-to-action map: 100/200/210/220 trade, 101 produces a flag, 102–105
                     // build the matching ship, and 110/111/112 call
-                    // applyDiscount/applyPenalty/applyBonus with the stored experience.
+                    // applyDiscount/applyPenalty/applyBonus with the stored tile id.
                     100->{
-                        gs.onTrade(Resource.CLOTH, Recipe.DEFAULT)
+                        presenter.onTrade(Resource.CLOTH, Recipe.DEFAULT)
                         try {
                             primaryButton.setChecked(!player!!.canTrade(Resource.WOOD, Recipe.DEFAULT))
                             secondaryButton.setChecked(!player!!.canTrade(Resource.CLOTH, Recipe.DEFAULT))
@@ -822,7 +822,7 @@ class ColonyPanel(res: Resources, render: Renderer, vb: WidgetFactory, gameUILay
                         }
                     }
                     200->{
-                        gs.onTrade(Resource.CLOTH, Recipe.NATIVE_TEMPLE)
+                        presenter.onTrade(Resource.CLOTH, Recipe.NATIVE_TEMPLE)
                         try {
                             primaryButton.setChecked(!player!!.canTrade(Resource.WOOD, Recipe.NATIVE_TEMPLE))
                             secondaryButton.setChecked(!player!!.canTrade(Resource.CLOTH, Recipe.NATIVE_TEMPLE))
@@ -833,7 +833,7 @@ class ColonyPanel(res: Resources, render: Renderer, vb: WidgetFactory, gameUILay
                     // Single-offer camps only refresh the secondary button, since the primary one
                     // is not shown in these modes.
                     210->{
-                        gs.onTrade(Resource.CLOTH, Recipe.NATIVE_CAMP)
+                        presenter.onTrade(Resource.CLOTH, Recipe.NATIVE_CAMP)
                         try {
                             secondaryButton.setChecked(!player!!.canTrade(Resource.CLOTH, Recipe.NATIVE_CAMP))
                         } catch (e: NullPointerException) {
@@ -841,7 +841,7 @@ class ColonyPanel(res: Resources, render: Renderer, vb: WidgetFactory, gameUILay
                         }
                     }
                     220->{
-                        gs.onTrade(Resource.WOOD, Recipe.NATIVE_LOGGER)
+                        presenter.onTrade(Resource.WOOD, Recipe.NATIVE_LOGGER)
                         try {
                             secondaryButton.setChecked(!player!!.canTrade(Resource.WOOD, Recipe.NATIVE_LOGGER))
                         } catch (e: NullPointerException) {
@@ -849,7 +849,7 @@ class ColonyPanel(res: Resources, render: Renderer, vb: WidgetFactory, gameUILay
                         }
                     }
                     101->{
-                        gs.onEnterFlag2()
+                        presenter.onEnterFlag2()
                         try {
                             secondaryButton.setChecked(!player!!.canAffordFlag())
                         } catch (e: NullPointerException) {
@@ -858,25 +858,25 @@ class ColonyPanel(res: Resources, render: Renderer, vb: WidgetFactory, gameUILay
                     }
                     // Dock builds do not re-check the button afterwards.
                     102->{
-                        gs.buildUnit(experience, UnitType.SCOUTSHIP)
+                        presenter.buildUnit(tileId, UnitType.SCOUTSHIP)
                     }
                     103->{
-                        gs.buildUnit(experience, UnitType.FLAGSHIP)
+                        presenter.buildUnit(tileId, UnitType.FLAGSHIP)
                     }
                     104->{
-                        gs.buildUnit(experience, UnitType.RAMSHIP)
+                        presenter.buildUnit(tileId, UnitType.RAMSHIP)
                     }
                     105->{
-                        gs.buildUnit(experience, UnitType.ARTYSHIP)
+                        presenter.buildUnit(tileId, UnitType.ARTYSHIP)
                     }
                     110 ->{
-                        gs.applyDiscount(experience)
+                        presenter.applyDiscount(tileId)
                     }
                     111 ->{
-                        gs.applyPenalty(experience)
+                        presenter.applyPenalty(tileId)
                     }
                     112 ->{
-                        gs.applyBonus(experience)
+                        presenter.applyBonus(tileId)
                     }
 
                     else->{}
@@ -889,9 +889,9 @@ class ColonyPanel(res: Resources, render: Renderer, vb: WidgetFactory, gameUILay
                 if(mode==301){
                     // In level-up mode the decline button confirms: the perk at selectedIndex is
                     // granted before the panels are hidden.
-                    gs.gainPerk(experience, perks[selectedIndex])
+                    presenter.gainPerk(tileId, perks[selectedIndex])
                 }
-                gameUILayout.hidePanels()
+                hud.hidePanels()
             }
         })
 
@@ -901,7 +901,7 @@ class ColonyPanel(res: Resources, render: Renderer, vb: WidgetFactory, gameUILay
                 // text. Nothing is granted until the decline button is pressed.
                 selectedIndex = 0
                 perkHighlight.setPosition(perkButtonOne.x, perkButtonOne.y)
-                gs.game2.sounds.play("select")
+                presenter.game2.sounds.play("select")
                 showPerkDescription(perks[0])
             }
         })
@@ -909,7 +909,7 @@ class ColonyPanel(res: Resources, render: Renderer, vb: WidgetFactory, gameUILay
             override fun execute() {
                 selectedIndex = 1
                 perkHighlight.setPosition(perkButtonTwo.x, perkButtonTwo.y)
-                gs.game2.sounds.play("select")
+                presenter.game2.sounds.play("select")
                 showPerkDescription(perks[1])
             }
         })
@@ -949,7 +949,7 @@ class ColonyPanel(res: Resources, render: Renderer, vb: WidgetFactory, gameUILay
         addChild(healthLabel)
         addChild(apLabel)
         addChild(meleeLabel)
-        addChild(damageLabel)
+        addChild(levelLabel)
         addChild(expLabel)
 
         addChild(perkOneBackground)
