@@ -31,20 +31,20 @@ public final class PulseColorAnimation extends Tween {
 
     private final MaskedAnimatedSprite overlay;
 
-    public PulseColorAnimation(final Widget v, final IconActor iconActor, final MaskedAnimatedSprite mask) {
-        super(v);
-        sprite = iconActor;
-        overlay = mask;
+    public PulseColorAnimation(final Widget widget, final IconActor sprite, final MaskedAnimatedSprite overlay) {
+        super(widget);
+        this.sprite = sprite;
+        this.overlay = overlay;
         rising = true;
         alpha = 0.1f;
         setDuration(10000000);
         setListener(new TweenListener() {
             @Override
-            public void onStart(Widget v) {
+            public void onStart(Widget widget) {
                 getSprite().setMaskTint(1, 1, 0);
-                MaskedAnimatedSprite e = getOverlay();
+                MaskedAnimatedSprite overlay = getOverlay();
                 // The overlay may be null, and every use of it checks for that.
-                if(e!=null) e.setMaskTint(1,1,0);
+                if(overlay!=null) overlay.setMaskTint(1,1,0);
                 rising = true;
                 alpha = 0.1f;
                 // Progress is applied as a change from lastProgress, so this must restart at 0
@@ -56,10 +56,10 @@ public final class PulseColorAnimation extends Tween {
                 getSprite().setRotation(0.0f);
                 // On completion both sprites return to rotation 0 and to a 66/255 grey tint.
                 getSprite().setMaskTint(66f/255f,66f/255f,66f/255f);
-                MaskedAnimatedSprite e = getOverlay();
-                if(e!=null) e.setRotation(0.0f);
-                e = getOverlay();
-                if(e!=null) e.setMaskTint(66f/255f,66f/255f,66f/255f);
+                MaskedAnimatedSprite overlay = getOverlay();
+                if(overlay!=null) overlay.setRotation(0.0f);
+                overlay = getOverlay();
+                if(overlay!=null) overlay.setMaskTint(66f/255f,66f/255f,66f/255f);
             }
             // Swings the value back and forth between 0.1 and maxValue
             @Override
@@ -79,8 +79,8 @@ public final class PulseColorAnimation extends Tween {
                     }
                 }
                 getSprite().setRotation(alpha);
-                MaskedAnimatedSprite e = getOverlay();
-                if(e!=null) e.setRotation(alpha);
+                MaskedAnimatedSprite overlay = getOverlay();
+                if(overlay!=null) overlay.setRotation(alpha);
                 lastProgress = progress;
             }
         });

@@ -23,10 +23,10 @@ public final class SailTween extends Tween {
     private final float amount = 0.5f;
     private final float limit = 0.72f;
 
-    public SailTween(final Widget v, final IconActor iconActor, final MaskedAnimatedSprite firstBlockUp, final MaskedAnimatedSprite secondBlock, final MaskedAnimatedSprite thirdBlock) {
-        super(v);
-        sprite = iconActor;
-        firstBlock = firstBlockUp;
+    public SailTween(final Widget widget, final IconActor sprite, final MaskedAnimatedSprite firstBlock, final MaskedAnimatedSprite secondBlock, final MaskedAnimatedSprite thirdBlock) {
+        super(widget);
+        this.sprite = sprite;
+        this.firstBlock = firstBlock;
         this.secondBlock = secondBlock;
         this.thirdBlock = thirdBlock;
         setDuration(30);
@@ -35,7 +35,7 @@ public final class SailTween extends Tween {
         offset.element = 0;
         setListener(new TweenListener() {
             @Override
-            public void onStart (Widget v) {
+            public void onStart (Widget widget) {
                 // The start value is read from the sprite's mask alpha on every run, so position
                 // must be set before starting.
                 origin = getSprite().getMaskAlpha();

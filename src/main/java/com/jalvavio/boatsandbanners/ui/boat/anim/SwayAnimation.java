@@ -21,7 +21,7 @@ public final class SwayAnimation extends Tween {
             private boolean settled;
 
             @Override
-            public void onStart(Widget v) {
+            public void onStart(Widget widget) {
                 setAmplitude(0);
                 step = 1;
                 settled = false;
