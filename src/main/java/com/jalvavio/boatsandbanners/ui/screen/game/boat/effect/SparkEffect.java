@@ -41,8 +41,8 @@ public final class SparkEffect extends Widget {
      * Only 0, 10, 20, 30 and 40 change the tint. Any other value leaves the pixel's previous tint
      * in place.
      */
-    private final void setPixelColor(int i) {
-        switch (i) {
+    private final void setPixelColor(int index) {
+        switch (index) {
             case 0: pixel.setTint(whiteColor.r, whiteColor.g, whiteColor.b); break;
             case 10: pixel.setTint(yellowColor.r, yellowColor.g, yellowColor.b); break;
             case 20: pixel.setTint(blueColor.r, blueColor.g, blueColor.b); break;
@@ -65,32 +65,32 @@ public final class SparkEffect extends Widget {
             lastPosition.set(getRender().getCameraX(), getRender().getCameraY());
         }
 
-        for (IndexedValue particle : kotlin.collections.ArraysKt.withIndex(particles)) {
+        for (IndexedValue<Float[]> particle : kotlin.collections.ArraysKt.withIndex(particles)) {
             // Values below 50 share one 1x1 pixel. Its tint changes only at multiples of 10, so
             // each run of ten keeps the colour set at the start of that run.
             if (particle.getIndex() < 50) {
                 if (particle.getIndex() % 10 == 0) setPixelColor(particle.getIndex());
                 // One pixel and one sprite per colour serve every particle, so the position must
                 // be set right before each draw.
-                this.pixel.setPosition(getX() + ((Float[]) particle.getValue())[0], getY() + ((Float[]) particle.getValue())[1]);
+                this.pixel.setPosition(getX() + particle.getValue()[0], getY() + particle.getValue()[1]);
                 this.pixel.drawIfVisible(batch);
             } else if (particle.getIndex() < 55) {
-                whiteSpark.setPosition(getX() + ((Float[]) particle.getValue())[0], getY() + ((Float[]) particle.getValue())[1]);
+                whiteSpark.setPosition(getX() + particle.getValue()[0], getY() + particle.getValue()[1]);
                 whiteSpark.drawIfVisible(batch);
             } else if (particle.getIndex() < 60) {
-                yellowSpark.setPosition(getX() + ((Float[]) particle.getValue())[0], getY() + ((Float[]) particle.getValue())[1]);
+                yellowSpark.setPosition(getX() + particle.getValue()[0], getY() + particle.getValue()[1]);
                 yellowSpark.drawIfVisible(batch);
             } else if (particle.getIndex() < 65) {
-                blueSpark.setPosition(getX() + ((Float[]) particle.getValue())[0], getY() + ((Float[]) particle.getValue())[1]);
+                blueSpark.setPosition(getX() + particle.getValue()[0], getY() + particle.getValue()[1]);
                 blueSpark.drawIfVisible(batch);
             } else if (particle.getIndex() < 70) {
-                redSpark.setPosition(getX() + ((Float[]) particle.getValue())[0], getY() + ((Float[]) particle.getValue())[1]);
+                redSpark.setPosition(getX() + particle.getValue()[0], getY() + particle.getValue()[1]);
                 redSpark.drawIfVisible(batch);
             } else if (particle.getIndex() < 75) {
-                purpleSpark.setPosition(getX() + ((Float[]) particle.getValue())[0], getY() + ((Float[]) particle.getValue())[1]);
+                purpleSpark.setPosition(getX() + particle.getValue()[0], getY() + particle.getValue()[1]);
                 purpleSpark.drawIfVisible(batch);
             } else if (particle.getIndex() < 80) {
-                randomSpark.setPosition(getX() + ((Float[]) particle.getValue())[0], getY() + ((Float[]) particle.getValue())[1]);
+                randomSpark.setPosition(getX() + particle.getValue()[0], getY() + particle.getValue()[1]);
                 randomSpark.drawIfVisible(batch);
             }
         }
@@ -101,19 +101,19 @@ public final class SparkEffect extends Widget {
         int maxX = Integer.MIN_VALUE;
         int minY = Integer.MAX_VALUE;
         int maxY = Integer.MIN_VALUE;
-        for (IndexedValue particle : kotlin.collections.ArraysKt.withIndex(particles)) {
-            ((Float[]) particle.getValue())[0] = rect.x - getRes().getWidth()/2 + com.badlogic.gdx.math.MathUtils.random(0.0f, rect.width);
-            ((Float[]) particle.getValue())[1] = rect.y - getRes().getHeight()/2 + com.badlogic.gdx.math.MathUtils.random(0.0f, rect.height);
-            ((Float[]) particle.getValue())[0] = com.badlogic.gdx.math.MathUtils.random(0.0f, rect.width - rect.x);
-            ((Float[]) particle.getValue())[1] = com.badlogic.gdx.math.MathUtils.random(0.0f, rect.height - rect.y);
-            ((Float[]) particle.getValue())[0] = com.badlogic.gdx.math.MathUtils.random(0.0f, rect.width);
-            ((Float[]) particle.getValue())[1] = com.badlogic.gdx.math.MathUtils.random(0.0f, rect.height);
+        for (IndexedValue<Float[]> particle : kotlin.collections.ArraysKt.withIndex(particles)) {
+            particle.getValue()[0] = rect.x - getRes().getWidth()/2 + com.badlogic.gdx.math.MathUtils.random(0.0f, rect.width);
+            particle.getValue()[1] = rect.y - getRes().getHeight()/2 + com.badlogic.gdx.math.MathUtils.random(0.0f, rect.height);
+            particle.getValue()[0] = com.badlogic.gdx.math.MathUtils.random(0.0f, rect.width - rect.x);
+            particle.getValue()[1] = com.badlogic.gdx.math.MathUtils.random(0.0f, rect.height - rect.y);
+            particle.getValue()[0] = com.badlogic.gdx.math.MathUtils.random(0.0f, rect.width);
+            particle.getValue()[1] = com.badlogic.gdx.math.MathUtils.random(0.0f, rect.height);
             if (particle.getIndex() < particles.length/4) {
             }
-            if (((Float[]) particle.getValue())[0] < minX) minX = (int)(float)((Float[]) particle.getValue())[0];
-            if (((Float[]) particle.getValue())[0] > maxX) maxX = (int)(float)((Float[]) particle.getValue())[0];
-            if (((Float[]) particle.getValue())[1] < minY) minY = (int)(float)((Float[]) particle.getValue())[1];
-            if (((Float[]) particle.getValue())[1] > maxY) maxY = (int)(float)((Float[]) particle.getValue())[1];
+            if (particle.getValue()[0] < minX) minX = (int)(float)particle.getValue()[0];
+            if (particle.getValue()[0] > maxX) maxX = (int)(float)particle.getValue()[0];
+            if (particle.getValue()[1] < minY) minY = (int)(float)particle.getValue()[1];
+            if (particle.getValue()[1] > maxY) maxY = (int)(float)particle.getValue()[1];
         }
         setSize(rect.width, rect.height);
         lastPosition.set(getCenterX(), getCenterY());
@@ -130,15 +130,15 @@ public final class SparkEffect extends Widget {
         lastPosition.set(getRender().getCameraX(), getRender().getCameraY());
     }
 
-    public SparkEffect(final Resources res, Renderer render, WidgetFactory vb) {
+    public SparkEffect(final Resources res, Renderer render, WidgetFactory factory) {
         super(res, render);
-        pixel = vb.createPanel("pixel");
-        whiteSpark = vb.createMaskedSprite(3f, 3f);
-        yellowSpark = vb.createMaskedSprite(3f, 3f);
-        blueSpark = vb.createMaskedSprite(3f, 3f);
-        redSpark = vb.createMaskedSprite(3f, 3f);
-        purpleSpark = vb.createMaskedSprite(5f, 5f);
-        randomSpark = vb.createMaskedSprite(5f, 5f);
+        pixel = factory.createPanel("pixel");
+        whiteSpark = factory.createMaskedSprite(3f, 3f);
+        yellowSpark = factory.createMaskedSprite(3f, 3f);
+        blueSpark = factory.createMaskedSprite(3f, 3f);
+        redSpark = factory.createMaskedSprite(3f, 3f);
+        purpleSpark = factory.createMaskedSprite(5f, 5f);
+        randomSpark = factory.createMaskedSprite(5f, 5f);
         // The 80 entries match the bands in drawIfVisible, which end at 80.
         particles = new Float[80][];
         for (int i = 0; i < particles.length; i++) {
@@ -147,8 +147,8 @@ public final class SparkEffect extends Widget {
         lastPosition = new com.badlogic.gdx.math.Vector2();
         // Each small particle is drawn as this single 1x1 tinted pixel.
         pixel.setSize(1f, 1f);
-        // r picks the colour of the 5x5 fill below, and randomSpark then gets a different one.
-        int r = com.badlogic.gdx.math.MathUtils.random(0, 4);
+        // firstColor picks the colour of the 5x5 fill below, and randomSpark then gets a different one.
+        int firstColor = com.badlogic.gdx.math.MathUtils.random(0, 4);
         whiteSpark.paintRect(0, 0, 3, 3, whiteColor);
         // The four corners of the 3x3 square are overpainted with the renderer's dot colour, the
         // same pattern used for every small spark.
@@ -182,7 +182,7 @@ public final class SparkEffect extends Widget {
         purpleSpark.paintDot(0, 2, render.getDotColor());
         purpleSpark.paintDot(2, 0, render.getDotColor());
         purpleSpark.rebuild();
-        purpleSpark.paintRect(0, 0, 5, 5, r == 0 ? whiteColor : r == 1 ? yellowColor : r == 2 ? blueColor : r == 3 ? redColor : purpleColor);
+        purpleSpark.paintRect(0, 0, 5, 5, firstColor == 0 ? whiteColor : firstColor == 1 ? yellowColor : firstColor == 2 ? blueColor : firstColor == 3 ? redColor : purpleColor);
         // On the 5x5 sprites, three cells at each corner get the dot colour, twelve in all.
         purpleSpark.paintDot(0, 0, render.getDotColor());
         purpleSpark.paintDot(0, 1, render.getDotColor());
@@ -198,9 +198,9 @@ public final class SparkEffect extends Widget {
         purpleSpark.paintDot(4, 4, render.getDotColor());
         purpleSpark.rebuild();
         // pick a second colour that differs from the first
-        int e = com.badlogic.gdx.math.MathUtils.random(0, 4);
-        while (e == r) e = com.badlogic.gdx.math.MathUtils.random(0, 4);
-        randomSpark.paintRect(0, 0, 5, 5, e == 0 ? whiteColor : e == 1 ? yellowColor : e == 2 ? blueColor : e == 3 ? redColor : purpleColor);
+        int secondColor = com.badlogic.gdx.math.MathUtils.random(0, 4);
+        while (secondColor == firstColor) secondColor = com.badlogic.gdx.math.MathUtils.random(0, 4);
+        randomSpark.paintRect(0, 0, 5, 5, secondColor == 0 ? whiteColor : secondColor == 1 ? yellowColor : secondColor == 2 ? blueColor : secondColor == 3 ? redColor : purpleColor);
         randomSpark.paintDot(0, 0, render.getDotColor());
         randomSpark.paintDot(0, 1, render.getDotColor());
         randomSpark.paintDot(1, 0, render.getDotColor());
