@@ -62,13 +62,13 @@ public final class BuildingPanel extends Widget implements BoardEventListener {
     }
 
     @Override
-    public void onBoardEvent(@NotNull PlayerState currentPlayer, @NotNull TileData.Surface type, @NotNull TileData.Climate climate, @NotNull TileData.Resource resource, @NotNull TileData.Terrain terrain, @NotNull TileData.UnitType unit, @NotNull TileData.Building building, @Nullable Integer tileX, @Nullable Integer tileY, @Nullable Integer directionX, @Nullable PlayerState ownerColor, @Nullable PlayerState occupyingColor, int cargoValue, boolean isTileFortified, boolean isUnderConstruction, boolean isInSiegeWorks, boolean hasDisfavour, @NotNull TileData.Collectible collectible) {
+    public void onBoardEvent(@NotNull PlayerState currentPlayer, @NotNull TileData.Surface type, @NotNull TileData.Climate climate, @NotNull TileData.Resource resource, @NotNull TileData.Terrain terrain, @NotNull TileData.UnitType unit, @NotNull TileData.Building building, @Nullable Integer stockade, @Nullable Integer dockLevel, @Nullable Integer takeoverTurns, @Nullable PlayerState owner, @Nullable PlayerState occupant, int tileId, boolean ownShip, boolean noActionsLeft, boolean canRepairAnywhere, boolean hasFlagship, @NotNull TileData.Collectible collectible) {
 
         // the second panel is only shown for owned bases and native buildings
-        if((building == TileData.Building.BASE || building == TileData.Building.NATIVE_TEMPLE || building == TileData.Building.NATIVE_CAMP || building == TileData.Building.NATIVE_CAMP_2) && ownerColor != null && !ownerColor.isActive()) {
+        if((building == TileData.Building.BASE || building == TileData.Building.NATIVE_TEMPLE || building == TileData.Building.NATIVE_CAMP || building == TileData.Building.NATIVE_CAMP_2) && owner != null && !owner.isActive()) {
             // The resource panel is only updated while it will be drawn, so it keeps the last
             // shown tile's data when hidden.
-            resourcePanel.onBoardEvent(currentPlayer, type, climate, resource, terrain, unit, building, tileX, tileY, directionX, ownerColor, occupyingColor, cargoValue, isTileFortified, isUnderConstruction, isInSiegeWorks, hasDisfavour, collectible);
+            resourcePanel.onBoardEvent(currentPlayer, type, climate, resource, terrain, unit, building, stockade, dockLevel, takeoverTurns, owner, occupant, tileId, ownShip, noActionsLeft, canRepairAnywhere, hasFlagship, collectible);
             panelShown = true;
         }
         else {
@@ -92,11 +92,11 @@ public final class BuildingPanel extends Widget implements BoardEventListener {
             infoPanel.setY(0);
         }
 
-        infoPanel.onBoardEvent(currentPlayer, type, climate, resource, terrain, unit, building, tileX, tileY, directionX, ownerColor, occupyingColor, cargoValue, isTileFortified, isUnderConstruction, isInSiegeWorks, hasDisfavour, collectible);
+        infoPanel.onBoardEvent(currentPlayer, type, climate, resource, terrain, unit, building, stockade, dockLevel, takeoverTurns, owner, occupant, tileId, ownShip, noActionsLeft, canRepairAnywhere, hasFlagship, collectible);
     }
 
-    public final void setOwners(PlayerState ownerColor, PlayerState occupyingColor, boolean isTileFortified, int unitsPresent, boolean isUnderConstruction, boolean isInSiegeWorks) {
-        infoPanel.setFlags(ownerColor, occupyingColor, isTileFortified, unitsPresent, isUnderConstruction, isInSiegeWorks);
+    public final void setOwners(PlayerState buildingPlayer, PlayerState unitPlayer, boolean canBuild, int tileId, boolean noActionsLeft, boolean canRepairAnywhere) {
+        infoPanel.setFlags(buildingPlayer, unitPlayer, canBuild, tileId, noActionsLeft, canRepairAnywhere);
     }
 
     @Override
