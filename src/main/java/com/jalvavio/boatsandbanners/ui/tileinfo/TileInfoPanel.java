@@ -27,8 +27,8 @@ import static com.jalvavio.boatsandbanners.board.objects.Balance.Tech.TECH_7;
 
 /**
  * Side panel for one selected tile. While a takeover is counting down it shows only a message;
- * otherwise it shows the resource yields and the action buttons that fit the building, owner and
- * variant.
+ * otherwise it shows the resource yields and the action buttons that fit the building, stockade
+ * and dock level.
  */
 public final class TileInfoPanel extends Widget implements BoardEventListener {
     private int tileIndex;
@@ -59,9 +59,9 @@ public final class TileInfoPanel extends Widget implements BoardEventListener {
 
     private TileMap.TileData.Building building;
 
-    private Integer owner;
+    private Integer stockade;
 
-    private Integer variant;
+    private Integer dockLevel;
 
     private boolean flagUnitHidden;
 
@@ -79,36 +79,36 @@ public final class TileInfoPanel extends Widget implements BoardEventListener {
 
     private final DialogText messageLabel;
 
-    public TileInfoPanel(final Resources res, Renderer render, WidgetFactory vb, final GamePresenter parent) {
+    public TileInfoPanel(final Resources res, Renderer render, WidgetFactory factory, final GamePresenter parent) {
         super(res, render);
 
-        smallBg = vb.createIcon("ui_tileinfo_sm_options_bg");
-        largeBg = vb.createIcon("ui_tileinfo_sm_options_bg_large");
+        smallBg = factory.createIcon("ui_tileinfo_sm_options_bg");
+        largeBg = factory.createIcon("ui_tileinfo_sm_options_bg_large");
 
         background = smallBg;
 
-        buildUnitButton = vb.createButton("ui_button_48x48_green");
-        buildFlagUnitButton = vb.createButton("ui_button_48x48_green");
-        buildMeleeButton = vb.createButton("ui_button_48x48_green");
-        buildArtyButton = vb.createButton("ui_button_48x48_green");
-        buildFlagButton = vb.createButton("ui_button_48x48_green");
-        coinButton = vb.createButton("ui_button_48x48_green");
-        stockadeButton = vb.createButton("ui_button_48x48_green");
-        dockButton = vb.createButton("ui_button_48x48_green");
+        buildUnitButton = factory.createButton("ui_button_48x48_green");
+        buildFlagUnitButton = factory.createButton("ui_button_48x48_green");
+        buildMeleeButton = factory.createButton("ui_button_48x48_green");
+        buildArtyButton = factory.createButton("ui_button_48x48_green");
+        buildFlagButton = factory.createButton("ui_button_48x48_green");
+        coinButton = factory.createButton("ui_button_48x48_green");
+        stockadeButton = factory.createButton("ui_button_48x48_green");
+        dockButton = factory.createButton("ui_button_48x48_green");
 
         building = NONE;
-        owner = 0;
-        variant = 0;
+        stockade = 0;
+        dockLevel = 0;
         flagUnitHidden = true;
 
-        woodLabel = vb.createLabel("--", false);
-        clothLabel = vb.createLabel("--", false);
+        woodLabel = factory.createLabel("--", false);
+        clothLabel = factory.createLabel("--", false);
 
-        woodBg = vb.createIcon("ui_unitstat_bg_medium");
-        clothBg = vb.createIcon("ui_unitstat_bg_medium");
+        woodBg = factory.createIcon("ui_unitstat_bg_medium");
+        clothBg = factory.createIcon("ui_unitstat_bg_medium");
 
-        woodIcon = vb.createIcon("icon_resource_wood");
-        clothIcon = vb.createIcon("icon_resource_cloth");
+        woodIcon = factory.createIcon("icon_resource_wood");
+        clothIcon = factory.createIcon("icon_resource_cloth");
 
         messageLabel = new DialogText(res, render, parent.getGame().getFont());
 
@@ -327,42 +327,43 @@ public final class TileInfoPanel extends Widget implements BoardEventListener {
 
 
     @Override
-    public void draw(SpriteBatch ex) {
-        background.draw(ex);
-        clothBg.draw(ex);
-        clothLabel.draw(ex);
-        clothIcon.draw(ex);
-        woodBg.draw(ex);
-        woodIcon.draw(ex);
-        woodLabel.draw(ex);
+    public void draw(SpriteBatch batch) {
+        background.draw(batch);
+        clothBg.draw(batch);
+        clothLabel.draw(batch);
+        clothIcon.draw(batch);
+        woodBg.draw(batch);
+        woodIcon.draw(batch);
+        woodLabel.draw(batch);
 
         if (turnsLeft > 0) { // string is already configured in onBoardEvent
-            messageLabel.draw(ex);
+            messageLabel.draw(batch);
         } else {
 
-            coinButton.draw(ex);
+            coinButton.draw(batch);
 
             if (building == BASE) {
-                buildUnitButton.draw(ex);
-                buildFlagButton.draw(ex);
+                buildUnitButton.draw(batch);
+                buildFlagButton.draw(batch);
 
-                // owner and variant are boxed and may be null. The null check comes first because
-                // unboxing null throws. The icon tells building (0) from removing (1) a stockade.
-                if (owner != null) {
-                    stockadeButton.draw(ex);
+                // stockade and dockLevel are boxed and may be null. The null check comes first
+                // because unboxing null throws. The icon tells building (0) from removing (1) a
+                // stockade.
+                if (stockade != null) {
+                    stockadeButton.draw(batch);
                 }
-                if (variant != null && variant == 0) {
-                    dockButton.draw(ex);
+                if (dockLevel != null && dockLevel == 0) {
+                    dockButton.draw(batch);
                 }
 
-                if (variant != null && variant == 1) {
-                    buildMeleeButton.draw(ex);
+                if (dockLevel != null && dockLevel == 1) {
+                    buildMeleeButton.draw(batch);
                 }
-                if (variant != null && variant == 1) {
-                    buildArtyButton.draw(ex);
+                if (dockLevel != null && dockLevel == 1) {
+                    buildArtyButton.draw(batch);
                 }
                 if (!flagUnitHidden) {
-                    buildFlagUnitButton.draw(ex);
+                    buildFlagUnitButton.draw(batch);
                 }
             }
         }
@@ -380,16 +381,16 @@ public final class TileInfoPanel extends Widget implements BoardEventListener {
             final TileData.Terrain terrain,
             final TileData.UnitType unit,
             final TileData.Building building,
-            final Integer owner,
-            final Integer variant,
+            final Integer stockade,
+            final Integer dockLevel,
             final Integer turnsLeft,
-            final PlayerState playerOne,
-            final PlayerState playerTwo,
+            final PlayerState owner,
+            final PlayerState occupant,
             final int tileIndex,
-            final boolean hasCar,
-            final boolean hasTri,
-            final boolean flagVisible,
-            final boolean flagHidden,
+            final boolean ownShip,
+            final boolean noActionsLeft,
+            final boolean canRepairAnywhere,
+            final boolean hasFlagship,
             final TileData.Collectible collectible
     ) {
         this.tileIndex = tileIndex;
@@ -397,9 +398,9 @@ public final class TileInfoPanel extends Widget implements BoardEventListener {
         // A null turnsLeft counts as no takeover, so draw() shows the buttons instead of the
         // message.
         this.turnsLeft = turnsLeft != null ? turnsLeft : 0;
-        this.flagUnitHidden = flagHidden;
+        this.flagUnitHidden = hasFlagship;
 
-        if (!Objects.equals(owner, this.owner)) {
+        if (!Objects.equals(stockade, this.stockade)) {
             setSize(largeBg.getWidth(), largeBg.getHeight());
             background = largeBg;
         }
@@ -414,8 +415,8 @@ public final class TileInfoPanel extends Widget implements BoardEventListener {
             setSize(smallBg.getWidth(), smallBg.getHeight());
             background = smallBg;
         }
-        this.owner = owner;
-        this.variant = variant;
+        this.stockade = stockade;
+        this.dockLevel = dockLevel;
         woodLabel.setText("--", false);
         clothLabel.setText("--", false);
 
@@ -432,12 +433,12 @@ public final class TileInfoPanel extends Widget implements BoardEventListener {
 
 
         // A positive count means a takeover is in progress. The tile name in the message comes
-        // from the owner first, and a native building name overrides it.
+        // from the stockade value first, and a native building name overrides it.
         if(turnsLeft != null && turnsLeft > 0)  {
             String name = "";
-            if(owner != null && owner == 1) {
+            if(stockade != null && stockade == 1) {
                 name = "Colony";
-            } else if(owner != null && owner == 0) {
+            } else if(stockade != null && stockade == 0) {
                 name = "Colony";
             }
             if(building == NATIVE_TEMPLE) {
@@ -483,11 +484,11 @@ public final class TileInfoPanel extends Widget implements BoardEventListener {
                 // The stockade icon name doubles as its state. The press listener picks HUD mode
                 // 110 or 111 by comparing these exact strings, so any rename must change both
                 // places.
-                if (owner != null && owner == 1) {
+                if (stockade != null && stockade == 1) {
                     if (Objects.equals(stockadeButton.getIconName(), "ui_button_icon_stockade_up")) {
                         stockadeButton.setIcon("ui_button_icon_stockade_down");
                     }
-                } else if (owner != null && owner == 0) {
+                } else if (stockade != null && stockade == 0) {
                     if (Objects.equals(stockadeButton.getIconName(), "ui_button_icon_stockade_down")) {
                         stockadeButton.setIcon("ui_button_icon_stockade_up");
                     }
@@ -495,20 +496,20 @@ public final class TileInfoPanel extends Widget implements BoardEventListener {
             }
 
             if (building == BASE) {
-                if (owner != null) {
+                if (stockade != null) {
                     addChild(stockadeButton);
                 }
 
                 addChild(buildFlagButton);
                 addChild(buildUnitButton);
 
-                if (variant != null && variant == 0) {
+                if (dockLevel != null && dockLevel == 0) {
                     addChild(dockButton);
                 }
-                if (variant != null && variant == 1) {
+                if (dockLevel != null && dockLevel == 1) {
                     addChild(buildMeleeButton);
                 }
-                if (variant != null && variant == 1) {
+                if (dockLevel != null && dockLevel == 1) {
                     addChild(buildArtyButton);
                 }
                 if (!flagUnitHidden) {
