@@ -1,6 +1,7 @@
 package com.jalvavio.boatsandbanners.ui.tileinfo;
 
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
+import com.badlogic.gdx.utils.Align;
 import com.jalvavio.boatsandbanners.board.objects.TileMap;
 import com.jalvavio.boatsandbanners.config.BoardEventListener;
 import com.jalvavio.boatsandbanners.player.PlayerState;
@@ -15,7 +16,6 @@ import com.jalvavio.scene.widget.TypewriterLabel;
 import com.jalvavio.scene.widget.Widget;
 import com.jalvavio.scene.widget.WidgetFactory;
 import com.jalvavio.ui.tween.Callback;
-import com.jalvavio.ui.tween.Tween;
 
 import java.util.Objects;
 
@@ -24,7 +24,7 @@ import java.util.Objects;
  * lays out its children by hand.
  */
 public final class TileInfoPanel2 extends Widget implements BoardEventListener {
-    private final WidgetFactory viewBuilder;
+    private final WidgetFactory factory;
 
     private final BuildingPanel tileInfoView;
 
@@ -34,7 +34,7 @@ public final class TileInfoPanel2 extends Widget implements BoardEventListener {
     private final IconActor topButtonBg;
     private final ButtonActor unitImage;
     private final TypewriterLabel nameLabel;
-    private final ButtonActor woodButton;
+    private final ButtonActor closeButton;
 
     private TileMap.TileData.UnitType unit;
 
@@ -42,34 +42,34 @@ public final class TileInfoPanel2 extends Widget implements BoardEventListener {
 
     private boolean flagFlipped;
     private boolean canBuild;
-    private boolean isSpecial;
-    private int level;
+    private boolean noActionsLeft;
+    private int tileId;
 
 
-    public TileInfoPanel2(Resources res, Renderer render, WidgetFactory vb, BuildingPanel tileInfoView, final GamePresenter parent) {
+    public TileInfoPanel2(Resources res, Renderer render, WidgetFactory factory, BuildingPanel tileInfoView, final GamePresenter parent) {
         super(res, render);
-        this.viewBuilder = vb;
+        this.factory = factory;
         this.tileInfoView = tileInfoView;
-        this.background = viewBuilder.createPanel("ui_tileinfo_sm_bg");
-        this.infoLabel = viewBuilder.createPanel("ui_tileinfo_info");
-        this.topButton = viewBuilder.createImage("ui_button_tileinfo_top");
-        this.topButtonBg = viewBuilder.createPanel("ui_button_tileinfo_top_bg");
-        this.unitImage = viewBuilder.createImage("pixel_a");
-        this.nameLabel = viewBuilder.createToggleText("", false);
-        this.woodButton = viewBuilder.createImage("ui_button_embedded_wood");
+        this.background = factory.createPanel("ui_tileinfo_sm_bg");
+        this.infoLabel = factory.createPanel("ui_tileinfo_info");
+        this.topButton = factory.createImage("ui_button_tileinfo_top");
+        this.topButtonBg = factory.createPanel("ui_button_tileinfo_top_bg");
+        this.unitImage = factory.createImage("pixel_a");
+        this.nameLabel = factory.createToggleText("", false);
+        this.closeButton = factory.createImage("ui_button_embedded_wood");
         this.unit = TileMap.TileData.UnitType.NONE;
         this.setTouchable(true);
         background.setTouchable(true);
 
-        woodButton.setPressListener((Callback) new Callback() {
+        closeButton.setPressListener(new Callback() {
             @Override
             public void execute() {
-                parent.endSelection((Integer) null);
+                parent.endSelection(null);
             }
         });
-        woodButton.setIcon("ui_button_icon_close");
+        closeButton.setIcon("ui_button_icon_close");
         unitImage.setAssetName("tile_water_sm");
-        unitImage.setPressListener((Callback) (new Callback() {
+        unitImage.setPressListener(new Callback() {
             @Override
             public void execute() {
                 // The mode is decided at press time from the panel's current unit, not the unit at
@@ -81,29 +81,29 @@ public final class TileInfoPanel2 extends Widget implements BoardEventListener {
                 }
 
             }
-        }));
-        topButton.setPressListener((Callback)(new Callback() {
+        });
+        topButton.setPressListener(new Callback() {
             @Override
             public void execute() {
-                // This reads the level and special state when the button is pressed and released,
+                // This reads the tile id and action state when the button is pressed and released,
                 // so they reflect the latest board event.
-                parent.repairUnit(getLevel(TileInfoPanel2.this));
+                parent.repairUnit(getTileId(TileInfoPanel2.this));
             }
-        }));
-        topButton.setReleaseListener((Callback)(new Callback() {
+        });
+        topButton.setReleaseListener(new Callback() {
             @Override
             public void execute() {
-                parent.showFlagFeedback(isSpecial(TileInfoPanel2.this));
+                parent.showFlagFeedback(hasNoActionsLeft(TileInfoPanel2.this));
             }
-        }));
+        });
         topButton.setIcon("ui_button_icon_repair");
-        woodButton.setHoverAction((Tween)null);
-        woodButton.setMainAction((Tween)null);
-        this.addChild((Widget)woodButton);
-        this.addChild((Widget)unitImage);
-        this.addChild((Widget)topButton);
+        closeButton.setHoverAction(null);
+        closeButton.setMainAction(null);
+        this.addChild(closeButton);
+        this.addChild(unitImage);
+        this.addChild(topButton);
         // The extra 48 in height leaves room for the top button that sits above the background.
-        this.setSize(background.getWidth(), background.getHeight() + (float)48);
+        this.setSize(background.getWidth(), background.getHeight() + 48.0F);
     }
 
     public static final TileMap.TileData.UnitType getUnit(TileInfoPanel2 panel){
@@ -132,12 +132,12 @@ public final class TileInfoPanel2 extends Widget implements BoardEventListener {
 
     }
 
-    public static final int getLevel(TileInfoPanel2 panel){
-        return panel.level;
+    public static final int getTileId(TileInfoPanel2 panel){
+        return panel.tileId;
     }
 
-    public static final boolean isSpecial(TileInfoPanel2 panel){
-        return panel.isSpecial;
+    public static final boolean hasNoActionsLeft(TileInfoPanel2 panel){
+        return panel.noActionsLeft;
     }
 
     @Override
@@ -146,7 +146,7 @@ public final class TileInfoPanel2 extends Widget implements BoardEventListener {
         this.background.setAlpha(alpha);
         this.unitImage.setAlpha(alpha);
         this.nameLabel.setAlpha(alpha);
-        this.woodButton.setAlpha(alpha);
+        this.closeButton.setAlpha(alpha);
         MaskedAnimatedSprite flag = this.flagImage;
         if (flag != null) {
             flag.setAlpha(alpha);
@@ -164,10 +164,10 @@ public final class TileInfoPanel2 extends Widget implements BoardEventListener {
         // The close button is anchored to the panel's right edge. If that leaves it within 4 of
         // the screen edge or past it, it is pulled back inside. With a screen width of 320 and a
         // button width of 20, x becomes 295.
-        this.woodButton.setX(this.getRight() - this.woodButton.getWidth() - (float)5);
-        this.woodButton.setY((float)6 + y);
-        if(woodButton.getRight()+4 > getRes().getScreenWidth()){
-            woodButton.setX(getRes().getScreenWidth() - woodButton.getWidth() - (float)5);
+        this.closeButton.setX(this.getRight() - this.closeButton.getWidth() - 5.0F);
+        this.closeButton.setY(6.0F + y);
+        if(closeButton.getRight()+4 > getRes().getScreenWidth()){
+            closeButton.setX(getRes().getScreenWidth() - closeButton.getWidth() - 5.0F);
         }
         // A panel pushed partly off the left edge would take the unit image with it, so the image
         // is pinned to screen x 24 instead.
@@ -176,7 +176,7 @@ public final class TileInfoPanel2 extends Widget implements BoardEventListener {
         this.unitImage.alignBottom((float)((int)this.background.getCenterY() - 1));
         MaskedAnimatedSprite unitFlag = this.flagImage;
         if (unitFlag != null) {
-            unitFlag.setPosition(this.unitImage.getX() + (float) 2, this.unitImage.getY() - (float) 1);
+            unitFlag.setPosition(this.unitImage.getX() + 2.0F, this.unitImage.getY() - 1.0F);
         }
 
         // Resetting this lets the next fireActions call mirror the flag again if the unit image is
@@ -188,7 +188,7 @@ public final class TileInfoPanel2 extends Widget implements BoardEventListener {
             this.unitImage.alignBottom((float)((int)this.background.getCenterY() - 3));
             unitFlag = this.flagImage;
             if (unitFlag != null) {
-                unitFlag.setPosition(this.unitImage.getX() + (float) 2, this.unitImage.getY() - (float) 1);
+                unitFlag.setPosition(this.unitImage.getX() + 2.0F, this.unitImage.getY() - 1.0F);
             }
 
             unitFlag = this.flagImage;
@@ -199,39 +199,39 @@ public final class TileInfoPanel2 extends Widget implements BoardEventListener {
             this.unitImage.alignBottom((float)((int)this.background.getCenterY() + 1));
             unitFlag = this.flagImage;
             if (unitFlag != null) {
-                unitFlag.setPosition(this.unitImage.getX() + (float) 0, this.unitImage.getY() + (float) 9);
+                unitFlag.setPosition(this.unitImage.getX() + 0.0F, this.unitImage.getY() + 9.0F);
             }
         } else if (Objects.equals(this.unitImage.getAssetName(), "unit_meleeship_sm")) {
             this.unitImage.alignBottom((float)((int)this.background.getCenterY() + 1));
             unitFlag = this.flagImage;
             if (unitFlag != null) {
-                unitFlag.setPosition(this.unitImage.getX() - (float) 1, this.unitImage.getY() + (float) 5);
+                unitFlag.setPosition(this.unitImage.getX() - 1.0F, this.unitImage.getY() + 5.0F);
             }
         } else if (Objects.equals(this.unitImage.getAssetName(), "unit_artyship_sm")) {
             this.unitImage.alignBottom((float)((int)this.background.getCenterY() + 1));
             unitFlag = this.flagImage;
             if (unitFlag != null) {
                 // moves the flag far off screen
-                unitFlag.setPosition(this.unitImage.getX() - (float) 10000000, this.unitImage.getY() + (float) 9);
+                unitFlag.setPosition(this.unitImage.getX() - 10000000.0F, this.unitImage.getY() + 9.0F);
             }
         }
 
         // Placed after the per-sprite alignment above, because it depends on the unit image's
         // final right and top edges.
-        this.infoLabel.setPosition(this.unitImage.getRight() - this.infoLabel.getWidth() - (float)3, this.unitImage.getTop() - this.infoLabel.getHeight());
+        this.infoLabel.setPosition(this.unitImage.getRight() - this.infoLabel.getWidth() - 3.0F, this.unitImage.getTop() - this.infoLabel.getHeight());
         if (Objects.equals(this.unitImage.getAssetName(), "unit_artyship_sm")) {
             this.infoLabel.moveX(8.0F);
         }
 
-        // This centers the label in the gap between the unit image and the wood button, so the
+        // This centers the label in the gap between the unit image and the close button, so the
         // button must be placed first. For example, a right edge of 40 and a button x of 100 give
         // a center of 70.
-        this.nameLabel.setCenterX(this.unitImage.getRight() + (this.woodButton.getX() - this.unitImage.getRight()) / (float)2);
+        this.nameLabel.setCenterX(this.unitImage.getRight() + (this.closeButton.getX() - this.unitImage.getRight()) / 2.0F);
         this.nameLabel.alignBottom(this.background.getCenterY());
 
         if(getX() < 0) topButton.setCenterX(24f);
         else topButton.setCenterX(getX() + 24f);
-        this.topButton.setY(this.background.getTop() - (float)3);
+        this.topButton.setY(this.background.getTop() - 3.0F);
         this.topButtonBg.setPosition(this.topButton.getX(), this.topButton.getY());
     }
 
@@ -242,7 +242,7 @@ public final class TileInfoPanel2 extends Widget implements BoardEventListener {
     @Override
     public void draw(SpriteBatch batch) {
         this.background.drawIfVisible(batch);
-        this.woodButton.drawIfVisible(batch);
+        this.closeButton.drawIfVisible(batch);
         this.nameLabel.drawIfVisible(batch);
         this.unitImage.drawIfVisible(batch);
         MaskedAnimatedSprite flag = this.flagImage;
@@ -262,19 +262,19 @@ public final class TileInfoPanel2 extends Widget implements BoardEventListener {
     }
 
     @Override
-    public void onBoardEvent(PlayerState currentPlayer, TileMap.TileData.Surface type, TileMap.TileData.Climate climate, TileMap.TileData.Resource resource, TileMap.TileData.Terrain terrain, TileMap.TileData.UnitType unit, TileMap.TileData.Building building, Integer point, Integer buildLevel, Integer shipCount, PlayerState buildingPlayer, PlayerState unitPlayer, int playerVisibility, boolean canBuild, boolean showDepleted, boolean enemyOutpost, boolean flagGrabbed, TileMap.TileData.Collectible collectible) {
+    public void onBoardEvent(PlayerState currentPlayer, TileMap.TileData.Surface type, TileMap.TileData.Climate climate, TileMap.TileData.Resource resource, TileMap.TileData.Terrain terrain, TileMap.TileData.UnitType unit, TileMap.TileData.Building building, Integer stockade, Integer dockLevel, Integer takeoverTurns, PlayerState buildingPlayer, PlayerState unitPlayer, int tileId, boolean canBuild, boolean noActionsLeft, boolean canRepairAnywhere, boolean hasFlagship, TileMap.TileData.Collectible collectible) {
         // Cleared first so that a tile with no unit ends up with no flag; every later use of
         // flagImage checks for null.
-        this.flagImage = (MaskedAnimatedSprite)null;
+        this.flagImage = null;
         this.unit = unit;
-        this.isSpecial = showDepleted;
+        this.noActionsLeft = noActionsLeft;
         // This runs before the unit branch, so a unit's sprite replaces the terrain image set
         // here.
         this.setTerrainImage(type, climate, terrain);
         // Reset on every event because the temperate case below may switch the alignment to 1 when
         // it wraps.
-        this.nameLabel.setAlign(16);
-        this.setFlags(buildingPlayer, unitPlayer, canBuild, playerVisibility, showDepleted, enemyOutpost);
+        this.nameLabel.setAlign(Align.right);
+        this.setFlags(buildingPlayer, unitPlayer, canBuild, tileId, noActionsLeft, canRepairAnywhere);
         // The name shown follows a fixed precedence: unit, then collectible, then building, then
         // surface and climate.
         if (unit != TileMap.TileData.UnitType.NONE) {
@@ -297,7 +297,7 @@ public final class TileInfoPanel2 extends Widget implements BoardEventListener {
             }
 
             if (unit != TileMap.TileData.UnitType.RAMSHIP && unit != TileMap.TileData.UnitType.ARTYSHIP) {
-                this.flagImage = this.viewBuilder.createLabel("unit_flagship_flag", 1, 8);
+                this.flagImage = this.factory.createLabel("unit_flagship_flag", 1, 8);
                 MaskedAnimatedSprite flag = this.flagImage;
                 if (flag != null) {
                     flag.setFrame(2);
@@ -311,7 +311,7 @@ public final class TileInfoPanel2 extends Widget implements BoardEventListener {
                     }
                 }
             } else {
-                this.flagImage = this.viewBuilder.createLabel("unit_flagship_flag", 1, 8);
+                this.flagImage = this.factory.createLabel("unit_flagship_flag", 1, 8);
                 MaskedAnimatedSprite flag = this.flagImage;
                 if (flag != null) {
                     flag.setFrame(0);
@@ -370,10 +370,10 @@ public final class TileInfoPanel2 extends Widget implements BoardEventListener {
                 case DOCK:
                     TypewriterLabel label = this.nameLabel;
                     StringBuilder dockText = (new StringBuilder()).append("Dock (Lvl.");
-                    // A null buildLevel shows as level 1; otherwise it is shown one-based, so a
-                    // buildLevel of 2 reads "Dock (Lvl.3)".
-                    int dockLevel = buildLevel != null ? buildLevel + 1 : 0 + 1;
-                    label.setText(dockText.append(dockLevel).append(')').toString(), false);
+                    // A null dockLevel shows as level 1; otherwise it is shown one-based, so a
+                    // dockLevel of 2 reads "Dock (Lvl.3)".
+                    int shownLevel = dockLevel != null ? dockLevel + 1 : 0 + 1;
+                    label.setText(dockText.append(shownLevel).append(')').toString(), false);
                     break;
                 case TOWER:
                     this.nameLabel.setText("Outpost", false);
@@ -412,12 +412,12 @@ public final class TileInfoPanel2 extends Widget implements BoardEventListener {
                     switch (climate) {
                         case TEMPERATE:
                             this.nameLabel.setText(surfaceName + " (Temperate)", false);
-                            // The width check uses the unit image and wood button positions from
+                            // The width check uses the unit image and close button positions from
                             // the most recent layout. If the text plus 8 does not fit between
                             // them, it is wrapped to 80 and re-aligned.
-                            if (this.nameLabel.getWidth() + (float)8 > this.woodButton.getX() - this.unitImage.getRight()) {
+                            if (this.nameLabel.getWidth() + 8.0F > this.closeButton.getX() - this.unitImage.getRight()) {
                                 this.nameLabel.wrapToWidth(80);
-                                this.nameLabel.setAlign(1);
+                                this.nameLabel.setAlign(Align.center);
                             }
                             break;
                         case TROPICAL:
@@ -436,17 +436,16 @@ public final class TileInfoPanel2 extends Widget implements BoardEventListener {
         this.refreshLayout();
     }
 
-    public final void setFlags(PlayerState buildingPlayer, PlayerState unitPlayer, boolean canBuild, int visibility, boolean showDepleted, boolean enemyOutpost) {
+    public final void setFlags(PlayerState buildingPlayer, PlayerState unitPlayer, boolean canBuild, int tileId, boolean noActionsLeft, boolean canRepairAnywhere) {
         this.canBuild = canBuild;
-        this.isSpecial = showDepleted;
+        this.noActionsLeft = noActionsLeft;
         // The button is checked only when building is allowed and either the building's owner
-        // differs from the unit's owner with no enemy outpost, or showDepleted is set. Two null
-        // players count as equal here, so that part is then false.
-        boolean toggle = canBuild && (!Objects.equals(buildingPlayer, unitPlayer) && !enemyOutpost || showDepleted);
+        // differs from the unit's owner and the unit cannot repair anywhere, or it has no actions
+        // left. Two null players count as equal here, so that part is then false.
+        boolean toggle = canBuild && (!Objects.equals(buildingPlayer, unitPlayer) && !canRepairAnywhere || noActionsLeft);
         this.topButton.setChecked(toggle);
-        // The visibility value is stored as the level that the repair button passes to the
-        // presenter.
-        this.level = visibility;
+        // The tile id is what the repair button passes to the presenter.
+        this.tileId = tileId;
     }
 
     @Override
@@ -476,7 +475,7 @@ public final class TileInfoPanel2 extends Widget implements BoardEventListener {
         // Children are tested only inside the panel's own bounds. A point outside returns false
         // even if a child extends there.
         if (super.hitTest(x, y)) {
-            if (this.woodButton.hitTest(x, y)) {
+            if (this.closeButton.hitTest(x, y)) {
                 result = true;
             } else if (this.unitImage.hitTest(x, y)) {
                 result = true;
