@@ -150,7 +150,7 @@ class VictoryScreen(id: Int, private val parent: GamePresenter) : Scene(id, pare
         addView(mainMenuButton)
         addView(continueButton)
         for (label in scoreLabels) addView(label)
-        for (r in rows) addView(r)
+        for (firework in rows) addView(firework)
     }
 
     fun updateTransition() = parent
@@ -161,17 +161,17 @@ class VictoryScreen(id: Int, private val parent: GamePresenter) : Scene(id, pare
         // here.
         val win = !players[0].isActive && players[0].isVisible
         if (win) {
-            for ((index, r) in rows.withIndex()) {
+            for ((index, firework) in rows.withIndex()) {
                 // Random x across the width. The second argument grows by 30 per firework: 0, 30,
                 // up to 450.
-                r.launch(MathUtils.random(0f, resources.getWidth().toFloat()), index * 30)
-                r.delayOneFrame()
-                r.setLooping(true)
-                r.setRepeats(4)
+                firework.launch(MathUtils.random(0f, resources.getWidth()), index * 30)
+                firework.delayOneFrame()
+                firework.setLooping(true)
+                firework.setRepeats(4)
             }
         }
         for (label in scoreLabels) label.setText("", false)
-        val winner = players.sortedWith(Comparator { o1, o2 -> compareValues(o1.score, o2.score) }).last()
+        val winner = players.sortedWith(Comparator { a, b -> compareValues(a.score, b.score) }).last()
 
         val playerScores = ArrayList<String>()
         for ((index, playerState) in players.withIndex()) {
@@ -179,10 +179,10 @@ class VictoryScreen(id: Int, private val parent: GamePresenter) : Scene(id, pare
             scoreLabels[index].setText(playerState.moves.toString() + ") " + playerState.name, false)
         }
 
-        val maxWidthLabel = scoreLabels.sortedWith(Comparator { o1, o2 -> compareValues(o1.getWidth(), o2.getWidth()) }).last()
+        val maxWidthLabel = scoreLabels.sortedWith(Comparator { a, b -> compareValues(a.getWidth(), b.getWidth()) }).last()
         // Compared by string length, not by value. A tie keeps the last of equal length, because
         // sortedWith is stable.
-        val longestScore = playerScores.sortedWith(Comparator { o1, o2 -> compareValues(o1.length, o2.length) }).last()
+        val longestScore = playerScores.sortedWith(Comparator { a, b -> compareValues(a.length, b.length) }).last()
         // Left-pads every score with zeros up to three characters past the longest score
         for ((index, score) in playerScores.withIndex()) {
             var appendedZeros = ""
@@ -226,10 +226,10 @@ class VictoryScreen(id: Int, private val parent: GamePresenter) : Scene(id, pare
 
     override fun onShow() {
         super.onShow()
-        for (r in rows) {
-            if (r.isRunning) {
-                r.finish()
-                r.stopActions()
+        for (firework in rows) {
+            if (firework.isRunning) {
+                firework.finish()
+                firework.stopActions()
             }
         }
         for (label in scoreLabels) label.deactivate()
