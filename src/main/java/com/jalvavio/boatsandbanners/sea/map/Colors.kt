@@ -26,10 +26,10 @@ class Colors(res: Resources, render: Renderer,private val sprites: WidgetFactory
 
     private val nonRockTiles: List<IconActor>
 
-    private var baseScrollSpeed: Float = 0.toFloat()
-    private var scrollSpeed: Float = 0.toFloat()
+    private var baseScrollSpeed: Float = 0f
+    private var scrollSpeed: Float = 0f
 
-    private var wrapHeight: Float = 0.toFloat()
+    private var wrapWidth: Float = 0f
 
     private val ships = ArrayList<Ship>()
 
@@ -187,10 +187,10 @@ class Colors(res: Resources, render: Renderer,private val sprites: WidgetFactory
                 else tilesPre += sprites.createPanel  ("tile_water" + arrayOf("_v1", "_v2", "_v3").random())
             }
 
-            val t = tilesPre.last()
+            val tile = tilesPre.last()
             // Each depth step moves a tile by its width minus 15, so neighbouring depths overlap
             // by 15 px. y rises 16 px per step of row + column.
-            t.setPosition(shiftX + (tilesPre.last().getWidth() - 15 + 0) * cell.depth.toFloat(), (r + c) * 16f + shiftY)
+            tile.setPosition(shiftX + (tilesPre.last().getWidth() - 15 + 0) * cell.depth.toFloat(), (r + c) * 16f + shiftY)
 
             lowestY = if (tilesPre.last().getY() < lowestY) tilesPre.last().getY() else lowestY
             highestY = if (tilesPre.last().getY() > highestY) tilesPre.last().getY() else highestY
@@ -218,13 +218,13 @@ class Colors(res: Resources, render: Renderer,private val sprites: WidgetFactory
         )
 
         // Each ship gets its own faction, so this needs at least four factions besides GAIA.
-        val planes = Faction.values().toList().filter { it != Faction.GAIA }.shuffled()
+        val factions = Faction.values().toList().filter { it != Faction.GAIA }.shuffled()
 
-        ships.add(Ship(sprites, TileMap.TileData.UnitType.SCOUTSHIP,shipTiles[0],  planes[0], 0))
-        ships.add(Ship(sprites, TileMap.TileData.UnitType.SCOUTSHIP,shipTiles[1], planes[1], 0))
-        ships.add(Ship(sprites, TileMap.TileData.UnitType.RAMSHIP,shipTiles[2], planes[2], 0))
+        ships.add(Ship(sprites, TileMap.TileData.UnitType.SCOUTSHIP,shipTiles[0],  factions[0], 0))
+        ships.add(Ship(sprites, TileMap.TileData.UnitType.SCOUTSHIP,shipTiles[1], factions[1], 0))
+        ships.add(Ship(sprites, TileMap.TileData.UnitType.RAMSHIP,shipTiles[2], factions[2], 0))
         // Stage 4 makes setStage flip the flagship's sprites.
-        ships.add(Ship(sprites, TileMap.TileData.UnitType.FLAGSHIP,shipTiles[3], planes[3], 4))
+        ships.add(Ship(sprites, TileMap.TileData.UnitType.FLAGSHIP,shipTiles[3], factions[3], 4))
 
 
         mainAction = FadeAnimation(this, false)
@@ -237,7 +237,7 @@ class Colors(res: Resources, render: Renderer,private val sprites: WidgetFactory
         (hoverAction!! as FadeAnimation).endValue=1f
         setSize(res.width, res.height)
         // A tile that scrolls past x = -64 jumps right by this distance, rows * 47.
-        wrapHeight = rows * (tileWidth + 0)
+        wrapWidth = rows * (tileWidth + 0)
         pixel.setSize(res.width+4, res.height)
         pixel.centerInParent()
 
@@ -284,7 +284,7 @@ class Colors(res: Resources, render: Renderer,private val sprites: WidgetFactory
 
             tile.moveX(-scrollSpeed)
 
-            if (tile.x < -64) tile.moveX(wrapHeight)
+            if (tile.x < -64) tile.moveX(wrapWidth)
 
         }
         for(ship in ships)
@@ -307,7 +307,7 @@ class Colors(res: Resources, render: Renderer,private val sprites: WidgetFactory
 
     override fun fireActions() {
         super.fireActions()
-        for (u in ships) u.update()
+        for (ship in ships) ship.update()
     }
 
     /**
@@ -388,7 +388,7 @@ class Colors(res: Resources, render: Renderer,private val sprites: WidgetFactory
             period = MathUtils.random(60, 180)
             // The when must cover every UnitType, because cannonSprite is a val assigned inside
             // it.
-            val res: String = when (type) {
+            val assetName: String = when (type) {
                 TileMap.TileData.UnitType.NONE -> {
                     cannonSprite = null
                     "unit_scout"
@@ -425,8 +425,8 @@ class Colors(res: Resources, render: Renderer,private val sprites: WidgetFactory
                 }
             }
 
-            hullSprite = factory.createLabel(res,1, 2)
-            flagSprite = factory.createLabel(res + "_flag",1, 8)
+            hullSprite = factory.createLabel(assetName,1, 2)
+            flagSprite = factory.createLabel(assetName + "_flag",1, 8)
 
             setFaction(faction)
             setStage(stage)
