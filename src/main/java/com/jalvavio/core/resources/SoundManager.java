@@ -12,8 +12,8 @@ import java.util.Map;
  * Sound keys name files under audio/sfx. dispose() releases and clears both maps.
  */
 public final class SoundManager implements Disposable {
-    private final HashMap<String, Sound> sounds = new HashMap();
-    private final HashMap<String, Music> music = new HashMap();
+    private final HashMap<String, Sound> sounds = new HashMap<>();
+    private final HashMap<String, Music> music = new HashMap<>();
     private boolean enabled = true;
     private float volume = 1.0f;
 
@@ -58,11 +58,11 @@ public final class SoundManager implements Disposable {
 
     @Override
     public void dispose() {
-        for (Map.Entry entry : this.sounds.entrySet()) {
-            ((Sound) entry.getValue()).dispose();
+        for (Map.Entry<String, Sound> entry : this.sounds.entrySet()) {
+            entry.getValue().dispose();
         }
-        for (Map.Entry entry2 : this.music.entrySet()) {
-            ((Music) entry2.getValue()).dispose();
+        for (Map.Entry<String, Music> entry : this.music.entrySet()) {
+            entry.getValue().dispose();
         }
         this.sounds.clear();
         this.music.clear();

@@ -17,11 +17,11 @@ public final class TextureCache implements Disposable {
     private final HashMap<String, TextureRegion> textures = new HashMap<>();
 
     public final TextureRegion getTexture(String key) {
-        Object value = textures.get(key);
+        TextureRegion value = textures.get(key);
         if (value == null) {
             throw new NullPointerException();
         }
-        return (TextureRegion) value;
+        return value;
     }
 
     /**
@@ -29,17 +29,15 @@ public final class TextureCache implements Disposable {
      * regions share a name, the later one replaces the earlier.
      */
     public final void loadAtlas(FileHandle fileHandle) {
-        for (Map.Entry entry : this.textures.entrySet()) {
-            ((TextureRegion) entry.getValue()).getTexture().dispose();
+        for (Map.Entry<String, TextureRegion> entry : this.textures.entrySet()) {
+            entry.getValue().getTexture().dispose();
         }
         this.textures.clear();
-        TextureAtlas useAtlas = new TextureAtlas(fileHandle);
-        Iterator it = useAtlas.getRegions().iterator();
+        TextureAtlas atlas = new TextureAtlas(fileHandle);
+        Iterator<TextureAtlas.AtlasRegion> it = atlas.getRegions().iterator();
         while (it.hasNext()) {
-            TextureAtlas.AtlasRegion region = (TextureAtlas.AtlasRegion) it.next();
-            HashMap hashMap = this.textures;
-            String str = region.name;
-            hashMap.put(str, region);
+            TextureAtlas.AtlasRegion region = it.next();
+            this.textures.put(region.name, region);
         }
     }
 
@@ -49,8 +47,8 @@ public final class TextureCache implements Disposable {
      */
     @Override
     public void dispose() {
-        for (Map.Entry entry : this.textures.entrySet()) {
-            ((TextureRegion) entry.getValue()).getTexture().dispose();
+        for (Map.Entry<String, TextureRegion> entry : this.textures.entrySet()) {
+            entry.getValue().getTexture().dispose();
         }
         this.textures.clear();
     }
