@@ -156,7 +156,7 @@ public class GameApp extends ApplicationAdapter {
         // set the size of the font
         this.fonts.setSize(this.display.getScale());
         // used to allow the game to use touch input
-        this.input.b();
+        this.input.setAsInputProcessor();
     }
 
     @Override

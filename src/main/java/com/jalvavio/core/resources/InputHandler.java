@@ -1,8 +1,8 @@
 package com.jalvavio.core.resources;
 
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Input;
 import com.badlogic.gdx.InputAdapter;
-import com.badlogic.gdx.InputProcessor;
 import com.badlogic.gdx.math.Vector2;
 import com.jalvavio.core.GameApp;
 
@@ -34,8 +34,8 @@ public final class InputHandler extends InputAdapter {
 
     @Override
     public boolean keyDown(int keycode) {
-        // Keycode 4 always goes to the screen's onExit, before keysDown is checked.
-        if (keycode == 4) {
+        // The back key always goes to the screen's onExit, before keysDown is checked.
+        if (keycode == Input.Keys.BACK) {
             this.game.getScreen().onExit();
             return true;
         }
@@ -43,8 +43,8 @@ public final class InputHandler extends InputAdapter {
         if (!this.keysDown.contains(keycode)) {
             this.keysDown.add(keycode);
         }
-        for (Integer i : this.keysDown) {
-            if (i != null && i.intValue() == keycode) {
+        for (Integer key : this.keysDown) {
+            if (key != null && key.intValue() == keycode) {
                 this.game.keyDown(keycode);
                 return true;
             }
@@ -71,9 +71,9 @@ public final class InputHandler extends InputAdapter {
 
     @Override
     public boolean keyUp(int keycode) {
-        for (Integer i : this.keysDown) {
-            if (i != null && i.intValue() == keycode) {
-                this.keysDown.remove(i);
+        for (Integer key : this.keysDown) {
+            if (key != null && key.intValue() == keycode) {
+                this.keysDown.remove(key);
                 this.game.keyUp(keycode);
                 return true;
             }
@@ -136,12 +136,12 @@ public final class InputHandler extends InputAdapter {
         return true;
     }
 
-    public final void b() {
-        Gdx.input.setInputProcessor((InputProcessor) this);
+    public final void setAsInputProcessor() {
+        Gdx.input.setInputProcessor(this);
     }
 
-    public InputHandler(GameApp base) {
-        this.game = base;
+    public InputHandler(GameApp game) {
+        this.game = game;
         // A single slot means at most one pointer is tracked at a time.
         this.pointers = new int[]{-1};
         this.keysDown = new ArrayList<>();
