@@ -35,7 +35,7 @@ public class GameApp extends ApplicationAdapter {
     private final InputHandler input;
     private final Resources display;
     private final Renderer renderer;
-    private final FrameProfiler painter;
+    private final FrameProfiler profiler;
 
     public Game game;
     public LayeredScreen screen;
@@ -48,12 +48,12 @@ public class GameApp extends ApplicationAdapter {
         return logTag;
     }
 
-    public static void log(String string) {
-        LOG.info(string);
+    public static void log(String message) {
+        LOG.info(message);
     }
 
-    public static void logError(String string, Exception e) {
-        LOG.error(string, e);
+    public static void logError(String message, Exception e) {
+        LOG.error(message, e);
     }
 
     /**
@@ -62,31 +62,31 @@ public class GameApp extends ApplicationAdapter {
      */
     public static final class Logger {
 
-        public final void info(String string) {
+        public final void info(String message) {
             if (isEnabled())
-                Gdx.app.log(GameApp.getLogTag(), string);
+                Gdx.app.log(GameApp.getLogTag(), message);
         }
 
-        public final void error(String string, Exception e) {
+        public final void error(String message, Exception e) {
             if (isEnabled())
-                Gdx.app.log(GameApp.getLogTag(), string, e);
+                Gdx.app.log(GameApp.getLogTag(), message, e);
         }
 
         public final boolean isEnabled() {
             return GameApp.isDebugMode();
         }
 
-        public final void debug(String string) {
+        public final void debug(String message) {
             if (isEnabled())
-                Gdx.app.error(GameApp.getLogTag(), string);
+                Gdx.app.error(GameApp.getLogTag(), message);
         }
 
-        public final void log(String string) {
-            info(string);
+        public final void log(String message) {
+            info(message);
         }
 
-        public final void warn(String string) {
-            debug(string);
+        public final void warn(String message) {
+            debug(message);
         }
     }
 
@@ -162,7 +162,7 @@ public class GameApp extends ApplicationAdapter {
     @Override
     public void render() {
         // Both the game and the screen must be set before this call.
-        this.painter.profile(getGame(), getScreen(), renderer);
+        this.profiler.profile(getGame(), getScreen(), renderer);
     }
 
     @Override
@@ -184,15 +184,15 @@ public class GameApp extends ApplicationAdapter {
         this.sounds = new SoundManager();
         this.fonts = new FontManager(config.getAppName());
 
-        this.input = new InputHandler(GameApp.this);
+        this.input = new InputHandler(this);
         this.display = new Resources(config.getWidth(), config.getHeight());
         // The renderer takes display, so display has to be created first.
         this.renderer = new Renderer(this.display);
         // This writes the static fields, so the last GameApp constructed decides logging for all
         // of them.
-        this.debugMode = config.isDebug();
-        this.logTag = config.getEngineName();
-        this.painter = new FrameProfiler();
+        debugMode = config.isDebug();
+        logTag = config.getEngineName();
+        this.profiler = new FrameProfiler();
     }
 
     /**

@@ -1,7 +1,7 @@
 package com.jalvavio.core.screens;
 
 /**
- * Subclasses supply update. GameApp hands its instance to the painter in render().
+ * Subclasses supply update. GameApp hands its instance to the profiler in render().
  */
 public abstract class Game {
 

@@ -23,7 +23,7 @@ public class FrameProfiler {
         return System.nanoTime() - this.lastTickNanos > 16666666L;
     }
 
-    public void profile(Game game, LayeredScreen screen, Renderer render) {
+    public void profile(Game game, LayeredScreen screen, Renderer renderer) {
         // At most one update per call, so a slow frame skips updates rather than catching up;
         // rendering runs on every call.
         if (this.isUpdateDue()) {
@@ -37,7 +37,7 @@ public class FrameProfiler {
 
         this.renderNanos = System.nanoTime();
         screen.updateScreen();
-        render.renderFrame();
+        renderer.renderFrame();
 
         this.renderNanos = System.nanoTime() - this.renderNanos;
         this.lastRenderNanos = this.renderNanos;
