@@ -120,7 +120,7 @@ public class FontManager implements Disposable {
     /**
      * base is one of the size or style constants. Bases without a style colour get white.
      */
-    private BitmapFont createFont(int base, FreeTypeFontGenerator gen2) {
+    private BitmapFont createFont(int base, FreeTypeFontGenerator generator) {
         FreeTypeFontGenerator.FreeTypeFontParameter param = new FreeTypeFontGenerator.FreeTypeFontParameter();
         param.color = new Color(this.colorWhite);
         if (Objects.equals(this.fontName, FONT_NAME)) {
@@ -144,13 +144,13 @@ public class FontManager implements Disposable {
         } else {
             param.shadowOffsetY = 1;
         }
-        BitmapFont result = gen2.generateFont(param);
+        BitmapFont result = generator.generateFont(param);
         // Only base 2 enters this branch, and 2 - 1 is 1. So every font receives size - 1; for
         // example, size 4 gives 3.
         if (base < SIZE_LARGE && base > 1) {
-            result.getData().setScale((((float) (base - 1)) * ((float) this.size)) - 1.0f);
+            result.getData().setScale((base - 1) * (float) this.size - 1.0f);
         } else {
-            result.getData().setScale((((float) 1) * ((float) this.size)) - 1.0f);
+            result.getData().setScale(this.size - 1.0f);
         }
         result.setUseIntegerPositions(true);
         return result;
@@ -195,7 +195,7 @@ public class FontManager implements Disposable {
     /**
      * The name picks the file under font/ and whether createFont uses 13 or 16.
      */
-    public FontManager(String font) {
+    public FontManager(String fontName) {
         this.colorDark = new Color(0.12941177f, 0.12941177f, 0.12941177f, 1.0f);
         this.colorGray = new Color(0.25882354f, 0.25882354f, 0.25882354f, 1.0f);
         this.colorWhite = new Color(1.0f, 1.0f, 1.0f, 1.0f);
@@ -203,6 +203,6 @@ public class FontManager implements Disposable {
         this.colorYellow = new Color(0.99215686f, 0.84705883f, 0.20784314f, 1.0f);
         this.colorRed = new Color(0.95686275f, 0.2627451f, 0.21176471f, 1.0f);
         this.colorOrange = new Color(1.0f, 0.34117648f, 0.13333334f, 1.0f);
-        this.fontName = font;
+        this.fontName = fontName;
     }
 }
