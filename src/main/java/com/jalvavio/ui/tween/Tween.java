@@ -24,11 +24,11 @@ public class Tween {
 
     private TweenListener listener;
 
-    public Tween(Widget v) {
-        this.target = v;
+    public Tween(Widget target) {
+        this.target = target;
         this.duration = 60;
         this.speed = 1;
-        this.listener = (TweenListener) (new NoOpListener());
+        this.listener = new NoOpListener();
     }
 
     public final void setDuration(int duration) {
@@ -90,7 +90,7 @@ public class Tween {
             // Elapsed grows by the frame factor times 60 times speed; at speed 1 the default
             // duration of 60 takes about one second.
             this.elapsed += Gdx.graphics.getDeltaTime() * 60 * this.speed;
-            if (this.elapsed >= (float) this.duration) {
+            if (this.elapsed >= this.duration) {
                 this.complete();
             }
         }
@@ -127,7 +127,7 @@ public class Tween {
         public void onProgress(float progress) {
         }
 
-        public void onStart(Widget v) {
+        public void onStart(Widget widget) {
         }
 
         public void onComplete() {

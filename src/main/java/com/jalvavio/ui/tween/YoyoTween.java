@@ -52,22 +52,22 @@ public final class YoyoTween extends Tween {
         return this.reverse;
     }
 
-    public YoyoTween(Widget v, boolean reverse) {
-        super(v);
+    public YoyoTween(Widget target, boolean reverse) {
+        super(target);
         this.reverse = reverse;
         this.endValue = 1.0F;
         this.repeating = true;
         this.cycleCount = 30;
         this.setListener(new TweenListener() {
-            public void onStart(Widget v) {
+            public void onStart(Widget widget) {
                 // Threshold starts at 0 and nothing here changes it, so the duration is
                 // cycleCount, 30 by default.
                 YoyoTween.this.setDuration(YoyoTween.this.getCycleCount() + YoyoTween.this.getThreshold());
                 if (YoyoTween.this.isRepeating()) {
                     if (YoyoTween.this.isReverse()) {
-                        v.setAlpha(YoyoTween.this.getStartValue());
+                        widget.setAlpha(YoyoTween.this.getStartValue());
                     } else {
-                        v.setAlpha(YoyoTween.this.getEndValue());
+                        widget.setAlpha(YoyoTween.this.getEndValue());
                     }
                 }
 
@@ -79,9 +79,9 @@ public final class YoyoTween extends Tween {
                     if (YoyoTween.this.isReverse()) {
                         // With duration 60, threshold 0 and endValue 1, time 45 gives 0.75 here
                         // and 0.25 in the other branch.
-                        v.setAlpha((time - YoyoTween.this.getThreshold()) / ((float)YoyoTween.this.getDuration() - (float)YoyoTween.this.getThreshold()) * YoyoTween.this.getEndValue());
+                        target.setAlpha((time - YoyoTween.this.getThreshold()) / ((float)YoyoTween.this.getDuration() - (float)YoyoTween.this.getThreshold()) * YoyoTween.this.getEndValue());
                     } else {
-                        v.setAlpha(YoyoTween.this.getEndValue() - (time - YoyoTween.this.getThreshold()) / ((float)YoyoTween.this.getDuration() - (float)YoyoTween.this.getThreshold()) * YoyoTween.this.getEndValue());
+                        target.setAlpha(YoyoTween.this.getEndValue() - (time - YoyoTween.this.getThreshold()) / ((float)YoyoTween.this.getDuration() - (float)YoyoTween.this.getThreshold()) * YoyoTween.this.getEndValue());
                     }
                 }
 
@@ -90,9 +90,9 @@ public final class YoyoTween extends Tween {
             public void onComplete() {
                 // Completion sets alpha to endValue when reversed, otherwise to startValue.
                 if (YoyoTween.this.isReverse()) {
-                    v.setAlpha(YoyoTween.this.getEndValue());
+                    target.setAlpha(YoyoTween.this.getEndValue());
                 } else {
-                    v.setAlpha(YoyoTween.this.getStartValue());
+                    target.setAlpha(YoyoTween.this.getStartValue());
                 }
 
             }
