@@ -12,7 +12,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * The widgets of one renderer layer, keyed by creation id in insertion order. visible and hovered
+ * The widgets of one renderer layer, keyed by creation id in insertion order. visible and nearView
  * are caches rebuilt by refresh.
  */
 public final class RenderLayer {
@@ -23,8 +23,8 @@ public final class RenderLayer {
     private final LinkedHashMap<Long, Widget> widgetsById;
 
     private Vector2 lastRefreshPosition;
-    private Vector2 lastHoverPosition;
-    private final ArrayList<Widget> hovered;
+    private Vector2 lastNearViewPosition;
+    private final ArrayList<Widget> nearView;
     private final ArrayList<Widget> visible;
     
     public RenderLayer(int layer) {
@@ -36,11 +36,11 @@ public final class RenderLayer {
         widgetsById = new LinkedHashMap<Long, Widget>();
 
 
-        hovered = new ArrayList<Widget>();
+        nearView = new ArrayList<Widget>();
         visible = new ArrayList<Widget>();
 
         lastRefreshPosition = new Vector2(9999, 9999);
-        lastHoverPosition = new Vector2(9999, 9999);
+        lastNearViewPosition = new Vector2(9999, 9999);
     }
 
     // Layers drawn with the world camera refresh their widgets when the camera has moved far enough.
@@ -49,10 +49,10 @@ public final class RenderLayer {
             if (Vector2.dst(cam.position.x, cam.position.y, lastRefreshPosition.x, lastRefreshPosition.y) > (res.getUnitSize()/2)) {
                 lastRefreshPosition.set(cam.position.x, cam.position.y);
                 refresh();
-            } else if (Vector2.dst(cam.position.x, cam.position.y, lastHoverPosition.x, lastHoverPosition.y) > (res.getUnitSize()/8)) {
-                lastHoverPosition.set(cam.position.x, cam.position.y);
-                for (Widget w : hovered) {
-                    w.updateHover();
+            } else if (Vector2.dst(cam.position.x, cam.position.y, lastNearViewPosition.x, lastNearViewPosition.y) > (res.getUnitSize()/8)) {
+                lastNearViewPosition.set(cam.position.x, cam.position.y);
+                for (Widget w : nearView) {
+                    w.updateVisibility();
                     if (w.isVisible() && !visible.contains(w)) {
                         visible.add(w);
                     }
@@ -63,15 +63,15 @@ public final class RenderLayer {
 
     public final void refresh() {
         visible.clear();
-        hovered.clear();
+        nearView.clear();
         for (Map.Entry<Long, Widget> e : widgetsById.entrySet()) {
-            e.getValue().updateHover();
-            e.getValue().updatePressed();
+            e.getValue().updateVisibility();
+            e.getValue().updateNearView();
             if (e.getValue().isVisible()) {
                 visible.add(e.getValue());
             }
-            if (e.getValue().isHovered()) {
-                hovered.add(e.getValue());
+            if (e.getValue().isNearView()) {
+                nearView.add(e.getValue());
             }
         }
 
@@ -81,7 +81,7 @@ public final class RenderLayer {
         // There is one entry per createdAt value, so a widget with the same value replaces the
         // earlier one in the map.
         widgetsById.put(view.getCreatedAt(), view);
-        view.updateHover();
+        view.updateVisibility();
         if (view.isVisible()) {
             visible.add(view);
         }
@@ -89,14 +89,14 @@ public final class RenderLayer {
 
     public final void removeView(Widget widget) {
         widgetsById.remove(widget.getCreatedAt());
-        // The hovered list is left as is until the next refresh or clear.
+        // The nearView list is left as is until the next refresh or clear.
         visible.remove(widget);
     }
 
     public final void clear() {
         widgetsById.clear();
         visible.clear();
-        hovered.clear();
+        nearView.clear();
     }
 
     public final void draw(SpriteBatch batch) {
@@ -105,7 +105,7 @@ public final class RenderLayer {
             for (Widget w : visible) {
                 w.drawIfVisible(batch);
             }
-        } catch (ConcurrentModificationException _e) { }
+        } catch (ConcurrentModificationException ignored) { }
     }
 
 }

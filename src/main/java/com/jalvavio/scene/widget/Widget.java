@@ -21,11 +21,11 @@ public abstract class Widget {
     private Tween mainAction;
     private Tween hoverAction;
     private Tween pressAction;
-    private boolean hovered;
+    private boolean nearView;
     private boolean forcedVisible;
 
     private final Resources res;
-    private final Renderer render;
+    private final Renderer renderer;
     private final long createdAt;
     private final Rectangle bounds = new Rectangle(0f, 0f, 0f, 0f);
     private boolean absolute = true;
@@ -35,14 +35,14 @@ public abstract class Widget {
     private final ArrayList<Widget> children = new ArrayList<>();
 
     private boolean visible = true;
-    private Rectangle hoverBounds = new Rectangle();
+    private Rectangle viewBounds = new Rectangle();
 
-    public Widget(Resources res, Renderer render) {
+    public Widget(Resources res, Renderer renderer) {
         this.res = res;
-        this.render = render;
+        this.renderer = renderer;
         // createdAt takes the renderer's nextId() at construction, not a clock reading, so it only
         // orders widgets by creation.
-        this.createdAt = render.nextId();
+        this.createdAt = renderer.nextId();
     }
 
     public final ArrayList<Widget> getChildren() {
@@ -53,15 +53,15 @@ public abstract class Widget {
         return this.visible;
     }
 
-    public final boolean isHovered() {
-        return this.hovered;
+    public final boolean isNearView() {
+        return this.nearView;
     }
 
     /**
      * Only non-absolute widgets are recomputed here. An absolute widget that is not forced keeps
      * whatever visibility it last had, and forcedVisible always wins.
      */
-    public final void updateHover() {
+    public final void updateVisibility() {
         if (this.forcedVisible) {
             this.visible = true;
         } else if (!this.absolute) {
@@ -69,13 +69,13 @@ public abstract class Widget {
             // Camera view widened by an eighth of the screen width on every side
             float offset = this.res.getWidth() / 8;
 
-            this.hoverBounds.set(-offset + (this.render.getCameraX() - Gdx.graphics.getWidth() / 2) / this.res.getScale(), -offset + (this.render.getCameraY() - Gdx.graphics.getHeight() / 2) / this.res.getScale(), this.res.getWidth() + offset * (float)2, this.res.getHeight() + offset * (float)2);
+            this.viewBounds.set(-offset + (this.renderer.getCameraX() - Gdx.graphics.getWidth() / 2) / this.res.getScale(), -offset + (this.renderer.getCameraY() - Gdx.graphics.getHeight() / 2) / this.res.getScale(), this.res.getWidth() + offset * 2, this.res.getHeight() + offset * 2);
 
-            // Becoming visible also clears hovered, so hovered can stay true only for a widget
+            // Becoming visible also clears nearView, so nearView can stay true only for a widget
             // outside this margin.
-            if (this.hoverBounds.overlaps(this.bounds)) {
+            if (this.viewBounds.overlaps(this.bounds)) {
                 this.visible = true;
-                this.hovered = false;
+                this.nearView = false;
             } else {
                 this.visible = false;
             }
@@ -84,24 +84,24 @@ public abstract class Widget {
     }
 
     /**
-     * For a non-absolute widget, hovered ends true only when it lies outside the eighth-width
+     * For a non-absolute widget, nearView ends true only when it lies outside the eighth-width
      * margin but meets the half-width one. Absolute widgets are left untouched, and forced-visible
-     * ones always end with hovered false.
+     * ones always end with nearView false.
      */
-    public final void updatePressed() {
+    public final void updateNearView() {
         if (!this.absolute) {
-            this.updateHover();
+            this.updateVisibility();
             if (this.visible) {
-                this.hovered = false;
+                this.nearView = false;
             } else {
                 // Camera view widened by half the screen width on every side
                 float offset = this.res.getWidth() / 2;
 
-                this.hoverBounds.set(-offset + (this.render.getCameraX() - Gdx.graphics.getWidth() / 2) / this.res.getScale(), -offset + (this.render.getCameraY() - Gdx.graphics.getHeight() / 2) / this.res.getScale(), this.res.getWidth() + offset * (float)2, this.res.getHeight() + offset * (float)2);
-                if (this.hoverBounds.overlaps(this.bounds)) {
-                    this.hovered = true;
+                this.viewBounds.set(-offset + (this.renderer.getCameraX() - Gdx.graphics.getWidth() / 2) / this.res.getScale(), -offset + (this.renderer.getCameraY() - Gdx.graphics.getHeight() / 2) / this.res.getScale(), this.res.getWidth() + offset * 2, this.res.getHeight() + offset * 2);
+                if (this.viewBounds.overlaps(this.bounds)) {
+                    this.nearView = true;
                 } else {
-                    this.hovered = false;
+                    this.nearView = false;
                 }
 
             }
@@ -145,26 +145,26 @@ public abstract class Widget {
     }
 
     public final float getHalfWidth() {
-        return this.bounds.width / (float)2;
+        return this.bounds.width / 2;
     }
 
     public final float getHalfHeight() {
-        return this.bounds.height / (float)2;
+        return this.bounds.height / 2;
     }
 
     public final float getCenterX() {
-        return this.bounds.x + this.bounds.width / (float)2;
+        return this.bounds.x + this.bounds.width / 2;
     }
 
     public final float getCenterY() {
-        return this.bounds.y + this.bounds.height / (float)2;
+        return this.bounds.y + this.bounds.height / 2;
     }
 
     /**
      * Centers on the Resources width and height, not on the parent's bounds.
      */
     public final void centerInParent() {
-        this.setPosition(this.res.getWidth() / 2 - this.getWidth() / (float)2, this.res.getHeight() / 2 - this.getHeight() / (float)2);
+        this.setPosition(this.res.getWidth() / 2 - this.getWidth() / 2, this.res.getHeight() / 2 - this.getHeight() / 2);
     }
 
     /**
@@ -223,7 +223,7 @@ public abstract class Widget {
     }
 
     protected final Renderer getRender() {
-        return this.render;
+        return this.renderer;
     }
 
     public void act() {
@@ -261,11 +261,11 @@ public abstract class Widget {
     }
 
     /**
-     * v's parent is overwritten. Any earlier parent's list is left as it is.
+     * child's parent is overwritten. Any earlier parent's list is left as it is.
      */
-    public final void addChild(Widget v) {
-        this.children.add(v);
-        v.parent = this;
+    public final void addChild(Widget child) {
+        this.children.add(child);
+        child.parent = this;
     }
 
     /**
@@ -328,9 +328,9 @@ public abstract class Widget {
 
     }
 
-    public final void removeChild(Widget v) {
-        this.children.remove(v);
-        v.parent = null;
+    public final void removeChild(Widget child) {
+        this.children.remove(child);
+        child.parent = null;
     }
 
     public final void setPressAction(Tween action) {
@@ -385,19 +385,19 @@ public abstract class Widget {
     public boolean hitTest(float x, float y) {
         boolean hit;
         if (this.touchable && this.active) {
-            float scale;
-            float inverseScale;
+            float zoomedX;
+            float zoomedY;
             if (this.absolute) {
                 hit = this.bounds.contains(x / this.res.getScale(), y / this.res.getScale());
             } else {
                 // Convert the screen position into camera space before testing the bounds
-                scale = this.render.getCameraZoom() * x;
-                inverseScale = this.render.getCameraZoom() * y;
+                zoomedX = this.renderer.getCameraZoom() * x;
+                zoomedY = this.renderer.getCameraZoom() * y;
                 // Example: zoom 2, camera x 500, width 800 and touch x 100 give 200 + (500 - 800) =
                 // -100, which is then divided by the scale.
-                float left = this.render.getCameraX() - Gdx.graphics.getWidth() / 2 * this.render.getCameraZoom();
-                float bottom = this.render.getCameraY() - Gdx.graphics.getHeight() / 2 * this.render.getCameraZoom();
-                hit = this.bounds.contains((scale + left) / this.res.getScale(), (inverseScale + bottom) / this.res.getScale());
+                float left = this.renderer.getCameraX() - Gdx.graphics.getWidth() / 2 * this.renderer.getCameraZoom();
+                float bottom = this.renderer.getCameraY() - Gdx.graphics.getHeight() / 2 * this.renderer.getCameraZoom();
+                hit = this.bounds.contains((zoomedX + left) / this.res.getScale(), (zoomedY + bottom) / this.res.getScale());
             }
         } else {
             hit = false;
@@ -455,7 +455,7 @@ public abstract class Widget {
      * Places the vertical center, not the bottom edge, on alignment.
      */
     public final void alignBottom(float alignment) {
-        this.setPosition(this.getX(), alignment - this.bounds.height / (float)2);
+        this.setPosition(this.getX(), alignment - this.bounds.height / 2);
     }
 
     public void setSize(float width, float height) {
@@ -470,11 +470,11 @@ public abstract class Widget {
     }
 
     public final void setCenterX(float x) {
-        this.setPosition(x - this.bounds.width / (float)2, this.getY());
+        this.setPosition(x - this.bounds.width / 2, this.getY());
     }
 
     public final void centerAt(float x, float y) {
-        this.setPosition(x - this.bounds.width / (float)2, y - this.bounds.height / (float)2);
+        this.setPosition(x - this.bounds.width / 2, y - this.bounds.height / 2);
     }
 
     public final void setCenter(float x, float y) {
@@ -482,7 +482,7 @@ public abstract class Widget {
     }
 
     public final void setCenterY(float y) {
-        this.setPosition(this.getX(), y - this.bounds.height / (float)2);
+        this.setPosition(this.getX(), y - this.bounds.height / 2);
     }
 
     /**
