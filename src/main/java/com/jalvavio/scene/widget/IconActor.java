@@ -1,7 +1,6 @@
 package com.jalvavio.scene.widget;
 
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.Batch;
 import com.badlogic.gdx.graphics.g2d.Sprite;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
@@ -27,20 +26,20 @@ public class IconActor extends Widget {
     private boolean flipY;
     private Color tint;
     private boolean scissorEnabled;
-    private final TextureCache assetLoader;
+    private final TextureCache textureCache;
     private String assetName;
     private final Rectangle clipRect;
     private final Rectangle scaledRect;
 
-    public IconActor (Resources res, Renderer render, TextureCache assetManager, String asset) {
-        super(res, render);
+    public IconActor (Resources res, Renderer renderer, TextureCache textureCache, String asset) {
+        super(res, renderer);
 
-        this.assetLoader = assetManager;
+        this.textureCache = textureCache;
         this.assetName = asset;
         this.clipRect = new Rectangle();
         this.scaledRect = new Rectangle();
 
-        this.initSprite(this.assetLoader.getTexture(this.assetName));
+        this.initSprite(this.textureCache.getTexture(this.assetName));
 
 
     }
@@ -61,14 +60,14 @@ public class IconActor extends Widget {
             tween.complete();
         }
 
-        this.setMainAction(new YoyoTween((Widget)this, true));
-        this.setHoverAction(new YoyoTween((Widget)this, false));
+        this.setMainAction(new YoyoTween(this, true));
+        this.setHoverAction(new YoyoTween(this, false));
 
         this.sprite = new Sprite(textureRegion);
         this.sprite.setFlip(this.flipX, this.flipY);
 
         this.sprite.setOriginCenter();
-        this.sprite.setScale(1.0f * this.getRes().getScale());
+        this.sprite.setScale(this.getRes().getScale());
 
         this.tint = new Color();
         this.tint.set(this.sprite.getColor());
@@ -80,7 +79,7 @@ public class IconActor extends Widget {
         this.setPosition(0.0f, 0.0f);
     }
 
-    private final void resetSprite() {
+    private final void centerOrigin() {
         this.sprite.setOriginCenter();
     }
 
@@ -89,11 +88,11 @@ public class IconActor extends Widget {
             // flush before and after so that only this sprite is clipped
             spriteBatch.flush();
             ScissorStack.pushScissors(this.clipRect);
-            this.sprite.draw((Batch)spriteBatch);
+            this.sprite.draw(spriteBatch);
             spriteBatch.flush();
             ScissorStack.popScissors();
         } else {
-            this.sprite.draw((Batch)spriteBatch);
+            this.sprite.draw(spriteBatch);
         }
     }
 
@@ -113,8 +112,8 @@ public class IconActor extends Widget {
         if (this.getRes().getScale() > 1) {
             // With width 40, x 10 and scale 2: 40/2 * (2-1) + 10*2 = 40. At scale 1 or below, the
             // unscaled position stands.
-            float scaledX = (float)(this.getWidth() / 2) * (this.getRes().getScale() - 1) + this.getX() * this.getRes().getScale();
-            float scaledY = (float)(this.getHeight() / 2) * (this.getRes().getScale() - 1) + this.getY() * this.getRes().getScale();
+            float scaledX = this.getWidth() / 2 * (this.getRes().getScale() - 1) + this.getX() * this.getRes().getScale();
+            float scaledY = this.getHeight() / 2 * (this.getRes().getScale() - 1) + this.getY() * this.getRes().getScale();
             this.sprite.setPosition(scaledX, scaledY);
         }
 
@@ -157,7 +156,7 @@ public class IconActor extends Widget {
     public void setAsset(String asset) {
         if (!Objects.equals(this.assetName, asset)) {
             this.assetName = asset;
-            this.initSprite(this.assetLoader.getTexture(asset));
+            this.initSprite(this.textureCache.getTexture(asset));
         }
     }
 
@@ -214,8 +213,7 @@ public class IconActor extends Widget {
         if (this.getMaskSprite() != null) {
             Sprite mask = this.getMaskSprite();
             if (!(mask.getColor().a <= 0.0f)) {
-                Sprite mask2 = this.getMaskSprite();
-                mask2.draw((Batch)spriteBatch);
+                mask.draw(spriteBatch);
             }
         }
     }
@@ -225,10 +223,10 @@ public class IconActor extends Widget {
      * skips it until the alpha is raised; setMaskTint keeps the current alpha.
      */
     public final void setMaskAsset(String maskAsset) {
-        this.setMaskSprite(new Sprite(this.assetLoader.getTexture(maskAsset)));
+        this.setMaskSprite(new Sprite(this.textureCache.getTexture(maskAsset)));
 
         this.getMaskSprite().setOriginCenter();
-        this.getMaskSprite().setScale(1.0f * this.getRes().getScale());
+        this.getMaskSprite().setScale(this.getRes().getScale());
         this.getMaskSprite().setColor(this.getRender().getBackgroundColor().r, this.getRender().getBackgroundColor().g, this.getRender().getBackgroundColor().b, 0.0f);
         this.setRotation(0.0f);
         this.refreshLayout();
@@ -256,10 +254,10 @@ public class IconActor extends Widget {
     }
 
     @Override
-    public void setSize(float w, float h) {
-        super.setSize(w, h);
-        this.sprite.setSize(w, h);
-        this.resetSprite();
+    public void setSize(float width, float height) {
+        super.setSize(width, height);
+        this.sprite.setSize(width, height);
+        this.centerOrigin();
     }
 
 
@@ -285,9 +283,7 @@ public class IconActor extends Widget {
         if (this.getMaskSprite() == null) {
             alpha = 0.0f;
         } else {
-            Sprite mask = this.getMaskSprite();
-            Color color = mask.getColor();
-            alpha = color.a;
+            alpha = this.getMaskSprite().getColor().a;
         }
         return alpha;
     }

@@ -3,7 +3,6 @@ package com.jalvavio.scene.widget;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.Texture;
-import com.badlogic.gdx.graphics.g2d.Batch;
 import com.badlogic.gdx.graphics.g2d.Sprite;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
@@ -23,7 +22,7 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.ranges.RangesKt;
 
 /**
- * Sprite drawn from a texture built from frameBuffer. Painting changes only the pixmap; rebuild
+ * Sprite drawn from a texture built from pixmap. Painting changes only the pixmap; rebuild
  * makes a new Texture from it.
  */
 public final class MaskedSprite extends Widget implements Disposable {
@@ -32,8 +31,8 @@ public final class MaskedSprite extends Widget implements Disposable {
     public static final Defaults DEFAULTS = new Defaults((DefaultConstructorMarker) null);
 
     private final int mode;
-    private final TextureCache assets;
-    private final Pixmap frameBuffer;
+    private final TextureCache textureCache;
+    private final Pixmap pixmap;
     protected Sprite sprite;
     private Color tint;
     private final Rectangle scissorRect;
@@ -45,19 +44,19 @@ public final class MaskedSprite extends Widget implements Disposable {
     /**
      * width and height are truncated for the pixmap, so 10.9 gives 10 pixels.
      */
-    public MaskedSprite(Resources res, Renderer render, float width, float height, int mode, TextureCache asset) {
-        super(res, render);
+    public MaskedSprite(Resources res, Renderer renderer, float width, float height, int mode, TextureCache textureCache) {
+        super(res, renderer);
         this.mode = mode;
-        this.assets = asset;
+        this.textureCache = textureCache;
         this.scissorRect = new Rectangle();
         this.tempRect = new Rectangle();
         this.disposables = new ArrayList<>();
         this.setMainAction(new YoyoTween(this, true));
         this.setHoverAction(new YoyoTween(this, false));
-        this.frameBuffer = new Pixmap((int)width, (int)height, Pixmap.Format.RGBA8888);
-        this.frameBuffer.setColor(Color.GRAY);
-        this.frameBuffer.fill();
-        this.texture = new Texture(this.frameBuffer);
+        this.pixmap = new Pixmap((int)width, (int)height, Pixmap.Format.RGBA8888);
+        this.pixmap.setColor(Color.GRAY);
+        this.pixmap.fill();
+        this.texture = new Texture(this.pixmap);
         this.buildMask();
         this.initSprite(this.texture);
     }
@@ -67,12 +66,11 @@ public final class MaskedSprite extends Widget implements Disposable {
         // dereference it.
         this.sprite = new Sprite(texture);
         this.sprite.setOriginCenter();
-        this.sprite.setScale(this.getRes().getScale() * 1.0f);
+        this.sprite.setScale(this.getRes().getScale());
         this.tint = new Color();
         this.tint.set(this.sprite.getColor());
         this.setPosition(0.0F, 0.0F);
-        float spriteWidth = this.sprite.getWidth();
-        this.setSize(spriteWidth, this.sprite.getHeight());
+        this.setSize(this.sprite.getWidth(), this.sprite.getHeight());
         // Positioned again after setSize because the scaled placement depends on the new width and
         // height.
         this.setPosition(0.0F, 0.0F);
@@ -83,7 +81,7 @@ public final class MaskedSprite extends Widget implements Disposable {
         // Only a 1x1 request can be rejected. Larger rects, and every request outside MODE_ON,
         // pass.
         if (mode == MODE_ON) {
-            if (width == 1 && height == 1 && Vector2.dst(this.frameBuffer.getWidth() / 2.0F, this.frameBuffer.getHeight() / 2.0F, (float) x, (float) y) > this.frameBuffer.getWidth() / 2) {
+            if (width == 1 && height == 1 && Vector2.dst(this.pixmap.getWidth() / 2.0F, this.pixmap.getHeight() / 2.0F, x, y) > this.pixmap.getWidth() / 2) {
                 return false;
             }
         }
@@ -94,11 +92,11 @@ public final class MaskedSprite extends Widget implements Disposable {
         if (this.scissorOn) {
             batch.flush();
             ScissorStack.pushScissors(this.scissorRect);
-            this.sprite.draw((Batch)batch);
+            this.sprite.draw(batch);
             batch.flush();
             ScissorStack.popScissors();
         } else {
-            this.sprite.draw((Batch)batch);
+            this.sprite.draw(batch);
         }
 
     }
@@ -111,16 +109,16 @@ public final class MaskedSprite extends Widget implements Disposable {
     private final void buildMask() {
 
         if (this.mode == MODE_ON) {
-            this.frameBuffer.setColor(0.0F, 0.0F, 0.0F, 1.0F);
+            this.pixmap.setColor(0.0F, 0.0F, 0.0F, 1.0F);
             int y = 0;
 
-            for (int height = this.frameBuffer.getHeight(); y < height; ++y) {
+            for (int height = this.pixmap.getHeight(); y < height; ++y) {
                 int x = 0;
 
-                for (int width = this.frameBuffer.getWidth(); x < width; ++x) {
+                for (int width = this.pixmap.getWidth(); x < width; ++x) {
                     // The test uses y, while the paint flips it: y 0 paints row getHeight() - 1.
                     if (!this.isInsideMask(x, y, 1, 1)) {
-                        this.frameBuffer.fillRectangle(x, this.frameBuffer.getHeight() - y - 1, 1, 1);
+                        this.pixmap.fillRectangle(x, this.pixmap.getHeight() - y - 1, 1, 1);
                     }
                 }
             }
@@ -129,7 +127,7 @@ public final class MaskedSprite extends Widget implements Disposable {
 
     }
 
-    private final void resetSprite() {
+    private final void centerOrigin() {
         this.sprite.setOriginCenter();
     }
 
@@ -147,10 +145,10 @@ public final class MaskedSprite extends Widget implements Disposable {
         this.sprite.setPosition(this.getX(), this.getY());
         // With a scale above 1 the sprite is placed in scaled coordinates
         if (this.getRes().getScale() > 1) {
-            // Example: scale 2, width 10, x 5 gives ddx = 10 / 2 * 1 + 5 * 2 = 15.
-            float ddx = this.getWidth() / 2 * ((float)this.getRes().getScale() - 1) + this.getX() * (float)this.getRes().getScale();
-            float ddy = this.getHeight() / 2 * ((float)this.getRes().getScale() - 1) + this.getY() * (float)this.getRes().getScale();
-            this.sprite.setPosition(ddx, ddy);
+            // Example: scale 2, width 10, x 5 gives scaledX = 10 / 2 * 1 + 5 * 2 = 15.
+            float scaledX = this.getWidth() / 2 * ((float)this.getRes().getScale() - 1) + this.getX() * (float)this.getRes().getScale();
+            float scaledY = this.getHeight() / 2 * ((float)this.getRes().getScale() - 1) + this.getY() * (float)this.getRes().getScale();
+            this.sprite.setPosition(scaledX, scaledY);
         }
 
     }
@@ -165,8 +163,8 @@ public final class MaskedSprite extends Widget implements Disposable {
         // Any negative coordinate or size is ignored without effect. y counts from the other edge:
         // with a height of 64, y 0 and height 4 paint from row 60.
         if (x >= 0 && y >= 0 && width >= 0 && height >= 0 && this.isInsideMask(x, y, width, height)) {
-            this.frameBuffer.setColor(color);
-            this.frameBuffer.fillRectangle(x, this.frameBuffer.getHeight() - y - height, width, height);
+            this.pixmap.setColor(color);
+            this.pixmap.fillRectangle(x, this.pixmap.getHeight() - y - height, width, height);
         }
 
 
@@ -205,7 +203,7 @@ public final class MaskedSprite extends Widget implements Disposable {
 
         this.disposables.clear();
         this.texture.dispose();
-        this.frameBuffer.dispose();
+        this.pixmap.dispose();
     }
 
     public final void rebuild() {
@@ -217,7 +215,7 @@ public final class MaskedSprite extends Widget implements Disposable {
         this.buildMask();
         // The old texture is disposed before its replacement is made.
         this.texture.dispose();
-        this.texture = new Texture(this.frameBuffer);
+        this.texture = new Texture(this.pixmap);
         this.initSprite(this.texture);
         this.setTint(tint);
         this.setPosition(x, y);
@@ -227,7 +225,7 @@ public final class MaskedSprite extends Widget implements Disposable {
     public void setSize(float width, float height) {
         super.setSize(width, height);
         this.sprite.setSize(width, height);
-        this.resetSprite();
+        this.centerOrigin();
     }
 
     /**
