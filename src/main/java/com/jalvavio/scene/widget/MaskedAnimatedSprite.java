@@ -27,13 +27,13 @@ public final class MaskedAnimatedSprite extends IconActor {
     private int startFrame;
     private int tickCounter;
     private boolean playing;
-    private final TextureCache assetManager;
+    private final TextureCache textureCache;
     private String assetPath;
-    private MaskedAnimatedSprite maskSprite2;
+    private MaskedAnimatedSprite maskSheet;
 
-    public MaskedAnimatedSprite(Resources res, Renderer render, TextureCache assetManager, String asset, int rows, int cols) {
-        super(res, render, assetManager, asset);
-        this.assetManager = assetManager;
+    public MaskedAnimatedSprite(Resources res, Renderer renderer, TextureCache textureCache, String asset, int rows, int cols) {
+        super(res, renderer, textureCache, asset);
+        this.textureCache = textureCache;
         this.assetPath = asset;
         this.rows = rows;
         this.columns = cols;
@@ -42,7 +42,7 @@ public final class MaskedAnimatedSprite extends IconActor {
     }
 
     private void loadFrames() {
-        TextureRegion texture = this.assetManager.getTexture(assetPath);
+        TextureRegion texture = this.textureCache.getTexture(assetPath);
 
         TextureRegion[][] textureArray = texture.split(texture.getRegionWidth() / columns,
                 texture.getRegionHeight() / rows);
@@ -68,26 +68,25 @@ public final class MaskedAnimatedSprite extends IconActor {
         // NORMAL mode holds the last frame past the end.
         animation = new Animation<>(frameSpeed, Arrays.copyOf(flatArray, flatArray.length));
         animation.setPlayMode(Animation.PlayMode.NORMAL);
-        TextureRegion sequence = animation.getKeyFrame(startFrame);
 
-        setSprite(new Sprite(sequence));
+        setSprite(new Sprite(animation.getKeyFrame(startFrame)));
         getSprite().setFlip(isFlipX(), isFlipY());
         getSprite().setOriginCenter();
-        getSprite().setScale(getRes().getScaleFactor()*1.0f);
+        getSprite().setScale(getRes().getScaleFactor());
 
         setPosition(0, 0);
         setSize(getSprite().getWidth(), getSprite().getHeight());
     }
 
-    public final void setFrame(int i) {
-        currentFrame = RangesKt.coerceIn(i, 0, rows * columns - 1);
+    public final void setFrame(int frame) {
+        currentFrame = RangesKt.coerceIn(frame, 0, rows * columns - 1);
         getSprite().setRegion(animation.getKeyFrame(currentFrame * frameSpeed));
         getSprite().setFlip(isFlipX(), isFlipY());
 
         //update mask
         if (getMaskSprite() != null) {
             // The mask frame is read at the same time, so it stays in step with the visible frame.
-            getMaskSprite().setRegion(maskSprite2.animation.getKeyFrame(currentFrame * frameSpeed));
+            getMaskSprite().setRegion(maskSheet.animation.getKeyFrame(currentFrame * frameSpeed));
         }
         if (getMaskSprite() != null)
             getMaskSprite().setFlip(isFlipX(), isFlipY());
@@ -104,10 +103,10 @@ public final class MaskedAnimatedSprite extends IconActor {
     @Override
     public void applyMask() {
         // The mask sheet is loaded with the same rows and columns so frame indices line up.
-        maskSprite2 = new MaskedAnimatedSprite(this.getRes(), this.getRender(), assetManager, assetPath + "_mask", rows, columns);
-        setMaskSprite(new Sprite(maskSprite2.animation.getKeyFrame(0)));
+        maskSheet = new MaskedAnimatedSprite(this.getRes(), this.getRender(), textureCache, assetPath + "_mask", rows, columns);
+        setMaskSprite(new Sprite(maskSheet.animation.getKeyFrame(0)));
         getMaskSprite().setOriginCenter();
-        getMaskSprite().setScale(getRes().getScaleFactor()*1.0f);
+        getMaskSprite().setScale(getRes().getScaleFactor());
         getMaskSprite().setColor(this.getRender().getBackgroundColor().r, this.getRender().getBackgroundColor().g, this.getRender().getBackgroundColor().b, 0);
 
         setRotation(0);
