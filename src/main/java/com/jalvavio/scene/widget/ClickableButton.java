@@ -76,11 +76,11 @@ public final class ClickableButton extends Widget implements Disposable {
     }
 
     @Override
-    public void setAlpha(float a) {
-        super.setAlpha(a);
-        background.setAlpha(a);
+    public void setAlpha(float alpha) {
+        super.setAlpha(alpha);
+        background.setAlpha(alpha);
         if (label != null)
-            label.setAlpha(a);
+            label.setAlpha(alpha);
     }
 
     @Override
