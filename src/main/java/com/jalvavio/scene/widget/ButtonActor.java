@@ -2,6 +2,7 @@ package com.jalvavio.scene.widget;
 
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
+import com.badlogic.gdx.utils.Align;
 import com.jalvavio.core.Resources;
 import com.jalvavio.core.resources.FontManager;
 import com.jalvavio.core.resources.LocalizedStrings;
@@ -42,7 +43,7 @@ public final class ButtonActor extends Widget {
      * shared ones.
      */
     private boolean useSavedSound;
-    private final TextureCache assetLoader;
+    private final TextureCache textureCache;
     private final SoundManager soundManager;
     private final FontManager fontManager;
     private final LocalizedStrings stringTable;
@@ -52,7 +53,7 @@ public final class ButtonActor extends Widget {
     private final Color activeColor;
     private final Color labelColor;
     private final Color disabledColor;
-    private int labelLayer;
+    private int labelAlign;
     private float offsetX;
     private float offsetY;
     private float iconOffset;
@@ -60,21 +61,21 @@ public final class ButtonActor extends Widget {
     private String greyedOutSoundName;
     private boolean soundEnabled;
 
-    public ButtonActor(String assetName, TextureCache assetManager, SoundManager soundManager, FontManager fontManager, LocalizedStrings string, Resources res, Renderer render) {
-        super(res, render);
-        this.assetLoader = assetManager;
+    public ButtonActor(String assetName, TextureCache textureCache, SoundManager soundManager, FontManager fontManager, LocalizedStrings strings, Resources res, Renderer renderer) {
+        super(res, renderer);
+        this.textureCache = textureCache;
         this.soundManager = soundManager;
         this.fontManager = fontManager;
-        this.stringTable = string;
+        this.stringTable = strings;
         this.assetName = assetName;
-        this.graphics = new MaskedAnimatedSprite(res, render, this.assetLoader, assetName, 1, 2);
+        this.graphics = new MaskedAnimatedSprite(res, renderer, this.textureCache, assetName, 1, 2);
         // Both start as copies of the asset's own tint, so switching between state 0 and 1 changes
         // no colour until one of them is changed.
         this.normalColor = new Color(this.graphics.getTint());
         this.activeColor = new Color(this.graphics.getTint());
         this.labelColor = new Color();
         this.disabledColor = new Color(0.38f, 0.38f, 0.38f, 1.0f);
-        this.labelLayer = 1;
+        this.labelAlign = Align.center;
         // -1 marks an offset as unset. setPosition only reapplies offsets that are >= 0, so 0 is a
         // usable offset.
         this.offsetX = -1.0f;
@@ -83,8 +84,8 @@ public final class ButtonActor extends Widget {
         this.clickSoundName = clickSound;
         this.greyedOutSoundName = greyedOutClickSound;
         this.soundEnabled = true;
-        this.setMainAction(new YoyoTween((Widget)this, true));
-        this.setHoverAction(new YoyoTween((Widget)this, false));
+        this.setMainAction(new YoyoTween(this, true));
+        this.setHoverAction(new YoyoTween(this, false));
         this.setTouchable(true);
         this.refreshColor();
         // setPosition is overridden and also moves the graphics. Calling it after setSize aligns
@@ -97,19 +98,14 @@ public final class ButtonActor extends Widget {
      * A label created while the button is already checked is greyed at once, so creation order
      * does not matter.
      */
-    private final void configureLabel(TypewriterLabel typewriterLabel) {
-        this.label = typewriterLabel;
-        TypewriterLabel typewriterLabel2 = this.label;
-        typewriterLabel2.setAlign(this.labelLayer);
-        typewriterLabel2 = this.label;
-        typewriterLabel2.centerAt(this.graphics.getCenterX(), this.graphics.getCenterY());
-        Color color = this.labelColor;
-        typewriterLabel2 = this.label;
-        color.set(typewriterLabel2.getColor());
+    private final void configureLabel(TypewriterLabel label) {
+        this.label = label;
+        this.label.setAlign(this.labelAlign);
+        this.label.centerAt(this.graphics.getCenterX(), this.graphics.getCenterY());
+        this.labelColor.set(this.label.getColor());
 
         if (this.checked) {
-            typewriterLabel2 = this.label;
-            typewriterLabel2.setRgb(this.disabledColor.r, this.disabledColor.g, this.disabledColor.b);
+            this.label.setRgb(this.disabledColor.r, this.disabledColor.g, this.disabledColor.b);
         }
     }
 
@@ -155,22 +151,18 @@ public final class ButtonActor extends Widget {
         super.setAlpha(alpha);
         this.graphics.setAlpha(alpha);
         if (this.label != null) {
-            TypewriterLabel typewriterLabel = this.label;
-            typewriterLabel.setAlpha(alpha);
+            this.label.setAlpha(alpha);
         }
         if (this.icon != null) {
-            IconActor iconActor = this.icon;
-            iconActor.setAlpha(alpha);
+            this.icon.setAlpha(alpha);
         }
         if (this.checked) {
-            TypewriterLabel typewriterLabel = this.label;
-            if (typewriterLabel != null) {
-                typewriterLabel.setRgb(this.disabledColor.r, this.disabledColor.g, this.disabledColor.b);
+            if (this.label != null) {
+                this.label.setRgb(this.disabledColor.r, this.disabledColor.g, this.disabledColor.b);
             }
         } else {
-            TypewriterLabel typewriterLabel = this.label;
-            if (typewriterLabel != null) {
-                typewriterLabel.setRgb(this.normalColor.r, this.normalColor.g, this.normalColor.b);
+            if (this.label != null) {
+                this.label.setRgb(this.normalColor.r, this.normalColor.g, this.normalColor.b);
             }
         }
     }
@@ -185,12 +177,10 @@ public final class ButtonActor extends Widget {
         super.setPosition(x, y);
         this.graphics.setPosition(x, y);
         if (this.icon != null) {
-            IconActor iconActor = this.icon;
-            iconActor.centerAt(this.getCenterX(), this.getCenterY());
+            this.icon.centerAt(this.getCenterX(), this.getCenterY());
         }
         if (this.label != null) {
-            TypewriterLabel typewriterLabel = this.label;
-            typewriterLabel.centerAt(this.getCenterX(), this.getCenterY());
+            this.label.centerAt(this.getCenterX(), this.getCenterY());
         }
         if (this.offsetX >= 0.0f) {
             this.setOffsetX(this.offsetX);
@@ -199,15 +189,12 @@ public final class ButtonActor extends Widget {
             this.setOffsetY(this.offsetY);
         }
         if (this.iconOffset >= 0.0f && this.icon != null) {
-            IconActor iconActor = this.icon;
-            if (iconActor != null) {
-                iconActor.setX(this.iconOffset + x);
-            }
+            this.icon.setX(this.iconOffset + x);
         }
     }
 
-    public final void setLabelLayer(int layer) {
-        this.labelLayer = layer;
+    public final void setLabelLayer(int align) {
+        this.labelAlign = align;
     }
 
     /**
@@ -219,12 +206,10 @@ public final class ButtonActor extends Widget {
         if (this.getAlpha() != 0.0f) {
             this.graphics.draw(spriteBatch);
             if (this.icon != null) {
-                IconActor iconActor = this.icon;
-                iconActor.draw(spriteBatch);
+                this.icon.draw(spriteBatch);
             }
             if (this.label != null) {
-                TypewriterLabel typewriterLabel = this.label;
-                typewriterLabel.draw(spriteBatch);
+                this.label.draw(spriteBatch);
             }
         }
     }
@@ -261,10 +246,8 @@ public final class ButtonActor extends Widget {
             this.clearIcon();
         }
         if (this.label != null) {
-            TypewriterLabel typewriterLabel = this.label;
-            typewriterLabel.setText(content, animated);
-            typewriterLabel = this.label;
-            typewriterLabel.centerAt(this.graphics.getCenterX(), this.graphics.getCenterY());
+            this.label.setText(content, animated);
+            this.label.centerAt(this.graphics.getCenterX(), this.graphics.getCenterY());
         } else {
             this.configureLabel(new TypewriterLabel(this.getRes(), this.getRender(), this.stringTable, this.fontManager, FontManager.DEFAULT.getDefaultFont(), content, animated));
         }
@@ -293,10 +276,7 @@ public final class ButtonActor extends Widget {
     public final void setOffsetX(float offset) {
         this.offsetX = offset;
         if (this.label != null) {
-            TypewriterLabel typewriterLabel = this.label;
-            if (typewriterLabel != null) {
-                typewriterLabel.setX(this.getX() + offset);
-            }
+            this.label.setX(this.getX() + offset);
         }
     }
 
@@ -315,8 +295,7 @@ public final class ButtonActor extends Widget {
                 }
             }
             if (this.releaseListener != null) {
-                Callback callback = this.releaseListener;
-                callback.execute();
+                this.releaseListener.execute();
             }
         } else if (!this.fireOnPress && this.state == 1) {
             // The button is back in state 0 and frame 0 before the listener runs, so the listener
@@ -332,8 +311,7 @@ public final class ButtonActor extends Widget {
             }
             this.graphics.setFrame(0);
             if (this.pressListener != null) {
-                Callback callback = this.pressListener;
-                callback.execute();
+                this.pressListener.execute();
             }
         }
     }
@@ -354,22 +332,18 @@ public final class ButtonActor extends Widget {
         if (checked) {
             this.graphics.setTint(this.disabledColor.r, this.disabledColor.g, this.disabledColor.b);
             if (this.label != null) {
-                TypewriterLabel typewriterLabel = this.label;
-                typewriterLabel.setRgb(this.disabledColor.r, this.disabledColor.g, this.disabledColor.b);
+                this.label.setRgb(this.disabledColor.r, this.disabledColor.g, this.disabledColor.b);
             }
             if (this.icon != null) {
-                IconActor iconActor = this.icon;
-                iconActor.setTint(this.disabledColor.r, this.disabledColor.g, this.disabledColor.b);
+                this.icon.setTint(this.disabledColor.r, this.disabledColor.g, this.disabledColor.b);
             }
         } else {
             this.graphics.setTint(this.normalColor.r, this.normalColor.g, this.normalColor.b);
             if (this.label != null) {
-                TypewriterLabel typewriterLabel = this.label;
-                typewriterLabel.setRgb(this.normalColor.r, this.normalColor.g, this.normalColor.b);
+                this.label.setRgb(this.normalColor.r, this.normalColor.g, this.normalColor.b);
             }
             if (this.icon != null) {
-                IconActor iconActor = this.icon;
-                iconActor.setTint(this.normalColor.r, this.normalColor.g, this.normalColor.b);
+                this.icon.setTint(this.normalColor.r, this.normalColor.g, this.normalColor.b);
             }
         }
         this.checked = checked;
@@ -382,10 +356,7 @@ public final class ButtonActor extends Widget {
     public final void setOffsetY(float offset) {
         this.offsetY = offset;
         if (this.label != null) {
-            TypewriterLabel typewriterLabel = this.label;
-            if (typewriterLabel != null) {
-                typewriterLabel.setY(this.getY() + offset);
-            }
+            this.label.setY(this.getY() + offset);
         }
     }
 
@@ -398,16 +369,13 @@ public final class ButtonActor extends Widget {
             this.setState(1);
             this.graphics.setFrame(1);
             if (this.label != null) {
-                TypewriterLabel typewriterLabel = this.label;
-                typewriterLabel.moveY(-1.0f);
+                this.label.moveY(-1.0f);
             }
             if (this.icon != null) {
-                IconActor iconActor = this.icon;
-                iconActor.moveY(-1.0f);
+                this.icon.moveY(-1.0f);
             }
             if (this.fireOnPress && this.pressListener != null) {
-                Callback callback = this.pressListener;
-                callback.execute();
+                this.pressListener.execute();
             }
         }
     }
@@ -418,18 +386,15 @@ public final class ButtonActor extends Widget {
      */
     public final void setIcon(String iconName) {
         if (this.icon == null) {
-            this.icon = new IconActor(this.getRes(), this.getRender(), this.assetLoader, iconName);
+            this.icon = new IconActor(this.getRes(), this.getRender(), this.textureCache, iconName);
         } else if (this.icon != null) {
-            IconActor iconActor = this.icon;
-            iconActor.setAsset(iconName);
+            this.icon.setAsset(iconName);
         }
         if (this.icon != null) {
-            IconActor iconActor = this.icon;
-            iconActor.setActive(true);
+            this.icon.setActive(true);
         }
         if (this.checked && this.icon != null) {
-            IconActor iconActor = this.icon;
-            iconActor.setTint(this.disabledColor.r, this.disabledColor.g, this.disabledColor.b);
+            this.icon.setTint(this.disabledColor.r, this.disabledColor.g, this.disabledColor.b);
         }
         this.refreshLayout();
     }
@@ -453,8 +418,7 @@ public final class ButtonActor extends Widget {
     @Override
     public boolean hitTest(float x, float y) {
         if (this.getParent() != null) {
-            Widget widget = this.getParent();
-            if (!widget.isActive()) {
+            if (!this.getParent().isActive()) {
                 return false;
             }
         }
@@ -471,8 +435,7 @@ public final class ButtonActor extends Widget {
     public final String getIconName() {
         String iconName;
         if (this.icon != null) {
-            IconActor iconActor = this.icon;
-            iconName = iconActor.getAssetName();
+            iconName = this.icon.getAssetName();
         } else {
             iconName = null;
         }
