@@ -1,7 +1,6 @@
 package com.jalvavio.scene.widget
 
 import com.badlogic.gdx.graphics.Color
-import com.badlogic.gdx.graphics.g2d.Batch
 import com.badlogic.gdx.graphics.g2d.BitmapFont
 import com.badlogic.gdx.graphics.g2d.GlyphLayout
 import com.badlogic.gdx.graphics.g2d.SpriteBatch
@@ -20,13 +19,13 @@ import com.jalvavio.ui.tween.YoyoTween
  */
 class TypewriterLabel(
     res: Resources,
-    render: Renderer,
-    private val string: LocalizedStrings,
+    renderer: Renderer,
+    private val strings: LocalizedStrings,
     private val fontManager: FontManager,
     private val fontId: Int,
     content: String,
     localize: Boolean
-) : Widget(res, render) {
+) : Widget(res, renderer) {
     var text: String
         private set
 
@@ -52,8 +51,8 @@ class TypewriterLabel(
             private var fullText: String = ""
             lateinit var view: TypewriterLabel
             private var charsPerUnit: Float = 0f
-            override fun onStart(v: Widget) {
-                view = v as TypewriterLabel
+            override fun onStart(widget: Widget) {
+                view = widget as TypewriterLabel
                 fullText = view.text
                 val length = fullText.length.toFloat()
                 // Progress is scaled by length over duration: 60 characters with duration 120 give
@@ -66,11 +65,11 @@ class TypewriterLabel(
             }
 
             override fun onProgress(progress: Float) {
-                val substring = (charsPerUnit * progress).toInt()
+                val revealed = (charsPerUnit * progress).toInt()
                 // Keeps the end index at most the text length; once progress reaches the duration
                 // nothing is set here and onComplete shows the whole text.
-                if (substring + 1 < fullText.length + 1) {
-                    view.setText(fullText.substring(0, substring + 1), false)
+                if (revealed + 1 < fullText.length + 1) {
+                    view.setText(fullText.substring(0, revealed + 1), false)
                 }
             }
 
@@ -85,7 +84,7 @@ class TypewriterLabel(
         align = 0
 
         if (localize) {
-            text = string.localize(content)
+            text = strings.localize(content)
         } else {
             text = content
         }
@@ -196,7 +195,7 @@ class TypewriterLabel(
 
         if (alpha != 0f && text.isNotEmpty() && layout.width != 0f) {
             try {
-                font.draw(batch as Batch, layout, drawX, drawY)
+                font.draw(batch, layout, drawX, drawY)
             } catch (ignored: IndexOutOfBoundsException) {
                 // ignore
             }
@@ -205,7 +204,7 @@ class TypewriterLabel(
 
     fun setText(content: String, localize: Boolean) {
         if (localize) {
-            this.text = string.localize(content)
+            this.text = strings.localize(content)
         } else {
             this.text = content
         }
@@ -241,8 +240,7 @@ class TypewriterLabel(
                 insertLineBreaks(stringBuilder, glyphCount, maxWidth, run)
                 glyphCount += run.glyphs.size + stringBuilder.length - length
             }
-            val wrapped = stringBuilder.toString()
-            setText(wrapped, false)
+            setText(stringBuilder.toString(), false)
         }
     }
 
