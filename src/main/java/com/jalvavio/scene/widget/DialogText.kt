@@ -5,12 +5,13 @@ import com.badlogic.gdx.graphics.Color
 import com.badlogic.gdx.graphics.g2d.BitmapFont
 import com.badlogic.gdx.graphics.g2d.GlyphLayout
 import com.badlogic.gdx.graphics.g2d.SpriteBatch
+import com.badlogic.gdx.utils.Align
 import com.jalvavio.core.Resources
 import com.jalvavio.core.resources.FontManager
 import com.jalvavio.render.Renderer
 import com.jalvavio.ui.tween.YoyoTween
 
-class DialogText(res: Resources, render: Renderer, fontManager: FontManager): Widget(res, render) {
+class DialogText(res: Resources, renderer: Renderer, fontManager: FontManager): Widget(res, renderer) {
     private val fontRegular = fontManager.getFont(FontManager.Constants.getRegularId())
 	private val fontBold = fontManager.getFont(FontManager.Constants.getBoldId())
     private val fontItalic = fontManager.getFont(FontManager.Constants.getItalicId())
@@ -27,7 +28,7 @@ class DialogText(res: Resources, render: Renderer, fontManager: FontManager): Wi
 		var y = 0F
 			private set
         private var indent = 0
-        private var finished = false
+        private var typing = false
 		private var timer = 0F
 		var text = content
 			private set
@@ -71,15 +72,15 @@ class DialogText(res: Resources, render: Renderer, fontManager: FontManager): Wi
 			this.y += offsetY
 		}
 
-		fun isFinished(): Boolean {
-			return finished
+		fun isTyping(): Boolean {
+			return typing
 		}
 
 		fun reset() {
 			timer = 0F
-			// Starting from empty text with finished set to true restarts the
+			// Starting from empty text with typing set to true restarts the
 			// character-by-character typing in update().
-			finished = true
+			typing = true
 			text = ""
 		}
 
@@ -88,9 +89,9 @@ class DialogText(res: Resources, render: Renderer, fontManager: FontManager): Wi
 		}
 
 		fun update() {
-			if (finished) {
-				// While finished is true the line is still typing; it gains one character per tick
-				// once timer passes 2, and reveal() clears the flag when the full text is shown.
+			if (typing) {
+				// While typing, the line gains one character per tick once timer passes 2, and
+				// reveal() clears the flag when the full text is shown.
 				timer += 1F / (Gdx.app.graphics.getFramesPerSecond() / 60F)
 
 				if (timer > 2) {
@@ -106,7 +107,7 @@ class DialogText(res: Resources, render: Renderer, fontManager: FontManager): Wi
 		}
 
 		fun reveal() {
-			finished = false
+			typing = false
 			text = fullText
 		}
 	}
@@ -114,7 +115,7 @@ class DialogText(res: Resources, render: Renderer, fontManager: FontManager): Wi
 	init {
 		setMainAction(YoyoTween(this, true))
 		setHoverAction(YoyoTween(this, false))
-        align = 8 //Align.left
+        align = Align.left
     }
 
 	private fun addLine(line: String, style: Int, offsetX: Int, offsetY: Int) {
@@ -125,8 +126,7 @@ class DialogText(res: Resources, render: Renderer, fontManager: FontManager): Wi
             else -> fontHeading
         }
 
-		val l = TextLine(res, line, font, offsetX.toFloat(), offsetY.toFloat())
-		lines.add(l)
+		lines.add(TextLine(res, line, font, offsetX.toFloat(), offsetY.toFloat()))
 	}
 
     private fun wrapRun(sb: StringBuilder, start: Int, lineWidth: Int, run: GlyphLayout.GlyphRun) {
@@ -150,21 +150,21 @@ class DialogText(res: Resources, render: Renderer, fontManager: FontManager): Wi
             }
             i++
         } while (i - start < run.glyphs.size - 1)
-        for ((index, v) in cutPosList.withIndex()) {
+        for ((index, cut) in cutPosList.withIndex()) {
             // Each earlier insertion shifts later text by one, so cuts [5, 12] go in at 5 and 13.
-            sb.insert(index + v, "\n")
+            sb.insert(index + cut, "\n")
         }
     }
 
 	//inserts line breaks so that each glyph run fits within maxWidth
-	private fun wrap(s: String): String {
+	private fun wrap(text: String): String {
 		var glyphStart = 0
-        if (s.isEmpty() || maxWidth < 20) return s
-		val sb = StringBuilder(s)
-        val gl = GlyphLayout(fontRegular, s, color, maxWidth, align, false)
-        gl.setText(fontRegular, s, color, maxWidth, align, false)
+        if (text.isEmpty() || maxWidth < 20) return text
+		val sb = StringBuilder(text)
+        val glyphLayout = GlyphLayout(fontRegular, text, color, maxWidth, align, false)
+        glyphLayout.setText(fontRegular, text, color, maxWidth, align, false)
 
-        for (run in gl.runs) {
+        for (run in glyphLayout.runs) {
             // This gives maxWidth back in unscaled units using integer division; for example 401
             // with scale 2 gives 200.
             val lineWidth = maxWidth.toInt() / res.getScale()
@@ -183,21 +183,21 @@ class DialogText(res: Resources, render: Renderer, fontManager: FontManager): Wi
 
 	override fun setPosition(x: Float, y: Float) {
 		super.setPosition(x, y)
-		for (i in lines) {
+		for (line in lines) {
 			// Lines are laid out from the top edge, and their offsets move down from there.
-			i.layout(x, y + height)
+			line.layout(x, y + height)
 		}
 	}
 
     override fun draw(batch: SpriteBatch) {
         if (alpha == 0f) return
         try {
-            for (i in lines) {
-                i.font.getColor().a = alpha
-                i.font.draw(batch, i.text, i.x, i.y)
+            for (line in lines) {
+                line.font.getColor().a = alpha
+                line.font.draw(batch, line.text, line.x, line.y)
                 // The value is set back to 1 so this widget's alpha does not stay on the font
                 // object after drawing.
-                i.font.getColor().a = 1f
+                line.font.getColor().a = 1f
             }
         }
         catch (e: IndexOutOfBoundsException) {
@@ -210,7 +210,7 @@ class DialogText(res: Resources, render: Renderer, fontManager: FontManager): Wi
         if (src.isBlank())
             return
         //local positions of control chars
-        var strip = 0
+        var markerChars = 0
         val boldPositions = ArrayList<Int>()
         val italicPositions = ArrayList<Int>()
         val headPositions = ArrayList<Int>()
@@ -222,42 +222,42 @@ class DialogText(res: Resources, render: Renderer, fontManager: FontManager): Wi
                     // marker-free string, so "ab*1cd" records bold at 2 in "abcd".
                     if (src[i + 1] == '1' || src[i + 1] == '2' || src[i + 1] == '3' || src[i + 1] == 'c') {
                         when (src[i + 1]) {
-                            '1' -> boldPositions.add(i - strip)
-                            '2' -> italicPositions.add(i - strip)
-                            '3' -> headPositions.add(i - strip)
-                            'c' -> normalPositions.add(i - strip)
+                            '1' -> boldPositions.add(i - markerChars)
+                            '2' -> italicPositions.add(i - markerChars)
+                            '3' -> headPositions.add(i - markerChars)
+                            'c' -> normalPositions.add(i - markerChars)
                         }
-                        strip += 2
+                        markerChars += 2
                     }
                 }
             }
         }
 
-        var ss = src.replace("*c", "")
-        ss = ss.replace("*1", "")
-        ss = ss.replace("*2", "")
-        ss = ss.replace("*3", "")
+        var plain = src.replace("*c", "")
+        plain = plain.replace("*1", "")
+        plain = plain.replace("*2", "")
+        plain = plain.replace("*3", "")
 
-        var ss2 = wrap(ss)
+        var wrapped = wrap(plain)
         //trailing padding so the last segment is flushed in the loop below
-        ss2 += "  "
-        var strip2 = 0
+        wrapped += "  "
+        var insertedBreaks = 0
         //shift style positions past the inserted line breaks
-        for (i in 0 until ss2.length) {
-            if (ss2[i] == '\n' && ss[i - strip2] != '\n') {
-                strip2++
-                for ((index, v) in boldPositions.withIndex())
-                    // Inserted breaks push every later marker one place to the right in ss2.
-                    if (v > i)
+        for (i in 0 until wrapped.length) {
+            if (wrapped[i] == '\n' && plain[i - insertedBreaks] != '\n') {
+                insertedBreaks++
+                for ((index, position) in boldPositions.withIndex())
+                    // Inserted breaks push every later marker one place to the right in wrapped.
+                    if (position > i)
                         boldPositions[index] += 1
-                for ((index, v) in italicPositions.withIndex())
-                    if (v > i)
+                for ((index, position) in italicPositions.withIndex())
+                    if (position > i)
                         italicPositions[index] += 1
-                for ((index, v) in headPositions.withIndex())
-                    if (v > i)
+                for ((index, position) in headPositions.withIndex())
+                    if (position > i)
                         headPositions[index] += 1
-                for ((index, v) in normalPositions.withIndex())
-                    if (v > i)
+                for ((index, position) in normalPositions.withIndex())
+                    if (position > i)
                         normalPositions[index] += 1
             }
         }
@@ -273,14 +273,14 @@ class DialogText(res: Resources, render: Renderer, fontManager: FontManager): Wi
         var done = ""
 
         val g = GlyphLayout()
-        g.setText(fontRegular, ss2, color, maxWidth, align, true)
-        layout.setText(fontRegular, ss2, color, maxWidth, align, true)
+        g.setText(fontRegular, wrapped, color, maxWidth, align, true)
+        layout.setText(fontRegular, wrapped, color, maxWidth, align, true)
         // The widget size is kept in unscaled units.
         setSize(layout.width / res.getScale(), layout.height / res.getScale())
-        for (i in 0 until ss2.length - 1) {
+        for (i in 0 until wrapped.length - 1) {
             //new line
-            if (ss2[i] == '\n') {
-                val line = ss2.substring(write, i)
+            if (wrapped[i] == '\n') {
+                val line = wrapped.substring(write, i)
                 addLine(line, style, offsetX, offsetY)
                 done += line
                 write = i + 1
@@ -308,15 +308,15 @@ class DialogText(res: Resources, render: Renderer, fontManager: FontManager): Wi
             } else if (!boldPositions.contains(i) && !italicPositions.contains(i) && !headPositions.contains(i) && !normalPositions.contains(i)) {
                 // This index is the first padding character, so the substring ends exactly at the
                 // real text.
-                if (i == ss2.length - 2) {
-                    val line = ss2.substring(write, i)
+                if (i == wrapped.length - 2) {
+                    val line = wrapped.substring(write, i)
                     addLine(line, style, offsetX, offsetY)
                     done += line
 
                     return
                 }
             } else if (boldPositions.contains(i) || italicPositions.contains(i) || headPositions.contains(i)) {
-                val line = ss2.substring(write, i)
+                val line = wrapped.substring(write, i)
                 addLine(line, style, offsetX, offsetY)
                 done += line
 
@@ -326,7 +326,7 @@ class DialogText(res: Resources, render: Renderer, fontManager: FontManager): Wi
                 if (headPositions.contains(i))
                     style = 3 //heading char
                 //apply current offset for the next styled part
-                val lastLine = ss2.substring(read, i)
+                val lastLine = wrapped.substring(read, i)
                 layout.setText(fontRegular, lastLine, color, maxWidth, align, true)
 
                 if (layout.runs.size > 0) {
@@ -340,13 +340,13 @@ class DialogText(res: Resources, render: Renderer, fontManager: FontManager): Wi
                     write = i
                 }
             } else if (normalPositions.contains(i)) {
-                val line = ss2.substring(write, i)
+                val line = wrapped.substring(write, i)
                 addLine(line, style, offsetX, offsetY)
                 done += line
 
                 style = 0 //back to normal
                 //apply current offset for next part
-                layout.setText(fontRegular, ss2.substring(read, i), color, maxWidth, align, true)
+                layout.setText(fontRegular, wrapped.substring(read, i), color, maxWidth, align, true)
 
                 if (layout.runs.size > 0) {
                     offsetX = layout.runs.last().width.toInt() + layout.runs.last().x.toInt()
@@ -359,34 +359,34 @@ class DialogText(res: Resources, render: Renderer, fontManager: FontManager): Wi
         }
     }
 
-	fun setMaxWidth(f: Float) {
+	fun setMaxWidth(width: Float) {
 		// The stored width is scaled; wrap() divides it back down.
-		maxWidth = f * res.getScale()
+		maxWidth = width * res.getScale()
 	}
 
 	fun restart() {
-		for (i in lines) {
-			i.reveal()
+		for (line in lines) {
+			line.reveal()
 			// Every line is left blank and not typing; only the first restarts, and each later one
 			// starts when advance() sees the one before it complete.
-			i.clearText()
+			line.clearText()
 		}
 		if (!lines.isEmpty())
 			lines.first().reset()
 	}
 
 	fun skip() {
-		for (i in lines)
-			i.reveal()
+		for (line in lines)
+			line.reveal()
 	}
 
 	fun advance() {
-		for ((index, i) in lines.withIndex()) {
-			val temp = i.isFinished()
-			i.update()
+		for ((index, line) in lines.withIndex()) {
+			val wasTyping = line.isTyping()
+			line.update()
 			// A line that just completed its typing hands off to the next one, so lines type out
 			// one after another in order.
-			if (temp && !i.isFinished() && i != lines.last()) {
+			if (wasTyping && !line.isTyping() && line != lines.last()) {
 				lines[index + 1].reset()
 			}
 		}
