@@ -158,12 +158,12 @@ public final class Renderer {
         refresh();
     }
 
-    public final void addView(Widget v, int layer) {
-        this.allLayers[layer].addView(v);
+    public final void addView(Widget view, int layer) {
+        this.allLayers[layer].addView(view);
     }
 
-    public final void removeView(Widget v, int layer) {
-        this.allLayers[layer].removeView(v);
+    public final void removeView(Widget view, int layer) {
+        this.allLayers[layer].removeView(view);
     }
 
     public final void setClearColor(Color color) {
@@ -229,8 +229,8 @@ public final class Renderer {
     }
 
     private final void updateLayerCameras() {
-        for (RenderLayer rl : this.allLayers) {
-            rl.updateCamera(camera, this.resources);
+        for (RenderLayer layer : this.allLayers) {
+            layer.updateCamera(camera, this.resources);
         }
     }
 

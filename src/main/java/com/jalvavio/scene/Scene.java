@@ -20,7 +20,7 @@ public abstract class Scene implements Disposable {
     private final int sceneId;
     private final LayeredScreen screen;
     private final Resources resources;
-    private final WidgetFactory viewQueue;
+    private final WidgetFactory widgetFactory;
 
     private ArrayList<Widget> views;
     private boolean transitioning;
@@ -34,7 +34,7 @@ public abstract class Scene implements Disposable {
         this.sceneId = sceneId;
         this.screen = screen;
         this.resources = this.screen.getGame().getDisplay();
-        this.viewQueue = new WidgetFactory(this.screen.getGame());
+        this.widgetFactory = new WidgetFactory(this.screen.getGame());
 
         views = new ArrayList<Widget>();
 
@@ -72,7 +72,7 @@ public abstract class Scene implements Disposable {
     }
 
     public final WidgetFactory getViewQueue() {
-        return this.viewQueue;
+        return this.widgetFactory;
     }
 
     /**
@@ -160,12 +160,12 @@ public abstract class Scene implements Disposable {
     }
 
     /**
-     * end becomes the new transitioning flag. True starts a transition and false stops one, and
-     * both reset the elapsed time.
+     * The argument becomes the new transitioning flag. True starts a transition and false stops
+     * one, and both reset the elapsed time.
      */
-    public final void startTransition(boolean end) {
+    public final void startTransition(boolean transitioning) {
         transitionTime = 0;
-        this.transitioning = end;
+        this.transitioning = transitioning;
     }
 
     // Views are checked from the last added (topmost) to the first.

@@ -16,7 +16,7 @@ public abstract class LayeredScreen implements Disposable {
 
     /**
      * The size is fixed at construction from the renderer's layer count. Every scene id and
-     * removeLayout type must lie in 0..count-1.
+     * removeLayout id must lie in 0..count-1.
      */
     private final Scene[] layouts;
     /**
@@ -24,18 +24,18 @@ public abstract class LayeredScreen implements Disposable {
      * disposed by dispose and clearLayouts.
      */
     private final ArrayList<Scene> pendingLayouts = new ArrayList<>();
-    private Scene hoveredLayout;
+    private Scene consumingLayout;
     private final Class<? extends LayeredScreen> nextScreenType;
     private int transitionThreshold = 30;
     private final GameApp game;
     private boolean transitioning;
     private float transitionTimer;
 
-    public LayeredScreen(GameApp base, Class<? extends LayeredScreen> nextScreenType) {
-        this.game = base;
+    public LayeredScreen(GameApp game, Class<? extends LayeredScreen> nextScreenType) {
+        this.game = game;
         this.nextScreenType = nextScreenType;
         layouts = new Scene[this.game.getRenderer().getLayerCount()];
-        base.getRenderer().update();
+        game.getRenderer().update();
     }
 
     private void updateTransition() {
@@ -88,17 +88,17 @@ public abstract class LayeredScreen implements Disposable {
             pendingLayouts.add(layout);
     }
 
-    public final void swapLayout(Scene obs, Scene newLayout) {
+    public final void swapLayout(Scene oldLayout, Scene newLayout) {
         // Does nothing when both are equal, including both null. The slot array is not written
-        // here; installing is left to obs.setNextScene.
-        if(!Objects.equals(obs, newLayout)) {
-            if (obs != null)
-                obs.startTransition(true);
-            if (obs != null)
-                obs.setNextScene(newLayout);
-            if (obs != null)
-                obs.pauseViews();
-            // With a null obs, newLayout is only recorded for disposal and is not installed.
+        // here; installing is left to oldLayout.setNextScene.
+        if(!Objects.equals(oldLayout, newLayout)) {
+            if (oldLayout != null)
+                oldLayout.startTransition(true);
+            if (oldLayout != null)
+                oldLayout.setNextScene(newLayout);
+            if (oldLayout != null)
+                oldLayout.pauseViews();
+            // With a null oldLayout, newLayout is only recorded for disposal and is not installed.
             if (!pendingLayouts.contains(newLayout) && newLayout != null)
                 pendingLayouts.add(newLayout);
         }
@@ -121,13 +121,13 @@ public abstract class LayeredScreen implements Disposable {
         for (Scene layout : layouts) {
             if(layout != null)
                 if(layout.dispatchTouchDown(screenX, screenY)) {
-                    // hoveredLayout records the layer that consumed the event, or null when none
+                    // consumingLayout records the layer that consumed the event, or null when none
                     // did.
-                    hoveredLayout = layout;
+                    consumingLayout = layout;
                     return true;
                 }
         }
-        hoveredLayout = null;
+        consumingLayout = null;
         return false;
     }
 
@@ -137,11 +137,11 @@ public abstract class LayeredScreen implements Disposable {
                 if(layout.dispatchTouchUp(screenX, screenY)) {
                     // Views are unfocused on every release, whether or not a layer consumed it.
                     unfocusLayouts();
-                    hoveredLayout = layout;
+                    consumingLayout = layout;
                     return true;
                 }
         }
-        hoveredLayout = null;
+        consumingLayout = null;
         unfocusLayouts();
         return false;
     }
@@ -150,11 +150,11 @@ public abstract class LayeredScreen implements Disposable {
         for (Scene layout : layouts) {
             if(layout != null)
                 if(layout.dispatchTouchDragged(screenX, screenY)) {
-                    hoveredLayout = layout;
+                    consumingLayout = layout;
                     return true;
                 }
         }
-        hoveredLayout = null;
+        consumingLayout = null;
         return false;
     }
 
@@ -209,10 +209,10 @@ public abstract class LayeredScreen implements Disposable {
         pendingLayouts.clear();
     }
 
-    public final void removeLayout(int type) {
-        if(layouts[type] != null)
-            layouts[type].onExit();
-        layouts[type] = null;
+    public final void removeLayout(int sceneId) {
+        if(layouts[sceneId] != null)
+            layouts[sceneId].onExit();
+        layouts[sceneId] = null;
     }
 
     public final void beginTransition() {
