@@ -14,8 +14,8 @@ public final class WidgetFactory {
         this.base = base;
     }
 
-    public final MaskedAnimatedSprite createLabel(String content, int mode, int cols) {
-        return new MaskedAnimatedSprite(this.base.getDisplay(), this.base.getRenderer(), this.base.getTextures(), content, mode, cols);
+    public final MaskedAnimatedSprite createLabel(String content, int rows, int cols) {
+        return new MaskedAnimatedSprite(this.base.getDisplay(), this.base.getRenderer(), this.base.getTextures(), content, rows, cols);
     }
 
     /**
@@ -25,8 +25,8 @@ public final class WidgetFactory {
         return new MaskedSprite(this.base.getDisplay(), this.base.getRenderer(), width, height, MaskedSprite.DEFAULTS.getMode(), this.base.getTextures());
     }
 
-    public final TypewriterLabel createStyledText(int size, String content, boolean antialiased) {
-        return new TypewriterLabel(this.base.getDisplay(), this.base.getRenderer(), this.base.getStrings(), this.base.getFonts(), size, content, antialiased);
+    public final TypewriterLabel createStyledText(int fontId, String content, boolean localize) {
+        return new TypewriterLabel(this.base.getDisplay(), this.base.getRenderer(), this.base.getStrings(), this.base.getFonts(), fontId, content, localize);
     }
 
     /**
@@ -36,8 +36,8 @@ public final class WidgetFactory {
         return new TypewriterLabel(this.base.getDisplay(), this.base.getRenderer(), this.base.getStrings(), this.base.getFonts(), FontManager.DEFAULT.getDefaultSize(), content, true);
     }
 
-    public final TypewriterLabel createToggleText(String content, boolean value) {
-        return new TypewriterLabel(this.base.getDisplay(), this.base.getRenderer(), this.base.getStrings(), this.base.getFonts(), FontManager.DEFAULT.getDefaultSize(), content, value);
+    public final TypewriterLabel createToggleText(String content, boolean localize) {
+        return new TypewriterLabel(this.base.getDisplay(), this.base.getRenderer(), this.base.getStrings(), this.base.getFonts(), FontManager.DEFAULT.getDefaultSize(), content, localize);
     }
 
     public final IconActor createPanel(String content) {
@@ -82,16 +82,16 @@ public final class WidgetFactory {
         return this.createText(content);
     }
 
-    public final TypewriterLabel createLabel(String content, boolean value) {
-        return this.createToggleText(content, value);
+    public final TypewriterLabel createLabel(String content, boolean localize) {
+        return this.createToggleText(content, localize);
     }
 
-    public final TypewriterLabel newTypewriterLabel(String content, boolean value) {
-        return this.createToggleText(content, value);
+    public final TypewriterLabel newTypewriterLabel(String content, boolean localize) {
+        return this.createToggleText(content, localize);
     }
 
-    public final TypewriterLabel createLabel(int size, String content, boolean antialiased) {
-        return this.createStyledText(size, content, antialiased);
+    public final TypewriterLabel createLabel(int fontId, String content, boolean localize) {
+        return this.createStyledText(fontId, content, localize);
     }
 
     public final MaskedSprite createLabel(float width, float height) {
