@@ -25,9 +25,9 @@ public final class FlingScroller {
     private float downY;
 
 
-    public FlingScroller(Resources res, Renderer render, InputHandler input) {
+    public FlingScroller(Resources res, Renderer renderer, InputHandler input) {
         this.resources = res;
-        this.renderer = render;
+        this.renderer = renderer;
         this.input = input;
 
         // A ring of the last five drag speeds, averaged on release.
