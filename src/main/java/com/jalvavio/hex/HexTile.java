@@ -108,9 +108,8 @@ public final class HexTile implements Serializable, Comparable {
     // distance calculation for a* and sorting comparison
 
     @Override
-    public int compareTo(Object instance) {
-        HexTile tile = (HexTile) instance;
-        return compareDistance(tile);
+    public int compareTo(Object other) {
+        return compareDistance((HexTile) other);
     }
 
     public int compareDistance(HexTile tile){
