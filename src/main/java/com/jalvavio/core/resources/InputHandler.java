@@ -59,9 +59,9 @@ public final class InputHandler extends InputAdapter {
             if (this.game.getDisplay().isWide()) {
                 // The y sent on is the screen height minus screenY. With height 600, a screenY of 100
                 // becomes 500.
-                this.game.touchDragged((float) screenX, (float) (Gdx.graphics.getHeight() - screenY));
+                this.game.touchDragged(screenX, Gdx.graphics.getHeight() - screenY);
             } else {
-                this.game.touchDragged((float) screenX, (float) (Gdx.graphics.getHeight() - screenY));
+                this.game.touchDragged(screenX, Gdx.graphics.getHeight() - screenY);
             }
             this.lastTouch.set(screenX, Gdx.graphics.getHeight() - screenY);
             return true;
@@ -108,9 +108,9 @@ public final class InputHandler extends InputAdapter {
         }
         this.lastPointer = pointer;
         if (this.game.getDisplay().isWide()) {
-            this.game.touchUp((float) screenX, (float) (Gdx.graphics.getHeight() - screenY));
+            this.game.touchUp(screenX, Gdx.graphics.getHeight() - screenY);
         } else {
-            this.game.touchUp((float) screenX, (float) (Gdx.graphics.getHeight() - screenY));
+            this.game.touchUp(screenX, Gdx.graphics.getHeight() - screenY);
         }
         this.lastTouch.set(screenX, Gdx.graphics.getHeight() - screenY);
         return true;
@@ -127,9 +127,9 @@ public final class InputHandler extends InputAdapter {
         }
         this.lastPointer = pointer;
         if (this.game.getDisplay().isWide()) {
-            this.game.touchDown((float) screenX, (float) (Gdx.graphics.getHeight() - screenY));
+            this.game.touchDown(screenX, Gdx.graphics.getHeight() - screenY);
         } else {
-            this.game.touchDown((float) screenX, (float) (Gdx.graphics.getHeight() - screenY));
+            this.game.touchDown(screenX, Gdx.graphics.getHeight() - screenY);
         }
         // lastTouch keeps the flipped coordinates of the most recent touch that was passed on.
         this.lastTouch.set(screenX, Gdx.graphics.getHeight() - screenY);
