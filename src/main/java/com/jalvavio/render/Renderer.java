@@ -112,7 +112,7 @@ public final class Renderer {
     /**
      * This empties every layer, so views have to be added again afterwards.
      */
-    public final void update() {
+    public final void clearLayers() {
         for (RenderLayer layer : this.allLayers) {
             layer.clear();
         }

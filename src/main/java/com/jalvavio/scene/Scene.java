@@ -55,7 +55,7 @@ public abstract class Scene implements Disposable {
             if (transitionTime >= transitionDuration) {
                 // This stops the transition and resets the time, so the hand-off below runs only
                 // once per transition.
-                startTransition(false);
+                setTransitioning(false);
                 if (nextScene == null) {
                     screen.removeLayout(sceneId);
                 } else {
@@ -110,7 +110,7 @@ public abstract class Scene implements Disposable {
         onShow();
     }
 
-    public final void resizeViews() {
+    public final void unfocusViews() {
         for(Widget v : views) {
             v.act();
         }
@@ -163,7 +163,7 @@ public abstract class Scene implements Disposable {
      * The argument becomes the new transitioning flag. True starts a transition and false stops
      * one, and both reset the elapsed time.
      */
-    public final void startTransition(boolean transitioning) {
+    public final void setTransitioning(boolean transitioning) {
         transitionTime = 0;
         this.transitioning = transitioning;
     }

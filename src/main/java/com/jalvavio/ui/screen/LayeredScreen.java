@@ -35,7 +35,7 @@ public abstract class LayeredScreen implements Disposable {
         this.game = game;
         this.nextScreenType = nextScreenType;
         layouts = new Scene[this.game.getRenderer().getLayerCount()];
-        game.getRenderer().update();
+        game.getRenderer().clearLayers();
     }
 
     private void updateTransition() {
@@ -93,7 +93,7 @@ public abstract class LayeredScreen implements Disposable {
         // here; installing is left to oldLayout.setNextScene.
         if(!Objects.equals(oldLayout, newLayout)) {
             if (oldLayout != null)
-                oldLayout.startTransition(true);
+                oldLayout.setTransitioning(true);
             if (oldLayout != null)
                 oldLayout.setNextScene(newLayout);
             if (oldLayout != null)
@@ -177,7 +177,7 @@ public abstract class LayeredScreen implements Disposable {
     public final void unfocusLayouts() {
         for (Scene layout : layouts) {
             if(layout != null)
-                layout.resizeViews();
+                layout.unfocusViews();
         }
     }
 
