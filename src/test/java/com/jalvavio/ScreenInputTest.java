@@ -24,7 +24,7 @@ public class ScreenInputTest {
     private final int[] fired = new int[3];
 
     private ButtonActor button(WidgetFactory factory, int index, float x, float y) {
-        ButtonActor button = factory.createImage("ui_button_twitter");
+        ButtonActor button = factory.createButton("ui_button_twitter");
         button.setPosition(x, y);
         button.setPressListener(() -> fired[index]++);
         return button;

@@ -24,7 +24,7 @@ public class ScreenTransitionTest {
         });
         Screen first = new Screen(app, Screen.class);
         app.setScreen(first);
-        IconActor logo = new WidgetFactory(app).createPanel("logo");
+        IconActor logo = new WidgetFactory(app).createIcon("logo");
         new Layer(2, first, logo);
 
         first.beginTransition();

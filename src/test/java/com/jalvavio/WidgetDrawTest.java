@@ -63,15 +63,15 @@ public class WidgetDrawTest {
 
     @Test
     public void spritesDrawTheirAtlasRegionsAndFrames() {
-        IconActor icon = factory.createPanel("logo");
+        IconActor icon = factory.createIcon("logo");
         assertEquals(app.getTextures().getTexture("logo").getU(), drawnU(icon, "logo"), 0f);
 
-        MaskedAnimatedSprite flag = factory.createLabel("unit_scout_flag", 1, 8);
+        MaskedAnimatedSprite flag = factory.createAnimation("unit_scout_flag", 1, 8);
         flag.applyMask();
         flag.setFrame(3);
         assertEquals(frame("unit_scout_flag", 8, 3).getU(), drawnU(flag, "unit_scout_flag"), 0f);
 
-        ButtonActor button = factory.createImage("ui_button_twitter");
+        ButtonActor button = factory.createButton("ui_button_twitter");
         assertEquals(frame("ui_button_twitter", 2, 0).getU(), drawnU(button, "ui_button_twitter"), 0f);
         button.touchDownChildren(0, 0);
         assertEquals(frame("ui_button_twitter", 2, 1).getU(), drawnU(button, "ui_button_twitter"), 0f);
@@ -79,7 +79,7 @@ public class WidgetDrawTest {
 
     @Test
     public void textWidgetsDrawTheirText() {
-        TypewriterLabel label = factory.createText("title");
+        TypewriterLabel label = factory.createLabel("title");
         assertEquals(app.getStrings().localize("title"), label.getText());
         label.draw(batch);
         verify(batch).draw(any(Texture.class), any(float[].class), eq(0), anyInt());
@@ -96,7 +96,7 @@ public class WidgetDrawTest {
 
     @Test
     public void yoyoTweenFadesAWidgetOutAndIn() {
-        IconActor icon = factory.createPanel("logo");
+        IconActor icon = factory.createIcon("logo");
         icon.setActive(false);
         for (int i = 0; i < 15; i++)
             icon.fireActions();
@@ -144,7 +144,7 @@ public class WidgetDrawTest {
     @Test
     public void loopingTweenCompletesOncePerCycle() {
         int[] startsAndCompletes = new int[2];
-        Tween tween = new Tween(factory.createPanel("logo"));
+        Tween tween = new Tween(factory.createIcon("logo"));
         tween.setDuration(3);
         tween.setLooping(true);
         tween.setListener(new TweenListener() {
@@ -185,10 +185,10 @@ public class WidgetDrawTest {
         dialog.setText("Plain\n*1gold");
         assertEquals(Arrays.asList("Plain", "", "*1gold"), lines(dialog));
 
-        TypewriterLabel label = factory.createToggleText("a " + word, false);
+        TypewriterLabel label = factory.createLabel("a " + word, false);
         label.wrapToWidth(100);
         assertEquals("a \n" + word, label.getText());
-        label = factory.createToggleText(twoLines, false);
+        label = factory.createLabel(twoLines, false);
         label.wrapToWidth(100);
         assertEquals("aaa bbb ccc ddd \neee fff\ngg hhh iii jjj kkk \nlll", label.getText());
     }
@@ -201,11 +201,11 @@ public class WidgetDrawTest {
         spark.rebuild();
         assertEquals(Color.RED, EngineFixture.<Sprite>field(spark, "sprite").getColor());
 
-        IconActor icon = factory.createPanel("logo");
+        IconActor icon = factory.createIcon("logo");
         icon.setFlip(true, false);
         icon.setAsset("pixel");
         assertTrue(EngineFixture.<Sprite>field(icon, "sprite").isFlipX());
-        MaskedAnimatedSprite flag = factory.createLabel("unit_scout_flag", 1, 8);
+        MaskedAnimatedSprite flag = factory.createAnimation("unit_scout_flag", 1, 8);
         flag.setFlip(true, false);
         flag.setAsset("unit_flagship_flag");
         assertTrue(EngineFixture.<Sprite>field(flag, "sprite").isFlipX());

@@ -258,9 +258,9 @@ public class MainMenuTest {
     @Test
     public void aFlippedTrebuchetThrowsFromItsOwnAnchor() {
         WidgetFactory factory = new WidgetFactory(EngineFixture.start());
-        MaskedAnimatedSprite sprite = factory.createLabel("anim_trebuchet", 2, 12);
-        IconActor ball = factory.createPanel("anim_trebuchet_ball");
-        ArcTrail trail = new ArcTrail(sprite, ball, factory.createPanel("anim_trebuchet_ball_trail"));
+        MaskedAnimatedSprite sprite = factory.createAnimation("anim_trebuchet", 2, 12);
+        IconActor ball = factory.createIcon("anim_trebuchet_ball");
+        ArcTrail trail = new ArcTrail(sprite, ball, factory.createIcon("anim_trebuchet_ball_trail"));
         trail.setStage(5);
         trail.setOffset(100, 100);
         trail.launch(0, 0, 0, 1, 1, false);

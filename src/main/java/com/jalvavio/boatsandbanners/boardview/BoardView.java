@@ -1227,13 +1227,13 @@ public final class BoardView extends Scene implements GameListener {
         this.scroller = new FlingScroller(this.getScreen().getGame().getDisplay(), this.getScreen().getGame().getRenderer(), this.getScreen().getGame().getInput());
         // Length of a focus glide in timer units. It is also the divisor for the per-unit step.
         this.focusDuration = 30;
-        this.unitSelectedSprite = this.getViewQueue().loadIcon("unit_selected");
+        this.unitSelectedSprite = this.getViewQueue().createIcon("unit_selected");
         this.selectionPulseIn = new YoyoTween(this.unitSelectedSprite, true);
         this.selectionPulseOut = new YoyoTween(this.unitSelectedSprite, false);
-        this.moveIcon = this.getViewQueue().loadIcon("ui_action_icon_move2");
+        this.moveIcon = this.getViewQueue().createIcon("ui_action_icon_move2");
         // One sprite per hex side, in neighbour index order. Sides 1 and 2 are flipped
         // horizontally below to mirror their opposite sides.
-        this.moveBorderSprites = new IconActor[]{this.getViewQueue().loadIcon("tile_move_border_middle"), this.getViewQueue().loadIcon("tile_move_border_side_top"), this.getViewQueue().loadIcon("tile_move_border_side_bottom"), this.getViewQueue().loadIcon("tile_move_border_middle"), this.getViewQueue().loadIcon("tile_move_border_side_bottom"), this.getViewQueue().loadIcon("tile_move_border_side_top")};
+        this.moveBorderSprites = new IconActor[]{this.getViewQueue().createIcon("tile_move_border_middle"), this.getViewQueue().createIcon("tile_move_border_side_top"), this.getViewQueue().createIcon("tile_move_border_side_bottom"), this.getViewQueue().createIcon("tile_move_border_middle"), this.getViewQueue().createIcon("tile_move_border_side_bottom"), this.getViewQueue().createIcon("tile_move_border_side_top")};
         this.moveIconPulseIn = new YoyoTween(this.moveIcon, true);
         this.moveIconPulseOut = new YoyoTween(this.moveIcon, false);
         this.attackHighlightOn = true;

@@ -401,7 +401,7 @@ class GameHud(layer: Int, parent: GamePresenter) : Scene(layer, parent), GameLis
      * Full-screen overlay whose main and hover tweens both run from 0f to 0.4f.
      */
     init {
-        this.background = viewQueue.createPanel("pixel")
+        this.background = viewQueue.createIcon("pixel")
 
         background.setSize(resources.width.toFloat(), resources.height.toFloat())
         background.setTint(Colors.overlay())
@@ -414,7 +414,7 @@ class GameHud(layer: Int, parent: GamePresenter) : Scene(layer, parent), GameLis
         (background.mainAction!! as YoyoTween).setEndValue(0.4f)
         (background.hoverAction!! as YoyoTween).setEndValue(0.4f)
 
-        pauseButton = viewQueue.createImage("ui_button_48x48_red")
+        pauseButton = viewQueue.createButton("ui_button_48x48_red")
         // Top-right corner, 8 in from the right edge and 8 below the top bar.
         pauseButton.setPosition(resources.width - pauseButton.width - 8, resources.height - gameScreen.game2.scaledAdHeight - pauseButton.height - 8)
         pauseButton.setPressListener(object : Callback {
@@ -424,7 +424,7 @@ class GameHud(layer: Int, parent: GamePresenter) : Scene(layer, parent), GameLis
         })
         pauseButton.setIcon("ui_button_icon_pause")
 
-        flaskButton = viewQueue.createImage("ui_button_48x48_red")
+        flaskButton = viewQueue.createButton("ui_button_48x48_red")
         flaskButton.setPosition(pauseButton.x, pauseButton.y - flaskButton.height - 8)
         flaskButton.setPressListener(object : Callback {
             override fun execute() {
@@ -433,7 +433,7 @@ class GameHud(layer: Int, parent: GamePresenter) : Scene(layer, parent), GameLis
         })
         flaskButton.setIcon("ui_button_icon_flask")
 
-        endTurnButton = viewQueue.createImage("endturnbg")
+        endTurnButton = viewQueue.createButton("endturnbg")
         endTurnButton.y = 0f
         // Sits at the bottom-right corner, flush with the edge.
         endTurnButton.x = resources.width - endTurnButton.width - 0

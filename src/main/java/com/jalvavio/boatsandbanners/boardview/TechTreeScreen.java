@@ -73,28 +73,28 @@ public final class TechTreeScreen extends Scene implements GameListener, ScreenL
 
         this.techButtons = new ArrayList<>();
 
-        this.descPanel = this.getViewQueue().createPanel("ui_techdesc_bg");
+        this.descPanel = this.getViewQueue().createIcon("ui_techdesc_bg");
         this.effectLabel = this.getViewQueue().createLabel("Technology: baba\nEffect:       booey", false);
         this.nameLabel = this.getViewQueue().createLabel("", false);
         this.statusLabel = this.getViewQueue().createLabel("", false);
         this.researchButton = this.getViewQueue().createButton("ui_button_48x48_null");
-        this.highlight = this.getViewQueue().createPanel("ui_button_tech_highlight");
+        this.highlight = this.getViewQueue().createIcon("ui_button_tech_highlight");
 
-        this.sliderBg = this.getViewQueue().createPanel("slider_bg");
-        this.sliderFg = this.getViewQueue().createPanel("slider_fg");
-        this.sliderItem = this.getViewQueue().createPanel("slider_item_2");
+        this.sliderBg = this.getViewQueue().createIcon("slider_bg");
+        this.sliderFg = this.getViewQueue().createIcon("slider_fg");
+        this.sliderItem = this.getViewQueue().createIcon("slider_item_2");
 
         this.pointsLabel = this.getViewQueue().createLabel("", false);
 
         this.selectedTech = Tech.TECH_0;
 
-        this.connection0 = this.getViewQueue().createPanel("ui_tech_connection0_greyedout");
-        this.connection1 = this.getViewQueue().createPanel("ui_tech_connection1_greyedout");
-        this.connection4 = this.getViewQueue().createPanel("ui_tech_connection1_greyedout");
-        this.connection2 = this.getViewQueue().createPanel("ui_tech_connection1_greyedout");
-        this.connection5 = this.getViewQueue().createPanel("ui_tech_connection1_greyedout");
-        this.connection3 = this.getViewQueue().createPanel("ui_tech_connection1_greyedout");
-        this.connection6 = this.getViewQueue().createPanel("ui_tech_connection1_greyedout");
+        this.connection0 = this.getViewQueue().createIcon("ui_tech_connection0_greyedout");
+        this.connection1 = this.getViewQueue().createIcon("ui_tech_connection1_greyedout");
+        this.connection4 = this.getViewQueue().createIcon("ui_tech_connection1_greyedout");
+        this.connection2 = this.getViewQueue().createIcon("ui_tech_connection1_greyedout");
+        this.connection5 = this.getViewQueue().createIcon("ui_tech_connection1_greyedout");
+        this.connection3 = this.getViewQueue().createIcon("ui_tech_connection1_greyedout");
+        this.connection6 = this.getViewQueue().createIcon("ui_tech_connection1_greyedout");
 
         this.visible = true;
         this.alpha = 1.0f;

@@ -239,7 +239,7 @@ public final class Firework extends Widget {
     public Firework(Resources res, Renderer render, SoundManager sound, WidgetFactory factory) {
         super(res, render);
         this.sound = sound;
-        this.pixel = factory.createPanel("pixel");
+        this.pixel = factory.createIcon("pixel");
         this.particleCount = 16;
         Float[] initialAlphas = new Float[this.particleCount];
         for (int i = 0; i < initialAlphas.length; i++) {

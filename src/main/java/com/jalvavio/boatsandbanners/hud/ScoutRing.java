@@ -37,8 +37,8 @@ public final class ScoutRing extends Widget {
       setMainAction(new YoyoTween(this, true));
       setHoverAction(new YoyoTween(this, false));
 
-      this.scouts = new IconActor[]{factory.createPanel("unit_scout_single"), factory.createPanel("unit_scout_single"), factory.createPanel("unit_scout_single"), factory.createPanel("unit_scout_single")};
-      this.flags = new IconActor[]{factory.createPanel("unit_scout_single_flag"), factory.createPanel("unit_scout_single_flag"), factory.createPanel("unit_scout_single_flag"), factory.createPanel("unit_scout_single_flag")};
+      this.scouts = new IconActor[]{factory.createIcon("unit_scout_single"), factory.createIcon("unit_scout_single"), factory.createIcon("unit_scout_single"), factory.createIcon("unit_scout_single")};
+      this.flags = new IconActor[]{factory.createIcon("unit_scout_single_flag"), factory.createIcon("unit_scout_single_flag"), factory.createIcon("unit_scout_single_flag"), factory.createIcon("unit_scout_single_flag")};
 
       // Index i picks Faction.values()[i] for the flag tint, so the enum needs at least four
       // constants. Scouts and flags are both four long and share indexes.

@@ -46,9 +46,9 @@ public final class TurnIndicator extends Widget {
       this.factory = factory;
 
 
-      this.background = this.factory.createPanel("turn_bg");
+      this.background = this.factory.createIcon("turn_bg");
       this.players = new ArrayList<>();
-      this.label = this.factory.createToggleText("", false);
+      this.label = this.factory.createLabel("", false);
       this.dotCount = 1;
       this.baseText = "";
 
@@ -58,7 +58,7 @@ public final class TurnIndicator extends Widget {
 
       // It starts with one icon so all four slot fields hold a sprite before setPlayers replaces
       // the list.
-      this.icons = CollectionsKt.arrayListOf(new MaskedAnimatedSprite[]{factory.createLabel("color_select_button5", 1, 2)});
+      this.icons = CollectionsKt.arrayListOf(new MaskedAnimatedSprite[]{factory.createAnimation("color_select_button5", 1, 2)});
       this.focusIcon = this.icons.get(0);
       this.leftIcon = this.icons.get(0);
       this.rightIcon = this.icons.get(0);
@@ -189,28 +189,28 @@ public final class TurnIndicator extends Widget {
          // PIRATE and GAIA share one icon. A Faction constant not listed here throws.
          switch(faction) {
          case BLUE:
-            icon = this.factory.createLabel("color_select_button1", 1, 2);
+            icon = this.factory.createAnimation("color_select_button1", 1, 2);
             break;
          case RED:
-            icon = this.factory.createLabel("color_select_button2", 1, 2);
+            icon = this.factory.createAnimation("color_select_button2", 1, 2);
             break;
          case GREEN:
-            icon = this.factory.createLabel("color_select_button3", 1, 2);
+            icon = this.factory.createAnimation("color_select_button3", 1, 2);
             break;
          case YELLOW:
-            icon = this.factory.createLabel("color_select_button4", 1, 2);
+            icon = this.factory.createAnimation("color_select_button4", 1, 2);
             break;
          case PURPLE:
-            icon = this.factory.createLabel("color_select_button5", 1, 2);
+            icon = this.factory.createAnimation("color_select_button5", 1, 2);
             break;
          case LIME:
-            icon = this.factory.createLabel("color_select_button6", 1, 2);
+            icon = this.factory.createAnimation("color_select_button6", 1, 2);
             break;
          case PIRATE:
-            icon = this.factory.createLabel("color_select_buttonp", 1, 2);
+            icon = this.factory.createAnimation("color_select_buttonp", 1, 2);
             break;
          case GAIA:
-            icon =  this.factory.createLabel("color_select_buttonp", 1, 2);
+            icon =  this.factory.createAnimation("color_select_buttonp", 1, 2);
             break;
           default:
              throw new NoWhenBranchMatchedException();

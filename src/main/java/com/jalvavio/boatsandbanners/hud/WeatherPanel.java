@@ -81,12 +81,12 @@ public final class WeatherPanel extends Widget {
                 i++;
             }
         }
-        this.icons.add(factory.createPanel("ui_weather_segment_cold"));
-        this.icons.add(factory.createPanel("ui_weather_segment_cold"));
-        this.icons.add(factory.createPanel("ui_weather_segment_medium"));
-        this.icons.add(factory.createPanel("ui_weather_segment_hot"));
-        this.icons.add(factory.createPanel("ui_weather_segment_hot"));
-        this.background = factory.createPanel("ui_weather_bg");
+        this.icons.add(factory.createIcon("ui_weather_segment_cold"));
+        this.icons.add(factory.createIcon("ui_weather_segment_cold"));
+        this.icons.add(factory.createIcon("ui_weather_segment_medium"));
+        this.icons.add(factory.createIcon("ui_weather_segment_hot"));
+        this.icons.add(factory.createIcon("ui_weather_segment_hot"));
+        this.background = factory.createIcon("ui_weather_bg");
         addChild(this.background);
         Iterator<WeatherSegment> segmentIterator = this.segments.iterator();
         while (segmentIterator.hasNext()) {
@@ -131,10 +131,10 @@ public final class WeatherPanel extends Widget {
 
         public WeatherSegment(Resources res, Renderer render, WidgetFactory factory) {
             super(res, render);
-            this.label = factory.createToggleText("", false);
-            this.counter = factory.createToggleText("0", false);
-            this.icon = factory.createPanel("icon_resource_wood");
-            this.fadeIcon = factory.createPanel("icon_resource_wood");
+            this.label = factory.createLabel("", false);
+            this.counter = factory.createLabel("0", false);
+            this.icon = factory.createIcon("icon_resource_wood");
+            this.fadeIcon = factory.createIcon("icon_resource_wood");
             // The fading copy stays hidden except while the animation runs. setAlpha leaves it out
             // so panel fades do not reveal it.
             this.fadeIcon.setAlpha(0.0f);

@@ -14,7 +14,7 @@ public final class WidgetFactory {
         this.base = base;
     }
 
-    public final MaskedAnimatedSprite createLabel(String content, int rows, int cols) {
+    public final MaskedAnimatedSprite createAnimation(String content, int rows, int cols) {
         return new MaskedAnimatedSprite(this.base.getDisplay(), this.base.getRenderer(), this.base.getTextures(), content, rows, cols);
     }
 
@@ -25,22 +25,22 @@ public final class WidgetFactory {
         return new MaskedSprite(this.base.getDisplay(), this.base.getRenderer(), width, height, MaskedSprite.DEFAULTS.getMode(), this.base.getTextures());
     }
 
-    public final TypewriterLabel createStyledText(int fontId, String content, boolean localize) {
+    public final TypewriterLabel createLabel(int fontId, String content, boolean localize) {
         return new TypewriterLabel(this.base.getDisplay(), this.base.getRenderer(), this.base.getStrings(), this.base.getFonts(), fontId, content, localize);
     }
 
     /**
-     * Same as createToggleText with the flag always true.
+     * Same as createLabel(content, localize) with the flag always true.
      */
-    public final TypewriterLabel createText(String content) {
+    public final TypewriterLabel createLabel(String content) {
         return new TypewriterLabel(this.base.getDisplay(), this.base.getRenderer(), this.base.getStrings(), this.base.getFonts(), FontManager.DEFAULT.getDefaultSize(), content, true);
     }
 
-    public final TypewriterLabel createToggleText(String content, boolean localize) {
+    public final TypewriterLabel createLabel(String content, boolean localize) {
         return new TypewriterLabel(this.base.getDisplay(), this.base.getRenderer(), this.base.getStrings(), this.base.getFonts(), FontManager.DEFAULT.getDefaultSize(), content, localize);
     }
 
-    public final IconActor createPanel(String content) {
+    public final IconActor createIcon(String content) {
         return new IconActor(this.base.getDisplay(), this.base.getRenderer(), this.base.getTextures(), content);
     }
 
@@ -48,53 +48,7 @@ public final class WidgetFactory {
      * ButtonActor takes the content first and the display and renderer last, unlike the other
      * constructors here.
      */
-    public final ButtonActor createImage(String content) {
-        return new ButtonActor(content, this.base.getTextures(), this.base.getSounds(), this.base.getFonts(), this.base.getStrings(), this.base.getDisplay(), this.base.getRenderer());
-    }
-
-    // The names the game's screens use for the makers above.
-
     public final ButtonActor createButton(String content) {
-        return this.createImage(content);
-    }
-
-    public final IconActor createIcon(String content) {
-        return this.createPanel(content);
-    }
-
-    public final IconActor newIcon(String content) {
-        return this.createPanel(content);
-    }
-
-    public final IconActor loadIcon(String content) {
-        return this.createPanel(content);
-    }
-
-    public final MaskedAnimatedSprite createAnimation(String content, int rows, int cols) {
-        return this.createLabel(content, rows, cols);
-    }
-
-    public final MaskedAnimatedSprite newAnimatedSprite(String content, int rows, int cols) {
-        return this.createLabel(content, rows, cols);
-    }
-
-    public final TypewriterLabel createLabel(String content) {
-        return this.createText(content);
-    }
-
-    public final TypewriterLabel createLabel(String content, boolean localize) {
-        return this.createToggleText(content, localize);
-    }
-
-    public final TypewriterLabel newTypewriterLabel(String content, boolean localize) {
-        return this.createToggleText(content, localize);
-    }
-
-    public final TypewriterLabel createLabel(int fontId, String content, boolean localize) {
-        return this.createStyledText(fontId, content, localize);
-    }
-
-    public final MaskedSprite createLabel(float width, float height) {
-        return this.createMaskedSprite(width, height);
+        return new ButtonActor(content, this.base.getTextures(), this.base.getSounds(), this.base.getFonts(), this.base.getStrings(), this.base.getDisplay(), this.base.getRenderer());
     }
 }

@@ -751,31 +751,31 @@ class ColonyPanel(res: Resources, render: Renderer, factory: WidgetFactory, hud:
 
     init {
         messageBox = DialogText(res, render, hud.gameScreen.game.fonts)
-        title = factory.createToggleText("", false)
-        description = factory.createToggleText("", false)
+        title = factory.createLabel("", false)
+        description = factory.createLabel("", false)
 
-        primaryButton = factory.createImage("ui_button_128x32_green")
-        secondaryButton = factory.createImage("ui_button_128x32_green")
-        declineButton = factory.createImage("ui_button_128x32_green")
-        perkHighlight = factory.createPanel("ui_button_unitupgrade_highlight")
-        perkOneBackground = factory.createPanel("ui_button_unitupgrade_bg")
-        perkTwoBackground = factory.createPanel("ui_button_unitupgrade_bg")
+        primaryButton = factory.createButton("ui_button_128x32_green")
+        secondaryButton = factory.createButton("ui_button_128x32_green")
+        declineButton = factory.createButton("ui_button_128x32_green")
+        perkHighlight = factory.createIcon("ui_button_unitupgrade_highlight")
+        perkOneBackground = factory.createIcon("ui_button_unitupgrade_bg")
+        perkTwoBackground = factory.createIcon("ui_button_unitupgrade_bg")
 
-        perkButtonOne = factory.createImage("ui_button_unitupgrade")
-        perkButtonTwo = factory.createImage("ui_button_unitupgrade")
+        perkButtonOne = factory.createButton("ui_button_unitupgrade")
+        perkButtonTwo = factory.createButton("ui_button_unitupgrade")
 
-        largeDialogBg = factory.createPanel("ui_dialog_bg_large")
-        dialogBg = factory.createPanel("ui_dialog_bg_176")
+        largeDialogBg = factory.createIcon("ui_dialog_bg_large")
+        dialogBg = factory.createIcon("ui_dialog_bg_176")
         dialogFrame = dialogBg
 
-        headerIcon = factory.createPanel("ui_dialogheader_icon_hint")
-        statsPanel = factory.createPanel("ui_statsdesc_bg")
+        headerIcon = factory.createIcon("ui_dialogheader_icon_hint")
+        statsPanel = factory.createIcon("ui_statsdesc_bg")
 
-        healthLabel = factory.createToggleText("--", false)
-        apLabel = factory.createToggleText("--", false)
-        meleeLabel = factory.createToggleText("--", false)
-        levelLabel = factory.createToggleText("--", false)
-        expLabel = factory.createToggleText("--", false)
+        healthLabel = factory.createLabel("--", false)
+        apLabel = factory.createLabel("--", false)
+        meleeLabel = factory.createLabel("--", false)
+        levelLabel = factory.createLabel("--", false)
+        expLabel = factory.createLabel("--", false)
 
         primaryButton.setText("Ok!", false)
         // The primary button only acts in modes 100 and 200. After a trade both buttons are

@@ -38,11 +38,11 @@ public final class RankingDialog extends Widget
     {
         super(res, render);
         this.widgetFactory = factory;
-        this.background = this.widgetFactory.createPanel("ui_dialog_bg_small");
-        this.titleLabel = this.widgetFactory.createToggleText("Player Rankings", false);
-        this.headerIcon = this.widgetFactory.createPanel("ui_dialogheader_icon_stat");
-        this.namesLabel = this.widgetFactory.createToggleText("", false);
-        this.scoresLabel = this.widgetFactory.createToggleText("", false);
+        this.background = this.widgetFactory.createIcon("ui_dialog_bg_small");
+        this.titleLabel = this.widgetFactory.createLabel("Player Rankings", false);
+        this.headerIcon = this.widgetFactory.createIcon("ui_dialogheader_icon_stat");
+        this.namesLabel = this.widgetFactory.createLabel("", false);
+        this.scoresLabel = this.widgetFactory.createLabel("", false);
         this.rows = new ArrayList<>();
         this.setMainAction(new YoyoTween(this, true));
         this.setHoverAction(new YoyoTween(this, false));
@@ -132,7 +132,7 @@ public final class RankingDialog extends Widget
                 this.namesLabel.setText(entry.getValue().getName(), false);
                 // The line is two pixels high, one per painted stripe, and 4 wider than the name
                 // alone.
-                this.rows.set(entry.getValue().getSlot(), this.widgetFactory.createLabel(this.namesLabel.getWidth() + 4, 2.0F));
+                this.rows.set(entry.getValue().getSlot(), this.widgetFactory.createMaskedSprite(this.namesLabel.getWidth() + 4, 2.0F));
                 MaskedSprite row = this.rows.get(entry.getValue().getSlot());
                 if (row != null) {
                     // Pixel row 0 is dark grey and row 1 carries the faction colour.

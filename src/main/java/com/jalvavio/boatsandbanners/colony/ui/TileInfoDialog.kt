@@ -39,11 +39,11 @@ class TileInfoDialog(res: Resources, render: Renderer, factory: WidgetFactory, h
     private var building = Building.NONE
     private var collectible = Collectible.NONE
 
-    private val dialogFrame: IconActor = factory.createPanel("ui_dialog_bg_176")
-    private val headerIcon: IconActor = factory.createPanel("ui_dialogheader_icon_hint")
-    private val title: TypewriterLabel = factory.createToggleText("", false)
+    private val dialogFrame: IconActor = factory.createIcon("ui_dialog_bg_176")
+    private val headerIcon: IconActor = factory.createIcon("ui_dialogheader_icon_hint")
+    private val title: TypewriterLabel = factory.createLabel("", false)
     private val messageBox: DialogText = DialogText(res, render, hud.gameScreen.game.fonts)
-    private val okButton: ButtonActor = factory.createImage("ui_button_128x32_green")
+    private val okButton: ButtonActor = factory.createButton("ui_button_128x32_green")
 
     fun showTip(id: Int) {
         val artyship = UnitType.ARTYSHIP.label

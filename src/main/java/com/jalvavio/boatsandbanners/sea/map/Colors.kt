@@ -22,7 +22,7 @@ class Colors(res: Resources, render: Renderer,private val sprites: WidgetFactory
     private val cells = ArrayList<Cell>()
     private val cellsByKey = HashMap<String, Cell>()
     private val tiles: MutableList<IconActor>
-    private val pixel: IconActor = sprites.createPanel("pixel")
+    private val pixel: IconActor = sprites.createIcon("pixel")
 
     private val nonRockTiles: List<IconActor>
 
@@ -131,12 +131,12 @@ class Colors(res: Resources, render: Renderer,private val sprites: WidgetFactory
                 // randomBoolean(1.0f) always passes, so every land cell at a depth divisible by 3
                 // with column or row divisible by 3 becomes rocks.
                 if(MathUtils.randomBoolean( 1.0f) && cell.depth%3==0 && ( c % 3 == 0 || r %3==0) )
-                    tilesPre += sprites.createPanel("tile_water_rocks" + arrayOf("_v1", "_v2", "_v3").random())
-                else if (pos < res.height * 0.2) tilesPre += sprites.createPanel  ("tile_land_taiga" + vers.random())
-                else if (pos < res.height * 0.4) tilesPre += sprites.createPanel  ("tile_land_temperate" + vers.random())
-                else if (pos < res.height * 0.6) tilesPre += sprites.createPanel  ("tile_land_tropical" + vers.random())
-                else if (pos < res.height * 0.8) tilesPre += sprites.createPanel  ("tile_land_temperate" + vers.random())
-                else tilesPre += sprites.createPanel  ("tile_land_taiga" + vers.random())
+                    tilesPre += sprites.createIcon("tile_water_rocks" + arrayOf("_v1", "_v2", "_v3").random())
+                else if (pos < res.height * 0.2) tilesPre += sprites.createIcon  ("tile_land_taiga" + vers.random())
+                else if (pos < res.height * 0.4) tilesPre += sprites.createIcon  ("tile_land_temperate" + vers.random())
+                else if (pos < res.height * 0.6) tilesPre += sprites.createIcon  ("tile_land_tropical" + vers.random())
+                else if (pos < res.height * 0.8) tilesPre += sprites.createIcon  ("tile_land_temperate" + vers.random())
+                else tilesPre += sprites.createIcon  ("tile_land_taiga" + vers.random())
             } else {
 
                 val pos = (r + c) * 16f
@@ -183,8 +183,8 @@ class Colors(res: Resources, render: Renderer,private val sprites: WidgetFactory
                 }
 
                 if(deep)
-                    tilesPre += sprites.createPanel("tile_water_deep")
-                else tilesPre += sprites.createPanel  ("tile_water" + arrayOf("_v1", "_v2", "_v3").random())
+                    tilesPre += sprites.createIcon("tile_water_deep")
+                else tilesPre += sprites.createIcon  ("tile_water" + arrayOf("_v1", "_v2", "_v3").random())
             }
 
             val tile = tilesPre.last()
@@ -406,27 +406,27 @@ class Colors(res: Resources, render: Renderer,private val sprites: WidgetFactory
                     flagOffsetX = -2f
                     flagOffsetY = 11f
                     cannonOffsetY = 19f
-                    cannonSprite = factory.createLabel("unit_scout_flag",1, 8)
+                    cannonSprite = factory.createAnimation("unit_scout_flag",1, 8)
                     "unit_flagship"
                 }
                 TileMap.TileData.UnitType.RAMSHIP -> {
                     flagOffsetX = -1f
                     flagOffsetY = 7f
                     cannonOffsetY = 18f
-                    cannonSprite = factory.createLabel("unit_scout_flag",1, 8)
+                    cannonSprite = factory.createAnimation("unit_scout_flag",1, 8)
                     "unit_meleeship"
                 }
                 TileMap.TileData.UnitType.ARTYSHIP -> {
                     flagOffsetX = -1f
                     flagOffsetY = 6f
                     cannonOffsetY = 16f
-                    cannonSprite = factory.createLabel("unit_scout_flag",1, 8)
+                    cannonSprite = factory.createAnimation("unit_scout_flag",1, 8)
                     "unit_artyship"
                 }
             }
 
-            hullSprite = factory.createLabel(assetName,1, 2)
-            flagSprite = factory.createLabel(assetName + "_flag",1, 8)
+            hullSprite = factory.createAnimation(assetName,1, 2)
+            flagSprite = factory.createAnimation(assetName + "_flag",1, 8)
 
             setFaction(faction)
             setStage(stage)

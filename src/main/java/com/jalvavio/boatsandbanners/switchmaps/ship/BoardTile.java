@@ -64,9 +64,9 @@ public final class BoardTile extends Widget {
             }
 
             if(deep) {
-                this.tileImage = widgetFactory.createPanel("tile_water_deep");
+                this.tileImage = widgetFactory.createIcon("tile_water_deep");
             } else {
-                this.tileImage = widgetFactory.createPanel("tile_water" + kotlin.collections.ArraysKt.random(new String[]{"_v1", "_v2", "_v3"}, kotlin.random.Random.Default));
+                this.tileImage = widgetFactory.createIcon("tile_water" + kotlin.collections.ArraysKt.random(new String[]{"_v1", "_v2", "_v3"}, kotlin.random.Random.Default));
             }
 
             this.tileImage.setMaskAsset("tile_land_temperate_mask");
@@ -77,18 +77,18 @@ public final class BoardTile extends Widget {
 
             // Any terrain other than NONE shows the rocks image regardless of climate.
             if(board.getTerrain(tile) != TileMap.TileData.Terrain.NONE) {
-                this.tileImage = widgetFactory.createPanel("tile_water_rocks" + kotlin.collections.ArraysKt.random(new String[]{"_v1", "_v2", "_v3"}, kotlin.random.Random.Default));
+                this.tileImage = widgetFactory.createIcon("tile_water_rocks" + kotlin.collections.ArraysKt.random(new String[]{"_v1", "_v2", "_v3"}, kotlin.random.Random.Default));
             } else {
                 String[] variants = new String[]{"", "_v2", "_v3"};
                 switch(climate) {
                     case TEMPERATE:
-                        this.tileImage = widgetFactory.createPanel("tile_land_temperate" + kotlin.collections.ArraysKt.random(variants, kotlin.random.Random.Default));
+                        this.tileImage = widgetFactory.createIcon("tile_land_temperate" + kotlin.collections.ArraysKt.random(variants, kotlin.random.Random.Default));
                         break;
                     case TROPICAL:
-                        this.tileImage = widgetFactory.createPanel("tile_land_tropical" + kotlin.collections.ArraysKt.random(variants, kotlin.random.Random.Default));
+                        this.tileImage = widgetFactory.createIcon("tile_land_tropical" + kotlin.collections.ArraysKt.random(variants, kotlin.random.Random.Default));
                         break;
                     case TAIGA:
-                        this.tileImage = widgetFactory.createPanel("tile_land_taiga" + kotlin.collections.ArraysKt.random(variants, kotlin.random.Random.Default));
+                        this.tileImage = widgetFactory.createIcon("tile_land_taiga" + kotlin.collections.ArraysKt.random(variants, kotlin.random.Random.Default));
                         break;
                     // Climates other than these three throw.
                     default:

@@ -213,7 +213,7 @@ public final class BuildingTile extends Widget {
         if (flag == null && building != TileData.Building.NONE && building != TileData.Building.DOCK) {
             buildingSpriteName(building, orientation, variant);
 
-            flag = spriteFactory.createLabel("building_base_flag", 1, 8);
+            flag = spriteFactory.createAnimation("building_base_flag", 1, 8);
             if(flag != null) flag.applyMask();
             if(flag != null) flag.setFrame(7);
 
@@ -370,16 +370,16 @@ public final class BuildingTile extends Widget {
         this.pinned = false;
         switch (type) {
             case NONE:
-                flotsam = spriteFactory.createPanel("flotsam1");
+                flotsam = spriteFactory.createIcon("flotsam1");
                 break;
             case FLOTSAM_WOOD:
-                flotsam = spriteFactory.createPanel("flotsam1");
+                flotsam = spriteFactory.createIcon("flotsam1");
                 break;
             case FLOTSAM_CLOTH:
-                flotsam = spriteFactory.createPanel("flotsam0");
+                flotsam = spriteFactory.createIcon("flotsam0");
                 break;
             case FLOTSAM_FLAG:
-                flotsam = spriteFactory.createPanel("flotsam0");
+                flotsam = spriteFactory.createIcon("flotsam0");
                 break;
         }
         if(flotsam != null) flotsam.applyMask();
@@ -437,7 +437,7 @@ public final class BuildingTile extends Widget {
                 }
             }
 
-            this.resourceSprite = spriteFactory.createPanel(resourceName);
+            this.resourceSprite = spriteFactory.createIcon(resourceName);
             resourceSprite.applyMask();
         } else {
             this.resourceSprite = null;
@@ -485,8 +485,8 @@ public final class BuildingTile extends Widget {
                     // Only variant 1 of a base has the stockade pair; other bases drop it. Other
                     // building types leave the stockade as it is.
                     if (variant == 1) {
-                        stockade = spriteFactory.createPanel("building_stockade");
-                        stockadeFront = spriteFactory.createPanel("building_stockade_front");
+                        stockade = spriteFactory.createIcon("building_stockade");
+                        stockadeFront = spriteFactory.createIcon("building_stockade_front");
 
                         stockade.applyMask();
                         stockadeFront.applyMask();
@@ -505,7 +505,7 @@ public final class BuildingTile extends Widget {
                     break;
             }
 
-            this.buildingSprite = spriteFactory.createPanel(name);
+            this.buildingSprite = spriteFactory.createIcon(name);
 
             // With a null owner no flag is made. setFlag keeps an existing flag and only re-tints
             // it.
@@ -783,22 +783,22 @@ public final class BuildingTile extends Widget {
     private void setBorder(int index, boolean enabled) {
         switch (index) {
             case 0:
-                borders.set(index, spriteFactory.createPanel("tile_border_middle"));
+                borders.set(index, spriteFactory.createIcon("tile_border_middle"));
                 break;
             case 1:
-                borders.set(index, spriteFactory.createPanel("tile_border_side_top"));
+                borders.set(index, spriteFactory.createIcon("tile_border_side_top"));
                 break;
             case 2:
-                borders.set(index, spriteFactory.createPanel("tile_border_side_bottom"));
+                borders.set(index, spriteFactory.createIcon("tile_border_side_bottom"));
                 break;
             case 3:
-                borders.set(index, spriteFactory.createPanel("tile_border_middle"));
+                borders.set(index, spriteFactory.createIcon("tile_border_middle"));
                 break;
             case 4:
-                borders.set(index, spriteFactory.createPanel("tile_border_side_bottom"));
+                borders.set(index, spriteFactory.createIcon("tile_border_side_bottom"));
                 break;
             case 5:
-                borders.set(index, spriteFactory.createPanel("tile_border_side_top"));
+                borders.set(index, spriteFactory.createIcon("tile_border_side_top"));
                 break;
         }
         if (index == 1) {
@@ -822,22 +822,22 @@ public final class BuildingTile extends Widget {
 
         switch (index) {
             case 0:
-                edges.set(index, spriteFactory.createPanel("tile_edge_middle"));
+                edges.set(index, spriteFactory.createIcon("tile_edge_middle"));
                 break;
             case 1:
-                edges.set(index, spriteFactory.createPanel("tile_edge_side_top" + suffix));
+                edges.set(index, spriteFactory.createIcon("tile_edge_side_top" + suffix));
                 break;
             case 2:
-                edges.set(index, spriteFactory.createPanel("tile_edge_side_top" + suffix));
+                edges.set(index, spriteFactory.createIcon("tile_edge_side_top" + suffix));
                 break;
             case 3:
-                edges.set(index, spriteFactory.createPanel("tile_edge_middle"));
+                edges.set(index, spriteFactory.createIcon("tile_edge_middle"));
                 break;
             case 4:
-                edges.set(index, spriteFactory.createPanel("tile_edge_side_top" + suffix));
+                edges.set(index, spriteFactory.createIcon("tile_edge_side_top" + suffix));
                 break;
             case 5:
-                edges.set(index, spriteFactory.createPanel("tile_edge_side_top" + suffix));
+                edges.set(index, spriteFactory.createIcon("tile_edge_side_top" + suffix));
                 break;
         }
         if (index == 1) {

@@ -139,14 +139,14 @@ public final class ShipSprite extends Widget {
             this.offsetX = -2.0F;
             this.offsetY = 11.0F;
             this.flagOffsetY = 19.0F;
-            this.sailFlag = widgetFactory.createLabel("unit_scout_flag", 1, 8);
+            this.sailFlag = widgetFactory.createAnimation("unit_scout_flag", 1, 8);
             break;
          case RAMSHIP:
             spriteName = "unit_" + "meleeship";
             this.offsetX = -1.0F;
             this.offsetY = 7.0F;
             this.flagOffsetY = 18.0F;
-            this.sailFlag = widgetFactory.createLabel("unit_scout_flag", 1, 8);
+            this.sailFlag = widgetFactory.createAnimation("unit_scout_flag", 1, 8);
             break;
          case ARTYSHIP:
             spriteName = "unit_" + "artyship";
@@ -154,7 +154,7 @@ public final class ShipSprite extends Widget {
             this.offsetY = 10.0F;
             this.flagOffsetX = this.offsetX + 12;
             this.flagOffsetY = 23.0F;
-            this.sailFlag = widgetFactory.createLabel("unit_scout_flag", 1, 8);
+            this.sailFlag = widgetFactory.createAnimation("unit_scout_flag", 1, 8);
             break;
          default:
             throw new kotlin.NoWhenBranchMatchedException();
@@ -163,17 +163,17 @@ public final class ShipSprite extends Widget {
       // Only ARTYSHIP gets a trebuchet, ball and trail. For other types they stay null, which also
       // disables projectile resolution in fireActions.
       if (this.shipType == TileMap.TileData.UnitType.ARTYSHIP) {
-         this.trebuchetSprite = widgetFactory.createLabel("anim_trebuchet", 2, 12);
-         this.ball = widgetFactory.createPanel("anim_trebuchet_ball");
-         this.trail = new ArcTrail(this.trebuchetSprite, this.ball, widgetFactory.createPanel("anim_trebuchet_ball_trail"));
+         this.trebuchetSprite = widgetFactory.createAnimation("anim_trebuchet", 2, 12);
+         this.ball = widgetFactory.createIcon("anim_trebuchet_ball");
+         this.trail = new ArcTrail(this.trebuchetSprite, this.ball, widgetFactory.createIcon("anim_trebuchet_ball_trail"));
       } else {
          this.trebuchetSprite = null;
          this.ball = null;
          this.trail = null;
       }
 
-      this.hullSprite = widgetFactory.createLabel(spriteName, 1, 2);
-      this.flagshipFlag = widgetFactory.createLabel("unit_flagship_flag", 1, 8);
+      this.hullSprite = widgetFactory.createAnimation(spriteName, 1, 2);
+      this.flagshipFlag = widgetFactory.createAnimation("unit_flagship_flag", 1, 8);
       this.hullSprite.applyMask();
       this.flagshipFlag.applyMask();
       MaskedAnimatedSprite sail = this.sailFlag;

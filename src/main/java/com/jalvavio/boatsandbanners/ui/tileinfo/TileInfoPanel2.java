@@ -50,13 +50,13 @@ public final class TileInfoPanel2 extends Widget implements BoardEventListener {
         super(res, render);
         this.factory = factory;
         this.tileInfoView = tileInfoView;
-        this.background = factory.createPanel("ui_tileinfo_sm_bg");
-        this.infoLabel = factory.createPanel("ui_tileinfo_info");
-        this.topButton = factory.createImage("ui_button_tileinfo_top");
-        this.topButtonBg = factory.createPanel("ui_button_tileinfo_top_bg");
-        this.unitImage = factory.createImage("pixel_a");
-        this.nameLabel = factory.createToggleText("", false);
-        this.closeButton = factory.createImage("ui_button_embedded_wood");
+        this.background = factory.createIcon("ui_tileinfo_sm_bg");
+        this.infoLabel = factory.createIcon("ui_tileinfo_info");
+        this.topButton = factory.createButton("ui_button_tileinfo_top");
+        this.topButtonBg = factory.createIcon("ui_button_tileinfo_top_bg");
+        this.unitImage = factory.createButton("pixel_a");
+        this.nameLabel = factory.createLabel("", false);
+        this.closeButton = factory.createButton("ui_button_embedded_wood");
         this.unit = TileMap.TileData.UnitType.NONE;
         this.setTouchable(true);
         background.setTouchable(true);
@@ -297,7 +297,7 @@ public final class TileInfoPanel2 extends Widget implements BoardEventListener {
             }
 
             if (unit != TileMap.TileData.UnitType.RAMSHIP && unit != TileMap.TileData.UnitType.ARTYSHIP) {
-                this.flagImage = this.factory.createLabel("unit_flagship_flag", 1, 8);
+                this.flagImage = this.factory.createAnimation("unit_flagship_flag", 1, 8);
                 MaskedAnimatedSprite flag = this.flagImage;
                 if (flag != null) {
                     flag.setFrame(2);
@@ -311,7 +311,7 @@ public final class TileInfoPanel2 extends Widget implements BoardEventListener {
                     }
                 }
             } else {
-                this.flagImage = this.factory.createLabel("unit_flagship_flag", 1, 8);
+                this.flagImage = this.factory.createAnimation("unit_flagship_flag", 1, 8);
                 MaskedAnimatedSprite flag = this.flagImage;
                 if (flag != null) {
                     flag.setFrame(0);

@@ -132,7 +132,7 @@ public final class SparkEffect extends Widget {
 
     public SparkEffect(final Resources res, Renderer render, WidgetFactory factory) {
         super(res, render);
-        pixel = factory.createPanel("pixel");
+        pixel = factory.createIcon("pixel");
         whiteSpark = factory.createMaskedSprite(3f, 3f);
         yellowSpark = factory.createMaskedSprite(3f, 3f);
         blueSpark = factory.createMaskedSprite(3f, 3f);
