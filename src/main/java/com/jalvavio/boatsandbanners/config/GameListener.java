@@ -29,8 +29,8 @@ public interface GameListener extends BoardEventListener {
         DefaultImpls.onBuildingPlaced(this, currentPlayer, board, buildingObject);
     }
 
-    default void onBuildingProduced(PlayerState currentPlayer, TileMap board, Building buildingObject, int index, Ship unit) {
-        DefaultImpls.onBuildingProduced(this, currentPlayer, board, buildingObject, index, unit);
+    default void onBuildingProduced(PlayerState currentPlayer, TileMap board, Building buildingObject, int level, Ship unit) {
+        DefaultImpls.onBuildingProduced(this, currentPlayer, board, buildingObject, level, unit);
     }
 
     default void onBuildingUnitSpawned(PlayerState currentPlayer, TileMap board, Building buildingObject, Ship unit) {
@@ -57,8 +57,8 @@ public interface GameListener extends BoardEventListener {
         DefaultImpls.onPlayerDefeated(this, currentPlayer);
     }
 
-    default void onPlayerTileChanged(TileMap board, PlayerState player, Integer v) {
-        DefaultImpls.onPlayerTileChanged(this, board, player, v);
+    default void onPlayerTileChanged(TileMap board, PlayerState player, Integer focusTile) {
+        DefaultImpls.onPlayerTileChanged(this, board, player, focusTile);
     }
 
     default void onResourcesChanged(PlayerState player, List<Building> resBuildings, TileMap board) {
@@ -81,8 +81,8 @@ public interface GameListener extends BoardEventListener {
      * The unit's stats arrive as separate values. The helper of the same name checks only the unit
      * type, the three stats and the perks list for null.
      */
-    default void onUnitCreated(TileMap.TileData.UnitType unit, int index, Entity.Stat maxHP, int actions, Entity.Stat maxAP, Entity.Stat melee, boolean moved, int level, List<? extends Balance.Upgrade> perks, int x, int y, int z) {
-        DefaultImpls.onUnitCreated(this, unit, index, maxHP, actions, maxAP, melee, moved, level, perks, x, y, z);
+    default void onUnitCreated(TileMap.TileData.UnitType unit, int hull, Entity.Stat maxHP, int actions, Entity.Stat maxAP, Entity.Stat melee, boolean leveledUp, int level, List<? extends Balance.Upgrade> perks, int tileId, int xp, int nextLevelXp) {
+        DefaultImpls.onUnitCreated(this, unit, hull, maxHP, actions, maxAP, melee, leveledUp, level, perks, tileId, xp, nextLevelXp);
     }
 
     default void onUnitDestroyed(Ship gameUnitObject) {
@@ -109,12 +109,12 @@ public interface GameListener extends BoardEventListener {
         DefaultImpls.onUnitsRemoved(this, list);
     }
 
-    default void onVisibilityChanged(boolean redVisible, TileMap board, PlayerState player) {
-        DefaultImpls.onVisibilityChanged(this, redVisible, board, player);
+    default void onVisibilityChanged(boolean open, TileMap board, PlayerState player) {
+        DefaultImpls.onVisibilityChanged(this, open, board, player);
     }
 
-    default void onBoardRefresh(int value, TileMap board) {
-        DefaultImpls.onBoardRefresh(this, value, board);
+    default void onBoardRefresh(int tileId, TileMap board) {
+        DefaultImpls.onBoardRefresh(this, tileId, board);
     }
 
     default void onBoardCleared(TileMap board) {
@@ -135,9 +135,9 @@ public interface GameListener extends BoardEventListener {
         }
 
         /**
-         * Only the board is checked; the value is not examined.
+         * Only the board is checked; the tile id is not examined.
          */
-        public static void onBoardRefresh(GameListener gameListener, int value, TileMap board) {
+        public static void onBoardRefresh(GameListener gameListener, int tileId, TileMap board) {
             Intrinsics.checkParameterIsNotNull(board, "board");
         }
 
@@ -153,7 +153,7 @@ public interface GameListener extends BoardEventListener {
         /**
          * Only the two objects are checked; the boolean is ignored.
          */
-        public static void onUnitAttack(GameListener gameListener, Ship unit, Building target, boolean isAim) {
+        public static void onUnitAttack(GameListener gameListener, Ship unit, Building target, boolean missed) {
             Intrinsics.checkParameterIsNotNull(unit, "unit");
             Intrinsics.checkParameterIsNotNull(target, "target");
         }
@@ -161,7 +161,7 @@ public interface GameListener extends BoardEventListener {
         /**
          * Both booleans are ignored; only attacker and target must be non-null.
          */
-        public static void onUnitClash(GameListener gameListener, Ship unit, Ship target, boolean isAim, boolean doesDefenderTakeDamage) {
+        public static void onUnitClash(GameListener gameListener, Ship unit, Ship target, boolean melee, boolean missed) {
             Intrinsics.checkParameterIsNotNull(unit, "unit");
             Intrinsics.checkParameterIsNotNull(target, "target");
         }
@@ -181,7 +181,7 @@ public interface GameListener extends BoardEventListener {
          * Only the reference-typed arguments are checked; the ints and the boolean pass through
          * unused.
          */
-        public static void onUnitCreated(GameListener gameListener, TileMap.TileData.UnitType unit, int level, Entity.Stat maxHP, int maxPos, Entity.Stat maxAP, Entity.Stat melee, boolean moved, int hearts, List<? extends Balance.Upgrade> perks, int entityID, int buildingX, int buildingY) {
+        public static void onUnitCreated(GameListener gameListener, TileMap.TileData.UnitType unit, int hull, Entity.Stat maxHP, int actions, Entity.Stat maxAP, Entity.Stat melee, boolean leveledUp, int level, List<? extends Balance.Upgrade> perks, int tileId, int xp, int nextLevelXp) {
             Intrinsics.checkParameterIsNotNull(unit, "unit");
             Intrinsics.checkParameterIsNotNull(maxHP, "maxHP");
             Intrinsics.checkParameterIsNotNull(maxAP, "maxAP");
@@ -221,9 +221,9 @@ public interface GameListener extends BoardEventListener {
         }
 
         /**
-         * The produced unit is not checked, so a null unit passes; the count is unused.
+         * The produced unit is not checked, so a null unit passes; the level is unused.
          */
-        public static void onBuildingProduced(GameListener gameListener, PlayerState currentPlayer, TileMap board, Building buildingObject, int count, Ship unit) {
+        public static void onBuildingProduced(GameListener gameListener, PlayerState currentPlayer, TileMap board, Building buildingObject, int level, Ship unit) {
             Intrinsics.checkParameterIsNotNull(currentPlayer, "currentPlayer");
             Intrinsics.checkParameterIsNotNull(board, "board");
             Intrinsics.checkParameterIsNotNull(buildingObject, "buildingObject");
@@ -274,9 +274,9 @@ public interface GameListener extends BoardEventListener {
         }
 
         /**
-         * v may be null; only board and player are checked.
+         * focusTile may be null; only board and player are checked.
          */
-        public static void onPlayerTileChanged(GameListener gameListener, TileMap board, PlayerState player, Integer v) {
+        public static void onPlayerTileChanged(GameListener gameListener, TileMap board, PlayerState player, Integer focusTile) {
             Intrinsics.checkParameterIsNotNull(board, "board");
             Intrinsics.checkParameterIsNotNull(player, "player");
         }
@@ -291,7 +291,7 @@ public interface GameListener extends BoardEventListener {
         /**
          * The visibility flag is ignored; only board and player must be non-null.
          */
-        public static void onVisibilityChanged(GameListener gameListener, boolean redVisible, TileMap board, PlayerState player) {
+        public static void onVisibilityChanged(GameListener gameListener, boolean open, TileMap board, PlayerState player) {
             Intrinsics.checkParameterIsNotNull(board, "board");
             Intrinsics.checkParameterIsNotNull(player, "player");
         }
