@@ -87,7 +87,7 @@ public final class SaveManager {
             StreamUtils.closeQuietly(input);
             // Cleared on any failure, so after a failed load getGame() returns null, never an
             // earlier session.
-            this.game = (GameSession)null;
+            this.game = null;
             loaded = false;
         }
 
