@@ -16,7 +16,7 @@ implements Function1 {
     }
 
     public final int keyOf(PlayerState playerState) {
-        Intrinsics.checkParameterIsNotNull((Object)playerState, "it");
+        Intrinsics.checkParameterIsNotNull(playerState, "it");
         // Negated so sorting by this key ascending puts higher scores first: scores 5 and 9 give
         // -5 and -9, so 9 leads.
         return -playerState.getScore();

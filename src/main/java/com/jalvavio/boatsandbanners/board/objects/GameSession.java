@@ -320,7 +320,7 @@ public final class GameSession extends Game {
      * All players in ranking order, the leader first.
      */
     public ArrayList<PlayerState> players() {
-        return new ArrayList<>(CollectionsKt.sortedWith(players, new ShipPriorityComparator<PlayerState>()));
+        return new ArrayList<>(CollectionsKt.sortedWith(players, new RankComparator<PlayerState>()));
     }
 
     public List<PlayerState> getSortedPlayers() {
@@ -565,7 +565,7 @@ public final class GameSession extends Game {
 
     // Alive players first, then by score: the place goes into moves (1 = leader).
     private void rank() {
-        List<PlayerState> ranked = CollectionsKt.sortedWith(players, ComparisonsKt.compareBy(NotSunkFilter.INSTANCE, DescendingKeySelector.INSTANCE));
+        List<PlayerState> ranked = CollectionsKt.sortedWith(players, ComparisonsKt.compareBy(DefeatedKeySelector.INSTANCE, DescendingKeySelector.INSTANCE));
         for (int i = 0; i < ranked.size(); i++) {
             ranked.get(i).setMoves(i + 1);
         }

@@ -6,12 +6,12 @@ import java.util.Comparator;
 
 import kotlin.comparisons.ComparisonsKt;
 
-public final class ShipPriorityComparator<T> implements Comparator<T> {
+public final class RankComparator<T> implements Comparator<T> {
     /**
      * Compares by getMoves; each element must be a PlayerState or the cast throws
      * ClassCastException.
      */
     public final int compare(T first, T second) {
-        return ComparisonsKt.compareValues((Comparable) Integer.valueOf(((PlayerState) first).getMoves()), (Comparable) Integer.valueOf(((PlayerState) second).getMoves()));
+        return ComparisonsKt.compareValues(Integer.valueOf(((PlayerState) first).getMoves()), Integer.valueOf(((PlayerState) second).getMoves()));
     }
 }
