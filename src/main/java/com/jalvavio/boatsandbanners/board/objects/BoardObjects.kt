@@ -149,13 +149,13 @@ class BoardObjects {
     }
 
     fun removePlayerObjects(player: PlayerState) {
-        for ((key, unit) in unitsMap) {
+        for ((_, unit) in unitsMap) {
             if(unit != null && unit.occupant == player) {
                 unit.refillAmmo()
             }
         }
 
-        for ((key, building) in buildingsMap) {
+        for ((_, building) in buildingsMap) {
             if(building != null && building.occupant == player) {
                 building.consumeReserve()
             }
@@ -168,7 +168,7 @@ class BoardObjects {
      * paid in the resource of the building's tile.
      */
     fun applyBaseProduction(player: PlayerState, board: TileMap) {
-        for ((key, unit) in unitsMap) {
+        for ((_, unit) in unitsMap) {
             if(unit != null && unit.occupant == player && unit.needsRepair())
                 if(board.getOwner(unit.position) == player) {
                     // ships in their own territory mend one hit point per turn
@@ -176,7 +176,7 @@ class BoardObjects {
                 }
         }
 
-        for ((key, building) in buildingsMap) {
+        for ((_, building) in buildingsMap) {
             if(building != null && building.occupant == player) {
                 if(building.type == TileMap.TileData.Building.BASE && !building.hasReserve()) {
                     var income = 3
@@ -221,14 +221,14 @@ class BoardObjects {
      * Scans every tile entry; returns an empty array when no tile belongs to the colony.
      */
     fun getTilesOfColony(colonyId: Int): Array<Int> {
-        val toReturn = mutableListOf<Int>()
+        val tileIds = mutableListOf<Int>()
 
         coloniesTilesMap.entries.forEach {
             if(it.value != null && it.value == colonyId)
-                toReturn.add(it.key)
+                tileIds.add(it.key)
         }
 
-        return toReturn.toTypedArray()
+        return tileIds.toTypedArray()
     }
 
     /**
@@ -241,8 +241,8 @@ class BoardObjects {
         }
     }
 
-    fun assignTilesToColony(colonyId: Int, intArray: Array<Int>) {
-        for (tile in intArray) {
+    fun assignTilesToColony(colonyId: Int, tileIds: Array<Int>) {
+        for (tile in tileIds) {
             coloniesTilesMap[tile] = colonyId
         }
     }
