@@ -125,11 +125,11 @@ public final class Balance {
          * Arguments are the level (the most times the upgrade can be taken, or -1 for unlimited),
          * display name, description and the excluded unit types.
          */
-        private Upgrade(int i, String s, String t, TileData.UnitType[] x){
-            this.level = i;
-            this.name = s;
-            this.description = t;
-            this.unitTypes = x;
+        private Upgrade(int level, String name, String description, TileData.UnitType[] unitTypes){
+            this.level = level;
+            this.name = name;
+            this.description = description;
+            this.unitTypes = unitTypes;
         }
 
         private final int level;
@@ -165,8 +165,8 @@ public final class Balance {
     public enum Reward {
         NULL(0), FLAG(5), COLLECT(5), KILL_SCOUT(5), KILL_FLAGUNIT(8), KILL_RAMSHIP(10), KILL_ARTYSHIP(10), TREB_BASE(10);
 
-        private Reward(int i){
-            this.points = i;
+        private Reward(int points){
+            this.points = points;
         }
 
         public int getPoints() {
@@ -179,8 +179,8 @@ public final class Balance {
     public enum Action {
         NULL(0), SCOUT(10), FLAGUNIT(20), MELEEUNIT(30), ARTYUNIT(30), UPGRADE_STOCKADE(20), UPGRADE_DOCK(20), PLANT_FLAG(10), REVEAL(1), COLLECT_FLOTSAM(5);
 
-        private Action(int i){
-            this.points = i;
+        private Action(int points){
+            this.points = points;
         }
 
         public int getPoints() {
@@ -202,9 +202,9 @@ public final class Balance {
         TECH_8 ("Lookout Crew","+1 Outpost range"),
         TECH_9 ("Warrior Training","All new Ships gain +1 Attack");
 
-        private Tech(String t,String d){
-            this.title = t;
-            this.description = d;
+        private Tech(String title,String description){
+            this.title = title;
+            this.description = description;
         }
 
         public String getTitle() {
@@ -230,8 +230,8 @@ public final class Balance {
         NATIVE_CAMP(MapsKt.hashMapOf(TuplesKt.to(TileData.Resource.CLOTH, 2))),
         NATIVE_LOGGER(MapsKt.hashMapOf(TuplesKt.to(TileData.Resource.WOOD, 2)));
 
-        private Recipe(HashMap<TileData.Resource,Integer> hashMap){
-            this.costs = hashMap;
+        private Recipe(HashMap<TileData.Resource,Integer> costs){
+            this.costs = costs;
         }
 
         private final HashMap<TileData.Resource,Integer> costs;
@@ -314,19 +314,19 @@ public final class Balance {
             return 1;
         }
 
-        public final List<Upgrade> availableUpgrades(Ship unitObject) {
-            ArrayList<Upgrade> perks = unitObject.getUpgrades();
+        public final List<Upgrade> availableUpgrades(Ship ship) {
+            ArrayList<Upgrade> perks = ship.getUpgrades();
             ArrayList<Upgrade> available = new ArrayList<>();
             for (Upgrade upgrade: Upgrade.values()
                  ) {
-                if(!ArraysKt.contains(upgrade.getUnitTypes(), unitObject.getUnitType())) {
+                if(!ArraysKt.contains(upgrade.getUnitTypes(), ship.getUnitType())) {
                     // Level -1 upgrades are offered without limit. Any other upgrade stays on
                     // offer only while it has been taken fewer times than its level, so a level 1
                     // upgrade drops out after one pick.
                     if(upgrade.getLevel() == -1 || upgrade.getLevel() > perks.stream().filter((x)->x == upgrade).collect(Collectors.toList()).size()) {
                         // Ships with an owner whose faction has EXPERT_AIM are never offered
                         // Target Practice. A ship with no owner skips this check.
-                        if (!(upgrade == Upgrade.ATK_HIT_CHANCE && unitObject.getOwner() != null && unitObject.getOwner().getFaction().getBonus() == PlayerState.FactionBonus.EXPERT_AIM)) {
+                        if (!(upgrade == Upgrade.ATK_HIT_CHANCE && ship.getOwner() != null && ship.getOwner().getFaction().getBonus() == PlayerState.FactionBonus.EXPERT_AIM)) {
                             available.add(upgrade);
                         }
                     }
@@ -384,9 +384,9 @@ public final class Balance {
         /**
          * NONE maps to Action.NULL, which is worth 0 points.
          */
-        public final Action actionFor(Ship unitObject) {
+        public final Action actionFor(Ship ship) {
             Action action = null;
-            switch (unitObject.getUnitType()) {
+            switch (ship.getUnitType()) {
                 case NONE:
                     action = Action.NULL;
                     break;
@@ -411,9 +411,9 @@ public final class Balance {
         /**
          * NONE maps to Reward.NULL, which is worth 0 points.
          */
-        public final Reward rewardFor(Ship unitObject) {
+        public final Reward rewardFor(Ship ship) {
             Reward reward = null;
-            switch (unitObject.getUnitType()) {
+            switch (ship.getUnitType()) {
                 case NONE:
                     reward = Reward.NULL;
                     break;
