@@ -63,8 +63,8 @@ public final class TileMap {
 
 			private final String label;
 
-			private UnitType(String s) {
-				this.label = s;
+			private UnitType(String label) {
+				this.label = label;
 			}
 
 			public final String getLabel() {
@@ -186,10 +186,10 @@ public final class TileMap {
 			return this.height;
 		}
 
-		public MapData(int width, int height, HashMap<HexTile, TileData> map) {
+		public MapData(int width, int height, HashMap<HexTile, TileData> tiles) {
 			this.width = width;
 			this.height = height;
-			this.tiles = map;
+			this.tiles = tiles;
 		}
 
 		/**
@@ -414,13 +414,13 @@ public final class TileMap {
 		}
 		// One shuffled order is reused by all four erosion passes. Changes apply at once, so later
 		// tiles in a pass see water made earlier in it.
-		List<Integer> core = CollectionsKt.shuffled(indices);
+		List<Integer> erosionOrder = CollectionsKt.shuffled(indices);
 
 		// Turns a land tile next to water into water wherever a tile is fully surrounded by land.
 		for (int pass = 0; pass < 4; pass++) {
 			int passCount = this.grid.getTileCount();
 			for (int j = 0; j < passCount; j++) {
-				int index = core.get(j);
+				int index = erosionOrder.get(j);
 				HexTile tile = this.grid.getTile(index);
 				if (tile != null && surfaceData[index] == TileData.Surface.LAND) {
 					List<HexTile> neighbours = tile.getValidNeighbors();
@@ -562,10 +562,10 @@ public final class TileMap {
 	 */
 	private final TileData.Climate pickClimate(HexTile tile) {
 		int row = tile.getRow();
-		int bottomRow = this.grid.getBottomCorner().getRow() + 0;
+		int bottomRow = this.grid.getBottomCorner().getRow();
 		if (row < bottomRow) {
 			row = tile.getRow();
-			int topRow = this.grid.getTopCorner().getRow() + 0;
+			int topRow = this.grid.getTopCorner().getRow();
 			if (row > topRow) {
 				int distanceToMiddle = Math.abs(tile.getRow() - this.grid.getMiddle().getRow());
 				return distanceToMiddle <= 3 ? TileData.Climate.TROPICAL : TileData.Climate.TEMPERATE;
