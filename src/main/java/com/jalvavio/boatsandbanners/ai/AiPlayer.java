@@ -31,7 +31,7 @@ public final class AiPlayer implements AiStrategy {
     private AiStrategy.Stance stance;
     private final PlayerState player;
     private final GameSession game;
-    private final TileMap board2;
+    private final TileMap board;
     private final BoardObjects objectsManager;
     private final AiDifficulties.Difficulty difficulty;
     private final HashMap<PlayerState, Integer> diploRelations;
@@ -40,7 +40,7 @@ public final class AiPlayer implements AiStrategy {
     private PlayerState enemy;
     private int movesMade;
     private boolean attackPending;
-    private Ship sdTarget;
+    private Ship sdAttacker;
     private int sdTargetTile;
     private boolean pirateSpawned;
     private List<Ship> units;
@@ -51,7 +51,7 @@ public final class AiPlayer implements AiStrategy {
 
         this.player = player;
         this.game = bnBGame;
-        this.board2 = board;
+        this.board = board;
         this.objectsManager = gameObjectsManager;
         this.difficulty = difficulty;
 
@@ -105,8 +105,7 @@ public final class AiPlayer implements AiStrategy {
             @Override
             public int compare(final PlayerState o1, final PlayerState o2) {
                 // Sorts ascending by relation, so the first entry has the worst relation.
-                return ComparisonsKt.compareValues((Integer) getDiploRelations(AiPlayer.this).get(o1),
-                        (Integer) getDiploRelations(AiPlayer.this).get(o2));
+                return ComparisonsKt.compareValues(diploRelations.get(o1), diploRelations.get(o2));
             }
         })) {
             if (p.isAlive()) {
@@ -116,18 +115,15 @@ public final class AiPlayer implements AiStrategy {
 
         // Throws NullPointerException when no other player is alive, so construction needs at
         // least one living opponent. The enemy is then the living player with the worst relation.
-        PlayerState e = CollectionsKt.firstOrNull(alive);
+        PlayerState newEnemy = CollectionsKt.firstOrNull(alive);
 
-        if (e != null) {
-            List<PlayerState> keys0 = alive;
-
-            e = CollectionsKt.first(CollectionsKt.sortedWith(
-                keys0,
+        if (newEnemy != null) {
+            newEnemy = CollectionsKt.first(CollectionsKt.sortedWith(
+                alive,
                 new Comparator<PlayerState>() {
                     @Override
                     public int compare(final PlayerState o1, final PlayerState o2) {
-                        return ComparisonsKt.compareValues((Integer) getDiploRelations(AiPlayer.this).get(o1),
-                                (Integer) getDiploRelations(AiPlayer.this).get(o2));
+                        return ComparisonsKt.compareValues(diploRelations.get(o1), diploRelations.get(o2));
                     }
                 }
             ));
@@ -135,19 +131,15 @@ public final class AiPlayer implements AiStrategy {
             throw new NullPointerException();
         }
 
-        this.enemy = e;
+        this.enemy = newEnemy;
 
-    }
-
-    public static final HashMap getDiploRelations(AiPlayer aiPlayer) {
-        return aiPlayer.diploRelations;
     }
 
     // moves the ship towards a free water tile in reach, preferring unexplored ones.
     private final boolean tryGather(Ship ship) {
         List<HexTile> inRange = new ArrayList<>();
         // getAmmo() doubles as the movement range here. The ship's own tile is left out.
-        for (HexTile tile : this.board2.getGrid().getTilesInRange(ship.getPosition(), ship.getAmmo())) {
+        for (HexTile tile : this.board.getGrid().getTilesInRange(ship.getPosition(), ship.getAmmo())) {
             if (!Intrinsics.areEqual(tile, ship.getPosition())) {
                 inRange.add(tile);
             }
@@ -155,14 +147,14 @@ public final class AiPlayer implements AiStrategy {
 
         List<HexTile> water = new ArrayList<>();
         for (HexTile tile : inRange) {
-            if (this.board2.getSurface(tile) == TileMap.TileData.Surface.WATER) {
+            if (this.board.getSurface(tile) == TileMap.TileData.Surface.WATER) {
                 water.add(tile);
             }
         }
 
         List<HexTile> free = new ArrayList<>();
         for (HexTile tile : water) {
-            if (this.board2.getUnit(tile) == TileMap.TileData.UnitType.NONE) {
+            if (this.board.getUnit(tile) == TileMap.TileData.UnitType.NONE) {
                 free.add(tile);
             }
         }
@@ -179,7 +171,7 @@ public final class AiPlayer implements AiStrategy {
         List<HexTile> targets = CollectionsKt.shuffled(unexplored);
         if (targets.isEmpty()) {
             inRange = new ArrayList<>();
-            for (HexTile tile : this.board2.getGrid().getTilesInRange(ship.getPosition(), ship.getAmmo())) {
+            for (HexTile tile : this.board.getGrid().getTilesInRange(ship.getPosition(), ship.getAmmo())) {
                 if (!Intrinsics.areEqual(tile, ship.getPosition())) {
                     inRange.add(tile);
                 }
@@ -187,14 +179,14 @@ public final class AiPlayer implements AiStrategy {
 
             water = new ArrayList<>();
             for (HexTile tile : inRange) {
-                if (this.board2.getSurface(tile) == TileMap.TileData.Surface.WATER) {
+                if (this.board.getSurface(tile) == TileMap.TileData.Surface.WATER) {
                     water.add(tile);
                 }
             }
 
             free = new ArrayList<>();
             for (HexTile tile : water) {
-                if (this.board2.getUnit(tile) == TileMap.TileData.UnitType.NONE) {
+                if (this.board.getUnit(tile) == TileMap.TileData.UnitType.NONE) {
                     free.add(tile);
                 }
             }
@@ -228,11 +220,11 @@ public final class AiPlayer implements AiStrategy {
         return false;
     }
 
-    private final boolean tryFollowPath(Ship ship, int resourceTile) {
+    private final boolean tryFollowPath(Ship ship, int targetTile) {
         boolean followed = false;
 
         // The LAND surface index is passed to findPath. An empty path means no move is attempted.
-        List<HexTile> path = this.board2.getGrid().findPath(ship.getPosition().getTileId(), resourceTile, Integer.valueOf(TileMap.TileData.Surface.LAND.getIndex()));
+        List<HexTile> path = this.board.getGrid().findPath(ship.getPosition().getTileId(), targetTile, Integer.valueOf(TileMap.TileData.Surface.LAND.getIndex()));
 
         if (!path.isEmpty()) {
             // When the whole path fits in the remaining actions, the ship moves to its end.
@@ -275,20 +267,20 @@ public final class AiPlayer implements AiStrategy {
         return result;
     }
 
-    private final boolean attackTargets(Ship obj, boolean distOne, boolean ai, boolean mustBeOccupied, boolean ignoreDiplo) {
+    private final boolean attackTargets(Ship ship, boolean distOne, boolean ai, boolean mustBeOccupied, boolean ignoreDiplo) {
         // Melee reaches only the neighbors, while ranged reaches every tile within 2. Shuffling
         // makes the chosen target random among the valid ones, and the first successful attack
         // ends the search.
-        List<HexTile> tiles = distOne ? CollectionsKt.shuffled(obj.getPosition().getValidNeighbors())
-                : CollectionsKt.shuffled(this.board2.getGrid().getTilesInRange(obj.getPosition(), 2));
+        List<HexTile> tiles = distOne ? CollectionsKt.shuffled(ship.getPosition().getValidNeighbors())
+                : CollectionsKt.shuffled(this.board.getGrid().getTilesInRange(ship.getPosition(), 2));
 
         for (HexTile tile : tiles) {
             TileMap.TileData.UnitType unitType = this.player.getVision().getUnitType(tile.getTileId());
             Integer owner = this.player.getVision().getOccupantSlot(tile.getTileId());
-            Ship t = this.objectsManager.getUnitAt(tile);
+            Ship unit = this.objectsManager.getUnitAt(tile);
             boolean isEnemy;
-            if ((t != null ? t.getOwner() : null) != null) {
-                PlayerState unitOwner = t.getOwner();
+            if ((unit != null ? unit.getOwner() : null) != null) {
+                PlayerState unitOwner = unit.getOwner();
                 isEnemy = !unitOwner.isAi();
             } else {
                 isEnemy = false;
@@ -299,15 +291,15 @@ public final class AiPlayer implements AiStrategy {
             // of this player's slot stands on it or its vision shows no unit there. ignoreDiplo is
             // read only when mustBeOccupied is true.
             if (owner != null && owner.intValue() == slot
-                    || (unitType == TileMap.TileData.UnitType.NONE || mustBeOccupied && (!mustBeOccupied || !Intrinsics.areEqual(this.board2.getOwner(tile), this.player) || ignoreDiplo && (!ignoreDiplo || !isEnemy)))) {
+                    || (unitType == TileMap.TileData.UnitType.NONE || mustBeOccupied && (!mustBeOccupied || !Intrinsics.areEqual(this.board.getOwner(tile), this.player) || ignoreDiplo && (!ignoreDiplo || !isEnemy)))) {
                 continue;
             }
 
             String res;
             if (distOne) {
-                res = this.game.meleeAttack(obj.getPosition().getTileId(), tile.getTileId());
+                res = this.game.meleeAttack(ship.getPosition().getTileId(), tile.getTileId());
             } else {
-                res = this.game.rangedAttack(obj.getPosition().getTileId(), tile.getTileId());
+                res = this.game.rangedAttack(ship.getPosition().getTileId(), tile.getTileId());
             }
 
             GameApp.LOG.info("tried to atk unit. res: " + res);
@@ -319,26 +311,26 @@ public final class AiPlayer implements AiStrategy {
         return false;
     }
 
-    // S&D: moves a unit next to a target, which is then attacked by pauseTurn().
+    // S&D: moves a unit next to a target, which is then attacked by tryPendingAttack().
     private final boolean trySiegeAndDestroy(boolean enemyAdj, boolean routOnly) {
-        for (Ship next : this.units) {
+        for (Ship ship : this.units) {
             List<HexTile> occupied = new ArrayList<>();
             // The range is one less than getAmmo() because the ship must stop beside the target
             // and still have an action left to attack.
-            for (HexTile tile : this.board2.getGrid().getTilesInRange(next.getPosition(), next.getAmmo() - 1)) {
-                if (this.board2.getUnit(tile) != TileMap.TileData.UnitType.NONE) {
+            for (HexTile tile : this.board.getGrid().getTilesInRange(ship.getPosition(), ship.getAmmo() - 1)) {
+                if (this.board.getUnit(tile) != TileMap.TileData.UnitType.NONE) {
                     occupied.add(tile);
                 }
             }
 
             List<HexTile> targets = new ArrayList<>();
-            for (HexTile g : occupied) {
+            for (HexTile tile : occupied) {
                 boolean isTarget;
                 // enemyAdj picks units of human players, and routOnly picks units of other AI
                 // players. With neither set, any owned unit is picked. enemyAdj wins if both flags
                 // are set.
                 if (enemyAdj) {
-                    Ship unit = this.objectsManager.getUnitAt(g);
+                    Ship unit = this.objectsManager.getUnitAt(tile);
                     PlayerState owner;
                     if (unit != null) {
                         owner = unit.getOwner();
@@ -350,7 +342,7 @@ public final class AiPlayer implements AiStrategy {
                     isTarget = owner != null && !owner.isAi();
                 }
                 else if (routOnly) {
-                    Ship unit = this.objectsManager.getUnitAt(g);
+                    Ship unit = this.objectsManager.getUnitAt(tile);
                     PlayerState owner;
                     if (unit != null) {
                         owner = unit.getOwner();
@@ -362,38 +354,38 @@ public final class AiPlayer implements AiStrategy {
                     isTarget = owner != null && owner.isAi();
                 }
                 else {
-                    Ship unit = this.objectsManager.getUnitAt(g);
+                    Ship unit = this.objectsManager.getUnitAt(tile);
                     isTarget = (unit != null ? unit.getOwner() : null) != null;
                 }
 
-                Ship occupant = this.objectsManager.getUnitAt(g);
+                Ship occupant = this.objectsManager.getUnitAt(tile);
                 // Own units are never targets, whatever the flags.
                 if (Intrinsics.areEqual(occupant != null ? occupant.getOwner() : null, this.player)) {
                     isTarget = false;
                 }
 
                 if (isTarget) {
-                    targets.add(g);
+                    targets.add(tile);
                 }
             }
 
             for (HexTile target : targets) {
                 List<HexTile> water = new ArrayList<>();
                 for (HexTile neighbor : target.getValidNeighbors()) {
-                    if (this.board2.getSurface(neighbor) == TileMap.TileData.Surface.WATER) {
+                    if (this.board.getSurface(neighbor) == TileMap.TileData.Surface.WATER) {
                         water.add(neighbor);
                     }
                 }
 
-                for (HexTile t2 : CollectionsKt.shuffled(water)) {
+                for (HexTile waterTile : CollectionsKt.shuffled(water)) {
                     // Limiting the path to getAmmo() - 1 keeps one action for the attack that
-                    // pauseTurn makes on the next call.
-                    if (this.board2.getGrid().findPath(next.getPosition(), t2, Integer.valueOf(TileMap.TileData.Surface.LAND.getIndex())).size() <= next.getAmmo() - 1
-                            && Intrinsics.areEqual(this.game.moveUnit(next.getPosition().getTileId(), t2.getTileId()), "success")) {
+                    // tryPendingAttack makes on the next call.
+                    if (this.board.getGrid().findPath(ship.getPosition(), waterTile, Integer.valueOf(TileMap.TileData.Surface.LAND.getIndex())).size() <= ship.getAmmo() - 1
+                            && Intrinsics.areEqual(this.game.moveUnit(ship.getPosition().getTileId(), waterTile.getTileId()), "success")) {
                         this.attackPending = true;
-                        // After the move, the unit at t2 is the ship that just moved. So sdTarget
-                        // holds the attacker, and sdTargetTile holds the tile to strike.
-                        this.sdTarget = this.objectsManager.getUnitAt(t2);
+                        // After the move, the unit at waterTile is the ship that just moved. So
+                        // sdAttacker holds the attacker, and sdTargetTile holds the tile to strike.
+                        this.sdAttacker = this.objectsManager.getUnitAt(waterTile);
                         this.sdTargetTile = target.getTileId();
                         GameApp.LOG.info("S&D moved next to enemy");
                         return true;
@@ -405,12 +397,12 @@ public final class AiPlayer implements AiStrategy {
         return false;
     }
 
-    private final boolean tryAttackAll(Ship obj) {
-        return obj.isMelee() ? this.attackTargets(obj, true, false, false, false) : (obj.isRanged() ? this.attackTargets(obj, false, false, false, false) : false);
+    private final boolean tryAttackAll(Ship ship) {
+        return ship.isMelee() ? this.attackTargets(ship, true, false, false, false) : (ship.isRanged() ? this.attackTargets(ship, false, false, false, false) : false);
     }
 
     // spawns a pirate ship on a free water tile that no player can see.
-    private final boolean startTurn2() {
+    private final boolean trySpawnPirate() {
         // The flag is reset in update() at the start of each turn.
         if (this.pirateSpawned) {
             return false;
@@ -453,15 +445,15 @@ public final class AiPlayer implements AiStrategy {
         if (this.units.size() < maxUnits) {
             List<HexTile> water = new ArrayList<>();
             // A radius of 99999 around the center covers the whole grid.
-            for (HexTile tile : this.board2.getGrid().getTilesInRange(this.board2.getGrid().getCenterTile(), 99999)) {
-                if (this.board2.getSurface(tile) == TileMap.TileData.Surface.WATER) {
+            for (HexTile tile : this.board.getGrid().getTilesInRange(this.board.getGrid().getCenterTile(), 99999)) {
+                if (this.board.getSurface(tile) == TileMap.TileData.Surface.WATER) {
                     water.add(tile);
                 }
             }
 
             List<HexTile> free = new ArrayList<>();
             for (HexTile tile : water) {
-                if (this.board2.getUnit(tile) == TileMap.TileData.UnitType.NONE) {
+                if (this.board.getUnit(tile) == TileMap.TileData.UnitType.NONE) {
                     free.add(tile);
                 }
             }
@@ -523,27 +515,27 @@ public final class AiPlayer implements AiStrategy {
     }
 
     // attacks the tile chosen by trySiegeAndDestroy with the unit that moved next to it.
-    private final boolean pauseTurn() {
-        // sdTarget is the ship that moved in trySiegeAndDestroy, and its current position is read
+    private final boolean tryPendingAttack() {
+        // sdAttacker is the ship that moved in trySiegeAndDestroy, and its current position is read
         // here. The flag is cleared after either attack, even a failed one, so a failed S&D attack
         // is not retried.
         if (this.attackPending) {
-            if (this.sdTarget == null) {
+            if (this.sdAttacker == null) {
                 this.attackPending = false;
             }
 
-            if (this.sdTarget != null) {
+            if (this.sdAttacker != null) {
                 String res;
-                if (this.sdTarget.isMelee()) {
-                    res = this.game.meleeAttack(this.sdTarget.getPosition().getTileId(), this.sdTargetTile);
+                if (this.sdAttacker.isMelee()) {
+                    res = this.game.meleeAttack(this.sdAttacker.getPosition().getTileId(), this.sdTargetTile);
                     this.attackPending = false;
 
                     GameApp.LOG.info("tried to attack S&D: " + res);
                     if (Intrinsics.areEqual(res, "success")) {
                         return true;
                     }
-                } else if (this.sdTarget.isRanged()) {
-                    res = this.game.rangedAttack(this.sdTarget.getPosition().getTileId(), this.sdTargetTile);
+                } else if (this.sdAttacker.isRanged()) {
+                    res = this.game.rangedAttack(this.sdAttacker.getPosition().getTileId(), this.sdTargetTile);
                     this.attackPending = false;
 
                     GameApp.LOG.info("tried to attack S&D: " + res);
@@ -557,12 +549,12 @@ public final class AiPlayer implements AiStrategy {
         return false;
     }
 
-    private final void advanceTurn() {
+    private final void refreshUnits() {
         this.units = this.objectsManager.getUnits(this.player);
         this.bases = this.objectsManager.getBuildings(this.player);
     }
 
-    private final void endGame() {
+    private final void finishTurn() {
         GameApp.Logger log = GameApp.LOG;
         StringBuilder sb = new StringBuilder();
         sb.append("finished turn ")
@@ -588,7 +580,7 @@ public final class AiPlayer implements AiStrategy {
     }
 
     // repairs a damaged unit that still has actions left.
-    private final boolean notifyPlayerTurn() {
+    private final boolean tryRepair() {
         for (Ship ship : this.units) {
             // getMaxHealth() / 2 uses integer division. With a max of 15, a ship repairs only at 6
             // health or below.
@@ -600,7 +592,7 @@ public final class AiPlayer implements AiStrategy {
         return false;
     }
 
-    private final boolean createSaveState(){
+    private final boolean tryAttackAny(){
         List<Ship> withActions = new ArrayList<>();
         for (Ship ship : this.units) {
             if (ship.getAmmo() > 0) {
@@ -617,7 +609,7 @@ public final class AiPlayer implements AiStrategy {
         return false;
     }
 
-    private final boolean getSortedPlayers(){
+    private final boolean tryAttackIgnoringDiplomacy(){
         List<Ship> withActions = new ArrayList<>();
         for (Ship ship : this.units) {
             if (ship.getAmmo() > 0) {
@@ -635,7 +627,7 @@ public final class AiPlayer implements AiStrategy {
     }
 
     // switches the enemy to the living player with the worst relations, if they are clearly worse.
-    private final void spawnNatives(){
+    private final void updateEnemy(){
         PlayerState oldEnemy = this.enemy;
         Set<PlayerState> keys = this.diploRelations.keySet();
 
@@ -643,8 +635,7 @@ public final class AiPlayer implements AiStrategy {
         for (PlayerState p : CollectionsKt.sortedWith(keys, new Comparator<PlayerState>() {
             @Override
             public int compare(final PlayerState o1, final PlayerState o2) {
-                return ComparisonsKt.compareValues((Integer) getDiploRelations(AiPlayer.this).get(o1),
-                        (Integer) getDiploRelations(AiPlayer.this).get(o2));
+                return ComparisonsKt.compareValues(diploRelations.get(o1), diploRelations.get(o2));
             }
         })) {
             if (p.isAlive()) {
@@ -676,8 +667,8 @@ public final class AiPlayer implements AiStrategy {
         this.turnFinished = false;
         this.turnStarted = true;
         this.movesMade = 0;
-        this.advanceTurn();
-        this.spawnNatives();
+        this.refreshUnits();
+        this.updateEnemy();
         // Clears any S&D attack left from the last turn, and allows a new pirate spawn.
         this.attackPending = false;
         this.pirateSpawned = false;
@@ -712,12 +703,12 @@ public final class AiPlayer implements AiStrategy {
     @Override
     public void checkTurnEnd() {
         ++this.movesMade;
-        this.advanceTurn();
+        this.refreshUnits();
 
         // Caps a turn at 20 actions. movesMade is raised before this check, so the 21st call ends
         // the turn without acting.
         if(this.movesMade > 20) {
-            this.endGame();
+            this.finishTurn();
         }
         else {
             boolean noActionsLeft = true;
@@ -731,14 +722,14 @@ public final class AiPlayer implements AiStrategy {
             // This is also true when the player owns no units, so an empty fleet ends the turn at
             // once.
             if (noActionsLeft) {
-                this.endGame();
+                this.finishTurn();
                 return;
             }
 
             // Each call performs at most one action, because every helper returns after its first
             // success. The order is pirate spawn, pending S&D attack, new S&D move, repair,
             // gather, attack.
-            if (!this.startTurn2() && !this.pauseTurn()) {
+            if (!this.trySpawnPirate() && !this.tryPendingAttack()) {
                 switch (this.difficulty) {
                     case Easy:
                         // Easy sieges only other AI players' units, and Medium any owned unit.
@@ -764,7 +755,7 @@ public final class AiPlayer implements AiStrategy {
                 }
 
                 // There is a 20% chance to repair, then a coin flip to gather before attacking.
-                if (MathUtils.randomBoolean(0.2F) && this.notifyPlayerTurn()) {
+                if (MathUtils.randomBoolean(0.2F) && this.tryRepair()) {
                     return;
                 }
 
@@ -777,10 +768,10 @@ public final class AiPlayer implements AiStrategy {
                 }
 
                 // This is always the last step, so the method returns either way. Hard first tries
-                // attacks with ignoreDiplo set and falls back to createSaveState when none
+                // attacks with ignoreDiplo set and falls back to tryAttackAny when none
                 // succeeds. Easy never attacks at this step. Medium goes straight to
-                // createSaveState.
-                if (this.difficulty == AiDifficulties.Difficulty.Hard && this.getSortedPlayers() || this.difficulty == AiDifficulties.Difficulty.Easy || !this.createSaveState()) {
+                // tryAttackAny.
+                if (this.difficulty == AiDifficulties.Difficulty.Hard && this.tryAttackIgnoringDiplomacy() || this.difficulty == AiDifficulties.Difficulty.Easy || !this.tryAttackAny()) {
                     return;
                 }
             }
