@@ -42,9 +42,9 @@ public final class DefaultAiStrategy implements AiStrategy {
     private boolean turnFinished;
     private boolean turnStarted;
     /**
-     * Counts up, not down. update sets it to 18 and each checkTurnEnd adds one.
+     * update sets it to 18 and each checkTurnEnd adds one.
      */
-    private int movesRemaining;
+    private int moveCount;
 
     public DefaultAiStrategy(PlayerState player, GameSession bnBGame, TileMap board, BoardObjects gameObjectsManager, AiDifficulties.Difficulty difficulty) {
         Intrinsics.checkParameterIsNotNull(player, "player");
@@ -58,7 +58,7 @@ public final class DefaultAiStrategy implements AiStrategy {
         this.objectsManager = gameObjectsManager;
         this.difficulty = difficulty;
         this.stance = AiStrategy.Stance.EXPLORE_AND_EXPAND;
-        this.diploRelations = new HashMap();
+        this.diploRelations = new HashMap<>();
 
 
 
@@ -97,13 +97,13 @@ public final class DefaultAiStrategy implements AiStrategy {
         }
 
         // Ascending by relation, so the first visible entry has the lowest relation.
-        List sortedPlayers = CollectionsKt.sortedWith((Iterable)this.diploRelations.keySet(), (Comparator)(new Comparator<PlayerState>() {
+        List sortedPlayers = CollectionsKt.sortedWith(this.diploRelations.keySet(), new Comparator<PlayerState>() {
             @Override
             public final int compare(PlayerState first, PlayerState second) {
-                return ComparisonsKt.compareValues((Comparable)DefaultAiStrategy.this.diploRelations.get(first), (Comparable)DefaultAiStrategy.this.diploRelations.get(second));
+                return ComparisonsKt.compareValues(DefaultAiStrategy.this.diploRelations.get(first), DefaultAiStrategy.this.diploRelations.get(second));
             }
-        }));
-        Collection visiblePlayers = (Collection)(new ArrayList());
+        });
+        Collection visiblePlayers = new ArrayList();
 
 
         for(iterator = sortedPlayers.iterator(); iterator.hasNext(); ) {
@@ -116,12 +116,12 @@ public final class DefaultAiStrategy implements AiStrategy {
         // Once any player is visible, the enemy starts as the visible one with the lowest relation.
         PlayerState newEnemy = (PlayerState)CollectionsKt.firstOrNull((List)visiblePlayers);
         if (newEnemy != null) {
-            newEnemy = (PlayerState)CollectionsKt.first((List)CollectionsKt.sortedWith((Iterable)visiblePlayers, (Comparator)(new Comparator<PlayerState>() {
+            newEnemy = (PlayerState)CollectionsKt.first(CollectionsKt.sortedWith(visiblePlayers, new Comparator<PlayerState>() {
                 @Override
                 public final int compare(PlayerState first, PlayerState second) {
-                    return ComparisonsKt.compareValues((Comparable)DefaultAiStrategy.this.diploRelations.get(first), (Comparable)DefaultAiStrategy.this.diploRelations.get(second));
+                    return ComparisonsKt.compareValues(DefaultAiStrategy.this.diploRelations.get(first), DefaultAiStrategy.this.diploRelations.get(second));
                 }
-            })));
+            }));
         } else {
             // Construction throws a NullPointerException when no other player is visible yet.
             Intrinsics.throwNpe();
@@ -142,14 +142,14 @@ public final class DefaultAiStrategy implements AiStrategy {
 
 
     private final void finishTurn() {
-        Collection unitsWithPoints = (Collection)(new ArrayList());
+        Collection unitsWithPoints = new ArrayList();
         for (Ship unit : this.units) {
             // Counted only for the log line below.
             if (unit.getAmmo() > 0) {
                 unitsWithPoints.add(unit);
             }
         }
-        Log.LOG.info("finished turn " + this.ownPlayer.getName() + " with " + this.movesRemaining + " moves | " + this.units.size() + " units | " + unitsWithPoints.size() + " units >0 AP " + "| " + this.bases.size() + " bases | " + this.ownPlayer.getWood() + "w " + this.ownPlayer.getCloth() + "c " + this.ownPlayer.getFlags() + 'f');
+        Log.LOG.info("finished turn " + this.ownPlayer.getName() + " with " + this.moveCount + " moves | " + this.units.size() + " units | " + unitsWithPoints.size() + " units >0 AP " + "| " + this.bases.size() + " bases | " + this.ownPlayer.getWood() + "w " + this.ownPlayer.getCloth() + "c " + this.ownPlayer.getFlags() + 'f');
         // Both flags flip together. update sets them back the other way.
         this.turnFinished = true;
         this.turnStarted = false;
@@ -157,13 +157,13 @@ public final class DefaultAiStrategy implements AiStrategy {
 
     private final void updateEnemy() {
         PlayerState oldEnemy = this.enemy;
-        List sortedPlayers = CollectionsKt.sortedWith((Iterable)this.diploRelations.keySet(), (Comparator)(new Comparator<PlayerState>() {
+        List sortedPlayers = CollectionsKt.sortedWith(this.diploRelations.keySet(), new Comparator<PlayerState>() {
             @Override
             public final int compare(PlayerState first, PlayerState second) {
-                return ComparisonsKt.compareValues((Comparable)DefaultAiStrategy.this.diploRelations.get(first), (Comparable)DefaultAiStrategy.this.diploRelations.get(second));
+                return ComparisonsKt.compareValues(DefaultAiStrategy.this.diploRelations.get(first), DefaultAiStrategy.this.diploRelations.get(second));
             }
-        }));
-        Collection visiblePlayers = (Collection)(new ArrayList());
+        });
+        Collection visiblePlayers = new ArrayList();
 
         Iterator iterator = sortedPlayers.iterator();
 
@@ -177,7 +177,7 @@ public final class DefaultAiStrategy implements AiStrategy {
         // The visible player with the lowest relation, or null when none is visible.
         PlayerState candidate = (PlayerState)CollectionsKt.firstOrNull((List)visiblePlayers);
         if (candidate != null) {
-            Integer candidateDiplo = (Integer)this.diploRelations.get(candidate);
+            Integer candidateDiplo = this.diploRelations.get(candidate);
             if (candidateDiplo == null) {
                 Intrinsics.throwNpe();
             }
@@ -186,11 +186,11 @@ public final class DefaultAiStrategy implements AiStrategy {
             // gives 4 < 5 and takes over, while one at -5 gives 5 and does not.
             int newDiplo = candidateDiplo + 10;
             // The current enemy must still have a relation entry, otherwise this throws.
-            if ((Integer)this.diploRelations.get(this.enemy) == null) {
+            if (this.diploRelations.get(this.enemy) == null) {
                 Intrinsics.throwNpe();
             }
 
-            if (Intrinsics.compare(newDiplo, (Integer)this.diploRelations.get(this.enemy)) < 0) {
+            if (Intrinsics.compare(newDiplo, this.diploRelations.get(this.enemy)) < 0) {
                 this.enemy = candidate;
             }
         }
@@ -209,7 +209,7 @@ public final class DefaultAiStrategy implements AiStrategy {
         this.turnStarted = true;
         // With the >20 test in checkTurnEnd, the third check after this ends the turn at the
         // latest: 19, 20, 21.
-        this.movesRemaining = 18;
+        this.moveCount = 18;
         this.refreshUnits();
         this.updateEnemy();
 
@@ -237,11 +237,11 @@ public final class DefaultAiStrategy implements AiStrategy {
         while(iterator.hasNext()) {
             PlayerState p = (PlayerState)iterator.next();
             if (!Intrinsics.areEqual(p, this.ownPlayer)) {
-                Map relations = (Map)this.diploRelations;
+                Map relations = this.diploRelations;
 
                 // diplo is keyed by player slot. Every other player's slot must be present or this
                 // throws. Extra slots are ignored.
-                Integer diploRel = (Integer)diplo.get(p.getSlot());
+                Integer diploRel = diplo.get(p.getSlot());
                 if (diploRel == null) {
                     Intrinsics.throwNpe();
                 }
@@ -259,10 +259,10 @@ public final class DefaultAiStrategy implements AiStrategy {
     public void checkTurnEnd() {
 
         // Units are re-read on every check so the ammo test sees the current fleet.
-        ++this.movesRemaining;
+        ++this.moveCount;
         this.refreshUnits();
 
-        boolean turnEnd = this.movesRemaining > 20;
+        boolean turnEnd = this.moveCount > 20;
 
         if (!turnEnd) {
             Ship ship;
