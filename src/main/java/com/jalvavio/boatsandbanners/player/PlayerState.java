@@ -266,16 +266,16 @@ public final class PlayerState {
             }
     }
 
-    public final void addScore(Balance.Action Action) {
-        Intrinsics.checkParameterIsNotNull(Action, "score");
-        setScore(score + Action.getPoints());
+    public final void addScore(Balance.Action action) {
+        Intrinsics.checkParameterIsNotNull(action, "score");
+        setScore(score + action.getPoints());
     }
 
-    public final void addScore(Balance.Action Action, int count) {
-        Intrinsics.checkParameterIsNotNull(Action, "score");
+    public final void addScore(Balance.Action action, int count) {
+        Intrinsics.checkParameterIsNotNull(action, "score");
         // Points are multiplied by count. If an action were worth 10 points, a count of 3 would
         // add 30.
-        setScore(score + Action.getPoints() * count);
+        setScore(score + action.getPoints() * count);
     }
 
     /**
@@ -378,7 +378,7 @@ public final class PlayerState {
                     Integer num = rate.getRates().get(TileMap.TileData.Resource.WOOD);
                     if (num == null)
                         Intrinsics.throwNpe();
-                    Intrinsics.checkExpressionValueIsNotNull((Object) num, "rate.rates[TileMap.TileData.Resource.WOOD]!!");
+                    Intrinsics.checkExpressionValueIsNotNull(num, "rate.rates[TileMap.TileData.Resource.WOOD]!!");
                     setCloth(current - num.intValue());
                 }
 
@@ -394,7 +394,7 @@ public final class PlayerState {
                     Integer num = rate.getRates().get(TileMap.TileData.Resource.CLOTH);
                     if (num == null)
                         Intrinsics.throwNpe();
-                    Intrinsics.checkExpressionValueIsNotNull((Object) num, "rate.rates[TileMap.TileData.Resource.CLOTH]!!");
+                    Intrinsics.checkExpressionValueIsNotNull(num, "rate.rates[TileMap.TileData.Resource.CLOTH]!!");
                     setWood(current - num.intValue());
                 }
 
@@ -440,10 +440,9 @@ public final class PlayerState {
                 available = 0;
                 break;
         }
-        int myResources = available;
         // The && short-circuits, so the lookup is only unboxed when the map has an entry for
         // buyingType.
-        return tradeRate.getRates().get(buyingType) != null && Intrinsics.compare(myResources, tradeRate.getRates().get(buyingType).intValue()) >= 0;
+        return tradeRate.getRates().get(buyingType) != null && Intrinsics.compare(available, tradeRate.getRates().get(buyingType).intValue()) >= 0;
     }
 
     public final boolean canBuyUnit(TileMap.TileData.UnitType unit) {
