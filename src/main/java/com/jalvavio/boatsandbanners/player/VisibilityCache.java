@@ -113,45 +113,45 @@ public final class VisibilityCache {
         snapshotTile(enemyUnitPos, objects, board);
     }
 
-    public final void snapshotBuilding(Building obj, TileMap board, BoardObjects objects) {
+    public final void snapshotBuilding(Building building, TileMap board, BoardObjects objects) {
         // The building's own tile is written only while shown. Unit data on that tile is left as
         // it was.
-        if (this.isShown(obj.getPosition().getTileId())) {
-            this.buildings.put(obj.getPosition().getTileId(), obj.getType());
-            this.buildingLevels.put(obj.getPosition().getTileId(), obj.getLevel());
-            this.buildingSupplies.put(obj.getPosition().getTileId(), obj.getSupplies());
-            PlayerState owner = board.getOwner(board.getGrid().getTile(obj.getPosition().getTileId()));
-            this.ownerSlots.put(obj.getPosition().getTileId(), owner != null ? owner.getSlot() : null);
-            owner = board.getOwner(board.getGrid().getTile(obj.getPosition().getTileId()));
+        if (this.isShown(building.getPosition().getTileId())) {
+            this.buildings.put(building.getPosition().getTileId(), building.getType());
+            this.buildingLevels.put(building.getPosition().getTileId(), building.getLevel());
+            this.buildingSupplies.put(building.getPosition().getTileId(), building.getSupplies());
+            PlayerState owner = board.getOwner(board.getGrid().getTile(building.getPosition().getTileId()));
+            this.ownerSlots.put(building.getPosition().getTileId(), owner != null ? owner.getSlot() : null);
+            owner = board.getOwner(board.getGrid().getTile(building.getPosition().getTileId()));
             PlayerState.Faction faction;
-            this.factionIndexes.put(obj.getPosition().getTileId(), owner != null && (faction = owner.getFaction()) != null ? faction.getIndex() : null);
+            this.factionIndexes.put(building.getPosition().getTileId(), owner != null && (faction = owner.getFaction()) != null ? faction.getIndex() : null);
         }
 
         // Neighbouring tiles are only refreshed when the building can see.
-        if (obj.getStat().getSightRange() > 0) {
-            for (HexTile ti : obj.getPosition().getValidNeighbors()) {
-                if (this.isShown(ti.getTileId())) {
-                    PlayerState owner = board.getOwner(board.getGrid().getTile(ti.getTileId()));
-                    ownerSlots.put(ti.getTileId(), owner != null ? owner.getSlot() : null);
-                    owner = board.getOwner(board.getGrid().getTile(ti.getTileId()));
+        if (building.getStat().getSightRange() > 0) {
+            for (HexTile neighbour : building.getPosition().getValidNeighbors()) {
+                if (this.isShown(neighbour.getTileId())) {
+                    PlayerState owner = board.getOwner(board.getGrid().getTile(neighbour.getTileId()));
+                    ownerSlots.put(neighbour.getTileId(), owner != null ? owner.getSlot() : null);
+                    owner = board.getOwner(board.getGrid().getTile(neighbour.getTileId()));
                     PlayerState.Faction faction;
-                    factionIndexes.put(ti.getTileId(), owner != null && (faction = owner.getFaction()) != null ? faction.getIndex() : null);
-                    Building building = objects.getBuilding(board.getGrid().getTile(ti.getTileId()));
-                    buildings.put(ti.getTileId(), board.getBuilding(board.getGrid().getTile(ti.getTileId())));
-                    buildingLevels.put(ti.getTileId(), building != null ? building.getLevel() : null);
-                    buildingSupplies.put(ti.getTileId(), building != null ? building.getSupplies() : null);
+                    factionIndexes.put(neighbour.getTileId(), owner != null && (faction = owner.getFaction()) != null ? faction.getIndex() : null);
+                    Building neighbourBuilding = objects.getBuilding(board.getGrid().getTile(neighbour.getTileId()));
+                    buildings.put(neighbour.getTileId(), board.getBuilding(board.getGrid().getTile(neighbour.getTileId())));
+                    buildingLevels.put(neighbour.getTileId(), neighbourBuilding != null ? neighbourBuilding.getLevel() : null);
+                    buildingSupplies.put(neighbour.getTileId(), neighbourBuilding != null ? neighbourBuilding.getSupplies() : null);
                 }
             }
         }
     }
 
-    public final void snapshotShip(Ship obj) {
+    public final void snapshotShip(Ship ship) {
         // Only the occupant and unit type are refreshed. Other fields of the tile keep their
         // previous snapshot.
-        if (this.isShown(obj.getPosition().getTileId())) {
-            PlayerState occupant = obj.getOccupant();
-            this.occupantSlots.put(obj.getPosition().getTileId(), occupant != null ? occupant.getSlot() : null);
-            this.units.put(obj.getPosition().getTileId(), obj.getType());
+        if (this.isShown(ship.getPosition().getTileId())) {
+            PlayerState occupant = ship.getOccupant();
+            this.occupantSlots.put(ship.getPosition().getTileId(), occupant != null ? occupant.getSlot() : null);
+            this.units.put(ship.getPosition().getTileId(), ship.getType());
         }
     }
 
@@ -159,17 +159,17 @@ public final class VisibilityCache {
      * Marks everything within sight range of each path step as explored and snapshots it, without
      * changing visibility. Tiles passed through therefore show their state as of this move.
      */
-    public final void markPath(Ship unitObject, List<HexTile> path, BoardObjects objects, TileMap board) {
+    public final void markPath(Ship ship, List<HexTile> path, BoardObjects objects, TileMap board) {
         Iterator<HexTile> pathIterator = path.iterator();
 
         while (pathIterator.hasNext()) {
             HexTile tile = pathIterator.next();
-            Iterator<HexTile> areaIterator = board.getGrid().getTilesWithin(tile, unitObject.getStat().getSightRange()).iterator();
+            Iterator<HexTile> areaIterator = board.getGrid().getTilesWithin(tile, ship.getStat().getSightRange()).iterator();
 
             while (areaIterator.hasNext()) {
-                HexTile ti = areaIterator.next();
-                setExplored(ti.getTileId(), true);
-                snapshotTile(ti, objects, board);
+                HexTile areaTile = areaIterator.next();
+                setExplored(areaTile.getTileId(), true);
+                snapshotTile(areaTile, objects, board);
             }
         }
 
@@ -243,7 +243,7 @@ public final class VisibilityCache {
      * entities stay visible. Explored is only ever set to true here, so it accumulates across
      * calls.
      */
-    public final void updateVisibility(List<? extends Entity> objs, TileMap board) {
+    public final void updateVisibility(List<? extends Entity> entities, TileMap board) {
         Iterator<Map.Entry<Integer, Boolean>> entries = visible.entrySet().iterator();
 
         while (entries.hasNext()) {
@@ -251,22 +251,22 @@ public final class VisibilityCache {
             entry.setValue(false);
         }
 
-        Iterator<? extends Entity> objIterator = objs.iterator();
+        Iterator<? extends Entity> entityIterator = entities.iterator();
 
-        while (objIterator.hasNext()) {
-            Entity obj = objIterator.next();
-            Iterator<HexTile> areaIterator = board.getGrid().getTilesWithin(obj.getPosition(), obj.getStat().getSightRange()).iterator();
+        while (entityIterator.hasNext()) {
+            Entity entity = entityIterator.next();
+            Iterator<HexTile> areaIterator = board.getGrid().getTilesWithin(entity.getPosition(), entity.getStat().getSightRange()).iterator();
 
             while (areaIterator.hasNext()) {
-                HexTile ti = areaIterator.next();
-                setVisible(ti.getTileId(), true);
+                HexTile areaTile = areaIterator.next();
+                setVisible(areaTile.getTileId(), true);
             }
 
-            areaIterator = board.getGrid().getTilesWithin(obj.getPosition(), obj.getStat().getSightRange()).iterator();
+            areaIterator = board.getGrid().getTilesWithin(entity.getPosition(), entity.getStat().getSightRange()).iterator();
 
             while (areaIterator.hasNext()) {
-                HexTile ti = areaIterator.next();
-                setExplored(ti.getTileId(), true);
+                HexTile areaTile = areaIterator.next();
+                setExplored(areaTile.getTileId(), true);
             }
         }
 
@@ -275,7 +275,7 @@ public final class VisibilityCache {
     public final boolean isVisible(int tileId) {
         // With vision on, a tile id missing from the map throws NullPointerException when its
         // value is unboxed.
-        return !enabled || (Boolean) visible.get(tileId);
+        return !enabled || visible.get(tileId);
     }
 
     /**
@@ -303,9 +303,9 @@ public final class VisibilityCache {
         Iterator<HexTile> areaIterator = capturingRadius.iterator();
 
         while (areaIterator.hasNext()) {
-            HexTile ti = areaIterator.next();
-            ownerSlots.put(ti.getTileId(), slot);
-            factionIndexes.put(ti.getTileId(), factionIndex);
+            HexTile areaTile = areaIterator.next();
+            ownerSlots.put(areaTile.getTileId(), slot);
+            factionIndexes.put(areaTile.getTileId(), factionIndex);
         }
 
     }
