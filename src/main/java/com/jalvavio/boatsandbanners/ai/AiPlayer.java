@@ -46,13 +46,13 @@ public final class AiPlayer implements AiStrategy {
     private List<Ship> units;
     private List<Building> bases;
 
-    public AiPlayer(final PlayerState player, GameSession bnBGame, TileMap board,
-        BoardObjects gameObjectsManager, AiDifficulties.Difficulty difficulty) {
+    public AiPlayer(final PlayerState player, GameSession game, TileMap board,
+        BoardObjects objectsManager, AiDifficulties.Difficulty difficulty) {
 
         this.player = player;
-        this.game = bnBGame;
+        this.game = game;
         this.board = board;
-        this.objectsManager = gameObjectsManager;
+        this.objectsManager = objectsManager;
         this.difficulty = difficulty;
 
         this.stance = AiStrategy.Stance.EXPLORE_AND_EXPAND;
