@@ -1,6 +1,7 @@
 package com.jalvavio.boatsandbanners.ai;
 
 import com.badlogic.gdx.math.MathUtils;
+import com.jalvavio.boatsandbanners.board.objects.Balance;
 import com.jalvavio.boatsandbanners.board.objects.BoardObjects;
 import com.jalvavio.boatsandbanners.board.objects.GameSession;
 import com.jalvavio.boatsandbanners.board.objects.TileMap;
@@ -236,9 +237,9 @@ public final class AiPlayer implements AiStrategy {
 
                 GameApp.LOG.info("AI following path to res: " + from + " to " + CollectionsKt.last(path).getTileId() + ". res: " + res);
 
-                // Only the literal "success" reply counts as a move. Any other reply returns
+                // Only the SUCCESS reply counts as a move. Any other reply returns
                 // false, so the caller tries its next tile.
-                followed = Intrinsics.areEqual(res, "success");
+                followed = Intrinsics.areEqual(res, GameSession.SUCCESS);
             } else {
                 int from = ship.getPosition().getTileId();
                 int index = RangesKt.coerceIn(ship.getAmmo() - 1, 0, path.size());
@@ -247,7 +248,7 @@ public final class AiPlayer implements AiStrategy {
 
                 GameApp.LOG.info("AI following path to res: " + from + " to " + path.get(index).getTileId() + ". res: " + res);
 
-                followed = Intrinsics.areEqual(res, "success");
+                followed = Intrinsics.areEqual(res, GameSession.SUCCESS);
             }
         }
 
@@ -272,7 +273,7 @@ public final class AiPlayer implements AiStrategy {
         // makes the chosen target random among the valid ones, and the first successful attack
         // ends the search.
         List<HexTile> tiles = distOne ? CollectionsKt.shuffled(ship.getPosition().getValidNeighbors())
-                : CollectionsKt.shuffled(this.board.getGrid().getTilesInRange(ship.getPosition(), 2));
+                : CollectionsKt.shuffled(this.board.getGrid().getTilesInRange(ship.getPosition(), Balance.RANGED_RANGE));
 
         for (HexTile tile : tiles) {
             TileMap.TileData.UnitType unitType = this.player.getVision().getUnitType(tile.getTileId());
@@ -303,7 +304,7 @@ public final class AiPlayer implements AiStrategy {
             }
 
             GameApp.LOG.info("tried to atk unit. res: " + res);
-            if (Intrinsics.areEqual(res, "success")) {
+            if (Intrinsics.areEqual(res, GameSession.SUCCESS)) {
                 return true;
             }
         }
@@ -381,7 +382,7 @@ public final class AiPlayer implements AiStrategy {
                     // Limiting the path to getAmmo() - 1 keeps one action for the attack that
                     // tryPendingAttack makes on the next call.
                     if (this.board.getGrid().findPath(ship.getPosition(), waterTile, Integer.valueOf(TileMap.TileData.Surface.LAND.getIndex())).size() <= ship.getAmmo() - 1
-                            && Intrinsics.areEqual(this.game.moveUnit(ship.getPosition().getTileId(), waterTile.getTileId()), "success")) {
+                            && Intrinsics.areEqual(this.game.moveUnit(ship.getPosition().getTileId(), waterTile.getTileId()), GameSession.SUCCESS)) {
                         this.attackPending = true;
                         // After the move, the unit at waterTile is the ship that just moved. So
                         // sdAttacker holds the attacker, and sdTargetTile holds the tile to strike.
@@ -501,7 +502,7 @@ public final class AiPlayer implements AiStrategy {
                             : this.game.spawnUnit(TileMap.TileData.UnitType.SCOUTSHIP, spawnTile.getTileId(), this.player);
                 }
 
-                if (Intrinsics.areEqual(res, "success")) {
+                if (Intrinsics.areEqual(res, GameSession.SUCCESS)) {
                     GameApp.LOG.info("spawned pirate ship");
                     // Allows at most one spawn per turn. A failed spawn leaves the flag clear, so
                     // the next call tries again.
@@ -531,7 +532,7 @@ public final class AiPlayer implements AiStrategy {
                     this.attackPending = false;
 
                     GameApp.LOG.info("tried to attack S&D: " + res);
-                    if (Intrinsics.areEqual(res, "success")) {
+                    if (Intrinsics.areEqual(res, GameSession.SUCCESS)) {
                         return true;
                     }
                 } else if (this.sdAttacker.isRanged()) {
@@ -539,7 +540,7 @@ public final class AiPlayer implements AiStrategy {
                     this.attackPending = false;
 
                     GameApp.LOG.info("tried to attack S&D: " + res);
-                    if (Intrinsics.areEqual(res, "success")) {
+                    if (Intrinsics.areEqual(res, GameSession.SUCCESS)) {
                         return true;
                     }
                 }
@@ -584,7 +585,7 @@ public final class AiPlayer implements AiStrategy {
         for (Ship ship : this.units) {
             // getMaxHealth() / 2 uses integer division. With a max of 15, a ship repairs only at 6
             // health or below.
-            if (ship.canRepair() && ship.getAmmo() > 0 && ship.getHealth() < ship.getStats().getMaxHealth() / 2 && Intrinsics.areEqual(this.game.repairUnit(ship.getPosition().getTileId()), "success")) {
+            if (ship.canRepair() && ship.getAmmo() > 0 && ship.getHealth() < ship.getStats().getMaxHealth() / 2 && Intrinsics.areEqual(this.game.repairUnit(ship.getPosition().getTileId()), GameSession.SUCCESS)) {
                 return true;
             }
         }
