@@ -573,7 +573,7 @@ public final class AiPlayer implements AiStrategy {
             }
         }
 
-        sb.append(withActions.size()).append(" units >0 AP ").append("| ").append(this.bases.size()).append(" bases | ").append(this.player.getWood()).append("w ").append(this.player.getCoins()).append("c ").append(this.player.getFood()).append('f');
+        sb.append(withActions.size()).append(" units >0 AP ").append("| ").append(this.bases.size()).append(" bases | ").append(this.player.getWood()).append("w ").append(this.player.getCloth()).append("c ").append(this.player.getFlags()).append('f');
         log.info(sb.toString());
         this.turnFinished = true;
         // isTurnStarted reads false from here until update() runs again.

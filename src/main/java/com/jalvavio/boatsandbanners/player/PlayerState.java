@@ -537,14 +537,6 @@ public final class PlayerState {
         return inventory;
     }
 
-    public final int getCoins() {
-        return cloth;
-    }
-
-    public final int getFood() {
-        return flags;
-    }
-
     /**
      * Affordability is checked before anything changes, so a failed purchase leaves flags, wood
      * and cloth untouched and returns false.
