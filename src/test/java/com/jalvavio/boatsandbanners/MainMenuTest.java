@@ -162,7 +162,7 @@ public class MainMenuTest {
     public void continueOpensTheSavedGameWhereItWasAndSoDoesTheNextLaunch() {
         GameSession saved = new GameSession(new PlayerSetup(Faction.YELLOW, Difficulty.Easy, true), null, new GameListener() {});
         saved.exportState();
-        saved.startTurn2();
+        saved.resumeTurn();
         saved.endTurn();
         for (int i = 0; i < 100000 && saved.getTurn() < 2; i++)
             saved.update();

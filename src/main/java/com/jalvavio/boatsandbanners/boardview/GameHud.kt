@@ -105,7 +105,7 @@ class GameHud(layer: Int, parent: GamePresenter) : Scene(layer, parent), GameLis
         unitInfoPanel.deactivate()
 
         // The dashboard and player list survive a re-show only while the dashboard is shown.
-        if (!dashboard.isActive3) {
+        if (!dashboard.isShown) {
             dashboard.deactivate()
             playerList.deactivate()
         }
@@ -272,10 +272,10 @@ class GameHud(layer: Int, parent: GamePresenter) : Scene(layer, parent), GameLis
 
     override fun onPlayerTileChanged(board: TileMap, player: PlayerState, capitalTile: Int?) {
         if (player.isActive) {
-            dashboard.setActive2(true)
+            dashboard.setShown(true)
             dashboard.isActive = true
 
-            if (!playerList.isVisible2) {
+            if (!playerList.isShown) {
                 playerList.isActive = true
                 playerList.show()
             } else {
@@ -288,7 +288,7 @@ class GameHud(layer: Int, parent: GamePresenter) : Scene(layer, parent), GameLis
 
         } else {
             playerPanel.updateStats(player)
-            dashboard.setActive2(false)
+            dashboard.setShown(false)
             dashboard.isActive = false
             playerList.reset()
             playerList.isActive = false
@@ -329,7 +329,7 @@ class GameHud(layer: Int, parent: GamePresenter) : Scene(layer, parent), GameLis
             if (handled)
                 touchConsumed = true
 
-            if (dashboard.hitTest(x, y) && dashboard.isActive3) {
+            if (dashboard.hitTest(x, y) && dashboard.isShown) {
                 touchConsumed = true
                 handled = true
             }
@@ -356,7 +356,7 @@ class GameHud(layer: Int, parent: GamePresenter) : Scene(layer, parent), GameLis
         } else {
             handled = super.dispatchTouchUp(x, y)
             touchConsumed = false
-            if (dashboard.hitTest(x, y) && dashboard.isActive3) {
+            if (dashboard.hitTest(x, y) && dashboard.isShown) {
                 dashboard.boostSpeed()
                 touchConsumed = false
                 handled = true
@@ -428,7 +428,7 @@ class GameHud(layer: Int, parent: GamePresenter) : Scene(layer, parent), GameLis
         flaskButton.setPosition(pauseButton.x, pauseButton.y - flaskButton.height - 8)
         flaskButton.setPressListener(object : Callback {
             override fun execute() {
-                gameScreen.setLocked(true)
+                gameScreen.setTechTreeOpen(true)
             }
         })
         flaskButton.setIcon("ui_button_icon_flask")
@@ -448,7 +448,7 @@ class GameHud(layer: Int, parent: GamePresenter) : Scene(layer, parent), GameLis
                     flaskButton.isChecked = true
                     gameScreen.endTurnActions()
                 } else {
-                    gameScreen.setLocked(true)
+                    gameScreen.setTechTreeOpen(true)
                 }
             }
         })

@@ -106,7 +106,7 @@ public final class TechTreeScreen extends Scene implements GameListener, ScreenL
         this.pauseButton.setPressListener( new Callback(){
             @Override
             public void execute() {
-                parent.setLocked(false);
+                parent.setTechTreeOpen(false);
             }
         });
 

@@ -134,7 +134,7 @@ public final class ScoutRing extends Widget {
 
    }
 
-   public final void setActive2(boolean active) {
+   public final void setShown(boolean active) {
       // Only a real change of state zeroes both spin speeds. Repeating the current value keeps any
       // boost.
       if (shown != active) {
@@ -145,7 +145,7 @@ public final class ScoutRing extends Widget {
       shown = active;
    }
 
-   public final boolean isActive3() {
+   public final boolean isShown() {
       return shown;
    }
 

@@ -348,7 +348,7 @@ public final class TurnIndicator extends Widget {
       this.slideTimer = 0.0F;
    }
 
-   public final boolean isVisible2() {
+   public final boolean isShown() {
       return this.shown;
    }
 }

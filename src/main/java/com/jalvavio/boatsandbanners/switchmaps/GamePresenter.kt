@@ -47,7 +47,7 @@ class GamePresenter(app: GameApp) : LayeredScreen(app, MainMenuScreen::class.jav
 
     /**
      * Kotlin runs property initializers and init blocks in source order, so the layers and
-     * firstTurn above already exist if startGame or startTurn2 call back into this listener during
+     * firstTurn above already exist if startGame or resumeTurn call back into this listener during
      * construction.
      */
     init {
@@ -59,7 +59,7 @@ class GamePresenter(app: GameApp) : LayeredScreen(app, MainMenuScreen::class.jav
         addLayout(messageLayer)
         // Runs last, after the three layers are added. pauseLayer and techTreeLayer are not
         // added here; they are pushed later by setTransitioning and onVisibilityChanged.
-        session.startTurn2()
+        session.resumeTurn()
     }
 
 
@@ -587,16 +587,16 @@ class GamePresenter(app: GameApp) : LayeredScreen(app, MainMenuScreen::class.jav
         session.applyPerk(unitId, perk)
     }
 
-    fun applyDiscount(itemId: Int){
-        session.applyDiscount(itemId)
+    fun buildStockade(itemId: Int){
+        session.buildStockade(itemId)
     }
 
-    fun applyBonus(itemId: Int){
-        session.applyBonus(itemId)
+    fun upgradeDock(itemId: Int){
+        session.upgradeDock(itemId)
     }
 
-    fun applyPenalty(itemId: Int){
-        session.applyPenalty(itemId)
+    fun removeStockade(itemId: Int){
+        session.removeStockade(itemId)
     }
 
     fun onUnitTargetCleared(unit: ShipSprite, ship: Ship) {
@@ -685,8 +685,8 @@ class GamePresenter(app: GameApp) : LayeredScreen(app, MainMenuScreen::class.jav
         }
     }
 
-    fun onEnterFlag2() {
-        session.tradeAll()
+    fun buyFlag() {
+        session.buyFlag()
 
         hudLayer.hidePopups()
 
@@ -712,14 +712,14 @@ class GamePresenter(app: GameApp) : LayeredScreen(app, MainMenuScreen::class.jav
     fun demolishSelected(tileId: Int) {
         if (selectedUnit != null) {
 
-            session.demolish(selectedUnit!!.position.tileId, tileId)
+            session.rangedAttack(selectedUnit!!.position.tileId, tileId)
         }
     }
 
     fun upgradeSelected(tileId: Int) {
         if (selectedUnit != null) {
 
-            session.upgrade(selectedUnit!!.position.tileId, tileId)
+            session.meleeAttack(selectedUnit!!.position.tileId, tileId)
         }
     }
 
@@ -738,7 +738,7 @@ class GamePresenter(app: GameApp) : LayeredScreen(app, MainMenuScreen::class.jav
     fun repairSelected(tileId: Int) {
         if (selectedUnit != null) {
 
-            session.repair(selectedUnit!!.position.tileId, tileId)
+            session.bombardStockade(selectedUnit!!.position.tileId, tileId)
         }
     }
 
@@ -803,8 +803,8 @@ class GamePresenter(app: GameApp) : LayeredScreen(app, MainMenuScreen::class.jav
         return game
     }
 
-    fun setLocked(techTreeOpen: Boolean) {
-        session.setLocked(techTreeOpen)
+    fun setTechTreeOpen(techTreeOpen: Boolean) {
+        session.setTechTreeOpen(techTreeOpen)
     }
 
     fun showMoveBlockReason(tileId: Int) {

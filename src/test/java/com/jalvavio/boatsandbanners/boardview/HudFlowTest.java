@@ -86,15 +86,15 @@ public class HudFlowTest {
         ScoutRing ring = field(f.hud(), "dashboard");
         TurnIndicator captains = field(f.hud(), "playerList");
         tapHud("endTurnButton");
-        assertTrue(ring.isActive3());
-        assertTrue(captains.isVisible2());
+        assertTrue(ring.isShown());
+        assertTrue(captains.isShown());
         // The carousel slides on to the captain whose turn it is.
         f.until(() -> f.session().getPlayers().stream().anyMatch(p -> p.isActive() && !p.isNeutral()
                 && text(captains, "label").startsWith(p.getFaction().getName() + "'s turn")), 2000);
 
         f.until(() -> f.session().getTurn() == 2 && (int) field(f.session(), "current") == 0, 20000);
-        assertFalse(ring.isActive3());
-        assertFalse(captains.isVisible2());
+        assertFalse(ring.isShown());
+        assertFalse(captains.isShown());
         List<WeatherPanel.WeatherSegment> segments = field(field(f.hud(), "playerPanel"), "segments");
         assertEquals("2/30", text(segments.get(0), "counter"));
         assertEquals("2       2", text(field(f.hud(), "endTurnButton"), "label"));

@@ -438,7 +438,7 @@ public class BoardScreenTest {
         Ship founder = spawn(UnitType.FLAGSHIP, near(site, 1, this::free), enemy);
         assertEquals(OK, session.flagResource(founder.getPosition().getTileId(), site.getTileId()));
         enemy.addResource(TileData.Resource.WOOD, 20);
-        assertEquals(OK, session.applyDiscount(site.getTileId()));
+        assertEquals(OK, session.buildStockade(site.getTileId()));
         until(() -> session.getTurn() == 2 && current() == 0);
         Building colony = ((BoardObjects) get(session, "objects")).getBuilding(site);
         assertEquals(1, colony.getSupplies());

@@ -430,7 +430,7 @@ public final class GameSession extends Game {
      * Starts the current player's turn once the screen exists; a loaded game resumes the turn
      * it was saved in without paying its income again.
      */
-    public void startTurn2() {
+    public void resumeTurn() {
         boolean fresh = turnPending;
         turnPending = false;
         startTurn(players.get(current), fresh);
@@ -585,7 +585,7 @@ public final class GameSession extends Game {
         }
     }
 
-    public void setLocked(boolean open) {
+    public void setTechTreeOpen(boolean open) {
         listener.onVisibilityChanged(open, board, viewer());
     }
 
@@ -749,10 +749,6 @@ public final class GameSession extends Game {
         return strike(ship, target, true);
     }
 
-    public String upgrade(int from, int to) {
-        return meleeAttack(from, to);
-    }
-
     /**
      * The artillery ship on from shoots at an enemy ship it sees within RANGED_RANGE; it may miss.
      */
@@ -777,10 +773,6 @@ public final class GameSession extends Game {
             return "target not visible";
         }
         return strike(ship, target, false);
-    }
-
-    public String demolish(int from, int to) {
-        return rangedAttack(from, to);
     }
 
     private static String targetRefusal(Ship ship, Ship target) {
@@ -822,7 +814,7 @@ public final class GameSession extends Game {
     /**
      * The artillery ship on from shoots at the stockade of an enemy colony within RANGED_RANGE.
      */
-    public String repair(int from, int to) {
+    public String bombardStockade(int from, int to) {
         Ship ship = unitAt(from);
         String refusal = actorRefusal(ship);
         if (refusal != null) {
@@ -1186,7 +1178,7 @@ public final class GameSession extends Game {
     /**
      * Produces a flag from wood and cloth.
      */
-    public String tradeAll() {
+    public String buyFlag() {
         PlayerState player = players.get(current);
         boolean bought = player.buyFlag();
         listener.onPlayerChanged(player);
@@ -1196,7 +1188,7 @@ public final class GameSession extends Game {
     /**
      * Builds a stockade at the colony on the tile; flagging it is then refused.
      */
-    public String applyDiscount(int tileId) {
+    public String buildStockade(int tileId) {
         Building colony = ownColony(tileId);
         if (colony == null) {
             return "no colony";
@@ -1217,7 +1209,7 @@ public final class GameSession extends Game {
     /**
      * Takes the stockade down again, for free.
      */
-    public String applyPenalty(int tileId) {
+    public String removeStockade(int tileId) {
         Building colony = ownColony(tileId);
         if (colony == null) {
             return "no colony";
@@ -1232,7 +1224,7 @@ public final class GameSession extends Game {
     /**
      * Upgrades the dock of the colony on the tile, which opens ramships and artillery ships.
      */
-    public String applyBonus(int tileId) {
+    public String upgradeDock(int tileId) {
         Building colony = ownColony(tileId);
         if (colony == null) {
             return "no colony";

@@ -811,7 +811,7 @@ class ColonyPanel(res: Resources, render: Renderer, factory: WidgetFactory, hud:
                 when(mode){
                     // Mode-to-action map: 100/200/210/220 trade, 101 produces a flag, 102–105
                     // build the matching ship, and 110/111/112 call
-                    // applyDiscount/applyPenalty/applyBonus with the stored tile id.
+                    // buildStockade/removeStockade/upgradeDock with the stored tile id.
                     100->{
                         presenter.onTrade(Resource.CLOTH, Recipe.DEFAULT)
                         try {
@@ -849,7 +849,7 @@ class ColonyPanel(res: Resources, render: Renderer, factory: WidgetFactory, hud:
                         }
                     }
                     101->{
-                        presenter.onEnterFlag2()
+                        presenter.buyFlag()
                         try {
                             secondaryButton.setChecked(!player!!.canAffordFlag())
                         } catch (e: NullPointerException) {
@@ -870,13 +870,13 @@ class ColonyPanel(res: Resources, render: Renderer, factory: WidgetFactory, hud:
                         presenter.buildUnit(tileId, UnitType.ARTYSHIP)
                     }
                     110 ->{
-                        presenter.applyDiscount(tileId)
+                        presenter.buildStockade(tileId)
                     }
                     111 ->{
-                        presenter.applyPenalty(tileId)
+                        presenter.removeStockade(tileId)
                     }
                     112 ->{
-                        presenter.applyBonus(tileId)
+                        presenter.upgradeDock(tileId)
                     }
 
                     else->{}

@@ -78,7 +78,7 @@ public class GameSessionTest {
         rec = new Recorder();
         session = new GameSession(new PlayerSetup(faction, difficulty, bonus), null, rec.listener);
         session.exportState();
-        session.startTurn2();
+        session.resumeTurn();
         board = (TileMap) rec.of("onPerspectiveChanged").get(0)[1];
         human = session.getPlayers().get(0);
         ai = session.getPlayers().get(1);
@@ -440,12 +440,12 @@ public class GameSessionTest {
         Ship enemy = spawn(UnitType.SCOUTSHIP, far, ai);
         assertEquals("out of range", session.meleeAttack(a.getTileId(), far.getTileId()));
         assertEquals("unit cant shoot", session.rangedAttack(a.getTileId(), far.getTileId()));
-        assertEquals("unit cant shoot", session.repair(a.getTileId(), far.getTileId()));
+        assertEquals("unit cant shoot", session.bombardStockade(a.getTileId(), far.getTileId()));
         assertEquals("no target", session.meleeAttack(a.getTileId(), freeNeighbour(a).getTileId()));
         Ship arty = spawn(UnitType.ARTYSHIP, find(t -> free(t) && t.distanceTo(enemy.getPosition()) > 6), human);
         assertEquals("unit cant melee", session.meleeAttack(arty.getPosition().getTileId(), far.getTileId()));
         assertEquals("out of range", session.rangedAttack(arty.getPosition().getTileId(), far.getTileId()));
-        assertEquals("no stockade", session.repair(arty.getPosition().getTileId(), far.getTileId()));
+        assertEquals("no stockade", session.bombardStockade(arty.getPosition().getTileId(), far.getTileId()));
         assertEquals(3, enemy.getHull());
         assertEquals(3, own.getHull());
         assertEquals(ram.getSailStat().getTotal(), ram.getAmmo());
@@ -502,27 +502,27 @@ public class GameSessionTest {
         start(Faction.BLUE, Difficulty.Medium, false);
         Building base = foundColony(human);
         int at = base.getPosition().getTileId();
-        assertEquals("not enough wood", session.applyDiscount(at));
+        assertEquals("not enough wood", session.buildStockade(at));
         human.addResource(TileData.Resource.WOOD, 20);
         int wood = human.getWood();
-        assertEquals(OK, session.applyDiscount(at));
+        assertEquals(OK, session.buildStockade(at));
         assertEquals(1, base.getSupplies());
         assertEquals(wood - 15, human.getWood());
         assertSame(base, rec.last("onBuildingProduced")[2]);
-        assertEquals("stockade exists", session.applyDiscount(at));
-        assertEquals(OK, session.applyPenalty(at));
+        assertEquals("stockade exists", session.buildStockade(at));
+        assertEquals(OK, session.removeStockade(at));
         assertEquals(0, base.getSupplies());
-        assertEquals("no stockade", session.applyPenalty(at));
-        assertEquals(OK, session.applyDiscount(at));
+        assertEquals("no stockade", session.removeStockade(at));
+        assertEquals(OK, session.buildStockade(at));
 
         assertEquals(OK, session.endTurn());
         assertEquals("not your turn", session.endTurn());
-        assertEquals("no colony", session.applyPenalty(at));
+        assertEquals("no colony", session.removeStockade(at));
         Ship raider = spawn(UnitType.FLAGSHIP, openNeighbour(base.getPosition()), ai);
         assertEquals("building dev >0", session.flagResource(raider.getPosition().getTileId(), at));
         Ship arty = spawn(UnitType.ARTYSHIP, find(t -> open(t) && t.distanceTo(base.getPosition()) == 2), ai);
         arty.addPerk(Balance.Upgrade.PERFECT_AIM);
-        assertEquals(OK, session.repair(arty.getPosition().getTileId(), at));
+        assertEquals(OK, session.bombardStockade(arty.getPosition().getTileId(), at));
         assertEquals(0, base.getSupplies());
         assertSame(base, rec.last("onUnitAttack")[1]);
         assertEquals(false, rec.last("onUnitAttack")[2]);
@@ -567,14 +567,14 @@ public class GameSessionTest {
         assertEquals(95, human.getCloth());
         assertEquals("cannot trade", session.trade(TileData.Resource.WOOD, Balance.Recipe.NATIVE_CAMP));
         int flags = human.getFlags();
-        assertEquals(OK, session.tradeAll());
+        assertEquals(OK, session.buyFlag());
         assertEquals(flags + 1, human.getFlags());
         assertEquals(92, human.getWood());
         assertEquals(90, human.getCloth());
 
-        assertEquals(OK, session.applyBonus(at));
+        assertEquals(OK, session.upgradeDock(at));
         assertEquals(1, base.getLevel());
-        assertEquals("dock upgraded", session.applyBonus(at));
+        assertEquals("dock upgraded", session.upgradeDock(at));
 
         // A damaged ship mends 1 point a turn at home, or repairs fully at an upgraded dock.
         built.setHull(1);

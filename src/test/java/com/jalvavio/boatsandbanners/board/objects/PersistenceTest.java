@@ -91,7 +91,7 @@ public class PersistenceTest {
         GameSession loaded = save.getGame();
         GameSession.GameState before = game.exportState();
         GameSession.GameState after = loaded.exportState();
-        loaded.startTurn2();
+        loaded.resumeTurn();
 
         assertEquals(game.turn(), loaded.turn());
         TileMap board = (TileMap) rec.of("onPerspectiveChanged").get(0)[1];
