@@ -18,7 +18,7 @@ import com.jalvavio.scene.widget.ButtonActor
 import com.jalvavio.scene.widget.ClickableButton
 
 /**
- * Holds the save manager and which screen to reopen; the screen is kept in save.state and restored
+ * Holds the save manager and which screen to reopen; the screen is kept in save.settings and restored
  * on create.
  */
 class BoatsAndBannersGame(config: GameConfig, private val ad: AdController) : GameApp(config) {
@@ -39,7 +39,7 @@ class BoatsAndBannersGame(config: GameConfig, private val ad: AdController) : Ga
     }
 
     fun isFactionUnlocked(faction: PlayerState.Faction): Boolean {
-        return save.state.isFactionUnlocked(faction)
+        return save.settings.isFactionUnlocked(faction)
     }
 
     override fun create() {
@@ -105,7 +105,7 @@ class BoatsAndBannersGame(config: GameConfig, private val ad: AdController) : Ga
         LOG.info("adheight " + adHeight + ", scaled " + scaledAdHeight)
 
         // Create start screen.
-        currentScreen = save.state.screen
+        currentScreen = save.settings.screen
         // Every save operation uses this same path; they must stay in step.
         hasSave = save.exists("saves/usr.sav")
         when (currentScreen) {
@@ -121,10 +121,10 @@ class BoatsAndBannersGame(config: GameConfig, private val ad: AdController) : Ga
 
     private fun loadGame(listener: GameListener): GameSession? {
         save.loadGame("saves/usr.sav", listener)
-        if (save.session != null) {
-            setGame(save.session!!)
+        if (save.game != null) {
+            setGame(save.game!!)
         }
-        return save.session
+        return save.game
     }
 
     fun startGame(listener: GameListener): GameSession {
@@ -181,7 +181,7 @@ class BoatsAndBannersGame(config: GameConfig, private val ad: AdController) : Ga
             currentScreen = AppState.MENU
             hasSave = save.exists("saves/usr.sav")
         }
-        save.state.screen = currentScreen
+        save.settings.screen = currentScreen
         screen.beginTransition()
     }
 
@@ -191,7 +191,7 @@ class BoatsAndBannersGame(config: GameConfig, private val ad: AdController) : Ga
     fun resetSave() {
         save.delete("saves/usr.sav")
         hasSave = false
-        save.state.screen = AppState.MENU
+        save.settings.screen = AppState.MENU
     }
 
     /**
@@ -201,7 +201,7 @@ class BoatsAndBannersGame(config: GameConfig, private val ad: AdController) : Ga
     fun saveAndResume() {
         saveGame()
         hasSave = true
-        save.state.screen = AppState.GAME
+        save.settings.screen = AppState.GAME
     }
 
     /**
@@ -209,7 +209,7 @@ class BoatsAndBannersGame(config: GameConfig, private val ad: AdController) : Ga
      */
     fun openGameScreen() {
         currentScreen = AppState.GAME
-        save.state.screen = currentScreen
+        save.settings.screen = currentScreen
         setScreen(GamePresenter(this))
     }
 
@@ -219,7 +219,7 @@ class BoatsAndBannersGame(config: GameConfig, private val ad: AdController) : Ga
     }
 
     fun checkSaveFlag(): Boolean {
-        return save.state.saveFlagged
+        return save.settings.areHintsEnabled()
     }
 
     // The hooks the game screen calls.

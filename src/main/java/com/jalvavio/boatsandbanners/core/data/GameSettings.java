@@ -100,10 +100,6 @@ public final class GameSettings {
         return this.preferences.getBoolean("showHints");
     }
 
-    public final boolean getSaveFlagged() {
-        return areHintsEnabled();
-    }
-
     public final void setHintsEnabled(boolean enabled) {
         this.preferences.putBoolean("showHints", enabled);
         this.preferences.flush();

@@ -36,10 +36,6 @@ public final class SaveManager {
         return this.game;
     }
 
-    public final GameSession getSession() {
-        return getGame();
-    }
-
     public final boolean saveGame(GameSession game, String loc) {
         Output output = null;
         Intrinsics.checkParameterIsNotNull(game, "game");
@@ -96,10 +92,6 @@ public final class SaveManager {
 
     public final GameSettings getSettings() {
         return this.settings;
-    }
-
-    public final GameSettings getState() {
-        return getSettings();
     }
 
     public final void delete(String loc) {
