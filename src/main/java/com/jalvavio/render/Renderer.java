@@ -270,7 +270,7 @@ public final class Renderer {
         return this.backgroundColor;
     }
 
-    public final Color getDotColor() {
+    public final Color getDimColor() {
         return this.dimColor;
     }
 

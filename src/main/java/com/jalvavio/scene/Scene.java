@@ -71,7 +71,7 @@ public abstract class Scene implements Disposable {
         return this.resources;
     }
 
-    public final WidgetFactory getViewQueue() {
+    public final WidgetFactory getWidgetFactory() {
         return this.widgetFactory;
     }
 

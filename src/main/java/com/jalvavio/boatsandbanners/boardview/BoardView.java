@@ -521,14 +521,14 @@ public final class BoardView extends Scene implements GameListener {
         for (int index = 0; index < tileCount; index++) {
             HexTile tile = board.getGrid().getTile(index);
             if (tile != null) {
-                BoardTile tileView = new BoardTile(this.getResources(), this.gameScreen.getBoardGame().getRenderer(), this.getViewQueue(), board.getSurface(tile), board.getClimate(tile), board, tile.getNeighbors(), tile.getId());
+                BoardTile tileView = new BoardTile(this.getResources(), this.gameScreen.getBoardGame().getRenderer(), this.getWidgetFactory(), board.getSurface(tile), board.getClimate(tile), board, tile.getNeighbors(), tile.getId());
                 this.tileViews.add(tileView);
                 // Hex layout example: a tile 64 wide and 40 high at cubeS 2 and cubeQ + cubeR 3
                 // sits at x = 2 * 49 = 98, y = 20 * 3 = 60.
                 float x = tile.getCubeS() * (CollectionsKt.last(this.tileViews).getWidth() - 15 + 0);
                 float row = tile.getCubeQ() + tile.getCubeR();
                 tileView.setPosition(x, (CollectionsKt.last(this.tileViews).getHeight() / 2 + 0) * row);
-                this.tileObjects.add(new BuildingTile(this.getResources(), this.gameScreen.getGame().getRenderer(), this.getViewQueue(), tile.getId()));
+                this.tileObjects.add(new BuildingTile(this.getResources(), this.gameScreen.getGame().getRenderer(), this.getWidgetFactory(), tile.getId()));
                 if (board.getSurface(tile) == TileMap.TileData.Surface.LAND) {
                     CollectionsKt.last(this.tileObjects).setResource(board.getResource(tile), board.getClimate(tile));
                 }
@@ -674,7 +674,7 @@ public final class BoardView extends Scene implements GameListener {
     public void onUnitPlaced(PlayerState currentPlayer, TileMap board, Ship unitObject) {
         PlayerState owner = unitObject.getOwner();
         boolean ownerActive = owner != null ? owner.isActive() : true;
-        ShipSprite view = new ShipSprite(this.gameScreen.getBoardGame().getDisplay(), this.gameScreen.getBoardGame().getRenderer(), this.getViewQueue(), unitObject.getType(), unitObject.getPos().getId(), this, ownerActive, unitObject.getId());
+        ShipSprite view = new ShipSprite(this.gameScreen.getBoardGame().getDisplay(), this.gameScreen.getBoardGame().getRenderer(), this.getWidgetFactory(), unitObject.getType(), unitObject.getPos().getId(), this, ownerActive, unitObject.getId());
         view.moveToTile(this.tileViews.get(view.getActualTileID()));
         if (unitObject.getOwner() != null) {
             view.setFlagColor(unitObject.getOwner().getFaction().getColor());
@@ -1220,20 +1220,20 @@ public final class BoardView extends Scene implements GameListener {
     public BoardView(int id, GamePresenter parent) {
         super(id, parent);
         this.gameScreen = parent;
-        this.cursorView = new SparkEffect(this.getResources(), this.gameScreen.getBoardGame().getRenderer(), this.getViewQueue());
+        this.cursorView = new SparkEffect(this.getResources(), this.gameScreen.getBoardGame().getRenderer(), this.getWidgetFactory());
         this.tileViews = new ArrayList<BoardTile>();
         this.tileObjects = new ArrayList<BuildingTile>();
         this.unitViews = new ArrayList<ShipSprite>();
         this.scroller = new FlingScroller(this.getScreen().getGame().getDisplay(), this.getScreen().getGame().getRenderer(), this.getScreen().getGame().getInput());
         // Length of a focus glide in timer units. It is also the divisor for the per-unit step.
         this.focusDuration = 30;
-        this.unitSelectedSprite = this.getViewQueue().createIcon("unit_selected");
+        this.unitSelectedSprite = this.getWidgetFactory().createIcon("unit_selected");
         this.selectionPulseIn = new YoyoTween(this.unitSelectedSprite, true);
         this.selectionPulseOut = new YoyoTween(this.unitSelectedSprite, false);
-        this.moveIcon = this.getViewQueue().createIcon("ui_action_icon_move2");
+        this.moveIcon = this.getWidgetFactory().createIcon("ui_action_icon_move2");
         // One sprite per hex side, in neighbour index order. Sides 1 and 2 are flipped
         // horizontally below to mirror their opposite sides.
-        this.moveBorderSprites = new IconActor[]{this.getViewQueue().createIcon("tile_move_border_middle"), this.getViewQueue().createIcon("tile_move_border_side_top"), this.getViewQueue().createIcon("tile_move_border_side_bottom"), this.getViewQueue().createIcon("tile_move_border_middle"), this.getViewQueue().createIcon("tile_move_border_side_bottom"), this.getViewQueue().createIcon("tile_move_border_side_top")};
+        this.moveBorderSprites = new IconActor[]{this.getWidgetFactory().createIcon("tile_move_border_middle"), this.getWidgetFactory().createIcon("tile_move_border_side_top"), this.getWidgetFactory().createIcon("tile_move_border_side_bottom"), this.getWidgetFactory().createIcon("tile_move_border_middle"), this.getWidgetFactory().createIcon("tile_move_border_side_bottom"), this.getWidgetFactory().createIcon("tile_move_border_side_top")};
         this.moveIconPulseIn = new YoyoTween(this.moveIcon, true);
         this.moveIconPulseOut = new YoyoTween(this.moveIcon, false);
         this.attackHighlightOn = true;

@@ -27,12 +27,12 @@ class GameHud(layer: Int, parent: GamePresenter) : Scene(layer, parent), GameLis
 
     private val background: IconActor
     val gameScreen: GamePresenter = parent
-    private val playerPanel: WeatherPanel = WeatherPanel(resources, gameScreen.game.renderer , viewQueue)
-    private val unitInfoPanel: BuildingPanel = BuildingPanel(resources, gameScreen.game.renderer, viewQueue,gameScreen)
-    private val dashboard: ScoutRing = ScoutRing(resources, gameScreen.game.renderer, viewQueue)
-    private val playerList: TurnIndicator = TurnIndicator(resources, gameScreen.game.renderer, viewQueue)
-    private val resourceBar: TileInfoDialog = TileInfoDialog(resources, gameScreen.game.renderer, viewQueue, this)
-    private val unitBar: ColonyPanel = ColonyPanel(resources, gameScreen.game.renderer, viewQueue, this, gameScreen)
+    private val playerPanel: WeatherPanel = WeatherPanel(resources, gameScreen.game.renderer , widgetFactory)
+    private val unitInfoPanel: BuildingPanel = BuildingPanel(resources, gameScreen.game.renderer, widgetFactory,gameScreen)
+    private val dashboard: ScoutRing = ScoutRing(resources, gameScreen.game.renderer, widgetFactory)
+    private val playerList: TurnIndicator = TurnIndicator(resources, gameScreen.game.renderer, widgetFactory)
+    private val resourceBar: TileInfoDialog = TileInfoDialog(resources, gameScreen.game.renderer, widgetFactory, this)
+    private val unitBar: ColonyPanel = ColonyPanel(resources, gameScreen.game.renderer, widgetFactory, this, gameScreen)
 
     private val flaskButton: ButtonActor
     private val endTurnButton: ButtonActor
@@ -401,7 +401,7 @@ class GameHud(layer: Int, parent: GamePresenter) : Scene(layer, parent), GameLis
      * Full-screen overlay whose main and hover tweens both run from 0f to 0.4f.
      */
     init {
-        this.background = viewQueue.createIcon("pixel")
+        this.background = widgetFactory.createIcon("pixel")
 
         background.setSize(resources.width.toFloat(), resources.height.toFloat())
         background.setTint(Colors.overlay())
@@ -414,7 +414,7 @@ class GameHud(layer: Int, parent: GamePresenter) : Scene(layer, parent), GameLis
         (background.mainAction!! as YoyoTween).setEndValue(0.4f)
         (background.hoverAction!! as YoyoTween).setEndValue(0.4f)
 
-        pauseButton = viewQueue.createButton("ui_button_48x48_red")
+        pauseButton = widgetFactory.createButton("ui_button_48x48_red")
         // Top-right corner, 8 in from the right edge and 8 below the top bar.
         pauseButton.setPosition(resources.width - pauseButton.width - 8, resources.height - gameScreen.game2.scaledAdHeight - pauseButton.height - 8)
         pauseButton.setPressListener(object : Callback {
@@ -424,7 +424,7 @@ class GameHud(layer: Int, parent: GamePresenter) : Scene(layer, parent), GameLis
         })
         pauseButton.setIcon("ui_button_icon_pause")
 
-        flaskButton = viewQueue.createButton("ui_button_48x48_red")
+        flaskButton = widgetFactory.createButton("ui_button_48x48_red")
         flaskButton.setPosition(pauseButton.x, pauseButton.y - flaskButton.height - 8)
         flaskButton.setPressListener(object : Callback {
             override fun execute() {
@@ -433,7 +433,7 @@ class GameHud(layer: Int, parent: GamePresenter) : Scene(layer, parent), GameLis
         })
         flaskButton.setIcon("ui_button_icon_flask")
 
-        endTurnButton = viewQueue.createButton("endturnbg")
+        endTurnButton = widgetFactory.createButton("endturnbg")
         endTurnButton.y = 0f
         // Sits at the bottom-right corner, flush with the edge.
         endTurnButton.x = resources.width - endTurnButton.width - 0

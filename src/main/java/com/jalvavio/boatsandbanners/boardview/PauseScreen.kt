@@ -18,7 +18,7 @@ import com.jalvavio.pyramidengine.render.view.util.FadeAnimation
  * items along the edges.
  */
 class PauseScreen(layer: Int, private val parent: GamePresenter) : Scene(layer, parent), ScreenLayer {
-    private val background: IconActor = viewQueue.createIcon("pixel")
+    private val background: IconActor = widgetFactory.createIcon("pixel")
     private val continueButton: ButtonActor
     private val returnButton: ButtonActor
     private val scoreList: RankingDialog
@@ -30,9 +30,9 @@ class PauseScreen(layer: Int, private val parent: GamePresenter) : Scene(layer, 
     private val versionLabel: TypewriterLabel
 
     init {
-        continueButton = viewQueue.createButton("ui_button_128x32_red")
-        returnButton = viewQueue.createButton("ui_button_128x32_red")
-        scoreList = RankingDialog(resources, parent.game.renderer, viewQueue)
+        continueButton = widgetFactory.createButton("ui_button_128x32_red")
+        returnButton = widgetFactory.createButton("ui_button_128x32_red")
+        scoreList = RankingDialog(resources, parent.game.renderer, widgetFactory)
 
         // Two units wider than the screen and shifted left by one, covering both side edges.
         background.setSize(resources.getWidth() + 2, resources.getHeight())
@@ -69,12 +69,12 @@ class PauseScreen(layer: Int, private val parent: GamePresenter) : Scene(layer, 
         continueButton.setY(scoreList.getY() - continueButton.getHeight() - 16f)
         returnButton.setY(continueButton.getY() - returnButton.getHeight() - 16f)
 
-        logo = viewQueue.createIcon("logo")
+        logo = widgetFactory.createIcon("logo")
         logo.setPosition(resources.getWidth() - logo.getWidth() - 6f, 2f)
 
         logo.setTouchable(true)
 
-        twitterButton = viewQueue.createButton("ui_button_twitter")
+        twitterButton = widgetFactory.createButton("ui_button_twitter")
         twitterButton.centerAt(logo.getCenterX(), logo.getCenterY())
         twitterButton.setX(resources.getWidth() - twitterButton.getRight())
         twitterButton.setPressListener(object : Callback {
@@ -83,12 +83,12 @@ class PauseScreen(layer: Int, private val parent: GamePresenter) : Scene(layer, 
             }
         })
 
-        twitterLabel = viewQueue.createLabel("dev_twitter")
+        twitterLabel = widgetFactory.createLabel("dev_twitter")
         twitterLabel.setCenterX(twitterButton.getCenterX())
         twitterLabel.setY(8f)
         twitterButton.setY(twitterLabel.getTop() + 8f)
 
-        instagramButton = viewQueue.createButton("ui_button_ig")
+        instagramButton = widgetFactory.createButton("ui_button_ig")
         instagramButton.centerAt(logo.getCenterX(), logo.getCenterY())
         instagramButton.setX(resources.getWidth() - instagramButton.getRight())
         instagramButton.setPressListener(object : Callback {
@@ -99,7 +99,7 @@ class PauseScreen(layer: Int, private val parent: GamePresenter) : Scene(layer, 
         instagramButton.setY(twitterButton.getY())
         instagramButton.setX(twitterButton.getRight() + 8f)
 
-        versionLabel = viewQueue.createLabel("version_string")
+        versionLabel = widgetFactory.createLabel("version_string")
         versionLabel.centerInParent()
         versionLabel.setY(8f)
         versionLabel.setTouchable(true)

@@ -67,34 +67,34 @@ public final class TechTreeScreen extends Scene implements GameListener, ScreenL
         super(layer, gamePresenter);
         this.parent = gamePresenter;
 
-        this.pauseButton = this.getViewQueue().createButton("ui_button_48x48_red");
+        this.pauseButton = this.getWidgetFactory().createButton("ui_button_48x48_red");
 
-        this.titleLabel = this.getViewQueue().createLabel("Technology Tree", false);
+        this.titleLabel = this.getWidgetFactory().createLabel("Technology Tree", false);
 
         this.techButtons = new ArrayList<>();
 
-        this.descPanel = this.getViewQueue().createIcon("ui_techdesc_bg");
-        this.effectLabel = this.getViewQueue().createLabel("Technology: baba\nEffect:       booey", false);
-        this.nameLabel = this.getViewQueue().createLabel("", false);
-        this.statusLabel = this.getViewQueue().createLabel("", false);
-        this.researchButton = this.getViewQueue().createButton("ui_button_48x48_null");
-        this.highlight = this.getViewQueue().createIcon("ui_button_tech_highlight");
+        this.descPanel = this.getWidgetFactory().createIcon("ui_techdesc_bg");
+        this.effectLabel = this.getWidgetFactory().createLabel("Technology: baba\nEffect:       booey", false);
+        this.nameLabel = this.getWidgetFactory().createLabel("", false);
+        this.statusLabel = this.getWidgetFactory().createLabel("", false);
+        this.researchButton = this.getWidgetFactory().createButton("ui_button_48x48_null");
+        this.highlight = this.getWidgetFactory().createIcon("ui_button_tech_highlight");
 
-        this.sliderBg = this.getViewQueue().createIcon("slider_bg");
-        this.sliderFg = this.getViewQueue().createIcon("slider_fg");
-        this.sliderItem = this.getViewQueue().createIcon("slider_item_2");
+        this.sliderBg = this.getWidgetFactory().createIcon("slider_bg");
+        this.sliderFg = this.getWidgetFactory().createIcon("slider_fg");
+        this.sliderItem = this.getWidgetFactory().createIcon("slider_item_2");
 
-        this.pointsLabel = this.getViewQueue().createLabel("", false);
+        this.pointsLabel = this.getWidgetFactory().createLabel("", false);
 
         this.selectedTech = Tech.TECH_0;
 
-        this.connection0 = this.getViewQueue().createIcon("ui_tech_connection0_greyedout");
-        this.connection1 = this.getViewQueue().createIcon("ui_tech_connection1_greyedout");
-        this.connection4 = this.getViewQueue().createIcon("ui_tech_connection1_greyedout");
-        this.connection2 = this.getViewQueue().createIcon("ui_tech_connection1_greyedout");
-        this.connection5 = this.getViewQueue().createIcon("ui_tech_connection1_greyedout");
-        this.connection3 = this.getViewQueue().createIcon("ui_tech_connection1_greyedout");
-        this.connection6 = this.getViewQueue().createIcon("ui_tech_connection1_greyedout");
+        this.connection0 = this.getWidgetFactory().createIcon("ui_tech_connection0_greyedout");
+        this.connection1 = this.getWidgetFactory().createIcon("ui_tech_connection1_greyedout");
+        this.connection4 = this.getWidgetFactory().createIcon("ui_tech_connection1_greyedout");
+        this.connection2 = this.getWidgetFactory().createIcon("ui_tech_connection1_greyedout");
+        this.connection5 = this.getWidgetFactory().createIcon("ui_tech_connection1_greyedout");
+        this.connection3 = this.getWidgetFactory().createIcon("ui_tech_connection1_greyedout");
+        this.connection6 = this.getWidgetFactory().createIcon("ui_tech_connection1_greyedout");
 
         this.visible = true;
         this.alpha = 1.0f;
@@ -110,13 +110,13 @@ public final class TechTreeScreen extends Scene implements GameListener, ScreenL
             }
         });
 
-        this.titleLabel.alignBottom(this.pauseButton.getCenterY());
+        this.titleLabel.setCenterY(this.pauseButton.getCenterY());
 
         // Exactly ten buttons are created. setPlayer, updateConnections and the layout below index
         // them up to 9.
         for(int i = 0; i < 10; ++i){
             final int index = i;
-            this.techButtons.add(this.getViewQueue().createButton("ui_button_tech"));
+            this.techButtons.add(this.getWidgetFactory().createButton("ui_button_tech"));
 
             CollectionsKt.last(this.techButtons).setIcon("icon_tech_" + i);
 
@@ -159,7 +159,7 @@ public final class TechTreeScreen extends Scene implements GameListener, ScreenL
         this.effectLabel.wrapToWidth(100);
 
         this.researchButton.setCenterX(this.descPanel.getRight()-32-1);
-        this.researchButton.alignBottom( this.descPanel.getCenterY() );
+        this.researchButton.setCenterY( this.descPanel.getCenterY() );
         this.researchButton.setPressListener(new Callback() {
             @Override
             public void execute() {
@@ -270,11 +270,11 @@ public final class TechTreeScreen extends Scene implements GameListener, ScreenL
 
         if(this.player.hasTech(tech)){
             this.statusLabel.setText("Technology\nResearched!", false);
-            this.researchButton.setLabelLayer(1);
+            this.researchButton.setLabelAlign(1);
             // Uses the same x as the research button (33 px in from the panel's right edge), so
             // the status text takes the button's place.
             this.statusLabel.setCenterX(this.descPanel.getRight() - 1 - 32);
-            this.statusLabel.alignBottom(this.descPanel.getCenterY());
+            this.statusLabel.setCenterY(this.descPanel.getCenterY());
         }else{
             if(!this.techButtons.get(tech.ordinal()).isChecked()){
                 if(this.player.getTechPoints() >= 100){
@@ -599,7 +599,7 @@ public final class TechTreeScreen extends Scene implements GameListener, ScreenL
         // Only vertical positions depend on screen height, so this repeats the constructor's y
         // layout. x positions are left as they are.
         this.pauseButton.setY(this.getResources().getScreenHeight() - this.parent.getGame2().getScaledAdHeight() - this.pauseButton.getHeight() - 8);
-        this.titleLabel.alignBottom(this.pauseButton.getCenterY());
+        this.titleLabel.setCenterY(this.pauseButton.getCenterY());
 
         this.sliderBg.setY(this.titleLabel.getY()-this.sliderBg.getHeight()-8);
         this.sliderFg.setPosition(this.sliderBg.getX(), this.sliderBg.getY());

@@ -29,22 +29,22 @@ class UnitStatsOverlay(
     private val buttonTiles = HashMap<ClickableTile, Int>()
     private val buttonHints = HashMap<ClickableTile, Int>()
 
-    private val statsBg: IconActor = viewQueue.createIcon("ui_unitstats_bg")
-    private val healthBar: IconActor = viewQueue.createIcon("pixel")
+    private val statsBg: IconActor = widgetFactory.createIcon("ui_unitstats_bg")
+    private val healthBar: IconActor = widgetFactory.createIcon("pixel")
 
-    private val apBar: IconActor = viewQueue.createIcon("pixel")
-    private val xpBar: IconActor = viewQueue.createIcon("pixel")
-    private val lvlSprite: MaskedAnimatedSprite = viewQueue.createAnimation("icons_unitlevels_fullshadow", 1, 9)
+    private val apBar: IconActor = widgetFactory.createIcon("pixel")
+    private val xpBar: IconActor = widgetFactory.createIcon("pixel")
+    private val lvlSprite: MaskedAnimatedSprite = widgetFactory.createAnimation("icons_unitlevels_fullshadow", 1, 9)
 
-    private val animStatsBg: IconActor = viewQueue.createIcon("ui_unitstats_bg")
-    private val animHealthBar: IconActor = viewQueue.createIcon("pixel")
-    private val animApBar: IconActor = viewQueue.createIcon("pixel")
-    private val animXpBar: IconActor = viewQueue.createIcon("pixel")
-    private val animLvlSprite: MaskedAnimatedSprite = viewQueue.createAnimation("icons_unitlevels_fullshadow", 1, 9)
+    private val animStatsBg: IconActor = widgetFactory.createIcon("ui_unitstats_bg")
+    private val animHealthBar: IconActor = widgetFactory.createIcon("pixel")
+    private val animApBar: IconActor = widgetFactory.createIcon("pixel")
+    private val animXpBar: IconActor = widgetFactory.createIcon("pixel")
+    private val animLvlSprite: MaskedAnimatedSprite = widgetFactory.createAnimation("icons_unitlevels_fullshadow", 1, 9)
 
-    private val textSprite: TypewriterLabel = viewQueue.createLabel("", false)
+    private val textSprite: TypewriterLabel = widgetFactory.createLabel("", false)
 
-    private val moveVisual: IconActor = viewQueue.createIcon("ui_action_anim_move").apply {
+    private val moveVisual: IconActor = widgetFactory.createIcon("ui_action_anim_move").apply {
         (this.mainAction as FadeAnimation).setCycleCount(5)
         (this.hoverAction as FadeAnimation).setCycleCount(15)
     }

@@ -193,7 +193,7 @@ public final class ButtonActor extends Widget {
         }
     }
 
-    public final void setLabelLayer(int align) {
+    public final void setLabelAlign(int align) {
         this.labelAlign = align;
     }
 
@@ -249,7 +249,7 @@ public final class ButtonActor extends Widget {
             this.label.setText(content, animated);
             this.label.centerAt(this.graphics.getCenterX(), this.graphics.getCenterY());
         } else {
-            this.configureLabel(new TypewriterLabel(this.getRes(), this.getRender(), this.stringTable, this.fontManager, FontManager.DEFAULT.getDefaultFont(), content, animated));
+            this.configureLabel(new TypewriterLabel(this.getRes(), this.getRenderer(), this.stringTable, this.fontManager, FontManager.DEFAULT.getDefaultFont(), content, animated));
         }
     }
 
@@ -386,7 +386,7 @@ public final class ButtonActor extends Widget {
      */
     public final void setIcon(String iconName) {
         if (this.icon == null) {
-            this.icon = new IconActor(this.getRes(), this.getRender(), this.textureCache, iconName);
+            this.icon = new IconActor(this.getRes(), this.getRenderer(), this.textureCache, iconName);
         } else if (this.icon != null) {
             this.icon.setAsset(iconName);
         }

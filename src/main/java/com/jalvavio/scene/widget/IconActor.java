@@ -227,7 +227,7 @@ public class IconActor extends Widget {
 
         this.getMaskSprite().setOriginCenter();
         this.getMaskSprite().setScale(this.getRes().getScale());
-        this.getMaskSprite().setColor(this.getRender().getBackgroundColor().r, this.getRender().getBackgroundColor().g, this.getRender().getBackgroundColor().b, 0.0f);
+        this.getMaskSprite().setColor(this.getRenderer().getBackgroundColor().r, this.getRenderer().getBackgroundColor().g, this.getRenderer().getBackgroundColor().b, 0.0f);
         this.setRotation(0.0f);
         this.refreshLayout();
     }
@@ -250,7 +250,7 @@ public class IconActor extends Widget {
         if (this.scaledRect.width < 2.0f) {
             this.scaledRect.setWidth(2.0f);
         }
-        this.getRender().setClip(this.scaledRect, this.clipRect, this.isAbsolute());
+        this.getRenderer().setClip(this.scaledRect, this.clipRect, this.isAbsolute());
     }
 
     @Override

@@ -103,11 +103,11 @@ public final class MaskedAnimatedSprite extends IconActor {
     @Override
     public void applyMask() {
         // The mask sheet is loaded with the same rows and columns so frame indices line up.
-        maskSheet = new MaskedAnimatedSprite(this.getRes(), this.getRender(), textureCache, assetPath + "_mask", rows, columns);
+        maskSheet = new MaskedAnimatedSprite(this.getRes(), this.getRenderer(), textureCache, assetPath + "_mask", rows, columns);
         setMaskSprite(new Sprite(maskSheet.animation.getKeyFrame(0)));
         getMaskSprite().setOriginCenter();
         getMaskSprite().setScale(getRes().getScaleFactor());
-        getMaskSprite().setColor(this.getRender().getBackgroundColor().r, this.getRender().getBackgroundColor().g, this.getRender().getBackgroundColor().b, 0);
+        getMaskSprite().setColor(this.getRenderer().getBackgroundColor().r, this.getRenderer().getBackgroundColor().g, this.getRenderer().getBackgroundColor().b, 0);
 
         setRotation(0);
         refresh();
@@ -134,7 +134,7 @@ public final class MaskedAnimatedSprite extends IconActor {
     /**
      * Returns the current frame index and changes nothing.
      */
-    public final int resetSprite() {
+    public final int getCurrentFrame() {
         return currentFrame;
     }
 

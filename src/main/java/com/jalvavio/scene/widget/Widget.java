@@ -222,7 +222,7 @@ public abstract class Widget {
         return this.res;
     }
 
-    protected final Renderer getRender() {
+    protected final Renderer getRenderer() {
         return this.renderer;
     }
 
@@ -449,13 +449,6 @@ public abstract class Widget {
             }
 
         }
-    }
-
-    /**
-     * Places the vertical center, not the bottom edge, on alignment.
-     */
-    public final void alignBottom(float alignment) {
-        this.setPosition(this.getX(), alignment - this.bounds.height / 2);
     }
 
     public void setSize(float width, float height) {

@@ -61,16 +61,16 @@ public class ShipSpriteTest {
         MaskedAnimatedSprite flag = field(ship, "flagshipFlag");
         when(Gdx.graphics.getDeltaTime()).thenReturn(1 / 120f);
         try {
-            int shown = flag.resetSprite();
+            int shown = flag.getCurrentFrame();
             int count = 0;
             boolean stepped = false;
             for (int i = 0; i < 1500; i++) {
                 ship.fireActions();
-                boolean steps = flag.resetSprite() != shown;
+                boolean steps = flag.getCurrentFrame() != shown;
                 assertFalse("two steps in a row at tick " + i, steps && stepped);
                 count += steps ? 1 : 0;
                 stepped = steps;
-                shown = flag.resetSprite();
+                shown = flag.getCurrentFrame();
             }
             assertTrue(count > 7);
         } finally {

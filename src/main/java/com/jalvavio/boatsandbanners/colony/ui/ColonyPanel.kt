@@ -377,7 +377,7 @@ class ColonyPanel(res: Resources, render: Renderer, factory: WidgetFactory, hud:
         secondaryButton.setPosition(this.x+16, declineButton.top+4)
         primaryButton.setPosition(this.x+16, secondaryButton.top+4)
 
-        headerIcon.alignBottom(title.centerY-0)
+        headerIcon.setCenterY(title.centerY-0)
         headerIcon.x = this.x + 11
 
         statsPanel.setPosition(this.x+6, top-69-statsPanel.height)

@@ -83,7 +83,7 @@ public final class RankingDialog extends Widget
         this.titleLabel.setCenterX(this.background.getCenterX());
         this.titleLabel.setY(this.background.getTop() - this.titleLabel.getHeight() - 10.0F);
         this.headerIcon.setX(this.getX() + 11);
-        this.headerIcon.alignBottom(this.titleLabel.getCenterY());
+        this.headerIcon.setCenterY(this.titleLabel.getCenterY());
     }
 
     @Override

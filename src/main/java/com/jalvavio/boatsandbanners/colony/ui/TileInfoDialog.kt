@@ -109,7 +109,7 @@ class TileInfoDialog(res: Resources, render: Renderer, factory: WidgetFactory, h
         dialogFrame.setPosition(x, y)
         title.setCenterX(centerX)
         title.y = dialogFrame.top - title.height - 10
-        headerIcon.alignBottom(title.centerY)
+        headerIcon.setCenterY(title.centerY)
         headerIcon.x = this.x + 11
         messageBox.x = this.x + 7
         messageBox.y = top - 32 - messageBox.height + 1

@@ -38,14 +38,14 @@ public final class CreditsScreen extends Scene implements ScreenLayer
         this.parentScreen.getGame().getRenderer().getWorldBounds().set(0.0F, 0.0F, 10000.0F, 10000.0F);
         this.parentScreen.getGame().getRenderer().centerOn(Gdx.graphics.getWidth() / 2 + 4, Gdx.graphics.getHeight() / 2);
 
-        this.backdrop = new Colors(parentScreen.getGame().getDisplay(), parentScreen.getGame().getRenderer(), getViewQueue());
+        this.backdrop = new Colors(parentScreen.getGame().getDisplay(), parentScreen.getGame().getRenderer(), getWidgetFactory());
         backdrop.setPosition(-2, 0);
 
-        this.logo = getViewQueue().createIcon("logo");
+        this.logo = getWidgetFactory().createIcon("logo");
         logo.setPosition(getResources().getWidth() - logo.getWidth() - 6, 2);
         logo.setFixed(true);
 
-        this.twitterButton = getViewQueue().createButton("ui_button_twitter");
+        this.twitterButton = getWidgetFactory().createButton("ui_button_twitter");
 
         twitterButton.setCenter(logo.getCenterX(), logo.getCenterY());
         twitterButton.setX(getResources().getWidth() - twitterButton.getRight());
@@ -57,13 +57,13 @@ public final class CreditsScreen extends Scene implements ScreenLayer
             }
         });
 
-        this.twitterLabel = getViewQueue().createLabel("dev_twitter");
+        this.twitterLabel = getWidgetFactory().createLabel("dev_twitter");
         twitterLabel.setCenterX(twitterButton.getCenterX());
         twitterLabel.setY(8);
         // The button row is placed 8 above the top of the label, which sits at y 8.
         twitterButton.setY(twitterLabel.getTop() + 8);
 
-        this.instagramButton = getViewQueue().createButton("ui_button_ig");
+        this.instagramButton = getWidgetFactory().createButton("ui_button_ig");
         instagramButton.setCenter(logo.getCenterX(), logo.getCenterY());
         instagramButton.setX(getResources().getWidth() - instagramButton.getRight());
         instagramButton.setCallback(new Callback() {
@@ -75,7 +75,7 @@ public final class CreditsScreen extends Scene implements ScreenLayer
         instagramButton.setY(twitterButton.getY());
         instagramButton.setX(twitterButton.getRight() + 8);
 
-        this.versionLabel = getViewQueue().createLabel("version_string");
+        this.versionLabel = getWidgetFactory().createLabel("version_string");
         versionLabel.setY(8);
         versionLabel.setFixed(true);
         versionLabel.setX(getResources().getWidth() - versionLabel.getWidth() - 8);

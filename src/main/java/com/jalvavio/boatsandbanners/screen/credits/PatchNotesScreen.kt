@@ -14,23 +14,23 @@ import com.jalvavio.pyramidengine.render.view.util.FadeAnimation
  * hidden until Patch Notes is pressed.
  */
 class PatchNotesScreen(id: Int, val parentMenu: MainMenuScreen) : Scene(id,parentMenu), ScreenLayer {
-    private val privacyButton = viewQueue.createButton("ui_button_128x32_red")
-    private val returnButton = viewQueue.createButton("ui_button_128x32_red")
-    private val patchNotesButton = viewQueue.createButton("ui_button_128x32_red")
-    private val overlay = viewQueue.createIcon("pixel")
+    private val privacyButton = widgetFactory.createButton("ui_button_128x32_red")
+    private val returnButton = widgetFactory.createButton("ui_button_128x32_red")
+    private val patchNotesButton = widgetFactory.createButton("ui_button_128x32_red")
+    private val overlay = widgetFactory.createIcon("pixel")
 
-    private val title = viewQueue.createLabel("~ Patch Notes ~", false)
+    private val title = widgetFactory.createLabel("~ Patch Notes ~", false)
     private val notesText = DialogText(
             resources,
             parentMenu.game.renderer,
             parentMenu.game.fonts
     )
 
-    private val dialogBackground = viewQueue.createIcon("ui_dialog_bg_large")
-    private val leftSlider = viewQueue.createIcon("slider_item")
-    private val rightSlider = viewQueue.createIcon("slider_item")
+    private val dialogBackground = widgetFactory.createIcon("ui_dialog_bg_large")
+    private val leftSlider = widgetFactory.createIcon("slider_item")
+    private val rightSlider = widgetFactory.createIcon("slider_item")
 
-    private val okButton = viewQueue.createButton("ui_button_128x32_green")
+    private val okButton = widgetFactory.createButton("ui_button_128x32_green")
 
 
     override fun resize() {}
@@ -63,9 +63,9 @@ class PatchNotesScreen(id: Int, val parentMenu: MainMenuScreen) : Scene(id,paren
         notesText.y = dialogBackground.top - notesText.height - 32f
 
 
-        leftSlider.alignBottom(title.centerY)
+        leftSlider.setCenterY(title.centerY)
         leftSlider.x = dialogBackground.x+6f
-        rightSlider.alignBottom(title.centerY)
+        rightSlider.setCenterY(title.centerY)
         rightSlider.x = dialogBackground.right - rightSlider.width - 6f
 
         okButton.setPosition(

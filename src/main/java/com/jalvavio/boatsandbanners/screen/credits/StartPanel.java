@@ -66,17 +66,17 @@ public final class StartPanel extends Scene implements ScreenLayer {
     public StartPanel(int id, MainMenuScreen parent) {
         super(id, parent);
         this.menu = parent;
-        this.header = this.getViewQueue().createIcon("menu_header");
-        this.animation = this.getViewQueue().createAnimation("anim_trebuchet", 2, 11);
-        this.ball = this.getViewQueue().createIcon("anim_trebuchet_ball");
-        this.patchNotesButton = this.getViewQueue().createButton("ui_button_128x32_red");
-        this.aboutButton = this.getViewQueue().createButton("ui_button_128x32_red");
+        this.header = this.getWidgetFactory().createIcon("menu_header");
+        this.animation = this.getWidgetFactory().createAnimation("anim_trebuchet", 2, 11);
+        this.ball = this.getWidgetFactory().createIcon("anim_trebuchet_ball");
+        this.patchNotesButton = this.getWidgetFactory().createButton("ui_button_128x32_red");
+        this.aboutButton = this.getWidgetFactory().createButton("ui_button_128x32_red");
         this.header.setCenterX(this.getResources().getWidth() / 2);
         // The header's top edge sits directly under the scaled ad height, measured from the top of
         // the screen.
         this.header.setY(this.getResources().getHeight() - this.menu.getGame().getScaledAdHeight() - this.header.getHeight() - 0.0F);
         this.header.setTouchable(true);
-        this.startButton = this.getViewQueue().createButton("ui_button_128x32_red");
+        this.startButton = this.getWidgetFactory().createButton("ui_button_128x32_red");
         this.startButton.setText("mainmenu_option1");
         this.startButton.setPressListener(new Callback() {
             @Override
@@ -86,7 +86,7 @@ public final class StartPanel extends Scene implements ScreenLayer {
         });
         this.startButton.centerInParent();
         this.startButton.setY(this.header.getY() - this.startButton.getHeight() - 8.0F);
-        this.optionsButton = this.getViewQueue().createButton("ui_button_128x32_red");
+        this.optionsButton = this.getWidgetFactory().createButton("ui_button_128x32_red");
         this.optionsButton.setText("mainmenu_option2");
         this.optionsButton.setPressListener(new Callback() {
             @Override

@@ -221,7 +221,7 @@ public final class BoardTile extends Widget {
         boolean hit;
         if(super.hitTest(x, y)) {
             // Screen coordinates to world coordinates around the camera
-            this.touchPoint.set(this.getRender().getCameraX() - (float)(Gdx.graphics.getWidth() / 2) + x, this.getRender().getCameraY() - (float)(Gdx.graphics.getHeight() / 2) + y);
+            this.touchPoint.set(this.getRenderer().getCameraX() - (float)(Gdx.graphics.getWidth() / 2) + x, this.getRenderer().getCameraY() - (float)(Gdx.graphics.getHeight() / 2) + y);
             // Same screen-to-world conversion as ClickableTile. Wide screens also apply the ratio.
             if(this.getRes().isWide()) {
                 this.touchPoint.set(this.touchPoint.x * this.getRes().getRatio() / this.getRes().getScale(), this.touchPoint.y * this.getRes().getRatio() / this.getRes().getScale());

@@ -384,7 +384,7 @@ public final class BuildingTile extends Widget {
         }
         if(flotsam != null) flotsam.applyMask();
 
-        getRender().refresh();
+        getRenderer().refresh();
 
         // While the rise animation runs it sets the rotation itself on the next tick.
         if(!rise.isRunning()) if(flotsam != null) flotsam.setRotation(rise.getLevel());
@@ -494,7 +494,7 @@ public final class BuildingTile extends Widget {
                         this.stockade = null;
                         this.stockadeFront = null;
                     }
-                    getRender().refresh();
+                    getRenderer().refresh();
 
                     break;
                 case DOCK:

@@ -222,7 +222,7 @@ public final class ClickableTile extends Widget {
 
     public final void setIcon(String icon) {
         if(this.icon == null) {
-            this.icon = new IconActor(this.getRes(), this.getRender(), this.assets, icon);
+            this.icon = new IconActor(this.getRes(), this.getRenderer(), this.assets, icon);
         } else {
             this.icon.setAsset(icon);
         }
@@ -318,7 +318,7 @@ public final class ClickableTile extends Widget {
         boolean hit;
         if(super.hitTest(x, y)) {
             // Screen coordinates to world coordinates around the camera
-            this.touchPoint.set(this.getRender().getCameraX() - (float)(Gdx.graphics.getWidth() / 2) + x, this.getRender().getCameraY() - (float)(Gdx.graphics.getHeight() / 2) + y);
+            this.touchPoint.set(this.getRenderer().getCameraX() - (float)(Gdx.graphics.getWidth() / 2) + x, this.getRenderer().getCameraY() - (float)(Gdx.graphics.getHeight() / 2) + y);
             // Wide screens also apply the ratio. For example, x 100 with ratio 1.5 and scale 2
             // gives 75.
             if(this.getRes().isWide()) {

@@ -484,7 +484,7 @@ public final class ShipSprite extends Widget {
       // Near-vertical moves keep the way the hull faces now (frame 1 faces left) instead of
       // turning left or right.
       if (Math.abs(this.pathTargetX - this.getX()) < 0.2) {
-         this.facing = this.hullSprite.resetSprite() == 1 ? 6 : 2;
+         this.facing = this.hullSprite.getCurrentFrame() == 1 ? 6 : 2;
       } else if (this.velX < 0.0F) {
          this.facing = 6;
          this.setFacing(6);

@@ -173,7 +173,7 @@ public final class TileInfoPanel2 extends Widget implements BoardEventListener {
         // is pinned to screen x 24 instead.
         if(getX() < 0) unitImage.setCenterX(24f);
         else unitImage.setCenterX(getX() + 24f);
-        this.unitImage.alignBottom((float)((int)this.background.getCenterY() - 1));
+        this.unitImage.setCenterY((float)((int)this.background.getCenterY() - 1));
         MaskedAnimatedSprite unitFlag = this.flagImage;
         if (unitFlag != null) {
             unitFlag.setPosition(this.unitImage.getX() + 2.0F, this.unitImage.getY() - 1.0F);
@@ -185,7 +185,7 @@ public final class TileInfoPanel2 extends Widget implements BoardEventListener {
         // Each ship sprite gets its own vertical offset and flag placement, applied after the
         // default alignment above. The flag must be repositioned whenever the image moves.
         if (Objects.equals(this.unitImage.getAssetName(), "unit_scout_sm")) {
-            this.unitImage.alignBottom((float)((int)this.background.getCenterY() - 3));
+            this.unitImage.setCenterY((float)((int)this.background.getCenterY() - 3));
             unitFlag = this.flagImage;
             if (unitFlag != null) {
                 unitFlag.setPosition(this.unitImage.getX() + 2.0F, this.unitImage.getY() - 1.0F);
@@ -196,19 +196,19 @@ public final class TileInfoPanel2 extends Widget implements BoardEventListener {
                 unitFlag.setSize(7.0F, 13.0F);
             }
         } else if (Objects.equals(this.unitImage.getAssetName(), "unit_flagship_sm")) {
-            this.unitImage.alignBottom((float)((int)this.background.getCenterY() + 1));
+            this.unitImage.setCenterY((float)((int)this.background.getCenterY() + 1));
             unitFlag = this.flagImage;
             if (unitFlag != null) {
                 unitFlag.setPosition(this.unitImage.getX() + 0.0F, this.unitImage.getY() + 9.0F);
             }
         } else if (Objects.equals(this.unitImage.getAssetName(), "unit_meleeship_sm")) {
-            this.unitImage.alignBottom((float)((int)this.background.getCenterY() + 1));
+            this.unitImage.setCenterY((float)((int)this.background.getCenterY() + 1));
             unitFlag = this.flagImage;
             if (unitFlag != null) {
                 unitFlag.setPosition(this.unitImage.getX() - 1.0F, this.unitImage.getY() + 5.0F);
             }
         } else if (Objects.equals(this.unitImage.getAssetName(), "unit_artyship_sm")) {
-            this.unitImage.alignBottom((float)((int)this.background.getCenterY() + 1));
+            this.unitImage.setCenterY((float)((int)this.background.getCenterY() + 1));
             unitFlag = this.flagImage;
             if (unitFlag != null) {
                 // moves the flag far off screen
@@ -227,7 +227,7 @@ public final class TileInfoPanel2 extends Widget implements BoardEventListener {
         // button must be placed first. For example, a right edge of 40 and a button x of 100 give
         // a center of 70.
         this.nameLabel.setCenterX(this.unitImage.getRight() + (this.closeButton.getX() - this.unitImage.getRight()) / 2.0F);
-        this.nameLabel.alignBottom(this.background.getCenterY());
+        this.nameLabel.setCenterY(this.background.getCenterY());
 
         if(getX() < 0) topButton.setCenterX(24f);
         else topButton.setCenterX(getX() + 24f);

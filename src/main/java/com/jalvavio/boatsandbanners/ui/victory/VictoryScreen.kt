@@ -21,16 +21,16 @@ import com.jalvavio.pyramidengine.render.view.util.FadeAnimation
  * and buttons for new game, menu and continue.
  */
 class VictoryScreen(id: Int, private val parent: GamePresenter) : Scene(id, parent), ScreenLayer {
-    private val background: IconActor = viewQueue.createIcon("pixel")
-    private val backButton: ButtonActor = viewQueue.createButton("ui_button_48x48_red")
+    private val background: IconActor = widgetFactory.createIcon("pixel")
+    private val backButton: ButtonActor = widgetFactory.createButton("ui_button_48x48_red")
     private val rows: ArrayList<Firework> = ArrayList()
     private val scoreLabels: ArrayList<TypewriterLabel> = ArrayList()
-    private val messageLabel: TypewriterLabel = viewQueue.createLabel("", false)
-    private val resultLabel: TypewriterLabel = viewQueue.createLabel(FontManager.DEFAULT.getDefaultFont(), "", false)
-    private val banner: IconActor = viewQueue.createIcon("ui_victory_banner")
-    private val newGameButton: ButtonActor = viewQueue.createButton("ui_button_80x32_red")
-    private val mainMenuButton: ButtonActor = viewQueue.createButton("ui_button_80x32_red")
-    private val continueButton: ButtonActor = viewQueue.createButton("ui_button_128x32_red")
+    private val messageLabel: TypewriterLabel = widgetFactory.createLabel("", false)
+    private val resultLabel: TypewriterLabel = widgetFactory.createLabel(FontManager.DEFAULT.getDefaultFont(), "", false)
+    private val banner: IconActor = widgetFactory.createIcon("ui_victory_banner")
+    private val newGameButton: ButtonActor = widgetFactory.createButton("ui_button_80x32_red")
+    private val mainMenuButton: ButtonActor = widgetFactory.createButton("ui_button_80x32_red")
+    private val continueButton: ButtonActor = widgetFactory.createButton("ui_button_128x32_red")
     private val logo: IconActor
     private val twitterButton: ButtonActor
     private val twitterLabel: TypewriterLabel
@@ -52,12 +52,12 @@ class VictoryScreen(id: Int, private val parent: GamePresenter) : Scene(id, pare
         (background.getMainAction()!! as FadeAnimation).setEndValue(0.4f)
         (background.getHoverAction()!! as FadeAnimation).setEndValue(0.4f)
 
-        logo = viewQueue.createIcon("logo")
+        logo = widgetFactory.createIcon("logo")
         logo.setPosition(resources.getWidth() - logo.getWidth() - 6f, 2f)
 
         logo.setTouchable(true)
 
-        twitterButton = viewQueue.createButton("ui_button_twitter")
+        twitterButton = widgetFactory.createButton("ui_button_twitter")
         twitterButton.centerAt(logo.getCenterX(), logo.getCenterY())
         twitterButton.setX(resources.getWidth() - twitterButton.getRight())
         twitterButton.setPressListener(object : Callback {
@@ -66,12 +66,12 @@ class VictoryScreen(id: Int, private val parent: GamePresenter) : Scene(id, pare
             }
         })
 
-        twitterLabel = viewQueue.createLabel("dev_twitter")
+        twitterLabel = widgetFactory.createLabel("dev_twitter")
         twitterLabel.setCenterX(twitterButton.getCenterX())
         twitterLabel.setY(8f)
         twitterButton.setY(twitterLabel.getTop() + 8f)
 
-        instagramButton = viewQueue.createButton("ui_button_ig")
+        instagramButton = widgetFactory.createButton("ui_button_ig")
         instagramButton.centerAt(logo.getCenterX(), logo.getCenterY())
         instagramButton.setX(resources.getWidth() - instagramButton.getRight())
         instagramButton.setPressListener(object : Callback {
@@ -82,7 +82,7 @@ class VictoryScreen(id: Int, private val parent: GamePresenter) : Scene(id, pare
         instagramButton.setY(twitterButton.getY())
         instagramButton.setX(twitterButton.getRight() + 8f)
 
-        versionLabel = viewQueue.createLabel("version_string")
+        versionLabel = widgetFactory.createLabel("version_string")
         versionLabel.centerInParent()
         versionLabel.setY(8f)
         versionLabel.setTouchable(true)
@@ -107,10 +107,10 @@ class VictoryScreen(id: Int, private val parent: GamePresenter) : Scene(id, pare
         // Sixteen fireworks and four score labels (inclusive ranges). showResults, build and
         // layoutLabels index scoreLabels 0 to 3 directly.
         for (i in 0..15) {
-            rows.add(Firework(resources, parent.game.renderer, parent.game.getSounds(), viewQueue))
+            rows.add(Firework(resources, parent.game.renderer, parent.game.getSounds(), widgetFactory))
         }
         for (i in 0..3) {
-            scoreLabels.add(viewQueue.createLabel("", false))
+            scoreLabels.add(widgetFactory.createLabel("", false))
         }
         Color(Color(0.4745098f, 0.33333334f, 0.28235295f, 1f))
         Color(Color(0.42745098f, 0.29803923f, 0.25490198f, 1f))

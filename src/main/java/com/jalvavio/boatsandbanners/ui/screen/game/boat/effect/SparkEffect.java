@@ -57,12 +57,12 @@ public final class SparkEffect extends Widget {
         // When the camera differs from the stored position, the effect is shifted by 90 percent of
         // the difference divided by the resource scale. With a stored x of 100, a camera x of 120
         // and scale 2, it moves by -(100-120)/2*0.9 = 9.
-        if (!lastPosition.epsilonEquals(getRender().getCameraX(), getRender().getCameraY())) {
-            translate(-(lastPosition.x - getRender().getCameraX())/getRes().getScale()*0.9f,
-                    -(lastPosition.y - getRender().getCameraY())/getRes().getScale()*0.9f);
+        if (!lastPosition.epsilonEquals(getRenderer().getCameraX(), getRenderer().getCameraY())) {
+            translate(-(lastPosition.x - getRenderer().getCameraX())/getRes().getScale()*0.9f,
+                    -(lastPosition.y - getRenderer().getCameraY())/getRes().getScale()*0.9f);
             // Storing the camera here means the next frame shifts only by movement since now, not
             // again from the old point.
-            lastPosition.set(getRender().getCameraX(), getRender().getCameraY());
+            lastPosition.set(getRenderer().getCameraX(), getRenderer().getCameraY());
         }
 
         for (IndexedValue<Float[]> particle : kotlin.collections.ArraysKt.withIndex(particles)) {
@@ -119,7 +119,7 @@ public final class SparkEffect extends Widget {
         lastPosition.set(getCenterX(), getCenterY());
         // Recording the current camera makes drawIfVisible start its follow shift from zero after
         // a new area is set.
-        lastPosition.set(getRender().getCameraX(), getRender().getCameraY());
+        lastPosition.set(getRenderer().getCameraX(), getRenderer().getCameraY());
         setPosition(rect.getX(), rect.getY());
     }
 
@@ -127,7 +127,7 @@ public final class SparkEffect extends Widget {
         translate(diff.x, diff.y);
         // Resetting the stored camera after an explicit move keeps drawIfVisible from adding a
         // camera shift on top of it.
-        lastPosition.set(getRender().getCameraX(), getRender().getCameraY());
+        lastPosition.set(getRenderer().getCameraX(), getRenderer().getCameraY());
     }
 
     public SparkEffect(final Resources res, Renderer render, WidgetFactory factory) {
@@ -152,67 +152,67 @@ public final class SparkEffect extends Widget {
         whiteSpark.paintRect(0, 0, 3, 3, whiteColor);
         // The four corners of the 3x3 square are overpainted with the renderer's dot colour, the
         // same pattern used for every small spark.
-        whiteSpark.paintDot(0, 0, render.getDotColor());
-        whiteSpark.paintDot(2, 2, render.getDotColor());
-        whiteSpark.paintDot(0, 2, render.getDotColor());
-        whiteSpark.paintDot(2, 0, render.getDotColor());
+        whiteSpark.paintDot(0, 0, render.getDimColor());
+        whiteSpark.paintDot(2, 2, render.getDimColor());
+        whiteSpark.paintDot(0, 2, render.getDimColor());
+        whiteSpark.paintDot(2, 0, render.getDimColor());
         whiteSpark.rebuild();
 
         yellowSpark.paintRect(0, 0, 3, 3, yellowColor);
-        yellowSpark.paintDot(0, 0, render.getDotColor());
-        yellowSpark.paintDot(2, 2, render.getDotColor());
-        yellowSpark.paintDot(0, 2, render.getDotColor());
-        yellowSpark.paintDot(2, 0, render.getDotColor());
+        yellowSpark.paintDot(0, 0, render.getDimColor());
+        yellowSpark.paintDot(2, 2, render.getDimColor());
+        yellowSpark.paintDot(0, 2, render.getDimColor());
+        yellowSpark.paintDot(2, 0, render.getDimColor());
         yellowSpark.rebuild();
         blueSpark.paintRect(0, 0, 3, 3, blueColor);
-        blueSpark.paintDot(0, 0, render.getDotColor());
-        blueSpark.paintDot(2, 2, render.getDotColor());
-        blueSpark.paintDot(0, 2, render.getDotColor());
-        blueSpark.paintDot(2, 0, render.getDotColor());
+        blueSpark.paintDot(0, 0, render.getDimColor());
+        blueSpark.paintDot(2, 2, render.getDimColor());
+        blueSpark.paintDot(0, 2, render.getDimColor());
+        blueSpark.paintDot(2, 0, render.getDimColor());
         blueSpark.rebuild();
         redSpark.paintRect(0, 0, 3, 3, redColor);
-        redSpark.paintDot(0, 0, render.getDotColor());
-        redSpark.paintDot(2, 2, render.getDotColor());
-        redSpark.paintDot(0, 2, render.getDotColor());
-        redSpark.paintDot(2, 0, render.getDotColor());
+        redSpark.paintDot(0, 0, render.getDimColor());
+        redSpark.paintDot(2, 2, render.getDimColor());
+        redSpark.paintDot(0, 2, render.getDimColor());
+        redSpark.paintDot(2, 0, render.getDimColor());
         redSpark.rebuild();
         purpleSpark.paintRect(0, 0, 3, 3, purpleColor);
-        purpleSpark.paintDot(0, 0, render.getDotColor());
-        purpleSpark.paintDot(2, 2, render.getDotColor());
-        purpleSpark.paintDot(0, 2, render.getDotColor());
-        purpleSpark.paintDot(2, 0, render.getDotColor());
+        purpleSpark.paintDot(0, 0, render.getDimColor());
+        purpleSpark.paintDot(2, 2, render.getDimColor());
+        purpleSpark.paintDot(0, 2, render.getDimColor());
+        purpleSpark.paintDot(2, 0, render.getDimColor());
         purpleSpark.rebuild();
         purpleSpark.paintRect(0, 0, 5, 5, firstColor == 0 ? whiteColor : firstColor == 1 ? yellowColor : firstColor == 2 ? blueColor : firstColor == 3 ? redColor : purpleColor);
         // On the 5x5 sprites, three cells at each corner get the dot colour, twelve in all.
-        purpleSpark.paintDot(0, 0, render.getDotColor());
-        purpleSpark.paintDot(0, 1, render.getDotColor());
-        purpleSpark.paintDot(1, 0, render.getDotColor());
-        purpleSpark.paintDot(3, 0, render.getDotColor());
-        purpleSpark.paintDot(4, 1, render.getDotColor());
-        purpleSpark.paintDot(4, 0, render.getDotColor());
-        purpleSpark.paintDot(0, 3, render.getDotColor());
-        purpleSpark.paintDot(0, 4, render.getDotColor());
-        purpleSpark.paintDot(1, 4, render.getDotColor());
-        purpleSpark.paintDot(4, 3, render.getDotColor());
-        purpleSpark.paintDot(3, 4, render.getDotColor());
-        purpleSpark.paintDot(4, 4, render.getDotColor());
+        purpleSpark.paintDot(0, 0, render.getDimColor());
+        purpleSpark.paintDot(0, 1, render.getDimColor());
+        purpleSpark.paintDot(1, 0, render.getDimColor());
+        purpleSpark.paintDot(3, 0, render.getDimColor());
+        purpleSpark.paintDot(4, 1, render.getDimColor());
+        purpleSpark.paintDot(4, 0, render.getDimColor());
+        purpleSpark.paintDot(0, 3, render.getDimColor());
+        purpleSpark.paintDot(0, 4, render.getDimColor());
+        purpleSpark.paintDot(1, 4, render.getDimColor());
+        purpleSpark.paintDot(4, 3, render.getDimColor());
+        purpleSpark.paintDot(3, 4, render.getDimColor());
+        purpleSpark.paintDot(4, 4, render.getDimColor());
         purpleSpark.rebuild();
         // pick a second colour that differs from the first
         int secondColor = com.badlogic.gdx.math.MathUtils.random(0, 4);
         while (secondColor == firstColor) secondColor = com.badlogic.gdx.math.MathUtils.random(0, 4);
         randomSpark.paintRect(0, 0, 5, 5, secondColor == 0 ? whiteColor : secondColor == 1 ? yellowColor : secondColor == 2 ? blueColor : secondColor == 3 ? redColor : purpleColor);
-        randomSpark.paintDot(0, 0, render.getDotColor());
-        randomSpark.paintDot(0, 1, render.getDotColor());
-        randomSpark.paintDot(1, 0, render.getDotColor());
-        randomSpark.paintDot(3, 0, render.getDotColor());
-        randomSpark.paintDot(4, 1, render.getDotColor());
-        randomSpark.paintDot(4, 0, render.getDotColor());
-        randomSpark.paintDot(0, 3, render.getDotColor());
-        randomSpark.paintDot(0, 4, render.getDotColor());
-        randomSpark.paintDot(1, 4, render.getDotColor());
-        randomSpark.paintDot(4, 3, render.getDotColor());
-        randomSpark.paintDot(3, 4, render.getDotColor());
-        randomSpark.paintDot(4, 4, render.getDotColor());
+        randomSpark.paintDot(0, 0, render.getDimColor());
+        randomSpark.paintDot(0, 1, render.getDimColor());
+        randomSpark.paintDot(1, 0, render.getDimColor());
+        randomSpark.paintDot(3, 0, render.getDimColor());
+        randomSpark.paintDot(4, 1, render.getDimColor());
+        randomSpark.paintDot(4, 0, render.getDimColor());
+        randomSpark.paintDot(0, 3, render.getDimColor());
+        randomSpark.paintDot(0, 4, render.getDimColor());
+        randomSpark.paintDot(1, 4, render.getDimColor());
+        randomSpark.paintDot(4, 3, render.getDimColor());
+        randomSpark.paintDot(3, 4, render.getDimColor());
+        randomSpark.paintDot(4, 4, render.getDimColor());
         randomSpark.rebuild();
         setAbsolute(true);
         setForcedVisible(true);
