@@ -318,8 +318,8 @@ public final class BoardView extends Scene implements GameListener {
     }
 
     @Override
-    public void onTurnStart() {
-        GameListener.DefaultImpls.onTurnStart(this);
+    public void onUnitLeveledUp() {
+        GameListener.DefaultImpls.onUnitLeveledUp(this);
     }
 
     /**
@@ -372,7 +372,7 @@ public final class BoardView extends Scene implements GameListener {
      * the collectible's position.
      */
     @Override
-    public void onCollectibleCollected(Garrison collectible, TileMap board) {
+    public void onCargoPlaced(Garrison collectible, TileMap board) {
         this.tileObjects.get(collectible.getPos().getId()).setFlotsam(collectible.getType(), collectible.getAmount(), this);
         this.perspective.isVisible(collectible.getPos().getId());
     }
@@ -503,8 +503,8 @@ public final class BoardView extends Scene implements GameListener {
     }
 
     @Override
-    public void onUnitCreated(TileMap.TileData.UnitType unit, int health, Entity.Stat maxHP, int actions, Entity.Stat maxAP, Entity.Stat melee, boolean leveledUp, int level, List<? extends Balance.Upgrade> perks, int tileId, int xp, int maxXp) {
-        GameListener.DefaultImpls.onUnitCreated(this, unit, health, maxHP, actions, maxAP, melee, leveledUp, level, perks, tileId, xp, maxXp);
+    public void onUnitStats(TileMap.TileData.UnitType unit, int health, Entity.Stat maxHP, int actions, Entity.Stat maxAP, Entity.Stat melee, boolean leveledUp, int level, List<? extends Balance.Upgrade> perks, int tileId, int xp, int maxXp) {
+        GameListener.DefaultImpls.onUnitStats(this, unit, health, maxHP, actions, maxAP, melee, leveledUp, level, perks, tileId, xp, maxXp);
     }
 
     /**
@@ -597,7 +597,7 @@ public final class BoardView extends Scene implements GameListener {
      * slot that holds the building's tile.
      */
     @Override
-    public void onBuildingProduced(PlayerState currentPlayer, TileMap board, Building buildingObject, int level, Ship lastBuiltUnit) {
+    public void onBuildingChanged(PlayerState currentPlayer, TileMap board, Building buildingObject, int level, Ship lastBuiltUnit) {
         BuildingTile tileObject = this.tileObjects.get(buildingObject.getPos().getId());
         if (lastBuiltUnit != null) {
             ShipSprite view = this.findUnitView(lastBuiltUnit.getId());
@@ -760,7 +760,7 @@ public final class BoardView extends Scene implements GameListener {
      * hidden by ownership and reveal state before the tiles refresh.
      */
     @Override
-    public void onPlayerTileChanged(TileMap board, PlayerState player, Integer focusTile) {
+    public void onTurnStarted(TileMap board, PlayerState player, Integer focusTile) {
         for (ShipSprite view : this.unitViews) {
             view.unlock();
         }
@@ -975,7 +975,7 @@ public final class BoardView extends Scene implements GameListener {
      * targets cleared, and the move highlight is reset only if this unit was labelled.
      */
     @Override
-    public void onUnitDestroyed(Ship ship) {
+    public void onUnitActed(Ship ship) {
         ShipSprite view = this.findUnitView(ship.getId());
         if (view != null && ship.getOwner() != null) {
             PlayerState owner = ship.getOwner();
@@ -996,7 +996,7 @@ public final class BoardView extends Scene implements GameListener {
     }
 
     @Override
-    public void onBoardCleared(TileMap board) {
+    public void onGameEnded(TileMap board) {
         this.refreshTiles(board);
     }
 
@@ -1005,7 +1005,7 @@ public final class BoardView extends Scene implements GameListener {
      * keep.
      */
     @Override
-    public void onUnitsRemoved(List<Ship> list) {
+    public void onShipsAfloat(List<Ship> list) {
         List<Integer> ids = new ArrayList<Integer>(CollectionsKt.collectionSizeOrDefault(list, 10));
         for (Ship unit : list) {
             ids.add(unit.getId());

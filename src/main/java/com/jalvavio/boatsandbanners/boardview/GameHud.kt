@@ -116,7 +116,7 @@ class GameHud(layer: Int, parent: GamePresenter) : Scene(layer, parent), GameLis
         background.deactivate()
     }
 
-    override fun onUnitCreated(unit: TileMap.TileData.UnitType,
+    override fun onUnitStats(unit: TileMap.TileData.UnitType,
                                health: Int,
                                maxHP: Entity.Stat,
                                actions: Int,
@@ -216,7 +216,7 @@ class GameHud(layer: Int, parent: GamePresenter) : Scene(layer, parent), GameLis
             playerPanel.updateStats(currentPlayer)
     }
 
-    override fun onBuildingProduced(currentPlayer: PlayerState,
+    override fun onBuildingChanged(currentPlayer: PlayerState,
                                     board: TileMap,
                                     buildingObject: Building,
                                     level: Int,
@@ -270,7 +270,7 @@ class GameHud(layer: Int, parent: GamePresenter) : Scene(layer, parent), GameLis
         }
     }
 
-    override fun onPlayerTileChanged(board: TileMap, player: PlayerState, capitalTile: Int?) {
+    override fun onTurnStarted(board: TileMap, player: PlayerState, capitalTile: Int?) {
         if (player.isActive) {
             dashboard.setShown(true)
             dashboard.isActive = true

@@ -375,8 +375,8 @@ public final class TechTreeScreen extends Scene implements GameListener, ScreenL
     }
 
     @Override
-    public void onTurnStart() {
-        GameListener.DefaultImpls.onTurnStart(this);
+    public void onUnitLeveledUp() {
+        GameListener.DefaultImpls.onUnitLeveledUp(this);
     }
 
     @Override
@@ -385,8 +385,8 @@ public final class TechTreeScreen extends Scene implements GameListener, ScreenL
     }
 
     @Override
-    public void onCollectibleCollected(Garrison collectible, TileMap board) {
-        GameListener.DefaultImpls.onCollectibleCollected(this, collectible, board);
+    public void onCargoPlaced(Garrison collectible, TileMap board) {
+        GameListener.DefaultImpls.onCargoPlaced(this, collectible, board);
     }
 
     @Override
@@ -410,8 +410,8 @@ public final class TechTreeScreen extends Scene implements GameListener, ScreenL
     }
 
     @Override
-    public void onUnitCreated(TileData.UnitType unit, int health, Stat maxHP, int actions, Stat maxAP, Stat melee, boolean leveledUp, int level, List<? extends Upgrade> perks, int tileId, int xp, int maxXp) {
-        GameListener.DefaultImpls.onUnitCreated(this, unit, health, maxHP, actions, maxAP, melee, leveledUp, level, perks, tileId, xp, maxXp);
+    public void onUnitStats(TileData.UnitType unit, int health, Stat maxHP, int actions, Stat maxAP, Stat melee, boolean leveledUp, int level, List<? extends Upgrade> perks, int tileId, int xp, int maxXp) {
+        GameListener.DefaultImpls.onUnitStats(this, unit, health, maxHP, actions, maxAP, melee, leveledUp, level, perks, tileId, xp, maxXp);
     }
 
     @Override
@@ -435,8 +435,8 @@ public final class TechTreeScreen extends Scene implements GameListener, ScreenL
     }
 
     @Override
-    public void onBuildingProduced(PlayerState currentPlayer, TileMap board, Building building, int level, Ship unit) {
-        GameListener.DefaultImpls.onBuildingProduced(this, currentPlayer, board, building, level, unit);
+    public void onBuildingChanged(PlayerState currentPlayer, TileMap board, Building building, int level, Ship unit) {
+        GameListener.DefaultImpls.onBuildingChanged(this, currentPlayer, board, building, level, unit);
     }
 
     @Override
@@ -470,8 +470,8 @@ public final class TechTreeScreen extends Scene implements GameListener, ScreenL
     }
 
     @Override
-    public void onPlayerTileChanged(TileMap board, PlayerState player, Integer capitalTile) {
-        GameListener.DefaultImpls.onPlayerTileChanged(this, board, player, capitalTile);
+    public void onTurnStarted(TileMap board, PlayerState player, Integer capitalTile) {
+        GameListener.DefaultImpls.onTurnStarted(this, board, player, capitalTile);
     }
 
     @Override
@@ -498,8 +498,8 @@ public final class TechTreeScreen extends Scene implements GameListener, ScreenL
     }
 
     @Override
-    public void onUnitDestroyed(Ship ship) {
-        GameListener.DefaultImpls.onUnitDestroyed(this, ship);
+    public void onUnitActed(Ship ship) {
+        GameListener.DefaultImpls.onUnitActed(this, ship);
     }
 
     @Override
@@ -508,13 +508,13 @@ public final class TechTreeScreen extends Scene implements GameListener, ScreenL
     }
 
     @Override
-    public void onBoardCleared(TileMap board) {
-        GameListener.DefaultImpls.onBoardCleared(this, board);
+    public void onGameEnded(TileMap board) {
+        GameListener.DefaultImpls.onGameEnded(this, board);
     }
 
     @Override
-    public void onUnitsRemoved(List<Ship> ships) {
-        GameListener.DefaultImpls.onUnitsRemoved(this, ships);
+    public void onShipsAfloat(List<Ship> ships) {
+        GameListener.DefaultImpls.onShipsAfloat(this, ships);
     }
 
     /**

@@ -475,7 +475,7 @@ class UnitStatsOverlay(
         }
     }
 
-    override fun onPlayerTileChanged(board: TileMap, player: PlayerState, capitalTile: Int?) {
+    override fun onTurnStarted(board: TileMap, player: PlayerState, capitalTile: Int?) {
         // Placed buttons are cleared when the player is no longer active.
         if (!player.isActive()) {
             this.hideStats()

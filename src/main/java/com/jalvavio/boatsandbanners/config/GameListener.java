@@ -29,16 +29,16 @@ public interface GameListener extends BoardEventListener {
         DefaultImpls.onBuildingPlaced(this, currentPlayer, board, buildingObject);
     }
 
-    default void onBuildingProduced(PlayerState currentPlayer, TileMap board, Building buildingObject, int level, Ship unit) {
-        DefaultImpls.onBuildingProduced(this, currentPlayer, board, buildingObject, level, unit);
+    default void onBuildingChanged(PlayerState currentPlayer, TileMap board, Building buildingObject, int level, Ship unit) {
+        DefaultImpls.onBuildingChanged(this, currentPlayer, board, buildingObject, level, unit);
     }
 
     default void onBuildingUnitSpawned(PlayerState currentPlayer, TileMap board, Building buildingObject, Ship unit) {
         DefaultImpls.onBuildingUnitSpawned(this, currentPlayer, board, buildingObject, unit);
     }
 
-    default void onCollectibleCollected(Garrison collectible, TileMap board) {
-        DefaultImpls.onCollectibleCollected(this, collectible, board);
+    default void onCargoPlaced(Garrison collectible, TileMap board) {
+        DefaultImpls.onCargoPlaced(this, collectible, board);
     }
 
     default void onFactionsChanged(List<? extends PlayerState.Faction> players) {
@@ -57,8 +57,8 @@ public interface GameListener extends BoardEventListener {
         DefaultImpls.onPlayerDefeated(this, currentPlayer);
     }
 
-    default void onPlayerTileChanged(TileMap board, PlayerState player, Integer focusTile) {
-        DefaultImpls.onPlayerTileChanged(this, board, player, focusTile);
+    default void onTurnStarted(TileMap board, PlayerState player, Integer focusTile) {
+        DefaultImpls.onTurnStarted(this, board, player, focusTile);
     }
 
     default void onResourcesChanged(PlayerState player, List<Building> resBuildings, TileMap board) {
@@ -81,12 +81,12 @@ public interface GameListener extends BoardEventListener {
      * The unit's stats arrive as separate values. The helper of the same name checks only the unit
      * type, the three stats and the perks list for null.
      */
-    default void onUnitCreated(TileMap.TileData.UnitType unit, int hull, Entity.Stat maxHP, int actions, Entity.Stat maxAP, Entity.Stat melee, boolean leveledUp, int level, List<? extends Balance.Upgrade> perks, int tileId, int xp, int nextLevelXp) {
-        DefaultImpls.onUnitCreated(this, unit, hull, maxHP, actions, maxAP, melee, leveledUp, level, perks, tileId, xp, nextLevelXp);
+    default void onUnitStats(TileMap.TileData.UnitType unit, int hull, Entity.Stat maxHP, int actions, Entity.Stat maxAP, Entity.Stat melee, boolean leveledUp, int level, List<? extends Balance.Upgrade> perks, int tileId, int xp, int nextLevelXp) {
+        DefaultImpls.onUnitStats(this, unit, hull, maxHP, actions, maxAP, melee, leveledUp, level, perks, tileId, xp, nextLevelXp);
     }
 
-    default void onUnitDestroyed(Ship gameUnitObject) {
-        DefaultImpls.onUnitDestroyed(this, gameUnitObject);
+    default void onUnitActed(Ship gameUnitObject) {
+        DefaultImpls.onUnitActed(this, gameUnitObject);
     }
 
     default void onUnitPathChosen(PlayerState currentPlayer, TileMap board, Ship unitObject, List<Integer> path) {
@@ -105,8 +105,8 @@ public interface GameListener extends BoardEventListener {
         DefaultImpls.onUnitsChanged(this, selectedUnitObj, board, units, buildings);
     }
 
-    default void onUnitsRemoved(List<Ship> list) {
-        DefaultImpls.onUnitsRemoved(this, list);
+    default void onShipsAfloat(List<Ship> list) {
+        DefaultImpls.onShipsAfloat(this, list);
     }
 
     default void onVisibilityChanged(boolean open, TileMap board, PlayerState player) {
@@ -117,12 +117,12 @@ public interface GameListener extends BoardEventListener {
         DefaultImpls.onBoardRefresh(this, tileId, board);
     }
 
-    default void onBoardCleared(TileMap board) {
-        DefaultImpls.onBoardCleared(this, board);
+    default void onGameEnded(TileMap board) {
+        DefaultImpls.onGameEnded(this, board);
     }
 
-    default void onTurnStart() {
-        DefaultImpls.onTurnStart(this);
+    default void onUnitLeveledUp() {
+        DefaultImpls.onUnitLeveledUp(this);
     }
 
     // Default no-op implementations that only verify the non-null arguments.
@@ -131,7 +131,7 @@ public interface GameListener extends BoardEventListener {
          * There are no arguments besides the listener, so nothing is checked. No helper here reads
          * the listener argument; it only stands in for the instance the call belongs to.
          */
-        public static void onTurnStart(GameListener gameListener) {
+        public static void onUnitLeveledUp(GameListener gameListener) {
         }
 
         /**
@@ -141,7 +141,7 @@ public interface GameListener extends BoardEventListener {
             Intrinsics.checkParameterIsNotNull(board, "board");
         }
 
-        public static void onCollectibleCollected(GameListener gameListener, Garrison collectible, TileMap board) {
+        public static void onCargoPlaced(GameListener gameListener, Garrison collectible, TileMap board) {
             Intrinsics.checkParameterIsNotNull(collectible, "collectible");
             Intrinsics.checkParameterIsNotNull(board, "board");
         }
@@ -181,7 +181,7 @@ public interface GameListener extends BoardEventListener {
          * Only the reference-typed arguments are checked; the ints and the boolean pass through
          * unused.
          */
-        public static void onUnitCreated(GameListener gameListener, TileMap.TileData.UnitType unit, int hull, Entity.Stat maxHP, int actions, Entity.Stat maxAP, Entity.Stat melee, boolean leveledUp, int level, List<? extends Balance.Upgrade> perks, int tileId, int xp, int nextLevelXp) {
+        public static void onUnitStats(GameListener gameListener, TileMap.TileData.UnitType unit, int hull, Entity.Stat maxHP, int actions, Entity.Stat maxAP, Entity.Stat melee, boolean leveledUp, int level, List<? extends Balance.Upgrade> perks, int tileId, int xp, int nextLevelXp) {
             Intrinsics.checkParameterIsNotNull(unit, "unit");
             Intrinsics.checkParameterIsNotNull(maxHP, "maxHP");
             Intrinsics.checkParameterIsNotNull(maxAP, "maxAP");
@@ -223,14 +223,14 @@ public interface GameListener extends BoardEventListener {
         /**
          * The produced unit is not checked, so a null unit passes; the level is unused.
          */
-        public static void onBuildingProduced(GameListener gameListener, PlayerState currentPlayer, TileMap board, Building buildingObject, int level, Ship unit) {
+        public static void onBuildingChanged(GameListener gameListener, PlayerState currentPlayer, TileMap board, Building buildingObject, int level, Ship unit) {
             Intrinsics.checkParameterIsNotNull(currentPlayer, "currentPlayer");
             Intrinsics.checkParameterIsNotNull(board, "board");
             Intrinsics.checkParameterIsNotNull(buildingObject, "buildingObject");
         }
 
         /**
-         * Here the spawned unit must be non-null, unlike in onBuildingProduced.
+         * Here the spawned unit must be non-null, unlike in onBuildingChanged.
          */
         public static void onBuildingUnitSpawned(GameListener gameListener, PlayerState currentPlayer, TileMap board, Building buildingObject, Ship unit) {
             Intrinsics.checkParameterIsNotNull(currentPlayer, "currentPlayer");
@@ -276,7 +276,7 @@ public interface GameListener extends BoardEventListener {
         /**
          * focusTile may be null; only board and player are checked.
          */
-        public static void onPlayerTileChanged(GameListener gameListener, TileMap board, PlayerState player, Integer focusTile) {
+        public static void onTurnStarted(GameListener gameListener, TileMap board, PlayerState player, Integer focusTile) {
             Intrinsics.checkParameterIsNotNull(board, "board");
             Intrinsics.checkParameterIsNotNull(player, "player");
         }
@@ -296,7 +296,7 @@ public interface GameListener extends BoardEventListener {
             Intrinsics.checkParameterIsNotNull(player, "player");
         }
 
-        public static void onUnitDestroyed(GameListener gameListener, Ship gameUnitObject) {
+        public static void onUnitActed(GameListener gameListener, Ship gameUnitObject) {
             Intrinsics.checkParameterIsNotNull(gameUnitObject, "gameUnitObject");
         }
 
@@ -304,14 +304,14 @@ public interface GameListener extends BoardEventListener {
             Intrinsics.checkParameterIsNotNull(currentPlayer, "currentPlayer");
         }
 
-        public static void onBoardCleared(GameListener gameListener, TileMap board) {
+        public static void onGameEnded(GameListener gameListener, TileMap board) {
             Intrinsics.checkParameterIsNotNull(board, "board");
         }
 
         /**
          * An empty list passes; null elements are not checked.
          */
-        public static void onUnitsRemoved(GameListener gameListener, List<Ship> list) {
+        public static void onShipsAfloat(GameListener gameListener, List<Ship> list) {
             Intrinsics.checkParameterIsNotNull(list, "list");
         }
     }

@@ -76,8 +76,8 @@ class GamePresenter(app: GameApp) : LayeredScreen(app, MainMenuScreen::class.jav
         tileLayer.onBoardRefresh(uiAffectedTileId, board)
     }
 
-    override fun onBoardCleared(board: TileMap) {
-        tileLayer.onBoardCleared(board)
+    override fun onGameEnded(board: TileMap) {
+        tileLayer.onGameEnded(board)
         game2.renderer.refresh()
 
 
@@ -109,7 +109,7 @@ class GamePresenter(app: GameApp) : LayeredScreen(app, MainMenuScreen::class.jav
         game2.onGameOver()
     }
 
-    override fun onTurnStart() {
+    override fun onUnitLeveledUp() {
         game2.sounds.play("levelup")
     }
 
@@ -128,14 +128,14 @@ class GamePresenter(app: GameApp) : LayeredScreen(app, MainMenuScreen::class.jav
         tileLayer.onBoardChanged(board)
     }
 
-    override fun onPlayerTileChanged(board: TileMap, player: PlayerState, capitalTile: Int?) {
+    override fun onTurnStarted(board: TileMap, player: PlayerState, capitalTile: Int?) {
         // Turns true only on the human's first turn, so the camera centering at the end of this
         // method runs once per game.
         var centerCamera = false
-        tileLayer.onPlayerTileChanged(board, player, capitalTile)
+        tileLayer.onTurnStarted(board, player, capitalTile)
         hudLayer.setTurnNumber(session.turn(), session.maxTurns())
-        hudLayer.onPlayerTileChanged(board, player, capitalTile)
-        messageLayer.onPlayerTileChanged(board, player, capitalTile)
+        hudLayer.onTurnStarted(board, player, capitalTile)
+        messageLayer.onTurnStarted(board, player, capitalTile)
 
         // Only slot 0 gets the human-turn handling (intro, turn sound, marker and camera).
         if (player.slot == 0) {
@@ -308,14 +308,14 @@ class GamePresenter(app: GameApp) : LayeredScreen(app, MainMenuScreen::class.jav
 
 
 
-    override fun onUnitDestroyed(ship: Ship) {
+    override fun onUnitActed(ship: Ship) {
         val owner = ship.occupant
         // The UI is reset and the camera follows the unit only when it has an occupant that is not
         // active. Units with no occupant are ignored.
         if(owner != null && !owner.isActive){
             this.resetUi()
             hudLayer.hideInfoPanel()
-            tileLayer.onUnitDestroyed(ship)
+            tileLayer.onUnitActed(ship)
         }
 
     }
@@ -327,19 +327,19 @@ class GamePresenter(app: GameApp) : LayeredScreen(app, MainMenuScreen::class.jav
         }
     }
 
-    override fun onUnitsRemoved(list: List<Ship>) {
-        tileLayer.onUnitsRemoved(list)
+    override fun onShipsAfloat(list: List<Ship>) {
+        tileLayer.onShipsAfloat(list)
     }
 
-    override fun onBuildingProduced(
+    override fun onBuildingChanged(
         currentPlayer: PlayerState,
         board: TileMap,
         buildingObject: Building,
         level: Int,
         producedUnit: Ship?
     ) {
-        tileLayer.onBuildingProduced(currentPlayer, board, buildingObject, level, producedUnit)
-        hudLayer.onBuildingProduced(currentPlayer, board, buildingObject, level, producedUnit)
+        tileLayer.onBuildingChanged(currentPlayer, board, buildingObject, level, producedUnit)
+        hudLayer.onBuildingChanged(currentPlayer, board, buildingObject, level, producedUnit)
         hudLayer.hideInfoPanel()
         messageLayer.hideInfo()
 
@@ -438,7 +438,7 @@ class GamePresenter(app: GameApp) : LayeredScreen(app, MainMenuScreen::class.jav
         }
     }
 
-    override fun onUnitCreated(
+    override fun onUnitStats(
         unit: TileMap.TileData.UnitType,
         health: Int,
         maxHP: Entity.Stat,
@@ -452,7 +452,7 @@ class GamePresenter(app: GameApp) : LayeredScreen(app, MainMenuScreen::class.jav
         xp: Int,
         maxXp: Int
     ) {
-        hudLayer.onUnitCreated(unit, health, maxHP, actions, maxAP, melee, leveledUp, level, perks, tileId, xp, maxXp)
+        hudLayer.onUnitStats(unit, health, maxHP, actions, maxAP, melee, leveledUp, level, perks, tileId, xp, maxXp)
     }
 
     override fun onEnter(){
@@ -857,8 +857,8 @@ class GamePresenter(app: GameApp) : LayeredScreen(app, MainMenuScreen::class.jav
         hudLayer.onScoreChanged(player, score)
     }
 
-    override fun onCollectibleCollected(collectible: Garrison, board: TileMap) {
-        tileLayer.onCollectibleCollected(collectible, board)
+    override fun onCargoPlaced(collectible: Garrison, board: TileMap) {
+        tileLayer.onCargoPlaced(collectible, board)
     }
 
     override fun onFactionsChanged(players: List<PlayerState.Faction>) {

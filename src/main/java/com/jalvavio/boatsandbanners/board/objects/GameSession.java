@@ -29,11 +29,9 @@ import kotlin.comparisons.ComparisonsKt;
  * then the AI captains, then GAIA who owns the natives), whose turn it is, and every action a
  * captain can take. Actions answer "success" or the reason they were refused. Events go to the
  * listener; the frame loop's update() plays the AI turns one action at a time.
- * Events whose names say less than they mean: onPlayerTileChanged starts a player's turn (with the
- * tile to focus), onUnitDestroyed tells that a ship has acted, onTurnStart (the level-up sound) and
- * onUnitSelected (its flash) that a ship went up a level, onCollectibleCollected that cargo floats
- * on the board, onUnitsRemoved lists the ships still afloat when a turn starts, onUnitClash carries
- * (melee, missed) and onUnitAttack (missed), and onBoardCleared ends the game.
+ * onTurnStarted carries the tile to focus; onUnitLeveledUp (the level-up sound) and onUnitSelected
+ * (its flash) both tell that a ship went up a level; onUnitClash carries (melee, missed) and
+ * onUnitAttack (missed).
  */
 public final class GameSession extends Game {
     public static final String SUCCESS = "success";
@@ -419,7 +417,7 @@ public final class GameSession extends Game {
         for (int id = 0; id < board.getGrid().getTileCount(); id++) {
             Garrison cargo = objects.getCollectable(board.getGrid().getTile(id));
             if (cargo != null) {
-                listener.onCollectibleCollected(cargo, board);
+                listener.onCargoPlaced(cargo, board);
             }
         }
         listener.onBoardChanged(board);
@@ -453,9 +451,9 @@ public final class GameSession extends Game {
         for (PlayerState p : players) {
             afloat.addAll(objects.getUnits(p));
         }
-        listener.onUnitsRemoved(afloat);
+        listener.onShipsAfloat(afloat);
         listener.onBoardChanged(board);
-        listener.onPlayerTileChanged(board, player, objects.getPlayerCapitalTile(player));
+        listener.onTurnStarted(board, player, objects.getPlayerCapitalTile(player));
         listener.onPlayerChanged(player);
         AiStrategy ai = ais.get(player.getSlot());
         if (ai != null) {
@@ -473,7 +471,7 @@ public final class GameSession extends Game {
                 }
                 board.setOwner(building.getPosition(), player);
                 player.getInventory().snapshotBuildingArea(building, board, objects);
-                listener.onBuildingProduced(player, board, building, building.getLevel(), null);
+                listener.onBuildingChanged(player, board, building, building.getLevel(), null);
             }
         }
     }
@@ -560,7 +558,7 @@ public final class GameSession extends Game {
     private void finishGame() {
         gameOver = true;
         rank();
-        listener.onBoardCleared(board);
+        listener.onGameEnded(board);
     }
 
     // Alive players first, then by score: the place goes into moves (1 = leader).
@@ -654,7 +652,7 @@ public final class GameSession extends Game {
     // After a ship acted: fog and the view of the ship ("unit finished").
     private void finishAction(Ship ship) {
         refreshVision();
-        listener.onUnitDestroyed(ship);
+        listener.onUnitActed(ship);
     }
 
     /*MARK: Ships*/
@@ -899,7 +897,7 @@ public final class GameSession extends Game {
                 ship.setPerkPoints(ship.getPerkPoints() - 1);
             }
         } else {
-            listener.onTurnStart();
+            listener.onUnitLeveledUp();
             listener.onUnitSelected(ship);
             fireUnitStats(ship, true);
         }
@@ -908,7 +906,7 @@ public final class GameSession extends Game {
     // With leveledUp the perks are the choices offered, otherwise the ship's own.
     private void fireUnitStats(Ship ship, boolean leveledUp) {
         List<Balance.Upgrade> perks = leveledUp ? Balance.companion.availableUpgrades(ship) : ship.getPerks();
-        listener.onUnitCreated(ship.getType(), ship.getHull(), ship.getRepairStat(), ship.getAmmo(), ship.getSailStat(), ship.getMeleeStat(),
+        listener.onUnitStats(ship.getType(), ship.getHull(), ship.getRepairStat(), ship.getAmmo(), ship.getSailStat(), ship.getMeleeStat(),
                 leveledUp, ship.getLevel(), perks, ship.getPosition().getTileId(), ship.getXp(), Balance.companion.nextLevelExp(ship.getXp()));
     }
 
@@ -1001,7 +999,7 @@ public final class GameSession extends Game {
         } else {
             building.setOccupant(player);
             building.setReserve(Balance.TAKEOVER_TURNS);
-            listener.onBuildingProduced(player, board, building, building.getLevel(), ship);
+            listener.onBuildingChanged(player, board, building, building.getLevel(), ship);
         }
         player.removeFlag();
         ship.setAmmo(ship.getAmmo() - 1);
@@ -1244,7 +1242,7 @@ public final class GameSession extends Game {
 
     private String colonyChanged(Building colony) {
         refreshVision();
-        listener.onBuildingProduced(colony.getOccupant(), board, colony, colony.getLevel(), null);
+        listener.onBuildingChanged(colony.getOccupant(), board, colony, colony.getLevel(), null);
         listener.onPlayerChanged(colony.getOccupant());
         return SUCCESS;
     }

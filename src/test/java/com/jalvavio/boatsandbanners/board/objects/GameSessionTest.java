@@ -165,11 +165,11 @@ public class GameSessionTest {
 
     // Plays on until the human's next turn starts.
     void endRound() {
-        int starts = rec.of("onPlayerTileChanged").size();
+        int starts = rec.of("onTurnStarted").size();
         assertEquals(OK, session.endTurn());
-        for (int i = 0; i < 100000 && rec.last("onBoardCleared") == null; i++) {
-            Object[] last = rec.last("onPlayerTileChanged");
-            if (rec.of("onPlayerTileChanged").size() > starts && last[1] == human) {
+        for (int i = 0; i < 100000 && rec.last("onGameEnded") == null; i++) {
+            Object[] last = rec.last("onTurnStarted");
+            if (rec.of("onTurnStarted").size() > starts && last[1] == human) {
                 return;
             }
             session.update();
@@ -203,10 +203,10 @@ public class GameSessionTest {
         for (Object[] e : rec.of("onBuildingPlaced")) {
             assertSame(players.get(4), ((Building) e[2]).getOccupant());
         }
-        assertEquals(12, rec.of("onCollectibleCollected").size());
+        assertEquals(12, rec.of("onCargoPlaced").size());
         assertSame(human.getInventory(), rec.of("onPerspectiveChanged").get(0)[0]);
         assertNotNull(rec.last("onBoardChanged"));
-        Object[] turnStart = rec.last("onPlayerTileChanged");
+        Object[] turnStart = rec.last("onTurnStarted");
         assertSame(human, turnStart[1]);
         assertEquals(flagship.getPosition().getTileId(), turnStart[2]);
         assertEquals(1, session.turn());
@@ -240,7 +240,7 @@ public class GameSessionTest {
         assertEquals(at, e[12]);
         assertEquals(true, e[13]);
         assertSame(flagship, rec.last("onUnitsChanged")[0]);
-        Object[] stats = rec.last("onUnitCreated");
+        Object[] stats = rec.last("onUnitStats");
         assertEquals(UnitType.FLAGSHIP, stats[0]);
         assertEquals(5, stats[1]);
         assertEquals(5, ((Entity.Stat) stats[2]).getTotal());
@@ -321,7 +321,7 @@ public class GameSessionTest {
         assertEquals(human.getInventory().getExploredCount() - explored, human.getScore());
 
         Garrison cargo = null;
-        for (Object[] e : rec.of("onCollectibleCollected")) {
+        for (Object[] e : rec.of("onCargoPlaced")) {
             if (freeNeighbour(((Garrison) e[0]).getPos()) != null) {
                 cargo = (Garrison) e[0];
             }
@@ -366,15 +366,15 @@ public class GameSessionTest {
         assertEquals(false, clash[3]);
         assertEquals(0, prey.getHull());
         assertEquals(UnitType.NONE, board.getUnit(prey.getPosition()));
-        assertFalse(((List<?>) rec.last("onUnitsRemoved")[0]).contains(prey));
+        assertFalse(((List<?>) rec.last("onShipsAfloat")[0]).contains(prey));
         // 10 + 5 for a scout: level 2 and a perk to choose.
         assertEquals(15, ram.getXp());
         assertEquals(2, ram.getLevel());
         assertEquals(1, ram.getPerkPoints());
         assertEquals(1, ram.getAmmo());
-        assertNotNull(rec.last("onTurnStart"));
+        assertNotNull(rec.last("onUnitLeveledUp"));
         assertSame(ram, rec.last("onUnitSelected")[0]);
-        Object[] levelUp = rec.last("onUnitCreated");
+        Object[] levelUp = rec.last("onUnitStats");
         assertEquals(true, levelUp[6]);
         assertTrue(((List<?>) levelUp[8]).size() >= 2);
         assertEquals(OK, session.applyPerk(a.getTileId(), Balance.Upgrade.HULL));
@@ -493,7 +493,7 @@ public class GameSessionTest {
         assertEquals(OK, session.flagResource(envoy.getPosition().getTileId(), temple.getPosition().getTileId()));
         assertSame(human, temple.getOccupant());
         assertEquals(Balance.TAKEOVER_TURNS, temple.getReserve());
-        assertSame(temple, rec.last("onBuildingProduced")[2]);
+        assertSame(temple, rec.last("onBuildingChanged")[2]);
         assertSame(session.getPlayers().get(4), board.getOwner(temple.getPosition()));
     }
 
@@ -508,7 +508,7 @@ public class GameSessionTest {
         assertEquals(OK, session.buildStockade(at));
         assertEquals(1, base.getSupplies());
         assertEquals(wood - 15, human.getWood());
-        assertSame(base, rec.last("onBuildingProduced")[2]);
+        assertSame(base, rec.last("onBuildingChanged")[2]);
         assertEquals("stockade exists", session.buildStockade(at));
         assertEquals(OK, session.removeStockade(at));
         assertEquals(0, base.getSupplies());
@@ -649,7 +649,7 @@ public class GameSessionTest {
         endRound();
         assertEquals(Math.min(99, stock + 4), resource == TileData.Resource.WOOD ? human.getWood() : human.getCloth());
         Garrison cargo = null;
-        for (Object[] e : rec.of("onCollectibleCollected")) {
+        for (Object[] e : rec.of("onCargoPlaced")) {
             Garrison g = (Garrison) e[0];
             if (g.getType() == TileData.Collectible.FLOTSAM_CLOTH && board.getCollectible(g.getPos()) != TileData.Collectible.NONE && freeNeighbour(g.getPos()) != null) {
                 cargo = g;
@@ -691,15 +691,15 @@ public class GameSessionTest {
     @Test
     public void aiCaptainsPlayTheirTurnsUntilTheTurnLimit() {
         start(Faction.BLUE, Difficulty.Easy, false);
-        for (int round = 1; round < session.maxTurns() && rec.last("onBoardCleared") == null; round++) {
+        for (int round = 1; round < session.maxTurns() && rec.last("onGameEnded") == null; round++) {
             endRound();
             assertEquals(round + 1, session.turn());
         }
         assertEquals(OK, session.endTurn());
-        for (int i = 0; i < 100000 && rec.last("onBoardCleared") == null; i++) {
+        for (int i = 0; i < 100000 && rec.last("onGameEnded") == null; i++) {
             session.update();
         }
-        assertNotNull(rec.last("onBoardCleared"));
+        assertNotNull(rec.last("onGameEnded"));
         assertEquals(session.maxTurns(), session.turn());
         assertTrue(session.hasHumanPlayer());
         int aiMoves = 0;
@@ -710,7 +710,7 @@ public class GameSessionTest {
         for (int slot = 1; slot < 5; slot++) {
             PlayerState p = session.getPlayers().get(slot);
             int turns = 0;
-            for (Object[] e : rec.of("onPlayerTileChanged")) {
+            for (Object[] e : rec.of("onTurnStarted")) {
                 turns += e[1] == p ? 1 : 0;
             }
             assertTrue(!p.isVisible() || turns == session.maxTurns());
@@ -740,7 +740,7 @@ public class GameSessionTest {
             assertSame(loser, rec.last("onPlayerDefeated")[0]);
             assertEquals(3 - slot + 1, ((List<?>) rec.last("onFactionsChanged")[0]).size());
         }
-        assertNotNull(rec.last("onBoardCleared"));
+        assertNotNull(rec.last("onGameEnded"));
         assertSame(human, session.players().get(0));
         assertEquals(1, human.getMoves());
         assertEquals("game over", session.moveUnit(0, 1));

@@ -117,7 +117,7 @@ public class PersistenceTest {
             assertEquals(ai.getValue().getRelations(), after.ais.get(ai.getKey()).getRelations());
             assertEquals(ai.getValue().getStance(), after.ais.get(ai.getKey()).getStance());
         }
-        assertSame(players.get(0), rec.last("onPlayerTileChanged")[1]);
+        assertSame(players.get(0), rec.last("onTurnStarted")[1]);
         assertEquals(GameSession.SUCCESS, loaded.endTurn());
 
         // A missing or broken file is reported, not thrown.
