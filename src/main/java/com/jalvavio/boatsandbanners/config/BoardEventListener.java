@@ -10,18 +10,18 @@ import com.jalvavio.boatsandbanners.player.PlayerState;
  * object.
  */
 public interface BoardEventListener {
-    default void onBoardEvent(PlayerState currentPlayer, TileMap.TileData.Surface type, TileMap.TileData.Climate climate, TileMap.TileData.Resource resource, TileMap.TileData.Terrain terrain, TileMap.TileData.UnitType unit, TileMap.TileData.Building building, Integer count, Integer teamId, Integer hp, PlayerState owner, PlayerState occupier, int unitDistance, boolean isBuildable, boolean isVisible, boolean isExplored, boolean isLoaded, TileMap.TileData.Collectible collectible) {
-        DefaultBoardEventListener.onBoardEvent(this, currentPlayer, type, climate, resource, terrain, unit, building, count, teamId, hp, owner, occupier, unitDistance, isBuildable, isVisible, isExplored, isLoaded, collectible);
+    default void onBoardEvent(PlayerState currentPlayer, TileMap.TileData.Surface type, TileMap.TileData.Climate climate, TileMap.TileData.Resource resource, TileMap.TileData.Terrain terrain, TileMap.TileData.UnitType unit, TileMap.TileData.Building building, Integer stockade, Integer dockLevel, Integer takeoverTurns, PlayerState owner, PlayerState occupant, int tileId, boolean ownShip, boolean noActionsLeft, boolean canRepairAnywhere, boolean hasFlagship, TileMap.TileData.Collectible collectible) {
+        DefaultBoardEventListener.onBoardEvent(this, currentPlayer, type, climate, resource, terrain, unit, building, stockade, dockLevel, takeoverTurns, owner, occupant, tileId, ownShip, noActionsLeft, canRepairAnywhere, hasFlagship, collectible);
     }
 
     // Default no-op implementation that only verifies the non-null arguments.
     final class DefaultBoardEventListener {
         /**
-         * Rejects null for the player and the seven tile-descriptor arguments. count, teamId, hp,
-         * owner and occupier may be null, and the primitive values are not examined. The first
+         * Rejects null for the player and the seven tile-descriptor arguments. stockade, dockLevel, takeoverTurns,
+         * owner and occupant may be null, and the primitive values are not examined. The first
          * failing check throws, so only the first null in this order is reported.
          */
-        public static void onBoardEvent(BoardEventListener boardEventListener, PlayerState currentPlayer, TileMap.TileData.Surface type, TileMap.TileData.Climate climate, TileMap.TileData.Resource resource, TileMap.TileData.Terrain terrain, TileMap.TileData.UnitType unit, TileMap.TileData.Building building, Integer count, Integer teamId, Integer hp, PlayerState owner, PlayerState occupier, int unitDistance, boolean isBuildable, boolean isVisible, boolean isExplored, boolean isLoaded, TileMap.TileData.Collectible collectible) {
+        public static void onBoardEvent(BoardEventListener boardEventListener, PlayerState currentPlayer, TileMap.TileData.Surface type, TileMap.TileData.Climate climate, TileMap.TileData.Resource resource, TileMap.TileData.Terrain terrain, TileMap.TileData.UnitType unit, TileMap.TileData.Building building, Integer stockade, Integer dockLevel, Integer takeoverTurns, PlayerState owner, PlayerState occupant, int tileId, boolean ownShip, boolean noActionsLeft, boolean canRepairAnywhere, boolean hasFlagship, TileMap.TileData.Collectible collectible) {
             Intrinsics.checkParameterIsNotNull(currentPlayer, "currentPlayer");
             Intrinsics.checkParameterIsNotNull(type, "type");
             Intrinsics.checkParameterIsNotNull(climate, "climate");
