@@ -19,7 +19,7 @@ import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.jalvavio.boatsandbanners.hud.WeatherPanel;
 import com.jalvavio.boatsandbanners.player.PlayerState;
-import com.jalvavio.boatsandbanners.sea.map.Colors;
+import com.jalvavio.boatsandbanners.sea.map.SeaBackdrop;
 import com.jalvavio.core.GameApp;
 import com.jalvavio.core.resources.FontManager;
 import com.jalvavio.scene.widget.ButtonActor;
@@ -131,7 +131,7 @@ public class WidgetDrawTest {
 
     @Test
     public void theSeaBehindTheCreditsSailsShipsUnderTheirFactionsColours() {
-        Colors sea = new Colors(app.getDisplay(), app.getRenderer(), factory);
+        SeaBackdrop sea = new SeaBackdrop(app.getDisplay(), app.getRenderer(), factory);
         for (int i = 0; i < 300; i++)
             sea.fireActions();
         for (Object ship : EngineFixture.<List<?>>field(sea, "ships")) {

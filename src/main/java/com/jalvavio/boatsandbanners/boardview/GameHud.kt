@@ -195,13 +195,13 @@ class GameHud(layer: Int, parent: GamePresenter) : Scene(layer, parent), GameLis
             endTurnButton.isActive = true
     }
 
-    fun setOwners(tileOwner: PlayerState?,
-                  unitOwner: PlayerState?,
-                  showOwner: Boolean,
-                  level: Int,
-                  isNeutral: Boolean,
-                  showResources: Boolean) {
-        unitInfoPanel.setOwners(tileOwner, unitOwner, showOwner, level, isNeutral, showResources)
+    fun setOwners(buildingPlayer: PlayerState?,
+                  unitPlayer: PlayerState?,
+                  canBuild: Boolean,
+                  tileId: Int,
+                  noActionsLeft: Boolean,
+                  canRepairAnywhere: Boolean) {
+        unitInfoPanel.setOwners(buildingPlayer, unitPlayer, canBuild, tileId, noActionsLeft, canRepairAnywhere)
     }
 
     override fun onBuildingPlaced(currentPlayer: PlayerState,

@@ -19,7 +19,7 @@ import com.jalvavio.boatsandbanners.hud.WeatherPanel;
 import com.jalvavio.boatsandbanners.player.PlayerState;
 import com.jalvavio.boatsandbanners.ui.panel.BuildingPanel;
 import com.jalvavio.boatsandbanners.ui.tileinfo.TileInfoPanel;
-import com.jalvavio.boatsandbanners.ui.tileinfo.TileInfoPanel2;
+import com.jalvavio.boatsandbanners.ui.tileinfo.UnitInfoPanel;
 import com.jalvavio.scene.widget.ButtonActor;
 import com.jalvavio.scene.widget.DialogText;
 import com.jalvavio.scene.widget.MaskedAnimatedSprite;
@@ -41,7 +41,7 @@ public class GameHudTest {
         return field(f.hud(), "unitInfoPanel");
     }
 
-    TileInfoPanel2 details() {
+    UnitInfoPanel details() {
         return field(panel(), "infoPanel");
     }
 

@@ -3,7 +3,7 @@ package com.jalvavio.boatsandbanners.screen.credits;
 import com.badlogic.gdx.Gdx;
 import com.jalvavio.boatsandbanners.core.screens.layers.ScreenLayer;
 import com.jalvavio.boatsandbanners.screen.base.MainMenuScreen;
-import com.jalvavio.boatsandbanners.sea.map.Colors;
+import com.jalvavio.boatsandbanners.sea.map.SeaBackdrop;
 import com.jalvavio.scene.Scene;
 import com.jalvavio.scene.widget.ButtonActor;
 import com.jalvavio.scene.widget.IconActor;
@@ -23,7 +23,7 @@ public final class CreditsScreen extends Scene implements ScreenLayer
 
     private final MainMenuScreen parentScreen;
 
-    private final Colors backdrop;
+    private final SeaBackdrop backdrop;
     private final IconActor logo;
     private final ButtonActor twitterButton;
     private final TypewriterLabel twitterLabel;
@@ -38,7 +38,7 @@ public final class CreditsScreen extends Scene implements ScreenLayer
         this.parentScreen.getGame().getRenderer().getWorldBounds().set(0.0F, 0.0F, 10000.0F, 10000.0F);
         this.parentScreen.getGame().getRenderer().centerOn(Gdx.graphics.getWidth() / 2 + 4, Gdx.graphics.getHeight() / 2);
 
-        this.backdrop = new Colors(parentScreen.getGame().getDisplay(), parentScreen.getGame().getRenderer(), getWidgetFactory());
+        this.backdrop = new SeaBackdrop(parentScreen.getGame().getDisplay(), parentScreen.getGame().getRenderer(), getWidgetFactory());
         backdrop.setPosition(-2, 0);
 
         this.logo = getWidgetFactory().createIcon("logo");

@@ -6,7 +6,7 @@ import com.jalvavio.boatsandbanners.config.BoardEventListener;
 import com.jalvavio.boatsandbanners.player.PlayerState;
 import com.jalvavio.boatsandbanners.switchmaps.GamePresenter;
 import com.jalvavio.boatsandbanners.ui.tileinfo.TileInfoPanel;
-import com.jalvavio.boatsandbanners.ui.tileinfo.TileInfoPanel2;
+import com.jalvavio.boatsandbanners.ui.tileinfo.UnitInfoPanel;
 import com.jalvavio.core.Resources;
 import com.jalvavio.render.Renderer;
 import com.jalvavio.scene.widget.Widget;
@@ -18,13 +18,13 @@ import org.jetbrains.annotations.Nullable;
 public final class BuildingPanel extends Widget implements BoardEventListener {
 
     private boolean panelShown;
-    private final TileInfoPanel2 infoPanel;
+    private final UnitInfoPanel infoPanel;
     private final TileInfoPanel resourcePanel;
 
     public BuildingPanel(@NotNull Resources res, @NotNull Renderer render, @NotNull WidgetFactory widgetFactory, @NotNull GamePresenter parent) {
         super(res, render);
 
-        infoPanel = new TileInfoPanel2(res, render, widgetFactory, this, parent);
+        infoPanel = new UnitInfoPanel(res, render, widgetFactory, this, parent);
         resourcePanel = new TileInfoPanel(res, render, widgetFactory, parent);
         setMainAction(new YoyoTween(this, true));
         setHoverAction(new YoyoTween(this, false));

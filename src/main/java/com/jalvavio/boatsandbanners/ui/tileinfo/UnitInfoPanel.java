@@ -23,7 +23,7 @@ import java.util.Objects;
  * A compact tile info panel that rebuilds its unit image, flag and name from each board event and
  * lays out its children by hand.
  */
-public final class TileInfoPanel2 extends Widget implements BoardEventListener {
+public final class UnitInfoPanel extends Widget implements BoardEventListener {
     private final WidgetFactory factory;
 
     private final BuildingPanel tileInfoView;
@@ -46,7 +46,7 @@ public final class TileInfoPanel2 extends Widget implements BoardEventListener {
     private int tileId;
 
 
-    public TileInfoPanel2(Resources res, Renderer render, WidgetFactory factory, BuildingPanel tileInfoView, final GamePresenter parent) {
+    public UnitInfoPanel(Resources res, Renderer render, WidgetFactory factory, BuildingPanel tileInfoView, final GamePresenter parent) {
         super(res, render);
         this.factory = factory;
         this.tileInfoView = tileInfoView;
@@ -74,7 +74,7 @@ public final class TileInfoPanel2 extends Widget implements BoardEventListener {
             public void execute() {
                 // The mode is decided at press time from the panel's current unit, not the unit at
                 // construction.
-                if (getUnit(TileInfoPanel2.this) == TileMap.TileData.UnitType.NONE) {
+                if (getUnit(UnitInfoPanel.this) == TileMap.TileData.UnitType.NONE) {
                     parent.setHudMode(14);
                 } else {
                     parent.setHudMode(300);
@@ -87,13 +87,13 @@ public final class TileInfoPanel2 extends Widget implements BoardEventListener {
             public void execute() {
                 // This reads the tile id and action state when the button is pressed and released,
                 // so they reflect the latest board event.
-                parent.repairUnit(getTileId(TileInfoPanel2.this));
+                parent.repairUnit(getTileId(UnitInfoPanel.this));
             }
         });
         topButton.setReleaseListener(new Callback() {
             @Override
             public void execute() {
-                parent.showFlagFeedback(hasNoActionsLeft(TileInfoPanel2.this));
+                parent.showFlagFeedback(hasNoActionsLeft(UnitInfoPanel.this));
             }
         });
         topButton.setIcon("ui_button_icon_repair");
@@ -106,7 +106,7 @@ public final class TileInfoPanel2 extends Widget implements BoardEventListener {
         this.setSize(background.getWidth(), background.getHeight() + 48.0F);
     }
 
-    public static final TileMap.TileData.UnitType getUnit(TileInfoPanel2 panel){
+    public static final TileMap.TileData.UnitType getUnit(UnitInfoPanel panel){
         return panel.unit;
     }
 
@@ -132,11 +132,11 @@ public final class TileInfoPanel2 extends Widget implements BoardEventListener {
 
     }
 
-    public static final int getTileId(TileInfoPanel2 panel){
+    public static final int getTileId(UnitInfoPanel panel){
         return panel.tileId;
     }
 
-    public static final boolean hasNoActionsLeft(TileInfoPanel2 panel){
+    public static final boolean hasNoActionsLeft(UnitInfoPanel panel){
         return panel.noActionsLeft;
     }
 

@@ -13,7 +13,7 @@ import com.jalvavio.scene.widget.Widget
 import com.jalvavio.scene.widget.WidgetFactory
 import com.jalvavio.pyramidengine.render.view.util.FadeAnimation
 
-class Colors(res: Resources, render: Renderer,private val sprites: WidgetFactory) : Widget(res,render) {
+class SeaBackdrop(res: Resources, render: Renderer,private val sprites: WidgetFactory) : Widget(res,render) {
 
     companion object {
         val BACKGROUND_COLOR = Color(0.14901961f, 0.19607843f, 0.21960784f, 1f)
