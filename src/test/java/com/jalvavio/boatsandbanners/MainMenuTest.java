@@ -170,7 +170,7 @@ public class MainMenuTest {
         List<Faction> factions = factions(saved);
 
         launch(() -> 0);
-        ButtonActor resume = field(menu.getMainPanel(), "optionsButton");
+        ButtonActor resume = field(menu.getMainPanel(), "continueButton");
         assertFalse(resume.isChecked());
         tap(resume);
         until(() -> app.getScreen() instanceof GamePresenter);
@@ -201,7 +201,7 @@ public class MainMenuTest {
         verify(Gdx.input).setCatchBackKey(false);
         menu = (MainMenuScreen) app.getScreen();
         open(menu.getMainPanel(), 123);
-        ButtonActor resume = field(menu.getMainPanel(), "optionsButton");
+        ButtonActor resume = field(menu.getMainPanel(), "continueButton");
         assertFalse(resume.isChecked());
         tap(resume);
         until(() -> app.getScreen() instanceof GamePresenter);
@@ -220,7 +220,7 @@ public class MainMenuTest {
     @Test
     public void continueWithoutASaveDoesNothing() {
         launch(() -> 0);
-        ButtonActor resume = field(menu.getMainPanel(), "optionsButton");
+        ButtonActor resume = field(menu.getMainPanel(), "continueButton");
         assertTrue(resume.isChecked());
         tap(resume);
         frames(120);

@@ -70,7 +70,7 @@ public final class MainMenuScreen extends LayeredScreen implements ScreenLayer {
             this.tickCount = this.tickCount + 1;
             if(this.tickCount == this.switchTick) {
                 this.setNextScene(this.mainPanel);
-                this.backgroundPanel.updateTransition();
+                this.backgroundPanel.startIntro();
 
             }
         }

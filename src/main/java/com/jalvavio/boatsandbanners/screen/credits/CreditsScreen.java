@@ -103,12 +103,12 @@ public final class CreditsScreen extends Scene implements ScreenLayer
         addView(twitterButton);
         addView(instagramButton);
 
-        // Starts above the build() cutoff of 4, so nothing animates until updateTransition() sets
+        // Starts above the build() cutoff of 4, so nothing animates until startIntro() sets
         // stage to 0.
         this.stage = 10;
     }
 
-    public final void updateTransition()
+    public final void startIntro()
     {
         this.stage = 0;
     }

@@ -22,7 +22,7 @@ public final class StartPanel extends Scene implements ScreenLayer {
     private final ButtonActor aboutButton;
     private final MaskedAnimatedSprite animation;
     private final ButtonActor startButton;
-    private final ButtonActor optionsButton;
+    private final ButtonActor continueButton;
     private boolean titlePressed;
     private final MainMenuScreen menu;
 
@@ -48,7 +48,7 @@ public final class StartPanel extends Scene implements ScreenLayer {
         // leave them active.
         if(stage == 0) {
             this.startButton.deactivate();
-            this.optionsButton.deactivate();
+            this.continueButton.deactivate();
             this.patchNotesButton.deactivate();
             this.aboutButton.deactivate();
         }
@@ -86,9 +86,9 @@ public final class StartPanel extends Scene implements ScreenLayer {
         });
         this.startButton.centerInParent();
         this.startButton.setY(this.header.getY() - this.startButton.getHeight() - 8.0F);
-        this.optionsButton = this.getWidgetFactory().createButton("ui_button_128x32_red");
-        this.optionsButton.setText("mainmenu_option2");
-        this.optionsButton.setPressListener(new Callback() {
+        this.continueButton = this.getWidgetFactory().createButton("ui_button_128x32_red");
+        this.continueButton.setText("mainmenu_option2");
+        this.continueButton.setPressListener(new Callback() {
             @Override
             public void execute() {
                 StartPanel.this.getMenu().getGame().setHasSave(true);
@@ -96,13 +96,13 @@ public final class StartPanel extends Scene implements ScreenLayer {
             }
         });
         // Same x as the start button, 16 px below it.
-        this.optionsButton.setPosition(this.startButton.getX(), this.startButton.getY() - this.optionsButton.getHeight() - 16.0F);
+        this.continueButton.setPosition(this.startButton.getX(), this.startButton.getY() - this.continueButton.getHeight() - 16.0F);
         // The checked state follows the absence of a save file.
-        this.optionsButton.setChecked(!this.menu.getGame().getHasSaveFile());
+        this.continueButton.setChecked(!this.menu.getGame().getHasSaveFile());
         this.header.setTouchable(true);
         // Fixed at y = 77. The options and start buttons are pushed up from here if they would
         // crowd it.
-        this.patchNotesButton.setPosition(this.optionsButton.getX(), 77.0F);
+        this.patchNotesButton.setPosition(this.continueButton.getX(), 77.0F);
         this.patchNotesButton.setText("Patch\nNotes",false);
         this.patchNotesButton.setPressListener(new Callback() {
             @Override
@@ -110,7 +110,7 @@ public final class StartPanel extends Scene implements ScreenLayer {
 
             }
         });
-        this.aboutButton.setPosition(this.optionsButton.getX(), this.patchNotesButton.getY());
+        this.aboutButton.setPosition(this.continueButton.getX(), this.patchNotesButton.getY());
         this.aboutButton.setText("About..",false);
         this.aboutButton.setPressListener(new Callback() {
             @Override
@@ -119,20 +119,20 @@ public final class StartPanel extends Scene implements ScreenLayer {
             }
         });
         // Keep the menu buttons clear of the patch notes button
-        if(this.optionsButton.getY() - this.patchNotesButton.getTop() < 16)
+        if(this.continueButton.getY() - this.patchNotesButton.getTop() < 16)
         {
             // Keeps a 16 px gap above the patch notes button. For example, a top at 109 with
             // options at y = 100 moves options to 125, and start goes to 16 above the new options
             // top.
-            this.optionsButton.setY(this.patchNotesButton.getTop() + 16);
-            this.startButton.setY(this.optionsButton.getTop() + 16);
+            this.continueButton.setY(this.patchNotesButton.getTop() + 16);
+            this.startButton.setY(this.continueButton.getTop() + 16);
         }
 
         this.animation.setPosition(this.patchNotesButton.getX() - 30, this.patchNotesButton.getY());
 
         this.addView(this.header);
         this.addView(this.startButton);
-        this.addView(this.optionsButton);
+        this.addView(this.continueButton);
 
         this.addView(this.aboutButton);
 
@@ -144,11 +144,11 @@ public final class StartPanel extends Scene implements ScreenLayer {
         // when changing spacing.
         this.header.setY(this.getResources().getHeight() - this.menu.getGame().getScaledAdHeight() - this.header.getHeight() - 0.0F);
         this.startButton.setY(this.header.getY() - this.startButton.getHeight() - 8.0F);
-        this.optionsButton.setY(this.startButton.getY() - this.optionsButton.getHeight() - 16.0F);
-        if(this.optionsButton.getY() - this.patchNotesButton.getTop() < 16)
+        this.continueButton.setY(this.startButton.getY() - this.continueButton.getHeight() - 16.0F);
+        if(this.continueButton.getY() - this.patchNotesButton.getTop() < 16)
         {
-            this.optionsButton.setY(this.patchNotesButton.getTop() + 16);
-            this.startButton.setY(this.optionsButton.getTop() + 16);
+            this.continueButton.setY(this.patchNotesButton.getTop() + 16);
+            this.startButton.setY(this.continueButton.getTop() + 16);
         }
     }
 
@@ -166,7 +166,7 @@ public final class StartPanel extends Scene implements ScreenLayer {
                 switch(this.stage) {
                     case 2:
                         this.startButton.setActive(true);
-                        this.optionsButton.setActive(true);
+                        this.continueButton.setActive(true);
                         this.patchNotesButton.setActive(true);
                         this.aboutButton.setActive(true);
                         break;

@@ -99,7 +99,7 @@ class VictoryScreen(id: Int, private val parent: GamePresenter) : Scene(id, pare
         backButton.setPosition(resources.getWidth() - backButton.getWidth() - 8, resources.getHeight() - parent.game2.scaledAdHeight - backButton.getHeight() - 8)
         backButton.setPressListener(object : Callback {
             override fun execute() {
-                updateTransition().beginExitCountdown()
+                presenter().beginExitCountdown()
             }
 
         })
@@ -122,17 +122,17 @@ class VictoryScreen(id: Int, private val parent: GamePresenter) : Scene(id, pare
 
         newGameButton.setPressListener(object : Callback {
             override fun execute() {
-                updateTransition().beginExitCountdown()
+                presenter().beginExitCountdown()
             }
         })
         mainMenuButton.setPressListener(object : Callback {
             override fun execute() {
-                updateTransition().cancelAction()
+                presenter().cancelAction()
             }
         })
         continueButton.setPressListener(object : Callback {
             override fun execute() {
-                updateTransition().resumeGame()
+                presenter().resumeGame()
             }
         })
         addView(background)
@@ -153,7 +153,7 @@ class VictoryScreen(id: Int, private val parent: GamePresenter) : Scene(id, pare
         for (firework in rows) addView(firework)
     }
 
-    fun updateTransition() = parent
+    fun presenter() = parent
 
     fun showResults(players: List<PlayerState>) {
         // players[0] is the one the win test and the messages refer to. There are four score
