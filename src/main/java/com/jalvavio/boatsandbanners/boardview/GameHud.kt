@@ -67,7 +67,7 @@ class GameHud(layer: Int, parent: GamePresenter) : Scene(layer, parent), GameLis
      * the flask 8 below the pause button, and the list 16 below it.
      */
     override fun resize() {
-        pauseButton.y = resources.height - gameScreen.game2.scaledAdHeight - pauseButton.height - 8
+        pauseButton.y = resources.height - gameScreen.boatsAndBannersGame.scaledAdHeight - pauseButton.height - 8
         playerPanel.y = pauseButton.y - 2 - 4 - 4
         flaskButton.setPosition(pauseButton.x, pauseButton.y - flaskButton.height - 8)
         playerList.y = pauseButton.y - playerList.height - 16
@@ -416,7 +416,7 @@ class GameHud(layer: Int, parent: GamePresenter) : Scene(layer, parent), GameLis
 
         pauseButton = widgetFactory.createButton("ui_button_48x48_red")
         // Top-right corner, 8 in from the right edge and 8 below the top bar.
-        pauseButton.setPosition(resources.width - pauseButton.width - 8, resources.height - gameScreen.game2.scaledAdHeight - pauseButton.height - 8)
+        pauseButton.setPosition(resources.width - pauseButton.width - 8, resources.height - gameScreen.boatsAndBannersGame.scaledAdHeight - pauseButton.height - 8)
         pauseButton.setPressListener(object : Callback {
             override fun execute() {
                 gameScreen.setTransitioning(true)

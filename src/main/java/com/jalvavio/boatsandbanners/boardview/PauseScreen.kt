@@ -63,7 +63,7 @@ class PauseScreen(layer: Int, private val parent: GamePresenter) : Scene(layer, 
         scoreList.centerInParent()
         // Ranking top sits 32 below the area above the game. Example: heights 480 and 64 with a
         // dialog of 200 give y 184. Buttons stack under it with 16 between.
-        scoreList.setY(resources.getHeight() - parent.game2.scaledAdHeight - 32f - scoreList.getHeight())
+        scoreList.setY(resources.getHeight() - parent.boatsAndBannersGame.scaledAdHeight - 32f - scoreList.getHeight())
         continueButton.centerInParent()
         returnButton.centerInParent()
         continueButton.setY(scoreList.getY() - continueButton.getHeight() - 16f)
@@ -106,7 +106,7 @@ class PauseScreen(layer: Int, private val parent: GamePresenter) : Scene(layer, 
         // Final spot is top-right, 8 in from the right and 8 below the area above the game. The
         // earlier centre and y calls are overridden.
         versionLabel.setX(resources.getWidth() - versionLabel.getWidth() - 8f)
-        versionLabel.setY(resources.getHeight() - parent.game2.scaledAdHeight - versionLabel.getHeight() - 8f)
+        versionLabel.setY(resources.getHeight() - parent.boatsAndBannersGame.scaledAdHeight - versionLabel.getHeight() - 8f)
 
         // These calls give both social buttons their final x and y: instagram centred, twitter 16
         // to its left, both at y 24. twitterLabel keeps the x taken from twitter's earlier
@@ -161,12 +161,12 @@ class PauseScreen(layer: Int, private val parent: GamePresenter) : Scene(layer, 
      */
     override fun resize() {
         scoreList.centerInParent()
-        scoreList.setY(resources.getHeight() - parent.game2.scaledAdHeight - 32f - scoreList.getHeight())
+        scoreList.setY(resources.getHeight() - parent.boatsAndBannersGame.scaledAdHeight - 32f - scoreList.getHeight())
         continueButton.centerInParent()
         returnButton.centerInParent()
         continueButton.setY(scoreList.getY() - continueButton.getHeight() - 16f)
         returnButton.setY(continueButton.getY() - returnButton.getHeight() - 16f)
-        versionLabel.setY(resources.getHeight() - parent.game2.scaledAdHeight - versionLabel.getHeight() - 8f)
+        versionLabel.setY(resources.getHeight() - parent.boatsAndBannersGame.scaledAdHeight - versionLabel.getHeight() - 8f)
     }
 
 }

@@ -102,7 +102,7 @@ public final class TechTreeScreen extends Scene implements GameListener, ScreenL
         this.titleLabel.centerInParent();
 
         // Keeps an 8 px margin from the right edge and below the top bar.
-        this.pauseButton.setPosition(this.getResources().getScreenWidth() - this.pauseButton.getWidth() - 8, this.getResources().getScreenHeight() - gamePresenter.getGame2().getScaledAdHeight() - this.pauseButton.getHeight() - 8);
+        this.pauseButton.setPosition(this.getResources().getScreenWidth() - this.pauseButton.getWidth() - 8, this.getResources().getScreenHeight() - gamePresenter.getBoatsAndBannersGame().getScaledAdHeight() - this.pauseButton.getHeight() - 8);
         this.pauseButton.setPressListener( new Callback(){
             @Override
             public void execute() {
@@ -598,7 +598,7 @@ public final class TechTreeScreen extends Scene implements GameListener, ScreenL
     public void resize() {
         // Only vertical positions depend on screen height, so this repeats the constructor's y
         // layout. x positions are left as they are.
-        this.pauseButton.setY(this.getResources().getScreenHeight() - this.parent.getGame2().getScaledAdHeight() - this.pauseButton.getHeight() - 8);
+        this.pauseButton.setY(this.getResources().getScreenHeight() - this.parent.getBoatsAndBannersGame().getScaledAdHeight() - this.pauseButton.getHeight() - 8);
         this.titleLabel.setCenterY(this.pauseButton.getCenterY());
 
         this.sliderBg.setY(this.titleLabel.getY()-this.sliderBg.getHeight()-8);

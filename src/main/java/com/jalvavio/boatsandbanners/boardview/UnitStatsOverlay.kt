@@ -130,12 +130,12 @@ class UnitStatsOverlay(
     private fun createButton(type: ButtonType): ClickableTile {
         val btn = ClickableTile(
             "ui_button_48x48_null",
-            this.parent.game2.textures,
-            this.parent.game2.sounds,
-            this.parent.game2.fonts,
-            this.parent.game2.strings,
+            this.parent.boatsAndBannersGame.textures,
+            this.parent.boatsAndBannersGame.sounds,
+            this.parent.boatsAndBannersGame.fonts,
+            this.parent.boatsAndBannersGame.strings,
             this.resources,
-            this.parent.game2.renderer
+            this.parent.boatsAndBannersGame.renderer
         )
         // Parked far off-screen until placeButton gives it a tile position.
         btn.setPosition(-9999.0f, -9999.0f)

@@ -29,7 +29,7 @@ import com.jalvavio.hex.HexTile
 
 class GamePresenter(app: GameApp) : LayeredScreen(app, MainMenuScreen::class.java), GameListener, ScreenLayer {
 
-    val game2 = app as BoatsAndBannersGame
+    val boatsAndBannersGame = app as BoatsAndBannersGame
 
 
     private var selectedUnit: Ship? = null
@@ -51,7 +51,7 @@ class GamePresenter(app: GameApp) : LayeredScreen(app, MainMenuScreen::class.jav
      * construction.
      */
     init {
-        session = game2.startGame(this)
+        session = boatsAndBannersGame.startGame(this)
         session.exportState()
         techTreeLayer.setPauseButtonX(hudLayer.pauseButtonX)
         addLayout(tileLayer)
@@ -66,7 +66,7 @@ class GamePresenter(app: GameApp) : LayeredScreen(app, MainMenuScreen::class.jav
     private fun markTile(tileId: Int?, iconId: Int) {
         // Null ids and a false checkSaveFlag() both skip the marker. A tile id with no view throws
         // on tile!!.
-        if(tileId != null && game2.checkSaveFlag()){
+        if(tileId != null && boatsAndBannersGame.checkSaveFlag()){
             val tile = tileLayer.getTileView(tileId)
             messageLayer.showIcon(tile!!, iconId)
         }
@@ -78,7 +78,7 @@ class GamePresenter(app: GameApp) : LayeredScreen(app, MainMenuScreen::class.jav
 
     override fun onGameEnded(board: TileMap) {
         tileLayer.onGameEnded(board)
-        game2.renderer.refresh()
+        boatsAndBannersGame.renderer.refresh()
 
 
 
@@ -88,9 +88,9 @@ class GamePresenter(app: GameApp) : LayeredScreen(app, MainMenuScreen::class.jav
         // The win sound plays only when player 0 is both inactive and visible. Every other outcome
         // plays the lose sound.
         if(!players[0].isActive && players[0].isVisible){
-            game2.sounds.play("win")
+            boatsAndBannersGame.sounds.play("win")
         }else{
-            game2.sounds.play("lose")
+            boatsAndBannersGame.sounds.play("lose")
         }
 
         val victoryLayer = VictoryScreen(hudLayer.viewport(), this)
@@ -106,11 +106,11 @@ class GamePresenter(app: GameApp) : LayeredScreen(app, MainMenuScreen::class.jav
         victoryLayer.showResults(rankedPlayers)
         pushLayout(victoryLayer)
 
-        game2.onGameOver()
+        boatsAndBannersGame.onGameOver()
     }
 
     override fun onUnitLeveledUp() {
-        game2.sounds.play("levelup")
+        boatsAndBannersGame.sounds.play("levelup")
     }
 
     override fun onUnitClash(unit: Ship, target: Ship, melee: Boolean, missed: Boolean) {
@@ -139,7 +139,7 @@ class GamePresenter(app: GameApp) : LayeredScreen(app, MainMenuScreen::class.jav
 
         // Only slot 0 gets the human-turn handling (intro, turn sound, marker and camera).
         if (player.slot == 0) {
-            game2.onHumanTurn()
+            boatsAndBannersGame.onHumanTurn()
             // On the first human turn the intro plays instead of the turn sound, and firstTurn is
             // cleared so the intro never repeats.
             if (this.firstTurn) {
@@ -147,7 +147,7 @@ class GamePresenter(app: GameApp) : LayeredScreen(app, MainMenuScreen::class.jav
                 tileLayer.playIntro()
             centerCamera = true
             }else{
-                game2.sounds.play("turn")
+                boatsAndBannersGame.sounds.play("turn")
             }
             // markTile ignores the capital tile when checkSaveFlag() returns false.
             if(session.turn() == 1 && capitalTile != null){
@@ -303,7 +303,7 @@ class GamePresenter(app: GameApp) : LayeredScreen(app, MainMenuScreen::class.jav
             hudLayer.hideInfoPanel()
         }
 
-        game2.renderer.refresh()
+        boatsAndBannersGame.renderer.refresh()
     }
 
 
@@ -348,7 +348,7 @@ class GamePresenter(app: GameApp) : LayeredScreen(app, MainMenuScreen::class.jav
         if(session.hasHumanPlayer() && (buildingObject.type == TileMap.TileData.Building.BASE || buildingObject.type == TileMap.TileData.Building.TOWER)){
             val owner = buildingObject.occupant
             if(owner != null && !owner.isActive){
-                game2.sounds.play("build")
+                boatsAndBannersGame.sounds.play("build")
             }
         }
     }
@@ -360,7 +360,7 @@ class GamePresenter(app: GameApp) : LayeredScreen(app, MainMenuScreen::class.jav
         if(session.hasHumanPlayer()){
             val owner = buildingObject.occupant
             if(owner != null && !owner.isActive){
-                game2.sounds.play("build")
+                boatsAndBannersGame.sounds.play("build")
             }
         }
     }
@@ -382,7 +382,7 @@ class GamePresenter(app: GameApp) : LayeredScreen(app, MainMenuScreen::class.jav
         if(session.hasHumanPlayer()){
             val owner = buildingObject.occupant
             if(owner != null && !owner.isActive){
-                game2.sounds.play("success")
+                boatsAndBannersGame.sounds.play("success")
             }
         }
     }
@@ -393,9 +393,9 @@ class GamePresenter(app: GameApp) : LayeredScreen(app, MainMenuScreen::class.jav
             val owner = unitObject.occupant
             if(owner != null && !owner.isActive){
                 if(MathUtils.randomBoolean()){
-                    game2.sounds.play("shipmove1")
+                    boatsAndBannersGame.sounds.play("shipmove1")
                 }else{
-                    game2.sounds.play("shipmove2")
+                    boatsAndBannersGame.sounds.play("shipmove2")
                 }
             }
         }
@@ -406,7 +406,7 @@ class GamePresenter(app: GameApp) : LayeredScreen(app, MainMenuScreen::class.jav
         if(session.hasHumanPlayer()){
             val owner = unitObject.occupant
             if(owner != null && !owner.isActive){
-                game2.sounds.play("build")
+                boatsAndBannersGame.sounds.play("build")
             }
         }
     }
@@ -461,7 +461,7 @@ class GamePresenter(app: GameApp) : LayeredScreen(app, MainMenuScreen::class.jav
         if(exitCountdownRunning){
             exitCountdownTicks += 1
             if(exitCountdownTicks == 60){
-                game2.exitToMenu()
+                boatsAndBannersGame.exitToMenu()
             }
         }
     }
@@ -505,17 +505,17 @@ class GamePresenter(app: GameApp) : LayeredScreen(app, MainMenuScreen::class.jav
                 // The select sound plays only for a unit whose owner is not active. Every other
                 // water click picks one of two sounds at random.
                 if (unit != TileMap.TileData.UnitType.NONE && shipOwner != null && !shipOwner.isActive) {
-                    game2.sounds.play("select")
+                    boatsAndBannersGame.sounds.play("select")
                 }else{
                     if (MathUtils.randomBoolean()) {
-                        game2.sounds.play("clickwater1")
+                        boatsAndBannersGame.sounds.play("clickwater1")
                     } else {
-                        game2.sounds.play("clickwater2")
+                        boatsAndBannersGame.sounds.play("clickwater2")
                     }
                 }
             }
             TileMap.TileData.Surface.LAND -> {
-                game2.sounds.play("clickemptyland")
+                boatsAndBannersGame.sounds.play("clickemptyland")
             }
             else -> {
             }
@@ -577,7 +577,7 @@ class GamePresenter(app: GameApp) : LayeredScreen(app, MainMenuScreen::class.jav
     fun onTrade(buyingType: TileMap.TileData.Resource, rate: Balance.Recipe) {
         session.trade(buyingType, rate)
         if(session.hasHumanPlayer()) {
-            game2.sounds.play("trade")
+            boatsAndBannersGame.sounds.play("trade")
         }
     }
 
@@ -647,7 +647,7 @@ class GamePresenter(app: GameApp) : LayeredScreen(app, MainMenuScreen::class.jav
         if(result.contains("dock is full")){
             val dockId = result.substring(13, result.length).toInt()
 
-            game2.sounds.play("clickerror")
+            boatsAndBannersGame.sounds.play("clickerror")
             messageLayer.showIcon(tileLayer.getTileView(dockId)!!, 15)
         }
 
@@ -691,7 +691,7 @@ class GamePresenter(app: GameApp) : LayeredScreen(app, MainMenuScreen::class.jav
         hudLayer.hidePopups()
 
         if(session.hasHumanPlayer()) {
-            game2.sounds.play("trade")
+            boatsAndBannersGame.sounds.play("trade")
         }
     }
 
@@ -706,7 +706,7 @@ class GamePresenter(app: GameApp) : LayeredScreen(app, MainMenuScreen::class.jav
         pushLayout(hudLayer)
         pushLayout(messageLayer)
         session.resume()
-        game2.onResume()
+        boatsAndBannersGame.onResume()
     }
 
     fun demolishSelected(tileId: Int) {
@@ -728,7 +728,7 @@ class GamePresenter(app: GameApp) : LayeredScreen(app, MainMenuScreen::class.jav
         session.repairUnit(tileId)
         // The tile must have a view, or getTileView(tileId)!! throws before the message and sound.
         showMessage("Repairing..", tileLayer.getTileView(tileId)!!)
-        game2.sounds.play("build")
+        boatsAndBannersGame.sounds.play("build")
 
         hudLayer.hideInfoPanel()
         this.resetUi()
@@ -786,7 +786,7 @@ class GamePresenter(app: GameApp) : LayeredScreen(app, MainMenuScreen::class.jav
     fun cancelAction(){
 
         session.quit()
-        game2.onQuit()
+        boatsAndBannersGame.onQuit()
     }
 
     /**

@@ -901,7 +901,7 @@ class ColonyPanel(res: Resources, render: Renderer, factory: WidgetFactory, hud:
                 // text. Nothing is granted until the decline button is pressed.
                 selectedIndex = 0
                 perkHighlight.setPosition(perkButtonOne.x, perkButtonOne.y)
-                presenter.game2.sounds.play("select")
+                presenter.boatsAndBannersGame.sounds.play("select")
                 showPerkDescription(perks[0])
             }
         })
@@ -909,7 +909,7 @@ class ColonyPanel(res: Resources, render: Renderer, factory: WidgetFactory, hud:
             override fun execute() {
                 selectedIndex = 1
                 perkHighlight.setPosition(perkButtonTwo.x, perkButtonTwo.y)
-                presenter.game2.sounds.play("select")
+                presenter.boatsAndBannersGame.sounds.play("select")
                 showPerkDescription(perks[1])
             }
         })

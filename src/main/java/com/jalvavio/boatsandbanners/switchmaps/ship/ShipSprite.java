@@ -342,11 +342,11 @@ public final class ShipSprite extends Widget {
             ++this.attackStage;
             this.setAlpha(0.0F);
             if (this.trebuchetHit) {
-               this.board.getGameScreen().getGame2().getSounds().play("treb_impact");
+               this.board.getGameScreen().getBoatsAndBannersGame().getSounds().play("treb_impact");
             } else if (MathUtils.randomBoolean()) {
-               this.board.getGameScreen().getGame2().getSounds().play("attackimpact1");
+               this.board.getGameScreen().getBoatsAndBannersGame().getSounds().play("attackimpact1");
             } else {
-               this.board.getGameScreen().getGame2().getSounds().play("attackimpact2");
+               this.board.getGameScreen().getBoatsAndBannersGame().getSounds().play("attackimpact2");
             }
          } else if (this.attackTick >= windupTicks + 3 && this.attackStage == 1) {
             ++this.attackStage;
@@ -369,7 +369,7 @@ public final class ShipSprite extends Widget {
          } else if (this.attackTick >= windupTicks + 105 && this.attackStage == 4) {
             ++this.attackStage;
             this.setActive(false);
-            this.board.getGameScreen().getGame2().getSounds().play("shipsink2");
+            this.board.getGameScreen().getBoatsAndBannersGame().getSounds().play("shipsink2");
          } else if (this.attackTick >= windupTicks + 155 && this.attackStage == 5) {
             this.finishAttack();
             if (!this.raised) {
@@ -626,7 +626,7 @@ public final class ShipSprite extends Widget {
          trail.launch(targetX, targetY, deltaQ, deltaR, deltaS, this.pendingMissed);
       }
 
-      this.board.getGameScreen().getGame2().getSounds().play("treb_atk");
+      this.board.getGameScreen().getBoatsAndBannersGame().getSounds().play("treb_atk");
    }
 
    public final void setFacing(int direction) {
@@ -741,7 +741,7 @@ public final class ShipSprite extends Widget {
       }
 
       this.meleePhase = 0;
-      this.board.getGameScreen().getGame2().getSounds().play("attackmelee");
+      this.board.getGameScreen().getBoatsAndBannersGame().getSounds().play("attackmelee");
    }
 
    /**

@@ -87,7 +87,7 @@ class VictoryScreen(id: Int, private val parent: GamePresenter) : Scene(id, pare
         versionLabel.setY(8f)
         versionLabel.setTouchable(true)
         versionLabel.setX(resources.getWidth() - versionLabel.getWidth() - 8f)
-        versionLabel.setY(resources.getHeight() - parent.game2.scaledAdHeight - versionLabel.getHeight() - 8f)
+        versionLabel.setY(resources.getHeight() - parent.boatsAndBannersGame.scaledAdHeight - versionLabel.getHeight() - 8f)
 
         instagramButton.centerInParent()
         twitterButton.centerInParent()
@@ -96,7 +96,7 @@ class VictoryScreen(id: Int, private val parent: GamePresenter) : Scene(id, pare
         instagramButton.setY(24f)
         twitterButton.setY(24f)
 
-        backButton.setPosition(resources.getWidth() - backButton.getWidth() - 8, resources.getHeight() - parent.game2.scaledAdHeight - backButton.getHeight() - 8)
+        backButton.setPosition(resources.getWidth() - backButton.getWidth() - 8, resources.getHeight() - parent.boatsAndBannersGame.scaledAdHeight - backButton.getHeight() - 8)
         backButton.setPressListener(object : Callback {
             override fun execute() {
                 presenter().beginExitCountdown()
@@ -273,7 +273,7 @@ class VictoryScreen(id: Int, private val parent: GamePresenter) : Scene(id, pare
         for (label in scoreLabels) label.deactivate()
         revealIndex = 0
         revealTimer = 0
-        versionLabel.setY(resources.getHeight() - parent.game2.scaledAdHeight - versionLabel.getHeight() - 8f)
+        versionLabel.setY(resources.getHeight() - parent.boatsAndBannersGame.scaledAdHeight - versionLabel.getHeight() - 8f)
     }
 
     private fun layoutLabels() {
@@ -287,10 +287,10 @@ class VictoryScreen(id: Int, private val parent: GamePresenter) : Scene(id, pare
         // width 80, the left one's right edge ends 8 left of centre.
         newGameButton.moveX(-(newGameButton.getHalfWidth() + 8))
         mainMenuButton.moveX(mainMenuButton.getHalfWidth() + 8)
-        backButton.setPosition(resources.getWidth() - backButton.getWidth() - 8, resources.getHeight() - parent.game2.scaledAdHeight - backButton.getHeight() - 8)
+        backButton.setPosition(resources.getWidth() - backButton.getWidth() - 8, resources.getHeight() - parent.boatsAndBannersGame.scaledAdHeight - backButton.getHeight() - 8)
 
         banner.centerInParent()
-        banner.setY(resources.getHeight() - parent.game2.scaledAdHeight - banner.getHeight() - 8)
+        banner.setY(resources.getHeight() - parent.boatsAndBannersGame.scaledAdHeight - banner.getHeight() - 8)
         resultLabel.centerAt(banner.getCenterX(), banner.getCenterY())
         resultLabel.setY(banner.getTop() - resultLabel.getHeight() - 12)
         scoreLabels[0].centerInParent()
