@@ -181,7 +181,7 @@ public class IconActor extends Widget {
      * Changes only the mask's fourth colour component and keeps the other three. Without a mask,
      * nothing happens.
      */
-    public final void setRotation(float alpha) {
+    public final void setMaskAlpha(float alpha) {
         if (this.getMaskSprite() != null) {
             Sprite mask = this.getMaskSprite();
             float red = this.getMaskSprite().getColor().r;
@@ -228,7 +228,7 @@ public class IconActor extends Widget {
         this.getMaskSprite().setOriginCenter();
         this.getMaskSprite().setScale(this.getRes().getScale());
         this.getMaskSprite().setColor(this.getRenderer().getBackgroundColor().r, this.getRenderer().getBackgroundColor().g, this.getRenderer().getBackgroundColor().b, 0.0f);
-        this.setRotation(0.0f);
+        this.setMaskAlpha(0.0f);
         this.refreshLayout();
     }
 

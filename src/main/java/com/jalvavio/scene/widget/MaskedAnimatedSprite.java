@@ -109,7 +109,7 @@ public final class MaskedAnimatedSprite extends IconActor {
         getMaskSprite().setScale(getRes().getScaleFactor());
         getMaskSprite().setColor(this.getRenderer().getBackgroundColor().r, this.getRenderer().getBackgroundColor().g, this.getRenderer().getBackgroundColor().b, 0);
 
-        setRotation(0);
+        setMaskAlpha(0);
         refresh();
     }
 

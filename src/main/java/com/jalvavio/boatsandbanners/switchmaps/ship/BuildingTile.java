@@ -386,8 +386,8 @@ public final class BuildingTile extends Widget {
 
         getRenderer().refresh();
 
-        // While the rise animation runs it sets the rotation itself on the next tick.
-        if(!rise.isRunning()) if(flotsam != null) flotsam.setRotation(rise.getLevel());
+        // While the rise animation runs it sets the mask alpha itself on the next tick.
+        if(!rise.isRunning()) if(flotsam != null) flotsam.setMaskAlpha(rise.getLevel());
 
         refreshLayout();
         // Gives the new sprite the tile's current alpha.
@@ -445,14 +445,14 @@ public final class BuildingTile extends Widget {
 
         // Snaps every sprite to the current rise level unless the animation is moving them.
         if(!rise.isRunning()) {
-            if(resourceSprite != null) resourceSprite.setRotation(rise.getLevel());
+            if(resourceSprite != null) resourceSprite.setMaskAlpha(rise.getLevel());
 
-            if(buildingSprite != null) buildingSprite.setRotation(rise.getLevel());
-            if(stockade != null) stockade.setRotation(rise.getLevel());
-            if(stockadeFront != null) stockadeFront.setRotation(rise.getLevel());
+            if(buildingSprite != null) buildingSprite.setMaskAlpha(rise.getLevel());
+            if(stockade != null) stockade.setMaskAlpha(rise.getLevel());
+            if(stockadeFront != null) stockadeFront.setMaskAlpha(rise.getLevel());
 
-            if(flotsam != null) flotsam.setRotation(rise.getLevel());
-            if(flag != null) flag.setRotation(rise.getLevel());
+            if(flotsam != null) flotsam.setMaskAlpha(rise.getLevel());
+            if(flag != null) flag.setMaskAlpha(rise.getLevel());
         }
 
         refreshLayout();
@@ -523,14 +523,14 @@ public final class BuildingTile extends Widget {
         }
 
         if(!rise.isRunning()) {
-            if(resourceSprite != null) resourceSprite.setRotation(rise.getLevel());
+            if(resourceSprite != null) resourceSprite.setMaskAlpha(rise.getLevel());
 
-            if(buildingSprite != null) buildingSprite.setRotation(rise.getLevel());
-            if(stockade != null) stockade.setRotation(rise.getLevel());
-            if(stockadeFront != null) stockadeFront.setRotation(rise.getLevel());
+            if(buildingSprite != null) buildingSprite.setMaskAlpha(rise.getLevel());
+            if(stockade != null) stockade.setMaskAlpha(rise.getLevel());
+            if(stockadeFront != null) stockadeFront.setMaskAlpha(rise.getLevel());
 
-            if(flotsam != null) flotsam.setRotation(rise.getLevel());
-            if(flag != null) flag.setRotation(rise.getLevel());
+            if(flotsam != null) flotsam.setMaskAlpha(rise.getLevel());
+            if(flag != null) flag.setMaskAlpha(rise.getLevel());
         }
         refreshLayout();
 
@@ -853,7 +853,7 @@ public final class BuildingTile extends Widget {
     }
 
     /**
-     * Over 30 ticks, moves each sprite's rotation value in a straight line from where the first
+     * Over 30 ticks, moves each sprite's mask alpha in a straight line from where the first
      * present sprite is now to level, and darkens the edges to match. minRise is 0.36.
      */
     public static final class RiseAnimation extends Tween {
@@ -918,13 +918,13 @@ public final class BuildingTile extends Widget {
                     // Linear step: for example from 0.36 toward 0 at tick 15 of 30 gives 0.18.
                     float currentOffset = startOffset.element / RiseAnimation.this.getDuration() * timePassed + RiseAnimation.this.offset;
 
-                    if(RiseAnimation.this.getOwner().getBuildingSprite() != null) RiseAnimation.this.getOwner().getBuildingSprite().setRotation(currentOffset);
-                    if(RiseAnimation.this.getOwner().getResourceSprite() != null) RiseAnimation.this.getOwner().getResourceSprite().setRotation(currentOffset);
-                    if(RiseAnimation.this.getOwner().getStockadeFront() != null) RiseAnimation.this.getOwner().getStockadeFront().setRotation(currentOffset);
+                    if(RiseAnimation.this.getOwner().getBuildingSprite() != null) RiseAnimation.this.getOwner().getBuildingSprite().setMaskAlpha(currentOffset);
+                    if(RiseAnimation.this.getOwner().getResourceSprite() != null) RiseAnimation.this.getOwner().getResourceSprite().setMaskAlpha(currentOffset);
+                    if(RiseAnimation.this.getOwner().getStockadeFront() != null) RiseAnimation.this.getOwner().getStockadeFront().setMaskAlpha(currentOffset);
 
-                    if(RiseAnimation.this.getOwner().getStockade() != null) RiseAnimation.this.getOwner().getStockade().setRotation(currentOffset);
-                    if(RiseAnimation.this.getOwner().flotsam != null) RiseAnimation.this.getOwner().flotsam.setRotation(currentOffset);
-                    if(RiseAnimation.this.getOwner().flag != null) RiseAnimation.this.getOwner().flag.setRotation(currentOffset);
+                    if(RiseAnimation.this.getOwner().getStockade() != null) RiseAnimation.this.getOwner().getStockade().setMaskAlpha(currentOffset);
+                    if(RiseAnimation.this.getOwner().flotsam != null) RiseAnimation.this.getOwner().flotsam.setMaskAlpha(currentOffset);
+                    if(RiseAnimation.this.getOwner().flag != null) RiseAnimation.this.getOwner().flag.setMaskAlpha(currentOffset);
                     // Edges darken as the level rises
                     for (IconActor edge : RiseAnimation.this.getOwner().edges) {
                         // At level 0.36 the red is 0.8352941 - 0.324, about 0.51.
@@ -935,13 +935,13 @@ public final class BuildingTile extends Widget {
                 @Override
                 public void onComplete() {
                     // Sets the exact target at the end so the last step's value does not stay.
-                    if(RiseAnimation.this.getOwner().getBuildingSprite() != null) RiseAnimation.this.getOwner().getBuildingSprite().setRotation(RiseAnimation.this.getLevel());
-                    if(RiseAnimation.this.getOwner().getResourceSprite() != null) RiseAnimation.this.getOwner().getResourceSprite().setRotation(RiseAnimation.this.getLevel());
-                    if(RiseAnimation.this.getOwner().getStockadeFront() != null) RiseAnimation.this.getOwner().getStockadeFront().setRotation(RiseAnimation.this.getLevel());
+                    if(RiseAnimation.this.getOwner().getBuildingSprite() != null) RiseAnimation.this.getOwner().getBuildingSprite().setMaskAlpha(RiseAnimation.this.getLevel());
+                    if(RiseAnimation.this.getOwner().getResourceSprite() != null) RiseAnimation.this.getOwner().getResourceSprite().setMaskAlpha(RiseAnimation.this.getLevel());
+                    if(RiseAnimation.this.getOwner().getStockadeFront() != null) RiseAnimation.this.getOwner().getStockadeFront().setMaskAlpha(RiseAnimation.this.getLevel());
 
-                    if(RiseAnimation.this.getOwner().getStockade() != null) RiseAnimation.this.getOwner().getStockade().setRotation(RiseAnimation.this.getLevel());
-                    if(RiseAnimation.this.getOwner().flotsam != null) RiseAnimation.this.getOwner().flotsam.setRotation(RiseAnimation.this.getLevel());
-                    if(RiseAnimation.this.getOwner().flag != null) RiseAnimation.this.getOwner().flag.setRotation(RiseAnimation.this.getLevel());
+                    if(RiseAnimation.this.getOwner().getStockade() != null) RiseAnimation.this.getOwner().getStockade().setMaskAlpha(RiseAnimation.this.getLevel());
+                    if(RiseAnimation.this.getOwner().flotsam != null) RiseAnimation.this.getOwner().flotsam.setMaskAlpha(RiseAnimation.this.getLevel());
+                    if(RiseAnimation.this.getOwner().flag != null) RiseAnimation.this.getOwner().flag.setMaskAlpha(RiseAnimation.this.getLevel());
                     for (IconActor edge : RiseAnimation.this.getOwner().edges) {
                         if(edge != null) edge.setTint(0.8352941f - (0.9f * RiseAnimation.this.getLevel()), 0, 0);
                     }

@@ -7,7 +7,7 @@ import com.jalvavio.ui.tween.Tween;
 import com.jalvavio.ui.tween.TweenListener;
 
 /**
- * Swings the rotation of the sprite and the optional overlay while running, and resets both when
+ * Swings the mask alpha of the sprite and the optional overlay while running, and resets both when
  * done.
  */
 public final class PulseColorAnimation extends Tween {
@@ -53,11 +53,11 @@ public final class PulseColorAnimation extends Tween {
             }
             @Override
             public void onComplete() {
-                getSprite().setRotation(0.0f);
-                // On completion both sprites return to rotation 0 and to a 66/255 grey tint.
+                getSprite().setMaskAlpha(0.0f);
+                // On completion both sprites return to mask alpha 0 and to a 66/255 grey tint.
                 getSprite().setMaskTint(66f/255f,66f/255f,66f/255f);
                 MaskedAnimatedSprite overlay = getOverlay();
-                if(overlay!=null) overlay.setRotation(0.0f);
+                if(overlay!=null) overlay.setMaskAlpha(0.0f);
                 overlay = getOverlay();
                 if(overlay!=null) overlay.setMaskTint(66f/255f,66f/255f,66f/255f);
             }
@@ -78,9 +78,9 @@ public final class PulseColorAnimation extends Tween {
                         rising = true;
                     }
                 }
-                getSprite().setRotation(alpha);
+                getSprite().setMaskAlpha(alpha);
                 MaskedAnimatedSprite overlay = getOverlay();
-                if(overlay!=null) overlay.setRotation(alpha);
+                if(overlay!=null) overlay.setMaskAlpha(alpha);
                 lastProgress = progress;
             }
         });

@@ -46,20 +46,20 @@ public final class SailTween extends Tween {
             @Override
             public void onComplete () {
                 // Puts every part exactly on position, whatever the last progress value was.
-                getSprite().setRotation(position);
+                getSprite().setMaskAlpha(position);
                 MaskedAnimatedSprite firstBlock = getFirstBlock();
                 if (firstBlock != null) {
-                    firstBlock.setRotation(position);
+                    firstBlock.setMaskAlpha(position);
                 }
 
                 MaskedAnimatedSprite secondBlock = getSecondBlock();
                 if (secondBlock != null) {
-                    secondBlock.setRotation(position);
+                    secondBlock.setMaskAlpha(position);
                 }
 
                 MaskedAnimatedSprite thirdBlock = getThirdBlock();
                 if (thirdBlock != null) {
-                    thirdBlock.setRotation(position);
+                    thirdBlock.setMaskAlpha(position);
                 }
 
             }
@@ -68,20 +68,20 @@ public final class SailTween extends Tween {
             public void onProgress (float progress) {
                 // This is a linear step. With origin 0.2, position 0.8 and duration 30, progress
                 // 15 gives 0.2 + 0.6/30*15 = 0.5. All four parts get the same value.
-                getSprite().setRotation(origin + offset.element / getDuration() * progress);
+                getSprite().setMaskAlpha(origin + offset.element / getDuration() * progress);
                 MaskedAnimatedSprite firstBlock = getFirstBlock();
                 if (firstBlock != null) {
-                    firstBlock.setRotation(origin + offset.element / getDuration() * progress);
+                    firstBlock.setMaskAlpha(origin + offset.element / getDuration() * progress);
                 }
 
                 MaskedAnimatedSprite secondBlock = getSecondBlock();
                 if (secondBlock != null) {
-                    secondBlock.setRotation(origin + offset.element / getDuration() * progress);
+                    secondBlock.setMaskAlpha(origin + offset.element / getDuration() * progress);
                 }
 
                 MaskedAnimatedSprite thirdBlock = getThirdBlock();
                 if (thirdBlock != null) {
-                    thirdBlock.setRotation(origin + offset.element / getDuration() * progress);
+                    thirdBlock.setMaskAlpha(origin + offset.element / getDuration() * progress);
                 }
 
             }
