@@ -398,7 +398,7 @@ class GameHud(layer: Int, parent: GamePresenter) : Scene(layer, parent), GameLis
     }
 
     /**
-     * Full-screen overlay whose main and hover tweens both run from 0f to 0.4f.
+     * Full-screen overlay whose main and deactivate tweens both run from 0f to 0.4f.
      */
     init {
         this.background = widgetFactory.createIcon("pixel")
@@ -407,12 +407,12 @@ class GameHud(layer: Int, parent: GamePresenter) : Scene(layer, parent), GameLis
         background.setTint(Colors.overlay())
         background.setPosition(0f, 0f)
         background.mainAction = YoyoTween(background, true)
-        background.hoverAction = YoyoTween(background, false)
+        background.deactivateAction = YoyoTween(background, false)
 
         (background.mainAction!! as YoyoTween).setStartValue(0f)
-        (background.hoverAction!! as YoyoTween).setStartValue(0f)
+        (background.deactivateAction!! as YoyoTween).setStartValue(0f)
         (background.mainAction!! as YoyoTween).setEndValue(0.4f)
-        (background.hoverAction!! as YoyoTween).setEndValue(0.4f)
+        (background.deactivateAction!! as YoyoTween).setEndValue(0.4f)
 
         pauseButton = widgetFactory.createButton("ui_button_48x48_red")
         // Top-right corner, 8 in from the right edge and 8 below the top bar.

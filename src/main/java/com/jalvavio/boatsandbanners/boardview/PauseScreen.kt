@@ -41,11 +41,11 @@ class PauseScreen(layer: Int, private val parent: GamePresenter) : Scene(layer, 
         // Both fades run from alpha 0 to 0.4. The !! casts below hold because the actions were set
         // just above.
         background.setMainAction(FadeAnimation(background, true))
-        background.setHoverAction(FadeAnimation(background, false))
+        background.setDeactivateAction(FadeAnimation(background, false))
         (background.getMainAction()!! as FadeAnimation).setStartValue(0f)
-        (background.getHoverAction()!! as FadeAnimation).setStartValue(0f)
+        (background.getDeactivateAction()!! as FadeAnimation).setStartValue(0f)
         (background.getMainAction()!! as FadeAnimation).setEndValue(0.4f)
-        (background.getHoverAction()!! as FadeAnimation).setEndValue(0.4f)
+        (background.getDeactivateAction()!! as FadeAnimation).setEndValue(0.4f)
 
         returnButton.setPressListener(object : Callback {
             override fun execute() {

@@ -46,7 +46,7 @@ class UnitStatsOverlay(
 
     private val moveVisual: IconActor = widgetFactory.createIcon("ui_action_anim_move").apply {
         (this.mainAction as FadeAnimation).setCycleCount(5)
-        (this.hoverAction as FadeAnimation).setCycleCount(15)
+        (this.deactivateAction as FadeAnimation).setCycleCount(15)
     }
     /**
      * Nine lists, one per ButtonType, indexed by ordinal; adding an enum entry needs a matching

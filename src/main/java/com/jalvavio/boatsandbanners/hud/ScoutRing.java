@@ -35,7 +35,7 @@ public final class ScoutRing extends Widget {
       flagRadius = 20;
       startAngle = -1;
       setMainAction(new YoyoTween(this, true));
-      setHoverAction(new YoyoTween(this, false));
+      setDeactivateAction(new YoyoTween(this, false));
 
       this.scouts = new IconActor[]{factory.createIcon("unit_scout_single"), factory.createIcon("unit_scout_single"), factory.createIcon("unit_scout_single"), factory.createIcon("unit_scout_single")};
       this.flags = new IconActor[]{factory.createIcon("unit_scout_single_flag"), factory.createIcon("unit_scout_single_flag"), factory.createIcon("unit_scout_single_flag"), factory.createIcon("unit_scout_single_flag")};

@@ -53,7 +53,7 @@ public final class TurnIndicator extends Widget {
       this.baseText = "";
 
       setMainAction(new YoyoTween(this, true));
-      setHoverAction(new YoyoTween(this, false));
+      setDeactivateAction(new YoyoTween(this, false));
 
 
       // It starts with one icon so all four slot fields hold a sprite before setPlayers replaces

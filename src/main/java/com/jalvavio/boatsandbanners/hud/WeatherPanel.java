@@ -66,7 +66,7 @@ public final class WeatherPanel extends Widget {
         super(res, render);
         this.segmentCount = 4;
         setMainAction(new YoyoTween(this, true));
-        setHoverAction(new YoyoTween(this, false));
+        setDeactivateAction(new YoyoTween(this, false));
         // Indices 0 to segmentCount inclusive: turn, wood, cloth, flags and score.
         int lastIndex = this.segmentCount;
         // Type 5, gold, lies outside this range, so the panel never creates a gold segment.

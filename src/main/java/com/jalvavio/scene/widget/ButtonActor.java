@@ -85,7 +85,7 @@ public final class ButtonActor extends Widget {
         this.greyedOutSoundName = greyedOutClickSound;
         this.soundEnabled = true;
         this.setMainAction(new YoyoTween(this, true));
-        this.setHoverAction(new YoyoTween(this, false));
+        this.setDeactivateAction(new YoyoTween(this, false));
         this.setTouchable(true);
         this.refreshColor();
         // setPosition is overridden and also moves the graphics. Calling it after setSize aligns

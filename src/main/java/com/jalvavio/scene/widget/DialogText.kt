@@ -114,7 +114,7 @@ class DialogText(res: Resources, renderer: Renderer, fontManager: FontManager): 
 
 	init {
 		setMainAction(YoyoTween(this, true))
-		setHoverAction(YoyoTween(this, false))
+		setDeactivateAction(YoyoTween(this, false))
         align = Align.left
     }
 

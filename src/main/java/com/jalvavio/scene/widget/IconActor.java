@@ -55,13 +55,13 @@ public class IconActor extends Widget {
             tween.complete();
         }
 
-        tween = this.getHoverAction();
+        tween = this.getDeactivateAction();
         if (tween != null) {
             tween.complete();
         }
 
         this.setMainAction(new YoyoTween(this, true));
-        this.setHoverAction(new YoyoTween(this, false));
+        this.setDeactivateAction(new YoyoTween(this, false));
 
         this.sprite = new Sprite(textureRegion);
         this.sprite.setFlip(this.flipX, this.flipY);

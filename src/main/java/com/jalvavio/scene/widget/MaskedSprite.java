@@ -52,7 +52,7 @@ public final class MaskedSprite extends Widget implements Disposable {
         this.tempRect = new Rectangle();
         this.disposables = new ArrayList<>();
         this.setMainAction(new YoyoTween(this, true));
-        this.setHoverAction(new YoyoTween(this, false));
+        this.setDeactivateAction(new YoyoTween(this, false));
         this.pixmap = new Pixmap((int)width, (int)height, Pixmap.Format.RGBA8888);
         this.pixmap.setColor(Color.GRAY);
         this.pixmap.fill();

@@ -44,7 +44,7 @@ class TypewriterLabel(
         typer = Tween(this)
 
         setMainAction(YoyoTween(this, true))
-        setHoverAction(YoyoTween(this, false))
+        setDeactivateAction(YoyoTween(this, false))
 
         typer.setDuration(120)
         typer.setListener(object : TweenListener {

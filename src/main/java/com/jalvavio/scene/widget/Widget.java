@@ -19,7 +19,7 @@ public abstract class Widget {
 
     private Widget parent;
     private Tween mainAction;
-    private Tween hoverAction;
+    private Tween deactivateAction;
     private Tween pressAction;
     private boolean nearView;
     private boolean forcedVisible;
@@ -112,8 +112,8 @@ public abstract class Widget {
         return this.mainAction;
     }
 
-    public final Tween getHoverAction() {
-        return this.hoverAction;
+    public final Tween getDeactivateAction() {
+        return this.deactivateAction;
     }
 
     public final float getAlpha() {
@@ -195,8 +195,8 @@ public abstract class Widget {
             this.mainAction.stop();
         }
 
-        if (this.hoverAction != null) {
-            this.hoverAction.stop();
+        if (this.deactivateAction != null) {
+            this.deactivateAction.stop();
         }
 
         if (this.pressAction != null) {
@@ -210,7 +210,7 @@ public abstract class Widget {
     }
 
     /**
-     * setActive(false) starts the hover action when the state changes, and this second stopActions
+     * setActive(false) starts the deactivate action when the state changes, and this second stopActions
      * stops it again.
      */
     public final void deactivate() {
@@ -269,7 +269,7 @@ public abstract class Widget {
     }
 
     /**
-     * Actions advance only while visible, in the order main, press, hover.
+     * Actions advance only while visible, in the order main, press, deactivate.
      */
     public void fireActions() {
         if (this.visible) {
@@ -281,37 +281,15 @@ public abstract class Widget {
                 this.pressAction.update();
             }
 
-            if (this.hoverAction != null) {
-                this.hoverAction.update();
+            if (this.deactivateAction != null) {
+                this.deactivateAction.update();
             }
         }
 
     }
 
-    public final void setHoverAction(Tween action) {
-        this.hoverAction = action;
-    }
-
-    public final void setUnhoverAction(Tween action) {
-        this.setHoverAction(action);
-    }
-
-    // The fade-in is the main action and the fade-out the hover action.
-
-    public final Tween getFadeIn() {
-        return this.mainAction;
-    }
-
-    public final void setFadeIn(Tween action) {
-        this.setMainAction(action);
-    }
-
-    public final Tween getFadeOut() {
-        return this.hoverAction;
-    }
-
-    public final void setFadeOut(Tween action) {
-        this.setHoverAction(action);
+    public final void setDeactivateAction(Tween action) {
+        this.deactivateAction = action;
     }
 
     /**
@@ -352,13 +330,13 @@ public abstract class Widget {
      */
     public final void drawIfVisible(SpriteBatch batch) {
         if (this.visible) {
-            // An inactive widget is only drawn while its hover action is still running
+            // An inactive widget is only drawn while its deactivate action is still running
             if (!this.active) {
-                if (this.hoverAction == null) {
+                if (this.deactivateAction == null) {
                     return;
                 }
 
-                if (!this.hoverAction.isRunning()) {
+                if (!this.deactivateAction.isRunning()) {
                     return;
                 }
             }
@@ -424,7 +402,7 @@ public abstract class Widget {
 
     /**
      * Does nothing unless the state changes. Activation starts the main and press actions;
-     * deactivation starts only the hover action. active is set before the loop, so each child
+     * deactivation starts only the deactivate action. active is set before the loop, so each child
      * receives the new value.
      */
     public final void setActive(boolean value) {
@@ -438,8 +416,8 @@ public abstract class Widget {
                 if (this.pressAction != null) {
                     this.pressAction.start();
                 }
-            } else if (this.hoverAction != null) {
-                this.hoverAction.start();
+            } else if (this.deactivateAction != null) {
+                this.deactivateAction.start();
             }
 
             this.active = value;

@@ -928,10 +928,10 @@ class ColonyPanel(res: Resources, render: Renderer, factory: WidgetFactory, hud:
         perkButtonOne.offsetX = 26f
         perkButtonTwo.offsetX = 26f
 
-        // The same tween type drives both the main and hover actions; the flag selects between
+        // The same tween type drives both the main and deactivate actions; the flag selects between
         // them.
         setMainAction(YoyoTween(this, true))
-        setHoverAction(YoyoTween(this, false))
+        setDeactivateAction(YoyoTween(this, false))
 
         setTouchable(true)
 

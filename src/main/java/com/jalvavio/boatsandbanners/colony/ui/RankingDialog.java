@@ -45,7 +45,7 @@ public final class RankingDialog extends Widget
         this.scoresLabel = this.widgetFactory.createLabel("", false);
         this.rows = new ArrayList<>();
         this.setMainAction(new YoyoTween(this, true));
-        this.setHoverAction(new YoyoTween(this, false));
+        this.setDeactivateAction(new YoyoTween(this, false));
         this.scoresLabel.setAlign(Align.right);
         // The dialog takes its size from the background image.
         this.setSize(this.background.getWidth(), this.background.getHeight());

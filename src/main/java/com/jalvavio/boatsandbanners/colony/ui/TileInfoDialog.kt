@@ -196,7 +196,7 @@ class TileInfoDialog(res: Resources, render: Renderer, factory: WidgetFactory, h
         messageBox.setMaxWidth(148f)
 
         setMainAction(YoyoTween(this, true))
-        setHoverAction(YoyoTween(this, false))
+        setDeactivateAction(YoyoTween(this, false))
         setTouchable(true)
 
         addChild(dialogFrame)

@@ -43,14 +43,14 @@ class PatchNotesScreen(id: Int, val parentMenu: MainMenuScreen) : Scene(id,paren
         overlay.setSize(resources.width,resources.height)
         overlay.setTint(Colors.overlay())
         overlay.setPosition(0f,0f)
-        overlay.fadeIn = FadeAnimation(overlay,true)
-        overlay.fadeOut = FadeAnimation(overlay,false)
+        overlay.mainAction = FadeAnimation(overlay,true)
+        overlay.deactivateAction = FadeAnimation(overlay,false)
 
-        (overlay.fadeIn!! as FadeAnimation).startValue = 0f
-        (overlay.fadeOut!! as FadeAnimation).startValue = 0f
+        (overlay.mainAction!! as FadeAnimation).startValue = 0f
+        (overlay.deactivateAction!! as FadeAnimation).startValue = 0f
 
-        (overlay.fadeIn!! as FadeAnimation).endValue = 0.4f
-        (overlay.fadeOut!! as FadeAnimation).endValue = 0.4f
+        (overlay.mainAction!! as FadeAnimation).endValue = 0.4f
+        (overlay.deactivateAction!! as FadeAnimation).endValue = 0.4f
 
         rightSlider.setFlip(true,false)
 

@@ -228,13 +228,13 @@ class SeaBackdrop(res: Resources, render: Renderer,private val sprites: WidgetFa
 
 
         mainAction = FadeAnimation(this, false)
-        hoverAction = FadeAnimation(this, true)
+        deactivateAction = FadeAnimation(this, true)
 
         (mainAction!! as FadeAnimation).startValue=0f
-        (hoverAction!! as FadeAnimation).startValue=0f
+        (deactivateAction!! as FadeAnimation).startValue=0f
 
         (mainAction!! as FadeAnimation).endValue=1f
-        (hoverAction!! as FadeAnimation).endValue=1f
+        (deactivateAction!! as FadeAnimation).endValue=1f
         setSize(res.width, res.height)
         // A tile that scrolls past x = -64 jumps right by this distance, rows * 47.
         wrapWidth = rows * (tileWidth + 0)

@@ -135,7 +135,7 @@ public final class BoardTile extends Widget {
         // Both surface branches assign tileImage before the fader is built around it.
         this.fader = new SailTween(this, this.tileImage, null, null, null);
         this.setMainAction(new YoyoTween(this, true));
-        this.setHoverAction(new YoyoTween(this, false));
+        this.setDeactivateAction(new YoyoTween(this, false));
         this.setTouchable(true);
         this.setSize(62.0F, 32.0F);
 

@@ -89,7 +89,7 @@ public final class BuildingTile extends Widget {
         });
         // In and out tweens are the same yoyo tween, one running forward and one in reverse.
         setMainAction(new YoyoTween(this, true));
-        setHoverAction(new YoyoTween(this, false));
+        setDeactivateAction(new YoyoTween(this, false));
 
         // One slot per hex side
         for (int side = 0; side < 6; side++) {

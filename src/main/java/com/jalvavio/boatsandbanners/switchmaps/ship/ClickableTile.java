@@ -110,7 +110,7 @@ public final class ClickableTile extends Widget {
         this.disabledSound = greyedOutSound;
         this.soundEnabled = true;
         this.setMainAction(new YoyoTween(this, true));
-        this.setHoverAction(new YoyoTween(this, false));
+        this.setDeactivateAction(new YoyoTween(this, false));
         this.setTouchable(true);
         this.updateColor();
         this.setSize(this.frame.getWidth(), this.frame.getHeight());

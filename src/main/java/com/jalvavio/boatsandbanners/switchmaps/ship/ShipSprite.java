@@ -182,7 +182,7 @@ public final class ShipSprite extends Widget {
       }
 
       this.setMainAction(new YoyoTween(this, true));
-      this.setHoverAction(new YoyoTween(this, false));
+      this.setDeactivateAction(new YoyoTween(this, false));
       this.bounce = new Tween(this);
       this.bounce.setDuration(8);
       // short hop: moves down during the first half of the tween, up during the rest

@@ -27,7 +27,7 @@ public final class BuildingPanel extends Widget implements BoardEventListener {
         infoPanel = new UnitInfoPanel(res, render, widgetFactory, this, parent);
         resourcePanel = new TileInfoPanel(res, render, widgetFactory, parent);
         setMainAction(new YoyoTween(this, true));
-        setHoverAction(new YoyoTween(this, false));
+        setDeactivateAction(new YoyoTween(this, false));
         setTouchable(true);
 
         addChild(infoPanel);

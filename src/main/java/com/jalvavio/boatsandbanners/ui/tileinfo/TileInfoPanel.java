@@ -203,10 +203,10 @@ public final class TileInfoPanel extends Widget implements BoardEventListener {
         addChild(buildArtyButton);
 
 
-        // children get no hover actions
+        // children get no deactivate actions
         for (final Widget child : getChildren()) {
-            child.setUnhoverAction(null);
-            child.setHoverAction(null);
+            child.setDeactivateAction(null);
+            child.setDeactivateAction(null);
         }
 
         // The initial size matches smallBg, which is the background chosen above.

@@ -97,7 +97,7 @@ public final class UnitInfoPanel extends Widget implements BoardEventListener {
             }
         });
         topButton.setIcon("ui_button_icon_repair");
-        closeButton.setHoverAction(null);
+        closeButton.setDeactivateAction(null);
         closeButton.setMainAction(null);
         this.addChild(closeButton);
         this.addChild(unitImage);
