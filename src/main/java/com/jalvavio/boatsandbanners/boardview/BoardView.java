@@ -565,8 +565,8 @@ public final class BoardView extends Scene implements GameListener {
     }
 
     @Override
-    public void onBoardEvent(PlayerState currentPlayer, TileMap.TileData.Surface type, TileMap.TileData.Climate climate, TileMap.TileData.Resource resource, TileMap.TileData.Terrain terrain, TileMap.TileData.UnitType unit, TileMap.TileData.Building building, Integer supplies, Integer level, Integer reserve, PlayerState tileOwner, PlayerState shipOwner, int tileId, boolean ownShip, boolean noActionPoints, boolean canRepair, boolean hasFlagship, TileMap.TileData.Collectible collectible) {
-        GameListener.DefaultImpls.onTileTriggered(this, currentPlayer, type, climate, resource, terrain, unit, building, supplies, level, reserve, tileOwner, shipOwner, tileId, ownShip, noActionPoints, canRepair, hasFlagship, collectible);
+    public void onBoardEvent(PlayerState currentPlayer, TileMap.TileData.Surface type, TileMap.TileData.Climate climate, TileMap.TileData.Resource resource, TileMap.TileData.Terrain terrain, TileMap.TileData.UnitType unit, TileMap.TileData.Building building, Integer stockade, Integer dockLevel, Integer takeoverTurns, PlayerState owner, PlayerState occupant, int tileId, boolean ownShip, boolean noActionsLeft, boolean canRepairAnywhere, boolean hasFlagship, TileMap.TileData.Collectible collectible) {
+        GameListener.DefaultImpls.onTileTriggered(this, currentPlayer, type, climate, resource, terrain, unit, building, stockade, dockLevel, takeoverTurns, owner, occupant, tileId, ownShip, noActionsLeft, canRepairAnywhere, hasFlagship, collectible);
     }
 
     /**

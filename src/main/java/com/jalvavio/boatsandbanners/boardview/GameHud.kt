@@ -145,15 +145,15 @@ class GameHud(layer: Int, parent: GamePresenter) : Scene(layer, parent), GameLis
                               terrain: TileMap.TileData.Terrain,
                               unit: TileMap.TileData.UnitType,
                               building: TileMap.TileData.Building,
-                              supplies: Int?,
-                              level: Int?,
-                              reserve: Int?,
-                              tileOwner: PlayerState?,
-                              shipOwner: PlayerState?,
+                              stockade: Int?,
+                              dockLevel: Int?,
+                              takeoverTurns: Int?,
+                              owner: PlayerState?,
+                              occupant: PlayerState?,
                               tileId: Int,
                               ownShip: Boolean,
-                              noActionPoints: Boolean,
-                              canRepair: Boolean,
+                              noActionsLeft: Boolean,
+                              canRepairAnywhere: Boolean,
                               hasFlagship: Boolean,
                               collectible: TileMap.TileData.Collectible) {
         // Captured before the panels receive the event so the shown state can be compared
@@ -162,18 +162,18 @@ class GameHud(layer: Int, parent: GamePresenter) : Scene(layer, parent), GameLis
 
         unitInfoPanel.onBoardEvent(
                 currentPlayer, type, climate, resource, terrain, unit, building,
-                supplies, level, reserve, tileOwner, shipOwner, tileId, ownShip,
-                noActionPoints, canRepair, hasFlagship, collectible
+                stockade, dockLevel, takeoverTurns, owner, occupant, tileId, ownShip,
+                noActionsLeft, canRepairAnywhere, hasFlagship, collectible
         )
         resourceBar.onBoardEvent(
                 currentPlayer, type, climate, resource, terrain, unit, building,
-                supplies, level, reserve, tileOwner, shipOwner, tileId, ownShip,
-                noActionPoints, canRepair, hasFlagship, collectible
+                stockade, dockLevel, takeoverTurns, owner, occupant, tileId, ownShip,
+                noActionsLeft, canRepairAnywhere, hasFlagship, collectible
         )
         unitBar.onBoardEvent(
                 currentPlayer, type, climate, resource, terrain, unit, building,
-                supplies, level, reserve, tileOwner, shipOwner, tileId, ownShip,
-                noActionPoints, canRepair, hasFlagship, collectible
+                stockade, dockLevel, takeoverTurns, owner, occupant, tileId, ownShip,
+                noActionsLeft, canRepairAnywhere, hasFlagship, collectible
         )
 
         // Re-activating a panel that is already active goes through deactivate first. If its shown

@@ -425,8 +425,8 @@ public final class TechTreeScreen extends Scene implements GameListener, ScreenL
     }
 
     @Override
-    public void onBoardEvent(PlayerState currentPlayer, TileData.Surface surface, TileData.Climate climate, TileData.Resource resource, TileData.Terrain terrain, TileData.UnitType unitType, TileData.Building buildingType, Integer supplies, Integer level, Integer reserve, PlayerState tileOwner, PlayerState shipOwner, int tileId, boolean ownShip, boolean noActionPoints, boolean canRepair, boolean hasFlagship, TileData.Collectible collectible) {
-        GameListener.DefaultImpls.onTileTriggered(this, currentPlayer, surface, climate, resource, terrain, unitType, buildingType, supplies, level, reserve, tileOwner, shipOwner, tileId, ownShip, noActionPoints, canRepair, hasFlagship, collectible);
+    public void onBoardEvent(PlayerState currentPlayer, TileData.Surface surface, TileData.Climate climate, TileData.Resource resource, TileData.Terrain terrain, TileData.UnitType unitType, TileData.Building buildingType, Integer stockade, Integer dockLevel, Integer takeoverTurns, PlayerState owner, PlayerState occupant, int tileId, boolean ownShip, boolean noActionsLeft, boolean canRepairAnywhere, boolean hasFlagship, TileData.Collectible collectible) {
+        GameListener.DefaultImpls.onTileTriggered(this, currentPlayer, surface, climate, resource, terrain, unitType, buildingType, stockade, dockLevel, takeoverTurns, owner, occupant, tileId, ownShip, noActionsLeft, canRepairAnywhere, hasFlagship, collectible);
     }
 
     @Override

@@ -17,9 +17,9 @@ public interface BoardEventListener {
     // Default no-op implementation that only verifies the non-null arguments.
     final class DefaultBoardEventListener {
         /**
-         * Rejects null for the player and the seven tile-descriptor arguments. stockade, dockLevel, takeoverTurns,
-         * owner and occupant may be null, and the primitive values are not examined. The first
-         * failing check throws, so only the first null in this order is reported.
+         * Rejects null for the player and the seven tile-descriptor arguments. stockade, dockLevel,
+         * takeoverTurns, owner and occupant may be null, and the primitive values are not examined.
+         * The first failing check throws, so only the first null in this order is reported.
          */
         public static void onBoardEvent(BoardEventListener boardEventListener, PlayerState currentPlayer, TileMap.TileData.Surface type, TileMap.TileData.Climate climate, TileMap.TileData.Resource resource, TileMap.TileData.Terrain terrain, TileMap.TileData.UnitType unit, TileMap.TileData.Building building, Integer stockade, Integer dockLevel, Integer takeoverTurns, PlayerState owner, PlayerState occupant, int tileId, boolean ownShip, boolean noActionsLeft, boolean canRepairAnywhere, boolean hasFlagship, TileMap.TileData.Collectible collectible) {
             Intrinsics.checkParameterIsNotNull(currentPlayer, "currentPlayer");

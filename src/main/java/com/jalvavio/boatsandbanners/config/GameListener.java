@@ -200,9 +200,10 @@ public interface GameListener extends BoardEventListener {
 
         /**
          * Checks the non-null subset of tile fields, then delegates to the board-event default,
-         * which repeats the same checks. count, teamId, hp, owner and occupier may be null.
+         * which repeats the same checks. stockade, dockLevel, takeoverTurns, owner and occupant may
+         * be null.
          */
-        public static void onTileTriggered(GameListener gameListener, PlayerState currentPlayer, TileMap.TileData.Surface type, TileMap.TileData.Climate climate, TileMap.TileData.Resource resource, TileMap.TileData.Terrain terrain, TileMap.TileData.UnitType unit, TileMap.TileData.Building building, Integer count, Integer teamId, Integer hp, PlayerState owner, PlayerState occupier, int unitDistance, boolean isBuildable, boolean isVisible, boolean isExplored, boolean isLoaded, TileMap.TileData.Collectible collectible) {
+        public static void onTileTriggered(GameListener gameListener, PlayerState currentPlayer, TileMap.TileData.Surface type, TileMap.TileData.Climate climate, TileMap.TileData.Resource resource, TileMap.TileData.Terrain terrain, TileMap.TileData.UnitType unit, TileMap.TileData.Building building, Integer stockade, Integer dockLevel, Integer takeoverTurns, PlayerState owner, PlayerState occupant, int tileId, boolean ownShip, boolean noActionsLeft, boolean canRepairAnywhere, boolean hasFlagship, TileMap.TileData.Collectible collectible) {
             Intrinsics.checkParameterIsNotNull(currentPlayer, "currentPlayer");
             Intrinsics.checkParameterIsNotNull(type, "type");
             Intrinsics.checkParameterIsNotNull(climate, "climate");
@@ -211,7 +212,7 @@ public interface GameListener extends BoardEventListener {
             Intrinsics.checkParameterIsNotNull(unit, "unit");
             Intrinsics.checkParameterIsNotNull(building, "building");
             Intrinsics.checkParameterIsNotNull(collectible, "collectible");
-            BoardEventListener.DefaultBoardEventListener.onBoardEvent(gameListener, currentPlayer, type, climate, resource, terrain, unit, building, count, teamId, hp, owner, occupier, unitDistance, isBuildable, isVisible, isExplored, isLoaded, collectible);
+            BoardEventListener.DefaultBoardEventListener.onBoardEvent(gameListener, currentPlayer, type, climate, resource, terrain, unit, building, stockade, dockLevel, takeoverTurns, owner, occupant, tileId, ownShip, noActionsLeft, canRepairAnywhere, hasFlagship, collectible);
         }
 
         public static void onBuildingPlaced(GameListener gameListener, PlayerState currentPlayer, TileMap board, Building buildingObject) {

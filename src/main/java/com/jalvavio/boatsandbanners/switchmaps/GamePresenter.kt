@@ -479,15 +479,15 @@ class GamePresenter(app: GameApp) : LayeredScreen(app, MainMenuScreen::class.jav
         terrain: TileMap.TileData.Terrain,
         unit: TileMap.TileData.UnitType,
         building: TileMap.TileData.Building,
-        supplies: Int?,
-        level: Int?,
-        reserve: Int?,
-        tileOwner: PlayerState?,
-        shipOwner: PlayerState?,
+        stockade: Int?,
+        dockLevel: Int?,
+        takeoverTurns: Int?,
+        owner: PlayerState?,
+        occupant: PlayerState?,
         tileId: Int,
         ownShip: Boolean,
-        noActionPoints: Boolean,
-        canRepair: Boolean,
+        noActionsLeft: Boolean,
+        canRepairAnywhere: Boolean,
         hasFlagship: Boolean,
         collectible: TileMap.TileData.Collectible
     ) {
@@ -504,7 +504,7 @@ class GamePresenter(app: GameApp) : LayeredScreen(app, MainMenuScreen::class.jav
             TileMap.TileData.Surface.WATER -> {
                 // The select sound plays only for a unit whose owner is not active. Every other
                 // water click picks one of two sounds at random.
-                if (unit != TileMap.TileData.UnitType.NONE && shipOwner != null && !shipOwner.isActive) {
+                if (unit != TileMap.TileData.UnitType.NONE && occupant != null && !occupant.isActive) {
                     boatsAndBannersGame.sounds.play("select")
                 }else{
                     if (MathUtils.randomBoolean()) {
@@ -531,15 +531,15 @@ class GamePresenter(app: GameApp) : LayeredScreen(app, MainMenuScreen::class.jav
                 terrain,
                 unit,
                 building,
-                supplies,
-                level,
-                reserve,
-                tileOwner,
-                shipOwner,
+                stockade,
+                dockLevel,
+                takeoverTurns,
+                owner,
+                occupant,
                 tileId,
                 ownShip,
-                noActionPoints,
-                canRepair,
+                noActionsLeft,
+                canRepairAnywhere,
                 hasFlagship,
                 collectible
             )

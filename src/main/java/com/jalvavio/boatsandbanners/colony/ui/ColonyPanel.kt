@@ -625,16 +625,16 @@ class ColonyPanel(res: Resources, render: Renderer, factory: WidgetFactory, hud:
         terrain: Terrain,
         unit: UnitType,
         building: Building,
-        amount: Int?,
-        value1: Int?,
-        value2: Int?,
-        player: PlayerState?,
-        otherPlayer: PlayerState?,
+        stockade: Int?,
+        dockLevel: Int?,
+        takeoverTurns: Int?,
+        owner: PlayerState?,
+        occupant: PlayerState?,
         tileId: Int,
-        flag1: Boolean,
-        flag2: Boolean,
-        flag3: Boolean,
-        flag4: Boolean,
+        ownShip: Boolean,
+        noActionsLeft: Boolean,
+        canRepairAnywhere: Boolean,
+        hasFlagship: Boolean,
         collectible: Collectible
     ) {
         this.biome = type
@@ -642,9 +642,9 @@ class ColonyPanel(res: Resources, render: Renderer, factory: WidgetFactory, hud:
         this.resource = resource
         this.unit = unit
         this.building = building
-        this.player = player
-        this.otherPlayer = otherPlayer
-        this.amount = amount
+        this.player = owner
+        this.otherPlayer = occupant
+        this.amount = stockade
         this.tileId = tileId
     }
 

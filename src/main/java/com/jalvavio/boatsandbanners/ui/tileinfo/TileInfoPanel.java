@@ -383,21 +383,21 @@ public final class TileInfoPanel extends Widget implements BoardEventListener {
             final TileData.Building building,
             final Integer stockade,
             final Integer dockLevel,
-            final Integer turnsLeft,
+            final Integer takeoverTurns,
             final PlayerState owner,
             final PlayerState occupant,
-            final int tileIndex,
+            final int tileId,
             final boolean ownShip,
             final boolean noActionsLeft,
             final boolean canRepairAnywhere,
             final boolean hasFlagship,
             final TileData.Collectible collectible
     ) {
-        this.tileIndex = tileIndex;
+        this.tileIndex = tileId;
         this.building = building;
-        // A null turnsLeft counts as no takeover, so draw() shows the buttons instead of the
+        // A null takeoverTurns counts as no takeover, so draw() shows the buttons instead of the
         // message.
-        this.turnsLeft = turnsLeft != null ? turnsLeft : 0;
+        this.turnsLeft = takeoverTurns != null ? takeoverTurns : 0;
         this.flagUnitHidden = hasFlagship;
 
         if (!Objects.equals(stockade, this.stockade)) {
@@ -434,7 +434,7 @@ public final class TileInfoPanel extends Widget implements BoardEventListener {
 
         // A positive count means a takeover is in progress. The tile name in the message comes
         // from the stockade value first, and a native building name overrides it.
-        if(turnsLeft != null && turnsLeft > 0)  {
+        if(takeoverTurns != null && takeoverTurns > 0)  {
             String name = "";
             if(stockade != null && stockade == 1) {
                 name = "Colony";
@@ -450,7 +450,7 @@ public final class TileInfoPanel extends Widget implements BoardEventListener {
             if(building == NATIVE_CAMP_2) {
                 name = "Logger Camp";
             }
-            messageLabel.setText("You are taking over this *2" + name + "*c! Time left: " + turnsLeft + " turn(s).");
+            messageLabel.setText("You are taking over this *2" + name + "*c! Time left: " + takeoverTurns + " turn(s).");
 
             reposition();
 
